@@ -1,0 +1,41 @@
+package app.attachment.ui;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class FileWriterTask implements Runnable {
+
+  public final VoiceRecorder session;
+
+  public FileWriterTask(VoiceRecorder session) {
+    this.session = session;
+  }
+
+  @Override
+  public void run() {
+    // Each pass writes the whole buffer, whatever count read returns.
+    byte buffer[] = new byte[session.bufferSize];
+    FileOutputStream os = null;
+    try {
+      os = new FileOutputStream(session.getTempFilePath());
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    }
+
+    // Recording continues while state is 1; any other value ends the loop and closes the file.
+    while (session.state == 1) {
+      session.recorder.read(buffer, 0, session.bufferSize);
+      try {
+        os.write(buffer);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    try {
+      os.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package app.attachment.ui;
+
+import unique.packagename.features.attachment.MultiAttachmentsActivity;
+
+/**
+ * Only carries the activity; listeners cast to this type to reach it.
+ */
+public class PagerNavigatorImpl implements MultiAttachmentsActivity.PagerNavigator {
+
+  public final MultiAttachmentsActivity activity;
+
+  public PagerNavigatorImpl(MultiAttachmentsActivity activity){
+    this.activity = activity;
+  }
+
+}

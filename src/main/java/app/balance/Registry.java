@@ -1,0 +1,8 @@
+package app.balance;
+
+/*
+ * Interface implemented by ServiceRegistry
+ *
+ */
+public interface Registry {
+}

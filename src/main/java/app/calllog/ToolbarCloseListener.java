@@ -1,0 +1,19 @@
+package app.calllog;
+
+import android.view.View;
+
+public  class ToolbarCloseListener implements View.OnClickListener {
+	public final ToolbarHost host;
+
+	public ToolbarCloseListener(ToolbarHost host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The host's close hook runs before its activity is finished.
+		ToolbarHost.onCloseClicked(host);
+		host.getActivity().finish();
+
+	}
+}

@@ -1,0 +1,7 @@
+package app.camera.base;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface CameraCallbacks {
+}

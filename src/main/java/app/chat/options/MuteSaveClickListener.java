@@ -1,0 +1,42 @@
+package app.chat.options;
+
+import app.util.x;
+
+import android.view.View;
+
+import app.contacts.operations.ContactOperationBuilder;
+import contacts.sync.BatchOperation;
+import app.http.request.BlockHttpAction;
+import unique.packagename.http.HttpActionResponse;
+import unique.packagename.http.IHttpAction;
+import unique.packagename.widget.PolicyOptionsChatFragment;
+
+public class MuteSaveClickListener implements View.OnClickListener {
+    public final PolicyOptionsChatFragment fragment;
+
+    public MuteSaveClickListener(PolicyOptionsChatFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public void onClick(View v) {
+        // The HTTP request runs on a separate thread because Android forbids network calls on the
+        // main thread.
+        new Thread(new Runnable() {
+            public void run() {
+                // The switch is read once, so the server request and the local contact update use
+                // the same value.
+                final Boolean block = Boolean.valueOf(MuteSaveClickListener.this.fragment.blockContactSwitch.isChecked());
+                HttpActionResponse response = x.a(MuteSaveClickListener.this.fragment.getContext(), new IHttpAction[]{new BlockHttpAction(block.booleanValue(), MuteSaveClickListener.this.fragment.contact.getDetails().number)});
+                // Local contact data changes only on an OK status. Any other status leaves it
+                // untouched, with no retry.
+                if (response.getStatus() == HttpActionResponse.Status.OK) {
+                    BatchOperation batch = new BatchOperation(MuteSaveClickListener.this.fragment.getContext(), MuteSaveClickListener.this.fragment.getContext().getContentResolver());
+                    MuteSaveClickListener.this.fragment.getContext();
+                    new ContactOperationBuilder(MuteSaveClickListener.this.fragment.contact.contactId, batch).updateBlockedState(MuteSaveClickListener.this.fragment.contact.getDetails(), block.booleanValue(), MuteSaveClickListener.this.fragment.contact);
+                    // The queued contact updates are applied together in one execute call.
+                    batch.execute();
+                }
+            }
+        }).start();
+    }
+}

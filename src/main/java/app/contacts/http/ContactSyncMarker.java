@@ -1,0 +1,7 @@
+package app.contacts.http;
+
+/**
+ * Marker interface for Contacts Sync
+ */
+public interface ContactSyncMarker {
+}

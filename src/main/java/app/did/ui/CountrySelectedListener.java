@@ -1,0 +1,43 @@
+package app.did.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import unique.packagename.features.did.DidActivity;
+
+public class CountrySelectedListener implements AdapterView.OnItemSelectedListener
+{
+	public final DidActivity activity;
+
+	public CountrySelectedListener(DidActivity activity){
+		super();
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+	{
+		DidActivity.setStep(activity, 1);
+    	
+    	String   countryCode = (String)     activity.countryAdapter.getItem(pos);
+    	DidOffer offers[]    = activity.countryAdapter.countries.get(countryCode);
+    	// A non-null array must hold at least one offer, since offers[0] is read.
+    	if (offers!=null)
+    	{
+    		activity.showOffer(offers[0]);
+    		OfferSpinnerAdapter adapter = activity.offerAdapter;
+    		adapter.selectedCountry = offers[0].countryName;   
+    		// If no entry matches, offers becomes null and the spinner shows nothing.
+    		adapter.offers = adapter.countries.get(adapter.selectedCountry);
+    		// Set again because the adapter ignores observers. This makes the spinner re-read
+    		// offers.
+    		activity.offerSpinner.setAdapter(activity.offerAdapter);
+    		activity.offerSpinner.setSelection(0);
+    	}
+    }
+		
+	@Override
+	public void onNothingSelected(AdapterView<?> parent)
+	{}
+	
+}

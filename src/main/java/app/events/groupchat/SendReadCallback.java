@@ -1,0 +1,31 @@
+package app.events.groupchat;
+
+import android.content.Context;
+
+import app.contacts.StringUtil;
+import app.http.request.HttpRequestTask;
+
+import unique.packagename.events.data.EventData;
+import unique.packagename.http.HttpActionResponse;
+
+public class SendReadCallback extends HttpRequestTask {
+
+    public final EventData eventData;
+    public final Context context2;
+
+    public SendReadCallback(MessageEventFactory messageEventFactory, Context context, EventData eventData, Context context2) {
+        super(context);
+        this.eventData = eventData;
+        this.context2 = context2;
+    }
+
+    @Override
+    public void onResult(HttpActionResponse result) {
+        if (result.getStatus() == HttpActionResponse.Status.OK) {
+            eventData.state = 2;
+            eventData.saveFinal(context2);
+        } else {
+            StringUtil.handleResponseError(result, eventData, context2);
+        }
+    }
+}

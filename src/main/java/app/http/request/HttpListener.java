@@ -1,0 +1,7 @@
+package app.http.request;
+
+/**
+ * Declares no members.
+ */
+public interface HttpListener {
+}

@@ -1,0 +1,93 @@
+package app.media.viewer;
+
+import android.media.AudioManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import audio.player.PauseButtonListener;
+import audio.player.PlayButtonListener;
+import audio.player.SpeakerToggleListener;
+import audio.player.VideoPlayerController;
+
+import base.util.log.Logger;
+
+public class SurfaceCallback implements SurfaceHolder.Callback {
+    public final MediaPlayerFragment fragment;
+
+    public SurfaceCallback(MediaPlayerFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    /**
+     * Each surface creation builds a fresh controller and wires it from the fragment's fields.
+     * fragment.player is non-null only after this runs.
+     */
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        // Surface created for the first time, set up the player
+        Logger.ErrorLogger.debug("ContactInfo First surface created!");
+
+        // Initialize the VideoPlayerController
+        fragment.player = new VideoPlayerController(fragment.getActivity());
+
+        // Set up click listeners and seek bar listener
+        fragment.playButton.setOnClickListener(new PlayPauseClickListener(fragment));
+        fragment.seekBar.setOnSeekBarChangeListener(new SeekBarListener(fragment));
+        fragment.surfaceView.setOnClickListener(new CloseClickListener(fragment));
+        // fragment.player must already hold the new controller here.
+        fragment.player.completionListener = new PlaybackCompletionListener(fragment);
+
+        // Attach the surface, media source and controls to the player
+        VideoPlayerController player = fragment.player;
+        SurfaceView surfaceView = fragment.surfaceView;
+        // The surface is attached before prepare() below.
+        player.mediaPlayer.setSurface(surfaceView.getHolder().getSurface());
+        player.surfaceView = surfaceView;
+        // These fields are assigned before initSeekBar() and prepare() are called.
+        player.uri = fragment.uri;
+        player.looping = fragment.looping;
+        player.seekBar = fragment.seekBar;
+        View playButton = player.playButton;
+        if (playButton != null) {
+            playButton.setOnClickListener(new PlayButtonListener(player));
+        }
+        View pauseButton = player.pauseButton;
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(new PauseButtonListener(player));
+        }
+        View speakerButton = player.speakerButton;
+        if (speakerButton != null) {
+            speakerButton.setOnClickListener(new SpeakerToggleListener(player));
+        }
+        player.initSeekBar();
+        player.prepare();
+        // Looping is applied after prepare().
+        player.mediaPlayer.setLooping(player.looping);
+        // This condition must match the one in MediaPlayerFragment.onDestroy, which restores the
+        // two values saved here.
+        if (player.speakerButton != null || player.voiceCall) {
+            // Route playback through the call audio path and remember the previous audio state
+            player.mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+            // The mode is saved before it is changed; otherwise the restore would bring back
+            // MODE_IN_CALL.
+            player.previousAudioMode = player.audioManager.getMode();
+            player.audioManager.setMode(AudioManager.MODE_IN_CALL);
+            player.speakerWasOn = player.audioManager.isSpeakerphoneOn();
+        }
+
+        // Start playing the video
+        fragment.player.play();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // No need to do anything here
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        // Surface destroyed
+        Logger.ErrorLogger.debug("ContactInfo First surface destroyed!");
+    }
+}

@@ -1,0 +1,7 @@
+package app.messages.picker;
+
+/**
+ * Listener for action picker items
+ */
+public interface ActionPickerListener {
+}

@@ -1,0 +1,29 @@
+package app.messages.picker;
+
+import android.view.View;
+
+import app.chat.ui.MessageActionHandler;
+
+import unique.packagename.messages.picker.MessageActionPickerItem;
+
+/**
+ * Click listener for message action picker item
+ */
+public class PickerItemClickListener implements View.OnClickListener {
+
+    public final MessageActionAdapter adapter;
+    public final MessageActionPickerItem item;
+
+    public PickerItemClickListener(MessageActionAdapter adapter, MessageActionPickerItem item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A click with no listener is ignored. A listener that is not a MessageActionHandler
+        // throws ClassCastException.
+        if (adapter.listener != null)
+            ((MessageActionHandler) adapter.listener).onActionPicked(item);
+    }
+}

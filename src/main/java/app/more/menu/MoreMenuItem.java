@@ -1,0 +1,21 @@
+package app.more.menu;
+
+import android.content.res.Resources;
+
+import androidx.fragment.app.Fragment;
+
+import a.l.a.c_2;
+
+/**
+ * One entry of the More menu. getFragment may return null, as it does for every shown item.
+ */
+public interface MoreMenuItem {
+
+    int getIconRes();
+
+    String getTitle(Resources res);
+
+    void onSelected(c_2 activity);
+
+    Fragment getFragment();
+}

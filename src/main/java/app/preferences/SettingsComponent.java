@@ -1,0 +1,8 @@
+package app.preferences;
+
+/**
+ * Marker interface with no members.
+ */
+public abstract interface SettingsComponent
+{
+}

@@ -1,0 +1,12 @@
+package app.presence2;
+
+import app.sip.manager.f_2;
+
+import app.sip.PresenceInfo;
+
+public class UnknownPresence implements f_2, b.h.f.d_2.b_2 {
+    /**
+     * One shared instance (status 3, timestamp 0). Changing its fields changes every later miss.
+     */
+    public static final PresenceInfo UNKNOWN = new StoredPresence(3, 0L);
+}

@@ -1,0 +1,12 @@
+package app.profile;
+
+/**
+ * Declares no methods, so callers cast to PreferencesProfile to read values.
+ */
+public interface Profile
+{
+
+	interface ProfileFilterFactory
+	{
+	}
+}

@@ -1,0 +1,82 @@
+package app.profile;
+
+import java.util.ArrayList;
+import java.util.TreeMap;
+
+import app.did.ui.AreaOffer;
+import app.did.ui.DidEventListener;
+import app.did.ui.DidOffer;
+import app.did.ui.PhoneNumber;
+
+import unique.packagename.features.profile.UserDidNumberActivity;
+
+public class UserDidNumberCallback implements DidEventListener {
+
+    public final UserDidNumberActivity activity;
+
+    public UserDidNumberCallback(UserDidNumberActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onLoadingStarted() {
+        // Posts a show only when no dialog is visible, so repeated starts do not stack dialogs.
+        if (activity.progressDialog == null
+                || !activity.progressDialog.isShowing()) {
+            activity.handler.post(new ShowProgressRunnable(activity));
+        }
+    }
+
+    @Override
+    public void onPhoneNumbersLoaded(final ArrayList<PhoneNumber> phonemuberList) {
+        // Events may arrive off the UI thread, so list population goes through the activity's
+        // handler.
+        activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                UserDidNumberActivity.populateFromList(activity, phonemuberList);
+            }
+        });
+    }
+
+    @Override
+    public void onLoadingFinished() {
+        // Posted on the same handler, so it runs after any earlier posted show.
+        activity.handler.post(new DismissProgressRunnable(activity));
+    }
+
+    @Override
+    public void onRequestCancelled() {
+
+    }
+
+    @Override
+    public void onRequestFailed() {
+
+    }
+
+    @Override
+    public void onPhoneNumberLoaded(PhoneNumber number) {
+
+    }
+
+    @Override
+    public void onDidOffersLoaded(TreeMap<String, DidOffer[]> offers) {
+
+    }
+
+    @Override
+    public void onAreaOffersLoaded(ArrayList<AreaOffer> areas) {
+
+    }
+
+    @Override
+    public void onRequestSucceeded() {
+
+    }
+
+    @Override
+    public void onError(String error) {
+
+    }
+}

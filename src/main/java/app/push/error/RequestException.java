@@ -1,0 +1,12 @@
+package app.push.error;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public class RequestException extends Exception
+{
+  public RequestException(String paramString)
+  {
+    super(paramString);
+  }
+}

@@ -1,0 +1,14 @@
+package app.push.registration;
+
+/**
+ * Callback for RegistrationTask; when useSimpleCallback is set, it calls onSuccess or onError,
+ * otherwise onResult.
+ */
+public abstract interface RegistrationCallback
+{
+  public abstract void onError();
+  
+  public abstract void onResult(String paramString);
+  
+  public abstract void onSuccess();
+}

@@ -1,0 +1,8 @@
+package app.registration;
+
+/**
+ * Has no methods, so implementing it adds no obligations.
+ */
+public interface RegistrationListener {
+
+}

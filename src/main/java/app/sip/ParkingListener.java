@@ -1,0 +1,7 @@
+package app.sip;
+
+/**
+ * Declares no methods.
+ */
+public interface ParkingListener {
+}

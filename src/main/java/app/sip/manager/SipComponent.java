@@ -1,0 +1,7 @@
+package app.sip.manager;
+
+/* Marker interface for independent sip features */
+public interface SipComponent
+{
+    
+}

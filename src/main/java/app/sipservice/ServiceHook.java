@@ -1,0 +1,7 @@
+package app.sipservice;
+
+/**
+ * Marker interface; declares no members.
+ */
+public interface ServiceHook {
+}

@@ -1,0 +1,9 @@
+package app.util3;
+
+/**
+ * place holder
+ *
+ */
+public class Placeholder {
+
+}

@@ -1,0 +1,7 @@
+package registration.callbacks;
+
+/**
+ * Marker interface.
+ */
+public interface RegistrationMarker {
+}

@@ -1,0 +1,20 @@
+package registration.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Routes a dialog button click to onCancel, ignoring which button was pressed.
+ */
+public final class DialogDismissListener implements DialogInterface.OnClickListener{
+
+    public final DialogCallback callback;
+
+    public DialogDismissListener(DialogCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        callback.onCancel();
+    }
+}

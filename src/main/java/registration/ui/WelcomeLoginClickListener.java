@@ -1,0 +1,39 @@
+package registration.ui;
+
+import app.util.x;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+
+import unique.packagename.registration.WelcomeActivity;
+import unique.packagename.registration.fragment.SingleActivityLogin;
+
+public class WelcomeLoginClickListener implements View.OnClickListener {
+
+    public final WelcomeActivity activity;
+
+    public WelcomeLoginClickListener(WelcomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        String[] permissions = new String[]{
+                Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.MODIFY_PHONE_STATE,
+                Manifest.permission.READ_PHONE_STATE};
+
+        // All four contact and phone permissions are checked together, and login starts only when
+        // that check passes. Otherwise the same array, a message and the number 10 go to the
+        // second call.
+        if (x.a(activity, permissions)) {
+            Intent intent = SingleActivityLogin.createIntent(activity);
+            activity.startActivity(intent);
+        } else {
+            x.a(activity, "We require Phone and Contact Permission.", 10, permissions);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package unique.packagename.contacts.vcard;
+
+import c.g.g1;
+
+public class AvatarCustomField extends g1 {
+    public enum AvatarType {ATT_ID, TEMP_ID, LOGIN}
+
+    /**
+     * Defaults to ATT_ID, but create always overwrites it, even with null.
+     */
+    public AvatarType type = AvatarType.ATT_ID;
+    public String value;
+
+    public static AvatarCustomField create(AvatarType type, String value) {
+        AvatarCustomField customField = new AvatarCustomField();
+        customField.type = type;
+        customField.value = value;
+        return customField;
+    }
+}

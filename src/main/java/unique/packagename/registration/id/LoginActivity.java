@@ -1,0 +1,24 @@
+package unique.packagename.registration.id;
+
+import android.os.Bundle;
+
+import com.netlive.pbx.R;
+
+import app.ui.BaseActivity;
+
+public class LoginActivity extends BaseActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The base onCreate runs first so that the support action bar exists before it is
+		// configured below.
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().c(false);
+		getSupportActionBar().e(false);
+		setContentView(R.layout.login_activity);
+	}
+
+	@Override
+	public String getActionBarTitle() {
+		return null;
+	}
+}

@@ -1,0 +1,324 @@
+package unique.packagename.sip;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import base.voip.log.Logger;
+import app.sip.manager.AbstractSipManager;
+import app.sip.manager.SipAccountController;
+import app.sip.manager.SipClient;
+import app.sip.manager.SipClient.SipClientException;
+import app.sip.manager.SipClient.SipClientListener;
+
+import app.presence.web.WebPresenceManager;
+import app.sipservice.ServiceBinder;
+import app.sipservice.SipRefreshTask;
+import app.sipservice.SipService;
+import app.sipservice.SipStartTask;
+import app.sip.SipAudioManager;
+import app.sip.VoicemailNotifier;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.features.avatar.AvatarManager;
+
+/**
+ * Process-wide SIP client. It wires audio, messages, voicemail and account handling, and relays
+ * service and registration broadcasts to listeners.
+ */
+public class SipManager extends AbstractSipManager {
+
+	public static class SipServiceReceiver extends BroadcastReceiver {
+
+		public static Handler handler;
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String msg = "SipManager service broadcast received: " + intent;
+			Logger.errorLogger.debug(msg);
+			if (handler != null) {
+				// Only the action string is forwarded, as message obj with what 0. Broadcasts that
+				// arrive before a handler is set are logged and dropped.
+				Message m = handler.obtainMessage(0, intent.getAction());
+				handler.sendMessage(m);
+			} else {
+				Logger.errorLogger.warn("SipManager: no bind handler set");
+			}
+		}
+
+	}
+
+	/** Receives registration state changes **/
+	public BroadcastReceiver regStateReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			// Bundle.getInt returns 0 when the extra is missing; the info string is then null.
+			int code = intent.getExtras().getInt("EXTRA_REGSTATE");
+			String msg = intent.getExtras().getString("EXTRA_REGSTATE_INFO");
+			handleRegistrationResult(code, msg);
+		}
+	};
+
+	/** Receives sip account messages and notifies listeners **/
+	public BroadcastReceiver accountsReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			// Any broadcast on this action is reported to every listener as a failure, whatever it
+			// carries.
+			for (SipClientListener l : listeners) {
+				l.onFailed(SipManager.this);
+			}
+		}
+	};
+
+	// begin instance singleton
+	public static SipManager instance = null;
+
+	public static SipClient getInstance() {
+		// Created at most once under the class lock, from the application context.
+		synchronized(SipManager.class) {
+			if (null == instance) {
+				instance = new SipManager(VippieApplication.appContext);
+			}
+		}
+		return instance;
+	}
+
+	// end instance singleton
+
+	/** Context is needed at least for binding android service **/
+	public final Context c;
+
+	/** Flag passed to open(); when false, register() marks the manager busy
+	 */
+	public boolean opened;
+
+
+	/** Audio manager implementation **/
+	public SipAudioManager audioManager;
+	public SipMessagesManager messagesManager;
+	public VoicemailNotifier voicemailNotifier;
+	public SipAccountController accountController;
+
+	public SipManager(Context context) {
+		Logger.errorLogger.info("SipManager.create()");
+		this.c = context;
+		audioManager = new SipAudioManager(c);
+		messagesManager = new SipMessagesManager();
+		voicemailNotifier = new VoicemailNotifier();
+		accountController = new WebPresenceManager(c);
+		// These listeners are added at construction, so they also receive onCreated from onOpen().
+		addListener(accountController);
+		addListener(AvatarManager.getInstance());
+	}
+
+	public synchronized void open(boolean isPrimary) {
+		Logger.errorLogger.debug("SipManager opening...");
+		this.opened = isPrimary;
+		messagesManager.attach(this);
+		accountController.start();
+		try {
+			Logger.errorLogger.debug("SipManager starting service...");
+			SipService.init(c);
+			// register() and deinit() use serviceContext, so it is set only after init succeeds.
+			// If init throws, onOpen and notifyStarted are skipped and the error is only logged.
+			serviceContext = c;
+			onOpen();
+			notifyStarted();
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+	}
+
+	@Override
+	public synchronized void stop() throws SipClientException {
+		Logger.errorLogger.debug("SipManager - networkChanged...");
+		try {
+			SipService.releaseSipManager();
+			busy = false;
+		} catch (Exception e) {
+			// Status is reset to 0 on both paths. When the release throws, busy keeps its previous
+			// value.
+			setRegistrationStatus(0);
+			throw new SipClientException(e);
+		}
+		setRegistrationStatus(0);
+	}
+
+	@Override
+	public void register() throws SipClientException {
+		synchronized(this) {
+			// Without internet, register returns silently, with no exception and no result
+			// callback.
+			if (!VippieApplication.isInternetAvailable()) {
+				Logger.errorLogger.warn("SipManager - register call ignored, internet connection not available");
+				return;
+			}
+
+			// set busy when the manager was not opened
+			if(!opened) {
+				busy = true;
+			}
+		}
+		// Runs outside the lock. Any failure is reported as result -1 before it is rethrown.
+		try {
+			Logger.errorLogger.debug("SipManager calling sip stack registration...");
+			super.register();
+			SipService.sipHandler.post(new SipRefreshTask());
+			Logger.errorLogger.debug("SipManager sip stack registered");
+			// serviceContext is null until open() or a service connection has set it.
+			voicemailNotifier.registerReceiver(serviceContext);
+		} catch (Exception e) {
+			handleRegistrationResult(-1, null);
+			throw new SipClientException(e);
+		}
+	}
+
+	public synchronized void unregister() throws SipClientException {
+		// Does nothing when not registered. Result 0 is reported whether stopping succeeds or
+		// fails.
+		if (this.registered) {
+			Logger.errorLogger.debug("SipManager - unregistering...");
+			try {
+				SipService.stopSipManager();
+				busy = false;
+				Logger.errorLogger.debug("SipManager - unregistered");
+			} catch (Exception e) {
+				handleRegistrationResult(0, null);
+				throw new SipClientException(e);
+			}
+			handleRegistrationResult(0, null);
+		}
+
+	}
+
+	public static Context serviceContext;
+
+	/**
+	 * Each cleanup step has its own try, so one failure does not skip the rest. The service itself
+	 * is deinitialised by a broadcast delayed 1000 ms.
+	 */
+	public void deinit() {
+		handleRegistrationResult(0, null);
+		try {
+			messagesManager.clear();
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+		try {
+			accountController.close();
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+		try {
+			voicemailNotifier.waitingMessages = 0;
+			try {
+				serviceContext.unregisterReceiver(voicemailNotifier.receiver);
+			} catch (Exception e) {
+				Log.w("SipMwiManager", "Cannot unregister receiver" + e);
+			}
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+		try {
+			LocalBroadcastManager.getInstance(c).unregisterReceiver(regStateReceiver);
+		} catch (IllegalArgumentException e) {
+			Logger.errorLogger.debug("Reciver was not registered");
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+		try {
+			LocalBroadcastManager.getInstance(c).unregisterReceiver(accountsReceiver);
+		} catch (IllegalArgumentException e) {
+			Logger.errorLogger.debug("Reciver was not registered");
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+		try {
+			c.unbindService(sipServiceConnection);
+		} catch (IllegalArgumentException e) {
+			Logger.errorLogger.debug("SipManager Unbinding is not possible");
+		} catch (Exception e) {
+			Logger.errorLogger.exception(e);
+		}
+
+		final int opDelay = 1000;
+		String msg = String.format("SipManager deinit service in %d ms", opDelay);
+		Logger.errorLogger.debug(msg);
+		Intent deinitIntent = SipService.createDeinitIntent(opDelay);
+		c.sendBroadcast(deinitIntent);
+		// Once cleared, restartService() does nothing until the service is opened or connected
+		// again.
+		serviceContext = null;
+		busy = false;
+		for (SipClientListener l : listeners) {
+			l.onStopped(this);
+		}
+	}
+
+	public void restartService() {
+		if (serviceContext != null) {
+			SipService.sipHandler.post(new SipStartTask());
+		}
+	}
+
+	public AvatarManager getAvatarManager() {
+		return AvatarManager.getInstance();
+	}
+
+	public ServiceConnection sipServiceConnection = new ServiceConnection() {
+
+		@Override
+		public void onServiceConnected(ComponentName id, IBinder binder) {
+			Logger.errorLogger.info("ISipService: Connected");
+			// The context comes from the binder, and the open sequence runs again.
+			serviceContext = ((ServiceBinder) binder).context;
+			onOpen();
+			notifyStarted();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName id) {
+			Logger.errorLogger.warn("ISipService: Disconnected");
+			// A lost service connection triggers a full teardown, including onStopped for
+			// listeners.
+			deinit();
+		}
+	};
+
+
+	/**
+	 * A failed receiver registration is only logged, so listeners still get onCreated.
+	 */
+	public void onOpen() {
+
+		Logger.errorLogger.debug("SipManager onOpen");
+		try {
+			IntentFilter intentFilter = new IntentFilter("com.netlive.pbx.REGSTATE_CHANGED");
+			LocalBroadcastManager.getInstance(c).registerReceiver(regStateReceiver, intentFilter);
+			Logger.errorLogger.debug("SipManager registered regStateReceiver");
+		} catch (Exception e) {
+			String errMsg = "SipManager regStateReceiver registration error: " + e;
+			Logger.errorLogger.warn(errMsg);
+		}
+		try {
+			IntentFilter intentFilter = new IntentFilter("com.netlive.pbx.SIP_ACOUNTS_MSG");
+			LocalBroadcastManager.getInstance(c).registerReceiver(accountsReceiver, intentFilter);
+			Logger.errorLogger.debug("SipManager registered regStateReceiver");
+		} catch (Exception e) {
+			String errMsg = "SipManager accountsReceiver registration error: " + e;
+			Logger.errorLogger.warn(errMsg);
+		}
+		for (SipClientListener l : listeners) {
+			l.onCreated(this);
+		}
+	}
+
+}

@@ -1,0 +1,82 @@
+package unique.packagename.util;
+
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager.LayoutParams;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import base.helper.log.ErrorLogger;
+
+import com.netlive.pbx.R;
+
+import app.ui.SimpleActivity;
+import app.preferences.SettingsStore;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.service.cloud.MyFirebaseMessagingService;
+import unique.packagename.settings.SettingsManagerImpl;
+
+public class LogCollectorInputActivity extends SimpleActivity
+{
+	public static void saveLogSenderEmail(String sender)
+	{
+		SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		if (settings.store.setStringValue("settings_key_log_sender_email", sender)) {
+			settings.store.saveToFile();
+			String message = String.format("LogSenderEmail changed to: %s", sender);
+			ErrorLogger.INSTANCE.v(message);
+		} else {
+			ErrorLogger.INSTANCE.e("Couldn't save LogSenderEmail value in settings");
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		if (metrics.densityDpi == 120)
+		{
+			getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | LayoutParams.SOFT_INPUT_ADJUST_PAN);
+		}
+		else
+		{
+			getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		}
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.log_input_dialog);
+
+		final EditText emailField = findViewById(R.id.email);
+		SettingsStore storage = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+		SettingsStore.Setting senderSetting = storage.settings.get("settings_key_log_sender_email");
+		String senderValue = senderSetting != null ? senderSetting.value : "";
+		String savedMsg = "Saved sender: " + senderValue;
+		ErrorLogger.INSTANCE.v(savedMsg);
+		emailField.setText(senderValue);
+		final EditText descriptionField = findViewById(R.id.description);
+		Button sendBtn = findViewById(R.id.send_btn);
+		sendBtn.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				String email = emailField.getText().toString();
+				String description = descriptionField.getText().toString();
+				if (MyFirebaseMessagingService.Companion.isEmptyString(email) || MyFirebaseMessagingService.Companion.isEmptyString(description))
+				{
+					Toast.makeText(LogCollectorInputActivity.this, R.string.log_input_error_msg, Toast.LENGTH_LONG).show();
+				}
+				else
+				{
+					finish();
+					saveLogSenderEmail(email);
+				}
+			}
+		});
+	}
+}

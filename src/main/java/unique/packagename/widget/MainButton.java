@@ -1,0 +1,35 @@
+package unique.packagename.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class MainButton extends Button {
+
+	public MainButton(Context context) {
+		super(context);
+		// initView is skipped in the layout editor preview, where isInEditMode is true.
+		if (!isInEditMode())
+		{
+			initView();
+		}
+	}
+
+	public MainButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		if (!isInEditMode())
+		{
+			initView();
+		}
+	}
+
+	public MainButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		if (!isInEditMode())
+		{
+			initView();
+		}		
+	}
+
+	public void initView() {
+	}
+}
