@@ -38,8 +38,10 @@ public class ProvisioningAction implements IHttpAction {
 
 	@Override
 	public String getUrl() {
-		// The code is inserted into the path exactly as entered, with no URL encoding.
-		return String.format("https://provisioning.example/ps/get/p1/%s.xml", activationCode);
+		// The server is the setting provisioning_server_url. The code is inserted into the path
+		// exactly as entered, with no URL encoding.
+		String server = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store.settings.get("provisioning_server_url").value;
+		return String.format("%s/ps/get/p1/%s.xml", server, activationCode);
 	}
 
 	@Override
@@ -70,29 +72,32 @@ public class ProvisioningAction implements IHttpAction {
 		String username = "", password = "";
 		try {
 			JSONObject account = new JSONObject(responseString).getJSONObject("account");
-            // emcd is optional: optString returns "" when the key is absent, so web_server_url is
-            // then stored as an empty string.
+            // emcd is optional: optString returns "" when the key is absent, and web_server_url
+            // then keeps its value.
             String emcd = account.optString("emcd");
 			// getString throws when username or password is missing, so nothing is written to the
 			// settings unless both are present.
 			username = account.getString("username");
 			password = account.getString("password");
 
-            SettingsStore settingsStore = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+            SettingsStore settingsStore = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
 
             settingsStore.setStringValue("settings_key_user_name", username);
             settingsStore.setStringValue("settings_key_password", password);
 
-            settingsStore.setStringValue("web_server_url", emcd);
+            if (!android.text.TextUtils.isEmpty(emcd)) {
+                settingsStore.setStringValue("web_server_url", emcd);
+            }
             // The store is written to file before the profile is edited and the account manager is
             // told the credentials changed.
             settingsStore.saveToFile();
+            VippieApplication.getAppState().refreshBaseUrl();
 
             Profile profile = ProfileRepository.getCurrentProfile();
             ProfileEditor profileEditor = ((PreferencesProfile) profile).edit();
             ((PreferencesProfileEditor) profileEditor).setLogin(username);
             ((PreferencesProfileEditor) profileEditor).editor.commit();
-            VippieApplication.getAccountManager().onCredentialsChanged();
+            VippieApplication.registerIfPossible(true);
 
 		} catch (JSONException e) {
 			Log.e("ProvisioningAction", "", e);

@@ -26,16 +26,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.VippieFragment;
-import app.core.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.profile.PreferencesProfile;
 import app.profile.Profile;
 import app.profile.ProfileRepository;
 import app.http.request.HttpRequestTask;
 import app.preferences.SettingsStore;
 import app.core.activation.ActivationCodeReader;
-import base.compat.app.ActivityHelper;
 
-import common.diagnostics.log.Logger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -169,13 +168,13 @@ public class ProvisioningFragment extends VippieFragment {
 		@Override
 		public void onResult(HttpActionResponse result) {
 			if (HttpActionResponse.Status.OK.equals(result.getStatus())) {
-				onCredentialsReceived(ProvisioningFragment.this, result.getResult());
+				onCredentialsReceived(ProvisioningFragment.this, result.getData());
 
 			} else if (HttpActionResponse.Status.AUTH_FAIL.equals(result.getStatus())) {
 					codeInput.setError(getString(R.string.registration_provisioning_error));
                     passButton.setVisibility(View.VISIBLE);
 
-            } else if(result.getStatusCode() == 404){
+            } else if(result.getErrorCode() == 404){
                 codeInput.setError(getString(R.string.registration_provisioning_error));
                 passButton.setVisibility(View.VISIBLE);
             } else {
@@ -282,7 +281,7 @@ public class ProvisioningFragment extends VippieFragment {
 
         @Override
         public void onSuccess(Profile profile) {
-            SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+            SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
             store.settings.get("settings_key_country_code").value = ((PreferencesProfile) profile).prefs.getString(UserProfileEntry.PREFIX);
             store.settings.get("settings_key_country_iso").value = ((PreferencesProfile) profile).getCountryIso();
 
@@ -300,7 +299,7 @@ public class ProvisioningFragment extends VippieFragment {
             // only one left in the task, so Back does not return to registration.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            ActivityHelper.finishAffinity(getActivity());
+            androidx.core.app.ActivityCompat.finishAffinity(getActivity());
         }
 
         @Override
@@ -317,7 +316,7 @@ public class ProvisioningFragment extends VippieFragment {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            String smsTemplate = "Your Sampletel code is:";
+            String smsTemplate = ActivationCodeReader.CODE_TEXT;
             // Exactly one space must separate the prefix and the digits. A line break there, or a
             // prefix with different wording or case, gives no match.
             String pattern = ".*" + smsTemplate + " ([0-9]+).*";

@@ -11,10 +11,10 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.contacts.ContactsDaoImpl;
+import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.contacts.accounts.AccountHelper;
-import app.contacts.operations.ContactOperationBuilder;
+import app.core.contacts.auth.AccountHelper;
+import app.contacts.operation.ContactOperationBuilder;
 import contacts.sync.BatchOperation;
 
 import com.jalvatra.contacts.Contact;
@@ -31,7 +31,7 @@ import unique.packagename.contacts.sync.provider.PhoneBookContact.PhoneDelta;
 public class SiplinkCommandHandler implements CommandHandler {
 
   public final void setBlocked(Context context, String number, boolean blockedState) {
-    Contact contact = ((ContactsDaoImpl) StringUtil.provider).fetchContact(number, "", true);
+    Contact contact = ((ContactsDao) StringUtil.provider).fetchContact(number, "", true);
     if (contact != null) {
       Phone phone = contact.getDefaultPhone();
       if (phone != null) {
@@ -125,7 +125,7 @@ public class SiplinkCommandHandler implements CommandHandler {
     }
     long dataId = defPhone.getDataId();
     if (dataId >= 0L) {
-      ops.forUri(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon()
+      ops.addUpdate(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon()
           .appendPath(String.valueOf(dataId)).build());
     } else {
       Log.e("ContactOperations", "Cannot found uri to update block phone for number:" + defPhone);
@@ -136,37 +136,37 @@ public class SiplinkCommandHandler implements CommandHandler {
   public final void applyPhoneDeltas(Context context, Account account, List<PhoneDelta> phoneDeltas) {
     BatchOperation batchOperation = new BatchOperation(context, context.getContentResolver());
     for (PhoneDelta phoneDelta : phoneDeltas) {
-      Contact contact = ((ContactsDaoImpl) StringUtil.provider).getContactByNumber(phoneDelta.number, true);
+      Contact contact = ((ContactsDao) StringUtil.provider).getContactByNumber(phoneDelta.number, true);
       if (contact == null) {
-        contact = ((ContactsDaoImpl) StringUtil.provider).getContactById(Long.valueOf(phoneDelta.contactId));
+        contact = ((ContactsDao) StringUtil.provider).getContactById(Long.valueOf(phoneDelta.contactId));
       }
       if (contact != null) {
         switch (phoneDelta.type) {
           case ADD:
             for (Phone phone : contact.phones) {
               // Numbers match exactly, by containment either way, or with a leading trunk zero dropped
-              boolean workAround = (phone.number.startsWith("0")) && (!phone.number.startsWith("00")) && (phoneDelta.number.contains(phone.number.replaceFirst("0", "")));
-              if ((!phone.number.equals(phoneDelta.number)) && (!phoneDelta.number.contains(phone.number.replaceAll(" ", ""))) && (!workAround) && (!phone.number.replaceAll(" ", "").contains(phoneDelta.number))) {
+              boolean workAround = (phone.user.startsWith("0")) && (!phone.user.startsWith("00")) && (phoneDelta.number.contains(phone.user.replaceFirst("0", "")));
+              if ((!phone.user.equals(phoneDelta.number)) && (!phoneDelta.number.contains(phone.user.replaceAll(" ", ""))) && (!workAround) && (!phone.user.replaceAll(" ", "").contains(phoneDelta.number))) {
                 continue;
               }
-              if (phone.buddy) {
+              if (phone.external) {
                 ContactOperationBuilder ops;
                 if (contact.photoId > 0L) {
                   ops = new ContactOperationBuilder(contact.photoId, batchOperation);
                 } else {
-                  ops = ContactOperationBuilder.create(
+                  ops = ContactOperationBuilder.forContact(
                       account,
                       phoneDelta.login,
                       phoneDelta.number,
                       true,
                       batchOperation);
                 }
-                ops.setDisplayName(contact.name);
-                ops.addPhoneNumber("+" + phoneDelta.number, phone.getSipId(), phone.labelType, phoneDelta.login, false);
-                ops.addSipData(phoneDelta.login, phone.getSipId(), "+" + phoneDelta.number, phone.labelType, phone.customLabel);
-                ops.addSipRecord(phone.getSipId(), "+" + phoneDelta.number, phone.labelType, phone.customLabel);
+                ops.addName(contact.name);
+                ops.addPhone("+" + phoneDelta.number, phone.getUser(), phone.labelType, phoneDelta.login, false);
+                ops.addAppSpecificObjects(phoneDelta.login, phone.getUser(), "+" + phoneDelta.number, phone.labelType, phone.customLabel);
+                ops.addCustomLabel(phone.getUser(), "+" + phoneDelta.number, phone.labelType, phone.customLabel);
                 for (Long linkedId : contact.linkedIds) {
-                  ops.addLinkedId(linkedId.longValue());
+                  ops.setRawContactId(linkedId.longValue());
                 }
                 break;
               }
@@ -175,13 +175,13 @@ public class SiplinkCommandHandler implements CommandHandler {
           case DEL:
             int buddyPhonesCount = 0;
             for (Phone phone : contact.phones) {
-              if (!phone.buddy) {
+              if (!phone.external) {
                 buddyPhonesCount++;
               }
             }
             for (Phone phone : contact.phones) {
-              boolean workAround = (phone.number.startsWith("0")) && (!phone.number.startsWith("00")) && (phoneDelta.number.contains(phone.number.replaceFirst("0", "")));
-              if ((!phone.number.equals(phoneDelta.number)) && (!phoneDelta.number.contains(phone.number.replaceAll(" ", ""))) && (!workAround) && (!phone.number.replaceAll(" ", "").contains(phoneDelta.number))) {
+              boolean workAround = (phone.user.startsWith("0")) && (!phone.user.startsWith("00")) && (phoneDelta.number.contains(phone.user.replaceFirst("0", "")));
+              if ((!phone.user.equals(phoneDelta.number)) && (!phoneDelta.number.contains(phone.user.replaceAll(" ", ""))) && (!workAround) && (!phone.user.replaceAll(" ", "").contains(phoneDelta.number))) {
                 continue;
               }
               if (buddyPhonesCount > 1) {
@@ -196,14 +196,14 @@ public class SiplinkCommandHandler implements CommandHandler {
                     new String[]{phoneDelta.login, Long.toString(contact.id)}, null);
                 if (c != null) {
                   while (c.moveToNext()) {
-                    ContentProviderOperation op = ContactOperationBuilder.delete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getInt(0))).build();
+                    ContentProviderOperation op = ContactOperationBuilder.newDelete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, c.getInt(0))).build();
                     batchOperation.operations.add(op);
                   }
                   c.close();
                 }
               } else if (buddyPhonesCount == 1) {
                 //Delete all contact
-                ContentProviderOperation op = ContactOperationBuilder.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contact.photoId)).build();
+                ContentProviderOperation op = ContactOperationBuilder.newDelete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, contact.photoId)).build();
                 batchOperation.operations.add(op);
               }
               break;

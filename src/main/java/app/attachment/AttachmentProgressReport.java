@@ -18,7 +18,7 @@ public class AttachmentProgressReport extends Progress {
 		AttachmentProgressReport progress = new AttachmentProgressReport(data.eventId, data.getType(), data.subType, data.number, data.isIncoming(), data.getDisplayName());
 
 		progress.totalBytes = totalBytes;
-		progress.percentComplete = 100;
+		progress.percent = 100;
 		progress.state = State.SUCCESSFUL;
 		progress.sizeType = sizeType;
 		return progress;
@@ -26,7 +26,7 @@ public class AttachmentProgressReport extends Progress {
 
 	/**
 	 * Failure sets only state and size type. The response text is not stored, and totalBytes and
-	 * percentComplete keep their initial values.
+	 * percent keep their initial values.
 	 */
 	public static AttachmentProgressReport failureReport(AttachmentSizeType sizeType, EventData data, String response) {
 		AttachmentProgressReport progress = new AttachmentProgressReport(data.eventId, data.getType(), data.subType, data.number, data.isIncoming(), data.getDisplayName());

@@ -15,41 +15,30 @@ import com.google.gson.Gson;
 
 import app.preferences.SettingsProvider;
 
-import g.HttpUrl;
-import g.Interceptor;
-import g.MediaType;
-import g.MultipartBody;
-import g.OkHttpClient;
-import g.RequestBody;
-import g.ResponseBody;
-import g.a0;
-import g.k0.Util;
-import g.k0.f.f_2;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import h.BufferedSink;
-import h.BufferedSource;
-import h.ByteString;
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import app.platform.c0;
-import app.platform.d0;
-import app.platform.e0;
-import app.platform.i0;
-import k.k0.l_2;
-import k.k0.n;
-import app.platform.z;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -70,7 +59,7 @@ import unique.packagename.settings.SettingsManagerImpl;
  * eventData is set.
  */
 public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, AttachmentUploadTask.UploadResult> {
-	public static final String		attachmentBaseUrl	= VippieApplication.getAppState().getUrl("/attachment") + "/";
+	public static final String		attachmentBaseUrl	= VippieApplication.getAppState().buildUrl("/attachment") + "/";
 	public final String				filePath;
 	public final String				recipients;
 	public final String				mimeType;
@@ -126,8 +115,8 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 	 */
 	public static int uploadRecipients(String recipients, String fileTransferID) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		SettingsProvider settings = VippieApplication.getSettingsManager();
-		String baseUrl = VippieApplication.getAppState().getUrl("/attachment") + "/" + fileTransferID;
+		SettingsProvider settings = VippieApplication.getSettingsProvider();
+		String baseUrl = VippieApplication.getAppState().buildUrl("/attachment") + "/" + fileTransferID;
 		HttpPut httpPut = new HttpPut(baseUrl);
 
 		SettingsManagerImpl settingsImpl = (SettingsManagerImpl) settings;
@@ -190,98 +179,27 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 		// and Basic Authorization headers. The credentials are read from settings at request time,
 		// not when the client is built.
 		Interceptor interceptor = chain -> {
-			a0 originalRequest = ((f_2) chain).f;
-			SettingsProvider settings = VippieApplication.getSettingsManager();
-			a0.a_2 requestBuilder = originalRequest.c();
-			requestBuilder.c.c("content-type", "multipart/form-data; boundary=xxBOUNDARYxx");
-			requestBuilder.c.c("User-Agent", AppUtils.getUserAgentInfo());
+			Request originalRequest = chain.request();
+			SettingsProvider settings = VippieApplication.getSettingsProvider();
+			Request.Builder requestBuilder = originalRequest.newBuilder();
+			requestBuilder.header("content-type", "multipart/form-data; boundary=xxBOUNDARYxx");
+			requestBuilder.header("User-Agent", AppUtils.getUserAgentInfo());
 			SettingsManagerImpl settingsImpl = (SettingsManagerImpl) settings;
-			requestBuilder.c.c("Authorization", "Basic " + ByteString.a(settingsImpl.getUserName() + ":" + settingsImpl.getPassword(), Util.j).a());
-			requestBuilder.a(originalRequest.b_5, originalRequest.d);
-			a0 newRequest = requestBuilder.a();
-			f_2 realChain = (f_2) chain;
-			return realChain.a(newRequest, realChain.b_5, realChain.c, realChain.d);
+			requestBuilder.header("Authorization", Credentials.basic(settingsImpl.getUserName(), settingsImpl.getPassword()));
+			requestBuilder.method(originalRequest.method(), originalRequest.body());
+			return chain.proceed(requestBuilder.build());
 		};
-		if (interceptor == null) {
-			throw new IllegalArgumentException("interceptor == null");
-		}
-		clientBuilder.e.add(interceptor);
+		clientBuilder.addInterceptor(interceptor);
 		// 6 minutes and 360 seconds are the same span, so all three timeouts are six minutes.
-		clientBuilder.y_2 = Util.a("timeout", 6, TimeUnit.MINUTES);
-		clientBuilder.z = Util.a("timeout", 360, TimeUnit.SECONDS);
-		clientBuilder.A = Util.a("timeout", 360, TimeUnit.SECONDS);
+		clientBuilder.connectTimeout(6, TimeUnit.MINUTES);
+		clientBuilder.readTimeout(360, TimeUnit.SECONDS);
+		clientBuilder.writeTimeout(360, TimeUnit.SECONDS);
 
-		OkHttpClient client = clientBuilder.a();
+		OkHttpClient client = clientBuilder.build();
 
-		z platform = z.a;
-
-		List callAdapterFactories = new ArrayList<>();
-		List converterFactories = new ArrayList<>();
-
-		String baseUrlString = attachmentBaseUrl;
-
-		i0.a(baseUrlString, "baseUrl == null");
-		HttpUrl baseUrl = HttpUrl.d(baseUrlString);
-		i0.a(baseUrl, "baseUrl == null");
-
-		List<String> pathSegments = baseUrl.f;
 		// The base URL must end in "/" so that endpoint paths resolve beneath it.
-		if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-			throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
-		}
-
-		i0.a(client, "client == null");
-		i0.a(client, "factory == null");
-
-		Gson gson = new Gson();
-		k.j0.a.a_2 factory = new k.j0.a.a_2(gson);
-		i0.a(factory, "factory == null");
-		converterFactories.add(factory);
-
-		Executor callbackExecutor = platform.a();
-
-		// Copy the call adapter factories and add the platform defaults.
-		List adapterFactories = new ArrayList<>(callAdapterFactories);
-		adapterFactories.addAll(platform.a(callbackExecutor));
-
-		// Capacity covers the built-in converter and the Gson one, plus platform.c() more: 2 +
-		// platform.c() with a single Gson factory.
-		int index = converterFactories.size() + 1;
-		int index1 = platform.c() + index;
-		List converterFactories2 = new ArrayList<>(index1);
-
-		// Add the built-in converter factory first.
-		converterFactories2.add(new k.a_2());
-
-		converterFactories2.addAll(converterFactories);
-		converterFactories2.addAll(platform.b());
-
-		e0 serviceMethodCache = new e0(client,
-				baseUrl,
-				Collections.unmodifiableList(converterFactories2),
-				Collections.unmodifiableList(adapterFactories),
-				callbackExecutor,
-				false);
-
-		final Class<UploadApi> service = UploadApi.class;
-
-		final e0 loader = serviceMethodCache;
-
-		i0.a(service);
-
-		if (loader.f) {
-			for (Method method : service.getDeclaredMethods()) {
-				if (!platform.a(method)
-						&& !Modifier.isStatic(method.getModifiers())) {
-					loader.a(method);
-				}
-			}
-		}
-
-		// UploadApi calls are dispatched through a dynamic proxy backed by loader.
-		UploadApi client2 = (UploadApi) Proxy.newProxyInstance(service.getClassLoader(),
-				new Class<?>[] { service },
-				new d0(loader, service));
+		UploadApi client2 = new Retrofit.Builder().baseUrl(attachmentBaseUrl).client(client)
+				.addConverterFactory(GsonConverterFactory.create(new Gson())).build().create(UploadApi.class);
 		File file = new File(filePath);
 		File thumbnail = null;
 		if (thumbnailPath != null) {
@@ -289,40 +207,33 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 		}
 		// Part names the request sends: recipients as "r", the file as "datafile" under its own
 		// name, and the thumbnail as "thumbnail". The thumbnail is always labelled image/jpeg.
-		MultipartBody.Part recipientsBody = MultipartBody.Part.a("r", recipients);
+		MultipartBody.Part recipientsBody = MultipartBody.Part.createFormData("r", recipients);
 		ProgressRequestBody.UploadSource uploadSource = new ProgressRequestBody.UploadSource();
 		// File.length() is 0 for a missing file, so no error is raised at this point. This value
 		// is also what contentLength() declares.
 		uploadSource.length = file.length();
 		uploadSource.uri = Uri.fromFile(file);
 		ProgressRequestBody fileBody = new ProgressRequestBody(context, uploadSource, data, AttachmentDownloader.Type.ORIG, mimeType);
-		MultipartBody.Part dataFile = MultipartBody.Part.a("datafile", file.getName(), fileBody);
+		MultipartBody.Part dataFile = MultipartBody.Part.createFormData("datafile", file.getName(), fileBody);
 
-		k.b_2<ResponseBody> call;
+		Call<ResponseBody> call;
 		if (thumbnail != null) {
-			RequestBody thumbnailBody = new g.d0(MediaType.b("image/jpeg"), thumbnail);
-			MultipartBody.Part thumb = MultipartBody.Part.a("thumbnail", thumbnail.getName(), thumbnailBody);
+			RequestBody thumbnailBody = RequestBody.create(MediaType.parse("image/jpeg"), thumbnail);
+			MultipartBody.Part thumb = MultipartBody.Part.createFormData("thumbnail", thumbnail.getName(), thumbnailBody);
 			call = client2.postAttachmentWithThumbnail(recipientsBody, dataFile, thumb);
 		} else {
 			call = client2.postAttachment(recipientsBody, dataFile);
 		}
 
 		try {
-			c0 result = call.execute();
+			Response<ResponseBody> result = call.execute();
 			// A call that yields no body is reported as "500", which notifyResult treats as
 			// failure.
-			if (result.b == null) {
+			if (result.body() == null) {
 				return new UploadResult("500", fileBody.source.length);
 			} else {
-				String response;
-				ResponseBody body = (ResponseBody) result.b;
-				BufferedSource source = body.m();
-				// The source is closed in finally even when reading the body throws.
-				try {
-					response = source.a(Util.a(source, body.j()));
-				} finally {
-					Util.a(source);
-				}
+				// string() closes the body even when reading it throws.
+				String response = result.body().string();
 				return new UploadResult(response, fileBody.source.length);
 			}
 		} catch (IOException e) {
@@ -342,14 +253,14 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 	}
 
 	public interface UploadApi {
-		@k.k0.i_2
-		@l_2("/attachment")
-		k.b_2<ResponseBody> postAttachment(@n MultipartBody.Part recipients, @n MultipartBody.Part file);
+		@Multipart
+		@POST("/attachment")
+		Call<ResponseBody> postAttachment(@Part MultipartBody.Part recipients, @Part MultipartBody.Part file);
 
-		@k.k0.i_2
-		@l_2("/attachment")
-		k.b_2<ResponseBody> postAttachmentWithThumbnail(@n MultipartBody.Part recipients, @n MultipartBody.Part file,
-                                                        @n MultipartBody.Part thumbnail);
+		@Multipart
+		@POST("/attachment")
+		Call<ResponseBody> postAttachmentWithThumbnail(@Part MultipartBody.Part recipients, @Part MultipartBody.Part file,
+                                                        @Part MultipartBody.Part thumbnail);
 	}
 
 	/**
@@ -383,7 +294,8 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 
 		@Override
 		public MediaType contentType() {
-			return MediaType.b(mimeType);
+			return MediaType.parse(mimeType);
+
 		}
 
 		@Override

@@ -36,7 +36,7 @@ import app.profile.PreferencesProfileEditor;
 import app.profile.ProfileRepository;
 import app.http.request.FastPostHttp;
 
-import common.logging.Logger;
+import common.util.log.Logger;
 
 import app.contacts.sync.AvatarBroadcaster;
 
@@ -93,7 +93,7 @@ public class PhotoChooserDialog extends DialogFragment {
         public void deleteAvatar() {
             final Activity a = activityRef.get();
             if (a != null) {
-                final String login = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+                final String login = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
                 AvatarManager.getInstance().database.delete("vippie_avatars", "vippie_login LIKE ? ",
                         new String[]{login});
 
@@ -115,7 +115,7 @@ public class PhotoChooserDialog extends DialogFragment {
                     public void run() {
                         String resultResponse = null;
                         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
-                        SettingsManagerImpl settData = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+                        SettingsManagerImpl settData = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
                         nameValuePairs.add(new BasicNameValuePair("l", settData.getUserName()));
                         nameValuePairs.add(new BasicNameValuePair("p", settData.getPassword()));
                         nameValuePairs.add(new BasicNameValuePair("a", "del"));
@@ -123,8 +123,8 @@ public class PhotoChooserDialog extends DialogFragment {
                         FastPostHttp request = new FastPostHttp();
                         try {
                             resultResponse = request.execute(nameValuePairs, null,
-                                    VippieApplication.getAppState().buildUrl("/avatar.ashx"), null).text;
-                            Logger.instance.debug("Avatar delete response: " + resultResponse);
+                                    VippieApplication.getAppState().buildUrl("/avatar.ashx"), null).body;
+                            Logger.ErrorLogger.debug("Avatar delete response: " + resultResponse);
                         } catch (Exception e) {
                             resultResponse = null;
                             e.printStackTrace();
@@ -208,7 +208,7 @@ public class PhotoChooserDialog extends DialogFragment {
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.instance.error("MyProfileActivity: error sending avatar", e);
+                            Logger.ErrorLogger.error("MyProfileActivity: error sending avatar", e);
                         } finally {
                             // Runs on success and on failure. VippieCropTemp.jpg is the crop
                             // output named in onActivityResult().

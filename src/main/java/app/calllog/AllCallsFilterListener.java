@@ -15,7 +15,7 @@ public class AllCallsFilterListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Loader id 0 matches the all-calls case in onCreateLoader; the button state is updated
 		// afterwards.
-		fragment.getLoaderManager().b(0 /* callslog Loader */, null, fragment);
+		fragment.getLoaderManager().restartLoader(0 /* callslog Loader */, null, fragment);
 		CallLogFragment.selectFilter(fragment, R.id.call_log_filter_in_out);
 	}
 

@@ -2,13 +2,13 @@ package app.calllog;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import a.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 public class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener{
-	public final a_2 toolbar;
+	public final ActionBar toolbar;
 	public final ToolbarHost host;
 
-	public AppBarOffsetListener(ToolbarHost host, a_2 toolbar) {
+	public AppBarOffsetListener(ToolbarHost host, ActionBar toolbar) {
 		this.host = host;
 		this.toolbar = toolbar;
 	}
@@ -18,13 +18,13 @@ public class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListene
 		// expanded flag makes the title update run once per collapse.
 		if (appBarLayout.getTotalScrollRange() + verticalOffset == 0) {
 			if (host.expanded) {
-				toolbar.d(true);
+				toolbar.setDisplayShowTitleEnabled(true);
 				host.expanded = false;
-				toolbar.b(host.getTitle());
-				toolbar.a(host.getSubtitle());
+				toolbar.setTitle(host.getTitle());
+				toolbar.setSubtitle(host.getSubtitle());
 			}
 		} else {
-			toolbar.d(false);
+			toolbar.setDisplayShowTitleEnabled(false);
 			host.expanded = true;
 		}
 	}

@@ -102,14 +102,11 @@ public class CallLogFragment extends BadgeFragment implements LoaderManager.Load
 	 * Unchecks every row, then clears the checked-positions array as well.
 	 */
 	public static void clearSelection(CallLogFragment fragment) {
-		fragment.ensureList();
-		int count = fragment.listView.getCount();
+		int count = fragment.getListView().getCount();
 		for (int i = 0; i < count; i++) {
-			fragment.ensureList();
-			fragment.listView.setItemChecked(i, false);
+			fragment.getListView().setItemChecked(i, false);
 		}
-		fragment.ensureList();
-		fragment.listView.getCheckedItemPositions().clear();
+		fragment.getListView().getCheckedItemPositions().clear();
 	}
 
 	public static void exitSelectionMode(CallLogFragment fragment) {
@@ -192,7 +189,7 @@ public class CallLogFragment extends BadgeFragment implements LoaderManager.Load
 		setListAdapter(adapter);
 		// initialTab also serves as the loader id. It is read from the arguments in onCreateView,
 		// which runs earlier. Only ids 0, 3 and 4 produce a loader.
-		getLoaderManager().a(initialTab, null, this);
+		getLoaderManager().initLoader(initialTab, null, this);
 
 	}
 
@@ -346,14 +343,10 @@ public class CallLogFragment extends BadgeFragment implements LoaderManager.Load
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		ensureList();
-		registerForContextMenu(listView);
-		ensureList();
-		listView.setOnScrollListener(new PauseOnScrollListener(AppImageLoader.getInstance(), true, true));
-		ensureList();
-		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-		ensureList();
-		listView.setMultiChoiceModeListener(new SelectionModeCallback(this));
+		registerForContextMenu(getListView());
+		getListView().setOnScrollListener(new PauseOnScrollListener(AppImageLoader.getInstance(), true, true));
+		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		getListView().setMultiChoiceModeListener(new SelectionModeCallback(this));
 
 		// Null when the launching intent lacks EXTRA_NUMBER.
 		number = getActivity().getIntent().getStringExtra("EXTRA_NUMBER");
@@ -396,9 +389,8 @@ public class CallLogFragment extends BadgeFragment implements LoaderManager.Load
 	 * remain in the array as false.
 	 */
 	public static void deleteSelectedCalls(CallLogFragment fragment) {
-		fragment.ensureList();
 		// deleteCall clears the list's checked positions, so iterate over a copy
-		SparseBooleanArray selectionMap = fragment.listView.getCheckedItemPositions().clone();
+		SparseBooleanArray selectionMap = fragment.getListView().getCheckedItemPositions().clone();
 		for (int i = 0; i < selectionMap.size(); i++) {
 			if (selectionMap.get(selectionMap.keyAt(i))) {
 				int positionOfFirstItem = selectionMap.keyAt(i);
@@ -409,11 +401,9 @@ public class CallLogFragment extends BadgeFragment implements LoaderManager.Load
 	}
 
 	public static void selectAll(CallLogFragment fragment) {
-		fragment.ensureList();
-		int count = fragment.listView.getCount();
+		int count = fragment.getListView().getCount();
 		for (int i = 0; i < count; i++) {
-			fragment.ensureList();
-			fragment.listView.setItemChecked(i, true);
+			fragment.getListView().setItemChecked(i, true);
 		}
 		fragment.adapter.notifyDataSetChanged();
 	}
@@ -453,8 +443,7 @@ public class CallLogFragment extends BadgeFragment implements LoaderManager.Load
 		if (where != null) {
 			getActivity().getContentResolver().update(uri, values, where, null);
 		}
-		ensureList();
-		listView.getCheckedItemPositions().clear();
+		getListView().getCheckedItemPositions().clear();
 		adapter.notifyDataSetChanged();
 	}
 

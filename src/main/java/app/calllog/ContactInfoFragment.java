@@ -23,8 +23,8 @@ import com.jalvatra.sip.SipUri;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
-import app.contacts.ContactRepository;
-import app.contacts.ContactsDao;
+import app.contacts.ContactRepositoryRef;
+import app.contacts.ContactsPresenter;
 import app.contacts.StringUtil;
 import app.sip.PresenceInfo;
 import app.sip.manager.SipAccountController;
@@ -60,7 +60,8 @@ public class ContactInfoFragment extends ToolbarHost {
     @Override
     public void setupCallButtons() {
         actionViews.savePanel.setOnClickListener(view -> startActivity(
-                MessagesFragmentActivity.createIntent(getActivity(), contact.getDefaultPhone(), contact)));
+                MessagesFragmentActivity.createIntent(getActivity(),
+                        contact != null ? contact.getDefaultPhone() : event.toSipFormattedUri(), contact)));
         actionViews.savePanel.setVisibility(View.VISIBLE);
 
         actionViews.callPanel.setOnClickListener(view ->
@@ -79,7 +80,7 @@ public class ContactInfoFragment extends ToolbarHost {
         actionViews.intSmsPanel.setVisibility(View.VISIBLE);
 
         actionViews.intCallPanel.setOnClickListener(view ->
-                CallActivity.startCallActivity(getActivity(), event.toSipFormattedUri(), contact));
+                CallActivity.startCallActivity(getActivity(), event.toSipFormattedUri(), contact, false));
         actionViews.intCallPanel.setVisibility(View.VISIBLE);
     }
 
@@ -89,7 +90,7 @@ public class ContactInfoFragment extends ToolbarHost {
         long id = getArguments().getLong("contact_id");
         // The contact is looked up by the "contact_id" argument. getDisplayName and
         // updateFavoriteIcon both allow it to be null.
-        contact = ((ContactRepository) StringUtil.provider).getContactById(id);
+        contact = ((ContactRepositoryRef) StringUtil.provider).getContactById(id);
         if (savedInstanceState != null) {
             favorite = savedInstanceState.getBoolean("extra_favorite_state");
         }
@@ -144,17 +145,23 @@ public class ContactInfoFragment extends ToolbarHost {
             case R.id.action_contact_favorite:
                 // The in-memory flag flips first. The icon update and the cached contact refresh
                 // follow only when setStarred reports at least one changed row.
+                if (contact == null) {
+                    break;
+                }
                 contact.starred = !contact.starred;
                 favorite = contact.starred;
-                if (ContactsDao.getInstance().setStarred(contact, favorite) > 0) {
+                if (ContactsPresenter.getInstance().setStarred(contact, favorite) > 0) {
                     updateFavoriteIcon(item);
-                    ((ContactsDao) VippieApplication.getLegacyConfig()).refreshContact(contact);
+                    VippieApplication.getLegacyConfig().refreshContact(contact);
                     String message = "setContactFavorite:" + contact.name + ", favorite state: " + contact.starred;
                 }
                 break;
             case R.id.action_contact_edit:
-                ContactsDao contactsDao = (ContactsDao) VippieApplication.getLegacyConfig();
+                ContactsPresenter contactsDao = VippieApplication.getLegacyConfig();
                 Contact contact = this.contact;
+                if (contact == null) {
+                    break;
+                }
                 Intent actionEditIntent = contactsDao.getEditIntent(contact);
                 try {
                     // Uses request code 3; an OK result from the editor closes the activity
@@ -181,7 +188,11 @@ public class ContactInfoFragment extends ToolbarHost {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppImageLoader.getInstance().displayPhoto(contact.organization, avatarView, AppImageLoader.contactOptions);
+        if (contact == null) {
+            presenceSection.setVisibility(View.INVISIBLE);
+            return;
+        }
+        AppImageLoader.getInstance().displayImage(contact.avatarUrl, avatarView, AppImageLoader.contactOptions);
         SipUri sipUri = contact.getDefaultPhone();
         if (sipUri == null) {
             presenceTextView.setVisibility(View.INVISIBLE);

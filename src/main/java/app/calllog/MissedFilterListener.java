@@ -14,7 +14,7 @@ public class MissedFilterListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Id 3 matches the onCreateLoader case that adds direction=2 to the type filter.
-		fragment.getLoaderManager().b(3 /* missed calls loader */, null, fragment);
+		fragment.getLoaderManager().restartLoader(3 /* missed calls loader */, null, fragment);
 
 		CallLogFragment.selectFilter(fragment, R.id.call_log_filter_missed);
 	}

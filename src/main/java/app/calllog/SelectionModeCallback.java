@@ -47,8 +47,7 @@ public class SelectionModeCallback implements AbsListView.MultiChoiceModeListene
 
 	@Override
 	public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-		fragment.ensureList();
-		long[] checkedItemIds = fragment.listView.getCheckedItemIds();
+		long[] checkedItemIds = fragment.getListView().getCheckedItemIds();
 		int length = checkedItemIds.length;
 		// The count uses checked item ids, and an adapter without stable ids reports none.
 		fragment.selectedCountText.setText(fragment.getString(R.string.calllogs_number_of_selected, length + ""));

@@ -11,9 +11,8 @@ public  class ToolbarCloseListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// The host's close hook runs before its activity is finished.
+		// The host's close hook opens the insert screen; its OK result finishes the activity.
 		ToolbarHost.onCloseClicked(host);
-		host.getActivity().finish();
 
 	}
 }

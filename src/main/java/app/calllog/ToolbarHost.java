@@ -24,14 +24,14 @@ import java.util.List;
 import app.ui.BaseFragmentActivity;
 import app.ui.VippieFragment;
 import app.chat.adapter.ReplyCursorAdapter;
-import app.contacts.tracking.ActivityResultHandler;
+import app.contacts.result.ActivityResultHandler;
 
 import unique.packagename.calling.CallActivity;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderCallbacks {
-    public app.contacts.tracking.ActivityResultHandler tracker;
+    public ActivityResultHandler tracker;
     public unique.packagename.events.data.EventData event;
     public android.widget.TextView nameView;
     public unique.packagename.widget.LinearListView incomingList;
@@ -43,6 +43,10 @@ public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderC
     public com.google.android.material.appbar.AppBarLayout appBar;
     public android.widget.LinearLayout savePanel;
     public ActionViews actionViews = new ActionViews();
+    /**
+     * True while the app bar is expanded and its big name view shows, so the toolbar title is hidden.
+     */
+    public boolean expanded = true;
 
     /**
      * Falls back to the event's number when there is no display name. An empty name is not null
@@ -78,7 +82,7 @@ public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderC
         actionViews.intSmsPanel.setVisibility(View.VISIBLE);
 
         actionViews.intCallPanel.setOnClickListener(view ->
-                CallActivity.startCallActivity(getActivity(), event.toSipFormattedUri(), null));
+                CallActivity.startCallActivity(getActivity(), event.toSipFormattedUri(), false));
         actionViews.intCallPanel.setVisibility(View.VISIBLE);
     }
 
@@ -100,9 +104,9 @@ public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderC
      * tracker replaces this one.
      */
     public final void startIncomingTracker() {
-        ActivityResultHandler.TrackerBuilder builder = new ActivityResultHandler.IncomingTrackerBuilder();
+        ActivityResultHandler.Builder builder = new ActivityResultHandler.IncomingTrackerBuilder();
         builder.handler.setEvent(event);
-        builder.handler.setIncomingHost(this);
+        builder.handler.attachIncoming(this);
         tracker = builder.handler;
     }
 
@@ -183,8 +187,8 @@ public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderC
             androidx.appcompat.widget.Toolbar toolbar = view.findViewById(R.id.toolbar);
             ((BaseFragmentActivity) getActivity()).setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar supportActionBar = ((BaseFragmentActivity) getActivity()).getSupportActionBar();
-            supportActionBar.c(true);
-            supportActionBar.e(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
             appBar.addOnOffsetChangedListener(new AppBarOffsetListener(this, supportActionBar));
         }
         return view;
@@ -234,19 +238,45 @@ public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderC
 
         // Id 1 is the only id handled by onCreateLoader, onLoadFinished and onLoaderReset. Any
         // other id gets a null loader and its results are ignored.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     public final void startOutgoingTracker() {
-        ActivityResultHandler.TrackerBuilder builder = new ActivityResultHandler.OutgoingTrackerBuilder();
+        ActivityResultHandler.Builder builder = new ActivityResultHandler.OutgoingTrackerBuilder();
         builder.handler.setEvent(event);
-        builder.handler.setHost(this);
+        builder.handler.attachOutgoing(this);
         tracker = builder.handler;
     }
 
+    /**
+     * "Add new contact": opens the system insert screen through the incoming tracker.
+     */
+    public static void onCloseClicked(ToolbarHost host) {
+        host.startIncomingTracker();
+    }
+
+    /**
+     * "Add to existing contact": opens the system insert-or-edit picker through the outgoing tracker.
+     */
+    public static void onActionClicked(ToolbarHost host) {
+        host.startOutgoingTracker();
+    }
+
     @Override
+    public String getTitle(Context context) {
+        return getDisplayName();
+    }
+
+    public String getTitle() {
+        return getTitle(getActivity());
+    }
+
     public String getSubtitle(Context context) {
-        return null;
+        return getPresenceText();
+    }
+
+    public String getSubtitle() {
+        return getSubtitle(getActivity());
     }
 
     /**

@@ -14,7 +14,7 @@ public class VoicemailFilterListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Id 4 matches the voicemail case, which queries voicemailsUri without a selection.
-		fragment.getLoaderManager().b(4/* voicemail loader */, null, fragment);
+		fragment.getLoaderManager().restartLoader(4/* voicemail loader */, null, fragment);
 		CallLogFragment.selectFilter(fragment, R.id.call_log_filter_voicemail);
 	}
 

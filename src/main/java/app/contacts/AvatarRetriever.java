@@ -14,7 +14,7 @@ import app.util.AppUtils;
 
 import java.util.HashMap;
 
-import logging.Logger;
+import common.util.log.Logger;
 
 public class AvatarRetriever {
 
@@ -38,13 +38,12 @@ public class AvatarRetriever {
     }
 
     public void fetchAvatar() {
-      Logger.instance.verbose(String.format("ContactAvatarRetriever retrieving avatar for: %s", new Object[]{this.contactKey}));
-      ContactsDao contactsDao = StringUtil.provider;
-      Contact contact = ((ContactsDaoImpl) contactsDao).getContactByNumber(this.contactKey, false);
+      Logger.ErrorLogger.verbose(String.format("ContactAvatarRetriever retrieving avatar for: %s", new Object[]{this.contactKey}));
+      Contact contact = StringUtil.provider.getContactByNumber(this.contactKey, false);
       if ((contact != null) && contact.id >= 0) {
-        Logger.instance.verbose(String.format("ContactAvatarRetriever retrieving avatar for: %s", new Object[]{contact}));
-        Bitmap bitmap = ContactRepository.getInstance().loadPhoto(contact, this);
-        Logger.instance.verbose(String.format("ContactAvatarRetriever retrieving avatar for: %s - using cached image", new Object[]{this.contactKey}));
+        Logger.ErrorLogger.verbose(String.format("ContactAvatarRetriever retrieving avatar for: %s", new Object[]{contact}));
+        Bitmap bitmap = ContactsPresenter.getInstance().loadPhoto(contact, this);
+        Logger.ErrorLogger.verbose(String.format("ContactAvatarRetriever retrieving avatar for: %s - using cached image", new Object[]{this.contactKey}));
         postAvatar(bitmap);
       }
     }
@@ -71,14 +70,14 @@ public class AvatarRetriever {
       try {
         fetchAvatar();
       } catch (Exception e) {
-        Logger.instance.error("ContactAvatarRetriever error loading avatar: " + e);
+        Logger.ErrorLogger.error("ContactAvatarRetriever error loading avatar: " + e);
       }
     }
 
     @Override
-    public void onImageLoaded(Object imageKey, Bitmap bitmap) {
+    public void onBitmapLoaded(Object imageKey, Bitmap bitmap) {
       Contact contact = (Contact) imageKey;
-      Logger.instance.verbose(String.format("ContactAvatarRetriever avatar retrieving finished for: %s - image available: %b", new Object[]{this.contactKey, Boolean.valueOf(bitmap != null)}));
+      Logger.ErrorLogger.verbose(String.format("ContactAvatarRetriever avatar retrieving finished for: %s - image available: %b", new Object[]{this.contactKey, Boolean.valueOf(bitmap != null)}));
       postAvatar(bitmap);
     }
 
@@ -98,18 +97,18 @@ public class AvatarRetriever {
     public final void setAvatar(Bitmap bitmap) {
       try {
         if (!isActive()) {
-          Logger.instance.error("ContactAvatarRetriever avatar setting skipped, invalid");
+          Logger.ErrorLogger.error("ContactAvatarRetriever avatar setting skipped, invalid");
           return;
         }
         if ((this.activity != null) && (this.activity.isFinishing())) {
-          Logger.instance.verbose(String.format("ContactAvatarRetriever setting avatar for: %s - activity no longer valid", new Object[]{this.contactKey}));
+          Logger.ErrorLogger.verbose(String.format("ContactAvatarRetriever setting avatar for: %s - activity no longer valid", new Object[]{this.contactKey}));
           return;
         }
-        Logger.instance.info("ContactAvatarRetriever setting avatar for: " + this.contactKey);
+        Logger.ErrorLogger.info("ContactAvatarRetriever setting avatar for: " + this.contactKey);
         ViewRetriever viewRetriever = (ViewRetriever) this;
-        AppUtils.createAvatarShape().showBitmap(viewRetriever.imageView, bitmap);
+        AppUtils.createAvatarShape().applyBitmap(viewRetriever.imageView, bitmap);
       } catch (Exception e) {
-        Logger.instance.error(String.format("ContactAvatarRetriever error setting avatar for uri:%s e:%s", new Object[]{this.contactKey, e}));
+        Logger.ErrorLogger.error(String.format("ContactAvatarRetriever error setting avatar for uri:%s e:%s", new Object[]{this.contactKey, e}));
       }
     }
 

@@ -10,10 +10,10 @@ import unique.packagename.calling.CallActivity;
 
 public class CallClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final Phone phone;
 
-    public CallClickListener(ContactActions.ContactRowData holder, Phone phone) {
+    public CallClickListener(ContactInfoFragment.ContactRowData holder, Phone phone) {
         this.holder = holder;
         this.phone = phone;
     }
@@ -30,10 +30,10 @@ public class CallClickListener implements View.OnClickListener {
         // starts. Hosts without the listener ignore the click.
         if (holder.pickMode) {
             if (holder.fragment.getActivity() instanceof BaseContactsFragment.ContactSelectionListener) {
-                ((BaseContactsFragment.ContactSelectionListener) holder.fragment.getActivity()).onContactPicked(uri, false, holder.contact);
+                ((BaseContactsFragment.ContactSelectionListener) holder.fragment.getActivity()).onContactSelected(uri, false, holder.contact);
             }
         } else {
-            CallActivity.startCall(holder.context, uri.toSipFormattedUri(), holder.contact, false);
+            CallActivity.startCallActivity(holder.fragment.getActivity(), uri.toFormattedUri(), holder.contact, false);
         }
     }
 

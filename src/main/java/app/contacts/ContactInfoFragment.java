@@ -2,6 +2,8 @@ package app.contacts;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -40,20 +43,20 @@ import com.jalvatra.sip.SipUri;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import a.b.k.ActionBar;
-import a.l.a.FragmentTransaction;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 import app.ui.BaseFragmentActivity;
 import app.ui.VippieFragment;
 import app.balance.ServiceRegistry;
 import app.money.CurrencyFormatter;
-import app.balance.rate.CheckRateService;
-import app.balance.rate.CheckRateService.RateInfo;
-import app.balance.rate.CheckRateService.RateListener;
+import app.rate.RateService;
+import app.rate.RateService.RateInfo;
+import app.rate.RateService.RateListener;
 import app.lordalor.LordaLorHelper;
 import app.contacts.result.ActivityResultHandler;
 import app.sip.ParkingListener;
 import app.sip.PresenceInfo;
-import core.logging.Logger;
+import common.util.log.Logger;
 import app.sip.manager.SipAccountController;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactMode;
@@ -133,7 +136,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 
         if (!TextUtils.isEmpty(lookupKey)) {
 
-            contact = ((ContactResolver) StringUtil.provider).getContactByLookupKey(lookupKey);
+            contact = StringUtil.provider.getContactByLookupKey(lookupKey);
         } else {
 
             long contactId = getActivity()
@@ -152,7 +155,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
                 String number = getActivity().getIntent().getStringExtra(
                         "extra_call_log_displayname");
                 if (number == null) number = "";
-                Contact found = ((ContactResolver) StringUtil.provider).getContactByNumber(number, false);
+                Contact found = StringUtil.provider.getContactByNumber(number, false);
                 if (found != null) {
                     contactId = found.id;
                 } else {
@@ -161,7 +164,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
             }
 
             if (contactId >= 0) {
-                contact = ((ContactResolver) StringUtil.provider).getContactById(contactId);
+                contact = StringUtil.provider.getContactById(contactId);
             }
 
         }
@@ -187,8 +190,8 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 
                     new Thread(new Runnable() {
                         public void run() {
-                            ((SipManager) VippieApplication.getSipManager()).getRosterProvider()
-                                    .loadUser(Integer.toString(foundUser.login));
+                            ((SipManager) VippieApplication.getSipManager()).getAvatarManager()
+                                    .downloadAvatar(Integer.toString(foundUser.login));
 
                             mHandler.post(new ContactInfoUpdater(ContactInfoFragment.this));
 
@@ -212,7 +215,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
         // Added on every load, and loads happen in onResume. onPause removes it, so each resume
         // adds it exactly once.
         checkrateHandler = ((ServiceRegistry) VippieApplication
-                .getDataStore()).store;
+                .getRegistry()).store;
 
         if(checkrateHandler != null) {
         	checkrateHandler.addListener(this);
@@ -222,6 +225,23 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
         
     }
     
+    /** "Add new" on the found-user panel: the system insert screen for the user's number. */
+    public static void showInfoActions(ContactInfoFragment fragment) {
+        refreshController(fragment);
+    }
+
+    /** "Add to existing" on the found-user panel: the system picker of the contact to extend. */
+    public static void showSecondaryActions(ContactInfoFragment fragment) {
+        refreshAddController(fragment);
+    }
+
+    /** Puts the text on the clipboard and confirms with a toast. */
+    public static void copyText(Activity activity, String text) {
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+        Toast.makeText(activity, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
+    }
+
     public static void refreshController(ContactInfoFragment fragment) {
         fragment.initController();
     }
@@ -340,8 +360,8 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
             ((BaseFragmentActivity) getActivity()).setSupportActionBar(toolbar);
 
             ActionBar ab = ((BaseFragmentActivity)getActivity()).getSupportActionBar();
-            ab.c(true);
-            ab.e(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
         String panelsMessage = "setting panels visibility: " + panels;
         // panel flag, view id
@@ -364,7 +384,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 		super.onDestroyView();
 		// Unregisters with the same URI and receiver that bindContactView registered.
 		if( presenceReceiver != null ) {
-			SipAccountController presenceManager = ((SipManager) VippieApplication.getSipManager()).presenceManager;
+			SipAccountController presenceManager = ((SipManager) VippieApplication.getSipManager()).accountController;
 			presenceManager.unregister(getActivity(), presenceReceiver.sipUri, presenceReceiver);
 		}
 	}
@@ -439,7 +459,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 
 	public ContactRowData numbersAdapter;
 
-    public CheckRateService checkrateHandler;
+    public RateService checkrateHandler;
 
 	/**
 	 * Adapter with one row per phone of the contact. It shares the fragment's rate cache and
@@ -448,7 +468,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 	public static class ContactRowData extends BaseAdapter {
 
 		public HashMap<String, RateInfo> rateCache = new HashMap<String, RateInfo>();
-		public CheckRateService rateService;
+		public RateService rateService;
 		public Context context;
 		public LayoutInflater inflater;
 		public Contact contact;
@@ -486,7 +506,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 			this.videoPossible = videoPossible;
 			this.inflater = LayoutInflater.from(context);
 			this.rateService = ((ServiceRegistry) VippieApplication
-					.getDataStore()).store;
+					.getRegistry()).store;
 			this.context = context;
 			this.fragment = fragment;
 			this.pickMode = fragment.contactMode == ContactMode.PICK_PHONE_NUMBER;
@@ -567,7 +587,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 			}
 			// A non-PSTN first number keeps only the free SMS button. The call and video buttons,
 			// the number text and the type label are hidden.
-			if(arg0 == 0 && !phone.isPstn) {
+			if(arg0 == 0 && !phone.external) {
 				bindRow(holder, phone, convertView);
 				convertView.setTag(holder);
 				holder.freeSmsButton.setVisibility(View.VISIBLE);
@@ -594,16 +614,16 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 		 * afterwards.
 		 */
 		public final void bindRow(final ViewHolder holder, final Phone phone, final View wholeRow) {
-            if (phone.isPstn && foundUser == null) {
-				holder.typeLabel.setText(formatTypeLabel(phone.type, phone.customLabel));
+            if (phone.external && foundUser == null) {
+				holder.typeLabel.setText(formatTypeLabel(phone.labelType, phone.customLabel));
 				setRowVisibility(holder, false); // hide freerow, show invite
 													// row
 				if (contact.phones.size() == 1) {
 					holder.inviteLayout.setVisibility(View.GONE);						
 				} else {
-					phone.formatNumber();
+					phone.getNumber();
 					holder.inviteButton
-                            .setOnClickListener(new ProfileActionListener(this, phone.number));
+                            .setOnClickListener(new ProfileActionListener(this, phone.user));
 				}
 				wholeRow.setVisibility(View.VISIBLE);
 				setVisibleIfPresent(false, holder.shareButton);
@@ -615,7 +635,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 					
             } else {
 				setVisibleIfPresent(false, holder.shareButton);
-				holder.typeLabel.setText(formatTypeLabel(phone.type, phone.customLabel));
+				holder.typeLabel.setText(formatTypeLabel(phone.labelType, phone.customLabel));
 				holder.freeCallButton.setOnClickListener(new CallClickListener(this, phone));
 				holder.freeVideoButton.setOnClickListener(new VideoCallClickListener(this, phone));
 				holder.freeSmsButton.setOnClickListener(new MessageClickListener(this, phone));
@@ -632,7 +652,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 			final MessageCloneClickListener smsListener = new MessageCloneClickListener(this, phone);
 			holder.intSmsButton.setOnClickListener(smsListener);
 
-            final String phoneNumber = phone.canonicalNumber;
+            final String phoneNumber = phone.normalizedNumber;
 
 			// A rate is shown only while the adapter is active and the rate is cached. A new
 			// adapter starts inactive, so its first bind shows progress and requests rates.
@@ -668,7 +688,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 				if ( regCode!= null && regCode.length() != 0) {
 					// A failed request is only logged, and the row keeps showing progress.
 					try {
-						SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+						SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 						rateService.requestRates(context, settings.getUserName(), 
 										settings.getPassword(), regCode);
 					} catch (Exception e) {
@@ -678,11 +698,11 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 				
 			}			
 
-			holder.numberText.setText(phone.number);
+			holder.numberText.setText(phone.user);
 			
 			// The int row shows for PSTN or own numbers, but it is always hidden when the found
 			// user has an empty phone number.
-			boolean isContactNumberVippieOrOur = phone.isPstn || phone.isOurNumber();
+			boolean isContactNumberVippieOrOur = phone.external || phone.isOurNumber();
 			isContactNumberVippieOrOur = foundUser != null && TextUtils.isEmpty(foundUser.phoneNumber) ? false : isContactNumberVippieOrOur;
 			setShareVisibility(holder, isContactNumberVippieOrOur);
 		}
@@ -845,12 +865,12 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
             numbersList.setAdapter(numbersAdapter);
             AppImageLoader imageLoader = AppImageLoader.getInstance();
 
-           imageLoader.displayPhoto(contact.organization, avatarImage, AppImageLoader.contactOptions);
+           imageLoader.displayImage(contact.organization, avatarImage, AppImageLoader.contactOptions);
 
             toolbarHeader.loadAvatar(contact.organization, false);
 
             SipUri sipUri = contact.getFirstPhone();
-            if (sipUri == null || sipUri.isPlainNumber) {
+            if (sipUri == null || sipUri.external) {
                 if (foundUser != null) {
                     int login = foundUser.login;
                 }
@@ -870,11 +890,11 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
             if (defaultPhone != null) {
 
                 SipManager sipManager = (SipManager) VippieApplication.getSipManager();
-                SipAccountController presenceManager = sipManager.presenceManager;
+                SipAccountController presenceManager = sipManager.accountController;
 
-                if (!defaultPhone.isPlainNumber) {
+                if (!defaultPhone.external) {
                     String presenceMessage = "setSipPresence of " + defaultPhone;
-                    SipFormattedUri formattedSipUri = defaultPhone.getFormattedUri();
+                    SipFormattedUri formattedSipUri = defaultPhone.toFormattedUri();
 
                     long contactId = -1;
                     if (contact != null) {
@@ -911,7 +931,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 				String number = "";
 				if(numbersList != null) {
 					// The first phone's number, or empty when the contact has none.
-					number = contact.phones.isEmpty() ? "" : ((Phone) contact.phones.iterator().next()).toUri().getNumber();
+					number = contact.phones.isEmpty() ? "" : ((Phone) contact.phones.iterator().next()).toFormattedUri().getNumber();
 				}
 				Fragment chatFragment = new PolicyOptionsChatFragment();
 				Bundle chatBundle = new Bundle();
@@ -919,12 +939,32 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 				chatBundle.putString("login", login);
 				chatBundle.putString("number", number);
 				chatFragment.setArguments(chatBundle);
-				FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-				ft.a(R.id.content_policy_fragment, chatFragment, null);
-				ft.a();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.content_policy_fragment, chatFragment, null);
+				ft.commit();
 			}
         }
 
+    }
+
+    /**
+     * Caches the rate of one of the contact's numbers (requested as "int" + canonical number, the
+     * key the rows read) and redraws the rows on the UI thread.
+     */
+    @Override
+    public void onRateReceived(RateInfo info) {
+        if (info.number == null || !info.number.startsWith("int") || getActivity() == null) {
+            return;
+        }
+        rateCache.put(info.number.substring(3), info);
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (numbersAdapter != null) {
+                    numbersAdapter.notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     @Override
@@ -990,7 +1030,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
             activity.startActivity(intent);
         }
         catch (Exception ex) {
-            Logger.ErrorLogger.logException(ex);
+            Logger.ErrorLogger.error(ex);
         }
     }
 

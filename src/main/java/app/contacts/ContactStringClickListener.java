@@ -4,10 +4,10 @@ import android.view.View;
 
 public class ContactStringClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final String text;
 
-    public ContactStringClickListener(ContactActions.ContactRowData holder, String text) {
+    public ContactStringClickListener(ContactInfoFragment.ContactRowData holder, String text) {
         this.holder = holder;
         this.text = text;
     }
@@ -15,7 +15,7 @@ public class ContactStringClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Copies the text fixed at construction; the fragment must still be attached.
-        ContactActions.copyText(holder.fragment.getActivity(), text);
+        ContactInfoFragment.copyText(holder.fragment.getActivity(), text);
     }
 
 }

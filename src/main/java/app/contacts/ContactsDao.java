@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.util.StringBuilders;
 import unique.packagename.events.data.EventData;
 
@@ -46,7 +46,7 @@ public class ContactsDao implements ContactRepositoryRef {
      * Expands to mimetype in ('<phone>','<photo>','<video>') AND contact_id =?. The one argument
      * is the contact id, so loadContact reads only these three row kinds.
      */
-    public static final String contactSelection = StringBuilders.start("mimetype in ('").append(TextUtils.join("','", mimeTypes))
+    public static final String contactSelection = StringBuilders.create("mimetype in ('").append(TextUtils.join("','", mimeTypes))
         .append("') AND ").append(ContactsContract.Data.CONTACT_ID)
         .append(" =?").toString();
     /**
@@ -297,7 +297,7 @@ public class ContactsDao implements ContactRepositoryRef {
                     ContactsContract.Contacts.STARRED,
                     ContactsContract.Contacts.PHOTO_THUMBNAIL_URI,
                     ContactsContract.Contacts.PHOTO_URI },
-                    StringBuilders.keyValue("_id = ", id), null, null);
+                    StringBuilders.concat("_id = ", id), null, null);
         } else {
             query =
                 resolver.query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey),
@@ -415,6 +415,7 @@ public class ContactsDao implements ContactRepositoryRef {
         synchronized (lock) {
             cache.contactsById.clear();
             cache.contactsByPhone.clear();
+            cache.contactsByNumber.clear();
             cache.contactsByThread.clear();
             cache.contactsByLookupKey.clear();
         }

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.ui.VippieDatabase;
 import app.util3.BitmapLoadCallbacks;
 import app.features.Listener;
-import base.core.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
@@ -108,7 +108,7 @@ public abstract class ContactsPresenter implements Listener {
 
     public void notifyListeners() {
         for (Callback cb : listeners) {
-            cb.onContactsChanged();
+            cb.onEvent();
         }
     }
 

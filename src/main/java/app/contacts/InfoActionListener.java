@@ -3,19 +3,19 @@ package app.contacts;
 import android.view.View;
 
 /**
- * Forwards every click to ContactActions.showInfoActions with the instance given at construction.
+ * Forwards every click to ContactInfoFragment.showInfoActions with the instance given at construction.
  */
 public class InfoActionListener implements View.OnClickListener {
 
-    public final ContactActions actions;
+    public final ContactInfoFragment actions;
 
-    public InfoActionListener(ContactActions actions) {
+    public InfoActionListener(ContactInfoFragment actions) {
         this.actions = actions;
     }
 
     @Override
     public void onClick(View v) {
-        ContactActions.showInfoActions(actions);
+        ContactInfoFragment.showInfoActions(actions);
     }
 
 }

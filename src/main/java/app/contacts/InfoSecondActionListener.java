@@ -3,20 +3,20 @@ package app.contacts;
 import android.view.View;
 
 /**
- * Forwards every click to ContactActions.showSecondaryActions with the instance given at
+ * Forwards every click to ContactInfoFragment.showSecondaryActions with the instance given at
  * construction.
  */
 public class InfoSecondActionListener implements View.OnClickListener {
 
-    public final ContactActions actions;
+    public final ContactInfoFragment actions;
 
-    public InfoSecondActionListener(ContactActions actions) {
+    public InfoSecondActionListener(ContactInfoFragment actions) {
         this.actions = actions;
     }
 
     @Override
     public void onClick(View v) {
-        ContactActions.showSecondaryActions(actions);
+        ContactInfoFragment.showSecondaryActions(actions);
     }
 
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 import app.util3.BitmapLoadCallbacks;
 import app.util3.BitmapLoader;
-import base.core.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
@@ -49,7 +49,7 @@ public class LegacyContactRepository extends ContactsPresenter {
         if (contact == null) return null;
         if (contact.id == -1) return null;
 
-        BitmapLoader.Entry cached = photoCache.getEntry(contact);
+        BitmapLoader.CacheEntry cached = photoCache.getCachedEntry(contact);
         if (cached != null) {
             return cached.getBitmap();
         }
@@ -60,11 +60,11 @@ public class LegacyContactRepository extends ContactsPresenter {
             // the default bitmap.
             photoCache.executor.submit(task);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.ErrorLogger.error(e);
         }
-        // Until the load finishes, callers see defaultBitmap. The real photo arrives only through
+        // Until the load finishes, callers see the placeholder. The real photo arrives only through
         // the callback or on a later call once it is cached.
-        return photoCache.defaultBitmap;
+        return photoCache.placeholder;
     }
 
     @Override

@@ -8,10 +8,10 @@ import unique.packagename.messages.MessagesFragmentActivity;
 
 public class MessageClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final Phone phone;
 
-    public MessageClickListener(ContactActions.ContactRowData holder, Phone phone) {
+    public MessageClickListener(ContactInfoFragment.ContactRowData holder, Phone phone) {
         this.holder = holder;
         this.phone = phone;
     }

@@ -10,10 +10,10 @@ import unique.packagename.messages.MessagesFragmentActivity;
 
 public class MessageCloneClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final Phone phone;
 
-    public MessageCloneClickListener(ContactActions.ContactRowData holder, Phone phone) {
+    public MessageCloneClickListener(ContactInfoFragment.ContactRowData holder, Phone phone) {
         this.holder = holder;
         this.phone = phone;
     }
@@ -24,7 +24,7 @@ public class MessageCloneClickListener implements View.OnClickListener {
             // The message screen gets a clone flagged outsideNetwork, not the row's phone. If
             // cloning fails, nothing opens and only a log line is written.
             SipUri phoneCopy = ((Phone) phone.clone());
-            phoneCopy.outsideNetwork = true;
+            phoneCopy.external = true;
             holder.context.startActivity(MessagesFragmentActivity.createIntent(holder.context, phoneCopy, holder.contact));
         } catch (CloneNotSupportedException e) {
             Log.e("ContactInfoFragment", "Cannot clone object");

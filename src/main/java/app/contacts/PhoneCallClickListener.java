@@ -3,16 +3,17 @@ package app.contacts;
 import android.view.View;
 
 import com.jalvatra.contacts.Phone;
+import com.jalvatra.sip.SipFormattedUri;
 
 import app.contacts.list.BaseContactsFragment;
 import unique.packagename.calling.CallActivity;
 
 public class PhoneCallClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final Phone phone;
 
-    public PhoneCallClickListener(ContactActions.ContactRowData holder, Phone phone) {
+    public PhoneCallClickListener(ContactInfoFragment.ContactRowData holder, Phone phone) {
         this.holder = holder;
         this.phone = phone;
     }
@@ -24,10 +25,10 @@ public class PhoneCallClickListener implements View.OnClickListener {
         if (holder.pickMode) {
             if (holder.fragment.getActivity() instanceof BaseContactsFragment.ContactSelectionListener) {
                 ((BaseContactsFragment.ContactSelectionListener) holder.fragment.getActivity()).
-                        onContactPicked(phone, false, holder.contact);
+                        onContactSelected(phone, false, holder.contact);
             }
         } else {
-            CallActivity.startCallActivity(holder.fragment.getActivity(), phone.toSipFormattedUri(true), holder.contact);
+            CallActivity.startCallActivity(holder.fragment.getActivity(), SipFormattedUri.from(phone, true), holder.contact, false);
         }
     }
 

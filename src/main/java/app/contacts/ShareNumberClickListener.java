@@ -11,10 +11,10 @@ import unique.packagename.service.cloud.MyFirebaseMessagingService;
 
 public class ShareNumberClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final Phone phone;
 
-    public ShareNumberClickListener(ContactActions.ContactRowData holder, Phone phone) {
+    public ShareNumberClickListener(ContactInfoFragment.ContactRowData holder, Phone phone) {
         this.holder = holder;
         this.phone = phone;
     }

@@ -1,10 +1,14 @@
 package app.contacts;
 
-import app.logging.Logger;
+import android.content.Context;
+
+import common.util.log.Logger;
 import app.sipservice.ContextHolder;
 import app.sipservice.ServiceExecutor;
 import app.sipservice.ServiceHook;
 import app.sipservice.Stub;
+import unique.packagename.events.data.EventData;
+import unique.packagename.http.HttpActionResponse;
 
 import java.net.URI;
 import java.net.URL;
@@ -44,6 +48,11 @@ public class StringUtil {
         synchronized(Stub.class) {
             StringUtil.contactSource = contactSource;
         }
+    }
+
+    /** A failed send: the event keeps its state and saves the HTTP error code as its failure. */
+    public static void handleResponseError(HttpActionResponse response, EventData event, Context context) {
+        event.saveFailure(context, Integer.toString(response.getErrorCode()));
     }
 
     /**
@@ -103,7 +112,7 @@ public class StringUtil {
             }
             md5 = hexString.toString();
         } catch (Exception e) {
-            Logger.errorLogger.error(String.format("Problem with parsing md5 from text: %s", source), e);
+            Logger.ErrorLogger.error(String.format("Problem with parsing md5 from text: %s", source), e);
         }
         return md5;
     }
@@ -117,7 +126,7 @@ public class StringUtil {
                     theURL.getPath(), theURL.getQuery(), theURL.getRef());
             escapedUrl = uri.toURL().toString();
         } catch (Exception e) {
-            Logger.errorLogger.error("Cannot escape illegal characters", e);
+            Logger.ErrorLogger.error("Cannot escape illegal characters", e);
         }
         return escapedUrl;
     }

@@ -10,10 +10,10 @@ import unique.packagename.calling.CallActivity;
 
 public class VideoCallClickListener implements View.OnClickListener {
 
-    public final ContactActions.ContactRowData holder;
+    public final ContactInfoFragment.ContactRowData holder;
     public final Phone phone;
 
-    public VideoCallClickListener(ContactActions.ContactRowData holder, Phone phone) {
+    public VideoCallClickListener(ContactInfoFragment.ContactRowData holder, Phone phone) {
         this.holder = holder;
         this.phone = phone;
     }
@@ -30,11 +30,11 @@ public class VideoCallClickListener implements View.OnClickListener {
         // starts. Hosts without the listener ignore the click.
         if (holder.pickMode) {
             if (holder.fragment.getActivity() instanceof BaseContactsFragment.ContactSelectionListener) {
-                ((BaseContactsFragment.ContactSelectionListener) holder.fragment.getActivity()).onContactPicked(uri, true, holder.contact);
+                ((BaseContactsFragment.ContactSelectionListener) holder.fragment.getActivity()).onContactSelected(uri, true, holder.contact);
             }
         } else {
             String extra = "Call video on:" + uri;
-            CallActivity.startCall(holder.context, uri.toSipFormattedUri(), holder.contact, true);
+            CallActivity.startCallActivity(holder.fragment.getActivity(), uri.toFormattedUri(), holder.contact, true);
         }
     }
 

@@ -83,18 +83,18 @@ public class DataUsageFragment extends VippieListFragment implements LoaderManag
 
 	public void reloadData()
 	{
-		((BaseActivity) getActivity()).getSupportActionBar().a(DateUtils2.formatDateAndTime(getActivity(), new Date(System.currentTimeMillis())));
-		getLoaderManager().b(GROUPED_DATA, null, this);
+		((BaseActivity) getActivity()).getSupportActionBar().setSubtitle(DateUtils2.formatDateAndTime(getActivity(), new Date(System.currentTimeMillis())));
+		getLoaderManager().restartLoader(GROUPED_DATA, null, this);
 
 		// Only one total loader runs per mode. MODE_COUNT counts rows and MODE_SIZE sums
 		// transferredBytes; any other mode gets the list only.
 		switch (mode)
 		{
 		case MODE_COUNT:
-			getLoaderManager().b(ALL_DATA, null, this);
+			getLoaderManager().restartLoader(ALL_DATA, null, this);
 			break;
 		case MODE_SIZE:
-			getLoaderManager().b(SUM_DATA, null, this);
+			getLoaderManager().restartLoader(SUM_DATA, null, this);
 			break;
 		}
 	}

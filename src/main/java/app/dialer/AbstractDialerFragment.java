@@ -11,7 +11,7 @@ import com.jalvatra.sip.SipUri;
 
 import app.ui.VippieFragment;
 import registration.ui.CountryLookup;
-import lib.voip.logging.Logger;
+import common.util.log.Logger;
 import app.sip.manager.AbstractSipManager;
 import app.sip.manager.SipClient;
 import app.sip.manager.SipClient.SipClientListener;
@@ -99,14 +99,11 @@ public abstract class AbstractDialerFragment extends VippieFragment
 			return;
 		}
 
-		SettingsManagerImpl.getInstance().isUnsupported();
-		Logger.ErrorLogger.log("Call thru state: " + false);
+		Logger.ErrorLogger.debug("Call thru state: " + false);
 
 		// In number-lookup mode no call activity is started.
 		if (numberLookupMode == false)
 		{
-			SettingsManagerImpl.getInstance().isUnsupported();
-
 			String modifiedNumber = normalizedNumber;
 			if (CountryLookup.isValidPhoneNumber(normalizedNumber))
 			{
@@ -114,12 +111,8 @@ public abstract class AbstractDialerFragment extends VippieFragment
 			}
 
 			SipUri sipUri = new SipUri(modifiedNumber, "", displayName, "");
-			sipUri.subServiceNumber = true;
-			CallActivity.startCallActivity(getActivity(), sipUri.toUriString(), null);
-		}
-		else
-		{
-			SettingsManagerImpl.getInstance().isUnsupported();
+			sipUri.external = true;
+			CallActivity.startCallActivity(getActivity(), sipUri.toFormattedUri(), false);
 		}
 	}
 

@@ -12,9 +12,9 @@ public class DialerCallListener implements SearchingDialog.DialogListener {
     /**
      * Fragment that supplies the dialpad and the host activity for the call.
      */
-    public final DialerFragment fragemnt;
+    public final DialerFragment fragment;
     public DialerCallListener(DialerFragment dialerActivity) {
-        this.fragemnt = dialerActivity;
+        this.fragment = dialerActivity;
     }
 
 
@@ -22,19 +22,19 @@ public class DialerCallListener implements SearchingDialog.DialogListener {
     public void onCallClicked() {
         // Uses the dialpad's number type and non-formatted number, then resets the dialpad's
         // number state once the call has started.
-        SipUri uri = new SipUri(fragemnt.dialpad.getNumberType(fragemnt.getDialedNumber()), "", fragemnt.dialpad.getNonFormattedNumber(), "");
-        CallActivity.startCall(fragemnt.hostActivity, uri.asString(), false);
-        fragemnt.dialpad.resetNumberUtils();
+        SipUri uri = new SipUri(fragment.dialpad.getNumberType(fragment.getDialedNumber()), "", fragment.dialpad.getNonFormattedNumber(), "");
+        CallActivity.startCallActivity(fragment.hostActivity, uri.toFormattedUri(), false);
+        fragment.dialpad.resetNumberUtils();
     }
 
 
     @Override
     public void onVideoCallClicked() {
 
-        SipUri uri = new SipUri(this.fragemnt.dialpad.getNumberType(this.fragemnt.getDialedNumber()), "", this.fragemnt.dialpad.getNonFormattedNumber(), "");
+        SipUri uri = new SipUri(this.fragment.dialpad.getNumberType(this.fragment.getDialedNumber()), "", this.fragment.dialpad.getNonFormattedNumber(), "");
         // Same as onCallClicked, with the video flag set.
-        CallActivity.startCall(this.fragemnt.hostActivity, uri.asString(), true);
-        fragemnt.dialpad.resetNumberUtils();
+        CallActivity.startCallActivity(this.fragment.hostActivity, uri.toFormattedUri(), true);
+        fragment.dialpad.resetNumberUtils();
     }
 
 }

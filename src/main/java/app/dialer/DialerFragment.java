@@ -23,13 +23,13 @@ import com.jalvatra.sip.SipUri;
 
 import java.util.ArrayList;
 
-import app.common.result.ActivityResultHandler;
+import app.contacts.result.ActivityResultHandler;
 import app.sip.PhoneNumberHelper;
 import registration.ui.CountrySpinnerAdapter;
 import app.balance.ServiceRegistry;
 import app.money.FormattedAmount;
-import app.settings.VippieSettingsManager;
-import core.voip.log.Logger;
+import app.preferences.SettingsProvider;
+import common.util.log.Logger;
 import app.sip.manager.AbstractSipManager;
 
 import unique.packagename.VippieApplication;
@@ -52,6 +52,13 @@ public class DialerFragment extends AbstractDialerFragment {
 	public CountryAdapter countryAdapter;
 	public ActivityResultHandler resultHandler;
 	public IBalanceHandler.BalanceObserver balanceListener = new IBalanceHandler.BalanceObserver() {
+		@Override
+		public void balanceChanged(FormattedAmount balance) {
+			// Called on the fetching thread, so the text goes through message 5.
+			if (balance != null) {
+				uiHandler.sendMessage(uiHandler.obtainMessage(5, balance.value));
+			}
+		}
 	};
 	/**
 	 * Messages: 5 sets the balance text and needs a String in obj; 7 and 9 refresh the country
@@ -113,6 +120,7 @@ public class DialerFragment extends AbstractDialerFragment {
 
 					// SPANNABLE keeps the colour and size spans on the button text.
 					balanceButton.setText(content, TextView.BufferType.SPANNABLE);
+					balanceButton.setVisibility(View.VISIBLE);
 					break;
 				case 7:
 				case 9:
@@ -121,11 +129,11 @@ public class DialerFragment extends AbstractDialerFragment {
 					refreshCountrySpinner(DialerFragment.this);
 					break;
 				case 10:
-					ServiceRegistry registry = (ServiceRegistry) VippieApplication.getDataStore();
+					ServiceRegistry registry = (ServiceRegistry) VippieApplication.getRegistry();
 					IBalanceHandler handler = registry.balanceHandler;
 					// No balance handler may be registered, so the refresh is skipped then.
 					if (handler != null) {
-						handler.dispatch(getActivity(), IBalanceHandler.OnAction.REFRESH);
+						handler.requestBalance(getActivity(), IBalanceHandler.OnAction.REFRESH);
 					}
 					break;
 				case 11:
@@ -149,7 +157,7 @@ public class DialerFragment extends AbstractDialerFragment {
 	}
 
 
-	public class DialpadListener implements Dialpad.Listener {
+	public class DialpadListener implements Dialpad.DialpadListener {
 
 		@Override
 		public void onButtonClicked(int resId) {
@@ -196,7 +204,7 @@ public class DialerFragment extends AbstractDialerFragment {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3) {
 
-			Logger.errorLogger.error("DialerFragment: on spiner item"+ position);
+			Logger.ErrorLogger.error("DialerFragment: on spiner item"+ position);
 			// Rewrites the dialed number with the chosen country code. An empty number, or fewer
 			// than 5 national digits, becomes "+" plus the code, e.g. "+48".
 			if(countrySpinnerReady){
@@ -204,14 +212,14 @@ public class DialerFragment extends AbstractDialerFragment {
 				String number = dialpad.getNumber();
 				String phoneNumber;
 				String msg = "DialerFragment changeCountry number " + number + " position " + position;
-				Logger.errorLogger.log(msg);
+				Logger.ErrorLogger.debug(msg);
 				String countryCode = getSelectedCountryCode();
 				String nationalNumberString = PhoneNumberHelper.formatWithPrefix(number, "", "");
 
 				if(!number.isEmpty() && nationalNumberString.length() >= 5){
-					String countryCodeDialpad = PhoneNumberHelper.getCountryCode2(number);
+					String countryCodeDialpad = PhoneNumberHelper.extractCountryCode(number);
 					msg = "DialerFragment countryCodeDialpad " + countryCodeDialpad;
-					Logger.errorLogger.log(msg);
+					Logger.ErrorLogger.debug(msg);
 					// A country code was found in the number. It is replaced by the selected one,
 					// and the original dial prefix is kept.
 					if(countryCodeDialpad != null){
@@ -224,7 +232,7 @@ public class DialerFragment extends AbstractDialerFragment {
 							// above.
 							long nationalNumber = PhoneNumberHelper.phoneUtil.parse(phoneNumber, "").getNationalNumber();
 							msg = "PhoneNumberVippie nationalNUmber " + nationalNumber;
-							Logger.errorLogger.log(msg);
+							Logger.ErrorLogger.debug(msg);
 							phoneNumber = nationalNumber + "";
 
 						} catch (Exception e) {
@@ -279,7 +287,7 @@ public class DialerFragment extends AbstractDialerFragment {
 		String userCountrycodeIso = null;
 		// Only a non-empty number that has a dial prefix gets a spinner.
 		if (!number.isEmpty() && !PhoneNumberHelper.getDialPrefix(number).isEmpty()) {
-			String userCountryCode = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getCountryCode();
+			String userCountryCode = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getCountryCode();
 			Phonenumber.PhoneNumber phoneNumber = null;
 
 			String formattedNumber = PhoneNumberHelper.formatWithPrefix(number, userCountryCode, "+");
@@ -289,21 +297,21 @@ public class DialerFragment extends AbstractDialerFragment {
 				phoneNumber = PhoneNumberHelper.phoneUtil.parse(formattedNumber + "00", "");
 				userCountrycodeIso = PhoneNumberHelper.phoneUtil.getRegionCodeForNumber(phoneNumber);
 				String message = "PhoneNumberVippie countryCode " + phoneNumber.toString() + " iso " + userCountrycodeIso;
-				Logger.errorLogger.log(message);
+				Logger.ErrorLogger.debug(message);
 				if(userCountrycodeIso == null){
 					// getRegionCodeForNumber gives null when no single region matches. In that
 					// case the main region for the calling code is used, which is "ZZ" for an
 					// unknown code and matches no item.
 					userCountrycodeIso = PhoneNumberHelper.phoneUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode());
 					message = "PhoneNumberVippie iso from CountryCode" +  userCountrycodeIso;
-					Logger.errorLogger.log(message);
+					Logger.ErrorLogger.debug(message);
 				}
 			} catch (Exception e){
 
 			}
 
-			String message = "DialerFragment changeNumber " + number + " userCountryCode: " + userCountryCode + " iso: " + userCountrycodeIso + " CountryCode " + PhoneNumberHelper.getCountryCode2(number);
-			Logger.errorLogger.log(message);
+			String message = "DialerFragment changeNumber " + number + " userCountryCode: " + userCountryCode + " iso: " + userCountrycodeIso + " CountryCode " + PhoneNumberHelper.extractCountryCode(number);
+			Logger.ErrorLogger.debug(message);
 
 			// The spinner is shown only for a known region and a number longer than 6 characters.
 			if(userCountrycodeIso != null && number.length() > 6){
@@ -345,20 +353,20 @@ public class DialerFragment extends AbstractDialerFragment {
 	 * Called when user clicks the dialpad cal button.
 	 */
 	public final void callFromDialpad() {
-		Logger.errorLogger.log("DialerActivity: callFromDialpad: getSipForNumber: " + dialpad.getNumberType( getDialedNumber()));
+		Logger.ErrorLogger.debug("DialerActivity: callFromDialpad: getSipForNumber: " + dialpad.getNumberType( getDialedNumber()));
 		if (dialpad != null) {
 			String number = getDialedNumber();
-			VippieSettingsManager sm = VippieApplication.getSettingsManager();
+			SettingsProvider sm = VippieApplication.getSettingsProvider();
 
 			// An empty number does not place a call. It reloads the last saved dialpad number into
 			// the dialpad instead.
 			if (TextUtils.isEmpty(number)) {
 				/** Load last number from cache */
-				dialpad.setNumber(((SettingsManagerImpl) sm).propertyStore.properties.get("settings_key_last_number_from_dialpad").value);
+				dialpad.setNumber(((SettingsManagerImpl) sm).store.settings.get("settings_key_last_number_from_dialpad").value);
 			} else {
 				/** Save number to cache */
-				if ( ((SettingsManagerImpl) sm).propertyStore.setProperty("settings_key_last_number_from_dialpad", number)) {
-					((SettingsManagerImpl) sm).propertyStore.saveProperties();
+				if ( ((SettingsManagerImpl) sm).store.setStringValue("settings_key_last_number_from_dialpad", number)) {
+					((SettingsManagerImpl) sm).store.saveToFile();
 				}
 				String nonFormattedNumber = dialpad.getNonFormattedNumber();
 				String countryCode = this.getSelectedCountryCode();
@@ -367,22 +375,21 @@ public class DialerFragment extends AbstractDialerFragment {
 				if (CountryCodes.isSpecial(number)) {
 					VippieApplication.placeCall(getActivity(), number);
 				} else {
-					SettingsManagerImpl.getInstance().isUnsupported();
 					String msg = "Call thru state: " + false;
-					Logger.errorLogger.log(msg);
-					if(!NUMBER_LOOKUP_MODE) {
+					Logger.ErrorLogger.debug(msg);
+					if(!numberLookupMode) {
 						SipUri uri;
 						// Longer numbers pass both the non-formatted and formatted forms with
 						// spaces removed, and are marked as dialed from the dialpad. Numbers of up
 						// to 5 characters go as typed.
 						if (number.length() > 5) {
 							uri = new SipUri(nonFormattedNumber.replaceAll(" ", ""), "", number.replaceAll(" ", ""), "");
-							uri.calledFromDialpad = true;
+							uri.external = true;
 
 						} else {
 							uri = new SipUri(number, "", "", "");
 						}
-						CallActivity.startCall(getActivity(), uri.asString(), false);
+						CallActivity.startCallActivity(getActivity(), uri.toFormattedUri(), false);
 					}
 				}
 			}
@@ -399,7 +406,7 @@ public class DialerFragment extends AbstractDialerFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are forwarded only when a handler has been set.
 		if (this.resultHandler != null) {
-			this.resultHandler.handle(this, requestCode, resultCode, data);
+			this.resultHandler.handleActivityResult(this, requestCode, resultCode, data);
 		}
 	}
 
@@ -431,7 +438,7 @@ public class DialerFragment extends AbstractDialerFragment {
 		// The observer is removed so the balance handler stops calling into this destroyed
 		// fragment.
 		if (this.balanceHandler != null) {
-			this.balanceHandler.removeObserver(this.balanceListener);
+			this.balanceHandler.removeListener(this.balanceListener);
 			this.balanceHandler = null;
 		}
 		super.onDestroy();
@@ -439,23 +446,23 @@ public class DialerFragment extends AbstractDialerFragment {
 
 	@Override
 	public void onPause() {
-		// Key vibration and sounds are off while paused. onResume restores them from settings, and
-		// setActive is mirrored there.
+		// Key vibration and sounds are off and the keys stop typing while paused. onResume restores
+		// them from settings, and setActive is mirrored there.
 		super.onPause();
 		((Dialpad) this.dialpad).setVibration(false);
 		((Dialpad) this.dialpad).setSounds(false);
-		((Dialpad) this.dialpad).setActive(true);
+		((Dialpad) this.dialpad).setActive(false);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		VippieSettingsManager settings = VippieApplication.getSettingsManager();
+		SettingsProvider settings = VippieApplication.getSettingsProvider();
 		((Dialpad) this.dialpad).setVibration(((SettingsManagerImpl) settings).isVibrationEnabled());
 		((Dialpad) this.dialpad).setSounds(((SettingsManagerImpl) settings).isKeytonesEnabled());
-		((Dialpad) this.dialpad).setActive(false);
+		((Dialpad) this.dialpad).setActive(true);
 		if (this.balanceHandler != null) {
-			this.balanceHandler.dispatch(getActivity(), IBalanceHandler.OnAction.ON_REGISTRATION,"");
+			this.balanceHandler.requestBalance(getActivity(), IBalanceHandler.OnAction.ON_REGISTRATION,"");
 		}
 
 	}
@@ -464,14 +471,13 @@ public class DialerFragment extends AbstractDialerFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		boolean sipManager = ((AbstractSipManager) phoneService).running;
-		ServiceRegistry registry = (ServiceRegistry) VippieApplication.getDataStore();
+		ServiceRegistry registry = (ServiceRegistry) VippieApplication.getRegistry();
 		this.balanceHandler = registry.balanceHandler;
 		if (this.balanceHandler != null) {
-			this.balanceHandler.addObserver(this.balanceListener);
+			this.balanceHandler.addListener(this.balanceListener);
 			// The last known amount is shown at once. value must be a String because message 5
 			// casts obj.
-			FormattedAmount lastKnownAmount = this.balanceHandler.getBalance();
+			FormattedAmount lastKnownAmount = this.balanceHandler.getBalanceState();
 			if (lastKnownAmount != null) {
 				this.uiHandler.sendMessage(this.uiHandler.obtainMessage(5, lastKnownAmount.value));
 			}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.netlive.pbx.R;
 
-import lib.voip.logging.Logger;
+import common.util.log.Logger;
 
 /**
  * Full-screen translucent dialog with three sections: searching, found and not found. uiHandler
@@ -21,6 +21,9 @@ public class SearchingDialog extends Dialog
 {
 	public interface DialogListener
 	{
+		void onCallClicked();
+
+		void onVideoCallClicked();
 	}
 
 	public Context				context;
@@ -37,14 +40,14 @@ public class SearchingDialog extends Dialog
 		setContentView(R.layout.searching_dialog);
 		context = ctx;
 		this.listener = listener;
-		Logger.ErrorLogger.log("init dialog in handler");
+		Logger.ErrorLogger.debug("init dialog in handler");
 
 		titleView = (TextView) findViewById(R.id.dialog_title_custom);
 		searchOutView = (TextView) findViewById(R.id.dialer_msg_search_out);
 		statusView = (TextView) findViewById(R.id.dialer_mgs_search_tv);
 
 		titleView.setText(R.string.callmode_dialog_title);
-		searchOutView.setText(context.getString(R.string.dialer_msg_searching_out, context.getText(org.webrtc.R.string.app_name)));
+		searchOutView.setText(context.getString(R.string.dialer_msg_searching_out, context.getText(R.string.app_name)));
 
 		searchSection = (LinearLayout) findViewById(R.id.search_msg_section);
 		foundSection = (LinearLayout) findViewById(R.id.found_vippie_msg_section);
@@ -100,7 +103,7 @@ public class SearchingDialog extends Dialog
 										switch (msg.what)
 										{
 										case 0:
-											Logger.ErrorLogger.log("BuddyDialog: handling wait for search result");
+											Logger.ErrorLogger.debug("BuddyDialog: handling wait for search result");
 											titleView.setText(R.string.calling_searching);
 											statusView.setText(R.string.dialer_msg_searching_number);
 											searchSection.setVisibility(View.VISIBLE);
@@ -110,20 +113,20 @@ public class SearchingDialog extends Dialog
 												show();
 											break;
 										case 1:
-											Logger.ErrorLogger.log("BuddyDialog: handling found Vippie");
-											titleView.setText(String.format(context.getString(R.string.calling_found_vippie), context.getString(org.webrtc.R.string.app_name)));
-											String msgText = String.format(context.getString(R.string.dialer_msg_number_is_vippie, context.getString(org.webrtc.R.string.app_name)));
+											Logger.ErrorLogger.debug("BuddyDialog: handling found Vippie");
+											titleView.setText(String.format(context.getString(R.string.calling_found_vippie), context.getString(R.string.app_name)));
+											String msgText = String.format(context.getString(R.string.dialer_msg_number_is_vippie, context.getString(R.string.app_name)));
 											statusView.setText(msgText);
 											searchSection.setVisibility(View.GONE);
 											foundSection.setVisibility(View.VISIBLE);
 											nonVippieSection.setVisibility(View.GONE);
 											if (!isShowing())
-												dismiss();
+												show();
 											break;
 										case 2:
-											Logger.ErrorLogger.log("BuddyDialog: handling normal number");
+											Logger.ErrorLogger.debug("BuddyDialog: handling normal number");
 											titleView.setText(String.format(context.getString(R.string.calling_found_nonvippie),
-													context.getString(org.webrtc.R.string.app_name)));
+													context.getString(R.string.app_name)));
 											// A null obj keeps the previous status text.
 											if (msg.obj != null)
 												statusView.setText(msg.obj.toString());

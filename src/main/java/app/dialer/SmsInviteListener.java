@@ -8,7 +8,7 @@ import android.view.View;
 
 import app.contacts.StringUtil;
 import app.lordalor.LordaLorHelper;
-import lib.voip.logging.Logger;
+import common.util.log.Logger;
 
 public class SmsInviteListener implements View.OnClickListener
 {
@@ -55,7 +55,7 @@ public class SmsInviteListener implements View.OnClickListener
             ctx.startActivity(smsIntent);
         } catch (Exception e)
         {
-            Logger.ErrorLogger.log(e);
+            Logger.ErrorLogger.error(e);
         }
         dialog.dismiss();
     }

@@ -2,7 +2,7 @@ package app.features;
 
 import android.text.TextUtils;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashSet;
 
@@ -27,7 +27,7 @@ public class FeatureFlags {
         boolean wasEnabled = !this.enabledFeatures.contains(featureName);
         // Only a real change posts an event, and it is posted before the set is updated.
         if (wasEnabled != enable) {
-            c_2.b().a(new CapabilityEvent(featureName));
+            EventBus.getDefault().post(new CapabilityEvent(featureName));
             if (enable) {
                 this.enabledFeatures.remove(featureName);
             } else {

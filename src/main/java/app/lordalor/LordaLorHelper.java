@@ -36,7 +36,7 @@ public class LordaLorHelper {
      */
     public static String inviteText(Context context) {
         return String.format(context.getString(R.string.contact_sms_invite_text),
-                context.getString(org.webrtc.R.string.app_name), "https://app.example/");
+                context.getString(R.string.app_name), "https://app.example/");
     }
 
     /**
@@ -66,7 +66,7 @@ public class LordaLorHelper {
         try {
             activity.startActivity(sendIntent);
         } catch (Exception e) {
-            Logger.ErrorLogger.logException(e);
+            Logger.ErrorLogger.error(e);
         }
     }
 
@@ -75,7 +75,7 @@ public class LordaLorHelper {
      */
     public void sendEmail(String toInvite) {
         String body = inviteText(activity);
-        String subject = activity.getString(R.string.tell_friends_email_title, activity.getString(org.webrtc.R.string.app_name));
+        String subject = activity.getString(R.string.tell_friends_email_title, activity.getString(R.string.app_name));
         // Subject and body are percent-encoded so spaces, '&' and '?' cannot break the query. The
         // recipient is not encoded and may be empty.
         String uriText = "mailto:" + toInvite +
@@ -100,7 +100,7 @@ public class LordaLorHelper {
     public void showTweetDialog(){
         String messageformat = activity.getResources().getString(R.string.twitter_post_on_wall_question);
         // The question format takes the app name as its only argument.
-        String messagestr2   = String.format(messageformat,activity.getResources().getString(org.webrtc.R.string.app_name));
+        String messagestr2   = String.format(messageformat,activity.getResources().getString(R.string.app_name));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(messagestr2);
         // Yes opens the Tweet screen, and No cancels the dialog.

@@ -1,6 +1,6 @@
 package app.notification;
 
-import a.h.j.k_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -69,9 +69,9 @@ public abstract class BaseNotification {
 
     public abstract String getContentText();
 
-    public abstract k_2 getStyle();
+    public abstract NotificationCompat.Style getStyle();
 
-    public abstract List<a.h.j.e_2> getActions();
+    public abstract List<NotificationCompat.Action> getActions();
 
 
     public BaseNotification(Context context, NotificationManager noticationBar) {
@@ -81,37 +81,37 @@ public abstract class BaseNotification {
     }
 
     public Notification buildNotification() {
-        return createBuilder().a();
+        return createBuilder().build();
     }
 
     /**
      * A fresh builder is made on every call from the current events and senders.
      */
-    public a.h.j.h_2 createBuilder() {
+    public NotificationCompat.Builder createBuilder() {
 
-        a.h.j.h_2 builder = new a.h.j.h_2(context, null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
 
-        builder.b(getContentTitle());
-        builder.a(getContentText());
-        builder.N.icon = getSmallIcon();
-        builder.a(getLargeIcon());
-        builder.a(getStyle());
+        builder.setContentTitle(getContentTitle());
+        builder.setContentText(getContentText());
+        builder.setSmallIcon(getSmallIcon());
+        builder.setLargeIcon(getLargeIcon());
+        builder.setStyle(getStyle());
         // auto-cancel when tapped
-        builder.a(16, true);
+        builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.l = 3;
+            builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
         }
         // not ongoing
-        builder.a(2, false);
-        builder.C =  context.getResources().getColor(R.color.vippie_violet);
+        builder.setOngoing(false);
+        builder.setColor(context.getResources().getColor(R.color.vippie_violet));
         PendingIntent intent = getContentIntent();
-        builder.f = intent;
+        builder.setContentIntent(intent);
 
-        List<a.h.j.e_2> actions = getActions();
+        List<NotificationCompat.Action> actions = getActions();
         // getActions may return null, which means no action buttons.
         if(actions != null){
-            for(a.h.j.e_2 a : actions){
-                builder.b.add(a);
+            for(NotificationCompat.Action a : actions){
+                builder.addAction(a);
             }
         }
 
@@ -133,11 +133,11 @@ public abstract class BaseNotification {
             if (senderId.equals(avatarCache.first)) {
                 senderAvatar = avatarCache.second;
             } else {
-                final Contact senderContact = ((ContactsDao) contacts).getContactById(senderId, false);
+                final Contact senderContact = ((ContactsDao) contacts).getContactByNumber(senderId, false);
                 if (senderContact != null) {
                     senderAvatar = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, senderContact.id);
                     avatarCache = new Pair<>(senderId, senderAvatar);
-                    senderName = senderContact.displayName;
+                    senderName = senderContact.name;
                 }
             }
             if (senderAvatar != null) {
@@ -158,13 +158,13 @@ public abstract class BaseNotification {
     public String getSenderName(EventData notyf) {
         Contact contact = ((ContactsDao) contacts).getContactForEvent(notyf, false);
         // Falls back to the raw number when no contact matches.
-        return contact != null ? contact.displayName : notyf.number;
+        return contact != null ? contact.name : notyf.number;
     }
 
     public void addEvent(EventData event) {
         // Events the policy rejects are dropped entirely. They are neither stored nor added to
         // senders.
-        Policy policy = policies.queryPolicy(event.number, Policy.priorities.get(event.getType()));
+        Policy policy = policies.queryPolicy(event.number, Policy.typesByEvent.get(event.getType()));
         if (policy.shouldNotify()) {
             events.add(event);
             senders.add(new Pair<>(event.number, event.getType()));

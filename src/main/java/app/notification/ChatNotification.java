@@ -1,7 +1,6 @@
 package app.notification;
 
-import a.h.j.j_2;
-import a.h.j.k_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -19,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import b.b.b.a.a_2;
+import app.util.StringBuilders;
 
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
@@ -64,13 +63,13 @@ public class ChatNotification extends BaseNotification {
     }
 
     @Override
-    public List<a.h.j.e_2> getActions() {
+    public List<NotificationCompat.Action> getActions() {
         // subtype 2: image attachment
-        if (senders.size() == 1 && getEventCount() == 1 && 2 == getFirstEvent().subtype) {
-            List<a.h.j.e_2> actions = new ArrayList<>(1);
+        if (senders.size() == 1 && getEventCount() == 1 && 2 == getFirstEvent().subType) {
+            List<NotificationCompat.Action> actions = new ArrayList<>(1);
             ImageAttachmentEventData event = (ImageAttachmentEventData) getFirstEvent();
             String actionString = context.getString(R.string.message_notification_view_image);
-            actions.add(new a.h.j.e_2(R.drawable.att_view_down, actionString, forType(event.type).createImageIntent(context, event)));
+            actions.add(new NotificationCompat.Action(R.drawable.att_view_down, actionString, forType(event.type).createImageIntent(context, event)));
             return actions;
         }
         return null;
@@ -83,7 +82,7 @@ public class ChatNotification extends BaseNotification {
         if (senders.size() > 1) {
             Intent intent = TabsFragmentActivity.createIntent(context, TabsFragmentActivity.Tabs.TAB_MESSAGES, 0);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            return PendingIntent.getActivity(context, 12, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            return PendingIntent.getActivity(context, 12, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             NotificationBuilder builder = ChatNotification.forType(getFirstEvent().getType());
             return builder.createGroupIntent(context, senders, getFirstEvent());
@@ -114,33 +113,32 @@ public class ChatNotification extends BaseNotification {
     }
 
     @Override
-    public k_2 getStyle() {
+    public NotificationCompat.Style getStyle() {
 
-        if (senders.size() == 1 && getEventCount() == 1 && 2 == getFirstEvent().subtype) {
-            String imagePath = ((ImageAttachmentEventData) getFirstEvent()).getImageUrl();
+        if (senders.size() == 1 && getEventCount() == 1 && 2 == getFirstEvent().subType) {
+            String imagePath = ((ImageAttachmentEventData) getFirstEvent()).getFilePath();
             Bitmap icon = null;
-            // The image is loaded synchronously only when a_2.b accepts the path. Otherwise the
+            // The image is loaded synchronously only when a file exists at the path. Otherwise the
             // picture stays null.
-            if (a_2.b(imagePath)) {
-                icon = AppImageLoader.getInstance().loadImageSync(imagePath, (b.f.a.b.l.c_2) null, (b.f.a.b.c_2) null);
+            if (StringBuilders.fileExists(imagePath)) {
+                icon = AppImageLoader.getInstance().loadImageSync("file://" + imagePath, (com.nostra13.universalimageloader.core.assist.ImageSize) null, (com.nostra13.universalimageloader.core.DisplayImageOptions) null);
             }
 
-            a.h.j.f_2 style = new a.h.j.f_2();
-            style.e = icon;
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.bigPicture(icon);
 
             EventData event = getFirstEvent();
-            style.c = a.h.j.h_2.d(ChatNotification.forType(event.getType()).buildTitle(context, event, senders, contacts));
-            style.d = true;
+            style.setSummaryText(ChatNotification.forType(event.getType()).buildTitle(context, event, senders, contacts));
 
             return style;
         } else {
-            j_2 style = new j_2();
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
             //show only last 7 events
             for (int i = Math.max(getEventCount() - 7, 0); i < getEventCount(); i++) {
                 EventData event = events.get(i);
                 String message = ChatNotification.forType(event.getType()).buildTitle(context, event, senders, contacts);
-                style.e.add(a.h.j.h_2.d(message));
+                style.addLine(message);
             }
             String titleMessage;
             if (senders.size() > 1) {
@@ -152,41 +150,40 @@ public class ChatNotification extends BaseNotification {
                     titleMessage = context.getString(R.string.notifications_new_multi, getEventCount());
                 }
             }
-            style.c = a.h.j.h_2.d(titleMessage);
-            style.d = true;
+            style.setSummaryText(titleMessage);
 
             return style;
         }
     }
 
     @Override
-    public a.h.j.h_2 createBuilder() {
-        a.h.j.h_2 builder = super.createBuilder();
+    public NotificationCompat.Builder createBuilder() {
+        NotificationCompat.Builder builder = super.createBuilder();
         // Requires at least one sender, otherwise next() throws NoSuchElementException. The light
         // color follows the first sender's policy only.
         Pair<String, Integer> firstSender = senders.iterator().next();
-        Policy policy = policies.queryPolicy(firstSender.first, Policy.priorities.get(firstSender.second));
+        Policy policy = policies.queryPolicy(firstSender.first, Policy.typesByEvent.get(firstSender.second));
         Integer color = null;
         // A custom policy decides alone. If it is disabled, no color is set and the global setting
         // is not consulted.
-        if (policy.custom) {
+        if (policy.enableCustomNotification) {
             if (policy.isEnabled()) {
                 color = policy.getValue();
             }
         } else {
             // A non-custom policy defers to the "settings_global" entry of its fallbackType.
-            Policy settingsPolicy = policies.queryPolicy("settings_global", policy.fallbackType);
+            Policy settingsPolicy = policies.queryPolicy("settings_global", policy.type);
             if (settingsPolicy.isEnabled()) {
                 color = settingsPolicy.getValue();
             }
         }
         // notification light: color, 100 ms on, 200 ms off
         if (color != null) {
-            builder.a(color, 100, 200);
+            builder.setLights(color, 100, 200);
         }
         // Channels exist only from API 26 (O).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.I = channelId;
+            builder.setChannelId(channelId);
         }
         return builder;
     }

@@ -1,6 +1,6 @@
 package app.notification;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
@@ -18,7 +18,7 @@ import java.util.Set;
 import l.a.g0.groupchat.GroupChatThreadLoader;
 import app.contacts.ContactRepositoryRef;
 import app.contacts.ContactsDao;
-import b.b.b.a.a_2;
+import app.util.StringBuilders;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
@@ -35,16 +35,16 @@ public class GroupChatNotification extends NotificationBuilder {
     @Override
     public String buildContentText(Context context, EventData event, ContactRepositoryRef contacts) {
         Contact contact = ((ContactsDao) contacts).getContactForEvent(event, false);
-        // With no matching contact this falls back to event.getSender(). One-to-one messages fall
+        // With no matching contact this falls back to event.gcFrom. One-to-one messages fall
         // back to the number instead.
-        String sender = (contact != null ? contact.displayName : event.getSender());
+        String sender = (contact != null ? contact.name : event.gcFrom);
 
         // Subtypes known to the group-chat notification subtype list take their text from x.a
         // instead of "sender: message".
-        if (EventsContract.GroupChatNotification.SubType.fromSubtype(event.subtype) != null) {
-            return x.a(context, event, sender);
+        if (EventsContract.GroupChatNotification.SubType.fromSubtype(event.subType) != null) {
+            return AppUtils.getGroupChatEventText(context, event, sender);
         } else {
-            return a_2.c(sender, ": ").append(getText(context, event)).toString();
+            return StringBuilders.create(sender, ": ").append(getText(context, event)).toString();
         }
     }
 
@@ -56,15 +56,15 @@ public class GroupChatNotification extends NotificationBuilder {
     @Override
     public String buildTitle(Context context, EventData event, Set<Pair<String, Integer>> senders, ContactRepositoryRef contacts) {
         Contact contact = ((ContactsDao) contacts).getContactForEvent(event, false);
-        String name = (contact != null ? contact.displayName : event.getSender());
-        if (EventsContract.GroupChatNotification.SubType.fromSubtype(event.subtype) != null) {
-            return x.a(context, event, name);
+        String name = (contact != null ? contact.name : event.gcFrom);
+        if (EventsContract.GroupChatNotification.SubType.fromSubtype(event.subType) != null) {
+            return AppUtils.getGroupChatEventText(context, event, name);
         } else {
             // With one sender, the thread name is already the notification title, so lines read
             // "name: text". With several senders, each line carries the thread too, e.g. "Ann @
             // Team: hi".
-            String senderName = senders.size() == 1 ? a_2.a(name, ": ") : String.format(Locale.US, "%s @ %s: ", name, getThreadName(event, context));
-            return a_2.a(senderName).append(getText(context, event)).toString();
+            String senderName = senders.size() == 1 ? StringBuilders.concat(name, ": ") : String.format(Locale.US, "%s @ %s: ", name, getThreadName(event, context));
+            return StringBuilders.create(senderName).append(getText(context, event)).toString();
         }
     }
 
@@ -77,7 +77,7 @@ public class GroupChatNotification extends NotificationBuilder {
         taskStackBuilder.addNextIntent(messagesIntent).addNextIntent(imageIntent);
         // The image viewer sits on top of the group chat, so back returns to the chat. Code 12
         // with FLAG_CANCEL_CURRENT replaces an earlier matching pending intent.
-        return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT);
+        return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -102,7 +102,7 @@ public class GroupChatNotification extends NotificationBuilder {
         taskStackBuilder.addParentStack(GroupChatActivity.class);
         taskStackBuilder.addNextIntent(messagesIntent);
 
-        return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT);
+        return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     }
 

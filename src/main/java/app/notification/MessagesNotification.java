@@ -12,7 +12,7 @@ import java.util.Set;
 
 import app.contacts.ContactRepositoryRef;
 import app.contacts.ContactsDao;
-import b.b.b.a.a_2;
+import app.util.StringBuilders;
 
 import unique.packagename.calling.CallActivity;
 import unique.packagename.events.data.EventData;
@@ -34,7 +34,7 @@ public class MessagesNotification extends NotificationBuilder {
     public String buildSubText(Context context, EventData event, ContactRepositoryRef contacts) {
         Contact contact = ((ContactsDao) contacts).getContactForEvent(event, false);
         // Contact name, or the raw number when no contact matches.
-        return (contact != null ? contact.displayName : event.number);
+        return (contact != null ? contact.name : event.number);
     }
 
     @Override
@@ -44,10 +44,10 @@ public class MessagesNotification extends NotificationBuilder {
         // the name is already the title.
         if (senders.size() > 1) {
             Contact contact = ((ContactsDao) contacts).getContactForEvent(event, false);
-            String name = (contact != null ? contact.displayName : event.number);
-            senderName = a_2.a(new StringBuilder(), name, ": ");
+            String name = (contact != null ? contact.name : event.number);
+            senderName = StringBuilders.concat(name, ": ");
         }
-        return a_2.a(senderName, getText(context, event));
+        return StringBuilders.concat(senderName, getText(context, event));
     }
 
     @Override
@@ -55,26 +55,26 @@ public class MessagesNotification extends NotificationBuilder {
         Intent imageIntent = new Intent(context, AttachmentViewerActivity.class);
         AttachmentViewerActivity.putEventExtra(imageIntent, event);
         // The image viewer sits on top of the conversation, so back returns to the conversation.
-        Intent messagesIntent = MessagesFragmentActivity.createIntent(context, event.getConversationId(), null);
+        Intent messagesIntent = MessagesFragmentActivity.createIntent(context, event.toSipFormattedUri(), null);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         taskStackBuilder.addNextIntent(messagesIntent).addNextIntent(imageIntent);
-        return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT);
+        return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
     @Override
     public PendingIntent createGroupIntent(Context context, Set<Pair<String, Integer>> senders, EventData event) {
-        Intent messagesIntent = MessagesFragmentActivity.createIntent(context, event.getConversationId(), null);
+        Intent messagesIntent = MessagesFragmentActivity.createIntent(context, event.toSipFormattedUri(), null);
 
         // While CallActivity.started is set, the conversation opens without a back stack.
         // Otherwise its declared parents are placed beneath it.
         if (CallActivity.started) {
-            return PendingIntent.getActivity(context, 12, messagesIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            return PendingIntent.getActivity(context, 12, messagesIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
             taskStackBuilder.addParentStack(MessagesFragmentActivity.class);
             taskStackBuilder.addNextIntent(messagesIntent);
-            return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT);
+            return taskStackBuilder.getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 }

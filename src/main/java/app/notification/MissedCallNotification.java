@@ -1,6 +1,6 @@
 package app.notification;
 
-import a.h.j.k_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,7 +32,7 @@ public class MissedCallNotification extends BaseNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT keeps the existing pending intent and updates
         // its extras.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -78,21 +78,21 @@ public class MissedCallNotification extends BaseNotification {
     }
 
     @Override
-    public a.h.j.h_2 createBuilder() {
-        a.h.j.h_2 builder = super.createBuilder();
+    public NotificationCompat.Builder createBuilder() {
+        NotificationCompat.Builder builder = super.createBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.I = channelId;
+            builder.setChannelId(channelId);
         }
         return builder;
     }
 
     @Override
-    public k_2 getStyle() {
+    public NotificationCompat.Style getStyle() {
         return null;
     }
 
     @Override
-    public List<a.h.j.e_2> getActions() {
+    public List<NotificationCompat.Action> getActions() {
         return null;
     }
 

@@ -32,9 +32,9 @@ import java.util.Set;
 
 import app.chat.rows.CallLogRow;
 import app.chat.rows.EventEntryRenderer;
-import app.chat.rows.MessageRow;
+import app.chat.rows.SingleChatEntryRenderer;
 import app.chat.rows.VoicemailRow;
-import app.contacts.accounts.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.events.groupchat.EventFactoryRegistry;
 import app.policy.db.SqlPolicyStore;
 
@@ -65,7 +65,7 @@ public class NotificationService {
         factories = new LinkedHashMap();
         factories.put(1, new CallLogRow());
         factories.put(2, new VoicemailRow());
-        factories.put(3, new MessageRow());
+        factories.put(3, new SingleChatEntryRenderer());
         new ArrayList(factories.values());
     }
     /**
@@ -143,13 +143,13 @@ public class NotificationService {
         final String ACTION_BADGE_MISSED = "com.netlive.pbx.notification.missCall_and_voicemails";
         final String ACTION_BADGE_MESSAGE = "com.netlive.pbx.notification.message";
         // Badge broadcasts go out on every call, even when nothing changed. The first carries
-        // missed calls plus voicemails; the second carries unreadCount, not the event count.
+        // missed calls plus voicemails; the second carries the chat eventCount.
         Intent badgesBroadcast = new Intent(ACTION_BADGE_MISSED);
         badgesBroadcast.putExtra("count", missedCallNotification.getEventCount() +
                 voicemailNotification.getEventCount());
         context.sendBroadcast(badgesBroadcast);
         badgesBroadcast = new Intent(ACTION_BADGE_MESSAGE);
-        badgesBroadcast.putExtra("count",messageNotification.unreadCount);
+        badgesBroadcast.putExtra("count",messageNotification.eventCount);
         context.sendBroadcast(badgesBroadcast);
 
         // Alerting and posting run only when at least one row was added overall.
@@ -196,11 +196,11 @@ public class NotificationService {
                     Policy policy = policyStore.queryPolicy(sender.first, Policy.typesByEvent.get(sender.second));
                     if(!policy.isSilent()) {
                         Uri sound;
-                        if(policy.custom) {
-                            sound = policy.getSoundUri();
+                        if(policy.enableCustomNotification) {
+                            sound = policy.getMessageSoundUri();
                         } else {
                             policy = policyStore.queryPolicy("settings_global", policy.type);
-                            sound = policy.getSoundUri();
+                            sound = policy.getMessageSoundUri();
                         }
                         vibrate(context, policy);
                         // A null sound still allows vibration. getRingtone falls back to the
@@ -238,9 +238,9 @@ public class NotificationService {
 
         // A failure from this call is caught so it cannot escape updateNotifications.
         try {
-            f.a.a.c_2.a(context, missedCallNotification.getEventCount() +
+            me.leolin.shortcutbadger.ShortcutBadger.applyCountOrThrow(context, missedCallNotification.getEventCount() +
                     voicemailNotification.getEventCount() + messageNotification.getEventCount());
-        } catch (f.a.a.b_2 shortcutBadgeException) {
+        } catch (me.leolin.shortcutbadger.ShortcutBadgeException shortcutBadgeException) {
             String message = "Cannot show native badges on this device: " + shortcutBadgeException.getMessage();
         }
     }
@@ -378,7 +378,7 @@ public class NotificationService {
      * is assumed non-null.
      */
     public static void vibrate(Context context, Policy policy) {
-        long[] vibration =  policy.vibration.vibrationTimeParrent;
+        long[] vibration =  policy.messageVibrate.vibrationTimeParrent;
         Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             AudioManager audioManager =
@@ -398,7 +398,7 @@ public class NotificationService {
         Policy notificationToneUri = new SqlPolicyStore().queryPolicy("settings_global",
                 Policy.typesByEvent.get(eventType));
         Ringtone ringtone = null;
-        Uri sound = notificationToneUri.getSoundUri();
+        Uri sound = notificationToneUri.getMessageSoundUri();
         vibrate(context, notificationToneUri);
         ringtone = RingtoneManager.getRingtone(context, sound);
         if (ringtone == null) {
@@ -410,54 +410,54 @@ public class NotificationService {
 
     /**
      * Picks the channel for all three aggregates. Type 1 policies use the primary channel id and
-     * all others use the secondary one. A custom sender policy is replaced by the global type-1
-     * policy.
+     * all others use the secondary one. As on older versions, a sender without a custom policy
+     * uses the global policy of the same type.
      */
     public static void updateChannel(Pair<String, Integer> sender) {
         SqlPolicyStore policyStore = new SqlPolicyStore();
         Policy policy = policyStore.queryPolicy(sender.first, Policy.typesByEvent.get(sender.second));
-        if(policy.custom)
-            policy = policyStore.queryPolicy("settings_global", 1);
+        if(!policy.enableCustomNotification)
+            policy = policyStore.queryPolicy("settings_global", policy.type);
         if (policy.type == 1) {
             // The channel is created only when the id is empty. The new id is saved first, so
             // later calls reuse the existing channel. Android keeps a channel's sound and
             // vibration fixed after creation.
-            if (TextUtils.isEmpty(policy.primaryChannelId)) {
-                policy.createPrimaryChannelId(policy.name);
+            if (TextUtils.isEmpty(policy.groupId)) {
+                policy.createPrimaryChannelId(policy.identify);
                 policy.save();
                 NotificationChannel policyChannel = new NotificationChannel(
-                        policy.primaryChannelId, policy.name, NotificationManager.IMPORTANCE_DEFAULT);
+                        policy.groupId, policy.identify, NotificationManager.IMPORTANCE_DEFAULT);
                 policyChannel.setShowBadge(true);
-                policyChannel.setSound(policy.getSoundUri(), null);
-                policyChannel.enableVibration(!policy.vibration.equals(VibrationPreference.Type.TYPE_OFF));
+                policyChannel.setSound(policy.getMessageSoundUri(), null);
+                policyChannel.enableVibration(!policy.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                 policyChannel.setGroup("Chats");
                 notificationManager.createNotificationChannel(policyChannel);
-                messageNotification.channelId = policy.primaryChannelId;
-                missedCallNotification.channelId = policy.primaryChannelId;
-                voicemailNotification.channelId = policy.primaryChannelId;
+                messageNotification.channelId = policy.groupId;
+                missedCallNotification.channelId = policy.groupId;
+                voicemailNotification.channelId = policy.groupId;
             } else {
-                messageNotification.channelId = policy.primaryChannelId;
-                missedCallNotification.channelId = policy.primaryChannelId;
-                voicemailNotification.channelId = policy.primaryChannelId;
+                messageNotification.channelId = policy.groupId;
+                missedCallNotification.channelId = policy.groupId;
+                voicemailNotification.channelId = policy.groupId;
             }
         } else {
-            if(TextUtils.isEmpty(policy.secondaryChannelId)) {
-                policy.createSecondaryChannelId(policy.name);
+            if(TextUtils.isEmpty(policy.messageId)) {
+                policy.createSecondaryChannelId(policy.identify);
                 policy.save();
                 NotificationChannel policyChannel = new NotificationChannel(
-                        policy.secondaryChannelId, policy.name, NotificationManager.IMPORTANCE_DEFAULT);
+                        policy.messageId, policy.identify, NotificationManager.IMPORTANCE_DEFAULT);
                 policyChannel.setShowBadge(true);
-                policyChannel.setSound(policy.getSoundUri(), null);
-                policyChannel.enableVibration(!policy.vibration.equals(VibrationPreference.Type.TYPE_OFF));
+                policyChannel.setSound(policy.getMessageSoundUri(), null);
+                policyChannel.enableVibration(!policy.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                 policyChannel.setGroup("Chats");
                 notificationManager.createNotificationChannel(policyChannel);
-                messageNotification.channelId = policy.secondaryChannelId;
-                missedCallNotification.channelId = policy.secondaryChannelId;
-                voicemailNotification.channelId = policy.secondaryChannelId;
+                messageNotification.channelId = policy.messageId;
+                missedCallNotification.channelId = policy.messageId;
+                voicemailNotification.channelId = policy.messageId;
             } else {
-                messageNotification.channelId = policy.secondaryChannelId;
-                missedCallNotification.channelId = policy.secondaryChannelId;
-                voicemailNotification.channelId = policy.secondaryChannelId;
+                messageNotification.channelId = policy.messageId;
+                missedCallNotification.channelId = policy.messageId;
+                voicemailNotification.channelId = policy.messageId;
             }
         }
     }

@@ -1,8 +1,6 @@
 package app.notification;
 
-import a.h.j.e_2;
-import a.h.j.h_2;
-import a.h.j.k_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -31,7 +29,7 @@ public class VoicemailNotification extends BaseNotification {
                                             .createIntent(context, TabsFragmentActivity.Tabs.TAB_CALLSLOG, 0);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -76,22 +74,22 @@ public class VoicemailNotification extends BaseNotification {
     }
 
     @Override
-    public h_2 createBuilder() {
-        h_2 builder = super.createBuilder();
+    public NotificationCompat.Builder createBuilder() {
+        NotificationCompat.Builder builder = super.createBuilder();
         // Channel ids exist only from Android O, so older versions leave the channel unset.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.I = channelId;
+            builder.setChannelId(channelId);
         }
         return builder;
     }
 
     @Override
-    public k_2 getStyle() {
+    public NotificationCompat.Style getStyle() {
         return null;
     }
 
     @Override
-    public List<e_2> getActions() {
+    public List<NotificationCompat.Action> getActions() {
         return null;
     }
 }

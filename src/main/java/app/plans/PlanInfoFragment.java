@@ -167,7 +167,7 @@ public class PlanInfoFragment extends VippieListFragment {
 
     public final void showPlanItems(ArrayList<String> planItems) {
         PlanInfoAdapter adapter = new PlanInfoAdapter(context, planItems);
-        a(adapter);
+        setListAdapter(adapter);
     }
 
     /**

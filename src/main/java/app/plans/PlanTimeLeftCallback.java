@@ -38,7 +38,7 @@ public class PlanTimeLeftCallback implements PlanCallback {
 		String timeLeft = "";
 		ArrayList<String> items = null;
 		try {
-			b.h.g.c_2.a.a("GetSinglePlanAsyncTask response: " + response);
+			common.util.log.Logger.ErrorLogger.debug("GetSinglePlanAsyncTask response: " + response);
 			JSONArray array = new JSONObject(response).getJSONArray("tp");
 			timeLeft = PlanInfoFragment.formatTimeLeft(plansAdapter.context,
 					array);
@@ -47,11 +47,11 @@ public class PlanTimeLeftCallback implements PlanCallback {
 			plansAdapter.updateTimeLeft(holder, timeLeft, plan.expiration);
 			items = PlanInfoFragment.parseItems(array);
 		} catch (JSONException e) {
-            b.h.g.c_2.a.a(e);
+            common.util.log.Logger.ErrorLogger.error(e);
 		}
 
 		plan.timeLeft = timeLeft;
 		plan.items = items;
-		b.h.g.c_2.a.a("PlansAdapter Time left : " + timeLeft);
+		common.util.log.Logger.ErrorLogger.debug("PlansAdapter Time left : " + timeLeft);
 	}
 }

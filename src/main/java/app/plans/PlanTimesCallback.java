@@ -22,7 +22,7 @@ public class PlanTimesCallback implements PlanCallback {
 
 	@Override
 	public void onSuccess(String response) {
-		b.h.g.c_2.a.a("xxxA Single =" + response);
+		common.util.log.Logger.ErrorLogger.debug("xxxA Single =" + response);
 		try {
 			// Items are shown before the time left is parsed. A parse failure after that leaves
 			// the new items with the old time left.
@@ -32,7 +32,7 @@ public class PlanTimesCallback implements PlanCallback {
 			fragment.plan.timeLeft = PlanInfoFragment.formatTimeLeft(fragment.context, array);
 			fragment.updateTimeLeft();
 		} catch (JSONException e) {
-			b.h.g.c_2.a.a(e);
+			common.util.log.Logger.ErrorLogger.error(e);
 		}
 
 	}

@@ -13,7 +13,7 @@ import com.netlive.pbx.R;
 
 import java.util.List;
 
-import a.h.k.a_2;
+import androidx.core.content.ContextCompat;
 import app.contacts.StringUtil;
 import plan.task.GetPlanTask;
 
@@ -84,7 +84,7 @@ public class PlansAdapter extends BaseAdapter {
 		// the other state.
 		if (plan.active) {
 			holder.rowLayout.setBackgroundResource(R.drawable.button_shadow_green);
-			holder.arrowView.setColorFilter(a_2.a(context, R.color.white));
+			holder.arrowView.setColorFilter(ContextCompat.getColor(context, R.color.white));
 			holder.titleView.setTextColor(this.context.getResources().getColor(R.color.plans_text_active));
 			holder.descriptionView.setTextColor(this.context.getResources().getColor(R.color.plans_text_active));
 
@@ -103,8 +103,8 @@ public class PlansAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.rowLayout.setBackgroundResource(R.drawable.button_shadow_white);
-			holder.arrowView.setColorFilter(a_2
-					.a(context, R.color.row_primary));
+			holder.arrowView.setColorFilter(ContextCompat
+					.getColor(context, R.color.row_primary));
 			holder.titleView.setTextColor(this.context.getResources().
 					getColor(R.color.plans_text_inactive));
 			holder.descriptionView.setTextColor(this.context.getResources().

@@ -65,7 +65,7 @@ public class PlansFragment extends VippieListFragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Plan plan = (Plan) this.e.getItem(position);
+		Plan plan = (Plan) getListAdapter().getItem(position);
 		Intent intent = new Intent(getActivity(), PlanInfoFragmentActivity.class);
 		// The Plan travels as a Parcelable under "key_plan", the key PlanInfoFragment reads back.
 		intent.putExtra("key_plan", plan);

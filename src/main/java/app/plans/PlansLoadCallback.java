@@ -1,6 +1,6 @@
 package app.plans;
 
-import a.l.a.a0;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 
@@ -52,12 +52,11 @@ public class PlansLoadCallback implements PlanCallback {
 			// A new adapter replaces the old one on each successful load. It uses the activity
 			// that PlansFragment captured in onCreateView.
 			fragment.adapter = new PlansAdapter(items, fragment.activity);
-			fragment.a(fragment.adapter);
-			a0 listFragment = fragment;
-			listFragment.a();
-			listFragment.f.setOnItemClickListener(fragment.itemClickListener);
+			fragment.setListAdapter(fragment.adapter);
+			ListFragment listFragment = fragment;
+			listFragment.getListView().setOnItemClickListener(fragment.itemClickListener);
 		} catch (JSONException e) {
-            b.h.g.c_2.a.b(
+            common.util.log.Logger.ErrorLogger.error(
 					"Error while parsing response Plan JSON", e);
 		}
 

@@ -46,7 +46,7 @@ public class PurchaseCallback implements PlanCallback {
 	@Override
 	public void onSuccess(String response) {
 		try {
-			b.h.g.c_2.a.a("PlanInfoActivity response: " + response);
+			common.util.log.Logger.ErrorLogger.debug("PlanInfoActivity response: " + response);
 			JSONObject obj = new JSONObject(response);
 			int id = obj.getInt("id");
 			// A response for a different plan id is ignored.
@@ -56,14 +56,14 @@ public class PurchaseCallback implements PlanCallback {
 				// The button is refreshed before the expiration below is stored. The re-fetch that
 				// follows reformats the time left with the new expiration.
 				fragment.updatePlanState();
-				((ServiceRegistry)VippieApplication.getDataStore()).balanceHandler.handleAction(fragment.getActivity(),
+				((ServiceRegistry)VippieApplication.getRegistry()).balanceHandler.requestBalance(fragment.getActivity(),
 						IBalanceHandler.OnAction.REFRESH, "");
 				fragment.plan.expiration = obj.getString("ex");
 				new GetPlanTask(fragment.fetchCallback, fragment.plan.id)
 						.execute();
 			}
 		} catch (JSONException e) {
-            b.h.g.c_2.a.a(e);
+            common.util.log.Logger.ErrorLogger.error(e);
 		}
 
 	}

@@ -14,10 +14,10 @@ import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.contacts.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.http.request.FastPostHttp;
 
-import common.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsActivity;
@@ -40,13 +40,13 @@ public class AuthorizeTask implements Runnable {
 				AccountManager.get(activity).getUserData(account, "settings_user_login"), 
 				AccountManager.get(activity).getUserData(account, "settings_user_password"));
 		// The parameters hold the user's credentials, so they are not logged
-		Logger.instance.debug("SettingsActivity: authorize");
+		Logger.ErrorLogger.debug("SettingsActivity: authorize");
 		FastPostHttp postHttp = new FastPostHttp();
 		try {
 			response = postHttp.postForResponse(params,
-					VippieApplication.getUrlProvider().buildUrl("/authorize.ashx"), null).text;
+					VippieApplication.getAppState().buildUrl("/authorize.ashx"), null).body;
 		} catch (Exception e) {
-			Logger.instance.error("Error sending login by id request ", e);
+			Logger.ErrorLogger.error("Error sending login by id request ", e);
 		}
 		// After a failed request response is still "", so no dialog appears.
 		if (!TextUtils.isEmpty(response)) {

@@ -24,14 +24,14 @@ public class PreferenceStore {
 	 * The entry's default string must parse as an int, or this throws NumberFormatException even
 	 * when a stored value exists.
 	 */
-	public int getInt(PreferenceEntry entry) {
+	public int getInt(SettingsComponent entry) {
 		return prefs.getInt(((UserProfileEntry) entry).name(), Integer.parseInt(((UserProfileEntry) entry).mDefaultValue));
 	}
 
 	/**
 	 * Longs are kept as strings; a stored or default value that isn't numeric yields 0.
 	 */
-	public long getLong(PreferenceEntry entry) {
+	public long getLong(SettingsComponent entry) {
 		try {
 			return Long.parseLong(prefs.getString(((UserProfileEntry) entry).name(), ((UserProfileEntry) entry).mDefaultValue));
 		} catch (NumberFormatException e) {
@@ -39,11 +39,11 @@ public class PreferenceStore {
 		}
 	}
 
-	public String getString(PreferenceEntry entry) {
+	public String getString(SettingsComponent entry) {
 		return prefs.getString(((UserProfileEntry) entry).name(), ((UserProfileEntry) entry).mDefaultValue);
 	}
 
-	public boolean getBoolean(PreferenceEntry entry) {
+	public boolean getBoolean(SettingsComponent entry) {
 		return prefs.getBoolean(((UserProfileEntry) entry).name(), Boolean.parseBoolean(((UserProfileEntry) entry).mDefaultValue));
 	}
 

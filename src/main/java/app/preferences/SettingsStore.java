@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.util3.AppConfig;
 
-import app.logging.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.preference.AutoDownloadPreference;
@@ -136,6 +136,10 @@ public class SettingsStore {
             this.value = String.valueOf(newValue);
         }
 
+        public void reset() {
+            this.value = this.defaultValue;
+        }
+
     }
 
     /**
@@ -173,6 +177,8 @@ public class SettingsStore {
         settings.put("region_iso",  new Setting("region_iso", 1, "GB"));
         settings.put("web_server_url",  new Setting("web_server_url", 1, "https://web.provider.example"));
         settings.put("provisioning_server_url",  new Setting("provisioning_server_url", 1, "https://provisioning.provider.example"));
+        // Base of the nearby-places search and static map images (MapActivity, LocationEventData).
+        settings.put("maps_api_url",  new Setting("maps_api_url", 1, "https://maps.googleapis.com"));
         settings.put("settings_key_tunnel_ids", new Setting("settings_key_tunnel_ids", 1, ""));
         settings.put("settings_key_tunnel_use_next", new Setting("settings_key_tunnel_use_next", 2, false));
         settings.put("settings_key_tunnel_current", new Setting("settings_key_tunnel_current", 3, 0));
@@ -334,23 +340,23 @@ public class SettingsStore {
                     if (setting != null) {
                         setting.value = value;
                     } else {
-                        Logger.ErrorLogger.logWarning("Unknow setting: " + key);
+                        Logger.ErrorLogger.warn("Unknow setting: " + key);
                     }
                 }
             }
         } catch (FileNotFoundException ignored) {
             // no settings file yet: take the values from the default shared preferences
-			Logger.ErrorLogger.logInfo("Loading settings for shared preferences");
+			Logger.ErrorLogger.info("Loading settings for shared preferences");
             readFromPreferences(PreferenceManager.getDefaultSharedPreferences(VippieApplication.appContext));
             saveToFile();
         } catch (Exception e) {
-            Logger.ErrorLogger.logError(e);
+            Logger.ErrorLogger.error(e);
         } finally {
             if (s != null) {
                 try {
                     s.close();
                 } catch (Exception e) {
-                    Logger.ErrorLogger.logError(e);
+                    Logger.ErrorLogger.error(e);
                 }
             }
         }
@@ -378,13 +384,13 @@ public class SettingsStore {
                 s.writeBytes(line);
             }
         } catch (Exception e) {
-            Logger.ErrorLogger.logError(e);
+            Logger.ErrorLogger.error(e);
         } finally {
             if (s != null) {
                 try {
                     s.close();
                 } catch (Exception e) {
-                    Logger.ErrorLogger.logError(e);
+                    Logger.ErrorLogger.error(e);
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.presence;
 
 import android.text.TextUtils;
 
-import lib.util.logging.Logger;
+import common.util.log.Logger;
 
 import java.text.ParseException;
 
@@ -45,7 +45,7 @@ public class ContactRecord extends PresenceInfo
 			return AppConfig.logTimestampFormat.parse(dateText).getTime();
 		} catch (ParseException e)
 		{
-			Logger.instance.logError(" cannot parse date", e);
+			Logger.ErrorLogger.error(" cannot parse date", e);
 			return 0;
 		}
 	}

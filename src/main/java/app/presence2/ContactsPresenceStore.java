@@ -30,7 +30,7 @@ import unique.packagename.features.avatar.AvatarAction;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.IHttpAction;
 
-import app.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.contacts.operation.ContactOperationBuilder;
 import contacts.sync.BatchOperation;
 
@@ -65,7 +65,7 @@ public class ContactsPresenceStore implements PresenceStore {
                 if (cursor != null && cursor.moveToFirst()) {
                     // Provider modes pass through convertStatusMode, so any unmapped mode comes
                     // back as status 3.
-                    return new PresenceInfo(SipUri.fromUser(userId), convertStatusMode(cursor.getInt(0)),
+                    return new PresenceInfo(SipUri.parse(userId), convertStatusMode(cursor.getInt(0)),
                             cursor.getString(1), 0, cursor.getLong(2));
                 } else {
                     return UnknownPresence.UNKNOWN;
@@ -84,7 +84,7 @@ public class ContactsPresenceStore implements PresenceStore {
             }, ContactsContract.StatusUpdates.IM_HANDLE + " = ?", new String[] { userId }, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
-                    return new PresenceInfo(SipUri.fromUser(userId), convertStatusMode(cursor.getInt(0)),
+                    return new PresenceInfo(SipUri.parse(userId), convertStatusMode(cursor.getInt(0)),
                             cursor.getString(1), 0, cursor.getLong(2));
                 } else {
                     return UnknownPresence.UNKNOWN;
@@ -228,7 +228,7 @@ public class ContactsPresenceStore implements PresenceStore {
                     // re-download.
                     if (avatarsCursor.getLong(1) < presence.avatarLastChange) {
                         final ContactForSync contactForSync = new ContactForSync();
-                        contactForSync.userId = user;
+                        contactForSync.syncLogin = user;
                         contactForSync.contactId = avatarsCursor.getLong(2);
                         contactForSync.avatarTimestamp = presence.avatarLastChange;
                         contactForSync.rawContactId = avatarsCursor.getLong(3);
@@ -268,7 +268,7 @@ public class ContactsPresenceStore implements PresenceStore {
                 final PresenceInfo presence = presenceInfos.get(user);
                 if (presence != null) {
                     final ContactForSync contactForSync = new ContactForSync();
-                    contactForSync.userId = user;
+                    contactForSync.syncLogin = user;
                     contactForSync.avatarTimestamp = presence.avatarLastChange;
                     contactForSync.rawContactId = rawContactsCursor.getLong(0);
                     newContacts.add(contactForSync);
@@ -300,10 +300,10 @@ public class ContactsPresenceStore implements PresenceStore {
     public final void downloadAvatars(final Account account, final List<ContactForSync> contacts, final boolean isNew) {
         final HttpRequestTask bytesTask = new BytesHttpRequestTask(context);
         final BatchOperation batchOperation = new BatchOperation(context, context.getContentResolver());
-        final ProfileEditor profileEditor = ((PreferencesProfile) ProfileRepository.getProfile()).edit();
+        final ProfileEditor profileEditor = ((PreferencesProfile) ProfileRepository.getCurrentProfile()).edit();
         for (ContactForSync contact : contacts) {
-            new StringBuilder("Download photo for sync:").append(contact.userId).toString();
-            final IHttpAction[] actions = {AvatarAction.create(contact.userId, context)};
+            new StringBuilder("Download photo for sync:").append(contact.syncLogin).toString();
+            final IHttpAction[] actions = {AvatarAction.createAction(contact.syncLogin, context)};
             bytesTask.onPreExecute();
             final HttpActionResponse baResponse = bytesTask.doInBackground(actions);
             final ContactOperationBuilder builder = new ContactOperationBuilder(contact.rawContactId, batchOperation);
@@ -316,30 +316,30 @@ public class ContactsPresenceStore implements PresenceStore {
                 if (bytes != null && bytes.length > 3) {
                     // check if it's a new contact
                     if (isNew) {
-                        builder.updateAvatar(bytes, contact.userId, contact.avatarTimestamp);
+                        builder.updateAvatar(bytes, contact.syncLogin, contact.avatarTimestamp);
                     } else {
-                        builder.updateAvatar(Uri.parse(contact.dataUri), bytes, contact.userId, contact.avatarTimestamp, contact.contactId, contact.rawContactId);
+                        builder.updateAvatar(Uri.parse(contact.dataUri), bytes, contact.syncLogin, contact.avatarTimestamp, contact.contactId, contact.rawContactId);
                     }
                     // The account's own avatar is mirrored into the profile and committed
                     // synchronously.
-                    if (contact.userId.equals(account.name)) {
+                    if (contact.syncLogin.equals(account.name)) {
                         Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         final PreferencesProfileEditor preferencesProfileEditor = (PreferencesProfileEditor) profileEditor;
                         preferencesProfileEditor.setAvatar(context, b);
                         preferencesProfileEditor.setAvatarTimestamp(contact.avatarTimestamp);
-                        preferencesProfileEditor.prefsEditor.commit();
+                        preferencesProfileEditor.editor.commit();
                     }
                 } else { //no avatar
                     if (isNew) {
-                        builder.updateAvatar(null, contact.userId, contact.avatarTimestamp);
+                        builder.updateAvatar(null, contact.syncLogin, contact.avatarTimestamp);
                     } else {
-                        builder.updateAvatar(Uri.parse(contact.dataUri), null, contact.userId, contact.avatarTimestamp, contact.contactId, contact.rawContactId);
+                        builder.updateAvatar(Uri.parse(contact.dataUri), null, contact.syncLogin, contact.avatarTimestamp, contact.contactId, contact.rawContactId);
                     }
-                     if (contact.userId.equals(account.name)) {
+                     if (contact.syncLogin.equals(account.name)) {
                          final PreferencesProfileEditor preferencesProfileEditor = (PreferencesProfileEditor) profileEditor;
                          preferencesProfileEditor.setAvatar(context, (Bitmap) null);
                          preferencesProfileEditor.setAvatarTimestamp(contact.avatarTimestamp);
-                         preferencesProfileEditor.prefsEditor.commit();
+                         preferencesProfileEditor.editor.commit();
                      }
                 }
             }

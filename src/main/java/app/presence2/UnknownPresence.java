@@ -1,10 +1,8 @@
 package app.presence2;
 
-import app.sip.manager.f_2;
-
 import app.sip.PresenceInfo;
 
-public class UnknownPresence implements f_2, b.h.f.d_2.b_2 {
+public class UnknownPresence {
     /**
      * One shared instance (status 3, timestamp 0). Changing its fields changes every later miss.
      */

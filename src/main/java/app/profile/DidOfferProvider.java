@@ -7,7 +7,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import app.http.request.AuthFastPostHttp;
 
-import base.helper.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 
@@ -31,8 +31,8 @@ public class DidOfferProvider {
         AuthFastPostHttp rh = new AuthFastPostHttp();
         String response = rh.postForResponse(parameters,
                 VippieApplication.getAppState()
-                .buildUrl("/scp.ashx"), null).content;
-        Logger.ErrorLogger.log("UsserPasswordManager response: " + response);
+                .buildUrl("/scp.ashx"), null).body;
+        Logger.ErrorLogger.debug("UsserPasswordManager response: " + response);
         return response;
     }
     
@@ -59,7 +59,7 @@ public class DidOfferProvider {
                 } catch (Exception e) {
                     // Any exception, including a failed post, becomes a communication error;
                     // unexpected replies become unknown errors instead.
-                    Logger.ErrorLogger.logError("DidOfferProvider: error getting numbers array ", e);
+                    Logger.ErrorLogger.error("DidOfferProvider: error getting numbers array ", e);
                     ((PasswordUiUpdater) callback).showCommunicationError();
                 }
                 ((PasswordUiUpdater) callback).dismissProgress();
@@ -93,7 +93,7 @@ public class DidOfferProvider {
                         ((PasswordUiUpdater) callback).showUnknownError();
                     }
                 } catch (Exception e) {
-                    Logger.ErrorLogger.logError("DidOfferProvider: error getting numbers array ", e);
+                    Logger.ErrorLogger.error("DidOfferProvider: error getting numbers array ", e);
                     ((PasswordUiUpdater) callback).showCommunicationError();
                 }
                 ((PasswordUiUpdater) callback).dismissProgress();
@@ -119,7 +119,7 @@ public class DidOfferProvider {
                         ((PasswordUiUpdater) callback).showUnknownError();
                     }
                 } catch (Exception e) {
-                    Logger.ErrorLogger.logError("DidOfferProvider: error getting numbers array ", e);
+                    Logger.ErrorLogger.error("DidOfferProvider: error getting numbers array ", e);
                     ((PasswordUiUpdater) callback).showCommunicationError();
                 }
                 ((PasswordUiUpdater) callback).dismissProgress();

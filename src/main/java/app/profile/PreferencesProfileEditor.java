@@ -9,7 +9,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.util.logging.Logger;
+import common.util.log.Logger;
 
 import app.http.request.HttpRequestTask;
 import app.util3.AppConfig;
@@ -54,7 +54,7 @@ public class PreferencesProfileEditor implements ProfileEditor
 			am.saveAvatar(bitmap);
 		}
 		
-		AppImageLoader.getInstance().deleteCachedPhoto(AvatarManager.getInstance().getAvatarPath());
+		AppImageLoader.getInstance().deleteCachedPhoto(AvatarManager.getInstance().getAvatarUri());
 
 		return this;
 	}
@@ -80,7 +80,7 @@ public class PreferencesProfileEditor implements ProfileEditor
 			pendingBroadcasts.add(new Intent(UserProfileEntry.AVATAR_TIMESTAMP.name()));
 		} catch (ParseException e) {
 			final String msg = "Cannot parse date format" + e;
-			Logger.instance.log(msg);
+			Logger.ErrorLogger.debug(msg);
 		}
 		return this;
 	}

@@ -1,12 +1,33 @@
 package app.profile;
 
+import android.content.Context;
+import android.content.IntentFilter;
+
+import java.util.Date;
+
 /**
- * Declares no methods, so callers cast to PreferencesProfile to read values.
+ * A user's profile values, as PreferencesProfile keeps them.
  */
 public interface Profile
 {
+	ProfileEditor edit();
+
+	String getFirstName();
+
+	String getLastName();
+
+	String getSex();
+
+	String getCountryIso();
+
+	String getCity();
+
+	Date getBirthday();
+
+	String getFormattedBirthday(Context context);
 
 	interface ProfileFilterFactory
 	{
+		IntentFilter createFilter();
 	}
 }

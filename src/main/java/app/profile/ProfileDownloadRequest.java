@@ -47,7 +47,7 @@ public class ProfileDownloadRequest  implements
 	public ProfileDownloadRequest(String clientId)
 	{
 		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication
-				.getSettingsManager();
+				.getSettingsProvider();
 		this.login = sm.getUserName();
 		this.password = sm.getPassword();
 		this.clientId = clientId;
@@ -60,7 +60,7 @@ public class ProfileDownloadRequest  implements
 	}
 
 	@Override
-	public HttpMethod getMethod()
+	public HttpMethod getHttpMethod()
 	{
 		return HttpMethod.POST;
 	}
@@ -80,7 +80,7 @@ public class ProfileDownloadRequest  implements
 	}
 
 	@Override
-	public StringEntity buildEntity()
+	public StringEntity getEntity()
 	{
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>(2);
 
@@ -89,7 +89,7 @@ public class ProfileDownloadRequest  implements
 		if (TextUtils.isEmpty(login))
 		{
 				SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication
-						.getSettingsManager();
+						.getSettingsProvider();
 				postParams.add(new BasicNameValuePair("l",
 						settings.getUserName()));
 				postParams.add(new BasicNameValuePair("p",

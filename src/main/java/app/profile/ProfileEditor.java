@@ -1,8 +1,17 @@
 package app.profile;
 
+import android.content.Context;
+
 /**
- * Declares no methods, so callers cast to PreferencesProfileEditor to reach setters and commit.
+ * Changes to a Profile, as PreferencesProfileEditor writes them.
  */
 public interface ProfileEditor
 {
+	ProfileEditor setFirstName(String firstName);
+
+	ProfileEditor setCountryIso(String countryIso);
+
+	ProfileEditor setCity(String city);
+
+	void uploadProfile(Context context);
 }

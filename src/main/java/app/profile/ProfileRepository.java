@@ -55,7 +55,7 @@ public class ProfileRepository
 				try
 				{
 					// data[0] is the raw body handed over by ProfileDownloadRequest.parseResponse.
-					JSONObject profileJSON = new JSONObject(result.getData()[0]);
+					JSONObject profileJSON = new JSONObject(result.<String[]>getData()[0]);
 					// optString gives "" and optInt gives 0 for absent keys, so missing fields
 					// overwrite stored values with empty or zero.
 					String firstName = profileJSON.optString("fn");
@@ -148,7 +148,7 @@ public class ProfileRepository
 	
 	public static Profile getCurrentProfile()
 	{
-		return getProfile(((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName());
+		return getProfile(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName());
 	}
 	
 	public static Profile loadProfile(Context context, final ProfileCallback cb,

@@ -17,7 +17,7 @@ public class ProfileSaveClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		DetailsActivity.requestRefresh(activity);
+		DetailsActivity.notifyRefresh(activity);
 		activity.showDatePicker();
 	}
 

@@ -11,7 +11,7 @@ import org.apache.http.message.BasicNameValuePair;
 import app.http.request.FastPostHttp;
 import app.preferences.SettingsProvider;
 
-import base.helper.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
@@ -31,7 +31,7 @@ public class ProfileUpdateRequest {
 
     public int setProfile(String str) {
         List<NameValuePair> nameValuePairs = new ArrayList<>(5);
-        SettingsProvider settingsProvider = VippieApplication.getSettingsManager();
+        SettingsProvider settingsProvider = VippieApplication.getSettingsProvider();
         // This cast fails unless the settings manager is a SettingsManagerImpl.
         SettingsManagerImpl settingsImpl = (SettingsManagerImpl) settingsProvider;
         nameValuePairs.add(new BasicNameValuePair("l", settingsImpl.getUserName()));
@@ -44,10 +44,10 @@ public class ProfileUpdateRequest {
         try {
             responseCode = Integer.parseInt(postHttp.postForResponse(nameValuePairs,
                     VippieApplication.getAppState()
-                            .buildUrl("/pd.ashx"), null).content);
-            Logger.ErrorLogger.log("response from setProfile: " + responseCode);
+                            .buildUrl("/pd.ashx"), null).body);
+            Logger.ErrorLogger.debug("response from setProfile: " + responseCode);
         } catch (Exception e) {
-            Logger.ErrorLogger.logException(e);
+            Logger.ErrorLogger.error(e);
         }
         return responseCode;
     }

@@ -56,10 +56,10 @@ public class ProfileUploadRequest extends
 	}
 
 	@Override
-	public StringEntity buildEntity() {
+	public StringEntity getEntity() {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>(11);
 
-		SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		postParams.add(new BasicNameValuePair("l",
 				settings.getUserName()));
 		postParams.add(new BasicNameValuePair("p",
@@ -84,11 +84,11 @@ public class ProfileUploadRequest extends
 				.valueOf(mp.prefs.getInt(UserProfileEntry.TIME_ZONE)))));
 		
 		
-		// A formatted birthday of "1900-01-01" counts as unset and is sent as NULL. Other dates
-		// are sent as yyyy-MM-dd, whatever the display format is.
+		// An empty birthday (UserProfileOld.isEmptyDate) is sent as NULL. Other dates are sent as
+		// yyyy-MM-dd, whatever the display format is.
 		String formattedBirthday = mp.getFormattedBirthday(context);
 
-		if (!formattedBirthday.equals("1900-01-01")) {
+		if (!UserProfileOld.isEmptyDate(mp.getBirthday())) {
 			String date = DATE_FORMAT.format(mp.getBirthday());
 			postParams.add(new BasicNameValuePair("bd", date));
 		} else {

@@ -14,12 +14,13 @@ public class SexFemaleClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Writes "f" and commits at once, bypassing setSex. Then it refreshes the label and closes the
+	 * Writes "f" through the activity's editor (so finish() uploads it) and commits at once,
+	 * bypassing setSex. Then it refreshes the label and closes the
 	 * popup that SexPopupOpener opened.
 	 */
 	@Override
 	public void onClick(View v) {
-		PreferencesProfileEditor editor = (PreferencesProfileEditor) ((PreferencesProfile) activity.userProfile).edit();
+		PreferencesProfileEditor editor = (PreferencesProfileEditor) activity.getEditor();
 		editor.editor.putString(UserProfileEntry.SEX.name(), "f");
 		editor.editor.commit();
 		activity.updateSexText();

@@ -14,12 +14,13 @@ public class SexMaleClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Writes "m" and commits at once, bypassing setSex. Then it refreshes the label and closes the
+	 * Writes "m" through the activity's editor (so finish() uploads it) and commits at once,
+	 * bypassing setSex. Then it refreshes the label and closes the
 	 * popup that SexPopupOpener opened.
 	 */
 	@Override
 	public void onClick(View v) {
-		PreferencesProfileEditor editor = (PreferencesProfileEditor) ((PreferencesProfile) activity.userProfile).edit();
+		PreferencesProfileEditor editor = (PreferencesProfileEditor) activity.getEditor();
 		editor.editor.putString(UserProfileEntry.SEX.name(), "m");
 		editor.editor.commit();
 		activity.updateSexText();

@@ -19,7 +19,7 @@ public class UserDidNumberCallback implements DidEventListener {
     }
 
     @Override
-    public void onLoadingStarted() {
+    public void showProgress() {
         // Posts a show only when no dialog is visible, so repeated starts do not stack dialogs.
         if (activity.progressDialog == null
                 || !activity.progressDialog.isShowing()) {
@@ -28,55 +28,55 @@ public class UserDidNumberCallback implements DidEventListener {
     }
 
     @Override
-    public void onPhoneNumbersLoaded(final ArrayList<PhoneNumber> phonemuberList) {
+    public void onNumbersLoaded(final ArrayList<PhoneNumber> phonemuberList) {
         // Events may arrive off the UI thread, so list population goes through the activity's
         // handler.
         activity.handler.post(new Runnable() {
             @Override
             public void run() {
-                UserDidNumberActivity.populateFromList(activity, phonemuberList);
+                UserDidNumberActivity.onNumbersLoaded(activity, phonemuberList);
             }
         });
     }
 
     @Override
-    public void onLoadingFinished() {
+    public void hideProgress() {
         // Posted on the same handler, so it runs after any earlier posted show.
         activity.handler.post(new DismissProgressRunnable(activity));
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onInsufficientFunds() {
 
     }
 
     @Override
-    public void onRequestFailed() {
+    public void onCommunicationError() {
 
     }
 
     @Override
-    public void onPhoneNumberLoaded(PhoneNumber number) {
+    public void onNumberBought(PhoneNumber number) {
 
     }
 
     @Override
-    public void onDidOffersLoaded(TreeMap<String, DidOffer[]> offers) {
+    public void onOffersLoaded(TreeMap<String, DidOffer[]> offers) {
 
     }
 
     @Override
-    public void onAreaOffersLoaded(ArrayList<AreaOffer> areas) {
+    public void onAreasLoaded(ArrayList<AreaOffer> areas) {
 
     }
 
     @Override
-    public void onRequestSucceeded() {
+    public void onUnknownError() {
 
     }
 
     @Override
-    public void onError(String error) {
+    public void onNumberRemoved(String number) {
 
     }
 }

@@ -5,7 +5,8 @@ import java.util.ArrayList;
 import app.http.request.AuthFastPostHttp;
 import app.http.request.FastPostHttp;
 import app.http.request.HttpHeader;
-import app.logging.Logger;
+import common.util.log.Logger;
+import unique.packagename.VippieApplication;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -23,7 +24,7 @@ public class QrConnector {
       // A missing or non-boolean "result" counts as failure. A missing error object or message
       // falls back to "Unknown".
       if (json.optBoolean("result", false)) {
-        Logger.ErrorLogger.log("Vup connector qr passed: true");
+        Logger.ErrorLogger.debug("Vup connector qr passed: true");
       } else {
         final JSONObject error = json.optJSONObject("error");
 
@@ -32,7 +33,7 @@ public class QrConnector {
             .append(error != null ? error.optString("message", "Unknown") : "Unknown");
 
 
-        Logger.ErrorLogger.log(sb.toString());
+        Logger.ErrorLogger.debug(sb.toString());
       }
     }
   }
@@ -48,13 +49,13 @@ public class QrConnector {
       headers.add(new HttpHeader("content-type", "application/json"));
 
       final JSONObject body = new JSONObject();
-      // The body is sent as {"data": rawQr}, encoded as UTF-8, to "/send".
+      // The body is sent as {"data": rawQr}, encoded as UTF-8, to "/send" on the web server.
       body.put("data", rawQr);
 
-      response = http.execute(null, new StringEntity(body.toString(),"UTF-8"), "/send", headers);
+      response = http.execute(null, new StringEntity(body.toString(),"UTF-8"), VippieApplication.getAppState().buildUrl("/send"), headers);
 
     } catch (Exception e) {
-      Logger.ErrorLogger.log("Vup connector send exception ", e);
+      Logger.ErrorLogger.error("Vup connector send exception ", e);
     }
 
     return response;

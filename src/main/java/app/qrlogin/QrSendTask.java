@@ -1,7 +1,7 @@
 package app.qrlogin;
 
 import app.http.request.FastPostHttp;
-import app.logging.Logger;
+import common.util.log.Logger;
 
 /**
  * Runs on a background thread. It posts the scanned QR value, logs the raw response, then logs the
@@ -23,7 +23,7 @@ public class QrSendTask implements Runnable {
     final String message = new StringBuilder()
             .append("Vup connector qr send method response: ")
             .append(result.toString()).toString();
-    Logger.ErrorLogger.log(message);
+    Logger.ErrorLogger.debug(message);
 
     connector.handleResponse(connector.parseJson(result.body));
   }

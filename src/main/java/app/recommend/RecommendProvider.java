@@ -1,6 +1,6 @@
 package app.recommend;
 
-import core.util.log.Logger;
+import common.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class RecommendProvider {
 	}
 
 	public final void handleSetResponse(String body, String number) {
-		Logger.INSTANCE.info("RecomendationProvider set response: " + body);
+		Logger.ErrorLogger.info("RecomendationProvider set response: " + body);
 
 		// Bodies longer than 3 characters are treated as JSON. Shorter ones are read as an integer
 		// code.
@@ -41,7 +41,7 @@ public class RecommendProvider {
 			try {
 				new JSONObject(body);
 			} catch (JSONException e) {
-				Logger.INSTANCE.error("Problem parsing recomenderSet response: ", e);
+				Logger.ErrorLogger.error("Problem parsing recomenderSet response: ", e);
 			}
 		} else {
 			// Every path in this branch ends in a logged exception, and nothing reaches the
@@ -55,7 +55,7 @@ public class RecommendProvider {
 					throw new NullPointerException();
 				}
 			} catch (Exception e) {
-				Logger.INSTANCE.error("RecomendationProvider: recomender set, p[roblem parsing response", e);
+				Logger.ErrorLogger.error("RecomendationProvider: recomender set, p[roblem parsing response", e);
 			}
 		}
 	}
@@ -72,9 +72,9 @@ public class RecommendProvider {
 			try {
 				body = http.postForResponse(params, VippieApplication.getAppState().buildUrl("/reco.ashx"), null).body;
 
-				Logger.INSTANCE.info("response: " + body);
+				Logger.ErrorLogger.info("response: " + body);
 			} catch (Exception ex) {
-				Logger.INSTANCE.info(ex);
+				Logger.ErrorLogger.info(ex);
 			}
 		}
 

@@ -85,28 +85,28 @@ public class ChangeNumberFragment extends RegistrationFragment implements CodeLi
 
    public final void removeFromBackStack()
    {
-       a.l.a.o transaction = getActivity().getSupportFragmentManager().a();
-       transaction.d(this);
-       transaction.a();
+       androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+       transaction.remove(this);
+       transaction.commit();
    }
 
    @Override
    public void saveUserData(String powerUserName, String powerUserPass, String domain, final RegistrationNumber number, String extension, String displayName)
    {
        // The prepared number is stored both as the registration user name and as the display name.
-       SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
-       store.items.get("settings_key_user_name").value = powerUserName;
-       store.items.get("settings_key_password").value = powerUserPass;
-       store.items.get("settings_key_extensions").value = extension;
-       store.items.get("settings_key_registration_username").value = number.preparedNumber;
-       store.items.get("settings_key_display_name").value = number.preparedNumber;
+       SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
+       store.settings.get("settings_key_user_name").value = powerUserName;
+       store.settings.get("settings_key_password").value = powerUserPass;
+       store.settings.get("settings_key_extensions").value = extension;
+       store.settings.get("settings_key_registration_username").value = number.preparedNumber;
+       store.settings.get("settings_key_display_name").value = number.preparedNumber;
 
        // Order matters: save to file, re-register, notify the host, then remove this fragment.
        // Both the host and the store get the same prepared number.
        store.saveToFile();
 
        Logger.ErrorLogger.debug("ChangeNumberFragment reregistering");
-       ((SipManager) SipManager.getInstance()).reRegister();
+       ((SipManager) SipManager.getInstance()).restartService();
 
        resultListener.onNumberChanged(number.preparedNumber);
 

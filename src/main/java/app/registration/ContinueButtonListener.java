@@ -30,8 +30,8 @@ public class ContinueButtonListener implements View.OnClickListener
         CountryLookup.Country n = fragment.findCountryForNumber(fragment.getPhoneNumberText());
         if (n != null)
         {
-            fragment.selectCountry(n.getIso(), true);
-            fragment.phoneNumberField.setText(PhoneNumberHelper.stripPrefix(fragment.getPhoneNumberText(), String.valueOf(n.prefix)));
+            fragment.selectCountry(n.getPrefixDigits(), true);
+            fragment.phoneNumberField.setText(PhoneNumberHelper.stripPrefix(fragment.getPhoneNumberText(), String.valueOf(n.countryCode)));
         }
 
         fragment.phoneNumberField.clearFocus();

@@ -26,7 +26,7 @@ public class FeedbackSendListener implements DialogCallback
         // data[0] must be the entered email as a String. An empty array or any other type throws.
         String email = (String) data[0];
 
-        this.fragment.presenter.sendFeedback(this.number.preparedNumber, this.fragment.deviceIdentifier, email);
+        this.fragment.presenter2.sendFeedback(this.number.preparedNumber, this.fragment.deviceIdentifier, email);
 
         // The dialog is closed only after the request has been handed to the presenter.
         dialog.cancel();

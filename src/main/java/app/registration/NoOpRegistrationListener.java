@@ -53,6 +53,18 @@ public class NoOpRegistrationListener implements RegistrationCallbacks {
     }
 
     @Override
+    public void onUnexpectedError() {
+    }
+
+    @Override
+    public void onConnectionError() {
+    }
+
+    @Override
+    public void onBadlyDeactivatedAccount() {
+    }
+
+    @Override
     public void onTooManyAuthorizationAttempts() {
     }
 
@@ -66,7 +78,7 @@ public class NoOpRegistrationListener implements RegistrationCallbacks {
 
     @Override
     public void onAccountAlreadyExists(final String login, final String pass, RegistrationNumber number, String code, String fname) {
-        Logger.INSTANCE.debug("");
+        Logger.ErrorLogger.debug("");
     }
 
     @Override

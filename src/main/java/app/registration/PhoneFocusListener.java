@@ -20,7 +20,7 @@ public class PhoneFocusListener implements View.OnFocusChangeListener {
         // reports code status 1.
         if (stateMachine.state == 10) {
             stateMachine.applyState(1);
-            fragment.codeListener.onCode(1);
+            fragment.listener.onCode(1);
         }
     }
 }

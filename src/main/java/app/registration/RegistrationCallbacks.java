@@ -43,4 +43,10 @@ public interface RegistrationCallbacks extends RegistrationActions {
    void onAlreadyAssignedNumberError();
 
    void onWrongNumberSmsSentError();
+
+   void onSuccess();
+
+   void onServerError();
+
+   void onEmptyCredentials();
 }

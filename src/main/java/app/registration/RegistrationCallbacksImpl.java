@@ -11,8 +11,8 @@ import unique.packagename.registration.number.RegistrationFragment;
 import unique.packagename.registration.number.RegistrationNumber;
 
 /**
- * Each result is posted through its own runner from RegistrationFragment, tagged with the event
- * name. It calls the matching refresh hook before any other work.
+ * Each result is posted through the fragment's presenter, tagged with the event name. It calls the
+ * matching refresh hook before any other work.
  */
 public class RegistrationCallbacksImpl implements RegistrationCallbacks
 {
@@ -31,7 +31,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     {
         // An empty string fills the third argument. Name, password, number, domain and display
         // name pass through unchanged.
-        RegistrationFragment.accountActivatedRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -45,7 +45,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onCallbackStarted()
     {
-        RegistrationFragment.callbackStartedRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -62,7 +62,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     {
 
         final Boolean smsState = isSmsSent;
-        RegistrationFragment.smsStateRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -85,7 +85,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onSmsPending()
     {
-        RegistrationFragment.smsPendingRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -110,14 +110,14 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
         FeedbackSendListener listener = new FeedbackSendListener(fragment, number_);
         EditText emailField = new EditText(activity);
         emailField.setHint(activity.getString(R.string.registration_feedback_email_hint));
-        a.b.k.l_2.a_2 builder = new a.b.k.l_2.a_2(activity, R.style.DialogTheme);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.DialogTheme);
         // The dialog has only an OK button. The email field's text reaches FeedbackSendListener
         // through TextInputDialogListener.
-        builder.b(R.string.button_ok, new TextInputDialogListener(listener, emailField));
-        a.b.k.l_2 dialog = builder.a();
+        builder.setPositiveButton(R.string.button_ok, new TextInputDialogListener(listener, emailField));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         String title = activity.getString(R.string.registration_feedback_sending);
-        dialog.b.a(title);
-        dialog.b.a(emailField);
+        dialog.setTitle(title);
+        dialog.setView(emailField);
         // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height. The layout is
         // set before show.
         dialog.getWindow().setLayout(-1, -2);
@@ -127,21 +127,19 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onFeedbackSent(final boolean isSend)
     {
-        RegistrationFragment.feedbackSentRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
             {
-                // The success and failure toasts take their context from separate
-                // RegistrationFragment accessors.
                 Toast t;
                 if (isSend)
                 {
-                    t = Toast.makeText(RegistrationFragment.feedbackSuccessActivity(fragment), fragment.getText(R.string.registration_we_will_get), Toast.LENGTH_LONG);
+                    t = Toast.makeText(fragment.activity, fragment.getText(R.string.registration_we_will_get), Toast.LENGTH_LONG);
                 }
                 else
                 {
-                    t = Toast.makeText(RegistrationFragment.feedbackErrorActivity(fragment), fragment.getText(R.string.registration_we_will_get_error), Toast.LENGTH_LONG);
+                    t = Toast.makeText(fragment.activity, fragment.getText(R.string.registration_we_will_get_error), Toast.LENGTH_LONG);
                 }
                 t.show();
             }
@@ -159,7 +157,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onAccountAlreadyExists(final String powerUserName_, final String powerUserPass_, final RegistrationNumber number_, final String domain_, final String displayName_)
     {
-        RegistrationFragment.accountAlreadyExistsRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -175,7 +173,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onAccountActivationError()
     {
-        RegistrationFragment.accountActivationErrorRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -190,7 +188,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onAlreadyExistNumberError()
     {
-        RegistrationFragment.alreadyExistNumberRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -204,7 +202,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onAlreadyAssignedNumberError()
     {
-        RegistrationFragment.alreadyAssignedNumberRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -218,7 +216,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onTooManyAuthorizationAttempts()
     {
-        RegistrationFragment.tooManyAuthorizationAttemptsRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -232,7 +230,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onWrongAuthorizationCode()
     {
-        RegistrationFragment.wrongAuthorizationCodeRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -246,7 +244,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onApiErrorSmsSentError()
     {
-        RegistrationFragment.apiErrorSmsSentRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -260,7 +258,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onWrongNumberSmsSentError()
     {
-        RegistrationFragment.wrongNumberSmsSentRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -274,7 +272,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onBlacklistedNumberSmsSentError(final RegistrationNumber number)
     {
-        RegistrationFragment.blacklistedNumberRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -290,7 +288,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onTooManySmsRequests(final RegistrationNumber number_)
     {
-        RegistrationFragment.tooManySmsRequestsRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -306,7 +304,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     @Override
     public void onUnknownError()
     {
-        RegistrationFragment.unknownErrorRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -321,7 +319,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     public void onUnexpectedError()
     {
 
-        RegistrationFragment.unexpectedErrorRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -336,7 +334,7 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     public void onConnectionError()
     {
 
-        RegistrationFragment.connectionErrorRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()
@@ -348,9 +346,50 @@ public class RegistrationCallbacksImpl implements RegistrationCallbacks
     }
 
     @Override
+    public void onSuccess()
+    {
+        fragment.presenter.postIfEnabled(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                RegistrationFragment.refreshForSuccess(fragment);
+            }
+        }, "onSuccess");
+    }
+
+    @Override
+    public void onServerError()
+    {
+        fragment.presenter.postIfEnabled(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                RegistrationFragment.refreshForServerError(fragment);
+                Toast.makeText(fragment.activity, fragment.getText(R.string.regstate_server_error), Toast.LENGTH_LONG).show();
+            }
+        }, "onServerError");
+    }
+
+    @Override
+    public void onEmptyCredentials()
+    {
+        fragment.presenter.postIfEnabled(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                RegistrationFragment.refreshForEmptyCredentials(fragment);
+                Toast.makeText(fragment.activity, fragment.getText(R.string.regstate_server_error), Toast.LENGTH_LONG).show();
+            }
+        }, "onEmptyCredentials");
+    }
+
+    @Override
     public void onBadlyDeactivatedAccount()
     {
-        RegistrationFragment.badlyDeactivatedAccountRunner(fragment).post(new Runnable()
+        fragment.presenter.postIfEnabled(new Runnable()
         {
             @Override
             public void run()

@@ -165,7 +165,7 @@ public class RegistrationHandler
 					// A non-numeric saved state is only printed. parsedState then stays 0, which
 					// falls to default and sends a fresh request.
 					parsedState = Integer.parseInt( lastState );
-					Logger.INSTANCE.debug( "RegistrationActivity: on saved state " + parsedState );
+					Logger.ErrorLogger.debug( "RegistrationActivity: on saved state " + parsedState );
 				}
 				catch ( Exception e )
 				{
@@ -203,7 +203,7 @@ public class RegistrationHandler
 				}
 				catch ( Exception e )
 				{
-					Logger.INSTANCE.warn( "RegistrationHandler: error parsing saved state (int convertison error): " + lastState );
+					Logger.ErrorLogger.warn( "RegistrationHandler: error parsing saved state (int convertison error): " + lastState );
 				}
 				// On the callback branch, 202 reopens the feedback dialog and 421 does nothing.
 				// Any other value, including an unparseable one read as 0, sends a new request.
@@ -214,7 +214,7 @@ public class RegistrationHandler
 				else if ( parsedState != 421 )
 				{
 					makeRequest = true;
-					Logger.INSTANCE.warn( "RegistrationHandler: starting callback, last state was: " + lastState );
+					Logger.ErrorLogger.warn( "RegistrationHandler: starting callback, last state was: " + lastState );
 				}
 			}
 		}
@@ -247,8 +247,8 @@ public class RegistrationHandler
 				FastPostHttp http = new FastPostHttp();
 				try
 				{
-					String voiceMailResponse = http.execute( params, null, VippieApplication.getAppState().getServiceUrl("/nc.ashx"), null ).body;
-					Logger.INSTANCE.debug( "FeedbackActivity: feedback send response" + voiceMailResponse );
+					String voiceMailResponse = http.execute( params, null, VippieApplication.getAppState().buildUrl("/nc.ashx"), null ).body;
+					Logger.ErrorLogger.debug( "FeedbackActivity: feedback send response" + voiceMailResponse );
 					if ( "200".equals( voiceMailResponse ) )
 					{
 						listener.onFeedbackSent( true );
@@ -260,7 +260,7 @@ public class RegistrationHandler
 				}
 				catch ( Exception e )
 				{
-					Logger.INSTANCE.error( "Error setting voicemail attachmend send email ", e );
+					Logger.ErrorLogger.error( "Error setting voicemail attachmend send email ", e );
 				}
 			}
 		}.start();
@@ -280,7 +280,7 @@ public class RegistrationHandler
 				List<NameValuePair> params = buildStepOneParams( number, udid, "-4" );
 				String responseBody = null;
 				FastPostHttp http = new FastPostHttp();
-				String requestUrl = VippieApplication.getAppState().getServiceUrl( "/register.ashx" );
+				String requestUrl = VippieApplication.getAppState().buildUrl( "/register.ashx" );
 				try
 				{
 					responseBody = http.postForText( params, requestUrl );
@@ -290,7 +290,7 @@ public class RegistrationHandler
 				}
 				catch ( Exception e )
 				{
-					Logger.INSTANCE.error( "Error sending login set one request ", e );
+					Logger.ErrorLogger.error( "Error sending login set one request ", e );
 					responseBody = defaultErrorCode();
 				}
 				handleStepOneResponse( number, responseBody, code );
@@ -299,7 +299,8 @@ public class RegistrationHandler
 	}
 
 	/**
-	 * Three characters long, so it always takes the status-code branch of handleStepOneResponse.
+	 * Three characters long, so it takes the status-code branch of handleStepOneResponse, where it
+	 * is reported as a connection error.
 	 */
 	public final String defaultErrorCode()
 	{
@@ -326,10 +327,15 @@ public class RegistrationHandler
 			}
 			catch ( JSONException e )
 			{
-				Logger.INSTANCE.debug( "Registration Activity: error or not a JsonObject " + responseBody );
+				Logger.ErrorLogger.debug( "Registration Activity: error or not a JsonObject " + responseBody );
 				e.printStackTrace();
 			}
 			return;
+		}
+		else if ( defaultErrorCode().equals( responseBody ) )
+		{
+			// No answer from the server: not to be read as code 1.
+			listener.onConnectionError();
 		}
 		else
 		{
@@ -337,7 +343,7 @@ public class RegistrationHandler
 			{
 				// A non-numeric short body leaves responseCode at 0, which reaches onUnknownError.
 				responseCode = Integer.parseInt( responseBody );
-				Logger.INSTANCE.debug( "RegistrationActivity: step 1 response code " + responseBody );
+				Logger.ErrorLogger.debug( "RegistrationActivity: step 1 response code " + responseBody );
 			}
 			catch ( Exception e )
 			{
@@ -433,7 +439,7 @@ public class RegistrationHandler
 	 */
 	public final void onSmsState( String udid, SmsStateChecker.SmsState state, RegistrationNumber number )
 	{
-		Logger.INSTANCE.warn( "Registration test: " + udid + " " + state.toString() );
+		Logger.ErrorLogger.warn( "Registration test: " + udid + " " + state.toString() );
 		switch ( state.code )
 		{
 		case 0:
@@ -490,7 +496,7 @@ public class RegistrationHandler
 		if( StringUtil.isEmptyString( pass ) || StringUtil.isEmptyString( login ) )
 		{
 			this.listener.onEmptyCredentials();
-			Logger.INSTANCE.debug("RegistrationHandler: login:" + login + " pass empty:" + StringUtil.isEmptyString( pass ));
+			Logger.ErrorLogger.debug("RegistrationHandler: login:" + login + " pass empty:" + StringUtil.isEmptyString( pass ));
 		}
 		else
 		{
@@ -529,7 +535,7 @@ public class RegistrationHandler
 	 */
 	public final void startLoginFromSettings( RegistrationNumber number, String fname )
 	{
-		String login = (((SettingsManagerImpl)VippieApplication.getSettingsManager())).getUserName();
+		String login = (((SettingsManagerImpl)VippieApplication.getSettingsProvider())).getUserName();
 		String pass = SettingsManagerImpl.getInstance().getPassword();
 		String extension = SettingsManagerImpl.getInstance().getExtensions();
 		saveLoginAndNotify( pass, login, number, extension, fname );
@@ -561,7 +567,7 @@ public class RegistrationHandler
 		try
 		{
 			errorCode = Integer.parseInt(responseCode);
-			Logger.INSTANCE.debug("RegistrationActivity: step 2 response code " + responseCode);
+			Logger.ErrorLogger.debug("RegistrationActivity: step 2 response code " + responseCode);
 		}
 		catch(Exception e)
 		{
@@ -570,6 +576,12 @@ public class RegistrationHandler
 		
 		listener.onAccountActivationError();
 		
+		if (defaultErrorCode().equals(responseCode))
+		{
+			// No answer from the server: not to be read as code 1.
+			listener.onConnectionError();
+			return;
+		}
 		switch(errorCode)
 		{
 			case 1:

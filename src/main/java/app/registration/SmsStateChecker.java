@@ -30,9 +30,9 @@ public class SmsStateChecker {
         String responseBody = "";
         FastPostHttp http = new FastPostHttp();
         try {
-            responseBody = http.execute(params, null, VippieApplication.getAppState().getServiceUrl( "/ds.ashx" ), null).body;
+            responseBody = http.execute(params, null, VippieApplication.getAppState().buildUrl( "/ds.ashx" ), null).body;
         } catch (Exception e) {
-            Logger.INSTANCE.error("Error sending registration set one request ", e);
+            Logger.ErrorLogger.error("Error sending registration set one request ", e);
 
             // A failed request is reported as code -1, which onSmsState treats as not final and
             // polls again. responseBody stays "", so the length check below is skipped.
@@ -50,7 +50,7 @@ public class SmsStateChecker {
                 RegistrationRequest request = (RegistrationRequest) pending;
                 request.handler.onSmsState(udid, new SmsState(receivedState, code), request.number);
             } catch (JSONException e) {
-                Logger.INSTANCE.debug( "RegistrationSmsStateCheck: error or not a JsonObject " + responseBody);
+                Logger.ErrorLogger.debug( "RegistrationSmsStateCheck: error or not a JsonObject " + responseBody);
                 e.printStackTrace();
             }
         }

@@ -39,15 +39,15 @@ public class StepOneThread extends Thread {
         String result = "";
         FastPostHttp registerHttpRequest = null;
 
-        Logger.INSTANCE.debug("RegistrationHandler: step 1" + params.toString());
+        Logger.ErrorLogger.debug("RegistrationHandler: step 1" + params.toString());
         // useSpn selects the authenticating client and the spn endpoint; otherwise the plain
         // client posts to register.
         if (useSpn) {
             registerHttpRequest = new AuthFastPostHttp();
-            registerServiceURL = VippieApplication.getAppState().getServiceUrl("/spn.ashx");
+            registerServiceURL = VippieApplication.getAppState().buildUrl("/spn.ashx");
         } else {
             registerHttpRequest = new FastPostHttp();
-            registerServiceURL = VippieApplication.getAppState().getServiceUrl("/register.ashx");
+            registerServiceURL = VippieApplication.getAppState().buildUrl("/register.ashx");
         }
 
         try {
@@ -56,7 +56,7 @@ public class StepOneThread extends Thread {
                 result = handler.defaultErrorCode();
             }
         } catch (Exception e) {
-            Logger.INSTANCE.error("Error sending registration set one request ", e);
+            Logger.ErrorLogger.error("Error sending registration set one request ", e);
             result = handler.defaultErrorCode();
         }
         handler.handleStepOneResponse(number, result, callbackToken);

@@ -79,22 +79,22 @@ public class StepTwoThread extends Thread {
         FastPostHttp registerHttpRequest = null;
 
         // Masks the generated password before the parameters are logged.
-        Logger.INSTANCE.debug("RegistrationHandler step 2: " + params.toString().replace(pass, "***"));
+        Logger.ErrorLogger.debug("RegistrationHandler step 2: " + params.toString().replace(pass, "***"));
         if (useSpn) {
             registerHttpRequest = new AuthFastPostHttp();
-            registerServiceURL = VippieApplication.getAppState().getServiceUrl("/spn.ashx");
+            registerServiceURL = VippieApplication.getAppState().buildUrl("/spn.ashx");
         } else {
             registerHttpRequest = new FastPostHttp();
-            registerServiceURL = VippieApplication.getAppState().getServiceUrl("/register.ashx");
+            registerServiceURL = VippieApplication.getAppState().buildUrl("/register.ashx");
         }
         try {
             result = registerHttpRequest.postForResponse(params, registerServiceURL, null).body;
-            Logger.INSTANCE.debug("response: " + result);
+            Logger.ErrorLogger.debug("response: " + result);
             if (StringUtil.isEmptyString(result)) {
                 result = handler.defaultErrorCode();
             }
         } catch (Exception e) {
-            Logger.INSTANCE.error("Error sending registration set one request ", e);
+            Logger.ErrorLogger.error("Error sending registration set one request ", e);
             result = handler.defaultErrorCode();
         }
         // A body of 7 or more characters is taken as the login and paired with the generated

@@ -45,7 +45,7 @@ public class VerifyCodeListener implements View.OnClickListener
             fragment.progressDialog = show;
             // The typed string is sent, not the parsed value. The progress dialog stays stored on
             // the fragment.
-            fragment.presenter.verifyCode(number, code, fragment.isUpdatePhoneNumber, "");
+            fragment.presenter2.startStepTwo(number, code, fragment.isUpdatePhoneNumber, "");
         }
         else
         {

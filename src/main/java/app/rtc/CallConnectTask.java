@@ -35,7 +35,7 @@ public class CallConnectTask implements Runnable {
             if (status == -1) {
                 SipRTCClient.handleCallFailure(this.client, this.call, this.callId);
             } else {
-                this.client.callEvents.onSizeChanged(this.callId, status);
+                this.client.callEvents.onCallIdChanged(this.callId, status);
             }
         } catch (ISipCall.SipCallException exception) {
             Log.e("DirectRTCClient", "", exception);

@@ -8,58 +8,69 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescriptionParser;
 
 /**
- * Contract between the signaling layer and the call UI. CallEvents carries call lifecycle, media
- * size, error and mute notifications.
+ * Contract between the signaling layer (SipRTCClient) and the call UI. SignalingEvents carries the
+ * call lifecycle, remote SDP, call-id changes, transfers, video upgrade requests and errors.
  */
 public interface RtcSignaling {
-    interface CallEvents {
-        void onConfigReady(PeerConfig peerConfig);
+    interface SignalingEvents {
+        void onConnectedToRoom(SignalingParameters params);
 
-        boolean acceptParser(int callId, SessionDescriptionParser parser);
+        boolean onRemoteDescription(int callId, SessionDescriptionParser parser);
 
-        void onCallStarted(ISipCall call);
+        void onNewCall(ISipCall call);
 
-        void onCallConnected(ISipCall call, int code, int detail, boolean flag);
+        void onCallStateChanged(ISipCall call, int previousState, int state, boolean enabled);
 
-        void onCallEnded(ISipCall call);
+        void onCallUpdated(ISipCall call);
 
-        void onCallFailed(ISipCall call);
+        void onCallMediaStateChanged(ISipCall call);
 
-        void onSizeChanged(int width, int height);
+        void onCallIdChanged(int oldCallId, int newCallId);
 
-        void onErrorCode(int code);
+        void onCallTransferred(int callId);
 
-        void onMuteChanged(int callId, boolean muted);
+        void onVideoUpgradeRequest(int callId, boolean accept);
 
-        void displayedName(String name);
+        void onChannelError(String message);
 
+    }
+
+    /** Where the call screen connects: the signalling URL, the room (SIP server) and its options. */
+    class RoomConnectionParameters {
+        public final String roomUrl;
+        public final String roomId;
+        public final boolean loopback;
+        public final String urlParameters;
+
+        public RoomConnectionParameters(String roomUrl, String roomId, boolean loopback, String urlParameters) {
+            this.roomUrl = roomUrl;
+            this.roomId = roomId;
+            this.loopback = loopback;
+            this.urlParameters = urlParameters;
+        }
     }
 
     /**
      * Immutable per-call peer settings. The ICE server list is stored as passed in, not copied, so
      * later changes to that list show through.
      */
-    class PeerConfig {
-        public final boolean enableAudio;
-        public final boolean enableDtls;
-        public final int maxHeight;
-        public final int maxWidth;
-        public final SessionDescriptionParser sdpParser;
+    class SignalingParameters {
+        public final boolean videoEnabled;
+        public final boolean initiator;
+        public final int offerCallId;
+        public final int localCallId;
+        public final SessionDescriptionParser offerSdp;
         public final List<PeerConnection.IceServer> iceServers;
-        public final boolean useVideo;
+        public final boolean externalCall;
 
-        /**
-         * The argument order differs from the field order. Width comes before height, and
-         * enableDtls comes before enableAudio.
-         */
-        public PeerConfig(final List<PeerConnection.IceServer> list, final boolean ed, final int mw, final int mh, final boolean ea, final SessionDescriptionParser sdp, final boolean uv) {
+        public SignalingParameters(final List<PeerConnection.IceServer> list, final boolean ed, final int mw, final int mh, final boolean ea, final SessionDescriptionParser sdp, final boolean uv) {
             this.iceServers = list;
-            this.enableDtls = ed;
-            this.maxWidth = mw;
-            this.maxHeight = mh;
-            this.enableAudio = ea;
-            this.sdpParser = sdp;
-            this.useVideo = uv;
+            this.initiator = ed;
+            this.localCallId = mw;
+            this.offerCallId = mh;
+            this.videoEnabled = ea;
+            this.offerSdp = sdp;
+            this.externalCall = uv;
         }
 
     }

@@ -37,7 +37,7 @@ public class AddUserClickListener implements View.OnClickListener {
 				// shows no message.
 				String text = activity.searchText.getText().toString();
 				if (!StringUtil.isEmptyString(text)) {
-					activity.saveContact(text);
+					activity.addContactForNumber(text);
 				}
 			}
 		} else {

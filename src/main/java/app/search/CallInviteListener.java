@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.jalvatra.sip.SipUri;
 
-import app.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.features.search.UserAddActivity;
 
@@ -25,9 +25,9 @@ public class CallInviteListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Logger.ErrorLogger.log("Call na :" + number + " " + host);
+		Logger.ErrorLogger.debug("Call na :" + number + " " + host);
 		// The URI is built fresh on every click from the number and host alone.
 		CallActivity.startCallActivity(this.activity,
-				new SipUri(number, "", host, "").toUri(), false);
+				new SipUri(number, host, "", "").toFormattedUri(), false);
 	}
 }

@@ -24,13 +24,12 @@ public class CallPhoneListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		phone.asSipUri();
-		// The dialable form fills both the user part and the third argument of the URI, while the
-		// phone's display name and domain are kept.
+		// The dialable form fills both the user part and the display name, while the phone's
+		// domain is kept.
 		String dialableNumber = PhoneNumberHelper.toDialableNumber(phone
 				.getNumber());
-		SipUri uri = new SipUri(dialableNumber, phone.displayName, dialableNumber,
-				phone.domain);
-		uri.isPhoneNumber = true;
-		CallActivity.startCallActivity(activity, uri.toUri(), null);
+		SipUri uri = new SipUri(dialableNumber, phone.host, dialableNumber, "");
+		uri.external = true;
+		CallActivity.startCallActivity(activity, uri.toFormattedUri(), null, false);
 	}
 }

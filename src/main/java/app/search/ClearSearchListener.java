@@ -15,6 +15,6 @@ public class ClearSearchListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Emptying the field also fires any attached text watcher before the state changes.
 		activity.searchText.setText("");
-		activity.stateHandler.setState(1);
+		activity.stateHandler.showState(1);
 	}
 }

@@ -1,7 +1,15 @@
 package app.search;
 
+import android.view.View;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import app.money.CurrencyFormatter;
 import app.rate.RateService;
+import common.util.log.Logger;
 import registration.ui.CountryLookup;
+import unique.packagename.features.search.UserAddActivity;
 
 /**
  * Holds what is needed to handle a rate reply for one number; the country code is fixed at
@@ -29,5 +37,34 @@ public class FlagLookupCallback implements RateService.RateListener {
 		// For example, rawNumber "4412345" is looked up as "+4412345", and the first match's
 		// prefix digits become countryCode.
 		countryCode = lookupSuccess ? lookUp[0].getPrefixDigits() : "";
+	}
+
+	/**
+	 * Shows the reply for this number in the rates section: the destination's name, the call rate
+	 * and the flag of the country found at construction (assets flags/&lt;iso&gt;.png). Replies for
+	 * other numbers are ignored; after its own one the callback removes itself.
+	 */
+	@Override
+	public void onRateReceived(RateService.RateInfo info) {
+		if (!("int" + rawNumber).equals(info.number)) {
+			return;
+		}
+		searchCache.removeListener(this);
+		UserAddActivity activity = owner.handler.activity;
+		if (activity.isFinishing()) {
+			return;
+		}
+		activity.providerNameText.setText(info.destination);
+		activity.ratesText.setText(info.rate.length() == 0 ? "" : CurrencyFormatter.formatAmount(info.rate));
+		activity.providerFlag.setVisibility(View.GONE);
+		if (countryCode.length() > 0) {
+			try {
+				activity.providerFlag.setImageBitmap(UserAddActivity.loadAssetBitmap(
+						String.format("flags/%s.png", countryCode.toLowerCase(Locale.US)), activity));
+				activity.providerFlag.setVisibility(View.VISIBLE);
+			} catch (IOException e) {
+				Logger.ErrorLogger.error("FlagLookupCallback: no flag for " + countryCode, e);
+			}
+		}
 	}
 }

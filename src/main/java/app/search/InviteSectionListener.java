@@ -3,7 +3,7 @@ package app.search;
 import android.app.Activity;
 import android.view.View;
 
-import app.logging.Logger;
+import common.util.log.Logger;
 import app.lordalor.LordaLorHelper;
 import unique.packagename.features.search.UserAddActivity;
 
@@ -17,7 +17,7 @@ public class InviteSectionListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Logger.ErrorLogger.log("Invite Section pressed");
+		Logger.ErrorLogger.debug("Invite Section pressed");
 		// Needs the activity's context to be an Activity; any other context throws here.
 		LordaLorHelper helper = new LordaLorHelper((Activity) activity.context);
 		// State 3 sends the trimmed search text by email and state 5 by SMS. Every other state

@@ -1,6 +1,6 @@
 package app.search;
 
-import app.logging.Logger;
+import common.util.log.Logger;
 import app.sip.PhoneNumberHelper;
 
 public class LastSearchUser {
@@ -8,7 +8,7 @@ public class LastSearchUser {
 	public String lastResult = "sip_not_found";
 
 	public synchronized void setSearchInProgress(boolean isInProgress) {
-		Logger.ErrorLogger.log("LastSearchUser: set search in progress to: "
+		Logger.ErrorLogger.debug("LastSearchUser: set search in progress to: "
 				+ isInProgress);
 	}
 
@@ -31,7 +31,7 @@ public class LastSearchUser {
 		// a result counts unless the lookup found nothing for this number
 		boolean retVal = !getResultFor(number).equals("sip_not_found")
 				|| getResultFor(number).equals("non_vippie_user");
-		Logger.ErrorLogger.log("LastSearchUser: already have result for nubmer: "
+		Logger.ErrorLogger.debug("LastSearchUser: already have result for nubmer: "
 				+ number + " :" + retVal);
 		return retVal;
 	}

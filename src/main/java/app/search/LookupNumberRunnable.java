@@ -5,7 +5,7 @@ import com.jalvatra.contacts.Phone;
 import app.balance.ServiceRegistry;
 import app.rate.RateService;
 import app.sip.PhoneNumberHelper;
-import app.strings.StringBuilders;
+import app.util.StringBuilders;
 import registration.ui.CountryLookup;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
@@ -31,7 +31,7 @@ public class LookupNumberRunnable implements Runnable {
 		String dialableNumber = PhoneNumberHelper.toDialableNumber(rawNumber);
 
 		RateService searchCache = ((ServiceRegistry) VippieApplication
-				.getDataStore()).store;
+				.getRegistry()).store;
 		// The listener is added before the request so the reply is not missed.
 		searchCache.addListener(new FlagLookupCallback(this, phoneUtil,dialableNumber, searchCache));
 

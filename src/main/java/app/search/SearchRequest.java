@@ -32,7 +32,7 @@ public class SearchRequest extends Thread {
 		nameValuePairs.add(new BasicNameValuePair(key, value));
 		FastPostHttp fastPostHttp = new FastPostHttp();
 		try {
-			String requestUrl = VippieApplication.getAppState().getServiceUrl("/search.ashx");
+			String requestUrl = VippieApplication.getAppState().buildUrl("/search.ashx");
 			responseStr = fastPostHttp.postForResponse(nameValuePairs, requestUrl, null).body;
 		}
 		catch (Exception e) {
@@ -41,6 +41,6 @@ public class SearchRequest extends Thread {
 		}
 		// Called on this worker thread, not on the UserSearch handler's looper.
 		outer.handleResponse(key, responseStr);
-		Logger.ErrorLogger.log("Response: \n" + responseStr);
+		Logger.ErrorLogger.debug("Response: \n" + responseStr);
 	}
 }

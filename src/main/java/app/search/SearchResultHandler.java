@@ -5,7 +5,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.contacts.StringUtil;
-import app.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.features.search.FoundUser;
 import unique.packagename.features.search.UserAddActivity;
 
@@ -52,12 +52,12 @@ public class SearchResultHandler implements SearchResultCallback {
 				// the filtered list replaces it and the state becomes 4.
 				if (uList.size() < 1) {
 					activity.stateHandler
-							.setState(6);
+							.showState(6);
 				} else {
 					activity.searchAdapter.users = uList;
 					activity.searchAdapter.notifyDataSetChanged();
 					activity.stateHandler
-							.setState(4);
+							.showState(4);
 				}
 			}
 		});
@@ -75,7 +75,7 @@ public class SearchResultHandler implements SearchResultCallback {
 	}
 
 	public final void loadAvatar() {
-		Logger.ErrorLogger.log("xxx User loadAvatar");
+		Logger.ErrorLogger.debug("xxx User loadAvatar");
 		if (activity.foundUser != null) {
 			activity.foundUser.loadTempAvatar(activity.context,
 					activity.userAvatar);
@@ -119,7 +119,7 @@ public class SearchResultHandler implements SearchResultCallback {
 			activity.handler.post(new ShowUserRunnable(this, foundUser));
 		} else {
 			// No partial hit starts another search with "q" as the second argument.
-			activity.inviteAdapterHelper.search(activity.pendingText,
+			activity.inviteAdapterHelper.sendRequest(activity.pendingText,
 					"q");
 		}
 

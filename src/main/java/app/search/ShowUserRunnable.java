@@ -6,7 +6,7 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import app.contacts.StringUtil;
-import app.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.features.search.FoundUser;
 import unique.packagename.features.search.UserAddActivity;
 
@@ -41,7 +41,7 @@ public class ShowUserRunnable implements Runnable {
 			sb.append(!StringUtil.isEmptyString(userName) ? userName : "");
 			status.setText(sb.toString());
 			// State 2 is set before the avatar loads.
-			handler.activity.stateHandler.setState(2);
+			handler.activity.stateHandler.showState(2);
 
 			handler.loadAvatar();
 
@@ -53,7 +53,7 @@ public class ShowUserRunnable implements Runnable {
 				number = user.userName;
 			}
 
-			handler.activity.bindCallActions(String.valueOf(user.login), number);
+			handler.activity.bindFreeActions(String.valueOf(user.login), null);
 
 			try {
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.jalvatra.sip.SipUri;
 
-import app.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.search.UserAddActivity;
 
@@ -24,8 +24,8 @@ public class SmsInviteListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Logger.ErrorLogger.log("Sms na :" + number + " " + host);
+		Logger.ErrorLogger.debug("Sms na :" + number + " " + host);
 		// Builds a SIP URI with empty display name and last part.
-		VippieApplication.showCallError(new SipUri(number, "", host, ""), 2);
+		VippieApplication.showCallError(new SipUri(number, host, "", ""), 2);
 	}
 }

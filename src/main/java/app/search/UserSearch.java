@@ -37,16 +37,16 @@ public class UserSearch {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: // start downloading temp avatar
-				Logger.ErrorLogger.log("xxx Handler started, downloading temp Avatar");
+				Logger.ErrorLogger.debug("xxx Handler started, downloading temp Avatar");
 				((SipManager) VippieApplication.getSipManager()).getAvatarManager().downloadTempAvatar(((String) msg.obj));
 				scheduleViewUpdate();
 				break;
 			case 2:
-				Logger.ErrorLogger.log("xxx Update View");
+				Logger.ErrorLogger.debug("xxx Update View");
 				callback.onListUpdated();
 				break;
 			case 3: // start downloading avatar
-				Logger.ErrorLogger.log("xxx Handler started, downloading Avatar");
+				Logger.ErrorLogger.debug("xxx Handler started, downloading Avatar");
 				((SipManager) VippieApplication.getSipManager()).getAvatarManager().downloadAvatar(((String) msg.obj));
 				scheduleViewUpdate();
 				break;
@@ -60,7 +60,7 @@ public class UserSearch {
 	}
 	
 	public final void scheduleViewUpdate() {
-		Logger.ErrorLogger.log("Shedule View Update!");
+		Logger.ErrorLogger.debug("Shedule View Update!");
 		callback.onListUpdated();
 		
 	}	
@@ -83,7 +83,7 @@ public class UserSearch {
 			callback.onError();
 		}
 		else {
-			List<FoundUser> responseFoundUsers = new ArrayList<FoundUser>();
+			ArrayList<FoundUser> responseFoundUsers = new ArrayList<FoundUser>();
 			try {
 				JSONArray responseArr = new JSONArray(responseString);
 				for (int i = 0; i < responseArr.length(); i++) {

@@ -26,7 +26,7 @@ public class SearchChildClickListener implements ExpandableListView.OnChildClick
 			case 2:
 			case 3:
 				EventEntryRenderer.EntryViewHolder tag = (EventEntryRenderer.EntryViewHolder) v.getTag();
-				fragment.openEventMessages(tag.eventData, tag.contact);
+				fragment.openEventMessages(tag.event, tag.contact);
 				break;
 			case 1:
 				fragment.openContactMessages(id);

@@ -35,7 +35,7 @@ import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 import app.contacts.list.ContactsAdapter;
 import app.contacts.list.ContactsListModel;
-import app.ui.TitledFragment;
+import app.ui.VippieFragment;
 import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.contacts.view.ContactPickMode;
 import unique.packagename.events.EventsContract;
@@ -48,7 +48,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 /**
  * Search results fragment
  */
-public class SearchFragment extends TitledFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class SearchFragment extends VippieFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public SmileyMatch highlighter;
     public SearchResultsAdapter resultsAdapter;
@@ -115,8 +115,8 @@ public class SearchFragment extends TitledFragment implements LoaderManager.Load
     public void onLoaderReset(Loader<Cursor> loader) {
         // Loader 10 has no section, so this lookup gives null and nothing is reset.
         BaseAdapter adapter = resultsAdapter.adapters.get(loader.getId());
-        if (adapter instanceof a.i.a.a_2) {
-            ((a.i.a.a_2) adapter).a((Cursor) null);
+        if (adapter instanceof androidx.cursoradapter.widget.CursorAdapter) {
+            ((androidx.cursoradapter.widget.CursorAdapter) adapter).changeCursor((Cursor) null);
         }
 
     }
@@ -149,11 +149,11 @@ public class SearchFragment extends TitledFragment implements LoaderManager.Load
 
         // These loader ids match the cases in onCreateLoader. All views and adapters above exist
         // before any load starts.
-        getLoaderManager().a(10, null, this);
-        getLoaderManager().a(0, null, this);
-        getLoaderManager().a(1, null, this);
-        getLoaderManager().a(2, null, this);
-        getLoaderManager().a(3, null, this);
+        getLoaderManager().initLoader(10, null, this);
+        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(2, null, this);
+        getLoaderManager().initLoader(3, null, this);
 
     }
 
@@ -182,12 +182,12 @@ public class SearchFragment extends TitledFragment implements LoaderManager.Load
         else {
             // open a conversation for every phone flagged visible
             for (Phone phone : contact.phones) {
-                if ( phone.visible ) {
+                if ( phone.external ) {
                     try {
                         // visible is set on the clone, not on the phone held in contact.phones. A
                         // failed clone is logged and that phone is skipped.
                         SipUri contactUri = (Phone) phone.clone();
-                        contactUri.visible = true;
+                        contactUri.external = true;
                         startActivity(MessagesFragmentActivity.createIntent(getActivity(), contactUri, contact));
                     } catch (CloneNotSupportedException ce) {
                         Log.e("SearchFragment", "Cannot clone object", ce);

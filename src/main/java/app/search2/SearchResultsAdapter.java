@@ -139,8 +139,8 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
 	
 	public void setCursor(int sectionId, Cursor cursor){
 		BaseAdapter adapter = adapters.get(sectionId);
-		if(adapter instanceof a.i.a.a_2){
-			((a.i.a.a_2)adapter).a(cursor);
+		if(adapter instanceof androidx.cursoradapter.widget.CursorAdapter){
+			((androidx.cursoradapter.widget.CursorAdapter)adapter).changeCursor(cursor);
 		}
 	}
 	

@@ -131,7 +131,7 @@ public class DialNumberFormatter {
 	public static String getDefaultPrefix() {
 		// A non-null defaultPrefix overrides the own MSISDN prefix from settings.
 		return defaultPrefix != null ? defaultPrefix
-                : ((SettingsManagerImpl)VippieApplication.getSettingsManager()).getOwnMsisdnPrefix();
+                : ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).getOwnMsisdnPrefix();
 	}
 
 }

@@ -5,7 +5,7 @@ import com.jalvatra.sip.SipUri;
 import app.contacts.StringUtil;
 import app.sipservice.ServiceExecutor;
 import unique.packagename.sip.ParkingSipCall;
-import voip.core.log.Logger;
+import common.util.log.Logger;
 import app.sip.manager.SipClient;
 
 /**
@@ -36,13 +36,13 @@ public class ParkingCallListener implements SipClient.SipClientListener {
      */
     @Override
     public void onFailed(SipClient client) {
-        Logger.log.debug("ParkingSipCall pjsip stack and accounts ready, make parking call");
+        Logger.ErrorLogger.debug("ParkingSipCall pjsip stack and accounts ready, make parking call");
         ((ServiceExecutor) StringUtil.getContactRepository()).submit(new Runnable() {
             @Override
             public void run() {
-                ParkingSipCall.startParking(call, useHold, uri);
+                ParkingSipCall.parkCall(call, useHold, uri);
                 // Released in the same task, only after the start attempt has returned.
-                call.release();
+                call.unregisterListener();
             }
         });
     }

@@ -8,7 +8,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
-import voip.core.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Phone number utilities working with country and area codes.
@@ -124,7 +124,7 @@ public class PhoneNumberHelper {
             return number;
         }
 
-        return normalizeForCountry(number, ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getCountryCode());
+        return normalizeForCountry(number, ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getCountryCode());
     }
 
     /**
@@ -193,7 +193,7 @@ public class PhoneNumberHelper {
                 return prefix + internationalNumber.substring(1).replace("*", "");
             }
         } catch (NumberParseException e) {
-            Logger.log.error("PhoneNumberVippie falied parsing number:" + e.getMessage());
+            Logger.ErrorLogger.error("PhoneNumberVippie falied parsing number:" + e.getMessage());
         }
         // Reached after a parse failure, returning the input unchanged.
         return in;
@@ -253,7 +253,7 @@ public class PhoneNumberHelper {
             Phonenumber.PhoneNumber number = phoneUtil.parse(p_number, "");
 
             int countryCode = number.getCountryCode();
-            Logger.log.info("PhoneNumberVippie countryCode " + countryCode);
+            Logger.ErrorLogger.info("PhoneNumberVippie countryCode " + countryCode);
 
             // For example, "+48 123 456 789" gives "48".
             return "" + countryCode;

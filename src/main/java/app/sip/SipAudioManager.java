@@ -13,7 +13,7 @@ import java.io.IOException;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.settings.preference.VibrationPreference;
-import voip.core.log.Logger;
+import common.util.log.Logger;
 import app.sip.manager.SipClient;
 import app.sip.manager.SipVideoConfigurator;
 
@@ -52,7 +52,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 			if (player == null) {
 				// With Bluetooth enabled, the ringtone plays on the voice call stream rather than
 				// the ring stream.
-				int stream = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).isBluetoothEnabled() ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING;
+				int stream = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isBluetoothEnabled() ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING;
 				player = startMediaPlayer(ringtoneUri, stream, true);
 			}
 		}
@@ -98,7 +98,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 						lastState = currentState;
 					}
 				} catch (IllegalStateException e) {
-					Logger.log.info(e);
+					Logger.ErrorLogger.info(e);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -164,7 +164,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 			mediaPlayer.start();
 			return mediaPlayer;
 		} catch (IOException e) {
-			Logger.log.info(e);
+			Logger.ErrorLogger.info(e);
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
@@ -176,7 +176,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 	 * Starts beep beep noise.
 	 */
 	public void startBeepBeep() {
-		Logger.log.info("SipAudioManager - startBeepBeep");
+		Logger.ErrorLogger.info("SipAudioManager - startBeepBeep");
 		// beepPlayer is shared by beep, dialing and music on hold. Starting a sound while another
 		// is playing does nothing, and the other sound keeps playing.
 		if (beepPlayer == null) {
@@ -188,7 +188,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 	 * Starts dialing noise.
 	 */
 	synchronized public void startDialing() {
-		Logger.log.info("SipAudioManager - Start dialing");
+		Logger.ErrorLogger.info("SipAudioManager - Start dialing");
 		if (beepPlayer == null) {
 			beepPlayer = createPlayer(R.raw.dialing);
 		}
@@ -198,7 +198,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 	 * Stops beep beep noise.
 	 */
 	public void stopBeepBeep() {
-		Logger.log.info("SipAudioManager - stopBeepBeep");
+		Logger.ErrorLogger.info("SipAudioManager - stopBeepBeep");
 		if (beepPlayer != null) {
 			try {
 				beepPlayer.stop();
@@ -214,7 +214,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 	 * Stops dialing noise.
 	 */
 	synchronized public void stopDialing() {
-		Logger.log.info("SipAudioManager - Stop dialing");
+		Logger.ErrorLogger.info("SipAudioManager - Stop dialing");
 		if (beepPlayer != null) {
 			try {
 				beepPlayer.stop();
@@ -243,7 +243,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 				beepPlayer.release();
 				beepPlayer = null;
 			} catch (Exception e) {
-				Logger.log.error("Smth is wrong with stop play music on hold", e);
+				Logger.ErrorLogger.error("Smth is wrong with stop play music on hold", e);
 			}
 		}
 
@@ -261,7 +261,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 
 		try {
 			ringerPlayer = new MediaPlayer();
-			Logger.log.info("SipAudioManager playing with media player: " + uri);
+			Logger.ErrorLogger.info("SipAudioManager playing with media player: " + uri);
 			ringerPlayer.setDataSource(context, uri);
 			ringerPlayer.setAudioStreamType(stream);
 			// Non-looping players release themselves on completion; looping ones must be released
@@ -270,7 +270,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 				@Override
 				public void onCompletion(MediaPlayer player) {
 					if (!looping) {
-						Logger.log.info("SipAudioManager releasing media player on completion");
+						Logger.ErrorLogger.info("SipAudioManager releasing media player on completion");
 						releasePlayer(player);
 					}
 				}
@@ -279,7 +279,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 			ringerPlayer.start();
 			ringerPlayer.setLooping(looping);
 		} catch (Exception e) {
-			Logger.log.error("SipAudioManager error starting media player");
+			Logger.ErrorLogger.error("SipAudioManager error starting media player");
 			releasePlayer(ringerPlayer);
 		}
 
@@ -292,13 +292,13 @@ public class SipAudioManager extends SipVideoConfigurator {
 			try {
 				player.stop();
 			} catch (Exception e) {
-				Logger.log.error("SipAudioManager error stoping media player: " + e);
+				Logger.ErrorLogger.error("SipAudioManager error stoping media player: " + e);
 			}
 
 			try {
 				player.release();
 			} catch (Exception e) {
-				Logger.log.error("SipAudioManager error releasing media player: " + e);
+				Logger.ErrorLogger.error("SipAudioManager error releasing media player: " + e);
 			}
 		}
 

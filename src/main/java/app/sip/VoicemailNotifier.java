@@ -26,10 +26,10 @@ public class VoicemailNotifier {
 	public int messageCount;
 
 	public void registerReceiver(Context context) {
-		SettingsStore.Setting voicemail = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store.settings.get("settings_voicemail_enabled");
+		SettingsStore.Setting voicemail = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store.settings.get("settings_voicemail_enabled");
         // A missing setting counts as enabled.
         boolean voiceMailCheck = voicemail != null ? voicemail.getBooleanValue() : true;
-		if (voiceMailCheck)	a.q.a.a_2.a(context).a(messageReceiver, new IntentFilter("com.netlive.pbx.MWI"));
+		if (voiceMailCheck)	androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("com.netlive.pbx.MWI"));
 	}
 
 	/**

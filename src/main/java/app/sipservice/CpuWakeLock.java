@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import core.util.log.ErrorLogger;
+import common.util.log.Logger;
 
 /**
  * On mobile devices, the CPU will go to sleep a certain amount of time
@@ -32,7 +32,7 @@ public class CpuWakeLock {
 	 */
 	public final synchronized void onReleaseTimerFired(TimerTask task) {
 		if (task == this.releaseTask) {
-			ErrorLogger.LOG.v("CpuWakeLock relase timer launched");
+			Logger.ErrorLogger.verbose("CpuWakeLock relase timer launched");
 			clearTimer();
 			releaseWakeLock();
 		}
@@ -48,17 +48,17 @@ public class CpuWakeLock {
 	}
 	
 	public final synchronized void cancelReleaseTimer() {
-		ErrorLogger.LOG.v("CpuWakeLock cancelling relase timer");
+		Logger.ErrorLogger.verbose("CpuWakeLock cancelling relase timer");
 		if (releaseTimer != null) {
 			try {
 				releaseTimer.cancel();
-				ErrorLogger.LOG.i("CpuWakeLock relase timer cancelled");
+				Logger.ErrorLogger.info("CpuWakeLock relase timer cancelled");
 			} catch (Exception e) {
-				ErrorLogger.LOG.w("CpuWakeLock relase timer cancel error: " + e);
+				Logger.ErrorLogger.warn("CpuWakeLock relase timer cancel error: " + e);
 			}
 			clearTimer();
 		} else {
-			ErrorLogger.LOG.v("CpuWakeLock no relase timer scheduled");
+			Logger.ErrorLogger.verbose("CpuWakeLock no relase timer scheduled");
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class CpuWakeLock {
 		// acquireFor(5000) then acquireFor(2000) one second later releases at about 3000 ms.
 		cancelReleaseTimer();
 
-		ErrorLogger.LOG.v("CpuWakeLock scheduling relase timer...");
+		Logger.ErrorLogger.verbose("CpuWakeLock scheduling relase timer...");
 
 		releaseTimer = new Timer();
 		releaseTask = new TimerTask() {
@@ -81,17 +81,17 @@ public class CpuWakeLock {
 			// Timer.schedule rejects a negative delay; the timer is then cleared and the lock
 			// stays held until releaseWakeLock is called.
 			releaseTimer.schedule(releaseTask, timeout);
-			ErrorLogger.LOG.i(String.format("CpuWakeLock relase timer scheduled for %d ms", 
+			Logger.ErrorLogger.info(String.format("CpuWakeLock relase timer scheduled for %d ms", 
 					timeout));
 		} catch (Exception e) {
-			ErrorLogger.LOG.w("CpuWakeLock release timer schedule error: " + e);
+			Logger.ErrorLogger.warn("CpuWakeLock release timer schedule error: " + e);
 			clearTimer();
 		}
 	}
 
 	public final void initWakeLock() {
 		if (wakeLock == null) {
-			ErrorLogger.LOG.v("CpuWakeLock initializing");
+			Logger.ErrorLogger.verbose("CpuWakeLock initializing");
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			// Created once and reused until releaseWakeLock drops it, after which the next acquire
 			// creates a new one.
@@ -105,7 +105,7 @@ public class CpuWakeLock {
 	 * method releases the lock until all references are released.
 	 */
 	public synchronized void releaseWakeLock() {
-		ErrorLogger.LOG.v("CpuWakeLock: releasing wake lock until ref count is zero");
+		Logger.ErrorLogger.verbose("CpuWakeLock: releasing wake lock until ref count is zero");
 		if (wakeLock != null) {
 			try {
 				// Each acquireFor adds one reference, so releasing until isHeld is false undoes
@@ -113,16 +113,16 @@ public class CpuWakeLock {
 				while (wakeLock.isHeld()) {
 					wakeLock.release();
 				}
-				ErrorLogger.LOG.d("CpuWakeLock: wake lock released");
+				Logger.ErrorLogger.debug("CpuWakeLock: wake lock released");
 			} catch (Exception e) {
-				ErrorLogger.LOG.w("CpuWakeLock error releasing wake lock: " + e);
+				Logger.ErrorLogger.warn("CpuWakeLock error releasing wake lock: " + e);
 			}
 			if (!wakeLock.isHeld()) {
 				wakeLock = null;
 			}
 			cancelReleaseTimer();
 		} else {
-			ErrorLogger.LOG.v("CpuWakeLock: no wake lock");
+			Logger.ErrorLogger.verbose("CpuWakeLock: no wake lock");
 		}
 	}
 	
@@ -135,16 +135,16 @@ public class CpuWakeLock {
 	 * @param timeout the timeout expressed in milliseconds
 	 */
 	public synchronized void acquireFor(long timeout) {
-		ErrorLogger.LOG.v(String.format("CpuWakeLock acquiring for %d ms...", 
+		Logger.ErrorLogger.verbose(String.format("CpuWakeLock acquiring for %d ms...", 
 				timeout));
 
 		try {
 			initWakeLock();
 			wakeLock.acquire();
-			ErrorLogger.LOG.i("CpuWakeLock acquired");
+			Logger.ErrorLogger.info("CpuWakeLock acquired");
 			scheduleRelease(timeout);
 		} catch (Exception e) {
-			ErrorLogger.LOG.w("CpuWakeLock error acquiring wake lock: " + e);
+			Logger.ErrorLogger.warn("CpuWakeLock error acquiring wake lock: " + e);
 		}
 	}
 }

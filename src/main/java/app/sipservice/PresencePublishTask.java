@@ -1,7 +1,7 @@
 package app.sipservice;
 
-import app.push.error.PJSipManager;
-import core.util.log.ErrorLogger;
+import app.push.error.PJSIPManager;
+import common.util.log.Logger;
 
 public final class PresencePublishTask implements Runnable {
 
@@ -16,8 +16,8 @@ public final class PresencePublishTask implements Runnable {
 	@Override
 	public void run() {
 		// The return code is only logged; whoever posted the task never sees it.
-		int rc = PJSipManager.publishMyPresence(status, text);
-		ErrorLogger.LOG.v(String.format("SipService presence published (%d) status: %d text: %s", 
+		int rc = PJSIPManager.publishMyPresence(status, text);
+		Logger.ErrorLogger.verbose(String.format("SipService presence published (%d) status: %d text: %s", 
 				rc, status, text));
 	}
 }

@@ -58,9 +58,9 @@ public class ServiceExecutor implements ServiceHook {
     }
 
     public synchronized void disconnect() {
-        // Pending tasks are dropped; SipService is finished only when connection is set.
+        // Pending tasks are dropped; SipService is finished once bindService() has started it.
         taskQueue.clear();
-        if (connection != null) {
+        if (ready) {
             if (binder != null) {
                 binder = null;
             }
@@ -74,6 +74,7 @@ public class ServiceExecutor implements ServiceHook {
                 Log.e(ServiceExecutor.class.getSimpleName(), "disconnection from service error", e);
             } finally {
                 connection = null;
+                ready = false;
             }
         }
     }

@@ -2,9 +2,9 @@ package app.sipservice;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
-import app.push.error.PJSipManager;
+import app.push.error.PJSIPManager;
 import app.push.error.RequestException;
-import core.util.log.ErrorLogger;
+import common.util.log.Logger;
 
 /**
  * Initializes the SIP stack, or registers it again when it is already
@@ -15,9 +15,9 @@ public final class SipInitTask implements Runnable {
     @Override
     public void run() {
         // Reads SipService.appContext, so SipService.init must have run first.
-        PJSipManager.appContext = SipService.appContext.getApplicationContext();
+        PJSIPManager.appContext = SipService.appContext.getApplicationContext();
 
-        ErrorLogger.LOG.v("SipService: Initializing...");
+        Logger.ErrorLogger.verbose("SipService: Initializing...");
 
         try {
 
@@ -31,28 +31,28 @@ public final class SipInitTask implements Runnable {
 
                 PJSIPWrapper.create();
 
-                PJSipManager.init(SipService.appContext.getApplicationContext());
+                PJSIPManager.init(SipService.appContext.getApplicationContext());
 
-                PJSipManager.register();
+                PJSIPManager.register();
 
-                ErrorLogger.LOG.d("SipService: Initialized");
+                Logger.ErrorLogger.debug("SipService: Initialized");
                 SipService.sipHandler.post(new BroadcastTask("com.example.pbx.SERVICE_INITED"));
             } else {
 
                 // Already initialized: register again only if registration has lapsed, then
                 // refresh the account.
-                if (!PJSipManager.isRegistered()) {
-                    PJSipManager.register();
+                if (!PJSIPManager.isRegistered()) {
+                    PJSIPManager.register();
                 } // start pj sip registration again
 
-                ErrorLogger.LOG.w("SipService: Already inited");
-                PJSipManager.registerAccount();
+                Logger.ErrorLogger.warn("SipService: Already inited");
+                PJSIPManager.registerAccount();
                 SipService.sipHandler.post(new BroadcastTask("com.example.pbx.SERVICE_ALREADY_INITED"));
             }
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
 
-        ErrorLogger.LOG.v("SipService: Initializing - finished");
+        Logger.ErrorLogger.verbose("SipService: Initializing - finished");
     }
 }

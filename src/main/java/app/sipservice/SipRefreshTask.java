@@ -1,8 +1,8 @@
 package app.sipservice;
 
-import app.push.error.PJSipManager;
+import app.push.error.PJSIPManager;
 import app.push.error.RequestException;
-import core.util.log.ErrorLogger;
+import common.util.log.Logger;
 
 public final class SipRefreshTask implements Runnable {
 
@@ -10,9 +10,9 @@ public final class SipRefreshTask implements Runnable {
 	public void run() {
 		try {
 			// A failed refresh is only logged; the caller's thread is unaffected.
-			PJSipManager.registerAccount();
+			PJSIPManager.registerAccount();
 		} catch (RequestException e) {
-			ErrorLogger.LOG.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 	}
 }

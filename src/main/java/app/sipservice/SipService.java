@@ -15,9 +15,9 @@ import com.jalvatra.sip.SipUri;
 
 import org.webrtc.R;
 
-import app.push.error.PJSipManager;
+import app.push.error.PJSIPManager;
 import app.push.error.RequestException;
-import core.util.log.ErrorLogger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
 import unique.packagename.settings.SettingsManagerImpl;
@@ -25,7 +25,7 @@ import unique.packagename.settings.SettingsManagerImpl;
 /**
  * Manages the lifecycle of the PJSIP stack: it is initialized on a dedicated
  * "SipServiceThread" handler thread, WiFi locks are held while it runs, and call,
- * presence and messaging operations are delegated to {@link PJSipManager}.
+ * presence and messaging operations are delegated to {@link PJSIPManager}.
  */
 public class SipService {
 
@@ -76,28 +76,28 @@ public class SipService {
         // again.
         if (wifiLock == null) {
             try {
-                ErrorLogger.LOG.i("SipService acquiring WIFI_MODE_FULL wifi lock...");
+                Logger.ErrorLogger.info("SipService acquiring WIFI_MODE_FULL wifi lock...");
                 wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, VippieApplication.class.getSimpleName());
                 if (!wifiLock.isHeld()) {
                     wifiLock.acquire();
-                    ErrorLogger.LOG.i("SipService WIFI_MODE_FULL wifi lock acquired");
+                    Logger.ErrorLogger.info("SipService WIFI_MODE_FULL wifi lock acquired");
                 }
             } catch (Exception e) {
-                ErrorLogger.LOG.e("SipService Error acquiring WIFI_MODE_FULL wifi lock: " + e);
+                Logger.ErrorLogger.error("SipService Error acquiring WIFI_MODE_FULL wifi lock: " + e);
                 wifiLock = null;
             }
         }
 
         if (wifiHighPerfLock == null) {
             try {
-                ErrorLogger.LOG.i("SipService acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock...");
+                Logger.ErrorLogger.info("SipService acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock...");
                 wifiHighPerfLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, VippieApplication.class.getSimpleName());
                 if (!wifiHighPerfLock.isHeld()) {
                     wifiHighPerfLock.acquire();
-                    ErrorLogger.LOG.i("SipService WIFI_MODE_FULL_HIGH_PREF wifi lock acquired");
+                    Logger.ErrorLogger.info("SipService WIFI_MODE_FULL_HIGH_PREF wifi lock acquired");
                 }
             } catch (Exception e) {
-                ErrorLogger.LOG.e("SipService Error acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock: " + e);
+                Logger.ErrorLogger.error("SipService Error acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock: " + e);
                 wifiHighPerfLock = null;
             }
         }
@@ -105,7 +105,7 @@ public class SipService {
 
     /**
      * Releases the WiFi locks and, when initialized, unregisters the deinit receiver
-     * and releases the {@link PJSipManager}. An INIT that was waiting for this
+     * and releases the {@link PJSIPManager}. An INIT that was waiting for this
      * deinit is scheduled afterwards.
      */
     public static void deinit() {
@@ -114,8 +114,8 @@ public class SipService {
         try {
             releaseWifiLocks();
 
-            ErrorLogger.LOG.i("SipService deiniting...");
-            // Checks PJSipManager.initialized rather than inited, which becomes true as soon as
+            Logger.ErrorLogger.info("SipService deiniting...");
+            // Checks PJSIPManager.initialized rather than inited, which becomes true as soon as
             // init starts.
             if (isInited()) {
                 // unregister receiver before releasing the sip manager
@@ -123,42 +123,42 @@ public class SipService {
                     try {
                         appContext.unregisterReceiver(deinitReceiver);
                     } catch (Exception ex) {
-                        ErrorLogger.LOG.e("SipService error while unregistering receiver");
+                        Logger.ErrorLogger.error("SipService error while unregistering receiver");
                     }
                     deinitReceiver = null;
                 }
 
-                ErrorLogger.LOG.v("SipService: Releasing...");
+                Logger.ErrorLogger.verbose("SipService: Releasing...");
                 try {
-                    PJSipManager.release();
+                    PJSIPManager.release();
                 } catch (RequestException e) {
-                    ErrorLogger.LOG.exception(e);
+                    Logger.ErrorLogger.error(e);
                 }
-                ((SettingsManagerImpl) VippieApplication.getSettingsManager()).isPushNotificationsEnabled().booleanValue();
-                ErrorLogger.LOG.v("SipService: Releasing - finished");
-                ErrorLogger.LOG.i("SipService deinited");
+                ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isPushNotificationsEnabled().booleanValue();
+                Logger.ErrorLogger.verbose("SipService: Releasing - finished");
+                Logger.ErrorLogger.info("SipService deinited");
             } else {
-                ErrorLogger.LOG.w("SipService deinit skipped - service not inited");
+                Logger.ErrorLogger.warn("SipService deinit skipped - service not inited");
             }
 
             // An INIT deferred by scheduleInit while this DEINIT was queued is sent only now,
             // after the release has completed.
             if (waitingInit) {
-                ErrorLogger.LOG.i("SipService scheduling waiting INIT");
+                Logger.ErrorLogger.info("SipService scheduling waiting INIT");
                 waitingInit = false;
                 scheduleInit();
             }
         } catch (Exception e) {
-            ErrorLogger.LOG.e("SipService: Error while deiniting:" + e);
+            Logger.ErrorLogger.error("SipService: Error while deiniting:" + e);
         }
     }
 
     public static synchronized boolean isInited() {
-        return PJSipManager.initialized;
+        return PJSIPManager.initialized;
     }
 
     public static void releaseSipManager() {
-        PJSipManager.onNetworkChanged();
+        PJSIPManager.onNetworkChanged();
     }
 
     public static synchronized void releaseWifiLocks() {
@@ -167,10 +167,10 @@ public class SipService {
                 if (wifiLock.isHeld()) {
                     wifiLock.release();
                     wifiLock = null;
-                    ErrorLogger.LOG.i("SipService WIFI_MODE_FULL wifi lock released");
+                    Logger.ErrorLogger.info("SipService WIFI_MODE_FULL wifi lock released");
                 }
             } catch (Exception e) {
-                ErrorLogger.LOG.e("SipService Error releasing WIFI_MODE_FULL wifi lock: " + e);
+                Logger.ErrorLogger.error("SipService Error releasing WIFI_MODE_FULL wifi lock: " + e);
             }
         }
 
@@ -179,10 +179,10 @@ public class SipService {
                 if (wifiHighPerfLock.isHeld()) {
                     wifiHighPerfLock.release();
                     wifiHighPerfLock = null;
-                    ErrorLogger.LOG.i("SipService WIFI_MODE_FULL_HIGH_PREF wifi lock released");
+                    Logger.ErrorLogger.info("SipService WIFI_MODE_FULL_HIGH_PREF wifi lock released");
                 }
             } catch (Exception e) {
-                ErrorLogger.LOG.e("SipService Error releasing WIFI_MODE_FULL_HIGH_PREF wifi lock: " + e);
+                Logger.ErrorLogger.error("SipService Error releasing WIFI_MODE_FULL_HIGH_PREF wifi lock: " + e);
             }
         }
     }
@@ -191,14 +191,14 @@ public class SipService {
      * Posts a FINISH message to the <b>Sip Service Thread</b> Handler unless an INIT is pending.
      */
     public static synchronized void scheduleFinish() {
-        ErrorLogger.LOG.i("SipService scheduling FINISH");
+        Logger.ErrorLogger.info("SipService scheduling FINISH");
         // A pending INIT cancels the FINISH so a restart is not followed by tearing the thread
         // down. Requires init to have created sipHandler.
         if (!sipHandler.hasMessages(MSG_INIT)) {
             sipHandler.sendEmptyMessage(MSG_FINISH);
-            ErrorLogger.LOG.i("SipService scheduled finish");
+            Logger.ErrorLogger.info("SipService scheduled finish");
         } else {
-            ErrorLogger.LOG.i("SipService FINISH not scheduled because of pending INIT");
+            Logger.ErrorLogger.info("SipService FINISH not scheduled because of pending INIT");
         }
     }
 
@@ -208,7 +208,7 @@ public class SipService {
      */
     public static synchronized void scheduleInit() {
         if (sipHandler.hasMessages(MSG_FINISH)) {
-            ErrorLogger.LOG.i("SipService removed FINISH requests");
+            Logger.ErrorLogger.info("SipService removed FINISH requests");
             sipHandler.removeMessages(MSG_FINISH);
         }
 
@@ -216,9 +216,9 @@ public class SipService {
 
         if (sipHandler.hasMessages(MSG_DEINIT)) {
             waitingInit = true;
-            ErrorLogger.LOG.i("SipService INIT will be scheduled after pending DEINIT will be finished");
+            Logger.ErrorLogger.info("SipService INIT will be scheduled after pending DEINIT will be finished");
         } else {
-            ErrorLogger.LOG.i("SipService MSG_INIT");
+            Logger.ErrorLogger.info("SipService MSG_INIT");
             // Delayed 100 ms; FINISH messages were removed above so a queued teardown does not
             // undo this INIT.
             sipHandler.sendEmptyMessageDelayed(MSG_INIT, 100);
@@ -259,7 +259,7 @@ public class SipService {
                     SipService.scheduleFinish();
                     break;
                 case MSG_FINISH:
-                    ErrorLogger.LOG.i("SipService stopping...");
+                    Logger.ErrorLogger.info("SipService stopping...");
                     Context context = SipService.appContext;
                     // Quits the looper this handler runs on; messages still queued behind FINISH
                     // are not processed.
@@ -292,15 +292,16 @@ public class SipService {
     }
 
     public static void stopSipManager() {
-        PJSipManager.unregister();
+        PJSIPManager.unregister();
     }
 
     public static int getSipStatus() {
-        return PJSipManager.sipStatus;
+        // -1 until the stack is up with an account; the account id afterwards.
+        return PJSIPManager.initialized ? PJSIPManager.accountId : -1;
     }
 
     public static int getCallStatus(int id) {
-        return PJSipManager.getCallStatus(id);
+        return PJSIPManager.getCallStatus(id);
     }
 
     // Creates an Intent that schedules a deinit when broadcast
@@ -312,7 +313,7 @@ public class SipService {
     }
 
     public static synchronized void scheduleDeinit(int delayInSeconds) {
-        ErrorLogger.LOG.i("SipService scheduling DEINIT - delay:" + delayInSeconds);
+        Logger.ErrorLogger.info("SipService scheduling DEINIT - delay:" + delayInSeconds);
 
         // a pending init waiting for this deinit is cancelled
         waitingInit = false;
@@ -320,9 +321,9 @@ public class SipService {
         // Only one DEINIT is queued at a time; a second request keeps the first one's delay.
         if (!sipHandler.hasMessages(MSG_DEINIT)) {
             sipHandler.sendEmptyMessageDelayed(MSG_DEINIT, delayInSeconds);
-            ErrorLogger.LOG.i("SipService scheduled DEINIT");
+            Logger.ErrorLogger.info("SipService scheduled DEINIT");
         } else {
-            ErrorLogger.LOG.e("SipService DEINIT already scheduled");
+            Logger.ErrorLogger.error("SipService DEINIT already scheduled");
         }
     }
 
@@ -340,7 +341,7 @@ public class SipService {
                     appContext.registerReceiver(deinitReceiver, filter);
                 }
             } catch (Exception ex) {
-                ErrorLogger.LOG.e("SipService error while registering receiver");
+                Logger.ErrorLogger.error("SipService error while registering receiver");
                 // Reset on failure so a later call retries the registration.
                 deinitReceiver = null;
             }
@@ -348,7 +349,7 @@ public class SipService {
     }
 
     public static int register(SipUri contactUri, boolean off) {
-        return PJSipManager.subscribeForPresence(contactUri, off);
+        return PJSIPManager.subscribeForPresence(contactUri, off);
     }
 
     public static class DeinitReceiver extends BroadcastReceiver {
@@ -380,7 +381,7 @@ public class SipService {
                         // One log line per frame, for example "a.B:run (B.java:42)"; causes of ex
                         // are not logged.
                         String line = String.format("%s:%s (%s:%d)", element.getClassName(), element.getMethodName(), element.getFileName(), element.getLineNumber());
-                        ErrorLogger.LOG.e(line);
+                        Logger.ErrorLogger.error(line);
                     }
                 }
             }
@@ -396,9 +397,9 @@ public class SipService {
         int result = -1;
 
         try {
-            result = PJSipManager.makeCall(sipUri, hasVideo, recordingCall);
+            result = PJSIPManager.makeCall(sipUri, hasVideo, recordingCall);
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
 
         return result;
@@ -409,16 +410,16 @@ public class SipService {
         int result = -11;
 
         try {
-            if (!PJSipManager.initialized) {
-                ErrorLogger.LOG.w("PJSIPManager not inited - ignoring accept call");
+            if (!PJSIPManager.initialized) {
+                Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring accept call");
             } else if (id >= 0) {
                 // 200 OK
-                result = PJSipManager.answerCall(id, 200, includeVideo);
+                result = PJSIPManager.answerCall(id, 200, includeVideo);
             } else {
-                ErrorLogger.LOG.w("PJSIPManager answering call with id < 0 ignored");
+                Logger.ErrorLogger.warn("PJSIPManager answering call with id < 0 ignored");
             }
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
 
         return result;
@@ -426,45 +427,45 @@ public class SipService {
 
     public static void rejectCall(int id) {
         try {
-            if (!PJSipManager.initialized) {
-                ErrorLogger.LOG.w("PJSIPManager not inited - ignoring reject call");
+            if (!PJSIPManager.initialized) {
+                Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring reject call");
             } else if (id >= 0) {
                 // 486 Busy Here
-                PJSipManager.answerCall(id, 486, false);
+                PJSIPManager.answerCall(id, 486, false);
             } else {
-                ErrorLogger.LOG.w("PJSIPManager rejecting call with id < 0 ignored");
+                Logger.ErrorLogger.warn("PJSIPManager rejecting call with id < 0 ignored");
             }
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
     }
 
     public static void hangUp(int callId) {
         try {
-            PJSipManager.hangup(callId);
+            PJSIPManager.hangup(callId);
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
     }
 
     public static int sendEvent(EventData data) {
 
-        return PJSipManager.sendMessage(data);
+        return PJSIPManager.sendMessage(data);
     }
 
     public static void transferCall(int id, SipUri to) {
         try {
-            PJSipManager.transferCall(id, to);
+            PJSIPManager.transferCall(id, to);
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
     }
 
     public static void setCallMuted(int id, boolean active) {
         try {
-            PJSipManager.setCallHold(id, active);
+            PJSIPManager.setCallHold(id, active);
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
     }
 
@@ -473,10 +474,10 @@ public class SipService {
         boolean result = false;
 
         try {
-            PJSipManager.sendInfo(sipTo, sipFrom, mimeType, message);
+            PJSIPManager.sendInfo(sipTo, sipFrom, mimeType, message);
             result = true;
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
 
         return result;
@@ -486,9 +487,9 @@ public class SipService {
         int result = -1;
 
         try {
-            result = PJSipManager.makeCallToParking(uri, withVideo, pin);
+            result = PJSIPManager.makeCallToParking(uri, withVideo, pin);
         } catch (RequestException e) {
-            ErrorLogger.LOG.exception(e);
+            Logger.ErrorLogger.error(e);
         }
 
         return result;

@@ -1,8 +1,8 @@
 package app.sipservice;
 
-import app.push.error.PJSipManager;
+import app.push.error.PJSIPManager;
 import app.push.error.RequestException;
-import core.util.log.ErrorLogger;
+import common.util.log.Logger;
 
 /**
  * SIP Stack registration task
@@ -13,9 +13,9 @@ public final class SipStartTask implements Runnable {
 	public void run() {
 		try {
 			// Failures are logged, not rethrown, so the running thread ends normally.
-			PJSipManager.register();
+			PJSIPManager.register();
 		} catch (RequestException e) {
-			ErrorLogger.LOG.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 	}	
 }

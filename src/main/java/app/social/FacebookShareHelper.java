@@ -34,7 +34,7 @@ public class FacebookShareHelper {
 		
 		// The cast requires the settings manager to be a SettingsManagerImpl; any other
 		// implementation throws ClassCastException here.
-		SettingsStore settingsStore = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+		SettingsStore settingsStore = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
 
 		// preload saved session
 		String accessToken = settingsStore.settings.get("settings_key_facebook_token").value;

@@ -1,7 +1,8 @@
 package app.starred;
 
-import a.p.b.b_2;
-import a.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,13 +33,13 @@ import unique.packagename.widget.PolicyOptionsChatFragment;
  * Lists starred events, either across all threads or for one conversation, through a loader whose
  * id is an EntryProvider.Type ordinal.
  */
-public class StarredMessagesFragment extends VippieListFragment implements a.p.a.a_2.a_3 {
+public class StarredMessagesFragment extends VippieListFragment implements LoaderManager.LoaderCallbacks {
 
     public ReplyCursorAdapter adapter;
     public PolicyOptionsChatFragment.ChatType chatType;
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         // The id must be an ordinal, as passed in onCreateView; any other value is out of range
         // for values().
@@ -47,18 +48,18 @@ public class StarredMessagesFragment extends VippieListFragment implements a.p.a
             case MESSAGE:
                 // MESSAGE and GROUP_CHAT read "number" from the fragment arguments and show only
                 // starred rows of that conversation.
-                return new b_2(getActivity(), EventsContract.Messages.messagesUri,
+                return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
                         EventsContract.EventsColumns.eventsProjection,
                         "number=? AND star=1",
                         new String[]{bundle.getString("number")}, null);
             case GROUP_CHAT:
-                return new b_2(getActivity(), EventsContract.GroupChat.groupChatThreadUri,
+                return new CursorLoader(getActivity(), EventsContract.GroupChat.groupChatThreadUri,
                         EventsContract.EventsColumns.eventsWithThreadsProjection,
                         "number=? AND star=1",
                         new String[]{bundle.getString("number")}, null);
             // ALL ignores the bundle and takes every starred row across threads.
             case ALL:
-                return new b_2(getActivity(), EventsContract.EventsColumns.eventsThreadUri,
+                return new CursorLoader(getActivity(), EventsContract.EventsColumns.eventsThreadUri,
                         EventsContract.EventsColumns.eventsWithThreadsProjection,
                         "star=1",
                         null, null);
@@ -68,11 +69,11 @@ public class StarredMessagesFragment extends VippieListFragment implements a.p.a
     }
 
     @Override
-    public void onLoaderReset(c_2 loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public void onLoadFinished(c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         adapter.changeCursor(cursor);
     }
@@ -98,7 +99,7 @@ public class StarredMessagesFragment extends VippieListFragment implements a.p.a
         // The adapter starts with no cursor until onLoadFinished supplies one.
         adapter = new ReplyCursorAdapter(getContext(), new StarredEntryProvider(type), null);
         setListAdapter(adapter);
-        getLoaderManager().a(type.ordinal(), getArguments(), this);
+        getLoaderManager().initLoader(type.ordinal(), getArguments(), this);
         return root;
     }
 
@@ -106,7 +107,7 @@ public class StarredMessagesFragment extends VippieListFragment implements a.p.a
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Each row's tag must be the EntryViewHolder set by its renderer.
         EventEntryRenderer.EntryViewHolder holder = (EventEntryRenderer.EntryViewHolder) v.getTag();
-        EventData data = holder.eventData;
+        EventData data = holder.event;
         Intent i = null;
         // 3 opens a one-to-one conversation, 4 a group chat
         switch (data.getType()) {
@@ -158,7 +159,7 @@ public class StarredMessagesFragment extends VippieListFragment implements a.p.a
         public EventEntryRenderer getEntry(Integer type, Integer status) {
             // Looks the renderer up from type and status alone; the provider's own type is not
             // used here.
-            return EntryProvider.getEntry2(type, status);
+            return EntryProvider.getEntry(type, status);
         }
 
         @Override

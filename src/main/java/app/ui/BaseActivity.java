@@ -14,18 +14,18 @@ import com.netlive.pbx.R;
 
 import java.lang.reflect.Field;
 
-import a.b.k.a_2;
-import a.b.k.m;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import app.ui.events.DialogAction;
 import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
-public abstract class BaseActivity extends m implements DialogAction {
+public abstract class BaseActivity extends AppCompatActivity implements DialogAction {
 
     public void setActionBarTitle(String title) {
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (title != null && actionBar != null) {
-            getSupportActionBar().b(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class BaseActivity extends m implements DialogAction {
                 menuKeyField.setBoolean(config, false);
             }
         } catch (Exception ex) {
-            Logger.ErrorLogger.report("Error on hardwareMenuButton hack");
+            Logger.ErrorLogger.error("Error on hardwareMenuButton hack");
         }
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -73,7 +73,7 @@ public abstract class BaseActivity extends m implements DialogAction {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(a.h.k.a_2.a(this, R.color.notification_bar));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.notification_bar));
         }
     }
 
@@ -102,14 +102,14 @@ public abstract class BaseActivity extends m implements DialogAction {
             m_EventDispatcher.dispatch(this);
         }
         if (shouldTrackVisibility()) {
-            VippieApplication.setActivityVisible(false, getClass().getSimpleName());
+            VippieApplication.setForeground(false, getClass().getSimpleName());
         }
     }
 
     @Override
     public void onResume() {
         if (shouldTrackVisibility()) {
-            VippieApplication.setActivityVisible(true, getClass().getSimpleName());
+            VippieApplication.setForeground(true, getClass().getSimpleName());
         }
         super.onResume();
 
@@ -118,7 +118,7 @@ public abstract class BaseActivity extends m implements DialogAction {
     @Override
     public void onStart() {
         if (shouldTrackVisibility()) {
-            VippieApplication.setActivityVisible(true, getClass().getSimpleName());
+            VippieApplication.setForeground(true, getClass().getSimpleName());
         }
         super.onStart();
     }
@@ -135,14 +135,14 @@ public abstract class BaseActivity extends m implements DialogAction {
                 imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
             }
         } catch (Exception e) {
-            Logger.ErrorLogger.log("Problem hiding keyboard, will not hide", e);
+            Logger.ErrorLogger.warn("Problem hiding keyboard, will not hide", e);
         }
     }
 
     public void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             setActionBarTitle(getActionBarTitle());
         }
     }

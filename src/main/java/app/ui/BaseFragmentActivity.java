@@ -6,28 +6,28 @@ import androidx.fragment.app.Fragment;
 
 import com.netlive.pbx.R;
 
-import a.l.a.o;
+import androidx.fragment.app.FragmentTransaction;
 import common.util.log.Logger;
 
 public abstract class BaseFragmentActivity extends BaseActivity {
 
     public void replaceFragment(Fragment fragment, String name, String tag) {
         if (fragment != null) {
-            o ft = getSupportFragmentManager().a();
-            ft.f = 4097; // open transition
-            ft.a(name);
-            ft.a(R.id.content_frame, fragment, tag);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // open transition
+            ft.addToBackStack(name);
+            ft.replace(R.id.content_frame, fragment, tag);
+            ft.commit();
         }
         updateTitle(fragment);
     }
 
     public void showFragment(Fragment fragment){
         if (fragment != null) {
-            o ft = getSupportFragmentManager().a();
-            ft.f = 4097; // open transition
-            ft.a(R.id.content_frame, fragment, null);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // open transition
+            ft.replace(R.id.content_frame, fragment, null);
+            ft.commit();
         }
         updateTitle(fragment);
     }
@@ -53,7 +53,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
         if (fragment instanceof TitleProvider) {
             setActionBarTitle(((TitleProvider) fragment).getTitle(this));
         } else {
-            Logger.ErrorLogger.log("Use Vippie wraped Fragments if you want actionBar title to be set here");
+            Logger.ErrorLogger.debug("Use Vippie wraped Fragments if you want actionBar title to be set here");
         }
     }
 

@@ -22,14 +22,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-import b.f.a.b.l.a_2;
+import com.nostra13.universalimageloader.core.assist.ContentLengthInputStream;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
 
 /**
  * Downloads contact photos from the ContactsProvider.
  */
-public class ContactImageDownloader extends b.f.a.b.o.a_2 {
+public class ContactImageDownloader extends BaseImageDownloader {
 
     /**
      * Instantiates a new contact image downloader.
@@ -43,21 +44,21 @@ public class ContactImageDownloader extends b.f.a.b.o.a_2 {
 
 
     @Override
-    public InputStream a(Uri contactUri) {
+    public InputStream getContactPhotoStream(Uri contactUri) {
         // if not raw contact but already fetch picture then return stream for
         // that
         if (contactUri.getPath().contains("photo")) {
             // Taking input stream from uri representing resource of
             // corresponding photo.
             try {
-                return a.getContentResolver().openInputStream(contactUri);
+                return context.getContentResolver().openInputStream(contactUri);
             } catch (FileNotFoundException e) {
                 Log.i("CommonDownloader", "cannot open photo stream FileNotFoundException:" + e.getMessage());
                 return null;
             }
         } else {
             try {
-                return ContactsContract.Contacts.openContactPhotoInputStream(a.getContentResolver(), contactUri,
+                return ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri,
                         true);
             } catch (IllegalArgumentException e) {
                 Log.i("CommonDownloader", "cannot open photo stream IllegalArgumentException:" + e.getMessage());
@@ -67,16 +68,16 @@ public class ContactImageDownloader extends b.f.a.b.o.a_2 {
     }
 
     @Override
-    public HttpURLConnection b(String url, Object uri) throws IOException {
-        HttpURLConnection connection = super.b(url, uri);
-        SettingsManagerImpl provider = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+    public HttpURLConnection createConnection(String url, Object uri) throws IOException {
+        HttpURLConnection connection = super.createConnection(url, uri);
+        SettingsManagerImpl provider = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
         String authMsg = String.format("%s:%s", provider.getUserName(), provider.getPassword());
         connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authMsg.getBytes(), Base64.NO_WRAP));
         return connection;
     }
 
     @Override
-    public java.io.InputStream c(String imageUri, Object extra) {
+    public java.io.InputStream getStreamFromFile(String imageUri, Object extra) {
     	String filePath = ImageDownloader.Scheme.FILE.crop(imageUri);
     	java.io.InputStream stream = null;
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(imageUri));
@@ -103,7 +104,8 @@ public class ContactImageDownloader extends b.f.a.b.o.a_2 {
 	    	BufferedInputStream imageStream = null;
 	        try {
 	            imageStream = new BufferedInputStream(new FileInputStream(filePath), 32768);
-            	return new a_2(imageStream, (int) new File(filePath).length());
+            	return new ContentLengthInputStream(imageStream, (int) new File(filePath).length());
+
 	        } catch (FileNotFoundException e) {
 	        	Log.w("CommonDownloader", "Cannot find file:" + filePath);
 	            stream = null;

@@ -28,7 +28,7 @@ public class FinishRequestHandler {
                     this.activity.registerReceiver(receiver, intent);
                 }
             } catch (Exception e ) {
-                Logger.ErrorLogger.log("Error registering finish request receiver");
+                Logger.ErrorLogger.debug("Error registering finish request receiver");
             }
         }
     }
@@ -38,7 +38,7 @@ public class FinishRequestHandler {
             try {
                 activity.unregisterReceiver(receiver);
             } catch (Exception e ) {
-                Logger.ErrorLogger.log("Error unregistering finish request receiver");
+                Logger.ErrorLogger.debug("Error unregistering finish request receiver");
             }
         }
     }

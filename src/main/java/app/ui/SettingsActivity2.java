@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.netlive.pbx.R;
 
 import app.ui.events.DialogAction;
-import app.util.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Preference activity that puts a toolbar with a back arrow on the root screen and on every nested

@@ -45,7 +45,7 @@ public class SimpleActivity extends Activity implements DialogAction {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(a.h.k.a_2.a(this, R.color.notification_bar));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.notification_bar));
         }
     }
 
@@ -61,12 +61,12 @@ public class SimpleActivity extends Activity implements DialogAction {
         if (isFinishing()) {
             m_EventDispatcher.dispatch(this);
         }
-    	VippieApplication.setActivityVisible(false, getClass().getSimpleName());
+    	VippieApplication.setForeground(false, getClass().getSimpleName());
     }
     
     @Override
     public void onResume() {
-    	VippieApplication.setActivityVisible(true, getClass().getSimpleName());
+    	VippieApplication.setForeground(true, getClass().getSimpleName());
     	super.onResume();
     	
     }
@@ -93,7 +93,7 @@ public class SimpleActivity extends Activity implements DialogAction {
                 imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
             }
         } catch (Exception e) {
-            Logger.ErrorLogger.log("Problem hiding keyboard, will not hide", e);
+            Logger.ErrorLogger.warn("Problem hiding keyboard, will not hide", e);
         }
     }
 }

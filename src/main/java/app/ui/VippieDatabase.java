@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.util.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Opens the "data" database at schema version 29. SQLiteOpenHelper calls onCreate for a new file
@@ -49,7 +49,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
 				db.setTransactionSuccessful();
 				Logger.ErrorLogger.debug("VippieDatabase - onUpgrade successful!");
 			} catch (Exception e) {
-				Logger.ErrorLogger.e("VippieDatabase - Error while upgrading database - recreate needed");
+				Logger.ErrorLogger.error("VippieDatabase - Error while upgrading database - recreate needed");
 				recreate = true;
 			} finally {
 				if (db.inTransaction()) {
@@ -80,28 +80,28 @@ public class VippieDatabase extends SQLiteOpenHelper {
 	public final void applyUpgrades(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.ErrorLogger.info("VippieDatabase - applying database upgrades");
 		if (oldVersion <= 13 && newVersion > 13) {
-			Logger.ErrorLogger.v("Creating groupchat tables");
+			Logger.ErrorLogger.verbose("Creating groupchat tables");
 			db.execSQL("CREATE TABLE group_chat_groups (chat_id integer not null, subject text, owner text, date date text,status integer,photo_timestamp integer,photo_exist integer);");
 			db.execSQL("CREATE TABLE group_chat_members (chat_id integer not null, login text, name text, date date text, status integer, admin integer);");
 		}
 		if (oldVersion <= 16 && newVersion > 16) {
 			// Add ADMIN column
-			Logger.ErrorLogger.v("ltering messages table v16");
+			Logger.ErrorLogger.verbose("ltering messages table v16");
 			db.execSQL("ALTER TABLE group_chat_members ADD COLUMN admin integer");
 		}
 		if (oldVersion <= 19 && newVersion > 19) {
-			Logger.ErrorLogger.v("Creating policies table ");
+			Logger.ErrorLogger.verbose("Creating policies table ");
 			db.execSQL("CREATE TABLE policies (identify text not null, type integer, enable_customNotification integer default 0, message_ringtone text, message_vibrate integer, message_popup_notification integer, message_light_hex_text text not null default '', call_ringtone text, call_vibrate integer, save_incoming_media integer default 0, mute integer, show_notifications integer, background_image text, mute_period text, message_id text, group_id text);");
 			db.execSQL("CREATE INDEX indetify_typee ON policies (identify, type) ");
 		}
 		if (oldVersion <= 20 && newVersion > 20) {
-			Logger.ErrorLogger.v("add GC photo timestamp and status");
+			Logger.ErrorLogger.verbose("add GC photo timestamp and status");
 			db.execSQL("ALTER TABLE group_chat_groups ADD COLUMN photo_timestamp integer");
 			db.execSQL("ALTER TABLE group_chat_groups ADD COLUMN photo_exist integer");
 		}
 
 		if (oldVersion <= 28 && newVersion > 28) {
-			Logger.ErrorLogger.v("add GC photo timestamp and status");
+			Logger.ErrorLogger.verbose("add GC photo timestamp and status");
 			db.execSQL("ALTER TABLE policies ADD COLUMN message_id text");
 			db.execSQL("ALTER TABLE policies ADD COLUMN group_id text");
 		}
@@ -140,7 +140,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
 				sharedDatabase = new VippieDatabase(context).getWritableDatabase();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.ErrorLogger.e("Error getting writable database");
+				Logger.ErrorLogger.error("Error getting writable database");
 			}
 
 		}

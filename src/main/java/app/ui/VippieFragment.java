@@ -1,14 +1,14 @@
 package app.ui;
 
-import a.b.k.a_2;
-import a.l.a.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import app.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
@@ -20,7 +20,7 @@ public abstract class VippieFragment extends Fragment implements TitleProvider {
 	/**
 	 * Returns null for any activity that is not a BaseActivity, so callers must check.
 	 */
-	public a_2 actionBarOf(c_2 activity) {
+	public ActionBar actionBarOf(FragmentActivity activity) {
 		if (activity instanceof BaseActivity)
 			return ((BaseActivity) activity).getSupportActionBar();
 		else
@@ -52,7 +52,7 @@ public abstract class VippieFragment extends Fragment implements TitleProvider {
 		} else {
 			String message = "Can't perform callback action " + locationDesc + ", fragment " + getClass().getName()
 					+ " not added/attached to view";
-			Logger.ErrorLogger.e(message);
+			Logger.ErrorLogger.error(message);
 			return false;
 		}
 	}
@@ -76,9 +76,9 @@ public abstract class VippieFragment extends Fragment implements TitleProvider {
 
 	public void setActionBarTitle(String title) {
 		if (title != null) {
-			a_2 actionBar = actionBarOf(getActivity());
+			ActionBar actionBar = actionBarOf(getActivity());
 			if (actionBar != null) {
-				actionBar.b(title);
+				actionBar.setTitle(title);
 			}
 		}
 	}

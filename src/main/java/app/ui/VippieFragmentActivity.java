@@ -1,6 +1,6 @@
 package app.ui;
 
-import a.l.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -13,14 +13,14 @@ import com.google.android.gms.analytics.Tracker;
 import com.netlive.pbx.R;
 
 import app.ui.events.DialogAction;
-import app.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
  * Base activity that registers lifecycleHelper for its lifetime, reports foreground state and
  * tracks screen views.
  */
-public class VippieFragmentActivity extends c_2 implements DialogAction {
+public class VippieFragmentActivity extends FragmentActivity implements DialogAction {
 
 	public final FinishRequestHandler lifecycleHelper = new FinishRequestHandler();
 	public EventDispatcher finishHelper = new EventDispatcher();
@@ -42,7 +42,7 @@ public class VippieFragmentActivity extends c_2 implements DialogAction {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			// A translucent status bar would ignore the colour set below.
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(a.h.k.a_2.a(this, R.color.notification_bar));
+			window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.notification_bar));
 		}
 	}
 

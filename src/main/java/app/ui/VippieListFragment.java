@@ -1,8 +1,8 @@
 package app.ui;
 
-import a.b.k.a_2;
-import a.l.a.a0;
-import a.l.a.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
 
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
@@ -10,20 +10,20 @@ import android.view.inputmethod.InputMethodManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import app.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
  * List counterpart of VippieFragment, with keyboard and title helpers.
  */
-public abstract class VippieListFragment extends a0
+public abstract class VippieListFragment extends ListFragment
 		implements TitleProvider {
 
 	/**
 	 * Utilities
 	 */
 
-	public a_2 actionBarOf(c_2 activity) {
+	public ActionBar actionBarOf(FragmentActivity activity) {
 		if (activity instanceof BaseActivity)
 			return ((BaseActivity) activity).getSupportActionBar();
 		else
@@ -32,9 +32,9 @@ public abstract class VippieListFragment extends a0
 
 	public void setActionBarTitle(String title) {
 		if (title != null) {
-			a_2 actionBar = actionBarOf(getActivity());
+			ActionBar actionBar = actionBarOf(getActivity());
 			if (actionBar != null) {
-				actionBar.b(title);
+				actionBar.setTitle(title);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 import org.webrtc.PeerConnection;
 
-import app.core.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.util.imageloader.AppImageLoader;
 
@@ -37,6 +37,8 @@ public class AppConfig {
         iceServers.add(PeerConnection.IceServer.builder(turnUrl).setUsername(username).setPassword(credential).createIceServer());
     }
 
+    public static final int apiLevel = Build.VERSION.SDK_INT;
+
     public static final String[] dialCodes = new String[] {"88881", "950msg", "750"};
 
     public String[] prefixes;
@@ -55,7 +57,7 @@ public class AppConfig {
             Context context = VippieApplication.appContext;
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            Logger.instance.logException(e);
+            Logger.ErrorLogger.error(e);
         }
         // Empty string when the package lookup fails.
         return versionName;

@@ -2,7 +2,7 @@ package app.util3;
 
 import android.graphics.Bitmap;
 
-import app.log.Logger;
+import common.util.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,13 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import app.log.Logger;
+import common.util.log.Logger;
 import app.sip.manager.AbstractSipManager;
 import app.sip.manager.SipClient;
 import app.util.StringBuilders;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.sip.SipManager;
+import unique.packagename.calling.CallActivity;
+
+import com.jalvatra.sip.SipUri;
 
  public class CallInterceptor {
 
@@ -105,7 +108,10 @@ import unique.packagename.sip.SipManager;
         }
     };
 
+    public Context context;
+
     public CallInterceptor(Context context) {
+        this.context = context;
     }
 
     public static void dispatchPendingCall(CallInterceptor o) {
@@ -138,7 +144,15 @@ import unique.packagename.sip.SipManager;
     }
 
     public final void placeCall() {
-
+        String number = pendingNumber;
+        pendingNumber = null;
+        if (number == null) {
+            return;
+        }
+        SipUri uri = new SipUri(number.replaceAll("[^0-9+*#a-zA-Z._-]", ""), null, null, null);
+        // A dialled phone number leaves the network as an external call.
+        uri.external = SipUri.isGsmNumber(number);
+        CallActivity.startOutgoingCall(context, uri.toFormattedUri(), null, false);
     }
 
     static {

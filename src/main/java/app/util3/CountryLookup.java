@@ -2,7 +2,7 @@ package app.util3;
 
 import android.content.Context;
 
-import app.log.Logger;
+import common.util.log.Logger;
 import app.util.StringBuilders;
 
 import com.netlive.pbx.R;
@@ -27,7 +27,7 @@ public class CountryLookup {
             final String countryInfo = countries[i];
             // The argument is upper-cased but the row is not, so tags must be stored in upper
             // case.
-            if (countryInfo.contains(StringBuilders.concat("[").append(isoCode.toUpperCase()).append("]").toString())) {
+            if (countryInfo.contains(StringBuilders.create("[").append(isoCode.toUpperCase()).append("]").toString())) {
                 String name = ""; // empty string as default
                 try {
                     // The name ends one character before the first "(". A row without "(" gives -2

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-import app.log.Logger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 

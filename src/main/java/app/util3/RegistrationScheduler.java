@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 
 import java.util.Calendar;
 
-import app.core.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
@@ -67,7 +67,7 @@ public class RegistrationScheduler {
             try
             {
                 String log = String.format("RegistrationScheduler scheduled registration after %d ms - forceUnregister:%b", offsetMillis, forceUnregister);
-                Logger.instance.info(log);
+                Logger.ErrorLogger.info(log);
 
                 Calendar triggerAt = Calendar.getInstance();
                 triggerAt.add(Calendar.MILLISECOND, (int) offsetMillis);
@@ -89,7 +89,7 @@ public class RegistrationScheduler {
             catch (Exception e)
             {
                 String log = "RegistrationScheduler register after error: " + e;
-                Logger.instance.error(log);
+                Logger.ErrorLogger.error(log);
 
                 // Undoes a receiver registration that may already have happened.
                 this.resetSchedule();
@@ -98,7 +98,7 @@ public class RegistrationScheduler {
         else
         {
             String log = "RegistrationScheduler register schedule request ignored - already scheduled";
-            Logger.instance.error(log);
+            Logger.ErrorLogger.error(log);
         }
     }
 
@@ -116,14 +116,14 @@ public class RegistrationScheduler {
             catch (Exception e)
             {
                 String log = "RegistrationScheduler registration timer cancel error: " + e;
-                Logger.instance.error(log);
+                Logger.ErrorLogger.error(log);
             }
 
             // Runs even when the alarm cancel failed, so a new registration can be scheduled.
             this.resetSchedule();
 
             String log = "RegistrationScheduler registration timer cancelled";
-            Logger.instance.info(log);
+            Logger.ErrorLogger.info(log);
         }
     }
 
@@ -141,15 +141,15 @@ public class RegistrationScheduler {
         {
             try
             {
-                Logger.instance.info("Register triggered by scheduled MSG_POSTPONED_REGISTER");
-                VippieApplication.register(forceUnregister);
-                // Timer started with 10000 ms, which is 10 s.
-                VippieApplication.registrationTimer.start(10000L);
+                Logger.ErrorLogger.info("Register triggered by scheduled MSG_POSTPONED_REGISTER");
+                VippieApplication.registerIfPossible(forceUnregister);
+                // The CPU is kept awake for 10000 ms, which is 10 s.
+                VippieApplication.localStorage.acquireFor(10000L);
             }
             catch (Exception e)
             {
                 String log = "VippieApplication onRegisterRequest error: " + e;
-                Logger.instance.error(log);
+                Logger.ErrorLogger.error(log);
             }
         }
     }
@@ -183,7 +183,7 @@ public class RegistrationScheduler {
             catch (Exception e)
             {
                 String log = "RegistrationScheduler registering receiver error: " + e;
-                Logger.instance.error(log);
+                Logger.ErrorLogger.error(log);
             }
         }
 
@@ -201,7 +201,7 @@ public class RegistrationScheduler {
             catch (Exception e)
             {
                 String log = "RegistrationScheduler unregistering receiver error: " + e;
-                Logger.instance.error(log);
+                Logger.ErrorLogger.error(log);
             }
         }
 

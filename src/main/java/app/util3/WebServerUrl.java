@@ -16,14 +16,14 @@ public class WebServerUrl {
     public WebServerUrl() {
         // Taken as stored, even when empty; refreshBaseUrl, unlike this, keeps the old value on
         // empty input.
-        baseUrl = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).store.entries.get("web_server_url").value;
+        baseUrl = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).store.settings.get("web_server_url").value;
     }
 
     /**
      * Refers to the currently saved server settings and takes web server url out of them.
      */
     public void refreshBaseUrl() {
-        String webServerUrl = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).store.entries.get("web_server_url").value;
+        String webServerUrl = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).store.settings.get("web_server_url").value;
         if (!TextUtils.isEmpty(webServerUrl)) {
             baseUrl = webServerUrl;
         }

@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.android.camera.CropImageActivity;
+import com.image.crop.CropImageActivity2;
+import androidx.core.content.FileProvider;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.netlive.pbx.R;
@@ -25,7 +27,7 @@ import java.io.File;
 
 import app.util3.AppConfig;
 
-import base.util.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.events.data.EventData;
 import unique.packagename.features.policies.Policy;
@@ -81,9 +83,10 @@ public class WallpaperChooserDialog extends BottomSheetDialogFragment {
                 case 13: {
                     String filePath = data.getData().toString();
 
-                    // Only uris from these two providers are cropped; any other source shows a
-                    // toast.
-                    if (filePath.startsWith("content://com.android.providers.media.documents") ||
+                    // Only uris from the media store (what the ACTION_PICK above returns) and these
+                    // two providers are cropped; any other source shows a toast.
+                    if (filePath.startsWith("content://media/") ||
+                            filePath.startsWith("content://com.android.providers.media.documents") ||
                             filePath.startsWith("content://com.google.android.apps.photos.content")) {
 
                         imageUri = Uri.parse(filePath);
@@ -128,7 +131,7 @@ public class WallpaperChooserDialog extends BottomSheetDialogFragment {
         // Type 1 selects the "login_gc" prefix. Example: name "abc" of type 1 gives
         // wallpaper/login_gcabc.jpg under the hidden storage path.
         String prefix = fetchValues.type != 1 ? "login" : "login_gc";
-        resultUri = Uri.fromFile(new File(StorageUtils.getHiddenFilePath("wallpaper/") + prefix + fetchValues.name + ".jpg"));
+        resultUri = Uri.fromFile(new File(StorageUtils.getHiddenFilePath("wallpaper/") + prefix + fetchValues.identify + ".jpg"));
         View view = View.inflate(getContext(), R.layout.wallpaper_chooser_dialog, null);
         dialog.setContentView(view);
 
@@ -182,7 +185,7 @@ public class WallpaperChooserDialog extends BottomSheetDialogFragment {
      */
     public final void cropImage() {
         System.gc();
-        Intent intent = new Intent(getContext(), CropImageActivity.class);
+        Intent intent = new Intent(getContext(), CropImageActivity2.class);
         intent.setDataAndType(imageUri, "image/jpeg");
         final WindowManager windowManager =
                 (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -248,10 +251,12 @@ public class WallpaperChooserDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Always the same path, so each capture overwrites the previous temp image.
+     * Always the same path, so each capture overwrites the previous temp image. The camera app gets
+     * it through the app's FileProvider, as file:// uris may not leave the app.
      */
     public final Uri createTempImageUri() {
-        return Uri.fromFile(new File(StorageUtils.getHiddenFilePath("wallpaper/") + "temp.jpg"));
+        return FileProvider.getUriForFile(getContext(), "com.netlive.pbx.provider",
+                new File(StorageUtils.getHiddenFilePath("wallpaper/") + "temp.jpg"));
     }
 
     public final void startCamera() {

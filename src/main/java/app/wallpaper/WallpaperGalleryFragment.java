@@ -30,9 +30,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.main.BaseFragment;
+import app.ui.VippieFragment;
 
-import base.util.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.service.cloud.MyFirebaseMessagingService.PushUtils;
 import unique.packagename.util.StorageUtils;
@@ -41,7 +41,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 /**
  * Grid of built-in wallpapers; tapping one returns its uri to the calling activity.
  */
-public class WallpaperGalleryFragment extends BaseFragment implements ActionMode.Callback {
+public class WallpaperGalleryFragment extends VippieFragment implements ActionMode.Callback {
 
 	public GalleryAdapter adapter;
 
@@ -62,13 +62,13 @@ public class WallpaperGalleryFragment extends BaseFragment implements ActionMode
 		ArrayList<String> urls = new ArrayList<>();
 		String[] imageNames = null;
 		try {
-			// Only asset names are listed here. Each url points to a file of the same name under
-			// the hidden storage path.
+			// Only asset names are listed here. Each url points to the copy of the same name that
+			// StorageUtils.copyWallpapersFromAssets put in the hidden "wallpaper/" folder.
 			imageNames = getContext().getAssets().list("wallpaper");
 
 			if(imageNames != null) {
 				for (String name : imageNames) {
-					urls.add(Uri.fromFile(new File(StorageUtils.getHiddenFilePath("wallpaper") + name)).toString());
+					urls.add(Uri.fromFile(new File(StorageUtils.getHiddenFilePath("wallpaper/") + name)).toString());
 				}
 			}
 		} catch (IOException e) {
@@ -128,7 +128,7 @@ public class WallpaperGalleryFragment extends BaseFragment implements ActionMode
 
 	@Override
 	public String getTitle(Context applicationContext) {
-		return applicationContext.getString(R.string.media_links_docs);
+		return applicationContext.getString(R.string.wallpaper_gallery_title);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class WallpaperGalleryFragment extends BaseFragment implements ActionMode
 			hld.image.setBackgroundColor(hld.image.getContext().getResources()
 					.getColor(R.color.transparent));
 
-			AppImageLoader.getInstance().displayPhoto(ThumbnailViewHolder.getImageUrl(hld), hld.image);
+			AppImageLoader.getInstance().displayImage(ThumbnailViewHolder.getImageUrl(hld), hld.image);
 
 			if (selectedItems.get(position)) {
 				hld.selectionCheck.setVisibility(View.VISIBLE);

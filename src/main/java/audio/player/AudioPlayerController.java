@@ -10,9 +10,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Timer;
 
-import core.util.log.Logger;
+import common.util.log.Logger;
 
 @Deprecated
 public class AudioPlayerController {
@@ -27,8 +28,17 @@ public class AudioPlayerController {
     public View controlsView;
     public View playView;
     public View pauseView;
+    public View speakerButton;
 
     public boolean isMuted;
+    public boolean looping;
+    /**
+     * True when playback goes through the call audio path; previousAudioMode and speakerWasOn
+     * then hold the audio state to restore.
+     */
+    public boolean voiceCall;
+    public int previousAudioMode;
+    public boolean speakerWasOn;
     public boolean isSeeking;
     public boolean wasPlaying;
     public AudioManager audioManager;
@@ -60,10 +70,31 @@ public class AudioPlayerController {
         audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 	}
 
+    /**
+     * Sets sourceUri as the data source; subclasses override it to add request headers.
+     */
     public void prepareDataSource() {
-        // Always throws a NullPointerException here; subclasses override it to set the data
-        // source.
-        throw null;
+        try {
+            mediaPlayer.setDataSource(activity, sourceUri);
+        } catch (IOException e) {
+            Logger.ErrorLogger.error("Audio Play Exception ", e);
+        }
+    }
+
+    /**
+     * The progress bar shows percent of the duration, from 0.
+     */
+    public void initSeekBar() {
+        if (progressBar != null) {
+            progressBar.setMax(100);
+            progressBar.setProgress(0);
+        }
+    }
+
+    public void updateProgress(int percent) {
+        if (progressBar != null) {
+            progressBar.setProgress(percent);
+        }
     }
 
     public void pause() {

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.preferences.SettingsProvider;
-import core.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 @Deprecated
@@ -31,7 +31,7 @@ public class AuthenticatedAudioPlayer extends AudioPlayerController {
     public final Map<String, String> buildAuthHeaders() {
         Map<String, String> headers = new HashMap<String, String>();
 
-		final SettingsProvider settingsProvider = VippieApplication.getSettingsManager();
+		final SettingsProvider settingsProvider = VippieApplication.getSettingsProvider();
 		String userPass = String.format("%s:%s", settingsProvider.getUserName(), settingsProvider.getPassword());
 		// The value is "Basic " plus Base64 of "user:password"; NO_WRAP keeps it on one header
 		// line.

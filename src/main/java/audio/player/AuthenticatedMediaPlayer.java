@@ -21,7 +21,7 @@ public class AuthenticatedMediaPlayer extends MediaPlayer{
 	public void setDataSource(Context context, Uri uri) throws IOException {
 		Map<String, String> headers = new HashMap<String, String>();
 
-		final SettingsProvider settingsProvider = VippieApplication.getSettingsManager();
+		final SettingsProvider settingsProvider = VippieApplication.getSettingsProvider();
 		String userPass = String.format("%s:%s", settingsProvider.getUserName(), settingsProvider.getPassword());
 		String authHeader = "Basic " + Base64.encodeToString(userPass.getBytes(), Base64.NO_WRAP);
 		headers.put("Authorization", authHeader);

@@ -2,7 +2,7 @@ package audio.player;
 
 import android.media.MediaPlayer;
 
-import core.util.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Installed on every playback start; runs the optional external listener before stopping updates.

@@ -41,7 +41,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
   @Override public void onPerformSync(Account account, Bundle extras, String authority,
       ContentProviderClient provider, SyncResult syncResult) {
     reportStatus(account, "start");
-    new ContactUploader().uploadContacts(getContext(), account, extras, syncResult);
+    new ContactUploader().syncContacts(getContext(), account, extras, syncResult);
     new PbxContactSyncAdapter().syncContacts(getContext(), account, extras, syncResult);
     new WebContactSyncAdapter().syncContacts(getContext(), account, extras, syncResult);
 

@@ -70,8 +70,8 @@ public class AudioAttachmentParser extends EventDataParser implements Attachment
                         }
                         
                         final MetadataReplay replyTo = metadata.replyTo;
-                        if (replyTo != null && !TextUtils.isEmpty(replyTo.text)) {
-                            eventData.originalSource =  replyTo.text;
+                        if (replyTo != null && !TextUtils.isEmpty(replyTo.confId)) {
+                            eventData.originalSource =  replyTo.confId;
                         }
                     }
                 }

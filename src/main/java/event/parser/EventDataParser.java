@@ -92,7 +92,7 @@ public abstract class EventDataParser implements EventParser {
             if(metadata != null){
                 MetadataReplay metadataReplay = metadata.replyTo;
                 if(metadataReplay != null){
-                    result = metadataReplay.text;
+                    result = metadataReplay.confId;
                 }
             }
         }catch(JsonSyntaxException e){

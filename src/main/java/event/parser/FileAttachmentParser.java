@@ -72,8 +72,8 @@ public class FileAttachmentParser extends EventDataParser implements AttachmentB
                         ((FileEventData) eventData).extraData.put("data6", mime);
 
                         final MetadataReplay replyTo = metadata.replyTo;
-                        if (replyTo != null && !TextUtils.isEmpty(replyTo.text)) {
-                            eventData.originalSource =  replyTo.text;
+                        if (replyTo != null && !TextUtils.isEmpty(replyTo.confId)) {
+                            eventData.originalSource =  replyTo.confId;
                         }
                     }
                 }

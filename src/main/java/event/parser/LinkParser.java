@@ -37,9 +37,9 @@ public class LinkParser extends EventDataParser implements AttachmentBodyParser 
 
     @Override
     public boolean acceptsBody(String body, boolean groupal) {
-        // Accepted only when a link is found and the excluded pattern is absent.
-        final boolean contains = HtmlUtils.linkPattern.matcher(body).find();
-        final boolean exclude = HtmlUtils.excludedPattern.matcher(body).find();
+        // Accepted only when a link is found and no e-mail address, whose domain would also match.
+        final boolean contains = HtmlUtils.WEB_URL_PATTERN.matcher(body).find();
+        final boolean exclude = HtmlUtils.EMAIL_PATTERN.matcher(body).find();
 
         return (contains && !exclude);
     }

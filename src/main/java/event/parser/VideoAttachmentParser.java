@@ -69,8 +69,8 @@ public class VideoAttachmentParser extends EventDataParser implements Attachment
                             eventData.extraData.put("data4", Integer.toString(duration));
                         }
                         final MetadataReplay replyTo = metadata.replyTo;
-                        if (replyTo != null && !TextUtils.isEmpty(replyTo.text)) {
-                            eventData.originalSource = replyTo.text;
+                        if (replyTo != null && !TextUtils.isEmpty(replyTo.confId)) {
+                            eventData.originalSource = replyTo.confId;
                         }
                     }
                 }

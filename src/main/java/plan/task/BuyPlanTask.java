@@ -6,7 +6,7 @@ import android.content.Context;
 import com.netlive.pbx.R;
 
 import app.contacts.StringUtil;
-import core.util.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Numeric replies are error codes here, not success, unlike the base task's rule.

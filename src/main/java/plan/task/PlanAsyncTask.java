@@ -10,7 +10,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import app.http.request.AuthFastPostHttp;
 import app.http.request.FastPostHttp;
-import core.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
@@ -56,9 +56,9 @@ abstract public class PlanAsyncTask extends AsyncTask<Void, Void, String> {
             return "001";
         }
 
-        final String url = VippieApplication.getAppState().getUrl("/pl.ashx");
+        final String url = VippieApplication.getAppState().buildUrl("/pl.ashx");
         // Runs off the UI thread; the returned text reaches onPostExecute on the UI thread.
-        return fastPostHttp.postForResponse(params, url, null).result;
+        return fastPostHttp.postForResponse(params, url, null).body;
     }
 
     abstract public String getMethodName();

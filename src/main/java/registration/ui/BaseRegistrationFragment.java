@@ -1,6 +1,6 @@
 package registration.ui;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -23,13 +23,13 @@ import com.netlive.pbx.R;
 
 import app.ui.VippieFragment;
 import app.contacts.StringUtil;
-import app.core.contacts.accounts.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.profile.PreferencesProfile;
 import app.profile.PreferencesProfileEditor;
 import app.profile.ProfileRepository;
 import app.registration.listeners.ClosedSpinnerAdapter;
 import app.util3.SafePoster;
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.dialer.SimpleWebView;
@@ -68,7 +68,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         // privacyView and countrySpinner.
         View view = inflateLayout(inflater, container);
         activity = getActivity();
-        deviceIdentifier = x.b(activity);
+        deviceIdentifier = AppUtils.getDeviceId(activity);
         termsView = (TextView) view.findViewById(R.id.registration_terms);
         privacyView = (TextView) view.findViewById(R.id.registration_privacy);
         termsLayout = (LinearLayout) view.findViewById(R.id.terms);
@@ -85,7 +85,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
 
     @Override
     public void onDetach() {
-        c_2.a.a("BaseRegistrationFragment, detaching fragment " + getActivity().getClass().getName());
+        Logger.ErrorLogger.debug("BaseRegistrationFragment, detaching fragment " + getActivity().getClass().getName());
         super.onDetach();
     }
 
@@ -161,7 +161,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
                     0);
 
         } catch (Exception e) {
-            c_2.a.c("Problem hiding keyboard, will not hide", e);
+            Logger.ErrorLogger.warn("Problem hiding keyboard, will not hide", e);
         }
     }
 
@@ -218,7 +218,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
                 return "";
             }
         } catch (Exception e) {
-            c_2.a.c("Error getting country code from iso", e);
+            Logger.ErrorLogger.warn("Error getting country code from iso", e);
             return "";
         }
     }
@@ -234,7 +234,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         }
         TelephonyManager telephonyManager = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         String countryIso = telephonyManager.getSimCountryIso();
-        c_2.a.a("Recieved countryIso: " + countryIso);
+        Logger.ErrorLogger.debug("Recieved countryIso: " + countryIso);
         selectCountry(countryIso, false);
     }
 
@@ -251,7 +251,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         String number = phoneManager.getLine1Number();
         String countryIso = phoneManager.getSimCountryIso();
         String countryCode = findCountryCodeForIso(countryIso);
-        c_2.a.e("Obtained phone number is: " + number);
+        Logger.ErrorLogger.info("Obtained phone number is: " + number);
         if (number != null && !"".equals(countryIso)) {
             number = number.replace("+", "");
             // An empty countryCode always matches here, and replaceFirst then leaves the number
@@ -259,7 +259,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
             if (number.startsWith(countryCode)) {
                 number = number.replaceFirst(countryCode, "");
             }
-            c_2.a.a("RegistrationActivity setting number as: " + number);
+            Logger.ErrorLogger.debug("RegistrationActivity setting number as: " + number);
         } else {
             number = "";
         }
@@ -363,7 +363,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
             // no match with the selected entry: fall back to the first country sharing the prefix
             country = countries[0];
         }
-        c_2.a.a(String.format("BaseRegistrationFragment: checkNumberCountry for number: %s result: %s", number, country));
+        Logger.ErrorLogger.debug(String.format("BaseRegistrationFragment: checkNumberCountry for number: %s result: %s", number, country));
         return country;
     }
 
@@ -390,12 +390,12 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
     public void saveUserData(String login, String password, String displayName,
                              RegistrationNumber registrationNumber, String extensions,
                              String userPassword) {
-        c_2.a.a("BaseRegistrationFragment: saving userData to prefs");
+        Logger.ErrorLogger.debug("BaseRegistrationFragment: saving userData to prefs");
         String resolvedDisplayName = displayName;
         if (StringUtil.isEmptyString(resolvedDisplayName)) {
             resolvedDisplayName = registrationNumber.preparedNumber;
         }
-        SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+        SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
         settings.store.settings.get("settings_key_extensions").value = extensions;
         settings.store.settings.get("settings_key_user_name").value = login;
         settings.store.settings.get("settings_key_password").value = password;
@@ -426,7 +426,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         // task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        a.h.j.a_2.a(activity);
+        androidx.core.app.ActivityCompat.finishAffinity(activity);
     }
 
     public void registerActivatedAccount(String login, String password, String displayName,

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 /**
  * Adapter over the countries_list string array. The data never changes after loading, so data set
@@ -49,7 +49,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
             countries = context.getResources().getStringArray(R.array.countries_list);
         } catch (Resources.NotFoundException nfe) {
             String error = "RegistrationActivity error loading country spiner entries: " + nfe;
-            c_2.a.c(error);
+            Logger.ErrorLogger.warn(error);
             countries = new String[]{};
         }
     }
@@ -155,7 +155,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
         }
         catch (Exception e) {
             String error = "RegistrationActivity error parsing country prefix: " + e;
-            c_2.a.c(error);
+            Logger.ErrorLogger.warn(error);
         }
         return null;
     }
@@ -192,7 +192,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
                 valid = false;
                 String error = String.format("RegistrationActivity error loading flag for prefix:%s e:%s",
                         prefix, e);
-                c_2.a.c(error);
+                Logger.ErrorLogger.warn(error);
             }
         }
         if (!valid) {

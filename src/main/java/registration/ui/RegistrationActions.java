@@ -1,15 +1,15 @@
 package registration.ui;
 
 /**
- * Set of four registration action hooks, named only by number.
+ * The four failure outcomes shared by every registration and login callback.
  */
 public interface RegistrationActions {
 
-    void onAction1();
+    void onUnknownError();
 
-    void onAction2();
+    void onUnexpectedError();
 
-    void onAction3();
+    void onConnectionError();
 
-    void onAction4();
+    void onBadlyDeactivatedAccount();
 }

@@ -1,6 +1,6 @@
 package registration.ui;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -29,11 +29,11 @@ public class WelcomeLoginClickListener implements View.OnClickListener {
         // All four contact and phone permissions are checked together, and login starts only when
         // that check passes. Otherwise the same array, a message and the number 10 go to the
         // second call.
-        if (x.a(activity, permissions)) {
+        if (AppUtils.hasPermissions(activity, permissions)) {
             Intent intent = SingleActivityLogin.createIntent(activity);
             activity.startActivity(intent);
         } else {
-            x.a(activity, "We require Phone and Contact Permission.", 10, permissions);
+            AppUtils.requestPermissionsWithRationale(activity, "We require Phone and Contact Permission.", 10, permissions);
         }
     }
 }

@@ -24,7 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.ui.AuthTokenThread;
-import app.ui.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import contacts.sync.ContactsSyncAdapter;
 import app.events.sync.EventSyncManager;
 import app.events.sync.NetworkEventSyncManager;
@@ -33,7 +33,7 @@ import app.ui.layout.main.MainLayout;
 import app.notification.NotificationService;
 import app.preferences.SettingsStore;
 
-import base.logging.core.Logger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -68,7 +68,7 @@ public class Main extends Activity {
      */
     public final boolean hasStoredSettings() {
         SettingsManagerImpl manager = (SettingsManagerImpl) VippieApplication
-                .getSettingsManager();
+                .getSettingsProvider();
         String password = manager.getPassword();
 
         return false == TextUtils.isEmpty(password);
@@ -203,8 +203,14 @@ public class Main extends Activity {
                 }
             };
 
-            registerReceiver(contactsSyncReceiver, new IntentFilter(
-                    "com.netlive.pbx.CONTACTS_SYNC"));
+            // Not exported: the sync adapter of this app sends it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(contactsSyncReceiver, new IntentFilter(
+                        "com.netlive.pbx.CONTACTS_SYNC"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(contactsSyncReceiver, new IntentFilter(
+                        "com.netlive.pbx.CONTACTS_SYNC"));
+            }
 
             final Bundle bundle = new Bundle();
             bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
@@ -268,7 +274,8 @@ public class Main extends Activity {
         mAccMgr.setUserData(acc, "com.netlive.pbx.EVENTS_SYNC_CUSTOM", "true");
 
         EventsSyncService.startEventsSync(this);
-        launchTabs();
+        // Same check as the touch path, so a deep link is also handled on the account path.
+        checkAccountAndLaunch();
         return true;
     }
 
@@ -290,13 +297,13 @@ public class Main extends Activity {
         final boolean isFirstRun = TextUtils.isEmpty(userData);
 
         if (isFirstRun) {
-            Logger.start.log("FirstRun initialize");
+            Logger.ErrorLogger.debug("FirstRun initialize");
 
             String sipInst = AppUtils.getSipInstanceId();
-            Logger.start.log("New device Id sip instance like: " + sipInst);
+            Logger.ErrorLogger.debug("New device Id sip instance like: " + sipInst);
 
             final String instanceId = AppUtils.getDeviceId(this);
-            Logger.start.log("New device Id for reg: " + instanceId);
+            Logger.ErrorLogger.debug("New device Id for reg: " + instanceId);
 
             StorageUtils.initPaths(this);
             mAccMgr.setUserData(acc, "firstRun", "false");
@@ -322,7 +329,7 @@ public class Main extends Activity {
 
         	String msg = "App launch counter value: ";
  			msg = msg + (count + 1);
-        	Logger.start.log(msg);
+        	Logger.ErrorLogger.debug(msg);
         }
 
         TextUtils.isEmpty(userData);
@@ -331,7 +338,7 @@ public class Main extends Activity {
         MyFirebaseMessagingService.PushUtils.copyShareData(this.getIntent(), intent);
 
         if (MyFirebaseMessagingService.PushUtils.isShareIntent(getIntent())) {
-            Logger.start.log("Received share action in Main Activity");
+            Logger.ErrorLogger.debug("Received share action in Main Activity");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // CLEAR_TOP removes activities above an existing tabs activity in the task instead of
@@ -354,7 +361,7 @@ public class Main extends Activity {
 
             @Override
             public void run(AccountManagerFuture<Boolean> future) {
-            	VippieApplication.clearAccountData(Main.this);
+            	VippieApplication.initServices(Main.this);
                 checkAccountAndLaunch();
             }
         }, null);

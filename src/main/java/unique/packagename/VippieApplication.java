@@ -27,13 +27,13 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
 
-import a.h.j.ActivityCompat;
-import a.h.k.ContextCompat;
-import a.s.MultiDex;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDex;
 
-import app.core.AppDatabase;
 import app.ui.ContactImageDownloader;
-import app.contacts.ContactRepository;
+import app.ui.VippieDatabase;
+import app.contacts.ContactsPresenter;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 import app.balance.Registry;
@@ -56,7 +56,7 @@ import app.util3.LooperHolder;
 import app.util3.RegistrationScheduler;
 import app.util3.WebServerUrl;
 
-import b.f.a.b.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
@@ -67,7 +67,8 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.jni.NativeLibrariesLoader;
 import com.jalvatra.sip.SipUri;
 
-import d.a.a.a.Fabric;
+import io.fabric.sdk.android.Fabric;
+
 
 import java.io.File;
 import java.net.InetAddress;
@@ -82,7 +83,6 @@ import app.sip.manager.SipClient;
 import app.sip.manager.SipClient.SipClientException;
 import app.sip.manager.SipClient.SipClientListener;
 import app.sip.manager.SipServersManager;
-import lib.voip.contacts.ContactsProvider;
 import lib.voip.log.App;
 import lib.voip.log.DefaultLogger;
 
@@ -131,12 +131,23 @@ public class VippieApplication extends Application {
 		// helpers.
 		App.Logger = new DefaultLogger();
 		appContext = this;
-		assetManager = assetManager;
+	}
+
+	/**
+	 * The running application; it registers itself as appContext when constructed.
+	 */
+	public static VippieApplication getInstance() {
+		return (VippieApplication) appContext;
+	}
+
+	/** A display name that is a number is shown as the app normalizes numbers; other names stay. */
+	public static String formatDisplayName(String name) {
+		return unique.packagename.service.cloud.MyFirebaseMessagingService.PushUtils.normalizeNumber(name);
 	}
 
 	@Deprecated
-	public static ContactsProvider getLegacyConfig() {
-		return ContactRepository.getInstance();
+	public static ContactsPresenter getLegacyConfig() {
+		return ContactsPresenter.getInstance();
 	}
 
 	public static ContentResolver getResolver() {
@@ -176,7 +187,7 @@ public class VippieApplication extends Application {
 	public static void closeSipManager(){
 		App.Logger.verbose("Handling sipManger close...");
 		final SipManager op = (SipManager)getSipManager();
-		op.shutdown();
+		op.deinit();
 		op.removeListener(sipListener);
 	}
 
@@ -187,9 +198,9 @@ public class VippieApplication extends Application {
 	}
 
 	public static void initRequestQueue(){
-		i.a.a.d_2 eventBusBuilder = i.a.a.c_2.a();
-		eventBusBuilder.a(false);
-		eventBusBuilder.a();
+		org.greenrobot.eventbus.EventBusBuilder eventBusBuilder = org.greenrobot.eventbus.EventBus.builder();
+		eventBusBuilder.throwSubscriberException(false);
+		eventBusBuilder.installDefaultEventBus();
 	}
 
 	public static void initSipClient(){
@@ -215,18 +226,21 @@ public class VippieApplication extends Application {
 		// 1024 * 1024 bytes.
 		memoryClass = memoryClass - 25;
 		memoryClass = memoryClass / 2;
+		// A heap class of 26 MB or less leaves no room by this formula, and LruMemoryCache rejects
+		// a size of zero or below, so the cache keeps at least 2 MB.
+		memoryClass = Math.max(memoryClass, 2);
 		App.Logger.info("VippieApplication memoryClass using custom heap size: "+ Integer.toString(memoryClass));
 		// memory cache limited to half of what is left of the heap after 25 MB
-		config.a(new b.f.a.a.b.c.b_2(1024 * 1024 * memoryClass));
-		config.a(AppImageLoader.defaultOptions);
-		config.a(new ContactImageDownloader(context));
-		config.b();
-		config.a(new b.f.a.a.a.b.b_2(f));
-		final ImageLoaderConfiguration newConfig = config.a();
+		config.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(1024 * 1024 * memoryClass));
+		config.defaultDisplayImageOptions(AppImageLoader.defaultOptions);
+		config.imageDownloader(new ContactImageDownloader(context));
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(f));
+		final ImageLoaderConfiguration newConfig = config.build();
 		// The configuration is built on every call, but only the first one is applied; later calls
 		// keep the existing loader.
-		if(!AppImageLoader.getInstance().isInitialized()) {
-			AppImageLoader.getInstance().init(newConfig, context);
+		if(!AppImageLoader.getInstance().isInited()) {
+			AppImageLoader.getInstance().initContactsObserver(newConfig, context);
 		}
 	}
 
@@ -449,7 +463,7 @@ public class VippieApplication extends Application {
 			try {
 				//initialization
 				final SipClient opClient = getSipManager();
-				SipServersManager.getInstance().init(bForce);
+				SipServersManager.getInstance().init2(bForce);
 				final AbstractSipManager manager = (AbstractSipManager)opClient;
 				manager.addListener(sipListener);
 				//opening
@@ -522,7 +536,7 @@ public class VippieApplication extends Application {
 		setSipPaused(false);
 		setAppRunning(false);
 
-		((ServiceExecutor) StringUtil.getServiceExecutor()).shutdown();
+		((ServiceExecutor) StringUtil.getContactRepository()).disconnect();
 
 		VippieApplication.closeSipManager();
 
@@ -581,6 +595,9 @@ public class VippieApplication extends Application {
 	@Override
 	public void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
+		// The assets exist only once the base context is attached, so the font views' manager is
+		// set here rather than in the constructor.
+		assetManager = base.getAssets();
 		MultiDex.install(this);
 	}
 
@@ -588,7 +605,7 @@ public class VippieApplication extends Application {
 	public void onLowMemory(){
 		super.onLowMemory();
 		App.Logger.warn("VippieApplication.onLowMemory()");
-		if (AppImageLoader.getInstance().isInitialized()) {
+		if (AppImageLoader.getInstance().isInited()) {
 			AppImageLoader.getInstance().clearMemoryCache();
 		}
 	}
@@ -615,7 +632,7 @@ public class VippieApplication extends Application {
 
 		initAnalytics();
 
-		AppDatabase.open(this);
+		VippieDatabase.openDatabase(this);
 
 		messageDispatcher = new MessageDispatcher();
 		VippieApplication.initAppServices(this.getApplicationContext());
@@ -635,11 +652,11 @@ public class VippieApplication extends Application {
 		unregisterConnectionReceiver();
 
 		final SipManager op = (SipManager)getSipManager();
-		op.shutdown();
+		op.deinit();
 		op.removeListener(sipListener);
 
-		AppDatabase.close();
-		((ServiceRegistry) getRegistry()).getContactRepository().disconnect();
+		VippieDatabase.closeDatabase();
+		((ServiceExecutor) StringUtil.getContactRepository()).disconnect();
 
 		try {
 			executor.shutdownNow();
@@ -665,7 +682,7 @@ public class VippieApplication extends Application {
 		store.writeToPreferences(PreferenceManager.getDefaultSharedPreferences(context));
 
 		ProfileRepository.clearAll();
-		AppDatabase.clearAllTables();
+		VippieDatabase.clearAllTables();
 		EventsDbHelper.clearAll(context);
 
 		stopSipService();
@@ -705,6 +722,11 @@ public class VippieApplication extends Application {
 		}
 		if (StringUtil.getProvider() == null) {
 			StringUtil.setProvider(new ContactsDao(context));
+		}
+		ServiceRegistry registry = (ServiceRegistry) getRegistry();
+		if (registry.balanceHandler == null) {
+			registry.balanceHandler = new unique.packagename.features.balance.BalanceHandler();
+			registry.store = new app.rate.RateService();
 		}
 	}
 
@@ -862,8 +884,8 @@ public class VippieApplication extends Application {
 			name = number;
 		}
 		else {
-			SipUri uri = contact.getSipUri();
-			name = uri != null ? uri.getDisplayName() : "";
+			SipUri uri = contact != null ? contact.getDefaultPhone() : null;
+			name = uri != null ? uri.displayName : "";
 		}
 		return name;
 	}
@@ -990,7 +1012,7 @@ public class VippieApplication extends Application {
 				}
 				case PAUSE:{
 					try {
-						((SipManager) getSipManager()).pause();
+						((SipManager) getSipManager()).unregister();
 					} catch (SipClientException e) {
 						App.Logger.debug("Error while unregistering", e);
 					}
@@ -1097,7 +1119,7 @@ public class VippieApplication extends Application {
 								VippieApplication.unregisterScreenStateReceiver();
 								VippieApplication.releaseSipClient();
 								SipManager manager = (SipManager) VippieApplication.getSipManager();
-								manager.pause();
+								manager.unregister();
 
 								SipService.finishThread();
 								Intent closeSipService = new Intent(appContext, ContactService.class);

@@ -15,6 +15,6 @@ public class AddAttachmentListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // Assumes the listener is a PagerNavigatorImpl so the owning activity can be reached.
-    MultiAttachmentsActivity.addAttachment(((PagerNavigatorImpl)adapter.listener).activity);
+    MultiAttachmentsActivity.openSourceDialog(((PagerNavigatorImpl)adapter.listener).activity);
   }
 }

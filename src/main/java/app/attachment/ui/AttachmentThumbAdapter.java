@@ -18,7 +18,7 @@ import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
 import unique.packagename.util.imageloader.AppImageLoader;
 
-import b.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows attachment thumbnails followed by an add button, as long as room remains.
@@ -37,12 +37,12 @@ public class AttachmentThumbAdapter extends RecyclerView.Adapter {
   }
 
   public ArrayList<MultiAttachmentModel> attachments;
-  public MultiAttachmentsActivity.PagerNavigator listener;
+  public MultiAttachmentsActivity.AttachmentListener listener;
   public final float thumbSize;
 
   public AttachmentThumbAdapter(ArrayList<MultiAttachmentModel> attachments,
       float thumbSize,
-      MultiAttachmentsActivity.PagerNavigator listener) {
+      MultiAttachmentsActivity.AttachmentListener listener) {
     this.attachments = attachments;
     this.listener = listener;
     this.thumbSize = thumbSize;
@@ -69,10 +69,10 @@ public class AttachmentThumbAdapter extends RecyclerView.Adapter {
     ThumbViewHolder thumbHolder = (ThumbViewHolder) holder;
     // Load the picture
     if (position < attachments.size()) {
-      d_2 imageLoader = AppImageLoader.getInstance();
+      ImageLoader imageLoader = AppImageLoader.getInstance();
       // Holders are recycled, so the add button's background must be cleared here.
       thumbHolder.thumbImage.setBackgroundColor(ContextCompat.getColor(thumbHolder.thumbImage.getContext(), R.color.transparent));
-      imageLoader.a(attachments.get(position).fileUri.getPath(),
+      imageLoader.displayImage(attachments.get(position).fileUri.getPath(),
           thumbHolder.thumbImage);
       thumbHolder.thumbImage.setOnClickListener(new PageSelectListener(this, position));
 

@@ -24,7 +24,7 @@ public class CropCancelListener implements View.OnClickListener {
       CropImageView imageView = (CropImageView) itemView.findViewById(
               R.id.image);
       imageView.setCropEnabled(false);
-      activity.cropPanel.setVisibility(android.view.View.GONE);
+      activity.cropBar.setVisibility(android.view.View.GONE);
     }
   }
 }

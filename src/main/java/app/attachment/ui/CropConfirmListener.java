@@ -27,9 +27,9 @@ public class CropConfirmListener implements View.OnClickListener {
       // the pager index matching the attachments list order.
       Bitmap cropped = imageView.getCroppedBitmap();
       imageView.setImageBitmap(cropped);
-      activity.saveCroppedImage(activity.attachments.get(activity.viewPager.getCurrentItem()).fileUri,cropped);
+      activity.saveBitmap(activity.attachments.get(activity.viewPager.getCurrentItem()).fileUri,cropped);
       imageView.setCropEnabled(false);
-      activity.cropPanel.setVisibility(android.view.View.GONE);
+      activity.cropBar.setVisibility(android.view.View.GONE);
     }
   }
 

@@ -28,7 +28,7 @@ import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
 import unique.packagename.util.imageloader.AppImageLoader;
 
-import common.util.text.builders.StringBuilders;
+import app.util.StringBuilders;
 
 /**
  * Pages through cursor rows showing image or video attachments, and keeps the latest accepted
@@ -152,24 +152,24 @@ public class CursorPagerAdapter extends PagerAdapter {
       // Full-size files are preferred over thumbnails and load without disk cache; the spinner
       // shows only when neither file exists.
       if (TextUtils.isEmpty(remoteUrl)) {
-        if (new File(data.getLocalFullPath()).exists()) {
+        if (new File(data.getLocalPath()).exists()) {
           preProgress.setVisibility(ProgressBar.INVISIBLE);
-          imageLoader.a(data.getLocalFullPath(), imageView,
+          imageLoader.displayImage(data.getLocalPath(), imageView,
               AppImageLoader.noDiskCacheOptions);
         } else if (new File(data.getLocalThumbPath()).exists()) {
           preProgress.setVisibility(ProgressBar.INVISIBLE);
-          imageLoader.a(data.getLocalThumbPath(), imageView);
+          imageLoader.displayImage(data.getLocalThumbPath(), imageView);
         } else {
           preProgress.setVisibility(ProgressBar.VISIBLE);
         }
       } else {
-        if (new File(data.getRemoteFullPath()).exists()) {
+        if (new File(data.getFilePath()).exists()) {
           preProgress.setVisibility(ProgressBar.INVISIBLE);
-          imageLoader.a(data.getRemoteFullPath(), imageView, AppImageLoader.noDiskCacheOptions);
+          imageLoader.displayImage(data.getFilePath(), imageView, AppImageLoader.noDiskCacheOptions);
         } else {
-          if (new File(data.getRemoteThumbPath()).exists()) {
+          if (new File(data.getThumbnailPath()).exists()) {
             preProgress.setVisibility(ProgressBar.INVISIBLE);
-            imageLoader.a(data.getRemoteThumbPath(), imageView);
+            imageLoader.displayImage(data.getThumbnailPath(), imageView);
           } else {
             preProgress.setVisibility(ProgressBar.VISIBLE);
           }
@@ -186,14 +186,14 @@ public class CursorPagerAdapter extends PagerAdapter {
       ProgressBar progress = (ProgressBar) itemView.findViewById(R.id.progress);
       TextView progressText = (TextView) itemView.findViewById(R.id.progress_text);
       ImageAttachmentEventData data = new VideoAttachmentEventData(cursor);
-      String remoteUrl = data.getVideoUrl();
-      if (StringBuilders.hasContent(remoteUrl)) {
+      String remoteUrl = data.getThumbnailUri();
+      if (StringBuilders.isNotEmpty(remoteUrl)) {
         preProgress.setVisibility(ProgressBar.INVISIBLE);
-        imageLoader.a(remoteUrl, image);
+        imageLoader.displayImage(remoteUrl, image);
       } else {
         preProgress.setVisibility(ProgressBar.VISIBLE);
       }
-      File pictureFile = new File(data.getLocalVideoPath());
+      File pictureFile = new File(data.getFilePath());
       // Progress shows while the local video is missing; the click listener is set anyway and
       // checks the file itself.
       if (!pictureFile.exists()) {
@@ -212,23 +212,25 @@ public class CursorPagerAdapter extends PagerAdapter {
    */
   public final void updateProgressViews(ProgressBar progress, TextView progressText,
       ImageAttachmentEventData data) {
-    Progress report = progressMap.get(data.id);
+    Progress report = progressMap.get(data.eventId);
     if (report == null) {
       // No progress report obtained yet: initialize status to unknown
-      AttachmentProgressReport unknownReport = new AttachmentProgressReport(data.id,
-          data.remoteKey, data.localPath, data.status, data.getFileSize(),
-          data.getDirection());
+      AttachmentProgressReport unknownReport = new AttachmentProgressReport(data.eventId,
+          data.getType(), data.subType, data.number, data.isIncoming(),
+          data.getDisplayName());
       unknownReport.state = Progress.State.UNKNOWN;
       unknownReport.sizeType = Progress.AttachmentSizeType.FULL;
-      progressMap.put(data.id, unknownReport);
+      progressMap.put(data.eventId, unknownReport);
       
       progressText.setVisibility(TextView.VISIBLE);
       progress.setVisibility(ProgressBar.VISIBLE);
-      // Marks the event pending and persists transferState 1 only once, on the first call.
-      if (!data.isPending()) {
-        data.setPending(true);
-        data.transferState = 1;
-        data.update(context);
+      // Asks for the full file once, as the rows do: the download flag is saved and the event
+      // processed again at once.
+      if (!data.isDownloading()) {
+        data.setDownloading(true);
+        data.errorMessage = "";
+        data.processTimestamp = 0;
+        data.saveToDatabase(context, false);
       }
       return;
     }

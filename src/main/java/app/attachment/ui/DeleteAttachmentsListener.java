@@ -22,7 +22,7 @@ public class DeleteAttachmentsListener implements View.OnClickListener {
     for (MultiAttachmentModel att : activity.attachments) {
       new File(att.fileUri.getPath()).delete();
       if (att.mediaType == 3) {
-        new File(att.fileUri.getPath()).delete();
+        new File(att.thumbUri.getPath()).delete();
       }
     }
     activity.finish();

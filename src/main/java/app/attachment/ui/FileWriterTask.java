@@ -14,7 +14,7 @@ public class FileWriterTask implements Runnable {
 
   @Override
   public void run() {
-    // Each pass writes the whole buffer, whatever count read returns.
+    // Each pass writes the bytes read returns (none on an error code).
     byte buffer[] = new byte[session.bufferSize];
     FileOutputStream os = null;
     try {
@@ -25,9 +25,9 @@ public class FileWriterTask implements Runnable {
 
     // Recording continues while state is 1; any other value ends the loop and closes the file.
     while (session.state == 1) {
-      session.recorder.read(buffer, 0, session.bufferSize);
+      int count = session.audioRecord.read(buffer, 0, session.bufferSize);
       try {
-        os.write(buffer);
+        if (count > 0) os.write(buffer, 0, count);
       } catch (IOException e) {
         e.printStackTrace();
       }

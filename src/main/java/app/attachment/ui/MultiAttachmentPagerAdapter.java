@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import unique.packagename.features.attachment.MultiAttachmentModel;
 import unique.packagename.util.imageloader.AppImageLoader;
 
-import b.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * This adapter is used to display a list of locally stored attachments
@@ -63,12 +63,12 @@ public class MultiAttachmentPagerAdapter extends PagerAdapter {
      * Clears the cached copy first, so a changed file is read again instead of shown from cache.
      */
     public void loadImage(View itemView, int position) {
-        d_2 imageLoader = AppImageLoader.getInstance();
+        ImageLoader imageLoader = AppImageLoader.getInstance();
         CropImageView imageView = (CropImageView) itemView.findViewById(
                 R.id.image);
         String uriPath = attachments.get(position).fileUri.getPath();
         AppImageLoader.getInstance().deleteCachedPhoto(uriPath);
-        imageLoader.a(uriPath, imageView);
+        imageLoader.displayImage(uriPath, imageView);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class MultiAttachmentPagerAdapter extends PagerAdapter {
                     R.id.image);
             imageView.setCropEnabled(false);
             imageView.setCropMode(CropImageView.CropMode.FREE);
-            AppImageLoader.getInstance().a(attachments.get(position).fileUri.getPath(),
+            AppImageLoader.getInstance().displayImage(attachments.get(position).fileUri.getPath(),
                     imageView);
         } else {
             itemView = inflater.inflate(R.layout.multi_attachment_pager_video_item, container,

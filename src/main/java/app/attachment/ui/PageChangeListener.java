@@ -34,10 +34,10 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
       if (itemView != null) {
         CropImageView imageView = (CropImageView) itemView.findViewById(
                 R.id.image);
-        activity.cropPanel.setVisibility(android.view.View.VISIBLE);
+        activity.cropBar.setVisibility(android.view.View.VISIBLE);
       }
     } else {
-      activity.cropPanel.setVisibility(android.view.View.GONE);
+      activity.cropBar.setVisibility(android.view.View.GONE);
     }
     // setText fires CaptionWatcher, which writes the same text back to the current item; both use
     // the just-selected index.

@@ -5,7 +5,7 @@ import unique.packagename.features.attachment.MultiAttachmentsActivity;
 /**
  * Only carries the activity; listeners cast to this type to reach it.
  */
-public class PagerNavigatorImpl implements MultiAttachmentsActivity.PagerNavigator {
+public class PagerNavigatorImpl implements MultiAttachmentsActivity.AttachmentListener {
 
   public final MultiAttachmentsActivity activity;
 

@@ -15,6 +15,6 @@ public class SendClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
   // Delegates to the activity's static send method.
-  MultiAttachmentsActivity.send(activity);
+  MultiAttachmentsActivity.sendAll(activity);
     }
 }

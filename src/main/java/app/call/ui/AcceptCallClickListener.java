@@ -18,6 +18,6 @@ public class AcceptCallClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Passes true, as the video-accept button in IncomingCallFragment does. The call is fixed
 		// at construction.
-		owner.callController.answerCall(((AbstractSipCall) call).callId, true);
+		owner.callController.onAcceptCall(((AbstractSipCall) call).callId, true);
 	}
 }

@@ -41,6 +41,9 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 
 	public int activeCallId = -1;
 
+	/** The fragment is the main content of a call screen of its own (CallActivity). */
+	public boolean startedAsActivity = true;
+
 	public ISipCall getActiveCall() {
 		return calls.get(activeCallId);
 	}
@@ -97,6 +100,27 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 		onCallsChanged();
 	}
 
+	/** A newer copy of a known call replaces the stored one. */
+	public void updateCall(ISipCall call) {
+		int id = ((AbstractSipCall) call).callId;
+		if (calls.containsKey(id)) {
+			calls.put(id, call);
+			onCallsChanged();
+		}
+	}
+
+	/** The media session of a call changed: its hold flag follows, and the hold change is shown. */
+	public void updateSessionState(boolean active, int callId, boolean onHold) {
+		ISipCall call = calls.get(callId);
+		if (call != null && active) {
+			((AbstractSipCall) call).onHold = onHold;
+			if (callId == activeCallId) {
+				onCallHoldChanged(onHold, false);
+			}
+			onCallsChanged();
+		}
+	}
+
 	public void showCallName(ISipCall call, TextView view, boolean isConf) {
 		String label;
 		if (((SipCall) call).contact != null) {
@@ -105,9 +129,9 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 			AbstractSipCall sipCall = (AbstractSipCall) call;
 			// Without a contact, the label falls back from uri.number to the user part. A "950msg"
 			// prefix shows the voicemail title instead.
-			String num = sipCall.uri.number;
+			String num = sipCall.uri.normalizedNumber;
 			if (TextUtils.isEmpty(num)) {
-				num = sipCall.uri.getUserPart();
+				num = sipCall.uri.getUser();
 			}
 			label = num.startsWith("950msg") ? getString(R.string.voicemail_notification_title) : VippieApplication.getContactName(num);
 			label = MyFirebaseMessagingService.PushUtils.normalizeNumber(label);
@@ -141,7 +165,7 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 
 		} else {
 			AbstractSipCall sipCall = (AbstractSipCall) call;
-			String num = sipCall.uri.number;
+			String num = sipCall.uri.normalizedNumber;
 			imageLoader.requestAvatar(num, null, view, getActivity(), handler);
 		}
 	}

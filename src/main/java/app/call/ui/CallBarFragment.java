@@ -1,5 +1,6 @@
 package app.call.ui;
 
+import app.core.calling.CallControlEvents;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,7 +10,7 @@ import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import shared.util.text.builders.StringBuilders;
+import app.util.StringBuilders;
 
 import com.netlive.pbx.R;
 import com.jalvatra.calling.AbstractSipCall;
@@ -22,7 +23,7 @@ import java.util.Arrays;
  * for any other call. Both panels share speaker and mute state.
  */
 public class CallBarFragment extends BaseCallFragment {
-    public CallController callController;
+    public CallControlEvents callController;
     public FirstCallViews firstCallViews = new FirstCallViews();
     public ImageView mergeButton;
     public SecondCallViews secondCallViews = new SecondCallViews();
@@ -57,8 +58,8 @@ public class CallBarFragment extends BaseCallFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement CallController, or this cast throws.
-        this.callController = (CallController) activity;
+        // The host activity must implement CallControlEvents, or this cast throws.
+        this.callController = (CallControlEvents) activity;
     }
 
     @Override
@@ -70,7 +71,7 @@ public class CallBarFragment extends BaseCallFragment {
         this.firstCallViews.speakerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CallBarFragment.this.callController.toggleSpeaker();
+                CallBarFragment.this.callController.onToggleSpeaker();
             }
         });
         this.firstCallViews.endButton = (ImageView) inflate.findViewById(R.id.call_end_btn);
@@ -103,7 +104,7 @@ public class CallBarFragment extends BaseCallFragment {
         View.OnClickListener speakerClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CallBarFragment.this.callController.toggleSpeaker();
+                CallBarFragment.this.callController.onToggleSpeaker();
             }
         };
         // Replaces the listener set above, so both panels toggle the same speaker.
@@ -182,7 +183,7 @@ public class CallBarFragment extends BaseCallFragment {
                 this.firstCallViews.endButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CallBarFragment.this.callController.endCall(((AbstractSipCall) iSipCall).callId);
+                        CallBarFragment.this.callController.onHangUp(((AbstractSipCall) iSipCall).callId);
                     }
                 });
                 // The active call's panel gets no click listener, so only the other panel reacts

@@ -1,5 +1,6 @@
 package app.call.ui;
 
+import app.core.calling.CallControlEvents;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -53,7 +54,10 @@ public class CallFragment extends BaseCallFragment {
 	public BottomPanel bottomPanel = new BottomPanel();
 
 	/** The controller we use to to trigger call actions on the application level. */
-	public CallController callController;
+	public CallControlEvents callController;
+
+	/** Set by the call screen when the call was already accepted from the push notification. */
+	public boolean callAccepted;
 
 	public Dialpad dialpad;
 
@@ -75,7 +79,7 @@ public class CallFragment extends BaseCallFragment {
 			if (multiDtmfDelay == 0) {
 				int offset = number.length();
 				String numForDial = number.substring(offset - 1, offset);
-				callController.sendDtmf(numForDial);
+				callController.onSendDtmf(numForDial);
 			}
 		}
 
@@ -144,9 +148,9 @@ public class CallFragment extends BaseCallFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		// The host activity must implement CallController, or the cast fails at attach. It is set
+		// The host activity must implement CallControlEvents, or the cast fails at attach. It is set
 		// here so it is non-null by onCreateView.
-		callController = (CallController) activity;
+		callController = (CallControlEvents) activity;
 	}
 
 	@Override
@@ -269,7 +273,7 @@ public class CallFragment extends BaseCallFragment {
 
 			String text = "isVideoCall: " + abstractCall.videoRequested;
 
-			operationsPanel.speakerButton.setSelected(callController.isSpeakerOn());
+			operationsPanel.speakerButton.setSelected(callController.isSpeakerphoneOn());
 			operationsPanel.speakerButton.setOnClickListener(new DialpadOpenListener(this));
 
 			operationsPanel.micButton.setOnClickListener(new MuteClickListener(this, call));
@@ -287,7 +291,7 @@ public class CallFragment extends BaseCallFragment {
 			Activity a = getActivity();
 			NotificationManager notificationManager = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			a.h.j.h_2 builder = new a.h.j.h_2(a, null);
+			androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(a, (String) null);
 			String name = abstractCall.uri.displayName;
 			// An empty display name becomes the voicemail title only for "950msg" numbers;
 			// otherwise it stays empty.
@@ -297,28 +301,28 @@ public class CallFragment extends BaseCallFragment {
 				name = VippieApplication.formatDisplayName(name);
 			}
 
-			builder.b(name);
-			builder.a(a.getString(R.string.call_in_progress_notification, a.getString(org.webrtc.R.string.app_name)));
-			builder.N.icon = R.drawable.ic_call_in_progress;
-			builder.c(a.getText(R.string.ongoing_call_ticked));
+			builder.setContentTitle(name);
+			builder.setContentText(a.getString(R.string.call_in_progress_notification, a.getString(org.webrtc.R.string.app_name)));
+			builder.setSmallIcon(R.drawable.ic_call_in_progress);
+			builder.setTicker(a.getText(R.string.ongoing_call_ticked));
 			// Add thumbnail
 
 			Contact contact = StringUtil.provider.getContactByNumber(abstractCall.uri.getNumber(), false);
 			// Falls back to the bundled image when no contact matches or the contact has no photo.
 			Bitmap thumb = contact != null ? ((LegacyContactRepository)VippieApplication.getLegacyConfig()).loadPhoto(contact, null) : null;
 			if (thumb == null) thumb = BitmapFactory.decodeResource(a.getResources(), R.drawable.calling_unknown_image);
-			builder.a(thumb);
-			builder.a(Notification.FLAG_ONGOING_EVENT, true);
+			builder.setLargeIcon(thumb);
+			builder.setOngoing(true);
 			Intent notificationIntent = new Intent(a, CallActivity.class);
 			notificationIntent.putExtra("calling.launch.from.notification", true);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
 			// extra on each repost. Notification id 14 is the same id CrashReportHandler cancels.
 			PendingIntent intent = PendingIntent.getActivity(a, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.f = intent;
+			builder.setContentIntent(intent);
 
 			// Build the notification and setup the intent so that tapping it will
 			// bring back this same activity.
-			notificationManager.notify(14, builder.a());
+			notificationManager.notify(14, builder.build());
 
 			// Fill main panel
 
@@ -343,7 +347,7 @@ public class CallFragment extends BaseCallFragment {
 
 					secondCallPanel.audioButton.setOnClickListener(new RejectCallClickListener(this, currentCall));
 					secondCallPanel.videoButton.setOnClickListener(new AcceptCallClickListener(this, currentCall));
-					secondCallPanel.endButton.setOnClickListener(new EndSecondCallClickListener(this, currentCall));
+					secondCallPanel.endButton.setOnClickListener(new SwitchCallClickListener(this, currentCall));
 					updateSecondCallPanel(currentCall);
 					updateCallState(currentCall, secondCallPanel.timeChronometer);
 				}
@@ -355,7 +359,7 @@ public class CallFragment extends BaseCallFragment {
 			operationsPanel.holdButton.setSelected(abstractCall.onHold);
 
 			// Restore mic to the same state as others calls
-			boolean isMuted = callController.isMicrophoneMute();
+			boolean isMuted = callController.isMicrophoneMuted();
 			operationsPanel.micButton.setSelected(isMuted);
 
 			updateChatButton(call);
@@ -484,7 +488,7 @@ public class CallFragment extends BaseCallFragment {
 					fragment.dialpad.startAnimation(anim);
 				}
 
-				SettingsProvider settings = VippieApplication.getSettingsManager();
+				SettingsProvider settings = VippieApplication.getSettingsProvider();
 				fragment.dialpad.setVibration(settings.isVibrationEnabled());
 				fragment.dialpad.setSounds(settings.isKeytonesEnabled());
 
@@ -503,7 +507,7 @@ public class CallFragment extends BaseCallFragment {
 
 		if (sendHoldBroadcast) {
 
-			if (((AbstractSipCall) getActiveCall()).uri.videoSupported) {
+			if (((AbstractSipCall) getActiveCall()).uri.external) {
 				operationsPanel.videoButton.setEnabled(false);
 				operationsPanel.holdButton.setEnabled(true);
 
@@ -647,7 +651,7 @@ public class CallFragment extends BaseCallFragment {
 	 * With no call, the mic shows as muted whatever the controller reports.
 	 */
 	public final void updateMuteState(ISipCall call) {
-		boolean isMute = (null == call) ? true : callController.isMicrophoneMute();
+		boolean isMute = (null == call) ? true : callController.isMicrophoneMuted();
 		operationsPanel.micButton.setSelected(isMute);
 
 	}
@@ -687,7 +691,13 @@ public class CallFragment extends BaseCallFragment {
 							}
 						}
 
-						callController.switchCalls();
+						// The other remaining call becomes the active one.
+						for (Integer otherId : calls.keySet()) {
+							if (otherId != activeCallId) {
+								selectCall(true, otherId, false);
+								break;
+							}
+						}
 					}
 				});
 		}
@@ -710,6 +720,6 @@ public class CallFragment extends BaseCallFragment {
 	public void setCallHold(ISipCall call, boolean makeVideoCall) {
 		showProgressIndicator();
 		int callId = ((AbstractSipCall) call).callId;
-		callController.answerCall(callId, makeVideoCall);
+		callController.onAcceptCall(callId, makeVideoCall);
 	}
 }

@@ -12,6 +12,6 @@ public class CallHoldClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Reads activeCallId on each click, so hold follows whichever call is active.
-		owner.callController.toggleHold(owner.activeCallId);
+		owner.callController.onTransferCall(owner.activeCallId);
 	}
 }

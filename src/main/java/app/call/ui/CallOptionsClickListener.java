@@ -15,9 +15,9 @@ public class CallOptionsClickListener implements View.OnClickListener {
 		// Shows conference options with two or more calls, and single-call options otherwise,
 		// including when there are none.
 		if (owner.calls.size() > 1) {
-			owner.callController.showConferenceOptions();
+			owner.callController.onConference();
 		} else {
-			owner.callController.showCallOptions();
+			owner.callController.onAddCall();
 		}
 	}
 }

@@ -12,6 +12,6 @@ public class CameraSwitchListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Every tap switches camera, and the button keeps no state of its own.
-        fragment.callController.switchCamera();
+        fragment.callController.onCameraSwitch();
     }
 }

@@ -16,6 +16,6 @@ public class CancelCallListener implements DialogInterface.OnClickListener {
         // cancel() also fires the dialog's cancel listener, if one is set, before the call is hung
         // up.
         dialogInterface.cancel();
-        CallActivity.hangUp(activity);
+        activity.onHangUp(activity.peerClient != null ? activity.peerClient.getActiveCallId() : -1);
     }
 }

@@ -18,6 +18,6 @@ public class ContactClickListener implements View.OnClickListener {
 		// Uses the call that is active at click time. The SipCall cast exposes its contact, which
 		// may be null.
 		AbstractSipCall call = (AbstractSipCall) owner.getActiveCall();
-		owner.callController.openContact(call.uri, ((SipCall) owner.getActiveCall()).contact);
+		owner.callController.onMessagePicked(call.uri, ((SipCall) owner.getActiveCall()).contact);
 	}
 }

@@ -16,6 +16,6 @@ public class DialpadOpenListener implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-        fragment.callController.toggleSpeaker();
+        fragment.callController.onToggleSpeaker();
 	}
 }

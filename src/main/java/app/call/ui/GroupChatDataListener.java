@@ -22,13 +22,13 @@ public class GroupChatDataListener implements GroupChatThreadData.GroupChatCallb
         // Stored first because bindThread and getSelfStatus read it back from the activity.
         this.activity.groupChatData = groupChatThreadData;
         CallGroupChatActivity callGroupChatActivity = this.activity;
-        callGroupChatActivity.actionBarView.bindThread(callGroupChatActivity.groupChatData.groupId, callGroupChatActivity.groupChatData);
+        callGroupChatActivity.actionBarView.bindThread(callGroupChatActivity.groupChatData.number, callGroupChatActivity.groupChatData);
         GroupChatMemberData.Status selfStatus = this.activity.groupChatData.getSelfStatus();
         // While the user's own status is WAITING, a join event is saved and updateThread is
         // skipped for this load.
         if (GroupChatMemberData.Status.WAITING.equals(selfStatus)) {
             CallGroupChatActivity groupChatActivity = this.activity;
-            EventData joinEvent = GroupChatNotificationEventData.createJoin(groupChatActivity.groupChatData.groupId);
+            EventData joinEvent = GroupChatNotificationEventData.createJoinGroup(groupChatActivity.groupChatData.number);
             // Reset before saving, so the join event starts with no error text and a zero process
             // timestamp.
             joinEvent.errorMessage = "";

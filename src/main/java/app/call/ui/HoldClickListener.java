@@ -16,7 +16,7 @@ public class HoldClickListener implements View.OnClickListener
 	 */
 	@Override
 	public void onClick(View arg0) {
-		boolean onHold = fragment.callController.toggleHold();
+		boolean onHold = fragment.callController.onToggleHold();
 		fragment.operationsPanel.holdButton.setSelected(onHold);
 	}
 }

@@ -1,5 +1,6 @@
 package app.call.ui;
 
+import app.core.calling.CallControlEvents;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ import unique.packagename.dialer.widget.ScreenLock;
 public class IncomingCallFragment extends BaseCallFragment {
 
 	public ScreenLock screenLock;
-	public CallController callbacks;
+	public CallControlEvents callbacks;
 
 	@Override
 	public void onCallsChanged() {
@@ -36,15 +37,15 @@ public class IncomingCallFragment extends BaseCallFragment {
 		if (call != null) {
 			AbstractSipCall sipCall = (AbstractSipCall) call;
 			sipCall.setState(state);
-			sipCall.uri.getUserPart().startsWith("88881");
+			sipCall.uri.getUser().startsWith("88881");
 		}
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host activity must implement CallController, or this cast throws at attach time.
-		callbacks = (CallController) activity;
+		// The host activity must implement CallControlEvents, or this cast throws at attach time.
+		callbacks = (CallControlEvents) activity;
 	}
 
 	@Override
@@ -64,17 +65,17 @@ public class IncomingCallFragment extends BaseCallFragment {
 
 					@Override
 					public void onAcceptVideo() {
-						callbacks.answerCall(((AbstractSipCall) call).callId, true);
+						callbacks.onAcceptCall(((AbstractSipCall) call).callId, true);
 					}
 
 					@Override
 					public void onEndCall() {
-						callbacks.endCall(((AbstractSipCall) call).callId);
+						callbacks.onHangUp(((AbstractSipCall) call).callId);
 					}
 
 					@Override
 					public void onAcceptCall() {
-						callbacks.answerCall(((AbstractSipCall) call).callId, false);
+						callbacks.onAcceptCall(((AbstractSipCall) call).callId, false);
 					}
 				});
 			}

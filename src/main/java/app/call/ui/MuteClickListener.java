@@ -19,7 +19,7 @@ public class MuteClickListener implements View.OnClickListener
 	}
 	@Override
 	public void onClick(View arg0) {
-        fragment.callController.setMicrophoneMute(!fragment.callController.isMicrophoneMute());
+        fragment.callController.setMicrophoneMute(!fragment.callController.isMicrophoneMuted());
 
         fragment.updateMuteState(call);
 	}

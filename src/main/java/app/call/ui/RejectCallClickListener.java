@@ -19,6 +19,6 @@ public class RejectCallClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.callController.answerCall(((AbstractSipCall) call).callId, false);
+		owner.callController.onAcceptCall(((AbstractSipCall) call).callId, false);
 	}
 }

@@ -54,7 +54,7 @@ public class RemoteSdpTask implements Runnable {
         // When the SDP has no candidates, an ice-relay marker is appended under forced TURN and
         // ice-fake otherwise. The media filters are then passed to the session.
         if (!sdp.description.contains("a=candidate")) {
-            if (((SettingsManagerImpl) VippieApplication.getSettingsManager()).isForcedTurn()) {
+            if (((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isForcedTurn()) {
                 builder.append("a=ice-relay");
             } else {
                 builder.append("a=ice-fake");
@@ -70,7 +70,7 @@ public class RemoteSdpTask implements Runnable {
 
             // pendingSdpStage goes from 0 to 1 here and from 1 to 2 at the end of run, where one
             // extra offer is sent. At stage 2 neither step repeats.
-            if (session.peerConfig.maxWidth == 2 && session.pendingSdpStage == 0) {
+            if (session.signalingParameters.localCallId == 2 && session.pendingSdpStage == 0) {
                 session.pendingSdpStage = 1;
             }
         }
@@ -90,7 +90,7 @@ public class RemoteSdpTask implements Runnable {
             // Rebuild path, in which the remote SDP is not applied. The old connection is
             // disposed, a new one with a fresh stream is bound to a new call id, and a local offer
             // without a fingerprint is set.
-            if (session.pendingRenegotiation && session.peerConfig.maxWidth == 1 && !session.peerConfig.useVideo) {
+            if (session.pendingRenegotiation && session.signalingParameters.localCallId == 1 && !session.signalingParameters.externalCall) {
                 SessionDescriptionParser p = SessionDescriptionParser.parseSdp(pc.getLocalDescription().description);
                 p.setType(SessionDescription.Type.OFFER);
 
@@ -109,12 +109,12 @@ public class RemoteSdpTask implements Runnable {
 
                 pc.dispose();
 
-                session.peerConnection = session.factory.createPeerConnection(session.iceServers, session.createMediaConstraints(true, session.peerConfig.enableAudio),
+                session.peerConnection = session.peerConnectionFactory.createPeerConnection(session.iceServers, session.createMediaConstraints(true, session.signalingParameters.videoEnabled),
                         session.new PeerObserver(), session.new SdpObserver(), PeerConnection.CallState.NOTIHNG, true, null);
 
-                MediaStream stream = session.factory.createLocalMediaStream("ARDAMS");
+                MediaStream stream = session.peerConnectionFactory.createLocalMediaStream("ARDAMS");
 
-                if (session.peerConfig.enableAudio) {
+                if (session.signalingParameters.videoEnabled) {
                     stream.addTrack(session.createVideoTrack(session.videoCapturer));
                 }
 
@@ -141,7 +141,7 @@ public class RemoteSdpTask implements Runnable {
                 session.awaitingLocalSdp = true;
                 session.peerConnection.setLocalDescription(p.getModifiedDescription());
                 return;
-            } else if (session.pendingRenegotiation && session.peerConfig.maxWidth == 2) {
+            } else if (session.pendingRenegotiation && session.signalingParameters.localCallId == 2) {
                 SessionDescriptionParser p = SessionDescriptionParser.parseSdp(pc.getLocalDescription().description);
                 p.setType(SessionDescription.Type.OFFER);
 
@@ -161,12 +161,12 @@ public class RemoteSdpTask implements Runnable {
 
                 pc.dispose();
 
-                session.peerConnection = session.factory.createPeerConnection(session.iceServers, session.createMediaConstraints(true, session.peerConfig.enableAudio),
+                session.peerConnection = session.peerConnectionFactory.createPeerConnection(session.iceServers, session.createMediaConstraints(true, session.signalingParameters.videoEnabled),
                         session.new PeerObserver(), session.new SdpObserver(), PeerConnection.CallState.PUSH, true, null);
 
-                MediaStream stream = session.factory.createLocalMediaStream("ARDAMS");
+                MediaStream stream = session.peerConnectionFactory.createLocalMediaStream("ARDAMS");
 
-                if (session.peerConfig.enableAudio) {
+                if (session.signalingParameters.videoEnabled) {
                     stream.addTrack(session.createVideoTrack(session.videoCapturer));
                 }
 
@@ -203,10 +203,10 @@ public class RemoteSdpTask implements Runnable {
         }
 
         // The flag is cleared before sendOffer, so each pending renegotiation sends one offer.
-        if (invalidated && session.pendingRenegotiation && session.peerConfig.maxWidth == 1 && !session.peerConfig.useVideo) {
+        if (invalidated && session.pendingRenegotiation && session.signalingParameters.localCallId == 1 && !session.signalingParameters.externalCall) {
             session.pendingRenegotiation = false;
             session.sendOffer(true);
-        } else if (session.pendingRenegotiation && session.peerConfig.maxWidth == 2 && session.peerConfig.useVideo) {
+        } else if (session.pendingRenegotiation && session.signalingParameters.localCallId == 2 && session.signalingParameters.externalCall) {
             session.pendingRenegotiation = false;
             session.sendOffer(true);
         }

@@ -1,5 +1,6 @@
 package app.call.ui;
 
+import app.core.calling.CallControlEvents;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,9 +43,9 @@ public class ResolutionSeekBarListener implements SeekBar.OnSeekBarChangeListene
         }
     };
     public TextView label;
-    public CallController host;
+    public CallControlEvents host;
 
-    public ResolutionSeekBarListener(TextView textView, CallController callController) {
+    public ResolutionSeekBarListener(TextView textView, CallControlEvents callController) {
         this.label = textView;
         this.host = callController;
     }
@@ -91,7 +92,7 @@ public class ResolutionSeekBarListener implements SeekBar.OnSeekBarChangeListene
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Applied only on release, so dragging does not reconfigure capture at every step.
-        this.host.setResolution(this.width, this.height, this.frameRate);
+        this.host.onCaptureFormatChange(this.width, this.height, this.frameRate);
     }
 
     /**

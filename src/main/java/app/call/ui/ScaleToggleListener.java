@@ -19,13 +19,13 @@ public class ScaleToggleListener implements View.OnClickListener {
         // Any mode other than SCALE_ASPECT_FILL, including null, switches to fill. The icon shows
         // the mode the next tap will switch to.
         if (fragment.scalingType == RendererCommon.ScalingType.SCALE_ASPECT_FILL) {
-            fragment.operationsPanel.scaleButton.setBackgroundResource(R.drawable.ic_action_full_screen);
+            fragment.operationsPanel.fullScreenButton.setBackgroundResource(R.drawable.ic_action_full_screen);
             fragment.scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT;
         } else {
-            fragment.operationsPanel.scaleButton.setBackgroundResource(R.drawable.ic_action_return_from_full_screen);
+            fragment.operationsPanel.fullScreenButton.setBackgroundResource(R.drawable.ic_action_return_from_full_screen);
             fragment.scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
         }
         // Applied after the field changes so the controller and the fragment agree.
-        fragment.callController.setScalingType(fragment.scalingType);
+        fragment.callController.onVideoScalingSwitch(fragment.scalingType);
     }
 }

@@ -20,6 +20,6 @@ public class SwitchCallClickListener implements View.OnClickListener {
 	public void onClick(View arg0) {
 	    int newActiveId = ((AbstractSipCall) call).callId;
 
-	    fragment.callController.endCall(newActiveId);
+	    fragment.callController.onHangUp(newActiveId);
 	}
 }

@@ -22,9 +22,10 @@ public class VideoToggleListener implements View.OnClickListener {
         // again after granting.
         if (AppUtils.hasPermissions(fragment.getContext(), permissions)) {
             // The button's selected state is what decides whether the camera goes on or off.
-            boolean enable = !fragment.operationsPanel.cameraButton.isSelected();
-            fragment.callController.setCameraEnabled(enable);
-            fragment.operationsPanel.cameraButton.setSelected(enable);
+            boolean enable = !fragment.operationsPanel.videoButton.isSelected();
+            fragment.callController.onCallMediaStateChange(fragment.activeCallId, enable);
+            fragment.callController.onUpdateCallVideo(fragment.activeCallId, enable);
+            fragment.operationsPanel.videoButton.setSelected(enable);
         } else {
             AppUtils.requestPermissionsWithRationale(fragment.getActivity(), "We required Camera permission.", 99, permissions);
         }

@@ -1,7 +1,12 @@
 package app.camera.api;
 
+import android.content.Context;
+
 /**
- * CameraMarker是个标记接口.
+ * Audio listener of the media engine (MediaDeviceListeners.getAudioListener).
  */
 public interface CameraMarker {
+    void init(Context ctx);
+
+    void setEnabled(boolean enabled);
 }

@@ -1,7 +1,19 @@
 package app.camera.base;
 
+import android.content.Context;
+
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Video listener of the media engine (MediaDeviceListeners.getVideoListener). SipVideoConfigurator
+ * passes the front-camera choice to setActive and the wifi state to setVisible.
  */
 public interface CameraCallbacks {
+    void init(Context context);
+
+    void setEnabled(boolean enabled);
+
+    void setActive(boolean active);
+
+    void setVisible(boolean visible);
+
+    void setFormat(int width, int height, int fps, int bitrate);
 }

@@ -9,7 +9,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.util.Logger;
+import common.util.log.Logger;
 
 /**
  * 基于{@link Camera}的录制实现，同时跟随预览surface的生命周期.
@@ -141,7 +141,7 @@ public class CameraRecorderImpl implements CameraRecorder, SurfaceHolder.Callbac
 										imageData, config.width, config.height,
 										frameOrientation);
 							} catch (Exception e) {
-								Logger.ErrorLogger.log(e);
+								Logger.ErrorLogger.error(e);
 							}
 						}
 						// Requeue the buffer even when not recording or when the listener throws,
@@ -157,7 +157,7 @@ public class CameraRecorderImpl implements CameraRecorder, SurfaceHolder.Callbac
 				recording = true;
 				listener.onCameraRecordingStarted(this);
 			} catch (Exception e) {
-				Logger.ErrorLogger.log(e);
+				Logger.ErrorLogger.error(e);
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import android.view.Surface;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
 
@@ -17,7 +17,7 @@ public class LegacyCameraBackend implements CameraBackend {
 		super();
 		// Field initializers run before this body, so isTablet already holds the setting.
 		String msg = "VippieCameraApiL9: isTablet: " + isTablet;
-		Logger.ErrorLogger.log(msg);
+		Logger.ErrorLogger.debug(msg);
 	}
 	
 	@SuppressWarnings("all")
@@ -70,7 +70,7 @@ public class LegacyCameraBackend implements CameraBackend {
 
 	    int result;
 	    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-	    	degrees = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).
+	    	degrees = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).
 	    			isVideoPreviewHorizontalFlipFix()? (degrees+180)%360 : degrees;
 	        // Example: sensor 270, display 0 gives (360 - 270) % 360 = 90.
 	        result = (360 - (degrees + info.orientation) % 360) % 360;  // compensate the mirror
@@ -96,7 +96,7 @@ public class LegacyCameraBackend implements CameraBackend {
 			// Math.abs folds negative results; e.g. sensor 90, screen 270 gives 180.
 			rotationVendor = Math.abs((isTablet ? rotationVendor - 180 : rotationVendor) % 360);
 			// Java % keeps the sign, so with this setting the result can be -90 or -180.
-			if (((SettingsManagerImpl)VippieApplication.getSettingsManager()).
+			if (((SettingsManagerImpl)VippieApplication.getSettingsProvider()).
 	    			isVideoPreviewHorizontalFlipFix())
 				rotationVendor = (rotationVendor - 180) % 360;
 		} else {  // back-facing
@@ -107,7 +107,7 @@ public class LegacyCameraBackend implements CameraBackend {
 	/**
 	 * 来自设置的平板帧方向修正开关.
 	 */
-	public boolean isTablet = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).
+	public boolean isTablet = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).
 			isVideoTabletFix();
 
 	/**

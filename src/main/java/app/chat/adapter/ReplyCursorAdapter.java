@@ -46,7 +46,7 @@ public class ReplyCursorAdapter extends CursorAdapter {
         this.entryTypes = entryTypes;
         this.dataSource = dataSource;
         for (EventEntryRenderer entryType : this.entryTypes.getEntries()) {
-            Destroyable baseBinder = entryType.createBinder();
+            Destroyable baseBinder = entryType.getDestroyable();
             if (baseBinder != null) {
                 binders.put(entryType, baseBinder);
             }
@@ -84,7 +84,7 @@ public class ReplyCursorAdapter extends CursorAdapter {
     public void bindActivityView(int position, View view, Activity activity) {
         Cursor cursor = (Cursor) getItem(position);
         EventEntryRenderer entry = entryTypes.getEntry(cursor.getInt(6), cursor.getInt(7));
-        entry.bindToActivity(view, activity, binders.get(entry));
+        entry.openEntry(view, activity, binders.get(entry));
     }
 
     /**

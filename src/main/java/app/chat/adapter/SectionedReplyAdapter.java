@@ -38,7 +38,7 @@ public class SectionedReplyAdapter extends BaseSectionAdapter {
     public LayoutInflater inflater;
     public final SmileyMatch dataSource;
 
-    public EventEntryRenderer.EntryHost headerType;
+    public EventEntryRenderer.JumpListener jumpListener;
 
 
 
@@ -51,7 +51,7 @@ public class SectionedReplyAdapter extends BaseSectionAdapter {
 
         // Keeps only non-null binders; other renderers receive null when binding.
         for (EventEntryRenderer entryType : this.entryTypes.getEntries()) {
-            Destroyable baseBinder = entryType.createBinder();
+            Destroyable baseBinder = entryType.getDestroyable();
             if (baseBinder != null) {
                 binders.put(entryType, baseBinder);
             }
@@ -88,10 +88,15 @@ public class SectionedReplyAdapter extends BaseSectionAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         EventEntryRenderer entryType = entryTypes.getEntry(cursor.getInt(6), cursor.getInt(7));
         // Renderer instances are shared, so every renderer created here receives the current
-        // headerType as its host before inflating.
-        entryType.entryHost = headerType;
+        // jumpListener as its host before inflating.
+        entryType.host = jumpListener;
 
         return entryType.newView(inflater, parent, cursor, entryTypes.getViewMode(), defaultBinder);
+    }
+
+    @Override
+    public String formatSection(Context context, long date) {
+        return dateFormat.format(date);
     }
 
 

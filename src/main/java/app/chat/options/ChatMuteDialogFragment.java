@@ -10,16 +10,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.netlive.pbx.R;
 
-import unique.packagename.widget.PolicyOptionsChatFragment.ChatOptionsCallback;
-
 /**
  * Shows the mute-type list and a checkbox. The choices are only stored in fields, and the button
- * callback receives just the button code.
+ * callback receives just the button code; the listener reads selectedPosition and checked.
  */
 public class ChatMuteDialogFragment extends DialogFragment {
     public MuteChoiceListener listener;
@@ -30,6 +28,7 @@ public class ChatMuteDialogFragment extends DialogFragment {
     public int selectedPosition = -1;
 
     public interface MuteChoiceListener {
+        void onMuteChoice(int which);
     }
 
     /**
@@ -42,23 +41,21 @@ public class ChatMuteDialogFragment extends DialogFragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        a.b.k.l_2.a_2 builder = new a.b.k.l_2.a_2(getActivity());
-        builder.a(R.string.mute_chat_label);
-        builder.b(R.string.button_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.mute_chat_label);
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The listener is cast to ChatOptionsCallback, so any listener assigned must
-                // implement it or this throws ClassCastException.
                 if (ChatMuteDialogFragment.this.listener != null) {
-                    ((ChatOptionsCallback) ChatMuteDialogFragment.this.listener).onMuteDialogButtonClick(which);
+                    ChatMuteDialogFragment.this.listener.onMuteChoice(which);
                 }
                 // dismiss runs after the callback because onDismiss nulls the listener.
                 ChatMuteDialogFragment.this.dismiss();
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (ChatMuteDialogFragment.this.listener != null) {
-                    ((ChatOptionsCallback) ChatMuteDialogFragment.this.listener).onMuteDialogButtonClick(which);
+                    ChatMuteDialogFragment.this.listener.onMuteChoice(which);
                 }
                 ChatMuteDialogFragment.this.dismiss();
             }
@@ -79,11 +76,8 @@ public class ChatMuteDialogFragment extends DialogFragment {
             }
         });
         // Sets the custom content view on the dialog parameters
-        AlertController.b_2 p = builder.a_5;
-        p.z = view;
-        p.y = 0;
-        p.E = false;
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     public void onDismiss(DialogInterface dialog) {

@@ -12,9 +12,9 @@ public class ChatNotifyToggleListener implements CompoundButton.OnCheckedChangeL
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Checking only opens the chooser and leaves the policy untouched.
+        // Checking only opens the mute dialog; its buttons save the policy or restore the switch.
         if (isChecked) {
-            PolicyOptionsChatFragment.showWallpaperChooser(this.fragment);
+            PolicyOptionsChatFragment.showMuteDialogFrom(this.fragment);
             return;
         }
         // The policy is reset and saved before updateMuteState, so the refreshed state reflects

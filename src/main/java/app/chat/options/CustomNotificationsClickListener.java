@@ -16,6 +16,6 @@ public class CustomNotificationsClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        PolicyOptionsChatFragment.openCustomNotifications(this.fragment);
+        PolicyOptionsChatFragment.openCustomNotificationsFrom(this.fragment);
     }
 }

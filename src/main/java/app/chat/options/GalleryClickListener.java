@@ -15,6 +15,6 @@ public class GalleryClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        PolicyOptionsChatFragment.openGallery(this.fragment);
+        PolicyOptionsChatFragment.openGalleryFrom(this.fragment);
     }
 }

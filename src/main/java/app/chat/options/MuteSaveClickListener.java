@@ -1,10 +1,10 @@
 package app.chat.options;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.view.View;
 
-import app.contacts.operations.ContactOperationBuilder;
+import app.contacts.operation.ContactOperationBuilder;
 import contacts.sync.BatchOperation;
 import app.http.request.BlockHttpAction;
 import unique.packagename.http.HttpActionResponse;
@@ -26,13 +26,13 @@ public class MuteSaveClickListener implements View.OnClickListener {
                 // The switch is read once, so the server request and the local contact update use
                 // the same value.
                 final Boolean block = Boolean.valueOf(MuteSaveClickListener.this.fragment.blockContactSwitch.isChecked());
-                HttpActionResponse response = x.a(MuteSaveClickListener.this.fragment.getContext(), new IHttpAction[]{new BlockHttpAction(block.booleanValue(), MuteSaveClickListener.this.fragment.contact.getDetails().number)});
+                HttpActionResponse response = AppUtils.executeHttpAction(MuteSaveClickListener.this.fragment.getContext(), new IHttpAction[]{new BlockHttpAction(block.booleanValue(), MuteSaveClickListener.this.fragment.contact.getDefaultPhone().getNumber())});
                 // Local contact data changes only on an OK status. Any other status leaves it
                 // untouched, with no retry.
                 if (response.getStatus() == HttpActionResponse.Status.OK) {
                     BatchOperation batch = new BatchOperation(MuteSaveClickListener.this.fragment.getContext(), MuteSaveClickListener.this.fragment.getContext().getContentResolver());
                     MuteSaveClickListener.this.fragment.getContext();
-                    new ContactOperationBuilder(MuteSaveClickListener.this.fragment.contact.contactId, batch).updateBlockedState(MuteSaveClickListener.this.fragment.contact.getDetails(), block.booleanValue(), MuteSaveClickListener.this.fragment.contact);
+                    new ContactOperationBuilder(MuteSaveClickListener.this.fragment.contact.photoId, batch).updateBlockedState(MuteSaveClickListener.this.fragment.contact.getDefaultPhone(), block.booleanValue(), MuteSaveClickListener.this.fragment.contact);
                     // The queued contact updates are applied together in one execute call.
                     batch.execute();
                 }

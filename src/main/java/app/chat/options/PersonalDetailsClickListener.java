@@ -16,6 +16,6 @@ public class PersonalDetailsClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        PolicyOptionsChatFragment.openPersonalDetails(this.fragment);
+        PolicyOptionsChatFragment.openPersonalDetailsFrom(this.fragment);
     }
 }

@@ -1,6 +1,6 @@
 package app.chat.options;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.view.View;
 
@@ -17,11 +17,11 @@ public class PhonePermissionClickListener implements View.OnClickListener {
         String[] permissions = new String[]{"android.permission.READ_PHONE_STATE"};
         // When x.a accepts the activity and this permission array, the chooser opens and the other
         // call is skipped.
-        if (x.a(this.fragment.getActivity(), permissions)) {
-            PolicyOptionsChatFragment.showWallpaperChooser2(this.fragment);
+        if (AppUtils.hasPermissions(this.fragment.getActivity(), permissions)) {
+            PolicyOptionsChatFragment.showWallpaperChooserFrom(this.fragment);
             return;
         }
         // Otherwise x.a is called with the message, 8 and the same array.
-        x.a(this.fragment.getActivity(), "We require Camera Permission.", 8, permissions);
+        AppUtils.requestPermissionsWithRationale(this.fragment.getActivity(), "We require Camera Permission.", 8, permissions);
     }
 }

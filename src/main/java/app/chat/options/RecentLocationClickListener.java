@@ -16,6 +16,6 @@ public class RecentLocationClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        PolicyOptionsChatFragment.openRecentLocation(this.fragment);
+        PolicyOptionsChatFragment.openRecentLocationFrom(this.fragment);
     }
 }

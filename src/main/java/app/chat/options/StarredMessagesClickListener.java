@@ -16,6 +16,6 @@ public class StarredMessagesClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        PolicyOptionsChatFragment.openStarredMessages(this.fragment);
+        PolicyOptionsChatFragment.openStarredMessagesFrom(this.fragment);
     }
 }

@@ -2,10 +2,8 @@ package app.chat.reply;
 
 import android.view.View;
 
-import app.chat.ui.ReplyOwnerView;
-
 /**
- * Clicking requires the entry's host to be a ReplyOwnerView; any other host makes the cast throw.
+ * Clicking tells the entry's owner to drop the pending reply.
  */
 public class CancelClickListener implements View.OnClickListener {
     public final ReplayEntry owner;
@@ -16,7 +14,6 @@ public class CancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // the host's enclosing view drops the pending reply
-        ((ReplyOwnerView) owner.owner).outer.cancelReply();
+        owner.owner.cancelReply();
     }
 }

@@ -18,6 +18,6 @@ public class ImageReplayEntry extends ReplayEntry {
     @Override
     public void hideImage(ViewHolder holder) {
         String thumbnailUri = ((ImageAttachmentEventData) holder.eventData).getThumbnailUri();
-        holder.imageLoader.displayPhoto(thumbnailUri, holder.imageView, AppImageLoader.listOptions);
+        holder.imageLoader.displayImage(thumbnailUri, holder.imageView, AppImageLoader.listOptions);
     }
 }

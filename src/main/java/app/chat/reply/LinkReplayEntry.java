@@ -18,6 +18,6 @@ public class LinkReplayEntry extends ReplayEntry {
     @Override
     public void hideImage(ViewHolder holder) {
         LinkEventData linkData = (LinkEventData) holder.eventData;
-        AppImageLoader.getInstance().displayPhoto(linkData.getImageUrl(), holder.imageView, AppImageLoader.listOptions);
+        AppImageLoader.getInstance().displayImage(linkData.getImageUrl(), holder.imageView, AppImageLoader.listOptions);
     }
 }

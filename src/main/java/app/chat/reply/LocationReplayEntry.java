@@ -21,7 +21,7 @@ public class LocationReplayEntry extends ReplayEntry {
         try {
             LocationEventData locationData = (LocationEventData) holder.eventData;
             String thumbnailUri = locationData.getMapThumbnailUrl(locationData.getLatitude(), locationData.getLongitude(), 300, 300);
-            holder.imageLoader.displayPhoto(thumbnailUri, holder.imageView);
+            holder.imageLoader.displayImage(thumbnailUri, holder.imageView);
         } catch (NumberFormatException nfe) {
             Log.w("LocationTinyEventEntry", "Could not parse doubles", nfe);
         }

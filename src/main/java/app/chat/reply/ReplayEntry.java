@@ -132,6 +132,8 @@ public class ReplayEntry {
         }
     }
 
+    /** Owner of a cancellable preview; told when its cancel button is tapped. */
     public interface EntryHost {
+        void cancelReply();
     }
 }

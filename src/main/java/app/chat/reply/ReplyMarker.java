@@ -1,7 +1,8 @@
 package app.chat.reply;
 
 /**
- * Marker interface with no members; implementing it adds no behaviour.
+ * Gives the reply-preview entry for an event subtype (null when none is registered).
  */
 public interface ReplyMarker {
+    ReplayEntry getViewForEventType(Integer subType);
 }

@@ -28,6 +28,6 @@ public class VideoReplayEntry extends ReplayEntry {
     @Override
     public void hideImage(ViewHolder holder) {
         String thumbnailUri = ((VideoAttachmentEventData) holder.eventData).getThumbnailUri();
-        holder.imageLoader.displayPhoto(thumbnailUri, holder.imageView, AppImageLoader.listOptions);
+        holder.imageLoader.displayImage(thumbnailUri, holder.imageView, AppImageLoader.listOptions);
     }
 }

@@ -21,7 +21,7 @@ import java.io.File;
 
 import app.chat.ui.SmileyMatch;
 import app.messages.entry.lifecycle.Destroyable;
-import b.b.b.a.StringBuilders;
+import app.util.StringBuilders;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.service.cloud.MyFirebaseMessagingService.PushUtils;
@@ -33,7 +33,7 @@ import unique.packagename.service.cloud.MyFirebaseMessagingService.PushUtils;
 public class AudioAttachmentItem extends EventEntryRenderer {
 
 	@Override
-	public EntryViewHolder newHolder(Destroyable c) {
+	public EntryViewHolder createHolder(Destroyable c) {
 		return new AudioViewHolder(c);
 	}
 
@@ -53,7 +53,7 @@ public class AudioAttachmentItem extends EventEntryRenderer {
 		holder.playButton = (ImageView) view.findViewById(R.id.messages_list_row_image_audio_start_stop);
 		holder.seekBar = (SeekBar) view.findViewById(R.id.messages_list_row_audio_player_seek_bar);
 		holder.progressBar = (ProgressBar) view.findViewById(R.id.processing_progress);
-		holder.tinyContainer = (FrameLayout) view.findViewById(R.id.tiny_component);
+		holder.replyContainer = (FrameLayout) view.findViewById(R.id.tiny_component);
 		return view;
 	}
 
@@ -89,14 +89,14 @@ public class AudioAttachmentItem extends EventEntryRenderer {
 			// read only when this row's entry is the one loaded. Progress is a percentage: 15000
 			// of 60000 ms gives 25. A zero duration makes the float division NaN or infinite
 			// rather than throwing.
-			AudioPlayer.PlaybackPosition playing = cache.positions.get(event.id);
+			AudioPlayer.PlaybackPosition playing = cache.positions.get(event.eventId);
 			if (playing != null)
 			{
 				pos = (float)(playing.position);
 				dur = (playing.duration);
 				progress = pos / dur * 100;
 			}
-			else if (event.id == cache.currentId)
+			else if (event.eventId == cache.currentId)
 			{
 				pos = (float)(cache.player.getCurrentPosition());
 				dur = (cache.player.getDuration());
@@ -106,7 +106,7 @@ public class AudioAttachmentItem extends EventEntryRenderer {
 
 			// Only the loaded entry in an Activity context takes over the progress listener, so
 			// timer updates follow whichever view now shows that id.
-			if (event.id == cache.currentId && context instanceof Activity)
+			if (event.eventId == cache.currentId && context instanceof Activity)
 			{
 				if (cache.player.isPlaying())
 				{
@@ -124,15 +124,17 @@ public class AudioAttachmentItem extends EventEntryRenderer {
 		}
 
 		// update view
-        if (cache.pendingId == event.id) {
+        if (cache != null && cache.pendingId == event.eventId) {
 			if (!new File(event.getFilePath()).exists() && event.isDownloading()) {
 				holder.progressBar.setVisibility(View.VISIBLE);
 			} else {
 				holder.progressBar.setVisibility(View.GONE);
 				String filePath = event.getFilePath();
 				if (StringBuilders.isNotEmpty(filePath)) {
-					cache.play(event.id, Uri.parse(filePath), context, holder);
-					startPlayback((Activity) context, holder, cache);
+					cache.play(event.eventId, Uri.parse(filePath), context, holder);
+					if (context instanceof Activity) {
+						startPlayback((Activity) context, holder, cache);
+					}
 				}
 				cache.pendingId = -1;
 			}
@@ -206,7 +208,7 @@ public class AudioAttachmentItem extends EventEntryRenderer {
 	}
 
 	@Override
-	public Destroyable newCache() {
+	public Destroyable getDestroyable() {
 		return new AudioPlayer();
 	}
 

@@ -15,7 +15,7 @@ import java.util.TimerTask;
 
 import app.chat.rows.AudioAttachmentItem.AudioViewHolder;
 import app.messages.entry.lifecycle.Destroyable;
-import b.h.g.Logger;
+import common.util.log.Logger;
 
 /**
  * One MediaPlayer serves every audio row. currentId is the entry loaded into it (-1 for none), and
@@ -204,7 +204,7 @@ public class AudioPlayer implements Destroyable {
 		try {
 			player.setDataSource(context, uri);
 		} catch (IOException e) {
-			Logger.instance.logError("AudioEntryCache", e);
+			Logger.ErrorLogger.error("AudioEntryCache", e);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class CallLogClickListener implements View.OnClickListener {
         // the row is bound to now. The contact id is passed only when a contact was resolved.
         Intent intent = (holder.contact == null
         ) ? CallsLogInfoActivity.createIntent(context, holder.event)
-                : CallsLogInfoActivity.createIntent(context, holder.event, holder.contact.id);
+                : CallsLogInfoActivity.createContactIntent(context, holder.event, holder.contact.id);
         context.startActivity(intent);
     }
 }

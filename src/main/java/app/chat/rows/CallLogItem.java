@@ -27,13 +27,13 @@ import unique.packagename.events.entry.IEntryTypeProvider;
 public class CallLogItem extends EventEntryRenderer {
 
     @Override
-    public EntryViewHolder newHolder(Destroyable c) {
+    public EntryViewHolder createHolder(Destroyable c) {
         return new CallLogViewHolder(c);
     }
 
     @Override
-    public void setHeaderDate(EntryViewHolder holder) {
-        Context context = holder.dateText.getContext();
+    public void bindDate(EntryViewHolder holder) {
+        Context context = holder.dateView.getContext();
         Date date = new Date(holder.event.timestamp);
         String time = DateUtils2.formatTime(context, date);
         if (DateUtils2.isToday(date)) {
@@ -70,22 +70,22 @@ public class CallLogItem extends EventEntryRenderer {
                 time = DateUtils2.join(format2.format(date), time);
             }
         }
-        holder.dateText.setText(time);
-        super.setHeaderDate(holder);
+        holder.dateView.setText(time);
+        super.bindDate(holder);
     }
 
     @Override
-    public void setTitles(EntryViewHolder holder) {
-        String title = getTitle(holder);
-        String subtitle = getSubtitle(holder);
+    public void bindFromTo(EntryViewHolder holder) {
+        String title = getDisplayName(holder);
+        String subtitle = getRecipient(holder);
         // The number is hidden when the title already contains it. An empty subtitle always counts
         // as contained, and a null one throws.
         if (title.contains(subtitle)) {
-            holder.titleText.setText(title);
+            holder.nameView.setText(title);
             ((CallLogViewHolder)holder).numberText.setText("");
         }
         else {
-            holder.titleText.setText(title);
+            holder.nameView.setText(title);
             ((CallLogViewHolder)holder).numberText.setText(subtitle);
         }
     }
@@ -110,7 +110,7 @@ public class CallLogItem extends EventEntryRenderer {
 
         final CallLogViewHolder holder = (CallLogViewHolder) view.getTag();
         holder.detailsContainer.setOnClickListener(new CallLogClickListener(this, holder, context));
-        int callType = holder.event.callType;
+        int callType = holder.event.direction;
         int headerTextRes;
         // Types 0 to 3 map to outgoing, incoming, missed and failed icons. Anything else passes 0,
         // which clears the background.
@@ -138,13 +138,13 @@ public class CallLogItem extends EventEntryRenderer {
         }
 
         holder.statusIcon.setBackgroundResource(headerTextRes);
-        holder.externalIcon.setVisibility(holder.event.external ? View.VISIBLE : View.GONE);
+        holder.externalIcon.setVisibility(holder.event.paid ? View.VISIBLE : View.GONE);
         // The listener reads holder.event at click time, so it uses whatever entry the holder is
         // bound to then.
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = ContactBadgeFragmentActivity.createIntent(context, holder.event.getSipUri(), holder.contact);
+                Intent intent = ContactBadgeFragmentActivity.createIntent(context, holder.event.toSipFormattedUri(), holder.contact);
                 context.startActivity(intent);
             }
         });
@@ -152,15 +152,14 @@ public class CallLogItem extends EventEntryRenderer {
     }
 
     @Override
-    public SimpleDateFormat dateFormat() {
+    public SimpleDateFormat createDateFormat() {
         return new SimpleDateFormat("dd.MM.yyyy");
     }
 
     @Override
-    public void callContact(View view, Activity activity, Object smileyMatch) {
+    public void openEntry(View view, Activity activity, Object smileyMatch) {
         CallLogViewHolder holder = (CallLogViewHolder) view.getTag();
-        // The cast assumes call log entries always carry CallEventData.
-        CallActivity.startCall(activity, ((CallEventData)holder.event).getSipUri(), holder.contact, false);
+        CallActivity.startCallActivity(activity, holder.event.toSipFormattedUri(), holder.contact, false);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.netlive.pbx.R;
 
 import java.util.Date;
 
-import app.chat.groupchat.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import app.messages.entry.lifecycle.Destroyable;
 import app.chat.ui.SmileyMatch;
 import app.util3.DateUtils2;
@@ -27,7 +27,7 @@ import unique.packagename.events.entry.IEntryTypeProvider;
 public class CallLogRow extends EventEntryRenderer {
 
     @Override
-    public EntryViewHolder createViewHolder(Destroyable hostAdapter) {
+    public EntryViewHolder createHolder(Destroyable hostAdapter) {
         return new ViewHolder(hostAdapter);
     }
 
@@ -58,7 +58,7 @@ public class CallLogRow extends EventEntryRenderer {
         final ViewHolder vh = (ViewHolder)v.getTag();
         // The factory is selected from cursor columns 6 and 7, so the cursor must keep that column
         // order.
-        vh.event = EventFactoryRegistry.getFactory(cursor.getInt(6), cursor.getInt(7)).create(cursor);
+        vh.event = EventFactoryRegistry.getFactory(cursor.getInt(6), cursor.getInt(7)).fromCursor(cursor);
         if (vh.iconView != null) {
             final int direction = vh.event.direction;
             // A direction outside 0 to 3 leaves the resource at 0, which clears the icon instead
@@ -99,7 +99,7 @@ public class CallLogRow extends EventEntryRenderer {
      * Opening a call log row does nothing.
      */
     @Override
-    public void onOpen(View view, Activity activity, Object arg) {
+    public void openEntry(View view, Activity activity, Object arg) {
     }
 
 }

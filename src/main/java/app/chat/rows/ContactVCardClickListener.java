@@ -3,6 +3,8 @@ package app.chat.rows;
 import android.content.Context;
 import android.view.View;
 
+import vcard.ContactBatch;
+
 import unique.packagename.events.data.ContactVCardEventData;
 
 public class ContactVCardClickListener implements View.OnClickListener {
@@ -20,6 +22,6 @@ public class ContactVCardClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The display name and vCard are read when the click happens, from the event data captured
         // at bind time.
-        contactRow.openChat(vCardData.getDisplayName2(), vCardData.getVCard(), context);
+        contactRow.openChat(vCardData.getDisplayName2(), ContactBatch.from(vCardData.getVCard()), context);
     }
 }

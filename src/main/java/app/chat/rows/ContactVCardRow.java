@@ -37,7 +37,7 @@ import app.messages.entry.lifecycle.Destroyable;
 import app.chat.ui.SmileyMatch;
 import app.contacts.ContactCallback;
 import app.contacts.ContactsDao;
-import support.diagnostics.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.events.entry.IEntryTypeProvider;
@@ -57,7 +57,7 @@ public class ContactVCardRow extends EventEntryRenderer {
     public ContactLookupCallback pendingLookup;
 
     @Override
-    public EntryViewHolder createViewHolder(Destroyable hostAdapter) {
+    public EntryViewHolder createHolder(Destroyable hostAdapter) {
         return new ViewHolder(hostAdapter);
     }
 
@@ -108,7 +108,7 @@ public class ContactVCardRow extends EventEntryRenderer {
         vh.stateView = (SendingProgressImageView)v.findViewById(R.id.state);
         vh.leftAction = (TextView)v.findViewById(R.id.action_left);
         vh.rightAction = (TextView)v.findViewById(R.id.action_right);
-        vh.tinyComponent = (FrameLayout) v.findViewById(R.id.tiny_component);
+        vh.replyContainer = (FrameLayout) v.findViewById(R.id.tiny_component);
         return v;
     }
 
@@ -121,7 +121,7 @@ public class ContactVCardRow extends EventEntryRenderer {
         final ContactVCardEventData vCardData = (ContactVCardEventData) vh.event;
 
 
-        setSmileyText(vh.nameView, vCardData.getData("data2"), host);
+        highlightText(vh.nameView, vCardData.getData("data2"), host);
 
         // With no display name, the avatar comes from the attachment path, with data2 as the name.
         // Otherwise the contact is looked up in the background and the avatar is set when the
@@ -133,9 +133,9 @@ public class ContactVCardRow extends EventEntryRenderer {
 
             pendingLookup = new ContactLookupCallback(vh);
             if (!TextUtils.isEmpty(displayName)) {
-                ContactsDao contactsDao = (ContactsDao) this.contactRepository;
-                contactsDao.prepareLookup();
-                contactsDao.new LookupTask(false, pendingLookup, false).execute(new String[]{displayName});
+                ContactsDao contactsDao = (ContactsDao) this.repositoryRef;
+                contactsDao.refreshIfExpired();
+                contactsDao.new StringContactLoadTask(false, pendingLookup, false).execute(new String[]{displayName});
             }
         }
 
@@ -211,7 +211,7 @@ public class ContactVCardRow extends EventEntryRenderer {
             // with no message to the user.
             Toast.makeText(context, R.string.save_contact_success, Toast.LENGTH_SHORT).show();
         } catch (RemoteException | OperationApplicationException | IOException e) {
-            Logger.ErrorLogger.log(e);
+            Logger.ErrorLogger.error(e);
         }
 
     }

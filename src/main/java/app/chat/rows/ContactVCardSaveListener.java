@@ -3,6 +3,8 @@ package app.chat.rows;
 import android.content.Context;
 import android.view.View;
 
+import vcard.ContactBatch;
+
 import unique.packagename.events.data.ContactVCardEventData;
 
 public class ContactVCardSaveListener implements View.OnClickListener {
@@ -19,6 +21,6 @@ public class ContactVCardSaveListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only shows the account picker. The contact is saved after the user chooses an account.
-        contactRow.showAccountPicker(context, vCardData.getVCard(), vCardData);
+        contactRow.showAccountPicker(context, ContactBatch.from(vCardData.getVCard()), vCardData);
     }
 }

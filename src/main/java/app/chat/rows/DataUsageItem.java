@@ -26,7 +26,7 @@ public class DataUsageItem extends EventEntryRenderer {
     }
 
     @Override
-    public EntryViewHolder newHolder(Destroyable c) {
+    public EntryViewHolder createHolder(Destroyable c) {
         return new DataUsageViewHolder(c);
     }
 

@@ -2,7 +2,6 @@ package app.chat.rows;
 
 import android.view.View;
 
-import app.chat.ui.ChatListView;
 import unique.packagename.events.data.EventData;
 
 public class EventClickListener implements View.OnClickListener {
@@ -17,11 +16,10 @@ public class EventClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The host is read at click time, and a click with no host is ignored. A non-null host
-        // must implement ChatListView.EntryClickHandler or the cast fails.
-        EventEntryRenderer.EntryHost host = rowAdapter.host;
+        // The host is read at click time, and a click with no host is ignored.
+        EventEntryRenderer.JumpListener host = rowAdapter.host;
         if (host != null) {
-            ((ChatListView.EntryClickHandler) host).onEntryClicked(((EventData)event));
+            host.jumpTo(event);
         }
     }
 }

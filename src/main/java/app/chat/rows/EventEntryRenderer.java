@@ -17,19 +17,18 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.chat.NicknameStore;
 import app.chat.reply.ReplayEntry;
 import app.chat.reply.ReplyMarker;
 import app.chat.ui.SmileyMatch;
-import app.contacts.ContactRepository;
 import app.contacts.ContactRepositoryRef;
 import app.contacts.StringUtil;
 import app.events.groupchat.EventFactoryRegistry;
 import app.messages.entry.lifecycle.Destroyable;
 import app.messages.entry.lifecycle.StateHolder;
+import app.threads.UnknownNumbersCache;
 import app.util3.DateUtils2;
 
-import common.text.builder.util.StringBuilders;
+import app.util.StringBuilders;
 
 import com.netlive.pbx.R;
 import com.jalvatra.contacts.Contact;
@@ -54,7 +53,7 @@ import unique.packagename.widget.SendingProgressImageView;
  */
 public class EventEntryRenderer {
     private static final String TAG = "EventEntry";
-    public EntryHost host;
+    public JumpListener host;
     public ContactRepositoryRef repositoryRef;
     /**
      * Created on first use by createDateFormat and then shared by every row this renderer binds. A
@@ -93,7 +92,7 @@ public class EventEntryRenderer {
      * names, subtitle and avatar are drawn once the contact arrives, not during bindView.
      */
     public final void loadContact(EntryViewHolder holder) {
-        ((ContactRepository) repositoryRef).loadContactAsync(holder.event, false, new ContactLoadCallback(holder));
+        repositoryRef.loadContactAsync(holder.event, false, new ContactLoadCallback(holder));
     }
 
     /**
@@ -112,17 +111,16 @@ public class EventEntryRenderer {
                     Context context = holder.nameView.getContext();
                     String subtitle;
                     // subtitles are cached per number in the owner
-                    if (stateHolder.subtitleCache.containsKey(number)) {
-                        subtitle = stateHolder.subtitleCache.get(number);
+                    if (stateHolder.values.containsKey(number)) {
+                        subtitle = stateHolder.values.get(number);
                     } else {
-                        // On a cache miss the nickname is read from preferences named by the
-                        // owner's storeName. A missing entry yields "", which is cached as well,
-                        // so the row shows "~ " and preferences are not read again for that
-                        // number.
-                        NicknameStore store = new NicknameStore(context, stateHolder.storeName);
-                        subtitle = store.preferences.getString(number, "");
-                        store.nameTracker.track(name);
-                        stateHolder.subtitleCache.put(number, subtitle);
+                        // On a cache miss the stored nickname of the number is read and a lookup of
+                        // the name is started; its result reaches the owner's listener. A missing
+                        // entry yields "", which is cached as well, so the row shows "~ " and
+                        // preferences are not read again for that number.
+                        UnknownNumbersCache store = new UnknownNumbersCache(context, stateHolder.listener);
+                        subtitle = store.lookupName(name, number);
+                        stateHolder.values.put(number, subtitle);
                     }
                     holder.subtitleView.setText("~ " + subtitle);
                 }
@@ -354,7 +352,7 @@ public class EventEntryRenderer {
                     }
                 }
                 // Read once at inflation, so a reused view keeps the own-avatar URI it got then.
-                holder.avatarId = AvatarManager.getInstance().getOwnAvatarUri();
+                holder.avatarId = AvatarManager.getInstance().getAvatarUri();
                 holder.viewMode = IEntryTypeProvider.ViewMode.IN_THREAD;
                 break;
             }
@@ -387,7 +385,7 @@ public class EventEntryRenderer {
                     holder.nameView = (TextView) nameView;
                     holder.nameView.setVisibility(View.VISIBLE);
                 }
-                holder.avatarId = AvatarManager.getInstance().getOwnAvatarUri();
+                holder.avatarId = AvatarManager.getInstance().getAvatarUri();
                 holder.viewMode = IEntryTypeProvider.ViewMode.STARRED;
                 break;
             }
@@ -477,7 +475,7 @@ public class EventEntryRenderer {
                     // forces a rebuild, and the old child is removed first so the container holds
                     // a single view.
                     boolean rebuildView = recreatedEvent.subType == 8;
-                    holder.replayEntry = entryTypeRegistry.getEntry(recreatedEvent.subType);
+                    holder.replayEntry = entryTypeRegistry.getViewForEventType(recreatedEvent.subType);
                     if (holder.replyView == null) {
                         holder.replyView = holder.replayEntry.createView(LayoutInflater.from(holder.replyContainer.getContext()), holder.replyContainer);
                     } else if (rebuildView) {
@@ -616,13 +614,15 @@ public class EventEntryRenderer {
         }
     }
 
-    public interface EntryHost {
+    /** Told when a quoted message is tapped, to jump to the original. */
+    public interface JumpListener {
+        void jumpTo(EventData data);
     }
 
     /**
      * Filled once, statically, from factoriesForType3 in its iteration order, mapping each key to
-     * that factory's repository. getEntry is called with a subtype and returns null for keys that
-     * are not present.
+     * that factory's repository. getViewForEventType is called with a subtype and returns null for
+     * keys that are not present.
      */
     public static class EntryTypeRegistry implements ReplyMarker {
         public static final LinkedHashMap<Integer, ReplayEntry> entries = new LinkedHashMap<Integer, ReplayEntry>();
@@ -633,7 +633,8 @@ public class EventEntryRenderer {
             }
         }
 
-        public ReplayEntry getEntry(Integer type2) {
+        @Override
+        public ReplayEntry getViewForEventType(Integer type2) {
             return entries.get(type2);
         }
     }

@@ -23,8 +23,8 @@ import app.chat.ui.SmileyMatch;
 import app.messages.entry.lifecycle.Destroyable;
 import app.util3.DocumentTypes;
 
-import common.logging.core.Logger;
-import common.text.builder.util.StringBuilders;
+import common.util.log.Logger;
+import app.util.StringBuilders;
 
 import com.netlive.pbx.R;
 
@@ -73,7 +73,7 @@ public class FileEntryRenderer extends EventEntryRenderer {
             try {
                 viewHolder.sizeView.setText(Formatter.formatShortFileSize(context, event.size));
             } catch (NumberFormatException x) {
-                Logger.instance.logError(StringBuilders.concat("Incorrect format number:", event.size));
+                Logger.ErrorLogger.error(StringBuilders.concat("Incorrect format number:", event.size));
                 viewHolder.sizeView.setText("");
             }
         } else {
@@ -112,13 +112,13 @@ public class FileEntryRenderer extends EventEntryRenderer {
         } else {
             viewHolder.progressBar.setVisibility(View.GONE);
         }
-        if (file.exists() && !event.isDirty() && event.isReadyToOpen()) {
+        if (file.exists() && !event.isDirty() && event.isDownloading()) {
             event.setDownloading(false);
             event.errorMessage = "";
             event.processTimestamp = 0;
             event.saveToDatabase(context, true);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = FileProvider.getUriForFile(context, "com.example.app.provider", file);
+            Uri uri = FileProvider.getUriForFile(context, "com.netlive.pbx.provider", file);
             intent.setDataAndType(uri, event.getData("data6"));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
@@ -141,7 +141,7 @@ public class FileEntryRenderer extends EventEntryRenderer {
             File file = new File(fileUri.toString());
             if (file.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = FileProvider.getUriForFile(host, "com.example.app.provider", file);
+                Uri uri = FileProvider.getUriForFile(host, "com.netlive.pbx.provider", file);
                 intent.setDataAndType(uri, mimeType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 host.startActivity(intent);
@@ -158,7 +158,7 @@ public class FileEntryRenderer extends EventEntryRenderer {
             }
         } catch (ActivityNotFoundException x) {
             String message = StringBuilders.create("File cannot be handled by system path:").append(fileUri.toString()).toString();
-            Logger.instance.logException(message, x);
+            Logger.ErrorLogger.error(message, x);
             Toast toast = Toast.makeText(host, R.string.share_document_cannot_open, Toast.LENGTH_LONG);
             toast.show();
         }

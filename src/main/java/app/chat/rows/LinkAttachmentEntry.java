@@ -1,5 +1,7 @@
 package app.chat.rows;
 
+import app.util.AppUtils;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -48,15 +50,15 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
     public EmoticonImageGetter imageGetter;
 
     @Override
-    public EntryViewHolder createViewHolder(Destroyable holder) {
+    public EntryViewHolder createHolder(Destroyable holder) {
         return new LinkViewHolder(holder);
     }
 
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, IEntryTypeProvider.ViewMode viewMode, Destroyable lifecycle) {
-        View view = inflateView(inflater, cursor, R.layout.link_attachment_item, viewMode, lifecycle);
+        View view = inflateRow(inflater, cursor, R.layout.link_attachment_item, viewMode, lifecycle);
 
-        // Relies on inflateView having tagged the view with a LinkViewHolder; any other tag makes
+        // Relies on inflateRow having tagged the view with a LinkViewHolder; any other tag makes
         // this cast throw ClassCastException.
         LinkViewHolder holder = (LinkViewHolder) view.getTag();
 
@@ -65,7 +67,7 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
         holder.url = (TextView) view.findViewById(R.id.url);
         holder.image = (ImageView) view.findViewById(R.id.image);
         holder.messageBody = (TextView) view.findViewById(R.id.message_body);
-        holder.tinyComponent = (FrameLayout) view.findViewById(R.id.tiny_component);
+        holder.replyContainer = (FrameLayout) view.findViewById(R.id.tiny_component);
 
         // Add support for image display in html text
         imageGetter = new EmoticonImageGetter(inflater.getContext());
@@ -78,7 +80,7 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
         super.bindView(view, context, cursor, smileyMatch, actionHandler);
 
         LinkViewHolder linkHolder = (LinkViewHolder) view.getTag();
-        LinkEventData data = (LinkEventData) linkHolder.data;
+        LinkEventData data = (LinkEventData) linkHolder.event;
 
         if (TextUtils.isEmpty(data.getUrl())) {
             linkHolder.url.setText("");
@@ -91,7 +93,7 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
             linkHolder.image.setVisibility(View.GONE);
         } else {
             linkHolder.image.setVisibility(View.VISIBLE);
-            AppImageLoader.getInstance().displayPhoto(data.getImageUrl(), linkHolder.image);
+            AppImageLoader.getInstance().displayImage(data.getImageUrl(), linkHolder.image);
         }
 
         if (TextUtils.isEmpty(data.getTitle())) {
@@ -102,9 +104,9 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
         }
         linkHolder.description.setText(data.getData("data4"));
 
-        Spanned body = Html.fromHtml(HtmlUtils.toHtml(((LinkEventData) linkHolder.data).getPreviewText()), imageGetter, null);
-        CharSequence cited = a.v.x.a(body);
-        bindText(linkHolder.messageBody, cited, smileyMatch);
+        Spanned body = Html.fromHtml(HtmlUtils.linkify(((LinkEventData) linkHolder.event).getPreviewText()), imageGetter, null);
+        CharSequence cited = AppUtils.applyMarkdownSpans(body);
+        highlightText(linkHolder.messageBody, cited, smileyMatch);
 
         // Skipped while the entry is dirty or has an error, so binding does not keep resetting and
         // re-saving an entry that is still pending or has failed.
@@ -117,14 +119,14 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
     }
 
     @Override
-    public void onOpen(final View view, Activity activity, Object actionHandler) {
+    public void openEntry(final View view, Activity activity, Object actionHandler) {
         LinkViewHolder holder = (LinkViewHolder) view.getTag();
-        LinkEventData metainfo = (LinkEventData) holder.data;
+        LinkEventData metainfo = (LinkEventData) holder.event;
         String url = metainfo.getUrl();
         if (!TextUtils.isEmpty(url)) {
             // Also true for "https" URLs, so they are opened unchanged.
             if (!url.startsWith("http")) {
-                url = b.b.b.a.a_2.a("http://", url);
+                url = app.util.StringBuilders.concat("http://", url);
             }
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }

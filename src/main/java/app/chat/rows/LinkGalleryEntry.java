@@ -37,15 +37,15 @@ public class LinkGalleryEntry extends EventEntryRenderer {
     }
 
     @Override
-    public EntryViewHolder createViewHolder(Destroyable holder) {
+    public EntryViewHolder createHolder(Destroyable holder) {
         return new LinkGalleryViewHolder(holder);
     }
 
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, IEntryTypeProvider.ViewMode viewMode, Destroyable lifecycle) {
-        View view = inflateView(inflater, cursor, R.layout.link_gallery_attachment_item, viewMode, lifecycle);
+        View view = inflateRow(inflater, cursor, R.layout.link_gallery_attachment_item, viewMode, lifecycle);
 
-        // Relies on inflateView having tagged the view with a LinkGalleryViewHolder; any other tag
+        // Relies on inflateRow having tagged the view with a LinkGalleryViewHolder; any other tag
         // makes this cast throw ClassCastException.
         LinkGalleryViewHolder holder = (LinkGalleryViewHolder) view.getTag();
 
@@ -62,7 +62,7 @@ public class LinkGalleryEntry extends EventEntryRenderer {
         super.bindView(view, context, cursor, smileyMatch, actionHandler);
 
         LinkGalleryViewHolder linkHolder = (LinkGalleryViewHolder) view.getTag();
-        LinkEventData data = (LinkEventData) linkHolder.data;
+        LinkEventData data = (LinkEventData) linkHolder.event;
 
         if (TextUtils.isEmpty(data.getUrl())) {
             linkHolder.url.setText("");
@@ -76,7 +76,7 @@ public class LinkGalleryEntry extends EventEntryRenderer {
             linkHolder.image.setVisibility(View.GONE);
         } else {
             linkHolder.image.setVisibility(View.VISIBLE);
-            AppImageLoader.getInstance().displayPhoto(data.getImageUrl(), linkHolder.image);
+            AppImageLoader.getInstance().displayImage(data.getImageUrl(), linkHolder.image);
         }
 
         if (TextUtils.isEmpty(data.getTitle())) {

@@ -23,7 +23,7 @@ public class PlainMessageItem extends EventEntryRenderer {
 	public EmoticonImageGetter imageGetter;
 
 	@Override
-	public EntryViewHolder newHolder(Destroyable c) {
+	public EntryViewHolder createHolder(Destroyable c) {
 		return new PlainMessageViewHolder(c);
 	}
 
@@ -34,7 +34,7 @@ public class PlainMessageItem extends EventEntryRenderer {
 
 		PlainMessageViewHolder holder = (PlainMessageViewHolder) view.getTag();
 		holder.textView = (TextView) view.findViewById(R.id.messages_list_row_text);
-		holder.tinyContainer = (FrameLayout) view.findViewById(R.id.tiny_component);
+		holder.replyContainer = (FrameLayout) view.findViewById(R.id.tiny_component);
 		// One field holds the getter, so every bind uses the one made by the most recent newView.
 		imageGetter = new EmoticonImageGetter(inflater.getContext());
 		return view;
@@ -46,15 +46,15 @@ public class PlainMessageItem extends EventEntryRenderer {
 
 		PlainMessageViewHolder holder = (PlainMessageViewHolder) view.getTag();
 		Spanned content;
-        // Even non-HTML bodies go through Html.fromHtml, so a '<' or '&' in them is parsed as
-        // markup. The &#160; padding does not collapse: 15 for HTML, 19 otherwise.
-        if (holder.event.isHtml())
+        // The &#160; padding keeps the text clear of the time in the bubble's corner and does not
+        // collapse: 15 for incoming rows, 19 for outgoing ones, which also show the status icon.
+        if (holder.event.isIncoming())
 			content = Html.fromHtml(HtmlUtils.linkify(holder.event.getData("data1") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"), imageGetter, null);
 		else
 			content = Html.fromHtml(HtmlUtils.linkify(holder.event.getData("data1") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"), imageGetter, null);
 
 		// Markdown spans are applied after the HTML parse, to the already spanned text.
-		setMessageText(holder.textView, AppUtils.applyMarkdownSpans(content), smileyMatch);
+		highlightText(holder.textView, AppUtils.applyMarkdownSpans(content), smileyMatch);
 	}
 
 	public static class PlainMessageViewHolder extends EntryViewHolder

@@ -10,7 +10,7 @@ public class RemovalAnimationListener implements Animation.AnimationListener {
     public final ProgressTracker tracker;
     public final long id;
 
-    public RemovalAnimationListener(VideoAttachmentRow videoAttachmentRow, ProgressTracker tracker, final long id) {
+    public RemovalAnimationListener(EventEntryRenderer row, ProgressTracker tracker, final long id) {
         this.tracker = tracker;
         this.id = id;
     }

@@ -32,7 +32,7 @@ import app.chat.ui.HtmlUtils;
 import app.chat.ui.SmileyMatch;
 import app.util.AppUtils;
 import app.util3.DateUtils2;
-import support.util.text.strings.StringBuilders;
+import app.util.StringBuilders;
 import unique.packagename.attachement.Progress;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.VideoAttachmentEventData;
@@ -52,12 +52,12 @@ public class VideoAttachmentRow extends EventEntryRenderer {
      * object created here.
      */
     @Override
-    public Destroyable createState() {
+    public Destroyable getDestroyable() {
         return new ProgressTracker();
     }
 
     @Override
-    public EntryViewHolder createViewHolder(Destroyable hostAdapter) {
+    public EntryViewHolder createHolder(Destroyable hostAdapter) {
         return new ViewHolder(hostAdapter);
     }
 
@@ -96,9 +96,9 @@ public class VideoAttachmentRow extends EventEntryRenderer {
         // The corner colour follows the row background for the message's direction. Any value
         // other than 1 is treated as outgoing.
         if (in == 1) {
-            vh.avatar.setRoundedCorners(R.color.messages_incoming_row_bg, 30);
+            vh.avatar.setBorder(R.color.messages_incoming_row_bg, 30);
         } else {
-            vh.avatar.setRoundedCorners(R.color.messages_outgoing_row_bg, 30);
+            vh.avatar.setBorder(R.color.messages_outgoing_row_bg, 30);
         }
 
         final ImageView v2 = vh.avatar;
@@ -110,7 +110,7 @@ public class VideoAttachmentRow extends EventEntryRenderer {
         params.height = params.width;
 
         vh.loadingBar = (ProgressBar) v.findViewById(R.id.loading);
-        vh.tinyComponent = (FrameLayout) v.findViewById(R.id.tiny_component);
+        vh.replyContainer = (FrameLayout) v.findViewById(R.id.tiny_component);
         vh.progressView = (DonutProgress) v.findViewById(R.id.progress_uploader_downloader);
         vh.playButton = v.findViewById(R.id.video_play);
 
@@ -123,13 +123,13 @@ public class VideoAttachmentRow extends EventEntryRenderer {
         final ViewHolder vh = (ViewHolder)v.getTag();
         ImageAttachmentEventData event = (ImageAttachmentEventData) vh.event;
 
-        final String url = event.getThumbnailUrl();
+        final String url = event.getThumbnailUri();
         boolean showThumb;
         // With no thumbnail URL, a transfer that is neither finished nor running is saved again
         // with its error message cleared and its process timestamp set to 0.
-        if (showThumb = StringBuilders.hasContent(url)) {
-            vh.imageLoader.displayPhoto(url, vh.avatar, AppImageLoader.listOptions, null);
-        } else if (!event.isDownloaded() && !event.isInProgress()) {
+        if (showThumb = StringBuilders.isNotEmpty(url)) {
+            vh.imageLoader.displayImage(url, vh.avatar, AppImageLoader.listOptions, null);
+        } else if (!event.isDownloaded() && !event.isDirty()) {
             event.errorMessage = "";
             event.processTimestamp = 0;
             event.saveToDatabase(context, false);
@@ -187,9 +187,9 @@ public class VideoAttachmentRow extends EventEntryRenderer {
         if (vh.captionView != null) {
             String caption = ((VideoAttachmentEventData) vh.event).getCaption();
             if (!TextUtils.isEmpty(caption)) {
-                String text = HtmlUtils.toHtmlText(caption);
+                String text = HtmlUtils.linkify(caption);
                 Spanned html = Html.fromHtml(text);
-                setSmileyText(vh.captionView, AppUtils.applyMarkdownSpans(html), vh.smileyMatch);
+                highlightText(vh.captionView, AppUtils.applyMarkdownSpans(html), vh.highlight);
                 vh.captionView.setVisibility(View.VISIBLE);
                 // The caption is kept non-focusable so it does not take focus from the row.
                 vh.captionView.setFocusable(false);
@@ -200,7 +200,7 @@ public class VideoAttachmentRow extends EventEntryRenderer {
     }
 
     @Override
-    public void onOpen(View v, Activity activity, Object arg) {
+    public void openEntry(View v, Activity activity, Object arg) {
         ViewHolder vh = (ViewHolder) v.getTag();
         ImageAttachmentEventData event = (VideoAttachmentEventData) vh.event;
         final File f = new File(event.getFilePath());
@@ -216,12 +216,8 @@ public class VideoAttachmentRow extends EventEntryRenderer {
             // receiving app cannot read the content URI.
             intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            // When the file is readable, the in-app viewer starts first and the external player
-            // second. When it is not, only the viewer opens.
-            Intent intent = new Intent(activity, AttachmentViewerActivity.class);
-            AttachmentViewerActivity.putEventExtra(intent, event);
-            activity.startActivity(intent);
-
+            // A readable file plays in the external player; otherwise the viewer opens (and
+            // fetches it).
             activity.startActivity(intent2);
         } else {
             Intent intent = new Intent(activity, AttachmentViewerActivity.class);

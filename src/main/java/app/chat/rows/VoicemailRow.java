@@ -27,7 +27,7 @@ import unique.packagename.events.entry.IEntryTypeProvider;
 public class VoicemailRow extends EventEntryRenderer {
 
     @Override
-    public EntryViewHolder createViewHolder(Destroyable hostAdapter) {
+    public EntryViewHolder createHolder(Destroyable hostAdapter) {
         return new ViewHolder(hostAdapter);
     }
 
@@ -70,21 +70,21 @@ public class VoicemailRow extends EventEntryRenderer {
     }
 
     @Override
-    public SimpleDateFormat dateFormat() {
+    public SimpleDateFormat createDateFormat() {
         // A new formatter is returned on every call, in day.month.year order.
         return new SimpleDateFormat("dd.MM.yyyy");
     }
 
     @Override
-    public void onOpen(View view, Activity a, Object arg) {
+    public void openEntry(View view, Activity a, Object arg) {
         final EntryViewHolder vh = (ViewHolder) view.getTag();
         final EventData event = (VoicemailEventData) vh.event;
 
         // The SIP user part is the "950msg" prefix followed by data2 read as an integer. The
         // display name comes from a string resource.
-        SipUri sipUri = new SipUri("950msg" + event.getIntData("data2"), null, null,
-                a.getString(R.string.call_voicemail_displayname));
-        CallActivity.startCall(a, sipUri.toUriString(), vh.contact, false);
+        SipUri sipUri = new SipUri("950msg" + event.getIntData("data2"), null,
+                a.getString(R.string.call_voicemail_displayname), null);
+        CallActivity.startCallActivity(a, sipUri.toFormattedUri(), vh.contact, false);
     }
 
     public static class ViewHolder extends EntryViewHolder {

@@ -1,7 +1,8 @@
 package app.chat.ui;
 
-import a.p.a.a_2;
-import app.util.x;
+import pub.devrel.easypermissions.EasyPermissions;
+import androidx.loader.app.LoaderManager;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -63,7 +64,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.android.camera.CropImageActivity;
+import com.image.crop.CropImageActivity2;
 import com.netlive.pbx.R;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipFormattedUri;
@@ -71,10 +72,10 @@ import com.jalvatra.sip.SipUri;
 
 import app.ui.SimpleActivity;
 import app.ui.VippieListFragment;
-import app.chat.attachment.audio.RecorderRunnable;
+import app.attachment.ui.FileWriterTask;
 import app.attachment.ui.VoiceRecorder;
 import app.map.places.LocationReceiver;
-import app.chat.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.chat.adapter.SectionedReplyAdapter;
 import app.events.groupchat.EventFactoryRegistry;
 import app.chat.reply.ReplayEntry;
@@ -86,11 +87,11 @@ import app.messages.entry.lifecycle.ManagedState;
 import app.events.sync2.EventsSyncService;
 import app.events.sync2.ThreadsEventsSyncAdapter;
 import app.sip.SipAudioManager;
-import app.chat.ui.emoticons.EmotIconPickedListener;
+import l.a.g0.listeners.SelectionListener;
 import app.messages.picker.MessageActionPickerFragment;
 import app.chat.util.SearchFieldFocuser;
-import common.text.builder.helper.StringBuilders;
-import j.a.a.b_2;
+import app.util.StringBuilders;
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -143,8 +144,8 @@ import java.util.UUID;
  * conversation key and type, contact, background and sync permission; this class handles
  * composing, recording, attachments, selection menus, search and history sync on scroll.
  */
-public abstract class BaseMessagesFragment extends VippieListFragment implements a_2.a_3<Cursor>, View.OnClickListener,
-        EmotIconPickedListener, VoiceRecorder.RecorderListener, b_2 {
+public abstract class BaseMessagesFragment extends VippieListFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
+        SelectionListener, VoiceRecorder.RecorderListener, EasyPermissions.PermissionCallbacks {
 
     private static final String TAG = "BaseMessagesFragment";
     // Params
@@ -259,7 +260,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
         super.onActivityCreated(savedInstanceState);
         // call into onCreateLoader
-        getLoaderManager().a(LOAD_CONTENTS_RESET, null, this);
+        getLoaderManager().initLoader(LOAD_CONTENTS_RESET, null, this);
 
         // Read after the first loader is started; onLoadFinished uses this value on the next
         // delivered result and then clears it.
@@ -359,9 +360,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         if (v == sendButton) {
             String text = getMessageText();
 
-            if (HtmlUtils.LINK_PATTERN.matcher(text).find()) {
+            if (HtmlUtils.WEB_URL_PATTERN.matcher(text).find()) {
                 SipFormattedUri uri = getSipUri().toFormattedUri();
-                EventData event = new LinkEventData(uri, StringBuilders.create(), 0, text);
+                EventData event = new LinkEventData(uri, StringBuilders.now(), 0, text);
                 // The conference id is six characters taken from a random UUID string (indices 2
                 // to 7).
                 event.confId = UUID.randomUUID().toString().substring(2, 8);
@@ -388,9 +389,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             // The sent tone plays only while the "custom_notifications_conversation_tones" setting
             // is enabled. If the raw tone Uri resolves but gives no Ringtone, the default
             // notification sound is used; if the Uri is null, nothing plays.
-            if (audioManager != null && SettingsManagerImpl.getInstance().settingsStore.items
-                    .get("custom_notifications_conversation_tones").isEnabled()) {
-                Uri toneUri = audioManager.getRawUri(R.raw.sent_sms);
+            if (audioManager != null && SettingsManagerImpl.getInstance().store.settings
+                    .get("custom_notifications_conversation_tones").getBooleanValue()) {
+                Uri toneUri = audioManager.getResourceUri(R.raw.sent_sms);
                 Ringtone sentRingtone;
                 if (toneUri != null) {
                     sentRingtone = RingtoneManager.getRingtone(audioManager.context, toneUri);
@@ -489,7 +490,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     public void onDestroyView() {
         // Clears the scroll listener and tears down every row binder, including the default one,
         // before the views are gone.
-        c().setOnScrollListener(null);
+        getListView().setOnScrollListener(null);
 
         SectionedReplyAdapter adapter = messagesAdapter;
         for (Destroyable binder : adapter.binders.values()) {
@@ -501,7 +502,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     @Override
-    public void onLoaderReset(a.p.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         messagesAdapter.changeCursor(null);
     }
 
@@ -521,14 +522,14 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         getActivity().unregisterReceiver(syncReceiver);
     }
 
-    @i.a.a.j_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressChanged(Progress p) {
         boolean refresh;
         SectionedReplyAdapter adapter = messagesAdapter;
         // Binders are looked up by the renderer for the event type and subtype. Only binders that
         // implement ManagedState store progress, and such a binder must also be a ProgressTracker
         // or the cast throws.
-        EventEntryRenderer entry = adapter.entryTypes.getEntry(Integer.valueOf(p.eventType), Integer.valueOf(p.subType));
+        EventEntryRenderer entry = adapter.entryTypes.getEntry(Integer.valueOf(p.eventType), Integer.valueOf(p.eventStatus));
         Destroyable binder = adapter.binders.get(entry);
 
         if (binder instanceof ManagedState) {
@@ -546,7 +547,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         String typeString;
         // Subtypes 2, 3, 4 and 6 are labelled photo, video, audio and file; any other subtype gets
         // an empty label.
-        switch (p.subType) {
+        switch (p.eventStatus) {
             case 2:
                 typeString = getString(R.string.att_type_photo);
                 break;
@@ -564,7 +565,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         }
         String direction;
         String action;
-        if (p.download) {
+        if (p.active) {
             action = getString(R.string.downloading);
             direction = "from";
         } else {
@@ -574,7 +575,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
         // Example: an upload at 42% reads "<uploading> <photo> 42%/100% to <remote party>". The
         // bar hides once percent exceeds 99.
-        httpInfoText.setText(action + " " + typeString + " " + p.percent + "%/100% " + direction + " " + p.remoteParty);
+        httpInfoText.setText(action + " " + typeString + " " + p.percent + "%/100% " + direction + " " + p.name);
         if (p.percent > 99) {
             httpInfoBar.setVisibility(View.GONE);
         }
@@ -586,7 +587,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        x.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -622,13 +623,13 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     public void onStart() {
         super.onStart();
         // Pairs with the matching call in onStop.
-        i.a.a.c_2.b().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        i.a.a.c_2.b().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public String getMessageText() {
@@ -640,7 +641,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     public abstract void setRecordingMode(boolean state);
 
     public void startVoiceCall() {
-        CallActivity.start(getActivity(), getSipUri().toFormattedUri(), true);
+        CallActivity.startCallActivity(getActivity(), getSipUri().toFormattedUri(), true);
     }
 
     public View.OnTouchListener createListTouchListener() {
@@ -704,7 +705,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
             if (sipUri == null) {
                 String _uri = getArguments().getString(PARAM_URI_STRING);
-                sipUri = (SipUri) MyFirebaseMessagingService.JsonParser.fromJson(_uri, SipUri.class);
+                sipUri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(_uri, SipUri.class);
             }
         }
         else {
@@ -712,7 +713,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
             if (sipUri == null) {
                 String _uri = getActivity().getIntent().getStringExtra(PARAM_URI_STRING);
-                sipUri = (SipUri) MyFirebaseMessagingService.JsonParser.fromJson(_uri, SipUri.class);
+                sipUri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(_uri, SipUri.class);
             }
         }
     }
@@ -740,23 +741,24 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         inputController = new RequiredFieldsValidator(sendButton);
         RequiredFieldsValidator validator = inputController;
         EditText field = messageInput;
-        field.addTextChangedListener(validator.textWatcher);
+        field.addTextChangedListener(validator.watcher);
         validator.fields.add(field);
-        validator.validate();
+        validator.updateEnabledState();
 
         searchState = new SmileyMatch(null, R.color.yellow);
         messagesAdapter = new SectionedReplyAdapter(getActivity(), getEntryTypeProvider(), searchState);
         // A jump restarts the loader (not just initialises it) so a new timestamp replaces any
         // earlier jump.
         messagesAdapter.jumpListener = new EventEntryRenderer.JumpListener() {
+            @Override
             public void jumpTo(EventData data) {
                 Bundle bundle = new Bundle();
                 bundle.putLong(EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP, data.timestamp);
-                getLoaderManager().b(LOAD_CONTENTS_POS_BY_TIMESTAMP, bundle, BaseMessagesFragment.this);
+                getLoaderManager().restartLoader(LOAD_CONTENTS_POS_BY_TIMESTAMP, bundle, BaseMessagesFragment.this);
             }
         };
 
-        a(messagesAdapter);
+        setListAdapter(messagesAdapter);
 
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -818,13 +820,13 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                         // When the permissions are missing, nothing is recorded. The permission
                         // callback b() does not handle RECORD_AUDIO_PERMISSION_REQUEST_CODE, so
                         // the user has to press again after granting.
-                        if (x.a(getActivity(), recordingPermissions)) {
+                        if (AppUtils.hasPermissions(getActivity(), recordingPermissions)) {
                             mIsRecording = true;
 
                             invokeStartRecording(BaseMessagesFragment.this);
                         }
                         else {
-                            x.a(getActivity(), "We require Microphone and Storage Permissions.",
+                            AppUtils.requestPermissionsWithRationale(getActivity(), "We require Microphone and Storage Permissions.",
                                 RECORD_AUDIO_PERMISSION_REQUEST_CODE, recordingPermissions);
                         }
 
@@ -844,6 +846,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                             if (mMove > -500.0F && audioRecorder.getDurationSeconds() > 0) {
                                 // send only if recording time > 0 seconds
                                 sendAttachmentFromPath(audioRecorder.outputFile.getAbsolutePath(), 4);
+                                // the sent file stays with its event; the next note gets a new path
+                                initRecorder();
                             }
                         }
 
@@ -855,7 +859,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         });
 
         // Toggle between the send button and the voice record button depending on the typed text
-        if (getSipUri().isGroup) {
+        if (getSipUri().external) {
             setSendButtonVisible(true);
         }
         else {
@@ -926,10 +930,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         // Pops any attachment menu already shown, so at most one instance is on the back stack.
         hideAttachmentMenu();
 
-        a.l.a.o transaction = getFragmentManager().a();
-        transaction.a(R.id.content_extra_fragment, menuFragment, null);
-        transaction.a("BACK_STACK_EXTRA_FRAGMENT");
-        transaction.a();
+        androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_extra_fragment, menuFragment, null);
+        transaction.addToBackStack("BACK_STACK_EXTRA_FRAGMENT");
+        transaction.commit();
     }
 
     public final void openFilePicker() {
@@ -989,8 +993,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     @Override
-    public void onEmotIconPicked(Emoticons.Emoticon emot) {
-        String message = "onEmotIconPicked: " + emot;
+    public void notifySelected(Emoticons.Emoticon emot) {
+        String message = "notifySelected: " + emot;
 
         int start = messageInput.getSelectionStart();
         int end = messageInput.getSelectionEnd();
@@ -1005,14 +1009,14 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     @Override
-    public void a(ListView parent, final View view, int position, long id) {
+    public void onListItemClick(ListView parent, final View view, int position, long id) {
         SectionedReplyAdapter adapter = messagesAdapter;
-        a.l.a.c_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         Cursor item = (Cursor) adapter.getItem(position);
         // Cursor columns 6 and 7 are read as event type and subtype, the same pair
         // getCheckedEvents uses to pick a factory.
         EventEntryRenderer entry = adapter.entryTypes.getEntry(Integer.valueOf(item.getInt(6)), Integer.valueOf(item.getInt(7)));
-        entry.onItemClicked(view, activity, adapter.binders.get(entry));
+        entry.openEntry(view, activity, adapter.binders.get(entry));
     }
 
     /**
@@ -1021,7 +1025,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
      * @param cursor
      */
     @Override
-    public void onLoadFinished(a.p.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         SectionedReplyAdapter adapter = messagesAdapter;
         // swapCursor hands back the previous cursor, which this fragment owns and closes.
         Cursor oldCursor = adapter.swapCursor(cursor);
@@ -1035,7 +1039,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             // the restarted loader would schedule the same jump again.
             Bundle args = new Bundle();
             args.putLong(EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP, jumpToTimestamp);
-            getLoaderManager().a(LOAD_CONTENTS_POS_BY_TIMESTAMP, args, this);
+            getLoaderManager().initLoader(LOAD_CONTENTS_POS_BY_TIMESTAMP, args, this);
             jumpToTimestamp = -1L;
         }
     }
@@ -1156,15 +1160,15 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             // exists is shared. If none exists, nothing happens.
             for (String path : new String[] {
                     imageEvent.getLocalPath(),
-                    imageEvent.getDownloadPath(),
-                    imageEvent.getPreviewPath(),
+                    imageEvent.getFilePath(),
+                    imageEvent.getLocalThumbPath(),
                     imageEvent.getThumbnailPath()
             }) {
                 file = new File(path);
                 if (file.exists()) {
                     share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.netlive.pbx.provider", file));
                     share.setType(imageEvent.getMimeType());
-                    startActivity(Intent.createChooser(share, getResources().getText(R.string.menu_quit)));
+                    startActivity(Intent.createChooser(share, getResources().getText(R.string.messages_share_app_chooser_title)));
                     return;
                 }
             }
@@ -1202,7 +1206,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     public int addStarMenuItem(Menu menu, EventData data) {
         if (data.isStarred()) {
             if (menu != null) {
-                menu.add(0, MENU_UNFAV, 0, R.string.button_start_gc);
+                menu.add(0, MENU_UNFAV, 0, R.string.menu_unstar);
                 setMenuItemIcon(menu, MENU_UNFAV, R.drawable.ic_starred_message_off);
             }
 
@@ -1210,7 +1214,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         }
         else {
             if (menu != null) {
-                menu.add(0, MENU_FAV, 0, R.string.button_start_gc);
+                menu.add(0, MENU_FAV, 0, R.string.menu_star);
                 setMenuItemIcon(menu, MENU_FAV, R.drawable.ic_starred_message);
             }
 
@@ -1265,7 +1269,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
     public final ArrayList<EventData> getCheckedEvents() {
         ArrayList<EventData> selected = new ArrayList<>();
-        @SuppressWarnings("deprecation") ListView listView = c();
+        @SuppressWarnings("deprecation") ListView listView = getListView();
         // Iterates a clone of the checked positions. Rows whose type and subtype have no factory
         // are skipped, so the result can be shorter than the checked count.
         SparseBooleanArray checkedItems = listView.getCheckedItemPositions().clone();
@@ -1292,7 +1296,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         // Values are joined with "\n" and there is no trailing newline. Example: three events with
         // data1 "a", "b", "c" copy "a\nb\nc".
         for (int i = 0; i < selected.size(); i++) {
-            builder.append(selected.get(i).getValue("data1"));
+            builder.append(selected.get(i).getData("data1"));
             if (i < selected.size() - 1) {
                 builder.append("\n");
             }
@@ -1438,7 +1442,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                     recorder.setState(1);
                     // startTime is taken after the thread starts, and updateRecordTimer measures
                     // elapsed time from it.
-                    recorder.recordingThread = new Thread(new RecorderRunnable(recorder), "AudioRecorder Thread");
+                    recorder.recordingThread = new Thread(new FileWriterTask(recorder), "AudioRecorder Thread");
                     recorder.recordingThread.start();
                     recorder.startTime = System.currentTimeMillis();
                 }
@@ -1625,13 +1629,13 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     public void scrollToBottomDelayed() {
         // The 500 ms delay lets the list pick up the newly saved row. The isAdded check covers the
         // runnable firing after the fragment is detached.
-        c().postDelayed(new Runnable() {
+        getListView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isAdded()) {
                     return;
                 }
-                c().setSelection(messagesAdapter.getCount());
+                getListView().setSelection(messagesAdapter.getCount());
             }
         }, 500L);
     }
@@ -1641,7 +1645,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public void sendFileAttachment(StorageUtils.FileInfo fileInfo) {
-        EventData event = FileEventData.create(getSipUri().toFormattedUri(), fileInfo);
+        EventData event = FileEventData.createOutgoing(getSipUri().toFormattedUri(), fileInfo);
         event.type = getEventType();
         event.replayEvent = replyEvent;
 
@@ -1693,10 +1697,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
     public void setupListView() {
         @SuppressWarnings("deprecation")
-        ListView listView = c();
+        ListView listView = getListView();
         registerForContextMenu(listView);
         listView.setOnTouchListener(createListTouchListener());
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        AbsListView.OnScrollListener topListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView list, int state) {
             }
@@ -1707,8 +1711,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                     isListScrolledToTop(BaseMessagesFragment.this);
                 }
             }
-        });
-        listView.setOnScrollListener(new ScrollSyncListener(AppImageLoader.getInstance(), true, true));
+        };
+        // The image loader pauses while flinging; topListener runs inside the sync listener.
+        listView.setOnScrollListener(new ScrollSyncListener(AppImageLoader.getInstance(), true, true, topListener));
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         listView.setSelector(R.drawable.messages_row_bg_selector);
         listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
@@ -1759,7 +1764,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
     public static boolean isListScrolledToTop(BaseMessagesFragment temp) {
         // True when the list has no children or when its first child's top edge is at 0.
-        return temp.c().getChildCount() == 0 || temp.c().getChildAt(0).getTop() == 0;
+        return temp.getListView().getChildCount() == 0 || temp.getListView().getChildAt(0).getTop() == 0;
     }
 
     public void hideAttachmentMenu() {
@@ -1768,12 +1773,11 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         if(!isAdded()){
             return;
         }
-        a.l.a.h_2 _manager = getFragmentManager();
+        androidx.fragment.app.FragmentManager _manager = getFragmentManager();
         if (_manager != null) {
             // pop the attachment menu off the back stack
             try{
-               a.l.a.i_2 managerImpl = (a.l.a.i_2) _manager;
-               managerImpl.a(managerImpl.new i_3(null, -1, 0), false);
+               _manager.popBackStack();
             }catch(IllegalStateException e){
                Log.e(TAG,"",e);
             }
@@ -1784,6 +1788,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         ReplayEntry replayView = attachmentViewFactory.getViewForEventType(replayEvent.subType);
 
         ReplayEntry.EntryHost handler = new ReplayEntry.EntryHost() {
+            @Override
+            public void cancelReply() {
+                clearReplyEvent();
+            }
         };
 
         replayView.cancellable = true;
@@ -1820,7 +1828,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         Uri originalUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
         if (originalUri != null) {
-            // The shared image goes through CropImageActivity. Its OK result arrives as
+            // The shared image goes through CropImageActivity2. Its OK result arrives as
             // CROP_IMAGE_ACTIVITY_RESULT_CODE and is sent by sendPhoto.
             cameraImageUri = Uri.parse(toFileUri(getFilePathFromUri(originalUri)));
             if (TextUtils.isEmpty(cameraImageUri.toString())) {
@@ -1830,12 +1838,11 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             }
             String message = "Messages attachment path: " + cameraImageUri.getPath();
             System.gc();
-            Intent cropIntent = new Intent(getActivity(), CropImageActivity.class);
-            cropIntent.setDataAndType(cameraImageUri, "image/jpeg");
+            Intent cropIntent = new Intent(getActivity(), CropImageActivity2.class);
+            cropIntent.putExtra("sourceImageUri", cameraImageUri.toString());
             putCropExtras(cropIntent);
-            cropIntent.putExtra("scale", true);
-          cropIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                  Uri.fromFile(new File(StorageUtils.getHiddenFilePath("attachments/"), EventData.currentTimeKey() + ".jpg")));
+          cropIntent.putExtra("destinationImageUri",
+                                  Uri.fromFile(new File(StorageUtils.getHiddenFilePath("attachments/"), EventData.currentTimeKey() + ".jpg")).toString());
 
             startActivityForResult(cropIntent, CROP_IMAGE_ACTIVITY_RESULT_CODE);
         }
@@ -1870,7 +1877,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public void startCall(boolean video) {
-        CallActivity.start(getActivity(), getSipUri().toFormattedUri(), video);
+        CallActivity.startCallActivity(getActivity(), getSipUri().toFormattedUri(), video);
     }
 
     @Override
@@ -1903,15 +1910,15 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     private static final String KEY_SEARCH_TEXT = "EXTRA_SEARCH_TEXT";
     private static final String KEY_SEARCH_TIMESTAMP = "EXTRA_SEARCH_TIMESTAMP";
 
-    public class SearchCallback implements a.b.p.a_2.a_3 {
+    public class SearchCallback implements androidx.appcompat.view.ActionMode.Callback {
 
         public EditText searchField;
 
         @Override
-        public boolean a(a.b.p.a_2 actionmode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionmode, Menu menu) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View customView = inflater.inflate(R.layout.messages_search_cab_layout, null);
-            actionmode.a(customView);
+            actionmode.setCustomView(customView);
 
             searchField = (EditText) customView.findViewById(R.id.menu_search_item);
             searchField.addTextChangedListener(new TextWatcher() {
@@ -1953,7 +1960,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         }
 
         @Override
-        public boolean b(a.b.p.a_2 actionmode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionmode, Menu menu) {
             searchField.requestFocus();
             // Focus is requested again after 200 ms by SearchFieldFocuser.
             new Handler().postDelayed(new SearchFieldFocuser(searchField), 200L);
@@ -1962,7 +1969,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         }
 
         @Override
-        public boolean a(a.b.p.a_2 actionmode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionmode, MenuItem item) {
             return handleSearchAction(item.getItemId());
         }
 
@@ -1982,7 +1989,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         }
 
         @Override
-        public void a(a.b.p.a_2 actionmode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode actionmode) {
             searchField.clearFocus();
             SimpleActivity.hideKeyboard(getActivity());
             searchState.text = null;
@@ -2005,14 +2012,14 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             bundle.putLong(KEY_SEARCH_TIMESTAMP, lastSearchTimestamp);
         }
         else {
-            int pos = c().getLastVisiblePosition();
-            Cursor cursor = (Cursor) b().getItem(pos);
+            int pos = getListView().getLastVisiblePosition();
+            Cursor cursor = (Cursor) getListAdapter().getItem(pos);
             bundle.putLong(KEY_SEARCH_TIMESTAMP, cursor.getLong(8));
         }
 
         bundle.putString(KEY_SEARCH_TEXT, term);
 
-        getLoaderManager().b(LOAD_CONTENTS_SEARCH_PREV, bundle, this);
+        getLoaderManager().restartLoader(LOAD_CONTENTS_SEARCH_PREV, bundle, this);
     }
 
     public void searchNext() {
@@ -2027,14 +2034,14 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             bundle.putLong(KEY_SEARCH_TIMESTAMP, lastSearchTimestamp);
         }
         else {
-            int pos = c().getFirstVisiblePosition();
-            Cursor cursor = (Cursor) b().getItem(pos);
+            int pos = getListView().getFirstVisiblePosition();
+            Cursor cursor = (Cursor) getListAdapter().getItem(pos);
             bundle.putLong(KEY_SEARCH_TIMESTAMP, cursor.getLong(8));
         }
 
         bundle.putString(KEY_SEARCH_TEXT, term);
 
-        getLoaderManager().b(LOAD_CONTENTS_SEARCH_NEXT, bundle, this);
+        getLoaderManager().restartLoader(LOAD_CONTENTS_SEARCH_NEXT, bundle, this);
     }
 
     public void markMessagesSynced() {
@@ -2105,22 +2112,23 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         }
     }
 
-    public a.b.p.a_2.a_3 searchCallback = new SearchCallback();
+    public androidx.appcompat.view.ActionMode.Callback searchCallback = new SearchCallback();
 
-    public class ScrollSyncListener extends b.f.a.b.q.c_2 {
+    public class ScrollSyncListener extends com.nostra13.universalimageloader.core.listener.PauseOnScrollListener {
 
-        public ScrollSyncListener(b.f.a.b.d_2 imageLoader, boolean pauseOnScroll, boolean pauseOnFling) {
-            super(imageLoader, pauseOnScroll, pauseOnFling);
+        public final BaseMessagesFragment fragment = BaseMessagesFragment.this;
+
+        public ScrollSyncListener(com.nostra13.universalimageloader.core.ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling,
+                                  AbsListView.OnScrollListener externalListener) {
+            super(imageLoader, pauseOnScroll, pauseOnFling, externalListener);
         }
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // The listener held in the superclass field is called first, so its own scroll
             // handling still runs before the sync check.
-            AbsListView.OnScrollListener customListener = d;
-            if (customListener != null) {
-                customListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-            }
+            super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+
             // A sync is attempted when the list is scrolled fully to the top, or when the
             // conversation has between 1 and 14 rows. With 0 rows the count test is false.
             if (syncEnabled && ((firstVisibleItem == 0 && isListScrolledToTop(BaseMessagesFragment.this))
@@ -2155,7 +2163,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                        Context context = getContext();
                        String id = getConversationKey();
                           String authToken = String.valueOf(getConversationType());
-                          boolean useSecure =  getSipUri().isGroup;
+                          boolean useSecure =  getSipUri().external;
 
                         // The sync adapter instance is shared through static fields. A later
                         // conversation reuses the instance and overwrites userId, authToken,
@@ -2172,7 +2180,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                         ThreadsEventsSyncAdapter.instance
                               .onPerformSync(AccountHelper.getAccount(getContext()), null, null, null, new SyncResult());
                         if (getActivity() != null) {
-                              getActivity().runOnUiThread(new AdapterRefreshTask(this));
+                              getActivity().runOnUiThread(new AdapterRefreshTask(ScrollSyncListener.this));
                         }
                         handler.removeCallbacks(enableSyncRunnable);
                     });
@@ -2194,21 +2202,21 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     };
 
     public final void showSyncFailedDialog(AccountManager manager, Account account) {
-        a.b.k.l_2.a_2 builder = new a.b.k.l_2.a_2(Objects.requireNonNull(getActivity()));
-        builder.a_5.h = builder.a_5.a.getText(R.string.history_sync_fail_message);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        builder.setMessage(R.string.history_sync_fail_message);
            // Retry starts a full events sync and shows the sync bar again. Cancel stores "false"
            // under EVENTS_SYNC_CUSTOM.
-           builder.b(R.string.history_sync_failed_retry, (dialog, id) -> {
+           builder.setPositiveButton(R.string.history_sync_failed_retry, (dialog, id) -> {
            EventsSyncService.startEventsSync(getActivity());
            dialog.dismiss();
            syncInfoBar.setVisibility(View.VISIBLE);
         });
-           builder.a(android.R.string.cancel, (dialog, id) -> {
+           builder.setNegativeButton(android.R.string.cancel, (dialog, id) -> {
            dialog.dismiss();
            manager.setUserData(account, "com.netlive.pbx.EVENTS_SYNC_CUSTOM", "false");
         });
-        builder.a_5.r = false;
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     public BroadcastReceiver syncReceiver = new BroadcastReceiver() {
@@ -2274,7 +2282,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode){
             // Granted camera and video permissions resume the action that asked for them; other
             // request codes do nothing here.
@@ -2289,8 +2297,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
-        if (x.a(this, perms)) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
     }

@@ -5,6 +5,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetzC.PagerSlidingTabStrip;
@@ -29,7 +31,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
         PagerSlidingTabStrip tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         // Runs before the tabs are built.
-        getSupportActionBar().a(0f);
+        getSupportActionBar().setElevation(0f);
         tabs = createTabs();
         fragments = new ArrayList<>();
         // fragments keeps the same order as tabs, so index i in one matches index i in the other.
@@ -62,19 +64,19 @@ public abstract class ContactPickerActivity extends BaseActivity {
     /**
      * Pages, titles and count all come straight from tabs.
      */
-    public class TabsAdapter extends a.l.a.n implements PagerSlidingTabStrip.d_2 {
+    public class TabsAdapter extends FragmentPagerAdapter {
 
-        public TabsAdapter(a.l.a.h_2 fm) {
+        public TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) tabs.get(position).fragment;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             SpannableString str = new SpannableString(getString(tabs.get(position).titleResId));
             // Bolds the whole title. The span is inclusive at both ends, so it covers any text
             // inserted at the edges.
@@ -83,7 +85,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabs.size();
         }
     }

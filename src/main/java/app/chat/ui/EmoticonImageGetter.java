@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -31,7 +31,7 @@ public class EmoticonImageGetter implements Html.ImageGetter {
             return dr;
         } catch (Exception e) {
             String temp = "EmotIconsImageGetter error: " + e;
-            c_2.a.c(temp);
+            Logger.ErrorLogger.warn(temp);
             return null;
         }
     }

@@ -23,7 +23,7 @@ public class GroupChatLeaveListener implements DialogClickHandler {
         // The leave event is sent on any click, whatever the value of which, after the dialog is
         // dismissed.
         dialog.dismiss();
-        GroupChatNotificationEventData eventData = GroupChatNotificationEventData.createLeave(threadData.number);
+        GroupChatNotificationEventData eventData = GroupChatNotificationEventData.createLeaveGroup(threadData.number);
         eventData.send(activity);
     }
 

@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -31,7 +31,7 @@ import l.a.g0.groupchat.GroupChatThreadLoader;
 import com.netlive.pbx.R;
 import com.jalvatra.contacts.Contact;
 
-import common.logging.util.Logger;
+import common.util.log.Logger;
 
 import java.util.Collection;
 
@@ -72,11 +72,11 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
      * Returns the same value as getSecondarySettingsValue.
      */
     public static String getPrimarySettingsValue() {
-        return ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+        return ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
     }
 
     public static String getSecondarySettingsValue() {
-        return ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+        return ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
     @Override
     public Uri getBackgroundUri() {
         Policy policy = new SqlPolicyStore().queryPolicy(getSipUri().getNumber(), 1);
-        return policy.resolveUri(policy.value);
+        return policy.resolveUri(policy.backgroundImage);
     }
 
     @Override
@@ -259,14 +259,14 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_messages_audio_call:
-                startCallWithVideo(false);
+                startCall(false);
                 break;
             case R.id.action_messages_attachment:
                 onAttachButtonClicked();
                 break;
             case R.id.action_messages_email:
                 // Every handled item still falls through to super.onOptionsItemSelected below.
-                Intent intent = x.a(getContext(), getSipUri(), 4, true);
+                Intent intent = AppUtils.createEmailIntent(getContext(), getSipUri(), 4, true);
                 startActivity(intent);
                 break;
             case R.id.action_messages_search:
@@ -340,7 +340,7 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
                     lastSearchTimestamp = cursor.getLong(0);
                     Bundle bundle = new Bundle();
                     bundle.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", lastSearchTimestamp);
-                    getLoaderManager().b(2, bundle, this);
+                    getLoaderManager().restartLoader(2, bundle, this);
                 } else {
                     // With no match the list position stays where it was.
                     Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
@@ -353,7 +353,7 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
                     lastSearchTimestamp = cursor.getLong(0);
                     Bundle bundle = new Bundle();
                     bundle.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", lastSearchTimestamp);
-                    getLoaderManager().b(2, bundle, this);
+                    getLoaderManager().restartLoader(2, bundle, this);
                 } else {
                     Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
                 }
@@ -366,7 +366,7 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
     public void setRecordingMode(boolean isRecording) {
         // Read-only threads send no typing state. It is only sent when the fragment is hosted by a
         // GroupChatActivity.
-        if (getSipUri().readOnly) {
+        if (getSipUri().external) {
             return;
         }
 
@@ -398,15 +398,15 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
     /**
      * Chooses renderers for group chat rows, shown inside a thread.
      */
-    private static class GroupChatEntryTypeProvider implements IEntryTypeProvider<Integer, Integer> {
+    private static class GroupChatEntryTypeProvider implements IEntryTypeProvider {
         @Override
         public Collection<EventEntryRenderer> getEntries() {
             return EntryProvider.getEntries(EntryProvider.Type.GROUP_CHAT);
         }
 
         @Override
-        public ViewMode getViewMode() {
-            return ViewMode.IN_THREAD;
+        public IEntryTypeProvider.ViewMode getViewMode() {
+            return IEntryTypeProvider.ViewMode.IN_THREAD;
         }
 
         @Override
@@ -418,7 +418,7 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
 
         @Override
         public EventEntryRenderer getEntry(Integer eventType, Integer eventSubtype) {
-            return EntryProvider.getEntry2(eventType.intValue(), eventSubtype.intValue());
+            return EntryProvider.getEntry(eventType.intValue(), eventSubtype.intValue());
         }
 
         @Override

@@ -4,7 +4,7 @@ import app.contacts.StringUtil;
 
 import android.text.TextUtils;
 
-import common.logging.util.Logger;
+import common.util.log.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

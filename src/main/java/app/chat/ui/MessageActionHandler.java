@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -30,27 +30,27 @@ public class MessageActionHandler implements ActionPickerListener {
             // Cases follow the declaration order of the type enum, so reordering its constants
             // changes which action runs. Ordinal 0 and values above 6 do nothing.
             case 1:
-                chatFragment.onImagePickerMenuItem();
+                chatFragment.openMediaPicker();
                 break;
             case 2:
                 String[] items = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (x.a(chatFragment.getActivity(), items)) {
-                    chatFragment.onCapturePhotoMenuItem();
+                if (AppUtils.hasPermissions(chatFragment.getActivity(), items)) {
+                    chatFragment.capturePhoto();
                 } else {
                     // The 7 here and the 8 in the video case tell the photo and video paths apart.
-                    x.a(chatFragment.getActivity(), "We require Camera and Storage Permissions.", 7, items);
+                    AppUtils.requestPermissionsWithRationale(chatFragment.getActivity(), "We require Camera and Storage Permissions.", 7, items);
                 }
                 break;
             case 3:
                 items = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                if (x.a(chatFragment.getActivity(), items)) {
-                    chatFragment.onCaptureVideoMenuItem();
+                if (AppUtils.hasPermissions(chatFragment.getActivity(), items)) {
+                    chatFragment.openVideoCapture();
                 } else {
-                    x.a(chatFragment.getActivity(), "We require Camera and Storage Permissions.", 8, items);
+                    AppUtils.requestPermissionsWithRationale(chatFragment.getActivity(), "We require Camera and Storage Permissions.", 8, items);
                 }
                 break;
             case 4:
-                chatFragment.onLocationMenuItem();
+                chatFragment.openMap();
                 break;
             case 5:
                 Intent intent = ContactsFragmentActivity.createIntentForMode(chatFragment.getContext(),
@@ -59,11 +59,11 @@ public class MessageActionHandler implements ActionPickerListener {
                 chatFragment.startActivityForResult(intent, 31);
                 break;
             case 6:
-                chatFragment.onFilePickerMenuItem();
+                chatFragment.openFilePicker();
                 break;
 
         }
         // Runs for every picked item, including types no case handles.
-        chatFragment.onHideAttachmentMenus();
+        chatFragment.hideAttachmentMenu();
     }
 }

@@ -53,14 +53,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.BadgeFragment;
-import app.contacts.ContactRepositoryRef;
+import app.contacts.StringUtil;
 import app.contacts.ContactsDao;
-import app.chat.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.threads.ThreadsContract;
 import app.chat.adapter.ReplyCursorAdapter;
 import app.chat.rows.EventEntryRenderer;
-import app.chat.events.rows.GroupEntryRenderer;
-import app.chat.events.rows.MessageEntryRenderer;
+import app.chat.rows.GroupChatEntryRenderer;
+import app.chat.rows.SingleChatEntryRenderer;
 import app.events.sync2.EventsSyncService;
 import app.notification.NotificationService;
 import app.policy.db.SqlPolicyStore;
@@ -157,10 +157,10 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         public static final List<Integer> entryTypeOrder;
         static {
             // order defines view type
-            entryTypes.put(3, new MessageEntryRenderer());
-            entryTypes.put(4, new GroupEntryRenderer());
-            // Types 3 and 1 use separate MessageEntryRenderer instances.
-            entryTypes.put(1, new MessageEntryRenderer());
+            entryTypes.put(3, new SingleChatEntryRenderer());
+            entryTypes.put(4, new GroupChatEntryRenderer());
+            // Types 3 and 1 use separate SingleChatEntryRenderer instances.
+            entryTypes.put(1, new SingleChatEntryRenderer());
             entryTypeOrder = new ArrayList<Integer>(entryTypes.keySet());
         }
 
@@ -259,7 +259,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
     
     
     
-    public SearchFilter searchFilter;
+    public SmileyMatch searchFilter;
     
     
     @Override
@@ -375,15 +375,15 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
                         // Relies on searchFragment having been created when the search item
                         // expanded.
                         if (searchFragment.isVisible())
-                            getActivity().getSupportFragmentManager().beginTransaction().hide(searchFragment).commit();
+                            getChildFragmentManager().beginTransaction().hide(searchFragment).commit();
                     }
                     else
                     {
                         if (!searchFragment.isVisible())
-                            getActivity().getSupportFragmentManager().beginTransaction().show(searchFragment).commit();
+                            getChildFragmentManager().beginTransaction().show(searchFragment).commit();
 
                         searchFragment.contactsAdapter.query = newText;
-                        searchFragment.highlighter.query = newText;
+                        searchFragment.highlighter.text = newText;
                         searchFragment.getLoaderManager().restartLoader(0, null, searchFragment);
                         searchFragment.getLoaderManager().restartLoader(1, null, searchFragment);
                         searchFragment.getLoaderManager().restartLoader(2, null, searchFragment);
@@ -445,7 +445,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
 
         // Must exist before initLoader, because onCreateLoader reads searchFilter.text. The
         // adapter gets the same object, so search text also drives highlighting.
-        searchFilter = new SearchFilter(R.style.searchTextHiglight, null);
+        searchFilter = new SmileyMatch(R.style.searchTextHiglight, null);
         adapter = new ReplyCursorAdapter(getActivity(), new EntryTypeProvider(), searchFilter);
 
         setListAdapter(adapter);
@@ -589,7 +589,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
     @Override
     public void onPause() {
         super.onPause();
-        ((SipManager) VippieApplication.getSipManager()).sipClient.listeners.remove(this);
+        ((SipManager) VippieApplication.getSipManager()).messagesManager.listeners.remove(this);
         
         getActivity().unregisterReceiver(notificationReceiver);
         getActivity().unregisterReceiver(syncReceiver);
@@ -695,7 +695,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         getActivity().registerReceiver(notificationReceiver, new IntentFilter("com.netlive.pbx.notification.message"));
         getActivity().registerReceiver(syncReceiver, new IntentFilter("com.netlive.pbx.EVENTS_SYNC"));
         
-        ((SipManager) VippieApplication.getSipManager()).sipClient.listeners.add(this);
+        ((SipManager) VippieApplication.getSipManager()).messagesManager.listeners.add(this);
 
         NotificationService.start(getActivity()); 
     }
@@ -732,7 +732,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         });
         
         getListView().setEmptyView(emptyView);
-        ContactsFooterView footerView = new ContactsFooterView(this, AppImageLoader.getInstance(), true, true);
+        ScrollAnimationListener footerView = new ScrollAnimationListener(this, AppImageLoader.getInstance(), true, true);
         getListView().setOnScrollListener(footerView);
         getListView().setSelector(R.drawable.messages_row_bg_selector);
         // Normal mode uses modal multi-select with the action mode callback, the multiple pick
@@ -838,12 +838,12 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         FabToggleController controller = fabController;
         // The FAB is looked up after the controller exists and given a toggle listener; the items
         // must be added before the pre-draw listener measures them.
-        controller.fab = (FloatingActionButton) controller.rootView.findViewById(R.id.messages_new_fab);
+        controller.fab = (FloatingActionButton) controller.anchor.findViewById(R.id.messages_new_fab);
         controller.fab.setOnClickListener(new FabToggleListener(controller));
         fabController.addItem(R.id.messages_new_gc_msg, R.id.messages_new_gc_text, R.id.messages_new_gc);
         fabController.addItem(R.id.messages_new_free_msg, R.id.messages_new_free_msg_text, R.id.messages_new_free);
         fabController.addItem(R.id.messages_new_pay_msg, R.id.messages_new_pay_msg_text, R.id.messages_new_pay);
-        fabController.itemsContainer.getViewTreeObserver().addOnPreDrawListener(new FabPreDrawListener(fabController));
+        fabController.fabContainer.getViewTreeObserver().addOnPreDrawListener(new FabPreDrawListener(fabController));
     }
     
     public final void showSyncFailedDialog(final AccountManager am, final Account account)
@@ -882,7 +882,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
             SipUri user = (SipUri) msg.obj;
             String groupId = String.valueOf(msg.arg1);
 
-            ((SipManager) VippieApplication.getSipManager()).sipClient.removeTypingMessage(user, groupId);
+            ((SipManager) VippieApplication.getSipManager()).messagesManager.removeTypingMessage(user, groupId);
 
             adapter.notifyDataSetChanged();
             return true;
@@ -914,15 +914,15 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
                 // For one-to-one typing the URI is replaced by the contact's default phone URI.
                 // The user name is read before the replacement, so it keeps the raw user part.
                 if (groupId.equals("-1")) {
-                    user = ((ContactsDao) ContactRepositoryRef.instance).getContactByNumber(user.getUser(), true).getDefaultPhone().toSipUri();
+                    user = ((ContactsDao) StringUtil.provider).getContactByNumber(user.getUser(), true).getDefaultPhone().asSipUri();
                 }
-                ((SipManager) VippieApplication.getSipManager()).sipClient.addTyping(user, groupId, typingHandler, userName);
+                ((SipManager) VippieApplication.getSipManager()).messagesManager.addTyping(user, groupId, typingHandler, userName);
             } else {
                 String userName = user.getUser();
                 if (groupId.equals("-1")) {
-                    user = ((ContactsDao) ContactRepositoryRef.instance).getContactByNumber(user.getUser(), true).getDefaultPhone().toSipUri();
+                    user = ((ContactsDao) StringUtil.provider).getContactByNumber(user.getUser(), true).getDefaultPhone().asSipUri();
                 }
-                ((SipManager) VippieApplication.getSipManager()).sipClient.removeTyping(user, groupId, typingHandler, userName);
+                ((SipManager) VippieApplication.getSipManager()).messagesManager.removeTyping(user, groupId, typingHandler, userName);
             }
 
             adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
                         {
                             // The rule is applied before it is saved.
                             Policy p = buildPolicy(event);
-                            p.apply();
+                            p.reset();
                             p.save();
                             break;
                         }
@@ -1004,7 +1004,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
                             // removed.
                             if (event.getType()==3)
                             {
-                            	getActivity().getContentResolver().update(EventsContract.MessagesColumns.messagesUri, cv, "number=?", new String[]{event.number});
+                            	getActivity().getContentResolver().update(EventsContract.Messages.messagesUri, cv, "number=?", new String[]{event.number});
                             }
                             else if (event.getType()==4)
                             {
@@ -1065,7 +1065,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
             // must set it.
             case 0 :
                 
-                EventEntryRenderer.ViewHolder holder = (EventEntryRenderer.ViewHolder) v.getTag();
+                EventEntryRenderer.EntryViewHolder holder = (EventEntryRenderer.EntryViewHolder) v.getTag();
                 openEvent(holder.event, holder.contact);
                 
                 break;
@@ -1120,9 +1120,9 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
                 SipUri uri = ed.toSipFormattedUri();
                 // A non-local URI is replaced by the contact's default phone URI when a contact is
                 // known.
-                if (!uri.isLocal && c != null)
+                if (!uri.external && c != null)
                 {
-                    uri = c.getDefaultPhone().toSipUri();
+                    uri = c.getDefaultPhone().asSipUri();
                 }
                 Intent i = MessagesFragmentActivity.createIntent(getActivity(), uri, c);
                 startActivity(i);
@@ -1170,7 +1170,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         event.thread.archived = isPinned;
         
         event.thread.sync = true;
-        event.saveThread(getContext());
+        event.thread.save(getContext(), false);
     }
     
     
@@ -1245,13 +1245,13 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         SqlPolicyStore store = new SqlPolicyStore();
         Policy p = store.fetchPolicy(values);
         p.setMuteType(muteType);
-        p.muteUntil = muteTill;
-        p.muteSensitive = muteSensitive;
+        p.mute = muteTill;
+        p.showNotifications = muteSensitive;
         p.save();
     }
 
     @Override
-    public int getPageIndex() {
+    public int getTabIndex() {
         return 1;
     }
     

@@ -1,5 +1,9 @@
 package app.chat.ui;
 
+import android.view.inputmethod.InputMethodManager;
+
+import android.app.Activity;
+
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.loader.content.CursorLoader;
@@ -28,13 +32,13 @@ import android.widget.Toast;
 import app.contacts.ContactRepositoryRef;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.chat.contacts.result.ActivityResultHandler;
+import app.contacts.result.ActivityResultHandler;
 import app.balance.ServiceRegistry;
 import app.map.places.LocationReceiver;
 import app.policy.db.SqlPolicyStore;
 import app.rate.RateService;
 import app.threads.ThreadsContract;
-import app.chat.events.factory.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import app.chat.rows.EventEntryRenderer;
 import app.preferences.SettingsProvider;
 import app.sipservice.ServiceExecutor;
@@ -97,16 +101,27 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
     @Override
     public void onAttachButtonClicked () {
 
-        // Attachments are offered only when the i flag on the URI is clear. Otherwise a toast is
+        // Attachments are offered only when the external flag on the URI is clear. Otherwise a toast is
         // shown, with the app name formatted into it.
-        if (!getSipUri().i) {
+        if (!getSipUri().external) {
             prepareAttachmentMenu();
             toggleAttachmentMenu();
         } else {
 
-            String appName = getString(org.webrtc.R.string.app_name);
+            String appName = getString(R.string.app_name);
             String recipientNotVippie = String.format(getString(R.string.message_not_vippie), appName);
             Toast.makeText(getActivity(), recipientNotVippie, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Hides the soft keyboard so the attachment picker is not covered by it.
+     */
+    public final void prepareAttachmentMenu() {
+        View focused = getActivity() != null ? getActivity().getCurrentFocus() : null;
+        if (focused != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
         }
     }
 
@@ -114,8 +129,8 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
     public void bindViews(final View rootView) {
         super.bindViews(rootView);
 
-        // smsCostView is assigned only on this path and stays null when i is clear.
-        if(getSipUri().i) {
+        // smsCostView is assigned only on this path and stays null when external is clear.
+        if(getSipUri().external) {
             bottomPanel.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.vippie_dark_gray));
             smsCostView = (TextView) rootView.findViewById(R.id.sms_cost);
             smsCostView.setVisibility(View.VISIBLE);
@@ -123,21 +138,20 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
     }
 
     @Override
-    public void startCallWithVideo(boolean video) {
+    public void startCall(boolean video) {
         showCallDialog(getContext(), contact, video);
     }
 
     @Override
     public void setRecordingMode(final boolean typing) {
 
-        // No typing notifications are sent when i is set.
-        if(getSipUri().i)
+        // No typing notifications are sent when external is set.
+        if(getSipUri().external)
             return;
 
-        ServiceHook visibleService = StringUtil.getVisibleService();
+        ServiceHook visibleService = StringUtil.getContactRepository();
 
-        // The send runs on the visible service's executor. getVisibleService must return a
-        // ServiceExecutor, or the cast below throws ClassCastException.
+        // The send runs on the contact repository's executor (a ServiceExecutor).
         Runnable runner = new Runnable() {
             @Override
             public void run() {
@@ -147,7 +161,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                     stopTyping();
             }
         };
-        ((ServiceExecutor) visibleService).execute(runner);
+        ((ServiceExecutor) visibleService).submit(runner);
 
     }
 
@@ -158,7 +172,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 "<info><typing_state>start</typing_state></info>" +
                 "\r\n";
 
-        SipService.sendInstantMessage(typingXml, getSipUri().a(), "info/typing+xml", null);
+        SipService.sendInstantMessage(typingXml, getSipUri().toFormattedUri(), "info/typing+xml", null);
     }
 
     private void stopTyping() {
@@ -167,7 +181,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 "<info><typing_state>stop</typing_state></info>" +
                 "\r\n";
 
-        SipService.sendInstantMessage(typingXml, getSipUri().a(), "info/typing+xml", null);
+        SipService.sendInstantMessage(typingXml, getSipUri().toFormattedUri(), "info/typing+xml", null);
     }
 
     @Override
@@ -214,9 +228,10 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
     @Override
     public boolean isMessagingDisabled() {
-        // Messaging counts as enabled when there is no contact or contact.d() is null.
-        if (contact != null && contact.d() != null) {
-            return contact.d().r;
+        // Messaging counts as enabled when there is no contact or no default phone; a blocked
+        // default phone disables it.
+        if (contact != null && contact.getDefaultPhone() != null) {
+            return contact.getDefaultPhone().verified;
         }
 
         return false;
@@ -227,7 +242,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         // The background comes from the policy stored under the conversation key with argument 0.
         SqlPolicyStore policyStore = new SqlPolicyStore();
         Policy policy = policyStore.queryPolicy(getConversationKey(), 0);
-        return policy.getUri(policy.value);
+        return policy.resolveUri(policy.backgroundImage);
     }
 
     @Override
@@ -244,7 +259,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultHandler != null) {
-            resultHandler.handleResult(this, requestCode, resultCode, data);
+            resultHandler.handleActivityResult(this, requestCode, resultCode, data);
         }
     }
 
@@ -257,17 +272,17 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
             case 0:
                 ArrayList<String> numbers = new ArrayList<>();
                 if (contact != null) {
-                    for (Phone phone : contact.a()) {
-                        numbers.add(phone.g());
+                    for (Phone phone : contact.getPhoneList()) {
+                        numbers.add(phone.getUser());
                     }
                 }
                 else{
-                    // Without a contact, the single value e of the URI is matched.
-                    numbers.add(getSipUri().e);
+                    // Without a contact, the normalized number of the URI is matched.
+                    numbers.add(getSipUri().normalizedNumber);
                 }
                 selectionArgs = numbers.toArray(new String[numbers.size()]);
                 String numberSelection = "";
-                if (!getSipUri().i) {
+                if (!getSipUri().external) {
                     // Builds n-1 "number=?  OR " parts plus a final "number= ?", giving one
                     // placeholder per number. For 3 numbers: "number=?  OR number=?  OR number=
                     // ?".
@@ -277,9 +292,9 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                     numberSelection += "number= ?";
                 }
                 else {
-                    // When i is set, only g() of the URI is matched, with one placeholder.
+                    // When external is set, only the user part of the URI is matched, with one placeholder.
                     numbers.clear();
-                    numbers.add(getSipUri().g());
+                    numbers.add(getSipUri().getUser());
                     selectionArgs = numbers.toArray(new String[numbers.size()]);
                     numberSelection = "number=?";
                 }
@@ -294,12 +309,12 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 // Loaders 1 and 2 run the same count query up to the timestamp. They differ only
                 // in onLoadFinished: 1 scrolls smoothly and 2 jumps.
                 return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
-                        countProjection, "timestamp<= ? AND number=?", new String[]{String.valueOf(timestamp), getSipUri().f()}, "timestamp");
+                        countProjection, "timestamp<= ? AND number=?", new String[]{String.valueOf(timestamp), getSipUri().getNumber()}, "timestamp");
             case 2:
                 timestamp = args.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
 
                 return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
-                        countProjection, "timestamp<= ? AND number=?", new String[]{String.valueOf(timestamp), getSipUri().f()}, "timestamp");
+                        countProjection, "timestamp<= ? AND number=?", new String[]{String.valueOf(timestamp), getSipUri().getNumber()}, "timestamp");
             case 3:
                 timestamp = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
                 searchText = args.getString("EXTRA_SEARCH_TEXT");
@@ -314,7 +329,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                         +         "OR (data5 like ? AND subtype==2 ) "
                         +         "OR (data5 like ? AND subtype==3 ) "
                         +         "OR (data2 like ? AND subtype==5 ))",
-                        new String[]{String.valueOf(timestamp), getSipUri().f(), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
+                        new String[]{String.valueOf(timestamp), getSipUri().getNumber(), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
                                 '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%'}, "timestamp");
             case 4:
                 timestamp = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
@@ -330,7 +345,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                         +         "OR (data5 like ? AND subtype==2 ) "
                         +         "OR (data5 like ? AND subtype==3 ) "
                         +         "OR (data2 like ? AND subtype==5 ))",
-                        new String[]{String.valueOf(timestamp), getSipUri().f(), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
+                        new String[]{String.valueOf(timestamp), getSipUri().getNumber(), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
                                 '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%'}, "timestamp");
         }
 
@@ -363,35 +378,35 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         if (getArguments() != null) {
             uri = getArguments().getParcelable("EXTRA_URI");
             if(uri == null)
-                uri = MyFirebaseMessagingService.PushUtils.fromJson2(getArguments().getString("EXTRA_URI_STRING"), SipUri.class);
+                uri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(getArguments().getString("EXTRA_URI_STRING"), SipUri.class);
         } else {
             uri = getActivity().getIntent().getParcelableExtra("EXTRA_URI");
             if(uri == null)
-                uri = MyFirebaseMessagingService.PushUtils.fromJson2(getActivity().getIntent().getStringExtra("EXTRA_URI_STRING"), SipUri.class);
+                uri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(getActivity().getIntent().getStringExtra("EXTRA_URI_STRING"), SipUri.class);
 
         }
 
-        // When i is set, lookup goes through getContactByNumber. Otherwise the lookup is done here
+        // When external is set, lookup goes through getContactByNumber. Otherwise the lookup is done here
         // and cached.
-        if (uri.i) {
-            contact = ((ContactsDao) StringUtil.contactRepository).getContactByNumber(uri.e(), true);
+        if (uri.external) {
+            contact = ((ContactsDao) StringUtil.provider).getContactByNumber(uri.getNumber(), true);
         } else {
-            ContactRepositoryRef repository = StringUtil.contactRepository;
-            String number = uri.e();
+            ContactRepositoryRef repository = StringUtil.provider;
+            String number = uri.getNumber();
             ContactsDao contactsDao = (ContactsDao) repository;
-            contactsDao.ensureLoaded();
+            contactsDao.refreshIfExpired();
             Contact found;
             if (TextUtils.isEmpty(number)) {
                 found = null;
             } else {
                 // look the contact up and cache it by number, key and id
-                found = contactsDao.lookupContact(number, true);
+                found = contactsDao.queryContactByPhone(number, true);
                 // The number is cached even when the lookup returns null. Key and id entries are
                 // added only for a found contact.
-                contactsDao.cache.byNumber.put(number, found);
+                contactsDao.cache.contactsByPhone.put(number, found);
                 if (found != null) {
-                    contactsDao.cache.byKey.put(found.e, found);
-                    contactsDao.cache.byId.put(found.d, found);
+                    contactsDao.cache.contactsByLookupKey.put(found.sortKey, found);
+                    contactsDao.cache.contactsById.put(found.id, found);
                 }
             }
             contact = found;
@@ -426,10 +441,10 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 onAttachButtonClicked();
                 break;
             case R.id.action_messages_audio_call:
-                startCallWithVideo(false);
+                startCall(false);
                 break;
             case R.id.action_messages_video_call:
-                startCallWithVideo(true);
+                startCall(true);
                 break;
             case R.id.action_messages_search:
                 hideAttachmentMenu();
@@ -456,18 +471,29 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
     @Override
     public void onResume() {
         super.onResume();
-        // Rates are requested only when i is set, matching the SMS cost view shown in bindViews.
-        if(!getSipUri().i)
+        // Rates are requested only when external is set, matching the SMS cost view shown in bindViews.
+        if(!getSipUri().external)
             return;
 
-        SettingsProvider settingsManager = VippieApplication.getSettingsManager();
+        SettingsProvider settingsManager = VippieApplication.getSettingsProvider();
         typingManager = ((ServiceRegistry) ServiceRegistry.getInstance()).store;
         if (null != typingManager) {
             typingManager.addListener(this);
             SettingsManagerImpl settings = (SettingsManagerImpl) settingsManager;
-            // The destination is "int" followed by e; for e "123" it is "int123".
-            typingManager.requestRates(getActivity(), settings.getUserName(), settings.getPassword(), "int"+getSipUri().e);
+            // The destination is "int" followed by the normalized number; for "123" it is "int123".
+            typingManager.requestRates(getActivity(), settings.getUserName(), settings.getPassword(), "int"+getSipUri().normalizedNumber);
         }
+    }
+
+    /**
+     * Shows the SMS price of this PSTN number (the reply to the request made in onResume).
+     */
+    @Override
+    public void onRateReceived(RateService.RateInfo info) {
+        if (smsCostView == null || !isAdded() || !("int" + getSipUri().normalizedNumber).equals(info.number)) {
+            return;
+        }
+        smsCostView.setText(getString(R.string.sms_cost_format, info.smsRate));
     }
 
     @Override
@@ -477,9 +503,9 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
     @Override
     public String getConversationKey() {
-        // Phone URIs are keyed by e and other URIs by g(). currentUri is used here, not the
+        // Phone URIs are keyed by the normalized number and other URIs by the user part. currentUri is used here, not the
         // possibly rewritten sipUri.
-        return currentUri instanceof Phone ? currentUri.e : currentUri.g();
+        return currentUri instanceof Phone ? currentUri.normalizedNumber : currentUri.getUser();
     }
 
     @Override
@@ -487,34 +513,34 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         if (getArguments() != null) {
             sipUri = getArguments().getParcelable("EXTRA_URI");
             if(sipUri == null)
-                sipUri = MyFirebaseMessagingService.PushUtils.fromJson2(getArguments().getString("EXTRA_URI_STRING"), SipUri.class);
+                sipUri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(getArguments().getString("EXTRA_URI_STRING"), SipUri.class);
         } else {
             sipUri = getActivity().getIntent().getParcelableExtra("EXTRA_URI");
             if(sipUri == null)
-                sipUri = MyFirebaseMessagingService.PushUtils.fromJson2(getActivity().getIntent().getStringExtra("EXTRA_URI_STRING"), SipUri.class);
+                sipUri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(getActivity().getIntent().getStringExtra("EXTRA_URI_STRING"), SipUri.class);
         }
 
         // currentUri keeps the URI as passed in. Only sipUri may be replaced below.
         currentUri = sipUri;
 
-        if (contact != null && !currentUri.i) {
+        if (contact != null && !currentUri.external) {
 
             // When c() matches, two or more entries in b() build the URI from entries 1 and 0. A
-            // single entry pairs entry 0 with the original g(). Otherwise, the URI is rewritten
+            // single entry pairs entry 0 with the original user part. Otherwise, the URI is rewritten
             // only with two or more entries.
-            if (contact.d().c().equals(sipUri.c())) {
-                if (contact.b().size() > 1) {
-                    Phone phone = (Phone) contact.b().get(1);
-                    Phone phone0 = (Phone) contact.b().get(0);
-                    sipUri = new SipUri(phone.g(), "", phone0.g(), "");
+            if (contact.getDefaultPhone() != null && contact.getDefaultPhone().toFullUri().equals(sipUri.toFullUri())) {
+                if (contact.getVisiblePhoneList().size() > 1) {
+                    Phone phone = (Phone) contact.getVisiblePhoneList().get(1);
+                    Phone phone0 = (Phone) contact.getVisiblePhoneList().get(0);
+                    sipUri = new SipUri(phone.getUser(), "", phone0.getUser(), "");
                 } else {
-                    Phone phone0 = (Phone) contact.b().get(0);
-                    sipUri = new SipUri(phone0.g(), "", sipUri.g(), "");
+                    Phone phone0 = (Phone) contact.getVisiblePhoneList().get(0);
+                    sipUri = new SipUri(phone0.getUser(), "", sipUri.getUser(), "");
                 }
-            } else if (contact.b().size() > 1) {
-                Phone phone = (Phone) contact.b().get(1);
-                Phone phone0 = (Phone) contact.b().get(0);
-                sipUri = new SipUri(phone.g(), "", phone0.g(), "");
+            } else if (contact.getVisiblePhoneList().size() > 1) {
+                Phone phone = (Phone) contact.getVisiblePhoneList().get(1);
+                Phone phone0 = (Phone) contact.getVisiblePhoneList().get(0);
+                sipUri = new SipUri(phone.getUser(), "", phone0.getUser(), "");
             }
         }
     }
@@ -522,25 +548,25 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
     @Override
     public void sendTextMessage(String content) {
 
-        if(getSipUri().i)
-            getSipUri().i = true;
+        if(getSipUri().external)
+            getSipUri().external = true;
 
-        EventData data = MessageEventData.create(getSipUri().a(), content, contact);
-        data.extension = getSipUri().e;
+        EventData data = MessageEventData.create(getSipUri().toFormattedUri(), content, contact);
+        data.extension = getSipUri().normalizedNumber;
         data.replayEvent = replyEvent;
         // Same flag as isMessagingDisabled; a disabled conversation stores the message with state
         // -2.
-        if (contact != null && contact.d() != null) {
-            if (contact.d().r) {
+        if (contact != null && contact.getDefaultPhone() != null) {
+            if (contact.getDefaultPhone().verified) {
                 data.extraData.put("state", Integer.toString(-2));
             }
         }
 
-        // get(1) needs at least two entries in contact.b().
-        if(contact != null && !getSipUri().i) {
-            data.extension = ((Phone) contact.b().get(1)).g();
-            data.setDisplayName(contact.c);
-            data.setNumber(getSipUri().c);
+        // Entry 1 of the visible phones is the extension; a contact with one phone has none.
+        if(contact != null && !getSipUri().external && contact.getVisiblePhoneList().size() > 1) {
+            data.extension = ((Phone) contact.getVisiblePhoneList().get(1)).getUser();
+            data.setDisplayName(contact.name);
+            data.setNumber(getSipUri().displayName);
         }
 
         Log.e("TESTY", "log testowy uri jest rowne " + getSipUri() + " a contact to " + contact);
@@ -554,14 +580,14 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
         Intent intent = new Intent(getActivity(), ContactInfoActivity.class);
         // Only the contact id is passed; ContactInfoActivity loads the rest.
-        intent.putExtra("EXTRA_CONTACT_ID", c.d);
+        intent.putExtra("EXTRA_CONTACT_ID", c.id);
         startActivity(intent);
     }
 
     @Override
-    public void notifySelected(StorageUtils.FileInfo fileInfo) {
+    public void sendFileAttachment(StorageUtils.FileInfo fileInfo) {
         //create file event
-        EventData data = FileEventData.create(getSipUri().a(), fileInfo);
+        EventData data = FileEventData.createOutgoing(getSipUri().toFormattedUri(), fileInfo);
         data.type = getEventType();
         data.replayEvent = replyEvent;
         if (isMessagingDisabled()) {
@@ -569,10 +595,10 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         }
 
         // Unlike sendTextMessage, this override applies whenever a contact exists, whatever i is.
-        if(contact != null) {
-            data.extension = ((Phone) contact.b().get(1)).g();
-            data.setDisplayName(contact.c);
-            data.setNumber(getSipUri().c);
+        if(contact != null && contact.getVisiblePhoneList().size() > 1) {
+            data.extension = ((Phone) contact.getVisiblePhoneList().get(1)).getUser();
+            data.setDisplayName(contact.name);
+            data.setNumber(getSipUri().displayName);
         }
 
         data.saveAsNew(getContext());
@@ -584,10 +610,10 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
     public EventData createAudioEvent(String filePath, int duration) {
         EventData data = super.createAudioEvent(filePath, duration);
 
-        if(contact != null) {
-            data.setExtension(((Phone) contact.b().get(1)).g());
-            data.setDisplayName(contact.c);
-            data.setNumber(getSipUri().c);
+        if(contact != null && contact.getVisiblePhoneList().size() > 1) {
+            data.setExtension(((Phone) contact.getVisiblePhoneList().get(1)).getUser());
+            data.setDisplayName(contact.name);
+            data.setNumber(getSipUri().displayName);
         }
 
         if (data != null) {
@@ -604,16 +630,17 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
 
     /**
-     * Does nothing for a null contact. Rows are listed from b_5, but the click index is looked up
-     * in g(), so both lists must share order and length.
+     * Does nothing for a null contact. Rows and the click index both come from the visible phone
+     * list, so they share order and length.
      */
     public final void showCallDialog(Context context, final Contact contact, final boolean videocall){
 
         if (contact != null) {
             List<String> list = new ArrayList<>();
 
-            for (Phone phone : contact.b_5) {
-                list.add(phone.a(context) + ' ' + phone.g());
+            final List<Phone> phones = contact.getVisiblePhoneList();
+            for (Phone phone : phones) {
+                list.add(phone.getLabel(context) + " " + phone.getUser());
             }
 
             String[] itemsArray = list.toArray(new String[list.size()]);
@@ -621,12 +648,12 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    CallActivity.startCall(context, ((Phone) contact.g().get(which)).a(), contact, videocall);
+                    CallActivity.startCallActivity((Activity) context, phones.get(which).toFormattedUri(), contact, videocall);
                     dialog.dismiss();
                 }
             };
 
-            VippieApplication.showChoiceDialog(context, contact.c, itemsArray, clickListener);
+            VippieApplication.showChoiceDialog(context, contact.name, itemsArray, clickListener);
         }
     }
 
@@ -635,17 +662,17 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         try {
             // On an encoding failure nothing is saved, but the list still scrolls to the bottom.
             String body = LocationReceiver.encodeLocationArray(locations);
-            EventData data = LocationEventData.create(getSipUri().a(), body);
+            EventData data = LocationEventData.create(getSipUri().toFormattedUri(), body);
             data.type = getEventType();
             data.replayEvent = replyEvent;
             if (isMessagingDisabled()) {
                 data.state = -2;
             }
 
-            if(contact != null) {
-                data.extension = ((Phone) contact.b().get(1)).g();
-                data.setDisplayName(contact.c);
-                data.setNumber(getSipUri().c);
+            if(contact != null && contact.getVisiblePhoneList().size() > 1) {
+                data.extension = ((Phone) contact.getVisiblePhoneList().get(1)).getUser();
+                data.setDisplayName(contact.name);
+                data.setNumber(getSipUri().displayName);
             }
 
             data.saveAsNew(getActivity());
@@ -668,16 +695,16 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
                 ArrayList<String> numbers = new ArrayList<>();
                 if (contact != null) {
-                    for (Phone phone : contact.a()) {
-                        numbers.add(phone.g());
+                    for (Phone phone : contact.getPhoneList()) {
+                        numbers.add(phone.getUser());
                     }
                 }
                 else{
-                    numbers.add(getSipUri().e);
+                    numbers.add(getSipUri().normalizedNumber);
                 }
                 String[] selectionArgs = numbers.toArray(new String[numbers.size()]);
                 String numberSelection = "";
-                if (!getSipUri().i) {
+                if (!getSipUri().external) {
                     numberSelection += "( ";
                     for (int i = 0; i < selectionArgs.length; i++) {
                         numberSelection += "number=?  OR ";
@@ -686,7 +713,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 }
                 else {
                     numbers.clear();
-                    numbers.add(getSipUri().g());
+                    numbers.add(getSipUri().getUser());
                     selectionArgs = numbers.toArray(new String[numbers.size()]);
                     numberSelection = "(number=?";
                 }
@@ -697,10 +724,10 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 // The update runs only when at least one such row exists.
                 if (cursor1 != null && cursor1.moveToFirst()) {
                     String text = "markMessageAsRead count:" + cursor1.getCount();
-                    b.h.g.c_2.a.a(text);
+                    common.util.log.Logger.ErrorLogger.debug(text);
                     cursor1.close();
                     ContentValues values = new ContentValues();
-                    SettingsProvider settingsManager = VippieApplication.getSettingsManager();
+                    SettingsProvider settingsManager = VippieApplication.getSettingsProvider();
                     // Both paths clear new and set dirty. State 1 is written only when read
                     // receipts are enabled.
                     if (((SettingsManagerImpl) settingsManager).isReadReceiptsEnabled()) {
@@ -742,7 +769,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                     lastSearchTimestamp = cursor.getLong(0);
                     Bundle args = new Bundle();
                     args.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", lastSearchTimestamp);
-                    getLoaderManager().b(2, args, this);
+                    getLoaderManager().restartLoader(2, args, this);
                 } else {
 
                     Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
@@ -756,7 +783,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                     lastSearchTimestamp = cursor.getLong(0);
                     Bundle args = new Bundle();
                     args.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", lastSearchTimestamp);
-                    getLoaderManager().b(2, args, this);
+                    getLoaderManager().restartLoader(2, args, this);
                 } else {
 
                     Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();

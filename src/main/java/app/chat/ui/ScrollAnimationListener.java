@@ -2,14 +2,14 @@ package app.chat.ui;
 
 import android.widget.AbsListView;
 
-import b.f.a.b.d_2;
-import b.f.a.b.q.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-public class ScrollAnimationListener extends c_2 {
+public class ScrollAnimationListener extends PauseOnScrollListener {
 
     public final MessageThreadsFragment container;
 
-    public ScrollAnimationListener(MessageThreadsFragment container, d_2 imageLoader, boolean pauseOnScroll, boolean pauseOnFling) {
+    public ScrollAnimationListener(MessageThreadsFragment container, ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling) {
         super(imageLoader, pauseOnScroll, pauseOnFling);
         this.container = container;
     }

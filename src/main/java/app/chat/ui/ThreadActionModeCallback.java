@@ -56,14 +56,14 @@ public class ThreadActionModeCallback implements AbsListView.MultiChoiceModeList
             // The first selected thread's policy decides whether the shared item reads mute or
             // unmute.
             Policy commonPolicy = fragment.buildPolicy(selectedEvents.get(0));
-            // Bits shared by all selected threads: 1 muted, 2 not muted, plus 3 when new
+            // Bits shared by all selected threads: 1 muted, 2 not muted, 4 new
             int flags = 7;
-            // Each thread adds 1, 2, 4 or 5. For example, a muted new thread (4) and a muted read
-            // one (1) give 7 & 4 & 1 = 0.
+            // Each thread gives 1, 2, 5 or 6, so a muted new thread (5) and a muted read one (1) still
+            // share bit 1 (7 & 5 & 1 = 1).
             for (EventData event : selectedEvents){
                 Policy policy = fragment.buildPolicy(event);
                 flags &= ((policy.isMuted() ? 1 : 2) +
-                        (event.isNew() ? 3 : 0));
+                        (event.isNew() ? 4 : 0));
             }
             if (fragment.hasFlag(flags, 3)){
                 if (commonPolicy.isMuted()){

@@ -110,8 +110,8 @@ public abstract class AbstractContactSync implements ContactSyncMarker {
 
     // Every phone gets the app-specific rows; only enabled phones also get a custom label.
     for(Phone phone : contactForSync.phones){
-      builder.addAppSpecificObjects(phone.getNumber(), phone.getNumber(), phone.labelType, phone.label, phone.enabled);
-      if(phone.enabled){
+      builder.addAppSpecificObjects(phone.getNumber(), phone.getNumber(), phone.labelType, phone.label, !phone.external);
+      if(!phone.external){
         builder.addCustomLabel(phone.getNumber(), phone.getNumber(), phone.labelType, phone.customLabel);
       }
     }
@@ -231,8 +231,8 @@ public abstract class AbstractContactSync implements ContactSyncMarker {
 
     // Add any remaining phones
     for(Phone phone : phonesToAdd) {
-      builder.addAppSpecificObjects(phone.getNumber(), phone.getNumber(), phone.labelType, phone.label, phone.enabled);
-      if(phone.enabled){
+      builder.addAppSpecificObjects(phone.getNumber(), phone.getNumber(), phone.labelType, phone.label, !phone.external);
+      if(!phone.external){
         builder.addCustomLabel(phone.getNumber(), phone.getNumber(), phone.labelType, phone.customLabel);
       }
     }

@@ -53,14 +53,14 @@ public class ContactUploadHttpAction implements IHttpAction {
 	}
 
 	@Override
-	public HttpMethod getMethod() {
+	public HttpMethod getHttpMethod() {
 		return HttpMethod.POST;
 	}
 
 	@Override
-	public HttpEntity getBody() {
+	public HttpEntity getEntity() {
 		try {
-			SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			List<NameValuePair> bodyParams = new ArrayList<NameValuePair>(4);
 			bodyParams.add(new BasicNameValuePair("l", settingsManager.getUserName()));
 			bodyParams.add(new BasicNameValuePair("p", settingsManager.getPassword()));

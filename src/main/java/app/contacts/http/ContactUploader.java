@@ -28,7 +28,8 @@ import unique.packagename.http.IHttpAction;
 
 public class ContactUploader implements ContactSyncMarker{
 
-  public void uploadContacts(Context context, Account account, Bundle extras, SyncResult syncResult) {
+  @Override
+  public void syncContacts(Context context, Account account, Bundle extras, SyncResult syncResult) {
     final String emptyListFlag = "is_uploaded_empty_contact_list";
     AccountManager am = AccountManager.get(context);
     String uploadEnable = am.getUserData(account, "contacts_sync_upload_contact_enable");
@@ -164,7 +165,7 @@ public class ContactUploader implements ContactSyncMarker{
             if(HttpActionResponse.Status.OK.equals(response.getStatus())) {
               result = (List<PhoneBookContact.PhoneDelta>)response.getData();
               break;
-            } else if(response.getStatusCode() == 454) {
+            } else if(response.getErrorCode() == 454) {
               pause(5000);
               wasted += 5000;
             } else {

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.contacts.StringUtil;
-import app.contacts.model.ContactGroup;
+import app.contacts.groups.ContactGroup;
 import app.util3.AppConfig;
 
 import org.apache.http.HttpEntity;
@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import unique.packagename.VippieApplication;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpActionResponse.Status;
@@ -36,7 +36,7 @@ import unique.packagename.settings.SettingsManagerImpl;
 
 /**
  * Downloads groups and their members. Credentials go in the Authorization header rather than a
- * body, so getBody returns null.
+ * body, so getEntity returns null.
  */
 public class ContactsDownloadHttpAction implements IHttpAction {
 
@@ -52,12 +52,12 @@ public class ContactsDownloadHttpAction implements IHttpAction {
     }
 
     @Override
-    public HttpMethod getMethod() {
+    public HttpMethod getHttpMethod() {
         return IHttpAction.HttpMethod.POST;
     }
 
     @Override
-    public HttpEntity getBody() {
+    public HttpEntity getEntity() {
         return null;
     }
 
@@ -205,7 +205,7 @@ public class ContactsDownloadHttpAction implements IHttpAction {
     public Map<String, String> getHeaders(Context context) {
         Map<String, String> result = new HashMap<String, String>();
 
-        SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+        SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
         // Unlike the upload and delta actions, this uses the user's own login and password for
         // Basic auth.
         String userAuth = String.format("%s:%s", settingsManager.getUserName(),

@@ -2,9 +2,9 @@ package app.contacts.http;
 
 import app.util.AppUtils;
 import app.contacts.StringUtil;
-import app.core.contacts.group.ContactGroup;
-import app.core.contacts.group.ContactGroupLoader;
-import app.core.contacts.operation.ContactOperationBuilder;
+import app.contacts.groups.ContactGroup;
+import app.contacts.groups.ContactGroupLoader;
+import app.contacts.operation.ContactOperationBuilder;
 import contacts.sync.BatchOperation;
 import app.http.request.BytesHttpRequestTask;
 import app.http.request.HttpRequestTask;
@@ -174,7 +174,7 @@ public class PbxContactSyncAdapter extends AbstractContactSync {
         for (Long rawContactId : rawContactsToDelete) {
             ContentProviderOperation operation =
                     ContactOperationBuilder.
-                            deleteRawContact(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId)).build();
+                            newDelete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId)).build();
             batch.operations.add(operation);
         }
 
@@ -266,7 +266,7 @@ public class PbxContactSyncAdapter extends AbstractContactSync {
                         //download
                         String logMsg = "Download avatar for update:" + avatarToSync.syncLogin;
 
-                        IHttpAction updatePhotoAction = AvatarAction.create(avatarToSync.syncLogin, context);
+                        IHttpAction updatePhotoAction = AvatarAction.createAction(avatarToSync.syncLogin, context);
                         // The request runs on this thread by calling onPreExecute and
                         // doInBackground directly.
                         httpRequestTask.onPreExecute();
@@ -327,14 +327,14 @@ public class PbxContactSyncAdapter extends AbstractContactSync {
             if (remainingContact.avatarExists) {
                 String logMsg = "Download avatar for insert:" + remainingContact.syncLogin;
 
-                IHttpAction updatePhotoAction = AvatarAction.create(remainingContact.syncLogin, context);
+                IHttpAction updatePhotoAction = AvatarAction.createAction(remainingContact.syncLogin, context);
                 httpRequestTask.onPreExecute();
                 HttpActionResponse response = httpRequestTask.doInBackground(new IHttpAction[]{updatePhotoAction});
                 if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
                     byte[] photo = (byte[]) response.getData();
                     ContactOperationBuilder contactOperationBuilder = new ContactOperationBuilder(
                             remainingContact.photoId, batch);
-                    contactOperationBuilder.insertAvatar(photo, remainingContact.syncLogin, remainingContact.avatarTimestamp);
+                    contactOperationBuilder.updateAvatar(photo, remainingContact.syncLogin, remainingContact.avatarTimestamp);
 
                     // update user photo and avatar stored in preferences
                     if (remainingContact.syncLogin.equals(account.name)) {
@@ -350,7 +350,7 @@ public class PbxContactSyncAdapter extends AbstractContactSync {
                         remainingContact.photoId, batch);
                 // A photo row with no image is still inserted, recording the timestamp, so later
                 // runs go through the update path instead of inserting again.
-                contactOperationBuilder.insertAvatar(null, remainingContact.syncLogin, remainingContact.avatarTimestamp);
+                contactOperationBuilder.updateAvatar(null, remainingContact.syncLogin, remainingContact.avatarTimestamp);
             }
             if (batch.size() > 10) {
                 batch.execute();

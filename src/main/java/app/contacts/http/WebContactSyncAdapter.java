@@ -1,7 +1,7 @@
 package app.contacts.http;
 
 import app.util.AppUtils;
-import app.core.contacts.operation.ContactOperationBuilder;
+import app.contacts.operation.ContactOperationBuilder;
 import contacts.sync.BatchOperation;
 
 import android.accounts.Account;
@@ -78,7 +78,7 @@ public class WebContactSyncAdapter extends AbstractContactSync {
         for (Long rawContactId : rawContactsToDelete) {
             ContentProviderOperation operation =
                     ContactOperationBuilder.
-                            deleteRawContact(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId)).build();
+                            newDelete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId)).build();
             batch.operations.add(operation);
         }
 

@@ -40,14 +40,14 @@ public class WebContactsHttpAction implements IHttpAction {
     }
 
     @Override
-    public HttpMethod getMethod() {
+    public HttpMethod getHttpMethod() {
         return HttpMethod.POST;
     }
 
     @Override
     public HttpEntity getEntity() {
         try {
-            SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+            SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(4);
             params.add(new BasicNameValuePair("l", settingsManager.getUserName()));
             params.add(new BasicNameValuePair("p", settingsManager.getPassword()));

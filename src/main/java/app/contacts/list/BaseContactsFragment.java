@@ -44,8 +44,8 @@ import java.util.List;
 import app.ui.VippieListFragment;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.contacts.account.AccountHelper;
-import app.contacts.group.ContactGroup;
+import app.core.contacts.auth.AccountHelper;
+import app.contacts.groups.ContactGroup;
 import app.contacts.result.ActivityResultHandler;
 import contacts.sync.ContactsSyncAdapter;
 
@@ -56,7 +56,7 @@ import unique.packagename.contacts.view.ContactPickMode;
 import unique.packagename.contacts.view.CursorUpdateDispatcher;
 import unique.packagename.util.imageloader.AppImageLoader;
 
-public abstract class BaseContactsFragment extends VippieListFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, ContactsView {
+public abstract class BaseContactsFragment extends VippieListFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>, SearchQueryListener {
 
     /**
      * Built with a Handler from createContactsObserver(), which onCreateView calls, so onChange
@@ -110,7 +110,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
     public boolean isTypeChangeAllowed;
 
 
-    public ContactsPresenter presenter;
+    public ContactsListModel presenter;
     public ActivityResultHandler activityResultHandler;
     public ContactPickMode pickMode = ContactPickMode.NORMAL;
     public CursorUpdateDispatcher cursorUpdateDispatcher;
@@ -136,22 +136,16 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // ensureListView() runs before each listView access so the field is bound to the inflated
-        // list.
-        ensureListView();
-        listView.setEmptyView(emptyView);
-        ensureListView();
+        getListView().setEmptyView(emptyView);
         // The image loader pauses while the list scrolls and flings.
-        listView.setOnScrollListener(new PauseOnScrollListener(AppImageLoader.getInstance(), true, true));
+        getListView().setOnScrollListener(new PauseOnScrollListener(AppImageLoader.getInstance(), true, true));
         if (ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER.equals(pickMode)) {
-            ensureListView();
             // Only this mode lets several rows stay checked. PickVippieContactsFragment keeps the
             // matching selected ids.
-            listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         }
         setListAdapter(adapter);
-        ensureListView();
-        listView.setOnItemClickListener(this);
+        getListView().setOnItemClickListener(this);
         // A restored position means the filter was already applied. For example, position 4 saved
         // with query "ann" skips this call.
         if (selectedItemPosition == 0) {
@@ -169,7 +163,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
                 getActivity().setResult(-1, data);
                 getActivity().finish();
             } else if (activityResultHandler != null) {
-                activityResultHandler.handleResult(this, requestCode, resultCode, data);
+                activityResultHandler.handleActivityResult(this, requestCode, resultCode, data);
             }
         }
     }
@@ -199,7 +193,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
     }
 
 
-    public abstract ContactsPresenter createPresenter();
+    public abstract ContactsListModel createPresenter();
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -298,7 +292,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         // Resetting to INITIAL before requesting loader 10 makes the list cursor wait for a fresh
         // loader-10 result after each view creation.
         this.cursorUpdateDispatcher.statuses.put(10, CursorUpdateDispatcher.Status.INITIAL);
-        getLoaderManager().b(10, null, this);
+        getLoaderManager().restartLoader(10, null, this);
         return root;
     }
 
@@ -384,7 +378,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
     public void onLoaderReset(Loader<Cursor> loader) {
         // Only loader 1's cursor is handed to the adapter, so only its reset passes null.
         if (loader.getId() == 1) {
-            adapter.a((Cursor) null);
+            adapter.changeCursor((Cursor) null);
         }
     }
 
@@ -422,8 +416,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         if (!TextUtils.isEmpty(presenter.query)) {
             outState.putString("query", presenter.query);
             if (isAdded()) {
-                ensureListView();
-                outState.putInt("com.example.android.contactslist.ui.SELECTED_ITEM", listView.getCheckedItemPosition());
+                outState.putInt("com.example.android.contactslist.ui.SELECTED_ITEM", getListView().getCheckedItemPosition());
             }
         }
     }
@@ -458,7 +451,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
                 break;
         }
         // Loader 1 is handed back after every filter change, even a repeat of the current filter.
-        getLoaderManager().b(1, null, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     public void onContactSelected(SipUri sipUri, Contact contact) {
@@ -497,7 +490,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         if (this.cursorUpdateDispatcher.allLoaded()) {
             CursorAdapter cursorAdapter = adapter;
             CursorUpdateDispatcher loadedDispatcher = this.cursorUpdateDispatcher;
-            cursorAdapter.a(loadedDispatcher.allLoaded() ? loadedDispatcher.cursors.get(loadedDispatcher.loaderId) : null);
+            cursorAdapter.changeCursor(loadedDispatcher.allLoaded() ? loadedDispatcher.cursors.get(loadedDispatcher.loaderId) : null);
         }
     }
 

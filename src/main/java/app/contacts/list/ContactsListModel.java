@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.StringUtil;
-import app.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.contacts.groups.ContactGroup;
 import app.contacts.groups.ContactGroupLoader;
 

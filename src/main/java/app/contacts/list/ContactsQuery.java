@@ -17,7 +17,7 @@ import androidx.loader.content.Loader;
 
 import java.util.HashMap;
 
-import app.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 
 public class ContactsQuery {
 

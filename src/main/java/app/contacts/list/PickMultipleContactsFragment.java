@@ -47,8 +47,8 @@ public class PickMultipleContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public ContactsPresenter createPresenter() {
-        return new ContactsPresenter(getActivity(), false);
+    public ContactsListModel createPresenter() {
+        return new ContactsListModel(getActivity(), false);
     }
 
     @Override
@@ -113,8 +113,7 @@ public class PickMultipleContactsFragment extends BaseContactsFragment {
         if (!this.selectedContactIds.isEmpty()) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (this.selectedContactIds.contains(Long.valueOf(adapter.getItemId(i)))) {
-                    ensureListView();
-                    listView.setItemChecked(i, true);
+                    getListView().setItemChecked(i, true);
                 }
             }
         }
@@ -125,7 +124,7 @@ public class PickMultipleContactsFragment extends BaseContactsFragment {
         if (isAdded()) {
             // An empty query is stored as null, and the list is rebuilt through loader 1.
             this.presenter.query = TextUtils.isEmpty(query) ? null : query;
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
         }
     }
 

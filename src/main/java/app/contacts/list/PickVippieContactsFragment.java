@@ -34,7 +34,7 @@ public class PickVippieContactsFragment extends BaseContactsFragment {
      */
     public Set<Long> selectedContactIds = new HashSet<>();
 
-    public ContactsFooterView footerView;
+    public ContactRowView footerView;
     public static PickVippieContactsFragment newInstance(ContactsFilter filter, ContactPickMode mode, boolean isTypeChangeAllowed) {
         Bundle args = new Bundle();
         args.putInt("type", filter.ordinal());
@@ -46,8 +46,8 @@ public class PickVippieContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public ContactsPresenter createPresenter() {
-        return new ContactsPresenter(getActivity(), false);
+    public ContactsListModel createPresenter() {
+        return new ContactsListModel(getActivity(), false);
     }
 
     /**
@@ -120,8 +120,7 @@ public class PickVippieContactsFragment extends BaseContactsFragment {
             // selection survives a new query.
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (this.selectedContactIds.contains(adapter.getItemId(i))) {
-                    ensureListView();
-                    listView.setItemChecked(i, true);
+                    getListView().setItemChecked(i, true);
                 }
             }
         }
@@ -133,7 +132,7 @@ public class PickVippieContactsFragment extends BaseContactsFragment {
             // An empty query is stored as null so onSaveInstanceState and onCreateOptionsMenu
             // treat it as no query.
             this.presenter.query = TextUtils.isEmpty(query) ? null : query;
-            getLoaderManager().b(1, null, this);
+            getLoaderManager().restartLoader(1, null, this);
             // the typed-number footer is only offered for ContactPickMode ordinal 3
             if (pickMode.ordinal() != 3) {
                 return;
@@ -143,16 +142,14 @@ public class PickVippieContactsFragment extends BaseContactsFragment {
             // the new text.
             if (query == null || query.length() < 3 || !CountryLookup.isValidPhoneNumber(query)) {
                 if (footerView != null) {
-                    ensureListView();
-                    listView.removeFooterView(footerView);
+                    getListView().removeFooterView(footerView);
                     footerView = null;
                 }
             } else if (footerView == null) {
-                footerView = new ContactsFooterView(getContext());
+                footerView = new ContactRowView(getContext());
                 footerView.setName(query);
                 footerView.setOnClickListener(new QueryAsSipUriListener(this));
-                ensureListView();
-                listView.addFooterView(footerView);
+                getListView().addFooterView(footerView);
             } else {
                 footerView.setName(query);
             }

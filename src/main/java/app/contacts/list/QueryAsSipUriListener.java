@@ -17,7 +17,7 @@ public class QueryAsSipUriListener implements View.OnClickListener {
         // The typed footer text becomes a raw-number SipUri. It is passed with a null contact
         // because no stored contact backs it.
         SipUri sipUri = new SipUri(fragment.footerView.getText(), "", fragment.footerView.getText(), "");
-        sipUri.isRawNumber = true;
+        sipUri.external = true;
         fragment.onContactSelected(sipUri, null);
     }
 }

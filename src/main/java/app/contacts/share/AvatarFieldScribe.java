@@ -2,37 +2,39 @@ package app.contacts.share;
 
 import android.text.TextUtils;
 
-import c.e.f.f1;
-import c.f.l_2;
-import c.g.g1;
-
+import ezvcard.VCardDataType;
 import ezvcard.VCardVersion;
+import ezvcard.io.CannotParseException;
+import ezvcard.io.scribe.VCardPropertyScribe;
+import ezvcard.io.text.WriteContext;
+import ezvcard.parameter.VCardParameters;
+import ezvcard.property.VCardProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import base.core.logging.Logger;
+import common.util.log.Logger;
 import unique.packagename.contacts.vcard.AvatarCustomField;
 
 /**
  * X-PHOTO is written as two lines: TYPE=<type name>, then the avatar value.
  */
-public class AvatarFieldScribe extends f1 {
+public class AvatarFieldScribe extends VCardPropertyScribe {
     public AvatarFieldScribe() {
         super(AvatarCustomField.class, "X-PHOTO");
     }
 
     @Override
-    public c.c_2 a(VCardVersion version) {
+    public VCardDataType _defaultDataType(VCardVersion version) {
         return null;
     }
 
     @Override
-    public g1 a(String text, c.c_2 dataType, VCardVersion version, l_2 parameters, List warnings) {
-        f1.e_2 scribe = f1.d(text);
-        String line = scribe.b();
+    public VCardProperty _parseText(String text, VCardDataType dataType, VCardVersion version, VCardParameters parameters, List warnings) {
+        StructuredIterator scribe = structured(text);
+        String line = scribe.nextString();
         if (line == null)
-            throw new c.e.e_2("Property value is blank.");
+            throw new CannotParseException("Property value is blank.");
 
         // A missing or unknown TYPE falls back to ATT_ID. An unknown name is only logged.
         AvatarCustomField.AvatarType type = AvatarCustomField.AvatarType.ATT_ID;
@@ -51,23 +53,23 @@ public class AvatarFieldScribe extends f1 {
 
         // The first line is consumed even when it does not start with TYPE, so the value is always
         // taken from the second line and must not be empty.
-        line = scribe.b();
+        line = scribe.nextString();
         if (TextUtils.isEmpty(line))
-            throw new c.e.e_2("Property value is blank.");
+            throw new CannotParseException("Property value is blank.");
 
         return AvatarCustomField.create(type, line);
     }
 
     @Override
-    public String b(g1 g1, VCardVersion version) {
-        AvatarCustomField field = (AvatarCustomField) g1;
+    public String _writeText(VCardProperty property, WriteContext context) {
+        AvatarCustomField field = (AvatarCustomField) property;
         AvatarCustomField.AvatarType type = field.type;
 
         List<String> lines = new ArrayList<>();
         lines.add("TYPE=" + type.name());
         lines.add(field.value);
 
-        return f1.a(lines.toArray());
+        return structured(lines.toArray());
     }
 
 }

@@ -1,11 +1,11 @@
 package app.contacts.share;
 
-import c.g.g1;
+import ezvcard.property.VCardProperty;
 
 /**
  * Parsed X-ID data. contactId stays -1 and login stays null when the text lacks them.
  */
-public class ContactIdField extends g1 {
+public class ContactIdField extends VCardProperty {
 
     public long contactId;
     public String login;

@@ -2,35 +2,37 @@ package app.contacts.share;
 
 import android.text.TextUtils;
 
-import c.e.f.f1;
-import c.f.l_2;
-import c.g.g1;
-
+import ezvcard.VCardDataType;
 import ezvcard.VCardVersion;
+import ezvcard.io.CannotParseException;
+import ezvcard.io.scribe.VCardPropertyScribe;
+import ezvcard.io.text.WriteContext;
+import ezvcard.parameter.VCardParameters;
+import ezvcard.property.VCardProperty;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactIdScribe extends f1 {
+public class ContactIdScribe extends VCardPropertyScribe {
     public ContactIdScribe() {
         super(ContactIdField.class, "X-ID");
     }
 
     @Override
-    public c.c_2 a(VCardVersion version) {
+    public VCardDataType _defaultDataType(VCardVersion version) {
         return null;
     }
 
     @Override
-    public g1 a(String text, c.c_2 dataType, VCardVersion version, l_2 parameters, List warnings) {
-        f1.e_2 scribe = f1.d(text);
+    public VCardProperty _parseText(String text, VCardDataType dataType, VCardVersion version, VCardParameters parameters, List warnings) {
+        StructuredIterator scribe = structured(text);
         long contactId = -1;
         String login = null;
 
         // Lines may come in any order and unknown lines are ignored. A repeated key overwrites the
         // earlier value.
         while (true) {
-            String line = scribe.b();
+            String line = scribe.nextString();
             if (line == null)
                 break;
             if (line.startsWith("LOGIN")) {
@@ -48,8 +50,8 @@ public class ContactIdScribe extends f1 {
     }
 
     @Override
-    public String b(g1 g1, VCardVersion version) {
-        ContactIdField field = (ContactIdField) g1;
+    public String _writeText(VCardProperty property, WriteContext context) {
+        ContactIdField field = (ContactIdField) property;
         List<String> lines = new ArrayList<>();
 
         // LOGIN is left out when empty, while CONTACT_ID is always written, even as -1. For
@@ -59,7 +61,7 @@ public class ContactIdScribe extends f1 {
 
         lines.add("CONTACT_ID=" + field.contactId);
 
-        return f1.a(lines.toArray());
+        return structured(lines.toArray());
     }
 
 }

@@ -1,6 +1,6 @@
 package app.contacts.share;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,11 +25,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.g.i_2;
-import c.g.g1;
-import c.g.k0;
-import c.g.o;
-import c.g.y0;
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.io.chain.ChainingTextWriter;
+import ezvcard.io.text.VCardReader;
+import ezvcard.property.Email;
+import ezvcard.property.Photo;
+import ezvcard.property.Telephone;
+import ezvcard.property.VCardProperty;
 
 import com.netlive.pbx.R;
 import com.jalvatra.contacts.Contact;
@@ -44,9 +47,9 @@ import java.util.List;
 
 import app.ui.VippieListFragment;
 import app.contacts.ContactsDao;
-import app.contacts.LegacyContactRepository;
+import app.contacts.ContactsPresenter;
 import app.contacts.StringUtil;
-import base.core.logging.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.vcard.AvatarCustomField;
@@ -62,7 +65,7 @@ import unique.packagename.util.StorageUtils;
 public class ContactShareFragment extends VippieListFragment {
 
     public ShareItemAdapter adapter;
-    public c.b_2 contactData;
+    public VCard contactData;
     public Contact contact;
 
     @Override
@@ -70,18 +73,18 @@ public class ContactShareFragment extends VippieListFragment {
         return context.getString(R.string.send_contact);
     }
 
-    public class ShareItemAdapter extends ArrayAdapter<g1> {
+    public class ShareItemAdapter extends ArrayAdapter<VCardProperty> {
 
         public final LayoutInflater inflater;
 
-        public ShareItemAdapter(Context context, List<g1> items) {
+        public ShareItemAdapter(Context context, List<VCardProperty> items) {
             super(context, 0, items);
             inflater = LayoutInflater.from(context);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            g1 item = getItem(position);
+            VCardProperty item = getItem(position);
             View view = convertView;
 
             if (view == null)
@@ -91,19 +94,20 @@ public class ContactShareFragment extends VippieListFragment {
             TextView name = view.findViewById(R.id.name);
             TextView type = view.findViewById(R.id.type);
 
-            // Only y0 and o items get an icon and texts. Any other item shows a blank row.
-            if (item instanceof y0) {
+            // Only Telephone and Email items get an icon and texts. Any other item shows a blank
+            // row.
+            if (item instanceof Telephone) {
                 image.setImageResource(R.drawable.ic_call_log_io_selected);
-                y0 phone = (y0) item;
-                name.setText(phone.d);
-                if (phone.b().size() > 0)
-                    type.setText(((c.f.i_2) phone.b().iterator().next()).a);
-            } else if (item instanceof o) {
+                Telephone phone = (Telephone) item;
+                name.setText(phone.getText());
+                if (phone.getTypes().size() > 0)
+                    type.setText(phone.getTypes().iterator().next().getValue());
+            } else if (item instanceof Email) {
                 image.setImageResource(R.drawable.platform_pc);
-                o email = (o) item;
-                name.setText(email.d);
-                if (email.b().size() > 0)
-                    type.setText(((c.f.b_2) email.b().iterator().next()).a);
+                Email email = (Email) item;
+                name.setText(email.getValue());
+                if (email.getTypes().size() > 0)
+                    type.setText(email.getTypes().iterator().next().getValue());
             } else {
                 image.setImageResource(0);
                 name.setText("");
@@ -116,57 +120,57 @@ public class ContactShareFragment extends VippieListFragment {
 
     public Bitmap photo;
 
-    public final void bindContact(View view, c.b_2 cd) {
+    public final void bindContact(View view, VCard cd) {
         ImageView photoView = (ImageView) view.findViewById(R.id.avatar_image);
-        AvatarShape avatarShape = x.c();
+        AvatarShape avatarShape = AppUtils.createAvatarShape();
 
         // contact_id defaults to -1. loadPhoto returns null for a null contact or id -1, and the
         // vCard's own photo is used instead.
         long contactId = getArguments().getLong("contact_id", -1);
         contact = ((ContactsDao) StringUtil.provider).getContactById(contactId);
-        photo = ((LegacyContactRepository) VippieApplication.getContactsRepository()).loadPhoto(contact, null);
+        photo = ContactsPresenter.getInstance().loadPhoto(contact, null);
         // The provider photo comes first. With a null callback, a photo not yet cached comes back
-        // as photoCache's default bitmap and no update follows.
+        // as photoCache's placeholder and no update follows.
         if (photo != null) {
-            avatarShape.apply(photoView, photo);
+            avatarShape.applyBitmap(photoView, photo);
         } else {
-            List<k0> photos = cd.i();
+            List<Photo> photos = cd.getPhotos();
             if (photos.size() > 0) {
-                // Only the first k0 entry is decoded.
-                byte[] bmp = photos.get(0).d;
+                // Only the first Photo entry is decoded.
+                byte[] bmp = photos.get(0).getData();
                 photo = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
-                avatarShape.apply(photoView, photo);
+                avatarShape.applyBitmap(photoView, photo);
             } else {
                 photoView.setImageResource(R.drawable.ic_profile_id);
             }
         }
 
-        // The order is all y0 items, then all o items. These positions are the ones sendContact
+        // The order is all Telephone items, then all Email items. These positions are the ones sendContact
         // reads back as checked positions.
-        List<g1> items = new ArrayList<>();
+        List<VCardProperty> items = new ArrayList<>();
 
-        List<y0> phones = cd.k();
+        List<Telephone> phones = cd.getTelephoneNumbers();
         TextView nameView = (TextView) view.findViewById(R.id.name);
-        if (cd.d() != null)
-            nameView.setText(cd.d().d);
+        if (cd.getFormattedName() != null)
+            nameView.setText(cd.getFormattedName().getValue());
 
         if (phones != null && phones.size() > 0) {
             items.addAll(phones);
 
-            // The name falls back to the first y0's d, then the first o's d, when the vCard gives
-            // none or gives an empty one.
+            // The name falls back to the first Telephone's text, then the first Email's value,
+            // when the vCard gives none or gives an empty one.
             if (TextUtils.isEmpty(nameView.getText()))
-                nameView.setText(phones.get(0).d);
+                nameView.setText(phones.get(0).getText());
         }
-        List<o> mails = cd.a(o.class);
+        List<Email> mails = cd.getProperties(Email.class);
         if (mails != null && mails.size() > 0) {
             items.addAll(mails);
 
             if (TextUtils.isEmpty(nameView.getText()))
-                nameView.setText(mails.get(0).d);
+                nameView.setText(mails.get(0).getValue());
         }
 
-        // Kept for sendContact, which copies its d() into the new vCard.
+        // Kept for sendContact, which copies its formatted name into the new vCard.
         contactData = cd;
         adapter = new ShareItemAdapter(getActivity(), items);
         setListAdapter(adapter);
@@ -182,14 +186,12 @@ public class ContactShareFragment extends VippieListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ensureList();
         // Multiple choice must be set before checking. Every row starts checked, so an untouched
         // send shares everything.
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        ensureList();
-        ListView lv = listView;
-        int count = listAdapter.getCount();
+        ListView lv = getListView();
+        int count = getListAdapter().getCount();
         for (int i = 0; i < count; i++) {
             lv.setItemChecked(i, true);
         }
@@ -228,49 +230,48 @@ public class ContactShareFragment extends VippieListFragment {
     }
 
     public final void sendContact(final AvatarCustomField.AvatarType type, final String imgId) {
-        c.b_2 newVCard = new c.b_2();
-        // contactData.d() is always copied, whatever is checked.
-        newVCard.a(contactData.d());
+        VCard newVCard = new VCard();
+        // contactData.getFormattedName() is always copied, whatever is checked.
+        newVCard.addProperty(contactData.getFormattedName());
 
-        ensureList();
-        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        SparseBooleanArray checked = getListView().getCheckedItemPositions();
 
         // The array can hold unchecked positions with a false value, so each value is tested
         // before its key is used.
         for (int i = 0; i < checked.size(); ++i) {
             if (checked.valueAt(i)) {
                 ShareItemAdapter listAdapt = (ShareItemAdapter) adapter;
-                g1 item = listAdapt.getItem(checked.keyAt(i));
-                newVCard.a(item);
+                VCardProperty item = listAdapt.getItem(checked.keyAt(i));
+                newVCard.addProperty(item);
             }
         }
 
-        c.a_2.c_2 builder = c.a_2.a(newVCard);
+        ChainingTextWriter builder = Ezvcard.write(newVCard);
 
         // ContactIdScribe is given to the builder on every send. AvatarFieldScribe is given only
         // when an avatar type is passed.
-        builder.g.a(new ContactIdScribe());
+        builder.register(new ContactIdScribe());
 
         SipUri sipUri = contact.getDefaultPhone();
         // X-ID is added only when the contact has a default phone, whose user becomes the login.
         if (sipUri != null) {
             long contactId = contact.id;
             ContactIdField field = ContactIdField.create(contactId, sipUri.getUser());
-            newVCard.c.a(ContactIdField.class, true).add(field);
+            newVCard.addProperty(field);
         }
 
         if (type != null) {
-            builder.g.a(new AvatarFieldScribe());
+            builder.register(new AvatarFieldScribe());
             AvatarCustomField field = AvatarCustomField.create(type, imgId);
-            newVCard.c.a(AvatarCustomField.class, true).add(field);
+            newVCard.addProperty(field);
         }
 
         // Without a listener, the activity finishes with the vCard text as its result.
         if (getActivity() instanceof ShareResultListener) {
-            ((ShareResultListener) getActivity()).onVCardReady(builder.a());
+            ((ShareResultListener) getActivity()).onVCardReady(builder.go());
         } else {
             Intent intent = new Intent();
-            intent.putExtra("contact_vcard", builder.a());
+            intent.putExtra("contact_vcard", builder.go());
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         }
@@ -307,20 +308,20 @@ public class ContactShareFragment extends VippieListFragment {
                     vcard = new String(bArray);
                 }
             } catch (FileNotFoundException e) {
-                Logger.ErrorLogger.errorWithCause("Vcard for the contact " + lookupKey + " not found", e);
+                Logger.ErrorLogger.error("Vcard for the contact " + lookupKey + " not found", e);
             } catch (IOException e) {
-                Logger.ErrorLogger.errorWithCause("Problem creating stream from the assetFileDescriptor.", e);
+                Logger.ErrorLogger.error("Problem creating stream from the assetFileDescriptor.", e);
             }
 
             // An empty or unreadable vCard leaves the view without a bound contact.
             if (!TextUtils.isEmpty(vcard)) {
-                i_2 parser = new i_2(vcard);
+                VCardReader parser = new VCardReader(vcard);
                 try {
-                    c.b_2 cd = parser.k();
+                    VCard cd = parser.readNext();
                     bindContact(rootView, cd);
                     parser.close();
                 } catch (IOException ex) {
-                    Logger.ErrorLogger.exception(ex);
+                    Logger.ErrorLogger.error(ex);
                 }
 
             }

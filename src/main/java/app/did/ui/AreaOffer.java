@@ -2,7 +2,7 @@ package app.did.ui;
 
 import org.json.JSONObject;
 
-import common.util.logging.ErrorLogger;
+import common.util.log.Logger;
 
 /**
  * An area choice parsed from the keys "an", "ac", "la" and "vg".
@@ -36,7 +36,7 @@ public class AreaOffer
 			lineCount 	= parsedLineCount;
 			volumeGroup = parsedVolumeGroup;
 		} catch (Exception e) {
-			ErrorLogger.INSTANCE.logError("Error parsing areaOffer json: " + jsonAreaOffer, e);
+			Logger.ErrorLogger.error("Error parsing areaOffer json: " + jsonAreaOffer, e);
 		}
 	}
 	

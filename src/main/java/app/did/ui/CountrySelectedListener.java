@@ -17,22 +17,22 @@ public class CountrySelectedListener implements AdapterView.OnItemSelectedListen
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 	{
-		DidActivity.setStep(activity, 1);
+		activity.setMode(1);
     	
     	String   countryCode = (String)     activity.countryAdapter.getItem(pos);
     	DidOffer offers[]    = activity.countryAdapter.countries.get(countryCode);
     	// A non-null array must hold at least one offer, since offers[0] is read.
     	if (offers!=null)
     	{
-    		activity.showOffer(offers[0]);
-    		OfferSpinnerAdapter adapter = activity.offerAdapter;
+    		activity.pickNumber(offers[0]);
+    		OfferSpinnerAdapter adapter = activity.periodAdapter;
     		adapter.selectedCountry = offers[0].countryName;   
     		// If no entry matches, offers becomes null and the spinner shows nothing.
     		adapter.offers = adapter.countries.get(adapter.selectedCountry);
     		// Set again because the adapter ignores observers. This makes the spinner re-read
     		// offers.
-    		activity.offerSpinner.setAdapter(activity.offerAdapter);
-    		activity.offerSpinner.setSelection(0);
+    		activity.periodSpinner.setAdapter(activity.periodAdapter);
+    		activity.periodSpinner.setSelection(0);
     	}
     }
 		

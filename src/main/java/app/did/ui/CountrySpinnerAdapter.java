@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.TreeMap;
 
 import app.util3.CountryLookup;
-import common.util.logging.ErrorLogger;
+import common.util.log.Logger;
 
 /**
  * Spinner of country codes sorted by display name. Each row shows the name and its flag.
@@ -166,7 +166,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter
     		catch (Throwable e)
     		{
     			String err = String.format("RegistrationActivity error loading flag for prefix:%s e:%s", code,e);
-    			ErrorLogger.INSTANCE.logError(err);
+    			Logger.ErrorLogger.error(err);
     		}
     		// Without this, a reused view would keep the previous row's flag.
     		if (!flagSet)

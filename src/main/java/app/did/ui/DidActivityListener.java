@@ -33,16 +33,16 @@ public class DidActivityListener implements DidEventListener
 				DidActivity	    activity     = DidActivityListener.this.activity;
 				PhoneNumber 	boughtNumber = number;
 				
-				if (activity.resumed)
+				if (activity.started)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(org.webrtc.R.string.app_name)
+					builder.setTitle(R.string.app_name)
 					.setMessage(activity.getString(R.string.did_buy_succes) + " " + boughtNumber.number)
 					.setPositiveButton(R.string.button_ok, new BuySuccessOkListener(activity));
 					builder.create().show();
 				}
 				// Numbers reload even when the activity was not resumed and no dialog was shown.
-				DidActivityListener.this.activity.presenter.loadNumbers();
+				DidActivityListener.this.activity.didLoader.loadNumbers();
 			}
 		});
 	}
@@ -77,9 +77,9 @@ public class DidActivityListener implements DidEventListener
 			NumberAdapterCallback callback = new RemoveNumberCallback();
 			// A new adapter is built for each load, so the list never holds rows from an earlier
 			// result.
-			activity.numberAdapter = new NumberAdapter(activity.context,numbers,callback);
-			activity.numberListView.setAdapter(activity.numberAdapter);
-			activity.updateNumberList();
+			activity.didAdapter = new NumberAdapter(activity.context,numbers,callback);
+			activity.numbersList.setAdapter(activity.didAdapter);
+			activity.updateNumbersVisibility();
 		}
 
 		public class RemoveNumberCallback implements NumberAdapterCallback
@@ -112,10 +112,10 @@ public class DidActivityListener implements DidEventListener
 			{
 				DidActivity activity = DidActivityListener.this.activity;
 
-				if (activity.resumed)
+				if (activity.started)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(org.webrtc.R.string.app_name)
+					builder.setTitle(R.string.app_name)
 							.setMessage(activity.getString(R.string.did_insufficient_funds))
 							.setPositiveButton(R.string.button_ok, new InsufficientFundsOkListener(activity));
 					builder.create().show();
@@ -145,8 +145,8 @@ public class DidActivityListener implements DidEventListener
 			@Override
 			public void run()
 			{
-				DidActivity.setOffers(activity, offers);	
-				activity.updateOffers(offers);			
+				activity.setCountries(offers);
+				activity.setPeriods(offers);
 			}
 		});
 	}
@@ -155,7 +155,7 @@ public class DidActivityListener implements DidEventListener
 	public void showProgress()
 	{
 		// Runs on the calling thread rather than through the handler like the other events.
-		activity.progress.show();		
+		activity.didManager.showDialog();		
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class DidActivityListener implements DidEventListener
 			@Override
 			public void run()
 			{
-				DidActivity.setAreas(activity, areas);					
+				activity.setAreas(areas);					
 			}
 		});
 	}
@@ -174,7 +174,7 @@ public class DidActivityListener implements DidEventListener
 	@Override
 	public void hideProgress()
 	{
-		activity.progress.hide();		
+		activity.didManager.dismissDialog();		
 	}
 
 	@Override
@@ -187,16 +187,16 @@ public class DidActivityListener implements DidEventListener
 			{
 				DidActivity activity = DidActivityListener.this.activity;
 
-				if (activity.resumed)
+				if (activity.started)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.setTitle(org.webrtc.R.string.app_name)
+					builder.setTitle(R.string.app_name)
 							.setMessage(activity.getString(R.string.did_number_removed))
 							.setPositiveButton(R.string.button_ok, new NumberRemovedOkListener(activity));
 					builder.create().show();
 				}
 				// Numbers reload whether or not the dialog was shown.
-				DidActivityListener.this.activity.presenter.loadNumbers();
+				DidActivityListener.this.activity.didLoader.loadNumbers();
 			}
 		});
 	}

@@ -4,7 +4,7 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-import common.util.logging.ErrorLogger;
+import common.util.log.Logger;
 
 /**
  * One purchasable offer, parsed all-or-nothing.
@@ -53,7 +53,7 @@ public class DidOffer
 			monthlyPrice = parsedMonthlyPrice;
 			setupPrice   = parsedSetupPrice;
 		} catch (Exception e) {
-			ErrorLogger.INSTANCE.logError("Error parsing DidOffer Json", e);
+			Logger.ErrorLogger.error("Error parsing DidOffer Json", e);
 		}
 	}
 	

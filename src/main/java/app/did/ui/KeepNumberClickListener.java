@@ -19,7 +19,7 @@ public class KeepNumberClickListener implements DialogInterface.OnClickListener
 	{
 		// Keeping still calls removeNumber. Only the false flag sets it apart from the remove
 		// button.
-		activity.presenter.removeNumber(number.number, false);
+		activity.didLoader.removeNumber(number.number, false);
 		dialog.dismiss();		
 	}	
 }

@@ -18,9 +18,9 @@ public class OfferSelectedListener implements AdapterView.OnItemSelectedListener
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) 
 	{
 		// Requires offerAdapter.offers to be non-null, or this line throws.
-		DidOffer offer = activity.offerAdapter.offers[pos];
+		DidOffer offer = activity.periodAdapter.offers[pos];
 	    // Any offer choice moves the activity to step 2.
-	    DidActivity.setStep(activity, 2);
+	    activity.setMode(2);
 	}
 	@Override
 	public void onNothingSelected(AdapterView<?> parent)

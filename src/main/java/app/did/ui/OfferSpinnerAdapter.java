@@ -29,7 +29,7 @@ public class OfferSpinnerAdapter extends CountrySpinnerAdapter
 		super(context, offers);
         // Stays "-1" until CountrySelectedListener sets a country.
         selectedCountry = "-1";
-		IBalanceHandler balanceHandler = ((ServiceRegistry) VippieApplication.dataStore()).balanceHandler;
+		IBalanceHandler balanceHandler = ((ServiceRegistry) VippieApplication.getRegistry()).balanceHandler;
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import com.netlive.pbx.R;
 import unique.packagename.features.did.DidActivity;
 
 import app.money.CurrencyFormatter;
-import common.util.logging.ErrorLogger;
+import common.util.log.Logger;
 
 public class OrderClickListener implements View.OnClickListener
 {
@@ -23,9 +23,9 @@ public class OrderClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		final DidActivity activity = this.activity;
-		if (activity.resumed)
+		if (activity.started)
 		{
-			final DidOffer offer = (DidOffer) activity.offerSpinner.getSelectedItem();
+			final DidOffer offer = (DidOffer) activity.periodSpinner.getSelectedItem();
 			final AreaOffer area = (AreaOffer) activity.areaSpinner.getSelectedItem();
 			// Nothing happens unless both spinners have a selection.
 			if (offer!=null && area!=null){
@@ -47,11 +47,11 @@ public class OrderClickListener implements View.OnClickListener
 					if(indexStart > 0)
 						countryName = countryData.substring(0, indexStart-1);							
 				}catch(Exception e){
-					ErrorLogger.INSTANCE.logError("Error getting country name from row", e);
+					Logger.ErrorLogger.error("Error getting country name from row", e);
 				}								
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setTitle(org.webrtc.R.string.app_name)	
-				.setMessage(String.format(activity.getString(R.string.did_order_msg),activity.getString(org.webrtc.R.string.app_name),
+				builder.setTitle(R.string.app_name)	
+				.setMessage(String.format(activity.getString(R.string.did_order_msg),activity.getString(R.string.app_name),
 						countryName , area.name, offer.months,CurrencyFormatter.formatAmount(offer.monthlyPrice)))
 						.setPositiveButton(R.string.button_ok, new OrderConfirmListener(activity, offer, area))
 						.setNegativeButton(R.string.button_cancel, new OrderCancelListener(activity));

@@ -23,7 +23,7 @@ public class OrderConfirmListener implements DialogInterface.OnClickListener
 	{
 		// Orders the offer and area captured when the dialog was built, not the current spinner
 		// values.
-		activity.presenter.order(offer, area);
+		activity.didLoader.order(offer, area);
 		dialog.dismiss();
 	}
 }

@@ -3,7 +3,7 @@ package app.did.ui;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.util.logging.ErrorLogger;
+import common.util.log.Logger;
 
 public class PhoneNumber
 	{
@@ -30,7 +30,7 @@ public class PhoneNumber
 				timestamp = jsonNumber.getString("ts");
 				description = jsonNumber.getString("ds");
 			} catch (JSONException e) {
-				ErrorLogger.INSTANCE.logError("Error parsing number from json ", e);
+				Logger.ErrorLogger.error("Error parsing number from json ", e);
 			}        	
 		}
 	}

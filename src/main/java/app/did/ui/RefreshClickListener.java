@@ -16,8 +16,7 @@ public class RefreshClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{	
-		// The loading state is set before refresh starts the reload.
-		DidActivity.setLoading(activity, true);
-		activity.refresh();
+		// Opens the buy section, which loads the offers.
+		activity.showBuySection(true);
 	}
 }

@@ -25,12 +25,12 @@ public class RemoveDialogTask implements Runnable
 		final DidActivity activity = callback.outerRunnable.outerListener.activity;
 		final PhoneNumber number = this.number;
 		// Nothing is shown while the activity is not resumed, and the request is then dropped.
-		if (activity.resumed)
+		if (activity.started)
 		{	
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
 			// The message format takes the app name first, then the number.
-			builder.setTitle(org.webrtc.R.string.app_name).setMessage(String.format(activity.getString(R.string.did_remove_msg),activity.getString(org.webrtc.R.string.app_name),number.number))
+			builder.setTitle(R.string.app_name).setMessage(String.format(activity.getString(R.string.did_remove_msg),activity.getString(R.string.app_name),number.number))
 					.setPositiveButton(R.string.did_remove,			new RemoveNumberClickListener(activity, number))
 					.setNeutralButton(R.string.did_keep,			new KeepNumberClickListener(activity, number))
 					.setNegativeButton(R.string.button_cancel, 		new RemoveCancelListener(activity));								

@@ -21,7 +21,7 @@ public class RemoveNumberClickListener implements DialogInterface.OnClickListene
 	{
 		// Passes true where KeepNumberClickListener passes false. Otherwise both buttons make the
 		// same call.
-		activity.presenter.removeNumber(number.number, true);
+		activity.didLoader.removeNumber(number.number, true);
 		dialog.dismiss();		
 	}
 }

@@ -43,11 +43,11 @@ public class AudioAttachmentFactory extends BaseEventFactory {
                     entry.processTimestamp = 0;
                     entry.saveToDatabase(context, false);
                 } else {
-                    int status = attachmentFactory(event).sendAttachment(context, entry.getAttachmentId(), entry.number);
+                    int status = getTypeFactory(event).sendAttachment(context, entry.getAttachmentId(), entry.number);
                     // Only status 200 counts as success; any other code is stored as the failure
                     // text.
                     if (status == 200) {
-                        attachmentFactory(event).handleDownloadResult(entry, context);
+                        getTypeFactory(event).handleDownloadResult(entry, context);
                     } else {
                         entry.saveFailure(context, String.valueOf(status));
                     }
@@ -55,35 +55,35 @@ public class AudioAttachmentFactory extends BaseEventFactory {
                 break;
             case 0:
                 if (TextUtils.isEmpty(entry.getAttachmentId())) {
-                    String errorMessage = attachmentFactory(event).downloadToFile(context, entry.number, entry.getTempFilePath(), entry.getMimeType(), null, entry);
+                    String errorMessage = getTypeFactory(event).downloadToFile(context, entry.number, entry.getLocalPath(), entry.getMimeType(), null, entry);
                     // A result longer than three characters is kept in data1. A shorter one, such
                     // as "500", is saved as a failure.
                     if (errorMessage.length() > 3) {
                         entry.extraData.put("data1", errorMessage);
                         // The temp file is moved to its final path only after a successful upload.
-                        StorageUtils.renameFile(entry.getTempFilePath(), entry.getFilePath());
+                        StorageUtils.renameFile(entry.getLocalPath(), entry.getFilePath());
 
                         entry.extraData.put("data2", "");
                         entry.errorMessage = "";
                         entry.processTimestamp = 0;
                         entry.saveToDatabase(context, false);
-                        attachmentFactory(event).handleDownloadResult(entry, context);
+                        getTypeFactory(event).handleDownloadResult(entry, context);
                     } else {
                         entry.saveFailure(context, errorMessage);
                     }
                 } else {
-                    attachmentFactory(event).handleDownloadResult(entry, context);
+                    getTypeFactory(event).handleDownloadResult(entry, context);
                 }
                 break;
             default:
                 // If the file is missing, it is downloaded first and the delegate runs only after
                 // a 200.
                 if (new File(entry.getFilePath()).exists()) {
-                    attachmentFactory(event).removeEvent(context, entry);
+                    getTypeFactory(event).removeEvent(context, entry);
                 } else {
-                    int statusCode = downloadAttachment(context, entry);
+                    int statusCode = downloadOriginal(context, entry);
                     if (statusCode == 200) {
-                        attachmentFactory(event).removeEvent(context, entry);
+                        getTypeFactory(event).removeEvent(context, entry);
                     } else {
                         entry.saveFailure(context, Integer.toString(statusCode));
                     }
@@ -122,23 +122,23 @@ public class AudioAttachmentFactory extends BaseEventFactory {
         AudioAttachmentEventData entry = (AudioAttachmentEventData) event;
 
         if (new File(entry.getFilePath()).exists()) {
-            attachmentFactory(entry).notifyEvent(context, event);
+            getTypeFactory(entry).notifyEvent(context, event);
         } else {
             // The stored setting must be an integer ordinal; a missing "settings_key_data_audio"
             // entry or a non-numeric value throws.
-            boolean shouldDownload = entry.isDownloadForced()
-                    || shouldAutoDownload(AutoDownloadPreference.typeFromOrdinal(Integer.parseInt(((SettingsManagerImpl) VippieApplication.getSettingsManager()).store.entries
+            boolean shouldDownload = entry.isDownloading()
+                    || isAutoDownloadAllowed(AutoDownloadPreference.typeFromOrdinal(Integer.parseInt(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store.settings
                     .get("settings_key_data_audio").value)));
             // When no download is wanted, the event is still passed on without the file.
             if (shouldDownload) {
-                int statusCode = downloadAttachment(context, entry);
+                int statusCode = downloadOriginal(context, entry);
                 if (statusCode == 200) {
-                    attachmentFactory(entry).notifyEvent(context, event);
+                    getTypeFactory(entry).notifyEvent(context, event);
                 } else {
                     entry.saveFailure(context, Integer.toString(statusCode));
                 }
             } else {
-                attachmentFactory(entry).notifyEvent(context, event);
+                getTypeFactory(entry).notifyEvent(context, event);
             }
         }
     }

@@ -15,14 +15,14 @@ import unique.packagename.settings.preference.AutoDownloadPreference;
 public abstract class BaseEventFactory implements IEventFactory {
 
     @Override
-    public void sendOutgoing(Context context, EventData event) {
+    public void removeEvent(Context context, EventData event) {
 
-        getTypeFactory(event).sendOutgoing(context, event);
+        getTypeFactory(event).removeEvent(context, event);
     }
 
     @Override
-    public void receiveIncoming(Context context, EventData event) {
-        getTypeFactory(event).receiveIncoming(context, event);
+    public void notifyEvent(Context context, EventData event) {
+        getTypeFactory(event).notifyEvent(context, event);
     }
 
     @Override
@@ -31,8 +31,8 @@ public abstract class BaseEventFactory implements IEventFactory {
     }
 
     @Override
-    public EventData findByConfId(ContentResolver resolver, EventData event) {
-        return getTypeFactory(event).findByConfId(resolver, event);
+    public EventData findEvent(ContentResolver resolver, EventData event) {
+        return getTypeFactory(event).findEvent(resolver, event);
 
     }
 
@@ -57,7 +57,7 @@ public abstract class BaseEventFactory implements IEventFactory {
     public int downloadOriginal(Context context, ImageAttachmentEventData evImageAttachmentData) {
 
         AttachmentDownloader downloader1 = new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG,
-                                                                    evImageAttachmentData.getOriginalPath(),
+                                                                    evImageAttachmentData.getFilePath(),
                                                                     evImageAttachmentData.getAttachmentId(),
                                                                     evImageAttachmentData);
         AttachmentDownloader.DownloadResult downloadResult = downloader1.downloadSync();
@@ -66,8 +66,8 @@ public abstract class BaseEventFactory implements IEventFactory {
     }
 
     @Override
-    public void onConfirmation(Context context, EventData event, IEventFactory.Status status, int code) {
-        getTypeFactory(event).onConfirmation(context, event, status, code);
+    public void notifyStatus(Context context, EventData event, IEventFactory.Status status, int code) {
+        getTypeFactory(event).notifyStatus(context, event, status, code);
     }
 
     public AttachmentFactory getTypeFactory(EventData newData) {

@@ -6,6 +6,10 @@ import android.text.TextUtils;
 
 import java.io.File;
 
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.io.chain.ChainingTextWriter;
+
 import app.chat.reply.PrefixedReplayEntry;
 import app.chat.reply.ReplayEntry;
 import app.chat.rows.ContactVCardRow;
@@ -35,7 +39,7 @@ public class ContactVCardFactory extends BaseEventFactory {
         // other states fetch the file if it is missing.
         switch (entity.state) {
             case -2:
-                attachmentFactory(event).removeEvent(context, entity);
+                getTypeFactory(event).removeEvent(context, entity);
                 break;
             case -1:
                 // With no attachment id, the entry goes back to state 0 and is saved so it is
@@ -46,10 +50,10 @@ public class ContactVCardFactory extends BaseEventFactory {
                     entity.processTimestamp = 0;
                     entity.saveToDatabase(context, false);
                 } else {
-                    int status = attachmentFactory(event).sendAttachment(context, entity.getAttachmentId(), entity.number);
+                    int status = getTypeFactory(event).sendAttachment(context, entity.getAttachmentId(), entity.number);
                     // Only 200 counts as success; other status codes are stored as failure text.
                     if (status == 200) {
-                        attachmentFactory(event).handleDownloadResult(entity, context);
+                        getTypeFactory(event).handleDownloadResult(entity, context);
                     } else {
                         entity.saveFailure(context, String.valueOf(status));
                     }
@@ -60,22 +64,21 @@ public class ContactVCardFactory extends BaseEventFactory {
                 // otherwise the result is handled directly.
                 if (!TextUtils.isEmpty(entity.getTempId()) && TextUtils.isEmpty(entity.getAttachmentId())) {
                     // The upload is always sent as "image/jpeg".
-                    String errorMessage = attachmentFactory(event).downloadToFile(context, entity.number, entity.getUploadFilePath(), "image/jpeg", null, entity);
+                    String errorMessage = getTypeFactory(event).downloadToFile(context, entity.number, entity.getFilePath(), "image/jpeg", null, entity);
                     // A result longer than three characters is written into the vCard and into
                     // data4. A shorter one, such as "404", is saved as a failure.
                     if (errorMessage.length() > 3) {
                         // update the ATT_ID field of the embedded vCard
-                        final c.b_2 vCard = entity.getVCard();
-                        vCard.c.c(AvatarCustomField.class);
-                        final c.a_2.c_2 builder = c.a_2.a(vCard);
-                        builder.g.a(new ContactIdScribe());
-                        c.a_2.c_2 chainAfterContactId = builder.b;
-                        builder.g.a(new AvatarFieldScribe());
-                        c.a_2.c_2 chainAfterAvatarField = builder.b;
+                        final VCard vCard = entity.getVCard();
+                        vCard.removeProperties(AvatarCustomField.class);
+                        final ChainingTextWriter builder = Ezvcard.write(vCard);
+                        builder.register(new ContactIdScribe());
+                        builder.register(new AvatarFieldScribe());
                         // The avatar field carries the returned value as an ATT_ID.
                         final AvatarCustomField fieldInstance = AvatarCustomField.create(AvatarCustomField.AvatarType.ATT_ID, errorMessage);
-                        vCard.c.a(AvatarCustomField.class, fieldInstance);
-                        final String vcardData = builder.a();
+                        vCard.addProperty(fieldInstance);
+                        final String vcardData = builder.go();
+
 
                         // data1 receives the text built from the edited vCard, so stored vCard
                         // text and data4 stay in step.
@@ -83,28 +86,28 @@ public class ContactVCardFactory extends BaseEventFactory {
                         entity.extraData.put("data4", errorMessage);
                         // The upload file is moved to the attachment path only after a successful
                         // upload.
-                        StorageUtils.renameFile(entity.getUploadFilePath(), entity.getAttachmentFilePath());
+                        StorageUtils.renameFile(entity.getFilePath(), entity.getAttachmentFilePath());
                         entity.extraData.put("data5", "");
                         entity.errorMessage = "";
                         entity.processTimestamp = 0;
                         entity.saveToDatabase(context, false);
-                        attachmentFactory(event).handleDownloadResult(entity, context);
+                        getTypeFactory(event).handleDownloadResult(entity, context);
                     } else {
                         entity.saveFailure(context, errorMessage);
                     }
                 } else {
-                    attachmentFactory(event).handleDownloadResult(entity, context);
+                    getTypeFactory(event).handleDownloadResult(entity, context);
                 }
                 break;
             default:
                 // With no attachment id there is nothing to download, so the event is delegated as
                 // is.
                 if (TextUtils.isEmpty(entity.getAttachmentId())) {
-                    attachmentFactory(event).removeEvent(context, entity);
+                    getTypeFactory(event).removeEvent(context, entity);
                 } else if (!new File(entity.getAttachmentFilePath()).exists()) {
                     int statusCode = downloadAttachment(context, entity);
                     if (statusCode == 200) {
-                        attachmentFactory(event).removeEvent(context, entity);
+                        getTypeFactory(event).removeEvent(context, entity);
                     } else {
                         entity.saveFailure(context, Integer.toString(statusCode));
                     }
@@ -145,13 +148,13 @@ public class ContactVCardFactory extends BaseEventFactory {
         // Without an attachment id, or when the file is already present, the event is passed on
         // without downloading.
         if (TextUtils.isEmpty(entity.getAttachmentId())) {
-            attachmentFactory(event).notifyEvent(context, event);
+            getTypeFactory(event).notifyEvent(context, event);
         } else if (new File(entity.getAttachmentFilePath()).exists()) {
-            attachmentFactory(event).notifyEvent(context, event);
+            getTypeFactory(event).notifyEvent(context, event);
         } else {
             int statusCode = downloadAttachment(context, entity);
             if (statusCode == 200) {
-                attachmentFactory(event).notifyEvent(context, event);
+                getTypeFactory(event).notifyEvent(context, event);
             } else {
                 event.saveFailure(context, Integer.toString(statusCode));
             }

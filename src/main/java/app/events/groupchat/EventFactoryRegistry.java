@@ -51,12 +51,12 @@ public class EventFactoryRegistry {
 
     static {
         factoriesForType3 = new LinkedHashMap<Integer, IEventFactory>();
-        factoriesForType3.put(0, new TextEventFactory());
-        factoriesForType3.put(1, new CallLogEventFactory());
-        factoriesForType3.put(7, new SystemEventFactory());
-        factoriesForType3.put(2, new SmsEventFactory());
+        factoriesForType3.put(0, new MessageEventFactory());
+        factoriesForType3.put(1, new LocationEventFactory());
+        factoriesForType3.put(7, new LinkEventFactory());
+        factoriesForType3.put(2, new ImageEventFactory());
         factoriesForType3.put(4, new AudioAttachmentFactory());
-        factoriesForType3.put(3, new SystemMessageEventFactory());
+        factoriesForType3.put(3, new VideoEventFactory());
         factoriesForType3.put(5, new ContactVCardFactory());
         factoriesForType3.put(6, new FileAttachmentFactory());
     }
@@ -69,11 +69,11 @@ public class EventFactoryRegistry {
             factoriesForType4.put(subType.subtype, new GroupChatEventFactory());
         }
         factoriesForType4.put(0, new GroupChatEventFactory());
-        factoriesForType4.put(1, new CallLogEventFactory());
-        factoriesForType4.put(2, new SmsEventFactory());
+        factoriesForType4.put(1, new LocationEventFactory());
+        factoriesForType4.put(2, new ImageEventFactory());
         factoriesForType4.put(4, new AudioAttachmentFactory());
-        factoriesForType4.put(7, new SystemEventFactory());
-        factoriesForType4.put(3, new SystemMessageEventFactory());
+        factoriesForType4.put(7, new LinkEventFactory());
+        factoriesForType4.put(3, new VideoEventFactory());
         factoriesForType4.put(5, new ContactVCardFactory());
         factoriesForType4.put(6, new FileAttachmentFactory());
     }

@@ -38,7 +38,7 @@ public class FileAttachmentFactory extends BaseEventFactory {
         // it, and other states fetch the file if it is missing.
         switch (entry.state) {
             case -2:
-                attachmentFactory(entry).removeEvent(context, entry);
+                getTypeFactory(entry).removeEvent(context, entry);
                 break;
             case -1:
                 // With no attachment id, the entry goes back to state 0 and is saved so it is
@@ -49,10 +49,10 @@ public class FileAttachmentFactory extends BaseEventFactory {
                     entry.processTimestamp = 0;
                     entry.saveToDatabase(context, false);
                 } else {
-                    int status = attachmentFactory(event).sendAttachment(context, entry.getAttachmentId(), entry.number);
+                    int status = getTypeFactory(event).sendAttachment(context, entry.getAttachmentId(), entry.number);
                     // Only 200 counts as success; other status codes become the failure text.
                     if (status == 200) {
-                        attachmentFactory(event).handleDownloadResult(entry, context);
+                        getTypeFactory(event).handleDownloadResult(entry, context);
                     } else {
                         entry.saveFailure(context, String.valueOf(status));
                     }
@@ -61,14 +61,14 @@ public class FileAttachmentFactory extends BaseEventFactory {
             case 0:
                 // Copies only when a source URI is set and no stored path exists yet, so the copy
                 // is done once per entry.
-                if (!TextUtils.isEmpty(entry.getSourceUri()) && TextUtils.isEmpty(entry.getStoredPath())) {
+                if (!TextUtils.isEmpty(entry.getFilePath()) && TextUtils.isEmpty(entry.getData("data2"))) {
                     try {
-                        entry.setModifyTimestamp(EventData.currentTimeKey());
-                        File outFile = new File(entry.getTempFilePath());
+                        entry.setLocalName(EventData.currentTimeKey());
+                        File outFile = new File(entry.getLocalPath());
                         // If the file already exists this returns false without error, and the
                         // copy then writes into it.
                         outFile.createNewFile();
-                        StorageUtils.copyUriToFile(context, Uri.parse(entry.getSourceUri()), outFile);
+                        StorageUtils.copyUriToFile(context, Uri.parse(entry.getFilePath()), outFile);
                         entry.extraData.put("data4", "");
                         entry.errorMessage = "";
                         entry.processTimestamp = 0;
@@ -82,35 +82,35 @@ public class FileAttachmentFactory extends BaseEventFactory {
                 // Without an attachment id, the temp copy is uploaded. Otherwise the result is
                 // handled directly.
                 if (TextUtils.isEmpty(entry.getAttachmentId())) {
-                    String errorMessage = attachmentFactory(entry).downloadToFile(context, entry.number, entry.getTempFilePath(), entry.getMimeType(), null, entry);
+                    String errorMessage = getTypeFactory(entry).downloadToFile(context, entry.number, entry.getLocalPath(), entry.getMimeType(), null, entry);
                     // A result longer than three characters is kept in data1. A shorter one, such
                     // as "413", is saved as a failure.
                     if (errorMessage.length() > 3) {
                         entry.extraData.put("data1", errorMessage);
                         // The temp file becomes the final file only after a successful upload.
-                        StorageUtils.renameFile(entry.getTempFilePath(), entry.getFilePath());
+                        StorageUtils.renameFile(entry.getLocalPath(), entry.getAttachmentUri());
 
                         entry.extraData.put("data2", "");
                         entry.errorMessage = "";
                         entry.processTimestamp = 0;
                         entry.saveToDatabase(context, false);
-                        attachmentFactory(entry).handleDownloadResult(event, context);
+                        getTypeFactory(entry).handleDownloadResult(event, context);
                     } else {
                         entry.saveFailure(context, errorMessage);
                     }
                 } else {
-                    attachmentFactory(entry).handleDownloadResult(event, context);
+                    getTypeFactory(entry).handleDownloadResult(event, context);
                 }
                 break;
             default:
                 // If the local file is missing, it is downloaded first and the delegate runs only
                 // after a 200.
-                if (new File(entry.getLocalFile().toString()).exists()) {
-                    attachmentFactory(entry).removeEvent(context, entry);
+                if (new File(entry.getAttachmentUri()).exists()) {
+                    getTypeFactory(entry).removeEvent(context, entry);
                 } else {
                     int statusCode = downloadAttachment(context, entry);
                     if (statusCode == 200) {
-                        attachmentFactory(entry).removeEvent(context, entry);
+                        getTypeFactory(entry).removeEvent(context, entry);
                     } else {
                         entry.saveFailure(context, Integer.toString(statusCode));
                     }
@@ -149,24 +149,24 @@ public class FileAttachmentFactory extends BaseEventFactory {
     public void notifyEvent(Context context, EventData event) {
         FileEventData entity = (FileEventData) event;
 
-        if (new File(entity.getFilePath()).exists()) {
-            attachmentFactory(entity).notifyEvent(context, event);
+        if (new File(entity.getAttachmentUri()).exists()) {
+            getTypeFactory(entity).notifyEvent(context, event);
         } else {
             // The stored setting must be an integer ordinal; a missing
             // "settings_key_data_documents" entry or a non-numeric value throws.
-            boolean shouldDownload = entity.isDownloadForced()
-                    || shouldAutoDownload(AutoDownloadPreference.typeFromOrdinal(Integer.parseInt(((SettingsManagerImpl) VippieApplication.getSettingsManager()).store.entries
+            boolean shouldDownload = entity.isDownloading()
+                    || isAutoDownloadAllowed(AutoDownloadPreference.typeFromOrdinal(Integer.parseInt(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store.settings
                     .get("settings_key_data_documents").value)));
             // When no download is wanted, the event is still passed on without the file.
             if (shouldDownload) {
                 int statusCode = downloadAttachment(context, entity);
                 if (statusCode == 200) {
-                    attachmentFactory(entity).notifyEvent(context, event);
+                    getTypeFactory(entity).notifyEvent(context, event);
                 } else {
                     entity.saveFailure(context, Integer.toString(statusCode));
                 }
             } else {
-                attachmentFactory(entity).notifyEvent(context, event);
+                getTypeFactory(entity).notifyEvent(context, event);
             }
         }
     }
@@ -177,7 +177,7 @@ public class FileAttachmentFactory extends BaseEventFactory {
      */
     public final int downloadAttachment(Context context, FileEventData entity) {
         AttachmentDownloader downloader = new AttachmentDownloader(
-            context, AttachmentDownloader.Type.ORIG, entity.getFilePath(), entity.getData("data1"), entity);
+            context, AttachmentDownloader.Type.ORIG, entity.getAttachmentUri(), entity.getData("data1"), entity);
         final AttachmentDownloader.DownloadResult response = downloader.downloadSync();
         entity.transferredBytes += response.size;
         return response.statusCode;

@@ -37,7 +37,8 @@ import app.groupchat.request.ReadMessageRequest;
 import app.groupchat.request.SendMessageRequest;
 import app.groupchat.request.SetGroupSubjectRequest;
 import app.http.request.HttpRequestTask;
-import common.util.text.helpers.StringBuilders;
+import app.contacts.StringUtil;
+import app.util.StringBuilders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
             // Delivery state moves one step per call. State 0 is confirmed with ConfMessageRequest
             // and becomes 1. State 1 is marked read with ReadMessageRequest and becomes 2, but
             // only once the event is no longer new. Any other state is only re-saved. On failure
-            // the state is left as it was and handleFailure receives the response.
+            // the state is left as it was and handleResponseError receives the response.
             if(event.state == 0){
                 final IHttpAction request = new ConfMessageRequest(event.number, event.confId);
                 final IHttpAction[] ha = new IHttpAction[]{request};
@@ -145,7 +146,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                     event.processTimestamp = 0;
                     event.saveToDatabase(ctx, true);
                 } else {
-                    StringBuilders.handleFailure(har, event, ctx);
+                    StringUtil.handleResponseError(har, event, ctx);
                 }
             }else if(event.state == 1 && !event.isNew()){
                 final IHttpAction request = new ReadMessageRequest(event.number, event.confId);
@@ -161,7 +162,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                     event.processTimestamp = 0;
                     event.saveToDatabase(ctx, true);
                 } else {
-                    StringBuilders.handleFailure(har, event, ctx);
+                    StringUtil.handleResponseError(har, event, ctx);
                 }
             }else {
                 event.errorMessage = "";
@@ -196,13 +197,13 @@ public class GroupChatEventFactory implements AttachmentFactory {
                 // member that cannot be found leaves the thread untouched, but the event is still
                 // saved.
                 switch (subtype){
-                    case ADD_GROUP:
+                    case NEW_GROUP:
                         event.errorMessage = "";
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
                     case LEAVE_GROUP:
-                        // LEAVE_GROUP and MEMBERS_JOIN name the member by the sender (gcFrom).
+                        // LEAVE_GROUP and JOIN_GROUP name the member by the sender (gcFrom).
                         // Removals and admin changes name the affected member in data1.
                         member = thread.getMember(event.gcFrom);
                         if(member != null){
@@ -213,7 +214,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case REMOVE_MEMBER:
+                    case DEL_MEMBER:
                         member = thread.getMember(event.getData("data1"));
                         if(member != null){
                             thread.removeMember(member.getAddress());
@@ -223,7 +224,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case GROUP_SUBJECT:
+                    case SUBJECT_CHANGE:
                         // data2 carries the new subject, the same key the outgoing GROUP_SUBJECT
                         // sends.
                         thread.name = event.getData("data2");
@@ -232,10 +233,10 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case AVATAR_CHANGE:
+                    case PHOTO_CHANGE:
                         // This is the same path avatarPath builds: the hidden avatars directory
                         // plus the group number and ".jpg".
-                        String str = StringBuilders.appendAll(new StringBuilder().append(StorageUtils.getHiddenFilePath("avatars/")), event.number, ".jpg");
+                        String str = StringBuilders.concat(new StringBuilder().append(StorageUtils.getHiddenFilePath("avatars/")), event.number, ".jpg");
                         // An empty data1 means the avatar was removed. The local file and the
                         // loader's cached copy are both dropped.
                         if (TextUtils.isEmpty(event.getData("data1"))) {
@@ -265,7 +266,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.saveFailure(ctx, Integer.toString(status));
                         }
                         break;
-                    case MEMBERS_INVITE:
+                    case ADD_MEMBER:
                         // data1 is a JSON array of members. They are marked WAITING and merged by
                         // address, replacing any existing entry for the same address. Empty or
                         // malformed data leaves the thread unchanged.
@@ -281,7 +282,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case MEMBERS_JOIN:
+                    case JOIN_GROUP:
                         member = thread.getMember(event.gcFrom);
                         if(member != null){
                             member.setStatus(GroupChatMemberData.Status.JOINED);
@@ -291,7 +292,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case ADD_ADMIN:
+                    case ADD_ADMINS:
                         member = thread.getMember(event.getData("data1"));
                         if(member != null){
                             member.setEnabled(true);
@@ -301,7 +302,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case DEL_ADMIN:
+                    case DEL_ADMINS:
                         member = thread.getMember(event.getData("data1"));
                         if(member != null){
                             member.setEnabled(false);
@@ -311,7 +312,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         event.processTimestamp = 0;
                         event.saveToDatabase(ctx, true);
                         break;
-                    case DELETE:
+                    case DEL_YOU:
                         // The thread is kept, only marked DELETED for ourselves.
                         thread.setSelfStatus(GroupChatMemberData.Status.DELETED);
                         GroupChatThreadLoader.getInstance().updateThread(ctx, event.number, thread);
@@ -431,7 +432,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
             // else branch below and are never resent.
             if(TextUtils.isEmpty(event.confId)){
                 switch (subtype) {
-                    case GROUP_SUBJECT: {
+                    case SUBJECT_CHANGE: {
                         request = new SetGroupSubjectRequest(event.number,
                                 event.getData("data2"));
                         HttpRequestTask httpRequestTask = new HttpRequestTask(context);
@@ -448,7 +449,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.processTimestamp = 0;
                             event.saveToDatabase(context, true);
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
@@ -473,11 +474,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.processTimestamp = 0;
                             event.saveToDatabase(context, true);
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case REMOVE_MEMBER: {
+                    case DEL_MEMBER: {
                         // Arrays.asList on a single string gives a one-element list, so data1
                         // holds exactly one member address.
                         List<String> mem = Arrays.asList(event.getData("data1"));
@@ -499,11 +500,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.processTimestamp = 0;
                             event.saveToDatabase(context, true);
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case ADD_GROUP: {
+                    case NEW_GROUP: {
                         String groupName = event.getData("data2");
                         String members = event.getData("data1");
                         request = new AddGroupRequest(groupName, members);
@@ -546,11 +547,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                                 photoChangeEvent.saveToDatabase(context, false);
                             }
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case AVATAR_CHANGE: {
+                    case PHOTO_CHANGE: {
                         String data = event.getData("data1");
                         // An empty data1 asks the server to delete the group avatar. Otherwise the
                         // local file at avatarPath is uploaded with metadata {"id": group number,
@@ -569,7 +570,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                                 event.processTimestamp = 0;
                                 event.saveToDatabase(context, true);
                             } else {
-                                StringBuilders.handleFailure(res, event, context);
+                                StringUtil.handleResponseError(res, event, context);
                             }
                         } else {
                             JSONObject number = new JSONObject();
@@ -579,7 +580,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                                 // Long.parseLong requires a numeric group number. Its
                                 // NumberFormatException is not one of the exceptions caught below.
                                 number.put("id", Long.parseLong(event.number));
-                                SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+                                SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
                                 number.put("dn", settings.getDisplayName());
                                 number.put("mid", true);
                                 String response = AvatarManager.uploadAvatar(avatarPath(event), null, number.toString(), "image/jpeg");
@@ -600,7 +601,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         }
                         break;
                     }
-                    case MEMBERS_INVITE: {
+                    case ADD_MEMBER: {
                         String data = event.getData("data1");
                         // The same data1 JSON is sent to the server and, after success, parsed for
                         // the local thread. Members are added only once the server has accepted
@@ -629,11 +630,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.processTimestamp = 0;
                             event.saveToDatabase(context, true);
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case MEMBERS_JOIN: {
+                    case JOIN_GROUP: {
                         request = new JoinGroupRequest(event.number);
                         HttpRequestTask httpRequestTask = new HttpRequestTask(context);
                         final IHttpAction[] ha = new IHttpAction[]{request};
@@ -653,11 +654,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                                 GroupChatThreadLoader.getInstance().updateThread(context, event.number, groupChatThreadData);
                             }
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case ADD_ADMIN: {
+                    case ADD_ADMINS: {
                         List<String> members = Arrays.asList(event.getData("data1"));
                         request = new AddAdminRequest(event.number, members);
                         HttpRequestTask httpRequestTask = new HttpRequestTask(context);
@@ -682,11 +683,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.processTimestamp = 0;
                             event.saveToDatabase(context, true);
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case DEL_ADMIN: {
+                    case DEL_ADMINS: {
                         List<String> members = Arrays.asList(event.getData("data1"));
                         request = new DelAdminRequest(event.number, members);
                         HttpRequestTask httpRequestTask = new HttpRequestTask(context);
@@ -709,11 +710,11 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             event.processTimestamp = 0;
                             event.saveToDatabase(context, true);
                         } else {
-                            StringBuilders.handleFailure(res, event, context);
+                            StringUtil.handleResponseError(res, event, context);
                         }
                         break;
                     }
-                    case DELETE:
+                    case DEL_YOU:
                         event.errorMessage = "";
                         event.processTimestamp = 0;
                         event.saveToDatabase(context, true);
@@ -722,7 +723,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                         JSONObject number = new JSONObject();
                         try {
                             number.put("id", Long.parseLong(event.number));
-                            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+                            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
                             number.put("dn", settings.getDisplayName());
 
                             // Nothing happens unless a local video exists. A thumbnail is
@@ -768,7 +769,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
      */
     public final String avatarPath(EventData event) {
         String sdcardPath = StorageUtils.getHiddenFilePath("avatars/");
-        return StringBuilders.appendAll(new StringBuilder().append(sdcardPath), event.number, ".jpg");
+        return StringBuilders.concat(new StringBuilder().append(sdcardPath), event.number, ".jpg");
     }
 
     @Override public void handleDownloadResult(EventData event, Context context) {
@@ -788,7 +789,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
             event.processTimestamp = 0;
             event.saveToDatabase(context, true);
         } else {
-            StringBuilders.handleFailure(har, event, context);
+            StringUtil.handleResponseError(har, event, context);
         }
     }
 
@@ -880,7 +881,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
         HttpActionResponse har = hrt.doInBackground(iar);
 
         if (HttpActionResponse.Status.OK == har.getStatus()) {
-            return (GroupChatThreadData) har.getContent();
+            return (GroupChatThreadData) har.getData();
         }
         return null;
     }

@@ -61,14 +61,14 @@ public class ImageEventFactory extends BaseEventFactory {
     }
 
     @Override
-    public void receiveIncoming(final Context context, final EventData event) {
+    public void notifyEvent(final Context context, final EventData event) {
 
         final ImageAttachmentEventData evImageAttachmentData = (ImageAttachmentEventData) event;
         final String thumbPath = evImageAttachmentData.getThumbnailPath();
         final File thumb = new File(thumbPath);
 
         if (thumb.exists()) {
-            getTypeFactory(evImageAttachmentData).receiveIncoming(context, event);
+            getTypeFactory(evImageAttachmentData).notifyEvent(context, event);
             if (shouldAutoDownload(evImageAttachmentData)) {
                 loadOriginal(context, evImageAttachmentData);
             }
@@ -84,20 +84,20 @@ public class ImageEventFactory extends BaseEventFactory {
         if (shouldAutoDownload(evImageAttachmentData)) {
             loadOriginal(context, evImageAttachmentData);
         } else {
-            getTypeFactory(evImageAttachmentData).receiveIncoming(context, event);
+            getTypeFactory(evImageAttachmentData).notifyEvent(context, event);
         }
     }
 
     public final boolean shouldAutoDownload(ImageAttachmentEventData event) {
 
-        if (event.isDownloadRequested()) {
+        if (event.isDownloading()) {
             return true;
         }
 
         boolean autoDownloadAllowed;
 
-        SettingsManagerImpl settingsManager = (SettingsManagerImpl)VippieApplication.getSettingsManager();
-        String autoDownloadValue = settingsManager.store.values.get("settings_key_data_images").value;
+        SettingsManagerImpl settingsManager = (SettingsManagerImpl)VippieApplication.getSettingsProvider();
+        String autoDownloadValue = settingsManager.store.settings.get("settings_key_data_images").value;
 
         AutoDownloadPreference.Type downloadType = AutoDownloadPreference.typeFromOrdinal(Integer.parseInt(autoDownloadValue));
         autoDownloadAllowed = isAutoDownloadAllowed(downloadType);
@@ -106,19 +106,19 @@ public class ImageEventFactory extends BaseEventFactory {
 
     public final void loadOriginal(Context context, ImageAttachmentEventData evImageAttachmentData) {
 
-        File imageFile = new File(evImageAttachmentData.getOriginalPath());
+        File imageFile = new File(evImageAttachmentData.getFilePath());
         if (imageFile.exists()) {
-            getTypeFactory(evImageAttachmentData).receiveIncoming(context, evImageAttachmentData);
+            getTypeFactory(evImageAttachmentData).notifyEvent(context, evImageAttachmentData);
         } else {
             AttachmentDownloader downloader1 = new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG,
-                                                                        evImageAttachmentData.getOriginalPath(),
+                                                                        evImageAttachmentData.getFilePath(),
                                                                         evImageAttachmentData.getData("data1"),
                                                                         evImageAttachmentData);
             AttachmentDownloader.DownloadResult downloadResult = downloader1.downloadSync();
             evImageAttachmentData.transferredBytes += downloadResult.size;
             int statusCode1 = downloadResult.statusCode;
             if (statusCode1 == 200) {
-                getTypeFactory(evImageAttachmentData).receiveIncoming(context, evImageAttachmentData);
+                getTypeFactory(evImageAttachmentData).notifyEvent(context, evImageAttachmentData);
             } else {
                 evImageAttachmentData.saveFailure(context, Integer.toString(statusCode1));
             }
@@ -142,12 +142,12 @@ public class ImageEventFactory extends BaseEventFactory {
     }
 
     @Override
-    public void sendOutgoing(Context context, EventData data) {
+    public void removeEvent(Context context, EventData data) {
         final ImageAttachmentEventData evImageAttachmentData = (ImageAttachmentEventData) data;
 
         switch (evImageAttachmentData.state) {
             case -2:
-                getTypeFactory(evImageAttachmentData).sendOutgoing(context, evImageAttachmentData);
+                getTypeFactory(evImageAttachmentData).removeEvent(context, evImageAttachmentData);
                 break;
             case -1:
                 if (TextUtils.isEmpty(evImageAttachmentData.getAttachmentId())) {
@@ -170,14 +170,14 @@ public class ImageEventFactory extends BaseEventFactory {
                 if (TextUtils.isEmpty(evImageAttachmentData.getAttachmentId())) {
                     String errors = getTypeFactory(evImageAttachmentData).downloadToFile(context,
                                                                                          evImageAttachmentData.number,
-                                                                                         evImageAttachmentData.getOriginalDir(),
+                                                                                         evImageAttachmentData.getLocalPath(),
                                                                                          evImageAttachmentData.getMimeType(),
-                                                                                         evImageAttachmentData.getThumbDir(),
+                                                                                         evImageAttachmentData.getLocalThumbPath(),
                                                                                          evImageAttachmentData);
                     if (errors.length() > 3) {
                         evImageAttachmentData.extraData.put("data1", errors);
-                        StorageUtils.renameFile(evImageAttachmentData.getThumbDir(), evImageAttachmentData.getThumbnailPath());
-                        StorageUtils.renameFile(evImageAttachmentData.getOriginalDir(), evImageAttachmentData.getOriginalPath());
+                        StorageUtils.renameFile(evImageAttachmentData.getLocalThumbPath(), evImageAttachmentData.getThumbnailPath());
+                        StorageUtils.renameFile(evImageAttachmentData.getLocalPath(), evImageAttachmentData.getFilePath());
                         evImageAttachmentData.extraData.put("data2", "");
                         evImageAttachmentData.errorMessage = "";
                         evImageAttachmentData.processTimestamp = 0L;
@@ -193,7 +193,7 @@ public class ImageEventFactory extends BaseEventFactory {
             default:
                 File thumb = new File(evImageAttachmentData.getThumbnailPath());
                 if (thumb.exists()) {
-                    getTypeFactory(evImageAttachmentData).sendOutgoing(context, evImageAttachmentData);
+                    getTypeFactory(evImageAttachmentData).removeEvent(context, evImageAttachmentData);
                     if (shouldAutoDownload(evImageAttachmentData)) {
                         loadOriginal(context, evImageAttachmentData);
                     }
@@ -203,7 +203,7 @@ public class ImageEventFactory extends BaseEventFactory {
                         if (shouldAutoDownload(evImageAttachmentData)) {
                             loadOriginal(context, evImageAttachmentData);
                         } else {
-                            getTypeFactory(evImageAttachmentData).sendOutgoing(context, evImageAttachmentData);
+                            getTypeFactory(evImageAttachmentData).removeEvent(context, evImageAttachmentData);
                         }
                     } else {
                         evImageAttachmentData.saveFailure(context, Integer.toString(statusCode));

@@ -62,24 +62,24 @@ public class LinkEventFactory extends BaseEventFactory {
     }
 
     @Override
-    public void receiveIncoming(Context context, EventData event) {
+    public void notifyEvent(Context context, EventData event) {
         LinkEventData ev = (LinkEventData) event;
         if (TextUtils.isEmpty(ev.getTitle())) {
             fetchLinkMetadata(ev);
         }
 
-        getTypeFactory(event).receiveIncoming(context, ev);
+        getTypeFactory(event).notifyEvent(context, ev);
     }
 
     @Override
-    public void sendOutgoing(Context context, EventData data) {
+    public void removeEvent(Context context, EventData data) {
         LinkEventData ev = (LinkEventData) data;
 
         if (TextUtils.isEmpty(ev.getTitle())) {
             fetchLinkMetadata(ev);
         }
 
-        getTypeFactory(data).sendOutgoing(context, ev);
+        getTypeFactory(data).removeEvent(context, ev);
     }
 
     public final void fetchLinkMetadata(LinkEventData url) {

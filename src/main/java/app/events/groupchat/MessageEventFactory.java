@@ -12,7 +12,7 @@ import app.attachment.AttachmentUploadTask;
 import app.chat.reply.ReplayEntry;
 import app.chat.rows.EventEntryRenderer;
 import app.chat.rows.PlainMessageItem;
-import app.common.ServiceProvider;
+import app.contacts.StringUtil;
 import app.events.sync2.EventsRequest;
 import app.sipservice.ServiceExecutor;
 import app.sipservice.ServiceHook;
@@ -69,7 +69,7 @@ public class MessageEventFactory implements AttachmentFactory {
     }
 
     @Override
-    public void receiveIncoming(Context context, EventData event) {
+    public void notifyEvent(Context context, EventData event) {
 
         // not used further
         String description = "dispatchIncomingEvent:" + event;
@@ -113,7 +113,7 @@ public class MessageEventFactory implements AttachmentFactory {
 
 
     @Override
-    public void sendOutgoing(Context context, EventData event) {
+    public void removeEvent(Context context, EventData event) {
 
         // not used further
         String description = "dispatchOutgoingEvent:" + event;
@@ -145,7 +145,7 @@ public class MessageEventFactory implements AttachmentFactory {
     @Override
     public void handleDownloadResult(final EventData event, final Context context) {
 
-        ServiceHook executor = ServiceProvider.getServiceHook();
+        ServiceHook executor = StringUtil.getContactRepository();
 
         ((ServiceExecutor) executor).submit(new Runnable() {
             @Override
@@ -193,7 +193,7 @@ public class MessageEventFactory implements AttachmentFactory {
 
 
     @Override
-    public void onConfirmation(Context context, EventData event, IEventFactory.Status status, int httpStatus) {
+    public void notifyStatus(Context context, EventData event, IEventFactory.Status status, int httpStatus) {
 
         // not used further
         String description = "dispatchEventConf:" + event;
@@ -232,7 +232,7 @@ public class MessageEventFactory implements AttachmentFactory {
     }
 
     @Override
-    public EventData findByConfId(ContentResolver resolver, EventData eventData) {
+    public EventData findEvent(ContentResolver resolver, EventData eventData) {
 
         EventData event = null;
         if (!TextUtils.isEmpty(eventData.originalSource)) {
@@ -257,7 +257,7 @@ public class MessageEventFactory implements AttachmentFactory {
     @Override
     public String downloadToFile(Context context, String from, String originalPath, String mimeType, String thumbPath, EventData event) {
 
-        String to = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName() + ";" + from;
+        String to = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName() + ";" + from;
         AttachmentUploadTask.UploadResult uploadResult = AttachmentUploadTask.upload(originalPath, to, mimeType, thumbPath, event, context);
         event.transferredBytes += uploadResult.bytes;
 

@@ -58,13 +58,13 @@ public class VideoEventFactory extends BaseEventFactory {
     }
 
     @Override
-    public void receiveIncoming(Context context, EventData event) {
+    public void notifyEvent(Context context, EventData event) {
         final VideoAttachmentEventData evVideoAttachmentData = (VideoAttachmentEventData) event;
         final String thumbPath = evVideoAttachmentData.getThumbnailPath();
         final File thumb = new File(thumbPath);
 
         if (thumb.exists()) {
-            getTypeFactory(event).receiveIncoming(context, event);
+            getTypeFactory(event).notifyEvent(context, event);
             if (shouldAutoDownload(evVideoAttachmentData)) {
                 loadOriginal(context, evVideoAttachmentData);
             }
@@ -76,19 +76,19 @@ public class VideoEventFactory extends BaseEventFactory {
                 if (shouldAutoDownload(evVideoAttachmentData)) {
                     loadOriginal(context, evVideoAttachmentData);
                 } else {
-                    getTypeFactory(event).receiveIncoming(context, event);
+                    getTypeFactory(event).notifyEvent(context, event);
                 }
             }
         }
     }
 
     @Override
-    public void sendOutgoing(Context context, EventData data) {
+    public void removeEvent(Context context, EventData data) {
         final VideoAttachmentEventData evVideoAttachmentData = (VideoAttachmentEventData) data;
 
         switch (evVideoAttachmentData.state) {
             case -2:
-                getTypeFactory(evVideoAttachmentData).sendOutgoing(context, evVideoAttachmentData);
+                getTypeFactory(evVideoAttachmentData).removeEvent(context, evVideoAttachmentData);
                 break;
             case -1:
                 if (TextUtils.isEmpty(evVideoAttachmentData.getAttachmentId())) {
@@ -107,11 +107,11 @@ public class VideoEventFactory extends BaseEventFactory {
                 break;
             case 0:
                 if (TextUtils.isEmpty(evVideoAttachmentData.getAttachmentId())) {
-                    String errors = getTypeFactory(data).downloadToFile(context, evVideoAttachmentData.number, evVideoAttachmentData.getOriginalDir(), "video/mp4", evVideoAttachmentData.getThumbDir(), evVideoAttachmentData);
+                    String errors = getTypeFactory(data).downloadToFile(context, evVideoAttachmentData.number, evVideoAttachmentData.getLocalPath(), "video/mp4", evVideoAttachmentData.getLocalThumbPath(), evVideoAttachmentData);
                     if (errors.length() > 3) {
                         evVideoAttachmentData.extraData.put("data1", errors);
-                        StorageUtils.renameFile(evVideoAttachmentData.getThumbDir(), evVideoAttachmentData.getThumbnailPath());
-                        StorageUtils.renameFile(evVideoAttachmentData.getOriginalDir(), evVideoAttachmentData.getOriginalPath());
+                        StorageUtils.renameFile(evVideoAttachmentData.getLocalThumbPath(), evVideoAttachmentData.getThumbnailPath());
+                        StorageUtils.renameFile(evVideoAttachmentData.getLocalPath(), evVideoAttachmentData.getFilePath());
                         evVideoAttachmentData.extraData.put("data2", "");
                         evVideoAttachmentData.errorMessage = "";
                         evVideoAttachmentData.processTimestamp = 0L;
@@ -127,7 +127,7 @@ public class VideoEventFactory extends BaseEventFactory {
             default:
                 File thumb = new File(evVideoAttachmentData.getThumbnailPath());
                 if (thumb.exists()) {
-                    getTypeFactory(evVideoAttachmentData).sendOutgoing(context, evVideoAttachmentData);
+                    getTypeFactory(evVideoAttachmentData).removeEvent(context, evVideoAttachmentData);
                     if (shouldAutoDownload(evVideoAttachmentData)) {
                         loadOriginal(context, evVideoAttachmentData);
                     }
@@ -137,7 +137,7 @@ public class VideoEventFactory extends BaseEventFactory {
                         if (shouldAutoDownload(evVideoAttachmentData)) {
                             loadOriginal(context, evVideoAttachmentData);
                         } else {
-                            getTypeFactory(evVideoAttachmentData).sendOutgoing(context, evVideoAttachmentData);
+                            getTypeFactory(evVideoAttachmentData).removeEvent(context, evVideoAttachmentData);
                         }
                     } else {
                         evVideoAttachmentData.saveFailure(context, Integer.toString(statusCode));
@@ -148,14 +148,14 @@ public class VideoEventFactory extends BaseEventFactory {
     }
 
     public final boolean shouldAutoDownload(VideoAttachmentEventData event) {
-        if (event.isDownloadRequested()) {
+        if (event.isDownloading()) {
             return true;
         }
 
         boolean autoDownloadAllowed;
 
-        SettingsManagerImpl settingsManager = (SettingsManagerImpl)VippieApplication.getSettingsManager();
-        String autoDownloadValue = settingsManager.store.values.get("settings_key_data_videos").value;
+        SettingsManagerImpl settingsManager = (SettingsManagerImpl)VippieApplication.getSettingsProvider();
+        String autoDownloadValue = settingsManager.store.settings.get("settings_key_data_videos").value;
 
         AutoDownloadPreference.Type downloadType = AutoDownloadPreference.typeFromOrdinal(Integer.parseInt(autoDownloadValue));
         autoDownloadAllowed = isAutoDownloadAllowed(downloadType);
@@ -163,16 +163,16 @@ public class VideoEventFactory extends BaseEventFactory {
     }
 
     public final void loadOriginal(Context context, VideoAttachmentEventData evVideoAttachmentData) {
-        File imageFile = new File(evVideoAttachmentData.getOriginalPath());
+        File imageFile = new File(evVideoAttachmentData.getFilePath());
         if (imageFile.exists()) {
-            getTypeFactory(evVideoAttachmentData).receiveIncoming(context, evVideoAttachmentData);
+            getTypeFactory(evVideoAttachmentData).notifyEvent(context, evVideoAttachmentData);
         } else {
-            AttachmentDownloader downloader = new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG, evVideoAttachmentData.getOriginalPath(), evVideoAttachmentData.getData("data1"), evVideoAttachmentData);
+            AttachmentDownloader downloader = new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG, evVideoAttachmentData.getFilePath(), evVideoAttachmentData.getData("data1"), evVideoAttachmentData);
             AttachmentDownloader.DownloadResult downloadResult = downloader.downloadSync();
             evVideoAttachmentData.transferredBytes += downloadResult.size;
             int statusCode = downloadResult.statusCode;
             if (statusCode == 200) {
-                getTypeFactory(evVideoAttachmentData).receiveIncoming(context, evVideoAttachmentData);
+                getTypeFactory(evVideoAttachmentData).notifyEvent(context, evVideoAttachmentData);
             } else {
                 evVideoAttachmentData.saveFailure(context, Integer.toString(statusCode));
             }

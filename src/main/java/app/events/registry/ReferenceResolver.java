@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.util.TreeMap;
 
-import app.core.events.groupchat.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import app.events.sync2.EventIndex;
 
 import unique.packagename.events.data.EventData;

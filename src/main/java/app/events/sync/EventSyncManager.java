@@ -16,8 +16,8 @@ import android.util.Log;
 
 import java.util.Date;
 
-import app.core.contacts.account.AccountHelper;
-import app.core.events.groupchat.EventFactoryRegistry;
+import app.core.contacts.auth.AccountHelper;
+import app.events.groupchat.EventFactoryRegistry;
 import app.events.sync2.EventsSyncService;
 
 import unique.packagename.events.EventsContract;

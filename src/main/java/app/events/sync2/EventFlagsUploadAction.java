@@ -23,7 +23,7 @@ import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.IHttpAction;
 import unique.packagename.settings.SettingsManagerImpl;
 import app.preferences.SettingsProvider;
-import shared.text.builder.util.StringBuilders;
+import app.util.StringBuilders;
 
 /**
  * Updates flags on server for given event
@@ -165,11 +165,11 @@ public class EventFlagsUploadAction implements IHttpAction {
 
     @Override
     public String getUrl() {
-        return VippieApplication.getUrlBuilder().build("/v2/history/events/flags");
+        return VippieApplication.getAppState().buildUrl("/v2/history/events/flags");
     }
 
     @Override
-    public HttpMethod getMethod() {
+    public HttpMethod getHttpMethod() {
         return HttpMethod.POST;
     }
 
@@ -182,7 +182,7 @@ public class EventFlagsUploadAction implements IHttpAction {
     @Override
     public Map<String, String> getHeaders(Context context) {
         Map<String, String> headers = new HashMap<String, String>();
-        SettingsProvider settingsManager = VippieApplication.getSettingsManager();
+        SettingsProvider settingsManager = VippieApplication.getSettingsProvider();
         // HTTP Basic credentials are "user:password" in Base64, and NO_WRAP keeps the header on
         // one line. Example: "u:p" becomes "Basic dTpw". The casts require the settings manager to
         // be a SettingsManagerImpl.

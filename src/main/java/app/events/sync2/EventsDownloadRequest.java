@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.groupchat.request.GetGroupRequest;
-import app.core.events.groupchat.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import event.parser.AttachmentBodyParser;
 import event.parser.EventParser;
 import app.http.request.HttpRequestTask;
@@ -99,7 +99,7 @@ public class EventsDownloadRequest extends EventsRequest
 							task.onPreExecute();
 							HttpActionResponse execute = task.doInBackground(actions);
 							if (HttpActionResponse.Status.OK == execute.getStatus()) {
-								eventData.thread = (GroupChatThreadData)execute.getResult();
+								eventData.thread = (GroupChatThreadData)execute.getData();
 								SipManager sipManager = (SipManager) VippieApplication.getSipManager();
 								sipManager.getAvatarManager().refreshAvatar(eventData.number, AvatarManager.AvatarType.FULL_SIZE);
 							}

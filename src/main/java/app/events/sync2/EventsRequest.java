@@ -42,7 +42,7 @@ public class EventsRequest implements IHttpAction
 	}
 
 	@Override
-	public HttpMethod getMethod()
+	public HttpMethod getHttpMethod()
 	{
 		 return HttpMethod.POST;
 	}
@@ -86,7 +86,7 @@ public class EventsRequest implements IHttpAction
 	public Map<String, String> getHeaders(Context context)
 	{
 		Map<String, String> headers = new HashMap<String, String>();
-		SettingsManagerImpl prefsSettingsManager = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl prefsSettingsManager = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		String username = prefsSettingsManager.getUserName();
 		String password = prefsSettingsManager.getPassword();
 		// Built on every call from the stored settings. A null username or password becomes the

@@ -34,13 +34,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.events.ThreadsColumns;
+import app.threads.ThreadsContract;
 import app.events.groupchat.EventFactoryRegistry;
 import app.events.registry.ReferenceResolver;
-import app.events.registry.ReferenceResolvers;
+import app.events.registry.ResolverRegistry;
 import sync.CommandHandler;
 import sync.CommandRegistry;
-import sync.DefaultCommandHandler;
+import sync.SiplinkCommandHandler;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.EventsContract.EventsColumns;
 import unique.packagename.events.data.EventData;
@@ -109,7 +109,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         if (copy.isEmpty()) return;
 
         Context context = getContext();
-        for (Object factory : ReferenceResolvers.resolvers) {
+        for (Object factory : ResolverRegistry.factories) {
             ((ReferenceResolver) factory).resolveAll(context, index);
         }
 
@@ -205,8 +205,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         for (ThreadData pendingThread : threads) {
             String number = pendingThread.number;
             int type = pendingThread.type;
-            Cursor threadCursor = getContext().getContentResolver().query(ThreadsColumns.threadsUri,
-                    ThreadsColumns.threadsProjection, "th_number=? AND th_type=?",
+            Cursor threadCursor = getContext().getContentResolver().query(ThreadsContract.threadsUri,
+                    ThreadsContract.threadsProjection, "th_number=? AND th_type=?",
                     new String[]{number, Integer.toString(type)}, null);
             ThreadData storedThread = null;
             if (threadCursor != null) {
@@ -220,7 +220,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             // A missing thread is inserted. A stored thread that differs is overwritten only when
             // the pending thread allows INSERT_OR_UPDATE.
             if (storedThread == null) {
-                ContentProviderOperation.Builder insertThread = ContentProviderOperation.newInsert(ThreadsColumns.threadsUri);
+                ContentProviderOperation.Builder insertThread = ContentProviderOperation.newInsert(ThreadsContract.threadsUri);
                 insertThread.withValues(pendingThread.toContentValues());
                 operations.add(insertThread.build());
             } else if (!storedThread.equals(pendingThread)) {
@@ -291,7 +291,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             cursor.close();
         }
 
-        cursor = getContext().getContentResolver().query(ThreadsColumns.threadsUri, ThreadsColumns.threadsProjection,
+        cursor = getContext().getContentResolver().query(ThreadsContract.threadsUri, ThreadsContract.threadsProjection,
                 "th_sync>=1", null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -351,7 +351,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         quotedNumbers.add(DatabaseUtils.sqlEscapeString(String.valueOf(number)));
                     }
                     String whereClause = "th_number in (" + TextUtils.join(",", quotedNumbers) + ")";
-                    getContext().getContentResolver().update(ThreadsColumns.threadsUri, cv, whereClause, null);
+                    getContext().getContentResolver().update(ThreadsContract.threadsUri, cv, whereClause, null);
                 }
             }
         }
@@ -395,7 +395,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 threadLastModDate = headers.get("X-Threads-Last-Modified");
             }
 
-            String[] values = res.getRange();
+            String[] values = res.getValues();
             int eventsCount = -1;
 
             try {
@@ -417,7 +417,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 String lastModDateLog2 = "downloadEvents: after lastModDate:" + lastModDate + " eventsCount:" + eventsCount;
                 // Fewer than 500 events means the first response already holds them all.
                 if (eventsCount < downloadRequest.rangeEnd) {
-                    EventIndex index = (EventIndex) res.getBody();
+                    EventIndex index = (EventIndex) res.getData();
                     completed.addAll(takeCompletedEvents(index));
                     toMarkAsRead.addAll(collectPendingEvents(index));
                     applyEventChanges(index);
@@ -439,7 +439,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         HttpActionResponse response = AppUtils.executeHttpAction(getContext(), new IHttpAction[]{downloadRequest});
                         String pageRange = "downloadEvents: range from:" + start + " to:" + totalCount;
                         if (response.getStatus() == HttpActionResponse.Status.OK) {
-                            EventIndex events = (EventIndex) response.getBody();
+                            EventIndex events = (EventIndex) response.getData();
                             completed.addAll(takeCompletedEvents(events));
                             toMarkAsRead.addAll(collectPendingEvents(events));
                             applyEventChanges(events);
@@ -546,15 +546,15 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 String threadLogMessage = "downloadThreadsIfNeeded before lastModDate:" + lastModDate;
                 HttpActionResponse threadsResponse = AppUtils.executeHttpAction(getContext(), new IHttpAction[]{new ThreadFlagsFetchAction(lastModDate)});
                 if (threadsResponse.getStatus() == HttpActionResponse.Status.OK) {
-                    Map<String, ThreadData> threads = (Map<String, ThreadData>) threadsResponse.getBody();
+                    Map<String, ThreadData> threads = (Map<String, ThreadData>) threadsResponse.getData();
                     if (threads != null && !threads.isEmpty()) {
 
                         List<String> quotedNumbers = new ArrayList<>();
                         for (String number : threads.keySet()) {
                             quotedNumbers.add(DatabaseUtils.sqlEscapeString(String.valueOf(number)));
                         }
-                        Cursor threadsCursor = getContext().getContentResolver().query(ThreadsColumns.threadsUri,
-                                ThreadsColumns.threadsProjection,
+                        Cursor threadsCursor = getContext().getContentResolver().query(ThreadsContract.threadsUri,
+                                ThreadsContract.threadsProjection,
                                 "th_number in (" + TextUtils.join(",", quotedNumbers) + ")",
                                 null, null);
                         if (threadsCursor != null) {
@@ -571,11 +571,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                                         ContentProviderOperation threadUpdateOperation;
                                         // A stored row with id -1 is inserted rather than updated.
                                         if (thread.id == -1) {
-                                            ContentProviderOperation.Builder threadInsertOperation = ContentProviderOperation.newInsert(ThreadsColumns.threadsUri);
+                                            ContentProviderOperation.Builder threadInsertOperation = ContentProviderOperation.newInsert(ThreadsContract.threadsUri);
                                             threadInsertOperation.withValues(thread.toContentValues());
                                             threadUpdateOperation = threadInsertOperation.build();
                                         } else {
-                                            ContentProviderOperation.Builder update = ContentProviderOperation.newUpdate(Uri.withAppendedPath(ThreadsColumns.threadsUri, Long.toString(thread.id)));
+                                            ContentProviderOperation.Builder update = ContentProviderOperation.newUpdate(Uri.withAppendedPath(ThreadsContract.threadsUri, Long.toString(thread.id)));
                                             update.withValues(thread.toContentValues());
                                             threadUpdateOperation = update.build();
                                         }
@@ -629,7 +629,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     public final void dispatchEvent(EventData event) {
         CommandHandler commandHandler = CommandRegistry.handlersByCode.get(-1);
         if (commandHandler != null) {
-            ((DefaultCommandHandler) commandHandler).handleCommand(getContext(), event.number, event.getData("data1"));
+            ((SiplinkCommandHandler) commandHandler).handleCommand(getContext(), event.number, event.getData("data1"));
         }
     }
 }

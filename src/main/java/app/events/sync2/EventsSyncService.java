@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import app.contacts.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.util3.change.ChangeEvent;
 import app.util3.change.ChangeListener;
 import app.util3.change.ChangeNotifier;

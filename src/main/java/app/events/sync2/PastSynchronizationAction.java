@@ -8,8 +8,8 @@ import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 import app.threads.GroupChatContract;
 import app.threads.ThreadsContract;
-import app.main.events.parsing.json.EventBodyParser;
-import app.main.events.parsing.json.IEventParser;
+import event.parser.AttachmentBodyParser;
+import event.parser.EventParser;
 import app.events.groupchat.EventFactoryRegistry;
 
 import com.jalvatra.contacts.Contact;
@@ -187,8 +187,8 @@ public class PastSynchronizationAction extends EventsDownloadRequest {
                 for (i = 0; i < n; i++) {
                     obj = array.getJSONObject(i);
                     EventData eventData = null;
-                    IEventParser requestParser;
-                    for (IEventParser eventParser : EventFactoryRegistry.parsers) {
+                    EventParser requestParser;
+                    for (EventParser eventParser : EventFactoryRegistry.parsers) {
                         requestParser = eventParser;
                         if (requestParser.accepts(obj, false)) {
                             eventData = requestParser.createEventData(obj, false);
@@ -209,7 +209,7 @@ public class PastSynchronizationAction extends EventsDownloadRequest {
                     }
 
                     if (eventData == null) {
-                        for (IEventParser eventParser : EventFactoryRegistry.extraProviders) {
+                        for (EventParser eventParser : EventFactoryRegistry.extraProviders) {
                             requestParser = eventParser;
                             if (requestParser.accepts(obj, false)) {
                                 eventData = requestParser.createEventData(obj, false);
@@ -218,8 +218,8 @@ public class PastSynchronizationAction extends EventsDownloadRequest {
                         }
                     } else {
                         for (IEventFactory eventFactory : EventFactoryRegistry.secondaryFactories) {
-                            EventBodyParser handler = eventFactory.getHandler();
-                            if (handler.acceptsBody(obj, false)) {
+                            AttachmentBodyParser handler = eventFactory.getHandler();
+                            if (handler.accepts(obj, false)) {
                                 // The preview text is read before cloning and is passed to
                                 // parseBody as the event id.
                                 String eventId = eventData.getPreviewText();

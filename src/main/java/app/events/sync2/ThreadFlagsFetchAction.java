@@ -19,7 +19,7 @@ import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.IHttpAction;
 import unique.packagename.settings.SettingsManagerImpl;
 import app.preferences.SettingsProvider;
-import shared.text.builder.util.StringBuilders;
+import app.util.StringBuilders;
 
 /**
  * Fetches thread flags with GET, sending lastModified as If-Modified-Since, and returns them in a
@@ -36,7 +36,7 @@ public class ThreadFlagsFetchAction implements IHttpAction {
 
     @Override
     public String getUrl() {
-        return VippieApplication.getUrlBuilder().build("v2/history/events/flags/threads");
+        return VippieApplication.getAppState().buildUrl("/v2/history/events/flags/threads");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ThreadFlagsFetchAction implements IHttpAction {
     }
 
     @Override
-    public HttpMethod getMethod() {
+    public HttpMethod getHttpMethod() {
         return HttpMethod.GET;
     }
 
@@ -79,7 +79,7 @@ public class ThreadFlagsFetchAction implements IHttpAction {
     @Override
     public Map<String, String> getHeaders(Context context) {
         Map<String, String> headers = new HashMap<String, String>();
-        SettingsProvider settingsManager = VippieApplication.getSettingsManager();
+        SettingsProvider settingsManager = VippieApplication.getSettingsProvider();
         String fullLogin = String.format("%s:%s",
                 ((SettingsManagerImpl) settingsManager).getUserName(),
                 ((SettingsManagerImpl) settingsManager).getPassword());

@@ -35,13 +35,13 @@ import unique.packagename.events.data.thread.ThreadData;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.http.HttpActionResponse;
 import app.threads.ThreadsContract;
-import app.core.events.factory.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import app.events.registry.ReferenceResolver;
-import app.core.events.registry.ReferenceResolvers;
+import app.events.registry.ResolverRegistry;
 import sync.CommandRegistry;
 import sync.CommandHandler;
-import app.core.sync.RemoteCommandHandler;
-import shared.text.builder.util.StringBuilders;
+import sync.SiplinkCommandHandler;
+import app.util.StringBuilders;
 
 /**
  * Sync adapter that downloads past events, merges them into the events provider, updates the
@@ -79,7 +79,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         
         CommandHandler handler = CommandRegistry.handlersByCode.get(key);
         if(handler != null) {
-            ((RemoteCommandHandler)handler).handleCommand(appContext, event.number, event.getData("data1"));
+            ((SiplinkCommandHandler) handler).handleCommand(appContext, event.number, event.getData("data1"));
         }
     }
     
@@ -91,8 +91,8 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
             SyncResult syncResult) {
 
         if (account != null) {
-            Intent intent = new Intent("com.example.phone.EVENTS_SYNC");
-            intent.putExtra("com.example.phone.EVENTS_SYNC", "com.example.phone.EVENTS_SYNC_STARTED_PER_THREAD");
+            Intent intent = new Intent("com.netlive.pbx.EVENTS_SYNC");
+            intent.putExtra("com.netlive.pbx.EVENTS_SYNC", "com.netlive.pbx.EVENTS_SYNC_STARTED_PER_THREAD");
             getContext().sendBroadcast(intent);
 
             PastSynchronizationAction action = new PastSynchronizationAction(userId, appContext, authToken, useSecure);
@@ -115,7 +115,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     // step only gates processing: range[0] must parse to an integer other than -1.
                     // The count is not used further.
                     int step = -1;
-                    String[] range = response.getRange();
+                    String[] range = response.getValues();
                     
                     if (range != null && range.length > 0) {
                         
@@ -133,7 +133,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         break processing;
                     }
 
-                    EventIndex index = (EventIndex)response.getResult();
+                    EventIndex index = (EventIndex)response.getData();
                     // Iterating over a copy lets index.remove change the index during the loop.
                     // TreeMap orders the events by ascending id.
                     SortedMap<Integer, EventData> eventsById = new TreeMap<Integer, EventData>(index.byId);
@@ -157,7 +157,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     // invalid SQL.
                     if (!eventsById.isEmpty()) {
                         
-                        for (Object reference : ReferenceResolvers.resolvers) {
+                        for (Object reference : ResolverRegistry.factories) {
                             ((ReferenceResolver) reference).resolveAll(appContext, index);
                         }
 
@@ -255,7 +255,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                         try {
                             // A failed event batch is only logged; the thread step still runs.
-                            appContext.getContentResolver().applyBatch("com.example.phone.db.provider", operations);
+                            appContext.getContentResolver().applyBatch("com.netlive.pbx.db.provider", operations);
                         } catch (RemoteException | OperationApplicationException e) {
                             Log.e("ThreadsEventsAdapter", "Cannot apply batch changes for ", e);
                         }
@@ -293,7 +293,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         }
 
                         try {
-                            appContext.getContentResolver().applyBatch("com.example.phone.db.provider", operations);
+                            appContext.getContentResolver().applyBatch("com.netlive.pbx.db.provider", operations);
                         } catch (RemoteException | OperationApplicationException e) {
                             Log.e("ThreadsEventsAdapter", "Cannot apply batch changes for ", e);
                         }
@@ -346,7 +346,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     operations.add(operation.build());
 
                     try {
-                        appContext.getContentResolver().applyBatch("com.example.phone.db.provider", operations);
+                        appContext.getContentResolver().applyBatch("com.netlive.pbx.db.provider", operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         Log.e("ThreadsEventsAdapter", "Cannot apply batch changes for ", e);
                     }
@@ -358,10 +358,10 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // The finished flag and broadcast are sent whatever the outcome, including failed
             // requests.
-            AccountManager.get(getContext()).setUserData(account, "com.example.phone.EVENTS_SYNC_FINISHED", "true");
+            AccountManager.get(getContext()).setUserData(account, "com.netlive.pbx.EVENTS_SYNC_FINISHED", "true");
 
-            Intent finishedIntent = new Intent("com.example.phone.EVENTS_SYNC");
-            finishedIntent.putExtra("com.example.phone.EVENTS_SYNC", "com.example.phone.EVENTS_SYNC_FINISHED");
+            Intent finishedIntent = new Intent("com.netlive.pbx.EVENTS_SYNC");
+            finishedIntent.putExtra("com.netlive.pbx.EVENTS_SYNC", "com.netlive.pbx.EVENTS_SYNC_FINISHED");
             getContext().sendBroadcast(finishedIntent);
         }
     }

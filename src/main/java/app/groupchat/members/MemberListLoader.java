@@ -27,7 +27,7 @@ public class MemberListLoader implements Runnable {
   @Override
   public void run() {
     List<GroupChatMemberData> items = new ArrayList<GroupChatMemberData>(adapter.members.size());
-    final String selfAddress = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+    final String selfAddress = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
     GroupChatMemberData selfMember = null;
     for (GroupChatMemberData member : adapter.members) {
       // The current user is set aside before the status check, so it is listed even when deleted

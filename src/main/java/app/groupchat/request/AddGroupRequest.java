@@ -29,7 +29,7 @@ public class AddGroupRequest extends BaseRequest {
 		try {
 			final JSONObject jo = new JSONObject();
 			jo.put("gs", groupSubject);
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			// members must be a JSON array string; otherwise the JSONException makes buildJson
 			// return null.

@@ -28,7 +28,7 @@ public class AddMemberRequest extends BaseRequest {
 			// A non-numeric groupId throws NumberFormatException, which is not a JSONException and
 			// leaves buildJson.
 			jo.put("id", Long.parseLong(groupId));
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			jo.put("gm", new JSONArray(members));
 			jo.put("mid", true);

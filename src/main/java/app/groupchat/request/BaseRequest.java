@@ -71,7 +71,7 @@ public abstract class BaseRequest implements IHttpAction {
 
 	@Override
 	public Map<String, String> getHeaders(Context context) {
-		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		String username = sm.getUserName();
 		String creds = String.format("%s:%s", username, sm.getPassword());
 		Map<String, String> res = new HashMap<String, String>();

@@ -28,7 +28,7 @@ public class ConfMessageRequest extends BaseRequest {
 		try {
 			final JSONObject jo = new JSONObject();
 			jo.put("id", Long.parseLong(groupId));
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			jo.put("mid", Long.parseLong(messageId));
 			return jo;

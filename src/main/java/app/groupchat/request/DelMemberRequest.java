@@ -27,7 +27,7 @@ public class DelMemberRequest extends BaseRequest {
 		try {
 			final JSONObject jo = new JSONObject();
 			jo.put("id", Long.parseLong(entityId));
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			// Unlike AddMemberRequest, members here is a List rather than a JSON array string.
 			jo.put("gm", members);

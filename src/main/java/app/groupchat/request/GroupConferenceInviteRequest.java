@@ -48,7 +48,7 @@ public class GroupConferenceInviteRequest implements IHttpAction {
 	public HttpEntity getEntity() {
 		try {
 			final JSONArray arr = new JSONArray();
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			String username = sm.getUserName();
 			// invite every member except the current user
 			for (final GroupChatMemberData mem : thread.getMembers()) {
@@ -98,7 +98,7 @@ public class GroupConferenceInviteRequest implements IHttpAction {
 
 	@Override
 	public Map<String, String> getHeaders(Context context) {
-		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		final String username = sm.getUserName();
 		final String creds = String.format("%s:%s", username, sm.getPassword());
 		final Map<String, String> res = new HashMap<String, String>();

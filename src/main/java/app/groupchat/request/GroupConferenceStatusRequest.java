@@ -51,7 +51,7 @@ public class GroupConferenceStatusRequest implements IHttpAction {
 
 	@Override
 	public Map<String, String> getHeaders(Context context) {
-		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		final String username = sm.getUserName();
 		final String creds = String.format("%s:%s", username, sm.getPassword());
 		final Map<String, String> res = new HashMap<String, String>();

@@ -23,7 +23,7 @@ public class JoinGroupRequest extends BaseRequest {
 		try {
 			final JSONObject jo = new JSONObject();
 			jo.put("id", Long.parseLong(entityId));
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			jo.put("mid", true);
 			return jo;

@@ -26,7 +26,7 @@ public class SendMessageRequest extends BaseRequest {
 		try {
 			final JSONObject jo = new JSONObject();
 			jo.put("id", Long.parseLong(entityId));
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			jo.put("mb", messageBody);
 			jo.put("mid", true);

@@ -25,7 +25,7 @@ public class SetGroupSubjectRequest extends BaseRequest {
 		try {
 			final JSONObject jo = new JSONObject();
 			jo.put("id", Long.parseLong(entityId));
-			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
 			jo.put("gs", groupSubject);
 			jo.put("mid", true);

@@ -12,7 +12,7 @@ public class AuthFastPostHttp extends FastPostHttp {
     @Override
     public void setAuthHeader() {
         //preference authentication
-        SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+        SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
         // User "user" with password "pw" gives "user:pw", which encodes to "Basic dXNlcjpwdw==".
         // NO_WRAP keeps it on one line.
         String pair = String.format("%s:%s", settings.getUserName(), settings.getPassword());

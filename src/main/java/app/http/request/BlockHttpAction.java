@@ -57,7 +57,7 @@ public class BlockHttpAction implements IHttpAction {
 
 	@Override
 	public String getUrl() {
-		return VippieApplication.getServerConfig().buildUrl("/contacts.ashx");
+		return VippieApplication.getAppState().buildUrl("/contacts.ashx");
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class BlockHttpAction implements IHttpAction {
 		// This local list hides the params field, so the JSON string is reached as this.params.
 		List<NameValuePair> params = new ArrayList<NameValuePair>(4);
 		try {
-			SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+			SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			String fullUsername = settings.getUserName();
 			params.add(new BasicNameValuePair("l", fullUsername));
 			String password = settings.getPassword();

@@ -1,6 +1,6 @@
 package app.http.request;
 
-import app.diagnostics.logging.ErrorLogger;
+import common.util.log.Logger;
 import app.util.AppUtils;
 
 import android.os.Build;
@@ -128,7 +128,7 @@ public class FastPostHttp {
         try {
             request = createRequest(url);
         } catch (Exception e) {
-            ErrorLogger.ErrorLogger.log(e);
+            Logger.ErrorLogger.error(e);
         }
         DefaultHttpClient client = createClient();
         int httpResponse = 0;
@@ -186,15 +186,15 @@ public class FastPostHttp {
                     }
                 } else {
                     String wa_http_error = "WA Http error:" + httpResponse;
-                    ErrorLogger.ErrorLogger.warn(wa_http_error);
+                    Logger.ErrorLogger.warn(wa_http_error);
                 }
 
             } catch (HttpResponseException e) {
-                ErrorLogger.ErrorLogger.warn("FastPostHttp HttpResponseException ", e);
+                Logger.ErrorLogger.warn("FastPostHttp HttpResponseException ", e);
             } catch (ClientProtocolException e) {
-                ErrorLogger.ErrorLogger.warn("FastPostHttp ClientProtocolException ", e);
+                Logger.ErrorLogger.warn("FastPostHttp ClientProtocolException ", e);
             } catch (IOException e) {
-                ErrorLogger.ErrorLogger.warn("FastPostHttp IOException ", e);
+                Logger.ErrorLogger.warn("FastPostHttp IOException ", e);
             }
 
         }

@@ -1,7 +1,8 @@
 package app.http.request;
 
 /**
- * Declares no members.
+ * Receives the outcome of a background request, on the thread that ran it.
  */
 public interface HttpListener {
+    void onResult(Boolean result);
 }

@@ -30,6 +30,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -172,7 +173,7 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 
 	public UsernamePasswordCredentials getCredentials() {
 		//Get from preferences
-		String fullUsername = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+		String fullUsername = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
 		String password = SettingsManagerImpl.getInstance().getPassword();
 		UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(fullUsername, password);
 		return credentials;
@@ -214,8 +215,7 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 	}
 
 	/**
-	 * GET, PUT and POST are handled, and PUT goes out as PATCH. Any other method returns null. URL
-	 * errors are rethrown as IllegalStateException.
+	 * GET, PUT and POST are handled. URL errors are rethrown as IllegalStateException.
 	 */
 	public HttpRequestBase buildRequest(IHttpAction action) {
 		HttpRequestBase requestBase = null;
@@ -226,12 +226,12 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 					requestBase = new HttpGet(safeUrl);
 					break;
 				case PUT:
-					PatchRequest patch = new PatchRequest(StringUtil.normalizeUrl(action.getUrl()));
+					HttpPut put = new HttpPut(StringUtil.normalizeUrl(action.getUrl()));
 					HttpEntity entity = action.getEntity();
 					if (entity != null) {
-						patch.setEntity(entity);
+						put.setEntity(entity);
 					}
-					requestBase = patch;
+					requestBase = put;
 					break;
 				case POST:
 					HttpPost httpPost = new HttpPost(StringUtil.normalizeUrl(action.getUrl()));

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.settings.SettingsManagerProvider;
+import app.preferences.SettingsProvider;
 import unique.packagename.VippieApplication;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.IHttpAction;
@@ -40,7 +40,7 @@ public class MarkAsReadHttpAction implements IHttpAction {
     }
 
     @Override
-    public HttpMethod getMethod() {
+    public HttpMethod getHttpMethod() {
         return HttpMethod.POST;
     }
 
@@ -91,7 +91,7 @@ public class MarkAsReadHttpAction implements IHttpAction {
     @Override
     public Map<String, String> getHeaders(Context context) {
         Map<String, String> headers = new HashMap<>();
-        SettingsManagerProvider settingsManagerProvider = VippieApplication.getSettingsManager();
+        SettingsProvider settingsManagerProvider = VippieApplication.getSettingsProvider();
         // This cast requires the provider to be a SettingsManagerImpl, otherwise it throws
         // ClassCastException.
         SettingsManagerImpl settingsManager = (SettingsManagerImpl) settingsManagerProvider;

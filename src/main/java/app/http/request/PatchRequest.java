@@ -3,8 +3,7 @@ package app.http.request;
 import org.apache.http.client.methods.HttpPost;
 
 /**
- * Reports PATCH while keeping HttpPost's entity support. HttpRequestTask sends PUT actions with
- * it.
+ * Reports PATCH while keeping HttpPost's entity support.
  */
 public class PatchRequest extends HttpPost {
 

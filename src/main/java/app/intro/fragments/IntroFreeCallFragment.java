@@ -15,7 +15,7 @@ import com.netlive.pbx.R;
 
 import app.lordalor.LordaLorHelper;
 import app.ui.VippieFragment;
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 /**
  * Free-call intro page. onCreateView binds the views first; onActivityCreated, which runs later,
@@ -32,7 +32,7 @@ public class IntroFreeCallFragment extends VippieFragment {
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        c_2.a.e("Fragment call activity created");
+        Logger.ErrorLogger.info("Fragment call activity created");
         this.activity = getActivity();
         // The helper is built only when an activity is attached. The tweet and share listeners
         // depend on it.

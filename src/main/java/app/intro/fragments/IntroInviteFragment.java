@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.netlive.pbx.R;
 
 import app.ui.VippieFragment;
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 /**
  * Invite intro page. Views are bound in onCreateView; text and click listeners are set in
@@ -41,7 +41,7 @@ public class IntroInviteFragment extends VippieFragment {
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        c_2.a.e("Fragment invite activity created");
+        Logger.ErrorLogger.info("Fragment invite activity created");
         this.activity = getActivity();
         // The invite resource is a format pattern taking the app name, rendered as HTML.
         this.infoText.setText(Html.fromHtml(String.format(this.activity.getString(R.string.intro_invite), this.activity.getString(org.webrtc.R.string.app_name))));

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.netlive.pbx.R;
 
 import app.ui.VippieFragment;
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 /**
  * Rates intro page. Unlike the other intro pages, it sets no info text and uses only the skip and
@@ -37,7 +37,7 @@ public class IntroRatesFragment extends VippieFragment {
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        c_2.a.e("Fragment rate activity created");
+        Logger.ErrorLogger.info("Fragment rate activity created");
         this.activity = getActivity();
         // Listeners go on only after activity is assigned, so clicks never reach openWebsite too
         // early.

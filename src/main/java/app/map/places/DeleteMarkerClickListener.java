@@ -29,10 +29,10 @@ public class DeleteMarkerClickListener implements View.OnClickListener {
 			final Activity act = activity;
 			if (act instanceof MapActivity) {
 				MapActivity activity = (MapActivity) act;
-				activity.removeFromMap(fragment.fragment, 0);
+				activity.changeFragmentState(fragment.fragment, 0);
 				// This must run before fragment.marker is cleared below, because it reads that
 				// field.
-				activity.forgetMarker(fragment.marker);
+				activity.removeMarkerState(fragment.marker);
 			}
 			fragment.marker = null;
 		}

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import core.util.logging.Logger.ErrorLogger;
+import common.util.log.Logger;
 import unique.packagename.features.geolocation.MapActivity;
 
 public class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
@@ -19,20 +19,20 @@ public class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListe
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 
-		if (activity.infoWindowStates == null) {
-			ErrorLogger.error("Marker shouldn't be null!");
+		if (activity.markerSelector == null) {
+			Logger.ErrorLogger.error("Marker shouldn't be null!");
 			// Recreates the state map so the lookup below has something to read.
-			activity.infoWindowStates = activity.new InfoWindowStates<Marker, Boolean>();
+			activity.markerSelector = activity.new MarkerMap<Marker, Boolean>();
 		}
-		boolean wasInfoWindowVisiable = activity.infoWindowStates.get(marker);
-		ErrorLogger.info("MapActivity: wasInfoWindowVisiable: " + wasInfoWindowVisiable);
+		boolean wasInfoWindowVisiable = Boolean.TRUE.equals(activity.markerSelector.get(marker));
+		Logger.ErrorLogger.info("MapActivity: wasInfoWindowVisiable: " + wasInfoWindowVisiable);
 
 		// Each click flips the stored info window state for this marker.
-		activity.infoWindowStates.put(marker, !wasInfoWindowVisiable);
+		activity.markerSelector.put(marker, !wasInfoWindowVisiable);
 		activity.presenter.refreshMarker(marker);
 
 		LatLng position = marker.getPosition();
-		LatLng newPosition = MapActivity.adjustPosition(activity, position);
+		LatLng newPosition = activity.getEditModePosition(position);
 		CameraPosition cameraPosition = activity.map.getCameraPosition();
 		// If the camera already sits on the adjusted target, the view refreshes at once. Otherwise
 		// it refreshes after the animation finishes, and not at all if the animation is cancelled.
@@ -40,7 +40,7 @@ public class InfoWindowClickListener implements GoogleMap.OnInfoWindowClickListe
 		if (savedViewReached) {
 			activity.presenter.refreshView();
 		} else {
-			activity.map.animateCamera(CameraUpdateFactory.newLatLng(MapActivity.adjustPosition(activity, position)), new GoogleMap.CancelableCallback() {
+			activity.map.animateCamera(CameraUpdateFactory.newLatLng(activity.getEditModePosition(position)), new GoogleMap.CancelableCallback() {
 				@Override
 				public void onFinish() {
 					activity.presenter.refreshView();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
@@ -21,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.util.logging.Logger.ErrorLogger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**
@@ -29,13 +30,14 @@ import unique.packagename.VippieApplication;
  * every listener. Call stop() to unregister it.
  */
 public class LocationReceiver extends BroadcastReceiver {
+	public static final String ACTION_LOCATION_RECEIVED = "unique.packagename.geolocation.LocationReceived";
 	public PendingIntent pendingIntent;
 	public Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// Message 0 stops the updates tied to pendingIntent. The removal runs on the looper of
 			// the thread that built the handler.
-			if (msg.what == 0) {
+			if (msg.what == 0 && pendingIntent != null) {
 				locationManager.removeUpdates(pendingIntent);
 			}
 			return false;
@@ -52,8 +54,33 @@ public class LocationReceiver extends BroadcastReceiver {
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
 		tags = new CopyOnWriteArrayList<String>();
-		VippieApplication.appContext.registerReceiver(this,
-				new IntentFilter("unique.packagename.geolocation.LocationReceived"));
+		IntentFilter filter = new IntentFilter(ACTION_LOCATION_RECEIVED);
+		// The fixes come through this app's own PendingIntent, so the receiver need not be exported.
+		if (Build.VERSION.SDK_INT >= 33) {
+			VippieApplication.appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			VippieApplication.appContext.registerReceiver(this, filter);
+		}
+	}
+
+	/**
+	 * Asks the location manager for one fix that fits the criteria; it arrives as a broadcast of
+	 * this receiver's own action with the fix in the "location" extra. The PendingIntent is mutable
+	 * because the system adds that extra, and explicit (this package) as mutable ones must be.
+	 */
+	public void requestSingleUpdate() {
+		Context context = VippieApplication.appContext;
+		if (pendingIntent == null) {
+			Intent intent = new Intent(ACTION_LOCATION_RECEIVED).setPackage(context.getPackageName());
+			pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		}
+		try {
+			locationManager.requestSingleUpdate(criteria, pendingIntent);
+		} catch (SecurityException | IllegalArgumentException e) {
+			// no location permission, or no enabled provider fits the criteria
+			Logger.ErrorLogger.error("Geolocation request failed", e);
+		}
 	}
 
 	public void stop() {
@@ -65,12 +92,16 @@ public class LocationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context arg0, Intent intent) {
-		Location location = (Location) intent.getExtras().get("location");
+		Location location = (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+		// The same intent also tells of providers switched on or off; only fixes go to listeners.
+		if (location == null) {
+			return;
+		}
 		// Dropping any queued stop before posting a new one leaves exactly one pending stop, so
 		// updates end after the first received fix.
 		handler.removeMessages(0);
 		handler.sendEmptyMessage(0);
-		ErrorLogger.info("Geolocation onLocationReceived:" + location);
+		Logger.ErrorLogger.info("Geolocation onLocationReceived:" + location);
 		if (listeners != null) {
 			for (LocationCallback listener : listeners) {
 				listener.onLocation(location);
@@ -109,11 +140,11 @@ public class LocationReceiver extends BroadcastReceiver {
 			locObject = new JSONObject();
 			locObject.put("z", zoomLevel);
 			json.put(locObject);
-			ErrorLogger.info("LocationMessage in JSON FORAMT = " + json.toString());
+			Logger.ErrorLogger.info("LocationMessage in JSON FORAMT = " + json.toString());
 
 			return json;
 		} catch (JSONException e) {
-			ErrorLogger.error("Error when creatin JSONArray from location markers", e);
+			Logger.ErrorLogger.error("Error when creatin JSONArray from location markers", e);
 		}
 		return null;
 

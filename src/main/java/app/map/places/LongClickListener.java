@@ -17,6 +17,6 @@ public class LongClickListener implements GoogleMap.OnMapLongClickListener {
 
 	@Override
 	public void onMapLongClick(LatLng position) {
-		MapActivity.addMarkerAt(activity, position);
+		activity.handleMapClick(position);
 	}
 }

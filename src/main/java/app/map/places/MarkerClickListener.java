@@ -19,13 +19,13 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 	public boolean onMarkerClick(Marker marker) {
 		activity.presenter.refreshMarker(marker);
 		// The marker is recorded as showing its info window before any list handling.
-		activity.infoWindowStates.put(marker, true);
+		activity.markerSelector.put(marker, true);
 
 		if (marker.getTag() != null) {
 			Place place = (Place) marker.getTag();
 
-			activity.placesList.setVisibility(View.VISIBLE);
-			PlaceListAdapter adapter = activity.placesAdapter;
+			activity.nearbyList.setVisibility(View.VISIBLE);
+			PlaceListAdapter adapter = activity.nearbyAdapter;
 			// The last matching index wins. The value stays -1 when the place is not in the
 			// adapter.
 			int columnPos = -1;
@@ -33,10 +33,10 @@ public class MarkerClickListener implements GoogleMap.OnMarkerClickListener {
 				if (adapter.places.get(i).equals(place))
 					columnPos = i;
 			}
-			activity.placesList.smoothScrollToPosition(columnPos);
+			activity.nearbyList.smoothScrollToPosition(columnPos);
 		} else {
 			if (TextUtils.isEmpty(marker.getSnippet())) {
-				activity.showDetails(marker);
+				activity.fetchAddressForMarker(marker);
 			}
 		}
 

@@ -13,8 +13,8 @@ import com.netlive.pbx.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.f.a.b.d_2;
-import core.util.logging.Logger.ErrorLogger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import common.util.log.Logger;
 import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
@@ -25,7 +25,7 @@ public class PlaceListAdapter extends BaseAdapter {
 
 	public List<Place> places = new ArrayList<Place>();
 	public LayoutInflater inflater;
-	public d_2 imageLoader;
+	public ImageLoader imageLoader;
 
 	public PlaceListAdapter(Context context, List<Place> places) {
 		imageLoader = AppImageLoader.getInstance();
@@ -66,11 +66,11 @@ public class PlaceListAdapter extends BaseAdapter {
 		convertView.setTag(viewHolder);
 
 		Place place = places.get(position);
-		ErrorLogger.info("MapActivity place details url: " + place.url);
+		Logger.ErrorLogger.info("MapActivity place details url: " + place.url);
 		viewHolder.nameView.setText(place.name);
 		viewHolder.addressView.setText(place.vicinity);
 
-		imageLoader.a(place.iconUrl, viewHolder.avatarView);
+		imageLoader.displayImage(place.iconUrl, viewHolder.avatarView);
 
 		return convertView;
 	}

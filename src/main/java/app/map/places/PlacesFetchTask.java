@@ -18,7 +18,9 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import core.util.logging.Logger.ErrorLogger;
+import common.util.log.Logger;
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsManagerImpl;
 
 /**
  * Sends a GET for requestUrl in the background, then parses the "results" array into Places and
@@ -32,6 +34,14 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
 	public PlacesFetchTask(String requestUrl, PlacesCallback callback) {
 		this.requestUrl = requestUrl;
 		this.callback = callback;
+	}
+
+	/**
+	 * Base address of the places search and the static map images, from the maps_api_url setting,
+	 * e.g. "https://maps.googleapis.com".
+	 */
+	public static String mapsApiUrl() {
+		return ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store.settings.get("maps_api_url").value;
 	}
 
 	@Override
@@ -63,12 +73,12 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
 			// The bytes are decoded with the platform default charset.
 			response = new String(baf.toByteArray());
 		} catch (Exception e) {
-			ErrorLogger.error(e);
+			Logger.ErrorLogger.error(e);
 		}
 		response = response.trim();
 
-		ErrorLogger.info("PlacesWebApiHelper FetchPlacesForLocationAsyncTask doInBackground() requestUrl: " + requestUrl);
-		ErrorLogger.info("PlacesWebApiHelper FetchPlacesForLocationAsyncTask doInBackground() response: " + response);
+		Logger.ErrorLogger.info("PlacesWebApiHelper FetchPlacesForLocationAsyncTask doInBackground() requestUrl: " + requestUrl);
+		Logger.ErrorLogger.info("PlacesWebApiHelper FetchPlacesForLocationAsyncTask doInBackground() response: " + response);
 
 		return response;
 	}
@@ -106,10 +116,10 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
 					}
 				}
 			} catch (Exception e) {
-				ErrorLogger.error(e);
+				Logger.ErrorLogger.error(e);
 				places = new ArrayList<Place>();
 			}
-			ErrorLogger.info("PlacesWebApiHelper FetchPlacesForLocationAsyncTask onPostExecute() places size: " + places.size());
+			Logger.ErrorLogger.info("PlacesWebApiHelper FetchPlacesForLocationAsyncTask onPostExecute() places size: " + places.size());
 			// With no callback, the parsed places are dropped.
 			if (callback != null) {
 				callback.onPlacesLoaded(places);

@@ -21,7 +21,7 @@ public class SaveMarkersClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Every marker tracked in infoWindowStates is saved with its current position and title,
 		// in the key set's iteration order.
-		Set<Marker> markersKeySet = activity.infoWindowStates.keySet();
+		Set<Marker> markersKeySet = activity.markerSelector.keySet();
 		LinkedList<MarkerData> markersData = new LinkedList<MarkerData>();
 		for (Marker markerEntry : markersKeySet) {
 			LatLng position = markerEntry.getPosition();
@@ -34,6 +34,6 @@ public class SaveMarkersClickListener implements View.OnClickListener {
 			markersData.add(markerData);
 		}
 
-		activity.saveMarkers(markersData, null);
+		activity.finishWithMarkers(markersData, null);
 	}
 }

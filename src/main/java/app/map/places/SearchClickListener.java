@@ -16,7 +16,7 @@ public class SearchClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Cancels any pending delayed search on message 1 and runs the current text at once.
 		activity.handler.removeMessages(1);
-		Message msg = activity.handler.obtainMessage(1, activity.searchView.getText());
+		Message msg = activity.handler.obtainMessage(1, activity.searchField.getText());
 		activity.handler.sendMessageDelayed(msg, 0);
 	}
 }

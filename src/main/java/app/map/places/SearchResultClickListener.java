@@ -21,10 +21,10 @@ public class SearchResultClickListener implements AdapterView.OnItemClickListene
 
 		// The same position indexes both adapter.addresses and the adapter items, so the two must
 		// stay in the same order.
-		final Address address = activity.adapter.addresses.get(position);
-		// Storing lastQuery stops SearchTextWatcher from searching again for this same text.
-		activity.lastQuery = activity.adapter.getItem(position);
+		final Address address = activity.addressAdapter.addresses.get(position);
+		// Storing selectedAddress stops SearchTextWatcher from searching again for this same text.
+		activity.selectedAddress = activity.addressAdapter.getItem(position);
 		final LatLng location = new LatLng(address.getLatitude(), address.getLongitude());
-		activity.moveToLocation(location);
+		activity.animateToLocation(location);
 	}
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import java.util.HashMap;
 
-import app.logging.Logger;
+import common.util.log.Logger;
 import app.util3.AppConfig;
 
 /**

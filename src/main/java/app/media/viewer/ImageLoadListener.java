@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import b.f.a.b.q.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Only the bitmap callback acts; the other callbacks do nothing.
  */
-public class ImageLoadListener implements a_2 {
+public class ImageLoadListener implements ImageLoadingListener {
     public final ImageZoomFragment fragment;
 
     public ImageLoadListener(ImageZoomFragment fragment1) {
@@ -18,23 +18,24 @@ public class ImageLoadListener implements a_2 {
     }
 
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // No matrix is passed, and the scale bounds are 1.0 and 10.0.
         fragment.imageView.setImageBitmap(loadedImage, null, 1.0f, 10.0f);
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
+
 
     }
 }

@@ -38,7 +38,7 @@ public class ImageZoomFragment extends Fragment {
         imageView.setQuickScaleEnabled(true);
 
         // Load and display the image using ImageLoader
-        AppImageLoader.getInstance().displayPhoto(uri.toString(), imageView, AppImageLoader.thumbnailOptions, new ImageLoadListener(this));
+        AppImageLoader.getInstance().displayImage(uri.toString(), imageView, AppImageLoader.thumbnailOptions, new ImageLoadListener(this));
 
         return v;
     }

@@ -55,6 +55,11 @@ public class MediaPlayerFragment extends Fragment {
     public void onDestroy() {
         // Release and clean up resources when the fragment is destroyed
         AudioPlayerController player = this.player;
+        // The player exists only once the surface was created.
+        if (player == null) {
+            super.onDestroy();
+            return;
+        }
         if (player.mediaPlayer.isPlaying()) {
             player.pause();
         }
@@ -72,7 +77,7 @@ public class MediaPlayerFragment extends Fragment {
         player.completionListener = null;
         player.mediaPlayer.release();
         player.mediaPlayer = null;
-        player.context = null;
+        player.activity = null;
         super.onDestroy();
     }
 

@@ -18,7 +18,7 @@ public class PlayPauseClickListener implements View.OnClickListener {
             fragment.player.pause();
             fragment.playButton.setImageResource(R.drawable.play_arrow);
         } else {
-            fragment.player.play();
+            fragment.player.play2();
             //change play arrow icon to pause icon when the media starts playing
             fragment.playButton.setImageResource(R.drawable.ic_calling_toggle_hold);
         }

@@ -51,7 +51,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // A drag that started while paused leaves the player paused.
         if (tracking) {
-            fragment.player.play();
+            fragment.player.play2();
             tracking = false;
         }
     }

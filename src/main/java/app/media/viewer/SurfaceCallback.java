@@ -10,7 +10,7 @@ import audio.player.PlayButtonListener;
 import audio.player.SpeakerToggleListener;
 import audio.player.VideoPlayerController;
 
-import base.util.log.Logger;
+import common.util.log.Logger;
 
 public class SurfaceCallback implements SurfaceHolder.Callback {
     public final MediaPlayerFragment fragment;
@@ -41,18 +41,18 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
         // Attach the surface, media source and controls to the player
         VideoPlayerController player = fragment.player;
         SurfaceView surfaceView = fragment.surfaceView;
-        // The surface is attached before prepare() below.
+        // The surface is attached before prepareDataSource() below.
         player.mediaPlayer.setSurface(surfaceView.getHolder().getSurface());
         player.surfaceView = surfaceView;
-        // These fields are assigned before initSeekBar() and prepare() are called.
-        player.uri = fragment.uri;
+        // These fields are assigned before initSeekBar() and prepareDataSource() are called.
+        player.sourceUri = fragment.uri;
         player.looping = fragment.looping;
-        player.seekBar = fragment.seekBar;
-        View playButton = player.playButton;
+        player.progressBar = fragment.seekBar;
+        View playButton = player.playView;
         if (playButton != null) {
             playButton.setOnClickListener(new PlayButtonListener(player));
         }
-        View pauseButton = player.pauseButton;
+        View pauseButton = player.pauseView;
         if (pauseButton != null) {
             pauseButton.setOnClickListener(new PauseButtonListener(player));
         }
@@ -61,8 +61,8 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
             speakerButton.setOnClickListener(new SpeakerToggleListener(player));
         }
         player.initSeekBar();
-        player.prepare();
-        // Looping is applied after prepare().
+        player.prepareDataSource();
+        // Looping is applied after prepareDataSource().
         player.mediaPlayer.setLooping(player.looping);
         // This condition must match the one in MediaPlayerFragment.onDestroy, which restores the
         // two values saved here.
@@ -77,7 +77,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
         }
 
         // Start playing the video
-        fragment.player.play();
+        fragment.player.play2();
     }
 
     @Override

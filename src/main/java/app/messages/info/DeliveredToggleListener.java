@@ -18,7 +18,7 @@ public class DeliveredToggleListener implements View.OnClickListener {
    */
   @Override
   public void onClick(View v) {
-    if (GroupMessageInfoFragment.readLabelShown(fragment, view)) {
+    if (fragment.isReadLabelShown(view)) {
       fragment.hideDeliveredState(view);
       fragment.hideReadLabel(view);
     } else {

@@ -53,7 +53,7 @@ public class GroupMessageInfoFragment extends Fragment {
 		EventData messageEventData = getArguments().getParcelable("msg");
 
 		// Members are loaded before the request starts, so they are in place when rows are built.
-		groupMembers = GroupChatThreadLoader.getInstance().loadThread(getContext(), messageEventData.number).members;
+		groupMembers = GroupChatThreadLoader.getInstance().loadThread(getContext(), messageEventData.number).membersMap;
 
 		GetMessageInfoRequest messageInfoRequest =
 				new GetMessageInfoRequest(messageEventData.number, messageEventData.confId);

@@ -1,6 +1,6 @@
 package app.messages.info;
 
-import a.l.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.database.Cursor;
 import android.os.Bundle;
@@ -38,7 +38,7 @@ public class MessageInfoContainerFragment extends VippieListFragment implements 
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     Type type = Type.values()[id];
-    long eventId = event.id;
+    long eventId = event.eventId;
     // the loader id is the ordinal of the entry type
     switch (type.ordinal()) {
       // Only ordinals 1 and 2 get a loader, and each loads the single event row by _id; any other
@@ -72,7 +72,7 @@ public class MessageInfoContainerFragment extends VippieListFragment implements 
 
     adapter = new SectionedReplyAdapter(getContext(), new EntryTypeProvider(entryType), null);
     setListAdapter(adapter);
-    getLoaderManager().a(entryType.ordinal(), null, this);
+    getLoaderManager().initLoader(entryType.ordinal(), null, this);
     return root;
   }
 
@@ -97,23 +97,23 @@ public class MessageInfoContainerFragment extends VippieListFragment implements 
     super.onViewCreated(view, savedInstanceState);
     // Either child gets the same event under "msg" and goes into message_info_data_container.
     if (entryType.equals(Type.MESSAGE)) {
-      final o fragmentTransaction = getChildFragmentManager().a();
+      final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
       final EventData event1 = event;
       final MessageInfoFragment messageInfoFragment = new MessageInfoFragment();
       final Bundle arguments = new Bundle();
       arguments.putParcelable("msg", event1);
       messageInfoFragment.setArguments(arguments);
-      fragmentTransaction.a(R.id.message_info_data_container, messageInfoFragment, null);
-      fragmentTransaction.a();
+      fragmentTransaction.replace(R.id.message_info_data_container, messageInfoFragment, null);
+      fragmentTransaction.commit();
     } else {
-      final o fragmentTransaction = getChildFragmentManager().a();
+      final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
       final EventData event1 = event;
       final GroupMessageInfoFragment groupMessageInfoFragment = new GroupMessageInfoFragment();
       final Bundle arguments = new Bundle();
       arguments.putParcelable("msg", event1);
       groupMessageInfoFragment.setArguments(arguments);
-      fragmentTransaction.a(R.id.message_info_data_container, groupMessageInfoFragment, null);
-      fragmentTransaction.a();
+      fragmentTransaction.replace(R.id.message_info_data_container, groupMessageInfoFragment, null);
+      fragmentTransaction.commit();
     }
   }
 
@@ -142,7 +142,7 @@ public class MessageInfoContainerFragment extends VippieListFragment implements 
 
     @Override
     public EventEntryRenderer getEntry(Integer eventType, Integer textType) {
-      return EntryProvider.getEntry2(eventType, textType);
+      return EntryProvider.getEntry(eventType, textType);
     }
 
     @Override

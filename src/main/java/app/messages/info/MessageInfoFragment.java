@@ -47,19 +47,19 @@ public class MessageInfoFragment extends Fragment {
 
 
   public boolean trackScreenView() {
-    return ((SettingsManagerImpl) VippieApplication.getSettingsManager()).isReadReceiptsEnabled();
+    return ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isReadReceiptsEnabled();
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View root = inflater.inflate(R.layout.message_info_data, container, false);
     final Bundle arguments = getArguments();
-    // Arguments must carry the EventData under "msg"; messageId and recipient feed the request.
+    // Arguments must carry the EventData under "msg"; confId and number feed the request.
     final EventData messageEvent = (EventData) arguments.getParcelable("msg");
     deliveredView = (TextView) root.findViewById(R.id.messages_info_delivered_date);
     readView = (TextView) root.findViewById(R.id.messages_info_read_date);
 
-    MessageInfoRequest request = new MessageInfoRequest(messageEvent.messageId, messageEvent.recipient);
+    MessageInfoRequest request = new MessageInfoRequest(messageEvent.confId, messageEvent.number);
     // Both views are assigned before the request starts, so the callback can fill them.
     new MessageInfoCallback(this, getContext()).execute(request);
     return root;
@@ -81,7 +81,7 @@ public class MessageInfoFragment extends Fragment {
     }
 
     @Override
-    public HttpMethod getMethod() {
+    public HttpMethod getHttpMethod() {
       return HttpMethod.POST;
     }
 
@@ -131,7 +131,7 @@ public class MessageInfoFragment extends Fragment {
     @Override
     public Map<String, String> getHeaders(Context ctx) {
       Map<String, String> headers = new HashMap<>();
-      SettingsProvider settings = VippieApplication.getSettingsManager();
+      SettingsProvider settings = VippieApplication.getSettingsProvider();
       // HTTP Basic credentials as "user:password", Base64 without line breaks; for example "u:p"
       // becomes "dTpw".
       String userAndPass = String.format("%s:%s", ((SettingsManagerImpl) settings).getUserName(),

@@ -17,7 +17,7 @@ public class ReadToggleListener implements View.OnClickListener {
    */
   @Override
   public void onClick(View v) {
-    if (GroupMessageInfoFragment.deliveredLabelShown(fragment, view)) {
+    if (fragment.isDeliveredLabelShown(view)) {
       fragment.hideDeliveredLabel(view);
     } else {
       fragment.setDeliveredState(view, true);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.threads.UnknownNumbersCache;
 
-public class StatusTextListener implements UnknownNumbersCache.SearchResultCallback {
+public class StatusTextListener implements UnknownNumbersCache.LookupListener {
 
   private final TextView textView;
 

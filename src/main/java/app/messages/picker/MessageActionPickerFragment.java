@@ -31,7 +31,7 @@ public class MessageActionPickerFragment extends Fragment {
         View view = inflater.inflate(R.layout.message_action_picker_fragment, container, false);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
-        layoutManager.m(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         RecyclerView listView = (RecyclerView) view.findViewById(R.id.list);
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(false);

@@ -2,8 +2,6 @@ package app.messages.picker;
 
 import android.view.View;
 
-import app.chat.ui.MessageActionHandler;
-
 import unique.packagename.messages.picker.MessageActionPickerItem;
 
 /**
@@ -21,9 +19,8 @@ public class PickerItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // A click with no listener is ignored. A listener that is not a MessageActionHandler
-        // throws ClassCastException.
+        // A click with no listener is ignored.
         if (adapter.listener != null)
-            ((MessageActionHandler) adapter.listener).onActionPicked(item);
+            adapter.listener.onActionPicked(item);
     }
 }

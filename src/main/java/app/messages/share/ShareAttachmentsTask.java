@@ -34,13 +34,13 @@ public class ShareAttachmentsTask implements Runnable {
             // no "/", indexOf gives -1, the key is "", and the default branch runs.
             switch (entry.getValue().substring(0, entry.getValue().indexOf("/") + 1)) {
                 case "audio/":
-                    event = ShareMessagesActivity.createAudioEventDataFor(activity, entry.getKey(), sipUri);
+                    event = activity.createAudioEventData(entry.getKey(), sipUri);
                     break;
                 case "video/":
-                    event = ShareMessagesActivity.createVideoEventDataFor(activity, entry.getKey(), sipUri);
+                    event = activity.createVideoEventData(entry.getKey(), sipUri);
                     break;
                 case "image/":
-                    event = ShareMessagesActivity.createImageEventDataFor(activity, entry.getKey(), sipUri);
+                    event = activity.createImageEventData(entry.getKey(), sipUri);
                     break;
                 default:
                     // A vCard creates no event. Only the failure toast is shown, posted through
@@ -53,7 +53,7 @@ public class ShareAttachmentsTask implements Runnable {
                             }
                         });
                     } else {
-                        event = ShareMessagesActivity.createFileEventData(activity,
+                        event = activity.createFileEventData(
                             entry.getKey(), entry.getValue(), sipUri);
                     }
                     break;

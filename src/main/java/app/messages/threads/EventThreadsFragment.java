@@ -1,6 +1,8 @@
 package app.messages.threads;
 
-import a.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.ui.BaseListFragment;
+import app.ui.VippieListFragment;
 import app.chat.adapter.ReplyCursorAdapter;
 import app.chat.rows.EventEntryRenderer;
 import app.chat.ui.SmileyMatch;
@@ -33,7 +35,7 @@ import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.threads.EventTypeFilter;
 
-public class EventThreadsFragment extends BaseListFragment implements a.p.a.a_2.a_3 {
+public class EventThreadsFragment extends VippieListFragment implements LoaderManager.LoaderCallbacks {
 
     public interface ThreadSelectionListener {
         void onThreadSelected(EventData event);
@@ -71,21 +73,21 @@ public class EventThreadsFragment extends BaseListFragment implements a.p.a.a_2.
                 inflater.inflate(R.menu.search_web, menu);
                 MenuItem searchItem = menu.findItem(R.id.action_search);
                 SearchView searchView = (SearchView) searchItem.getActionView();
-                searchView.a("", false);
+                searchView.setQuery("", false);
                 searchView.clearFocus();
                 super.onCreateOptionsMenu(menu, inflater);
-                searchView.setOnQueryTextListener(new SearchView.m(){
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // onCreateLoader reads the new query text when the loader runs again.
                         searchState.text = query;
-                        getLoaderManager().b(filter.ordinal(), null, EventThreadsFragment.this);
+                        getLoaderManager().restartLoader(0, null, EventThreadsFragment.this);
                         return true;
                     }
 
                     @Override
-                    public boolean b(String arg0) {
+                    public boolean onQueryTextChange(String arg0) {
                         // Returning false while typing means only a submitted query starts a new
                         // search.
                         return false;
@@ -115,7 +117,7 @@ public class EventThreadsFragment extends BaseListFragment implements a.p.a.a_2.
                 filter.provider,
                 null);
         setListAdapter(threadsAdapter);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return root;
     }
 
@@ -127,10 +129,10 @@ public class EventThreadsFragment extends BaseListFragment implements a.p.a.a_2.
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // With no query, the filter's own selection is used, newest first.
         if (TextUtils.isEmpty(searchState.text)) {
-            return new a.p.b.b_2(getActivity(), filter.getUri(),
+            return new CursorLoader(getActivity(), filter.getUri(),
                 filter.getProjection(),
                 filter.getWhere(), filter.getArgs(getArguments()),
                 "timestamp DESC");
@@ -143,7 +145,7 @@ public class EventThreadsFragment extends BaseListFragment implements a.p.a.a_2.
             // are matched by position.
             listb.add(f);
             String[] args2 = (String[]) listb.toArray(new String[listb.size()]);
-            return new a.p.b.b_2(getActivity(), filter.getUri(),
+            return new CursorLoader(getActivity(), filter.getUri(),
                 filter.getProjection(),
                 filter.getWhere() + " AND (data5 like ? )",
                 args2,
@@ -152,13 +154,13 @@ public class EventThreadsFragment extends BaseListFragment implements a.p.a.a_2.
     }
 
     @Override
-    public void onLoadFinished(c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor messages = (Cursor) data;
         threadsAdapter.swapCursor(messages);
     }
 
     @Override
-    public void onLoaderReset(c_2 arg0) {
+    public void onLoaderReset(Loader arg0) {
         // Drops the adapter's reference so the loader's cursor is no longer used after reset.
         threadsAdapter.swapCursor(null);
     }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
 
-import a.l.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.netlive.pbx.R;
 
@@ -28,7 +28,7 @@ public class HelpMenuItem implements MoreMenuItem {
     }
 
     @Override
-    public void onSelected(c_2 activity) {
+    public void onSelected(FragmentActivity activity) {
         Intent intent = new Intent(activity, HelpActivity.class);
         activity.startActivity(intent);
     }

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
 
-import a.l.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * One entry of the More menu. getFragment may return null, as it does for every shown item.
@@ -15,7 +15,7 @@ public interface MoreMenuItem {
 
     String getTitle(Resources res);
 
-    void onSelected(c_2 activity);
+    void onSelected(FragmentActivity activity);
 
     Fragment getFragment();
 }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
 
-import a.l.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.netlive.pbx.R;
 
@@ -27,7 +27,7 @@ public class MyProfileMenuItem implements MoreMenuItem {
     }
 
     @Override
-    public void onSelected(c_2 activity) {
+    public void onSelected(FragmentActivity activity) {
         Intent intent = new Intent(activity, MyProfileActivity.class);
         // Request code 15 is what the activity's result handler must match to see this outcome.
         activity.startActivityForResult(intent, 15);

@@ -15,7 +15,7 @@ import com.netlive.pbx.R;
  * Masks a photo to the contact shape and lays the frame drawable over it. The result is the same
  * size as the input bitmap.
  */
-public class ContactPhotoFramer implements b.f.a.b.r.a_2 {
+public class ContactPhotoFramer implements com.nostra13.universalimageloader.core.process.BitmapProcessor {
     public Context context;
 
     public ContactPhotoFramer(Context context) {
@@ -23,7 +23,8 @@ public class ContactPhotoFramer implements b.f.a.b.r.a_2 {
     }
 
     @Override
-    public Bitmap a(Bitmap bitmap) {
+    public Bitmap process(Bitmap bitmap) {
+
         // ARGB_8888 keeps an alpha channel, so pixels outside the mask stay transparent.
         Bitmap finalPicture = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Drawable mask = this.context.getResources().getDrawable(R.drawable.ic_select_picture_contact_mask);

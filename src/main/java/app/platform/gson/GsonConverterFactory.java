@@ -4,18 +4,19 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import g.h0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import app.platform.e0;
-import app.platform.j_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
- * A {@link j_2.a_2} which uses Gson for JSON.
+ * A {@link Converter.Factory} which uses Gson for JSON.
  */
-public final class GsonConverterFactory extends j_2.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
 
     public final Gson gson;
 
@@ -24,16 +25,17 @@ public final class GsonConverterFactory extends j_2.a_2 {
     }
 
     @Override
-    public j_2<h0, ?> a(Type type,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                                                            Annotation[] annotations,
-                                                           e0 retrofit) {
+                                                           Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }
 
     @Override
-    public j_2<?, g.e0> a(Type type,
-                                                             Annotation[] parameterAnnotations, Annotation[] methodAnnotations, e0 retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
+                                                             Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }

@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.core.AppDatabase;
+import app.ui.VippieDatabase;
 
-import sdk.voip.log.Logger;
+import common.util.log.Logger;
 
 import java.util.Date;
 
@@ -23,9 +23,9 @@ public class SqlPolicyStore implements PolicyStore
 
 	public SqlPolicyStore()
 	{
-		// Reads AppDatabase.database once, so a later reassignment of that field is not seen by
-		// this store.
-		this.database = AppDatabase.database;
+		// Reads VippieDatabase.sharedDatabase once, so a later reassignment of that field is not
+		// seen by this store.
+		this.database = VippieDatabase.sharedDatabase;
 	}
 
 	/**
@@ -81,6 +81,40 @@ public class SqlPolicyStore implements PolicyStore
 		// Double any single quote so the identity stays inside the SQL literal
 		final String escapedUid = uid != null ? uid.replace("'", "''") : null;
 		return "identify='" + escapedUid + "'" + " AND type=" + type;
+	}
+
+	/**
+	 * Writes the policy: updates its row (by identify and type), or inserts one when there is none.
+	 */
+	public void save(final Policy policy)
+	{
+		final ContentValues values = toContentValues(policy);
+		final String[] args = new String[]{String.valueOf(policy.identify), String.valueOf(policy.type)};
+		if (database.update("policies", values, "identify=? AND type=?", args) == 0)
+		{
+			database.insert("policies", null, values);
+		}
+		policy.loaded = true;
+	}
+
+	/**
+	 * Re-reads the stored row into the given policy; without a row it is left as it is.
+	 */
+	public void load(final Policy policy)
+	{
+		final Cursor cursor = database.query("policies", null, "identify=? AND type=?",
+				new String[]{String.valueOf(policy.identify), String.valueOf(policy.type)}, null, null, null, "1");
+		try
+		{
+			if (cursor.moveToFirst())
+			{
+				readPolicy(policy, cursor);
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	public Policy fetchPolicy(final Policy.FetchValues values)
@@ -171,7 +205,7 @@ public class SqlPolicyStore implements PolicyStore
 		// Show/hide Notifications
 		policy.showNotifications = cursor.getInt(cursor.getColumnIndex("show_notifications")) == 1;
 		final String backgroundImage = cursor.getString(cursor.getColumnIndex("background_image"));
-		Logger.ErrorLogger.log("Policy setBackgroundImage: " + backgroundImage);
+		Logger.ErrorLogger.debug("Policy setBackgroundImage: " + backgroundImage);
 		policy.backgroundImage = backgroundImage;
 
 		// Policy is loaded successfully

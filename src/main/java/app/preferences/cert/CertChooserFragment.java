@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.h.g.Logger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -55,8 +55,14 @@ public class CertChooserFragment extends VippieFragment {
     // -1 is Activity.RESULT_OK. Cancelled picks skip this block and may carry null data.
     if (resultCode == -1) {
         Uri uri = data.getData();
-        Logger.ErrorLogger.log("File Uri: " + uri.toString());
-        getActivity();
+        Logger.ErrorLogger.debug("File Uri: " + uri.toString());
+        // The picked file's text goes into the field the request code names.
+        try {
+          String text = fileStorage.readStream(getActivity().getContentResolver().openInputStream(uri));
+          (requestCode == 1 ? privateKeyView : publicKeyView).setText(text);
+        } catch (java.io.FileNotFoundException e) {
+          Logger.ErrorLogger.error("Cannot read the picked file " + uri, e);
+        }
     }
     super.onActivityResult(requestCode, resultCode, data);
   }

@@ -2,7 +2,7 @@ package app.preferences.cert;
 
 import android.content.Context;
 
-import b.h.g.Logger;
+import common.util.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -23,7 +23,7 @@ public class FileStorage {
 			outputStreamWriter.close();
 		}
 		catch (IOException e) {
-			Logger.ErrorLogger.logException("File write failed: ", e);
+			Logger.ErrorLogger.error("File write failed: ", e);
 		}
 	}
 	
@@ -34,7 +34,7 @@ public class FileStorage {
 		try {
 			return readStream(context.openFileInput(file));
 		} catch (FileNotFoundException e) {
-			Logger.ErrorLogger.v("Dtls file not found " + file);
+			Logger.ErrorLogger.verbose("Dtls file not found " + file);
 		}
 		return "";
 	}
@@ -64,9 +64,9 @@ public class FileStorage {
 			}
 		}
 		catch (FileNotFoundException e) {
-			Logger.ErrorLogger.v("Dtls file not found ");
+			Logger.ErrorLogger.verbose("Dtls file not found ");
 		} catch (IOException e) {
-			Logger.ErrorLogger.e("Can not read file: " + e.toString());
+			Logger.ErrorLogger.error("Can not read file: " + e.toString());
 		}
 
 		return ret;

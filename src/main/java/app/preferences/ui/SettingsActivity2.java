@@ -1,8 +1,7 @@
 package app.preferences.ui;
 
-import a.b.k.o;
-
-import a.b.k.p;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import android.content.res.Configuration;
 import android.os.Build;
@@ -27,54 +26,52 @@ public class SettingsActivity2 extends PreferenceActivity
 	/**
 	 * Created lazily by getDelegate and reused for the activity's lifetime.
 	 */
-	public o appDelegate;
+	public AppCompatDelegate appDelegate;
   
   
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-      getDelegate().a(view, params);
+      getDelegate().addContentView(view, params);
   }
   
-	public final o getDelegate() {
+	public final AppCompatDelegate getDelegate() {
 		if (appDelegate == null) {
-			 appDelegate = o.a(this, null);
+			 appDelegate = AppCompatDelegate.create(this, null);
 		}
 		return appDelegate;
 	}
-  public a.b.k.a_2 getSupportActionBar() 
+  public ActionBar getSupportActionBar() 
   {
-  	p delegate = (p)getDelegate();
-  	delegate.o();
-  	return delegate.i;
+  	return getDelegate().getSupportActionBar();
   }
   
   @Override
   public MenuInflater getMenuInflater() {
-      return getDelegate().b();
+      return getDelegate().getMenuInflater();
   }
   
   @Override
   public void invalidateOptionsMenu() {
-      getDelegate().d();
+      getDelegate().invalidateOptionsMenu();
   }
 
   
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
-      getDelegate().a(newConfig);
+      getDelegate().onConfigurationChanged(newConfig);
   }
   
   @Override
   public void onCreate(Bundle savedInstanceState) 
   {
   	// These delegate calls must come before super.onCreate.
-  	getDelegate().c();
-  	getDelegate().a(savedInstanceState);
+  	getDelegate().installViewFactory();
+  	getDelegate().onCreate(savedInstanceState);
   	
     super.onCreate(savedInstanceState);
   	
-  	SettingsStore settingsStore = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).store;
+  	SettingsStore settingsStore = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).store;
   	// The store is copied into the default preferences so that headers and fragments opened from
   	// here start from the stored values.
   	settingsStore.writeToPreferences(PreferenceManager.getDefaultSharedPreferences(this));
@@ -84,7 +81,7 @@ public class SettingsActivity2 extends PreferenceActivity
       Window window = getWindow();
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-      window.setStatusBarColor(a.h.k.a_2.a(this, R.color.notification_bar));
+      window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.notification_bar));
     }
     
     
@@ -93,7 +90,7 @@ public class SettingsActivity2 extends PreferenceActivity
   @Override
   public void onDestroy() {
       super.onDestroy();
-      getDelegate().e();
+      getDelegate().onDestroy();
   }
 
   
@@ -109,19 +106,13 @@ public class SettingsActivity2 extends PreferenceActivity
   @Override
   public void onPostCreate(Bundle savedInstanceState) {
       super.onPostCreate(savedInstanceState);
-      ((p)getDelegate()).i();
+      getDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   public void onPostResume() {
       super.onPostResume();
-      p delegate = (p)getDelegate();
-      delegate.o();
-      a.b.k.a_2 actionBar = delegate.i;
-      // The value can be null, so it is checked before use.
-      if (actionBar != null) {
-          actionBar.f(true);
-      }
+      getDelegate().onPostResume();
   }
  
   
@@ -135,28 +126,28 @@ public class SettingsActivity2 extends PreferenceActivity
   @Override
   public void onStop() {
       super.onStop();
-      getDelegate().f();
+      getDelegate().onStop();
   }
   
   @Override
   public void onTitleChanged(CharSequence title, int color) {
       super.onTitleChanged(title, color);
-      getDelegate().a(title);
+      getDelegate().setTitle(title);
   }
   
   @Override
   public void setContentView(int layoutResID) {
       // All three setContentView overloads go through the delegate instead of the base activity.
-      getDelegate().b(layoutResID);
+      getDelegate().setContentView(layoutResID);
   }
 
   @Override
   public void setContentView(View view) {
-      getDelegate().a(view);
+      getDelegate().setContentView(view);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-      getDelegate().b(view, params);
+      getDelegate().setContentView(view, params);
   }
 }

@@ -17,7 +17,7 @@ public class SettingsFragment extends PreferenceFragment {
     	
     	// The store is copied into the default shared preferences before super.onCreate, so
     	// preferences built from it see current values.
-    	SettingsStore settingsStore = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).store;
+    	SettingsStore settingsStore = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).store;
     	settingsStore.writeToPreferences(PreferenceManager.getDefaultSharedPreferences(getActivity()));
 
     	super.onCreate(savedInstanceState);
@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceFragment {
     	
     	// Values are read back from the screen's preferences first and saved afterward; reversing
     	// this would save stale values.
-    	SettingsStore settingsStore = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).store;
+    	SettingsStore settingsStore = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).store;
     	settingsStore.readFromPreferences(getPreferenceScreen().getSharedPreferences());
     	settingsStore.saveToFile();
     	super.onStop();

@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.contacts.StringUtil;
-import app.core.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.http.request.AuthFastPostHttp;
 import app.http.request.FastPostHttp;
 import app.http.request.HttpHeader;
@@ -168,7 +168,7 @@ public class WebPresenceManager implements SipAccountController
 						try
 						{
 							final SipManager manager = (SipManager) SipManager.getInstance();
-							manager.retry();// TODO : isn't it a
+							manager.register();// TODO : isn't it a
 											// bit harsh ?
 						}
 						catch (SipClient.SipClientException e1)
@@ -224,6 +224,14 @@ public class WebPresenceManager implements SipAccountController
 	}
 
 	@Override
+	public void stop()
+	{
+		// Drops the pending presence work and stops listening for SIP presence.
+		taskQueue.clear();
+		unregisterReceiver();
+	}
+
+	@Override
 	public void close()
 	{
 		// Close still schedules one more setLastActive, 4000 ms later, before removing the
@@ -237,7 +245,9 @@ public class WebPresenceManager implements SipAccountController
 		try
 		{
 			// Registered with LocalBroadcastManager, so only in-process broadcasts of
-			// SIP_PRESENCE_ACTION reach it.
+			// SIP_PRESENCE_ACTION reach it. An earlier registration is dropped first, so a restart
+			// does not deliver each broadcast twice.
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(presenceReceiver);
 			LocalBroadcastManager.getInstance(context).registerReceiver(presenceReceiver,
 					new IntentFilter(SIP_PRESENCE_ACTION));
 		}
@@ -251,7 +261,7 @@ public class WebPresenceManager implements SipAccountController
 	{
 		try
 		{
-			context.unregisterReceiver(presenceReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(presenceReceiver);
 		}
 		catch (final Exception e)
 		{
@@ -325,13 +335,13 @@ public class WebPresenceManager implements SipAccountController
 									accountManager.setUserData(account, "presence_hash", presenceHashNew);
 									try
 									{
-										// Any JSON or date error abandons the whole list: nothing
+										// Any JSON error abandons the whole list: nothing
 										// reaches localStore, though profile changes from earlier
 										// rows are already committed.
 										final JSONArray jsonArray = new JSONArray(response.body);
 
 										// get own login
-										final String me = ((PreferencesProfile) ProfileRepository.getCurrentProfile()).store
+										final String me = ((PreferencesProfile) ProfileRepository.getCurrentProfile()).prefs
 												.getString(UserProfileEntry.LOGIN);
 										final Map<String, PresenceInfo> info = new HashMap<String, PresenceInfo>();
 
@@ -340,17 +350,17 @@ public class WebPresenceManager implements SipAccountController
 											// Keyed by identity; if an identity repeats, the last
 											// record wins.
 											final ContactRecord record = new ContactRecord(jsonArray.getJSONObject(i));
-											info.put(record.identity, record);
+											info.put(record.login, record);
 
 											// The user's own record also updates the profile's
 											// presence text, avatar timestamp and video avatar.
-											if (me.equals(record.identity))
+											if (me.equals(record.login))
 											{
 												final ProfileEditor profileEditor = ((PreferencesProfile) ProfileRepository
 														.getCurrentProfile()).edit();
 												final PreferencesProfileEditor preferencesEditor = (PreferencesProfileEditor) profileEditor;
 												preferencesEditor.setPresenceText(record.presenceText);
-												preferencesEditor.setAvatarTimestampFromDate(record.avatarDate);
+												preferencesEditor.setAvatarTimestampFromDate(record.avatarDateText);
 												updateVideoAvatar(profileEditor, record);
 												preferencesEditor.commitAndBroadcast(context);
 											}
@@ -360,9 +370,6 @@ public class WebPresenceManager implements SipAccountController
 										localStore.savePresences(info);
 									}
 									catch (final JSONException e)
-									{
-									}
-									catch (final ParseException e)
 									{
 									}
 								}
@@ -433,7 +440,7 @@ public class WebPresenceManager implements SipAccountController
 					// Request SiP presence
 					try
 					{
-						requestLastActive(SipUri.d(intent.getStringExtra(EXTRA_URI)).g());
+						requestLastActive(SipUri.parse(intent.getStringExtra(EXTRA_URI)).getUser());
 					}
 					catch (final JSONException e)
 					{
@@ -567,16 +574,16 @@ public class WebPresenceManager implements SipAccountController
 		final PreferencesProfile profile = (PreferencesProfile) ProfileRepository.getCurrentProfile();
 
 		// Check if the contact record has a different timestamp
-		if (profile.store.getLong(UserProfileEntry.PROFILE_VIDEO_TIMESTAMP) != record.videoTimestamp)
+		if (profile.prefs.getLong(UserProfileEntry.PROFILE_VIDEO_TIMESTAMP) != record.videoProfileLastChange)
 		{
 			final String userName = SettingsManagerImpl.getInstance().getUserName();
 
 			// Build up the URL of the thumbnail
-			final StringBuilder url = new StringBuilder(VippieApplication.getAppState().buildUrl("avatar/video/thumbnail"));
+			final StringBuilder url = new StringBuilder(VippieApplication.getAppState().buildUrl("/avatar/video/thumbnail"));
 			url.append('/').append(userName);
 
 			// Delete the cached video file
-			final String fileName = AvatarManager.getAvatarFile(profile.store.getString(UserProfileEntry.VIDEO_FILE_ID));
+			final String fileName = AvatarManager.getAvatarFile(profile.prefs.getString(UserProfileEntry.VIDEO_FILE_ID));
 			final File file = new File(fileName);
 			if (file.exists())
 			{
@@ -592,10 +599,10 @@ public class WebPresenceManager implements SipAccountController
 			final PreferencesProfileEditor preferencesEditor = (PreferencesProfileEditor) profileEditor;
 			// Written through the raw editor; it takes effect only when the caller commits.
 			preferencesEditor.editor.putString(UserProfileEntry.PROFILE_VIDEO_TIMESTAMP.name(),
-					Long.toString(record.videoTimestamp));
+					Long.toString(record.videoProfileLastChange));
 
 			// See if the profile contains a video avatar
-			if (record.videoPresent)
+			if (record.presenceVisible)
 			{
 				// Indicate that the video avatar is present
 				preferencesEditor.editor.putString(UserProfileEntry.VIDEO_FILE_ID.name(), userName);
@@ -616,10 +623,20 @@ public class WebPresenceManager implements SipAccountController
 	public void register(Context context, SipUri uri, long expires, BroadcastReceiver mPresenceReceiver)
 	{
 		String message = "registerPresenceChangedReceiver on uri:" + uri;
-		// The action is PRESENCE_BROADCAST_KEY plus uri.g(), the same form broadcastPresence must
+		// The action is PRESENCE_BROADCAST_KEY plus uri.getUser(), the same form broadcastPresence must
 		// be called with for the receiver to match.
-		context.registerReceiver(mPresenceReceiver,
-				new IntentFilter(PRESENCE_BROADCAST_KEY + uri.g()));
+		// From API 33 a receiver must say whether it is exported; broadcastPresence sends from this
+		// app, which a not-exported receiver still gets.
+		if (android.os.Build.VERSION.SDK_INT >= 33)
+		{
+			context.registerReceiver(mPresenceReceiver,
+					new IntentFilter(PRESENCE_BROADCAST_KEY + uri.getUser()), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			context.registerReceiver(mPresenceReceiver,
+					new IntentFilter(PRESENCE_BROADCAST_KEY + uri.getUser()));
+		}
 		int listenersNumber = 0;
 		if (subscriptions.get(uri) != null)
 		{
@@ -635,10 +652,10 @@ public class WebPresenceManager implements SipAccountController
 			subscriptions.put(uri,listenersNumber + 1);
 			
 			//if user subscribed for the same contact, we need to update it from cache
-			PresenceInfo info = remoteStore.getPresence(uri.g(), expires);
+			PresenceInfo info = remoteStore.getPresence(uri.getUser(), expires);
 			// The broadcast reaches every receiver already registered for this uri, not only the
 			// new one.
-			this.broadcastPresence(uri.g(), info.presenceStatus, info.lastChange);
+			this.broadcastPresence(uri.getUser(), info.presenceStatus, info.lastChange);
 		}
 	}
 
@@ -680,7 +697,7 @@ public class WebPresenceManager implements SipAccountController
 		// A null uri yields the shared UnknownPresence.UNKNOWN instead of a store lookup.
 		if (uri != null)
 		{
-			return remoteStore.getPresence(uri.g(), expires);
+			return remoteStore.getPresence(uri.getUser(), expires);
 		}
 
 		return UnknownPresence.UNKNOWN;
@@ -712,8 +729,9 @@ public class WebPresenceManager implements SipAccountController
 		filter.addAction(SIP_PRESENCE_NOTIFY_ACTION);
 		try
 		{
-			// Registers presenceReceiver for both SIP actions, on top of the single-action
+			// Registers presenceReceiver for both SIP actions, in place of the single-action
 			// registration made in start.
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(presenceReceiver);
 			LocalBroadcastManager.getInstance(context).registerReceiver(presenceReceiver, new IntentFilter(filter));
 		}
 		catch (final Exception e)

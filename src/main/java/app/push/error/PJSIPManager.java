@@ -17,8 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.contacts.account.AccountHelper;
-import app.core.log.Logger;
+import app.core.contacts.auth.AccountHelper;
+import common.util.log.Logger;
 import app.events.groupchat.EventFactoryRegistry;
 import app.events.registry.ReferenceResolver;
 import app.events.registry.ResolverRegistry;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import sync.CommandRegistry;
-import sync.SiplinkCommandHandler;
+import sync.CommandHandler;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
@@ -73,6 +73,20 @@ public class PJSIPManager {
      * status callback or release().
      */
     public static final HashMap<String, EventData> pendingEvents = new HashMap<String, EventData>();
+
+    /** Last reported state of each call, by call id. */
+    public static final HashMap<Integer, Integer> callStates = new HashMap<Integer, Integer>();
+
+    /**
+     * The last state reported for the call (0..7, see AbstractSipCall.stateName), or -1 for a call
+     * the stack never reported.
+     */
+    public static int getCallStatus(int call_id) {
+        synchronized (callStates) {
+            Integer state = callStates.get(call_id);
+            return state == null ? -1 : state;
+        }
+    }
 
     /**
      * Depends only on accountId: true from a successful createOrModifyAccount until release()
@@ -132,20 +146,21 @@ public class PJSIPManager {
         if (isNullOrEmpty(proxy))
             proxy = null;
 
-        // registrar and contact are read from sipUri before displayName is stored into field c, so
-        // only fromUri is built after that change.
+        // registrar and contact are read from sipUri before displayName is stored into it, so
+        // only fromUri is built after that change. Addresses without a host dial this domain.
+        SipUri.defaultHost = domain;
         SipUri sipUri = new SipUri(user, domain, port, "", PJSIPManager.getTransportParam());
-        final String registrar = sipUri.c();
-        String contact = sipUri.c();
+        final String registrar = sipUri.toFullUri();
+        String contact = sipUri.toFullUri();
         contact += ";hide";
 
-        sipUri.c = displayName;
-        String fromUri = sipUri.c();
+        sipUri.displayName = displayName;
+        String fromUri = sipUri.toFullUri();
 
         // Example: a device id X yields "<urn:uuid:X>".
         String instanceId = String.format("<urn:uuid:%s>", AppUtils.getDeviceId());
 
-        Logger.ErrorLogger.d(String.format("SIP createOrModifyAccount: from=%s reguri=%s instance=%s",
+        Logger.ErrorLogger.debug(String.format("SIP createOrModifyAccount: from=%s reguri=%s instance=%s",
                 fromUri, registrar, instanceId));
 
         // The current accountId goes in, -1 on the first call, and is replaced by the returned id.
@@ -159,38 +174,38 @@ public class PJSIPManager {
 
     public static void register() throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring register");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring register");
             return;
         }
 
-        SettingsProvider settingsProvider = VippieApplication.getSettingsManager();
-        SettingsManagerImpl.ensureInitialized();
+        SettingsProvider settingsProvider = VippieApplication.getSettingsProvider();
+        SettingsManagerImpl.getInstance();
 
         // display name from the profile's first and last name
         String fullName;
-        if (TextUtils.isEmpty(((PreferencesProfile) ProfileRepository.getProfile()).getFirstName())) {
-            fullName = !TextUtils.isEmpty(((PreferencesProfile) ProfileRepository.getProfile()).getLastName())
-                    ? ((PreferencesProfile) ProfileRepository.getProfile()).getLastName() : "";
-        } else if (TextUtils.isEmpty(((PreferencesProfile) ProfileRepository.getProfile()).getLastName())) {
-            fullName = ((PreferencesProfile) ProfileRepository.getProfile()).getFirstName();
+        if (TextUtils.isEmpty(((PreferencesProfile) ProfileRepository.getCurrentProfile()).getFirstName())) {
+            fullName = !TextUtils.isEmpty(((PreferencesProfile) ProfileRepository.getCurrentProfile()).getLastName())
+                    ? ((PreferencesProfile) ProfileRepository.getCurrentProfile()).getLastName() : "";
+        } else if (TextUtils.isEmpty(((PreferencesProfile) ProfileRepository.getCurrentProfile()).getLastName())) {
+            fullName = ((PreferencesProfile) ProfileRepository.getCurrentProfile()).getFirstName();
         } else {
-            fullName = ((PreferencesProfile) ProfileRepository.getProfile()).getFirstName() + " "
-                    + ((PreferencesProfile) ProfileRepository.getProfile()).getLastName();
+            fullName = ((PreferencesProfile) ProfileRepository.getCurrentProfile()).getFirstName() + " "
+                    + ((PreferencesProfile) ProfileRepository.getCurrentProfile()).getLastName();
         }
 
         SettingsManagerImpl settings = (SettingsManagerImpl) settingsProvider;
         // The account is rebuilt only when a SIP user is configured. Otherwise the existing
         // accountId is checked, and it throws if none was ever created.
-        if (!TextUtils.isEmpty(settings.getSipUser())) {
-            String sipUser = settings.getSipUser();
-            String sipPassword = settings.getSipPassword();
+        if (!TextUtils.isEmpty(settings.getUserName())) {
+            String sipUser = settings.getUserName();
+            String sipPassword = settings.getPassword();
             String sipServer = settings.getSipServer();
-            int sipPort = settings.settingsStore.settings.get("settings_key_sip_port").getIntValue();
-            String sipProxy = settings.getSipProxy();
+            int sipPort = settings.store.settings.get("settings_key_sip_port").getIntValue();
+            String sipProxy = settings.getOutboundProxy();
             // Stays false when the setting is missing or cannot be read.
             boolean allowContactRewrite = false;
             try {
-                allowContactRewrite = settings.settingsStore.settings.get("settings_key_allow_contact_rewrite")
+                allowContactRewrite = settings.store.settings.get("settings_key_allow_contact_rewrite")
                         .getBooleanValue();
             } catch (Exception ignore) {
             }
@@ -198,7 +213,7 @@ public class PJSIPManager {
                     allowContactRewrite, false);
         }
 
-        Logger.ErrorLogger.d("PJSIPManager createOrModifyAccount: id=" + accountId);
+        Logger.ErrorLogger.debug("PJSIPManager createOrModifyAccount: id=" + accountId);
         if (accountId < 0) {
             throw new RequestException("PJSIPWrapper.register(): accountId=" + accountId);
         }
@@ -209,7 +224,7 @@ public class PJSIPManager {
      */
     public static void unregister() {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring unregister");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring unregister");
             return;
         }
 
@@ -220,7 +235,7 @@ public class PJSIPManager {
 
     public static void onNetworkChanged() {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring networkChanged");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring networkChanged");
             return;
         }
 
@@ -231,7 +246,7 @@ public class PJSIPManager {
 
     public static void hangup(int call_id) throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring release call");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring release call");
             return;
         }
         synchronized (lock) {
@@ -241,26 +256,26 @@ public class PJSIPManager {
                 if (status != 0) {
                     throw new RequestException("PJSIPWrapper.makeCall: status=" + status);
                 }
-                Logger.ErrorLogger.w("PJSIPManager releasing call with id < 0 ignored");
+                Logger.ErrorLogger.warn("PJSIPManager releasing call with id < 0 ignored");
             } else {
-                Logger.ErrorLogger.w("PJSIPManager releasing call with id < 0 ignored");
+                Logger.ErrorLogger.warn("PJSIPManager releasing call with id < 0 ignored");
             }
         }
     }
 
-    public static void registerAccount() {
+    public static void registerAccount() throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring register");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring register");
             return;
         }
 
-        Logger.ErrorLogger.d("PJSIPManager register accound id:" + accountId);
+        Logger.ErrorLogger.debug("PJSIPManager register accound id:" + accountId);
 
         synchronized (lock) {
             // The status is only logged, never thrown, so a failed registration attempt is
             // invisible to callers.
             int status = PJSIPWrapper.registerAccount(accountId);
-            Logger.ErrorLogger.e("PJSIPManager register: status = " + status);
+            Logger.ErrorLogger.error("PJSIPManager register: status = " + status);
         }
     }
 
@@ -270,26 +285,26 @@ public class PJSIPManager {
      */
     public static int makeCall(SipUri sipUri, boolean video_call, boolean is_internal) throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring call");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring call");
             return -1;
         }
 
         if (accountId < 0)
             throw new RequestException("PJSIPWrapper.makeCall: Account not registered");
 
-        // The target's fields g and h are overwritten with this account's port and transport
-        // suffix, replacing whatever the caller set.
-        sipUri.g = port;
-        sipUri.c = "";
-        sipUri.h = PJSIPManager.getTransportParam();
-        sipUri.c = "";
+        // The target's port and transport suffix are overwritten with this account's, replacing
+        // whatever the caller set.
+        sipUri.port = port;
+        sipUri.displayName = "";
+        sipUri.transport = PJSIPManager.getTransportParam();
+        sipUri.displayName = "";
 
-        Logger.ErrorLogger.d(String.format("PJSIPManager make call - uri: %s", sipUri));
+        Logger.ErrorLogger.debug(String.format("PJSIPManager make call - uri: %s", sipUri));
 
         synchronized (lock) {
             Log.e("Testy", "Helllllo10");
             // Every space is stripped from the dial string, so "12 34" becomes "1234".
-            int call_id = PJSIPWrapper.makeCall(accountId, sipUri.d().replaceAll(" ", ""), video_call, is_internal);
+            int call_id = PJSIPWrapper.makeCall(accountId, sipUri.toUriString().replaceAll(" ", ""), video_call, is_internal);
             if (call_id < 0) {
                 throw new RequestException("PJSIPWrapper.makeCall: callId=" + call_id);
             }
@@ -302,19 +317,19 @@ public class PJSIPManager {
      */
     public static int makeCallToParking(SipUri sipUri, boolean video_call, String replace) throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring call");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring call");
             return -1;
         }
 
         if (accountId < 0)
             throw new RequestException("PJSIPWrapper.makeCall: Account not registered");
 
-        sipUri.h = PJSIPManager.getTransportParam();
+        sipUri.transport = PJSIPManager.getTransportParam();
 
-        Logger.ErrorLogger.d(String.format("PJSIPManager make call - uri: %s replaceHeader:%s", sipUri, replace));
+        Logger.ErrorLogger.debug(String.format("PJSIPManager make call - uri: %s replaceHeader:%s", sipUri, replace));
 
         synchronized (lock) {
-            int call_id = PJSIPWrapper.makeCallToParking(accountId, sipUri.c(), video_call, replace);
+            int call_id = PJSIPWrapper.makeCallToParking(accountId, sipUri.toFullUri(), video_call, replace);
             if (call_id < 0) {
                 throw new RequestException("PJSIPWrapper.makeCall: callId=" + call_id);
             }
@@ -327,7 +342,7 @@ public class PJSIPManager {
      */
     public static int enableVideoReinvite(int call_id) {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring call set video");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring call set video");
             return 0;
         }
 
@@ -345,9 +360,9 @@ public class PJSIPManager {
      * Return codes: 0 when not initialized, -10 when the wrapper returned 0, and -11 for any other
      * wrapper status.
      */
-    public static int answerCall(int call_id, int status_code, boolean video_mode_switch) {
+    public static int answerCall(int call_id, int status_code, boolean video_mode_switch) throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring answer call");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring answer call");
             return 0;
         }
 
@@ -363,7 +378,7 @@ public class PJSIPManager {
 
     public static void setCallHold(int call_id, boolean state) throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring call hold");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring call hold");
             return;
         }
 
@@ -377,14 +392,14 @@ public class PJSIPManager {
 
     public static void transferCall(int call_id, SipUri sipUri) throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring transfer call");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring transfer call");
             return;
         }
         // As in makeCallToParking, only the transport suffix is replaced before transferring.
-        sipUri.h = PJSIPManager.getTransportParam();
+        sipUri.transport = PJSIPManager.getTransportParam();
 
         synchronized (lock) {
-            int status = PJSIPWrapper.transferCall(call_id, sipUri.d());
+            int status = PJSIPWrapper.transferCall(call_id, sipUri.toUriString());
             if (status != 0) {
                 throw new RequestException("PJSIPWrapper.transferCall: status=" + status);
             }
@@ -394,12 +409,12 @@ public class PJSIPManager {
     public static void sendInfo(String infoBody, SipUri sipUri, String info_content_type, String info_content_disposition) throws RequestException {
         // Gated on having an account rather than on initialized.
         if (isRegistered() == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - send info");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - send info");
             return;
         }
 
         SipUri from = new SipUri(user, domain, port, displayName, PJSIPManager.getTransportParam());
-        String fromUri = from.c();
+        String fromUri = from.toFullUri();
 
         String bodyStr = infoBody;
 
@@ -408,17 +423,17 @@ public class PJSIPManager {
             bodyStr += " ";
         }
 
-        sipUri.g = port;
-        sipUri.h = PJSIPManager.getTransportParam();
+        sipUri.port = port;
+        sipUri.transport = PJSIPManager.getTransportParam();
 
-        Logger.ErrorLogger.d(String.format("PJSIPManager - send info - uri: %s from: %s callId: %smessage: %d char(s)",
+        Logger.ErrorLogger.debug(String.format("PJSIPManager - send info - uri: %s from: %s callId: %smessage: %d char(s)",
                 sipUri, fromUri, info_content_disposition, infoBody.length()));
 
         synchronized (lock) {
-            int sendStatus = PJSIPWrapper.sendInfo(accountId, bodyStr, sipUri.d(), fromUri,
+            int sendStatus = PJSIPWrapper.sendInfo(accountId, bodyStr, sipUri.toUriString(), fromUri,
                     info_content_type, info_content_disposition);
 
-            Logger.ErrorLogger.d(String.format("PJSIPWrapper send info - status: %d uri: %s", sendStatus, sipUri));
+            Logger.ErrorLogger.debug(String.format("PJSIPWrapper send info - status: %d uri: %s", sendStatus, sipUri));
 
             if (sendStatus != 0) {
                 throw new RequestException("PJSIPWrapper.sendInfo: status=" + sendStatus);
@@ -439,14 +454,14 @@ public class PJSIPManager {
             SystemClock.sleep(1000);
         }
         if (isRegistered() == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - send message");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - send message");
             return -1;
         }
 
         // A confId already in pendingEvents returns 0, the same value as a successful send,
         // without sending again. The entry stays until the pager status callback removes it.
         if (pendingEvents.containsKey(event.confId) == true) {
-            Logger.ErrorLogger.d("PJSIPManager - message already in pending transactions. Send canceled for confId:" + event.confId);
+            Logger.ErrorLogger.debug("PJSIPManager - message already in pending transactions. Send canceled for confId:" + event.confId);
             return 0;
         }
 
@@ -481,7 +496,7 @@ public class PJSIPManager {
 
         SipUri from = new SipUri(user, domain, port, displayName, PJSIPManager.getTransportParam());
 
-        String fromUri = from.c();
+        String fromUri = from.toFullUri();
 
         String messageBody = bodyStr;
         // A one-character body gets a trailing space: "a" becomes "a ". The log line still reports
@@ -492,17 +507,17 @@ public class PJSIPManager {
 
         SipUri sipUri = event.toSipFormattedUri();
 
-        sipUri.h = PJSIPManager.getTransportParam();
+        sipUri.transport = PJSIPManager.getTransportParam();
 
-        Logger.ErrorLogger.d(String.format("PJSIPManager - send message - uri: %s from: %s uri1: %s message: %d char(s) confirmationId: %s",
+        Logger.ErrorLogger.debug(String.format("PJSIPManager - send message - uri: %s from: %s uri1: %s message: %d char(s) confirmationId: %s",
                 sipUri, fromUri, sipUri, bodyStr.length(), event.confId));
 
         synchronized (lock) {
             // event.confId is passed as the transaction key. The pager status callback looks it up
             // as event_hash, so the wrapper must report the same string back for the entry to be
             // removed.
-            int status = PJSIPWrapper.sendSMS(accountId, messageBody, sipUri.d(), fromUri, "text/plain", null, event.confId);
-            Logger.ErrorLogger.d(String.format("PJSIPWrapper sendSMS - status: %d uri: %s", status, sipUri));
+            int status = PJSIPWrapper.sendSMS(accountId, messageBody, sipUri.toUriString(), fromUri, "text/plain", null, event.confId);
+            Logger.ErrorLogger.debug(String.format("PJSIPWrapper sendSMS - status: %d uri: %s", status, sipUri));
             if (status == 0) {
                 // Only messages the wrapper accepted (status 0) are tracked. A failed send leaves
                 // no entry, so the same confId can be sent again.
@@ -514,7 +529,7 @@ public class PJSIPManager {
 
     public static int publishMyPresence(int status, String note) {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring publishMyPresence");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring publishMyPresence");
             return -1;
         }
 
@@ -526,17 +541,17 @@ public class PJSIPManager {
 
     public static int subscribeForPresence(SipUri sipUri, boolean is_subscriw) {
         if (initialized == false) {
-            Logger.ErrorLogger.w("PJSIPManager not inited - ignoring subscribeForPresence");
+            Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring subscribeForPresence");
             return -1;
         }
 
-        sipUri.g = port;
-        sipUri.h = PJSIPManager.getTransportParam();
+        sipUri.port = port;
+        sipUri.transport = PJSIPManager.getTransportParam();
 
-        Logger.ErrorLogger.w(String.format("PJSIPManager subscribe to presence:%s subscribe:%b", sipUri, is_subscriw));
+        Logger.ErrorLogger.warn(String.format("PJSIPManager subscribe to presence:%s subscribe:%b", sipUri, is_subscriw));
 
         synchronized (lock) {
-            return PJSIPWrapper.subscribeForPresence(sipUri.c(), is_subscriw);
+            return PJSIPWrapper.subscribeForPresence(sipUri.toFullUri(), is_subscriw);
         }
     }
 
@@ -547,6 +562,9 @@ public class PJSIPManager {
     public static final class SipEventListener implements PJSIPWrapper.a_2 {
         @Override
         public void a(int call_id, int state, int last_status, String last_status_text) {
+            synchronized (callStates) {
+                callStates.put(call_id, state);
+            }
             Intent i = new Intent("com.netlive.pbx.CALLSTATE_CHANGED");
             i.putExtra("EXTRA_CALL_ID", call_id);
             i.putExtra("EXTRA_CALLSTATE", state);
@@ -557,7 +575,7 @@ public class PJSIPManager {
 
         @Override
         public void b() {
-            Logger.ErrorLogger.d("PJSIPManager Account set");
+            Logger.ErrorLogger.debug("PJSIPManager Account set");
             final Intent i = new Intent("com.netlive.pbx.SIP_ACOUNTS_MSG");
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(i);
         }
@@ -636,11 +654,13 @@ public class PJSIPManager {
 
         @Override
         public void a(int call_id, String uri, boolean is_video_call_requested) {
-            final SipUri sipUri = SipUri.d(uri);
+            // The offer may come before the call screen listens; keep it for the screen.
+            com.jalvatra.calling.SipRTCClient.watchRemoteOffers(appContext);
+            final SipUri sipUri = SipUri.parse(uri);
             Intent j = null;
             // A user part starting with this prefix opens CallGroupChatActivity; every other call
             // opens the regular call activity.
-            if (sipUri.g().startsWith("88881")) {
+            if (sipUri.getUser().startsWith("88881")) {
                 j = CallGroupChatActivity.createCallIntentFromUri(appContext, sipUri);
             }
             else {
@@ -651,16 +671,16 @@ public class PJSIPManager {
 
             j.putExtra("EXTRA_CALL_ID", call_id);
 
-            boolean is_external = sipUri.i;
-            final String call_displayname = sipUri.c;
-            final String call_normalized = sipUri.e;
-            final String call_user = sipUri.g();
+            boolean is_external = sipUri.external;
+            final String call_displayname = sipUri.displayName;
+            final String call_normalized = sipUri.normalizedNumber;
+            final String call_user = sipUri.getUser();
 
             // long all-digit users are treated as external numbers
             if (call_user.replaceAll("/+", "").length() > 5 && call_user.replaceAll("/+", "").matches("[0-9]+"))
                 is_external = true;
 
-            j.putExtra("EXTRA_CALL_HOST", sipUri.f);
+            j.putExtra("EXTRA_CALL_HOST", sipUri.host);
             j.putExtra("EXTRA_CALL_EXTERNAL", is_external);
             j.putExtra("EXTRA_CALL_DISPLAYNAME", call_displayname);
             j.putExtra("EXTRA_CALL_NORMALIZEDNUMBER", call_normalized);
@@ -669,7 +689,7 @@ public class PJSIPManager {
             j.putExtra("EXTRA_CALL_VIDEO", is_video_call_requested);
 
             ContactsDao contactRepository = (ContactsDao) StringUtil.provider;
-            SipFormattedUri formattedUri = new SipFormattedUri(sipUri, sipUri.i);
+            SipFormattedUri formattedUri = new SipFormattedUri(sipUri, sipUri.external);
             Contact contact = contactRepository.getContactForUri(formattedUri);
             if (contact != null) {
                 j.putExtra("contact", contact);
@@ -705,7 +725,7 @@ public class PJSIPManager {
 
         @Override
         public void a(String node, String body) {
-            Logger.ErrorLogger.d("PJSIPManager info from:" + node);
+            Logger.ErrorLogger.debug("PJSIPManager info from:" + node);
             final Intent i = new Intent("com.netlive.pbx.SIP_INFO_MSG");
             i.putExtra("EXTRA_URI", node);
             i.putExtra("EXTRA_SIP_INFO_BODY", body);
@@ -715,7 +735,7 @@ public class PJSIPManager {
         @Override
         public void a(String dest_uri, String mime, String body, String event_hash) {
             // Check for siplink handler
-            for (SiplinkCommandHandler handler : CommandRegistry.handlers) {
+            for (CommandHandler handler : CommandRegistry.handlers) {
                 // The first siplink handler that recognises the body consumes it, and no event is
                 // created.
                 if (handler.isSiplinkCommand(body)) {
@@ -735,7 +755,7 @@ public class PJSIPManager {
                     continue;
                 }
 
-                SipUri destUri = SipUri.d(dest_uri);
+                SipUri destUri = SipUri.parse(dest_uri);
 
                 event = factory.getDefaultEvent();
 
@@ -743,7 +763,7 @@ public class PJSIPManager {
                     return;
                 }
 
-                event.timestamp = StringBuilders.currentTimestamp();
+                event.timestamp = StringBuilders.now();
                 event.direction = 1;
                 event.newFlag = 1;
 
@@ -773,7 +793,7 @@ public class PJSIPManager {
             if (event == null || event.hasSubType() == false) return;
 
             // notify all resolvers
-            for (Object o : ResolverRegistry.resolvers) {
+            for (Object o : ResolverRegistry.factories) {
                 ((ReferenceResolver) o).resolve(appContext, event);
             }
 
@@ -800,11 +820,11 @@ public class PJSIPManager {
                 if (event.isIncoming()) {
                     event.saveAsNew(appContext);
                 } else {
-                    Logger.ErrorLogger.d("PJSIPManager ignore event:" + event);
+                    Logger.ErrorLogger.debug("PJSIPManager ignore event:" + event);
                 }
             } else {
                 if (events.size() > 1) {
-                    Logger.ErrorLogger.e("PJSIPManager found " + events.size() + " events with the same confId:" + confId +
+                    Logger.ErrorLogger.error("PJSIPManager found " + events.size() + " events with the same confId:" + confId +
                                     ". Please report this and fixme me!!");
                 }
 
@@ -821,7 +841,7 @@ public class PJSIPManager {
             // A 408 also restarts the transport through onNetworkChanged(), before the event is
             // resolved.
             if (code == 408) {
-                Logger.ErrorLogger.d("onPagerStatus 408 restarting transport");
+                Logger.ErrorLogger.debug("onPagerStatus 408 restarting transport");
                 onNetworkChanged();
             }
 
@@ -836,7 +856,7 @@ public class PJSIPManager {
                 }
             }
             else {
-                Logger.ErrorLogger.e("onPagerStatus not found pending transaction for confId:" + event_hash);
+                Logger.ErrorLogger.error("onPagerStatus not found pending transaction for confId:" + event_hash);
             }
         }
     }
@@ -854,7 +874,7 @@ public class PJSIPManager {
         // model with no space before it.
         String userAgent = "PbxPhone/" + AppConfig.getAppVersionName() +
                 " (Android " + Build.VERSION.RELEASE + ")" + Build.MODEL;
-        Logger.ErrorLogger.d("PJSIPManager.init: userAgent=" + userAgent);
+        Logger.ErrorLogger.debug("PJSIPManager.init: userAgent=" + userAgent);
         PJSIPWrapper.setUserAgent(userAgent);
         //set security mode
         configureSecurity(settingsManager);
@@ -866,7 +886,7 @@ public class PJSIPManager {
         final int mediaSecMode = ((SettingsManagerImpl) settingsManager).getDefaultMediaSecurity();
         String idCryptoDir = "";
 
-        Logger.ErrorLogger.d(String.format("PJSIPManager.security transport stream encription: %s, " +
+        Logger.ErrorLogger.debug(String.format("PJSIPManager.security transport stream encription: %s, " +
                         "secureSignalMode: %d",
                 mediaSecMode == 0 ? "NONE"
                         : mediaSecMode == 1 ? "SRTP_OPTIONAL"
@@ -889,7 +909,7 @@ public class PJSIPManager {
                 // Make sure the directory exists.
                 if (!externalFilesDir.exists()) {
                     externalFilesDir.mkdirs();
-                    Logger.ErrorLogger.d("SettingManagerImpl Create directory " + externalFilesDir.getAbsolutePath());
+                    Logger.ErrorLogger.debug("SettingManagerImpl Create directory " + externalFilesDir.getAbsolutePath());
                 }
             }
             if (externalFilesDir != null) {
@@ -918,20 +938,20 @@ public class PJSIPManager {
         String username = "test";
         String pass = "1234";
         try {
-            realm = settings.settingsStore.settings.get("settings_key_turn_realm").stringValue;
+            realm = settings.store.settings.get("settings_key_turn_realm").value;
         } catch (Exception ignore) {
         }
         try {
-            username = settings.settingsStore.settings.get("settings_key_turn_username").stringValue;
+            username = settings.store.settings.get("settings_key_turn_username").value;
         } catch (Exception ignore) {
         }
         try {
-            pass = settings.settingsStore.settings.get("settings_key_turn_password").stringValue;
+            pass = settings.store.settings.get("settings_key_turn_password").value;
         } catch (Exception ignore) {
         }
 
         // The password is masked in the log.
-        Logger.ErrorLogger.d(String.format("PJSipManager.setTurnServer enabled=%b,turnServer=%s,realm=%s,username=%s,password=%s",
+        Logger.ErrorLogger.debug(String.format("PJSipManager.setTurnServer enabled=%b,turnServer=%s,realm=%s,username=%s,password=%s",
                 enableTurn,
                 turn, realm, username, "****"
         ));
@@ -944,10 +964,10 @@ public class PJSIPManager {
 
     public static void configureStun(SettingsProvider settingsManager) {
         SettingsManagerImpl settings = (SettingsManagerImpl) settingsManager;
-        String stunServer = settings.getEmptyValue();
+        String stunServer = settings.getOptionalValue();
         int stunMode = 1;
         try {
-            stunMode = settings.settingsStore.settings.get("settings_key_stun_mode").getIntValue();
+            stunMode = settings.store.settings.get("settings_key_stun_mode").getIntValue();
         } catch (Exception ignore) {
         }
         // Mode 1 uses the SIP server, 2 gives "", and any other value gives null; empty strings
@@ -970,7 +990,7 @@ public class PJSIPManager {
         // STUN is always disabled
         stunServer = null;
 
-        Logger.ErrorLogger.d("PJSipManager.setStunServer=" + stunServer);
+        Logger.ErrorLogger.debug("PJSipManager.setStunServer=" + stunServer);
 
         synchronized (lock) {
             PJSIPWrapper.setStunServer(stunServer);
@@ -980,8 +1000,8 @@ public class PJSIPManager {
     public static void disableIce(SettingsProvider settingsManager) {
         // ICE is always passed as disabled.
         boolean bIceEnabled = false;
-        ((SettingsManagerImpl) settingsManager).isFeatureDisabled();
-        Logger.ErrorLogger.d("PJSipManager.setIceEnabled=" + bIceEnabled);
+        ((SettingsManagerImpl) settingsManager).isOptionalFeatureEnabled();
+        Logger.ErrorLogger.debug("PJSipManager.setIceEnabled=" + bIceEnabled);
         synchronized (lock) {
             PJSIPWrapper.setIceEnabled(bIceEnabled);
         }
@@ -994,7 +1014,7 @@ public class PJSIPManager {
         if (!isNullOrEmpty(outboundProxy)) {
             throw new NullPointerException();
         }
-        Logger.ErrorLogger.d("PJSipManager.setOutboundProxy=" + outboundProxy);
+        Logger.ErrorLogger.debug("PJSipManager.setOutboundProxy=" + outboundProxy);
 
         synchronized (lock) {
             PJSIPWrapper.setOutboundProxy(outboundProxy);
@@ -1006,9 +1026,9 @@ public class PJSIPManager {
      * suffix.
      */
     public static void init(Context context) throws RequestException {
-        SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+        SettingsManagerImpl settingsManager = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
         int tlsPort = settingsManager.getTlsPort();
-        Logger.ErrorLogger.v("SipService: Transport mode: " + AppUtils.transportName(tlsPort));
+        Logger.ErrorLogger.verbose("SipService: Transport mode: " + AppUtils.transportName(tlsPort));
         transportMode = tlsPort;
         String srvRecordsDomain = null;
 
@@ -1016,16 +1036,16 @@ public class PJSIPManager {
         // the setting is missing or unreadable.
         int allowPresence = 2;
         try {
-            allowPresence = settingsManager.settingsStore.settings.get("settings_key_sip_presence_publish_method").getIntValue();
+            allowPresence = settingsManager.store.settings.get("settings_key_sip_presence_publish_method").getIntValue();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.ErrorLogger.error(e);
             allowPresence = 2;
         }
         boolean allow_presence_sub_pub = allowPresence == 2;
 
         boolean tcm_enable = settingsManager.isPushNotificationsEnabled();
 
-        Logger.ErrorLogger.d("PJSIPManager.init: transport=" + AppUtils.transportName(tlsPort)
+        Logger.ErrorLogger.debug("PJSIPManager.init: transport=" + AppUtils.transportName(tlsPort)
                 + " ,srvRecordsDomain=" + srvRecordsDomain);
 
         synchronized (lock) {
@@ -1054,14 +1074,14 @@ public class PJSIPManager {
 
     public static void release() throws RequestException {
         if (initialized == false) {
-            Logger.ErrorLogger.v("PJSIPManager release ignored - already released");
+            Logger.ErrorLogger.verbose("PJSIPManager release ignored - already released");
             return;
         }
         // Cleared first so that concurrent calls become no-ops during teardown. A second call
         // returns immediately.
         initialized = false;
         if (pendingEvents.isEmpty() == false) {
-            Logger.ErrorLogger.w("PJSIPManager there are " + pendingEvents.size() + " pending transactions. It can cause memory leaks. Track it carefully!");
+            Logger.ErrorLogger.warn("PJSIPManager there are " + pendingEvents.size() + " pending transactions. It can cause memory leaks. Track it carefully!");
         }
         // Status callbacks arriving after this find no pending entry and are only logged.
         pendingEvents.clear();
@@ -1074,9 +1094,9 @@ public class PJSIPManager {
                 int status = PJSIPWrapper.removeAccount(account_id);
                 if (status == 0) {
                     accountId = -1;
-                    Logger.ErrorLogger.d("PJSIPManager: account removed: id=" + account_id);
+                    Logger.ErrorLogger.debug("PJSIPManager: account removed: id=" + account_id);
                 } else {
-                    Logger.ErrorLogger.d("PJSIPManager: cannot remove account: id=" + account_id);
+                    Logger.ErrorLogger.debug("PJSIPManager: cannot remove account: id=" + account_id);
                 }
             }
         }

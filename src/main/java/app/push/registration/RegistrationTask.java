@@ -38,7 +38,7 @@ public final class RegistrationTask
     boolean success = false;
     String logMessage = "sendRegistrationToServer() token: " + this.token;
     ArrayList localArrayList = new ArrayList(2);
-    SettingsProvider localSettingsProvider = VippieApplication.getSettings();
+    SettingsProvider localSettingsProvider = VippieApplication.getSettingsProvider();
     // This cast is outside the try, so any other provider type throws out of run and the callback
     // is never called.
     SettingsManagerImpl settingsManager = (SettingsManagerImpl) localSettingsProvider;
@@ -52,13 +52,13 @@ public final class RegistrationTask
     {
       // Any exception here, including a null body reaching equals, is logged below and counts as
       // failure.
-      String res = local1.postForResponse(localArrayList, VippieApplication.getUrlProvider().buildUrl("/pn.ashx"), null).text;
+      String res = local1.postForResponse(localArrayList, VippieApplication.getAppState().buildUrl("/pn.ashx"), null).body;
       // Only a body of exactly "200" counts as success; any other text leaves success false.
       if (res.equals("200")){
         // Remember the token that the server accepted
         SettingsStore store = SettingsManagerImpl.getInstance().store;
         // The key must already exist in entries, or the lookup throws and is caught as a failure.
-        store.entries.get("settings_key_push_reg_id").value = this.token;
+        store.settings.get("settings_key_push_reg_id").value = this.token;
         store.save();
         success = true;
       }

@@ -3,7 +3,7 @@ package app.rates.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import core.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.features.rates.RatesActivity;
 
 /**
@@ -31,7 +31,7 @@ public class RateSpinnerListener implements AdapterView.OnItemSelectedListener {
 			long id) {
 		// Also runs for the initial selection when the spinner is first laid out, so this can
 		// trigger a load without user action.
-		Logger.INSTANCE.debug("RechargeActivity: on spiner item" + position);
+		Logger.ErrorLogger.debug("RechargeActivity: on spiner item" + position);
 		activity.countryIndex = position;
 		String newCountryCode = activity.countryAdapter.getItem(activity.countryIndex).toString();
 						

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.http.request.FastPostHttp;
 import app.money.CurrencyFormatter;
-import core.util.log.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
 
@@ -54,7 +54,7 @@ public class RatesLoader {
 			// Any exception here is only logged, and null goes on to handleResponse.
 			rates = fpHttp.postForResponse(params, VippieApplication.getAppState().buildUrl("/rates.ashx"), null).body;
 		} catch(Exception e) {
-			Logger.INSTANCE.error("Error getting rates info ",e);
+			Logger.ErrorLogger.error("Error getting rates info ",e);
 		}
 
 		return rates;
@@ -64,7 +64,7 @@ public class RatesLoader {
 	 * Always posts an update, even on failure, so the screen leaves its loading state.
 	 */
 	public final void handleResponse(String response) {
-		Logger.INSTANCE.info("RatesActivity: ws response: " + response);	
+		Logger.ErrorLogger.info("RatesActivity: ws response: " + response);	
 		
 		RateLists lists = new RateLists();
 		
@@ -97,7 +97,7 @@ public class RatesLoader {
 				}
 			
 			} catch (JSONException e) {
-				Logger.INSTANCE.debug("RatesActivity: error parsing json from response" + e);
+				Logger.ErrorLogger.debug("RatesActivity: error parsing json from response" + e);
 			}	
 		} else {
 			handler.post(new Runnable() {

@@ -10,7 +10,7 @@ import com.netlive.pbx.R;
 
 import java.util.ArrayList;
 
-import core.util.log.Logger;
+import common.util.log.Logger;
 import registration.ui.CountrySpinnerAdapter;
 
 /**
@@ -62,7 +62,7 @@ public class RechargeSpinnerAdapter extends CountrySpinnerAdapter {
 		// Loading flag
 		loadFlag(convertView, country);
 		
-		Logger.INSTANCE.debug("Rate Spinner: "+ label.getText());
+		Logger.ErrorLogger.debug("Rate Spinner: "+ label.getText());
 		
 		return convertView;
 	}

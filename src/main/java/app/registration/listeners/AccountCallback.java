@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.netlive.pbx.R;
 
 import registration.ui.DialogCallback;
-import app.main.registration.DialogDismissListener;
-import app.main.registration.DialogItemClickListener;
+import registration.ui.DialogDismissListener;
+import registration.ui.DialogItemClickListener;
 import app.registration.RegistrationCallbacks;
 import unique.packagename.registration.fragment.SingleActivityRegistration;
 import unique.packagename.registration.id.LoginFragment;
@@ -34,7 +34,7 @@ public class AccountCallback implements RegistrationCallbacks {
 	}
 
 	@Override public void onBadlyDeactivatedAccount() {
-		LoginFragment.getBadlyDeactivatedExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleBadlyDeactivated(fragment);
 				Toast.makeText(fragment.activity, "Badly deactivated account error", Toast.LENGTH_LONG).show();
@@ -43,7 +43,7 @@ public class AccountCallback implements RegistrationCallbacks {
 	}
 
 	@Override public void onAccountAlreadyExists(final String email, final String password, final RegistrationNumber registrationNumber, final String extra1, final String number) {
-		LoginFragment.getAccountExistsExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleAccountExists(fragment);
 				// Passes "" where LoginFragmentCallback passes the profile phone, because this
@@ -75,7 +75,7 @@ public class AccountCallback implements RegistrationCallbacks {
 	}
 
 	@Override public void onNumberRejected(final RegistrationNumber registrationNumber) {
-		LoginFragment.getNoAccountExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleNoAccount(fragment);
 
@@ -89,11 +89,11 @@ public class AccountCallback implements RegistrationCallbacks {
 					public void onConfirm(DialogInterface dialog, Object... objs) {
 						// Yes opens SingleActivityRegistration at start index 1 with the rejected
 						// number attached, so an account can be created for it.
-						Intent intent = new Intent(LoginFragment.getDialogContext(fragment), SingleActivityRegistration.class);
+						Intent intent = new Intent(fragment.activity, SingleActivityRegistration.class);
 						Intent createAccount = SingleActivityRegistration.putStartIndex(intent, 1);
 						createAccount = RegistrationFragment.addNumberExtra(createAccount, registrationNumber);
 						fragment.activity.startActivity(createAccount);
-						a.h.j.a_2.a(fragment.activity);
+						androidx.core.app.ActivityCompat.finishAffinity(fragment.activity);
 					}
 
 					@Override
@@ -109,24 +109,21 @@ public class AccountCallback implements RegistrationCallbacks {
 				if (numberText != null) {
 					numberText.setText(number);
 				}
-				a.b.k.l_2.a_2 builder = new a.b.k.l_2.a_2(activity, R.style.DialogTheme);
-				AlertController.b_2 params = builder.a_5;
-				params.z = root;
-				params.y = 0;
-				params.E = false;
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
+				builder.setView(root);
 				// Yes runs onConfirm above. No hands the same callback to DialogDismissListener,
 				// and its onCancel does nothing.
-				builder.b(activity.getString(R.string.button_yes), new DialogItemClickListener(createCallback));
-				builder.a(activity.getString(R.string.button_no), new DialogDismissListener(createCallback));
+				builder.setPositiveButton(activity.getString(R.string.button_yes), new DialogItemClickListener(createCallback));
+				builder.setNegativeButton(activity.getString(R.string.button_no), new DialogDismissListener(createCallback));
 				// Width -1 equals MATCH_PARENT, so the dialog window spans the full width and
 				// wraps its content height.
-				builder.b().getWindow().setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+				builder.show().getWindow().setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 		}, "onNoAccountError");
 	}
 
 	@Override public void onConnectionError() {
-		LoginFragment.getNumberConnectionErrorExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleNumberConnectionError(fragment);
 				Toast.makeText(fragment.activity, fragment.getText(R.string.registration_problem_with_internet_connection),
@@ -157,12 +154,12 @@ public class AccountCallback implements RegistrationCallbacks {
 
 	}
 
-	@Override public void onAlreadyExistError() {
+	public void onAlreadyExistError() {
 
 	}
 
 	@Override public void onSmsPending() {
-		LoginFragment.getSmsPendingExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleSmsPending(fragment);
 			}
@@ -175,11 +172,41 @@ public class AccountCallback implements RegistrationCallbacks {
 		createAccount = RegistrationFragment.addNumberExtra(createAccount, fragment.registrationNumber);
 		createAccount.putExtra("registration_state_extra", 2);
 		fragment.activity.startActivity(createAccount);
-		a.h.j.a_2.a(fragment.activity);
+		androidx.core.app.ActivityCompat.finishAffinity(fragment.activity);
 	}
 
 	@Override public void onUnknownError() {
 
+	}
+
+	@Override public void onUnexpectedError() {
+
+	}
+
+	@Override public void onSuccess() {
+		fragment.presenter.postIfEnabled(new Runnable() {
+			@Override public void run() {
+				LoginFragment.handleEnd(fragment);
+			}
+		}, "onSuccess");
+	}
+
+	@Override public void onServerError() {
+		fragment.presenter.postIfEnabled(new Runnable() {
+			@Override public void run() {
+				LoginFragment.handleUnknownError(fragment);
+				Toast.makeText(fragment.activity, fragment.getText(R.string.regstate_server_error), Toast.LENGTH_LONG).show();
+			}
+		}, "onServerError");
+	}
+
+	@Override public void onEmptyCredentials() {
+		fragment.presenter.postIfEnabled(new Runnable() {
+			@Override public void run() {
+				LoginFragment.handleWrongUserPass(fragment);
+				Toast.makeText(fragment.activity, fragment.getText(R.string.registration_wrong_user_pass), Toast.LENGTH_LONG).show();
+			}
+		}, "onEmptyCredentials");
 	}
 
 	@Override public void onSmsState(Boolean isSend, RegistrationNumber registrationNumber){

@@ -7,7 +7,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import app.http.request.FastPostHttp;
-import common.util.log.ErrorLogger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.id.LoginFragment;
 
@@ -33,12 +33,12 @@ public class ActivateAccountThread extends Thread {
 		FastPostHttp httpClient = new FastPostHttp();
 		String response = null;
 		try {
-			response = httpClient.postForResponse(parms, VippieApplication.getAppState().getServerUrl("/aa.ashx"), null).body;
+			response = httpClient.postForResponse(parms, VippieApplication.getAppState().buildUrl("/aa.ashx"), null).body;
 		} catch (Exception e) {
-			ErrorLogger.instance.error("Error during activating account ", e);
+			Logger.ErrorLogger.error("Error during activating account ", e);
 		}
 		// Always called, even after an exception; in that case the response is still null.
-		LoginFragment.handleActivationResponse(fragment, response);
-		ErrorLogger.instance.log("Response: " + response);
+		LoginFragment.handleSearchResponse(fragment, response);
+		Logger.ErrorLogger.debug("Response: " + response);
 	}
 }

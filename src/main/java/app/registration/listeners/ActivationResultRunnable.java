@@ -23,9 +23,9 @@ public class ActivationResultRunnable implements Runnable {
         // Only a body exactly equal to "200" counts as success. Any other body shows the
         // server-error toast.
         if (!StringUtil.isEmptyString(responseCode) && responseCode.equals(String.valueOf(200))) {
-            Toast.makeText(LoginFragment.getActivatedToastContext(fragment), fragment.getString(R.string.registration_activated_with_link), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.activity, fragment.getString(R.string.registration_activated_with_link), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(LoginFragment.getServerErrorToastContext(fragment), fragment.getString(R.string.regstate_server_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.activity, fragment.getString(R.string.regstate_server_error), Toast.LENGTH_SHORT).show();
         }
     }
 }

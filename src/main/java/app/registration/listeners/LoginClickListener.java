@@ -45,7 +45,7 @@ public class LoginClickListener implements View.OnClickListener {
 				String e164 = RegistrationFragment.normalizeNumber(loginOrPhone, prefix);
 
 				RegistrationNumber registrationNumber = fragment.registrationNumber = new RegistrationNumber(iso, prefix, e164);
-				fragment.resetPresenter.loginByNumber(registrationNumber, password);
+				fragment.resetPresenter.sendStepOne(registrationNumber, password);
 			} else {
 				RegistrationNumber number = new RegistrationNumber(iso, prefix);
 				fragment.loginPresenter.loginById(fragment.getActivity(), loginOrPhone, password, number);

@@ -20,15 +20,32 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onUnknownError() {
-		LoginFragment.getUnknownErrorExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleUnknownError(fragment);
 			}
 		}, "onUnknownError");
 	}
 
+	@Override public void onUnexpectedError() {
+		fragment.presenter.postIfEnabled(new Runnable() {
+			@Override public void run() {
+				LoginFragment.handleUnknownError(fragment);
+			}
+		}, "onUnexpectedError");
+	}
+
+	@Override public void onBadlyDeactivatedAccount() {
+		fragment.presenter.postIfEnabled(new Runnable() {
+			@Override public void run() {
+				LoginFragment.handleBadlyDeactivated(fragment);
+				Toast.makeText(fragment.activity, "Badly deactivated account error", Toast.LENGTH_LONG).show();
+			}
+		}, "onBadlyDeactivatedAccount");
+	}
+
 	@Override public void onWrongEmail(String username) {
-		LoginFragment.getWrongEmailExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleWrongEmail(fragment);
 			}
@@ -36,7 +53,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onUsedEmail(String username) {
-		LoginFragment.getUsedEmailExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleUsedEmail(fragment);
 			}
@@ -44,7 +61,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onConnectionError() {
-		LoginFragment.getConnectionErrorExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleConnectionError(fragment);
 				// The toast is shown after the fragment handler has run.
@@ -55,7 +72,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onNotActivated() {
-		LoginFragment.getNotActivatedExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleNotActivated(fragment);
 				Toast.makeText(fragment.activity, fragment.getText(R.string.registration_not_activated), Toast.LENGTH_LONG).show();
@@ -64,7 +81,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onEnd() {
-		LoginFragment.getEndExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleEnd(fragment);
 			}
@@ -72,7 +89,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onTooManyDevices() {
-		LoginFragment.getTooManyDevicesExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleTooManyDevices(fragment);
 				// The message is formatted with the application name string.
@@ -84,7 +101,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onWrongUserPass() {
-		LoginFragment.getWrongUserPassExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleWrongUserPass(fragment);
 				// The error is shown on the login field, and focus moves there so the user can
@@ -96,7 +113,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onAccount(final String email, final String password, final String countryCode, final RegistrationNumber registrationNumber, final String extra1, final String number) {
-		LoginFragment.getAccountExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleAccount(fragment);
 				// Arguments pass through in the order received. From RegistrationRequester they
@@ -117,7 +134,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onUsedVippieId(String username) {
-		LoginFragment.getUsedIdExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleUsedId(fragment);
 			}
@@ -125,7 +142,7 @@ public class LoginFragmentCallback implements LoginCallback {
 	}
 
 	@Override public void onWaitingForActivation(String username, String password) {
-		LoginFragment.getWaitingForActivationExecutor(fragment).execute(new Runnable() {
+		fragment.presenter.postIfEnabled(new Runnable() {
 			@Override public void run() {
 				LoginFragment.handleWaitingForActivation(fragment);
 

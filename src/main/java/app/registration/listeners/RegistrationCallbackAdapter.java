@@ -9,8 +9,8 @@ import unique.packagename.registration.id.RegistrationFragment;
 import unique.packagename.registration.number.RegistrationNumber;
 
 /**
- * Adapts login callbacks to the registration fragment. Each UI reaction is posted through one of
- * the fragment's task runners and tagged with the callback's name.
+ * Adapts login callbacks to the registration fragment. Each UI reaction is posted through the
+ * fragment's presenter and tagged with the callback's name.
  */
 public class RegistrationCallbackAdapter implements LoginCallback {
 
@@ -29,7 +29,7 @@ public class RegistrationCallbackAdapter implements LoginCallback {
     public void onAccount(String username, String password, String vippieId, RegistrationNumber regNumber, String countryIso, String countryCode) {
         // Runs directly on the calling thread, unlike the callbacks below, which all post their
         // work.
-        RegistrationFragment.registerWithData(this.fragment, username, password, vippieId, regNumber, countryIso, countryCode);
+        this.fragment.registerExistingAccount(username, password, vippieId, regNumber, countryIso, countryCode);
     }
 
     @Override
@@ -37,19 +37,18 @@ public class RegistrationCallbackAdapter implements LoginCallback {
 
     }
 
-    @Override
     public void onLoginAttempt() {
 
     }
 
     @Override
     public void onUsedVippieId(String vippieId) {
-        RegistrationFragment.getVippieIdTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
                 // The message is a format string that takes the app name as its argument.
                 String toastText = RegistrationCallbackAdapter.this.fragment.getString(R.string.registration_used_vippie_id, RegistrationCallbackAdapter.this.fragment.getString(org.webrtc.R.string.app_name));
-                Toast.makeText(RegistrationFragment.getVippieIdContext(RegistrationCallbackAdapter.this.fragment), toastText, Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationCallbackAdapter.this.fragment.activity, toastText, Toast.LENGTH_LONG).show();
             }
         }, "onUsedVippieId");
     }
@@ -61,10 +60,10 @@ public class RegistrationCallbackAdapter implements LoginCallback {
 
     @Override
     public void onUsedEmail(String str) {
-        RegistrationFragment.getUsedEmailTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getUsedEmailContext(RegistrationCallbackAdapter.this.fragment), RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_used_email), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationCallbackAdapter.this.fragment.activity, RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_used_email), Toast.LENGTH_LONG).show();
             }
         }, "onUsedEmail");
     }
@@ -72,7 +71,7 @@ public class RegistrationCallbackAdapter implements LoginCallback {
     @Override
     public void onWaitingForActivation(final String email, final String code) {
         // email and code are final so the posted runnable can capture them.
-        RegistrationFragment.getWaitingTaskRunner(this.fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
                 RegistrationCallbackAdapter.this.fragment.showActivationDialog(email, code);
@@ -82,37 +81,52 @@ public class RegistrationCallbackAdapter implements LoginCallback {
 
     @Override
     public void onConnectionError() {
-        RegistrationFragment.getTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getHostActivity(RegistrationCallbackAdapter.this.fragment), RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_problem_with_internet_connection), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationCallbackAdapter.this.fragment.activity, RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_problem_with_internet_connection), Toast.LENGTH_LONG).show();
             }
         }, "onConnectionError");
     }
 
     @Override
+    public void onUnknownError() {
+
+    }
+
+    @Override
+    public void onUnexpectedError() {
+
+    }
+
+    @Override
+    public void onBadlyDeactivatedAccount() {
+
+    }
+
+    @Override
     public void onWrongEmail(String str) {
-        RegistrationFragment.getEmailTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getWrongEmailContext(RegistrationCallbackAdapter.this.fragment), RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_incorrect_email), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationCallbackAdapter.this.fragment.activity, RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_incorrect_email), Toast.LENGTH_LONG).show();
             }
         }, "onWrongEmail");
     }
 
     @Override
     public void onWrongUserPass() {
-        RegistrationFragment.getWrongUserPassTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getWrongUserPassContext(RegistrationCallbackAdapter.this.fragment), RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_wrong_user_pass), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationCallbackAdapter.this.fragment.activity, RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_wrong_user_pass), Toast.LENGTH_LONG).show();
             }
         }, "onWrongUserPass");
     }
 
     @Override
     public void onEnd() {
-        RegistrationFragment.getEndTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
                 // Both guards matter: onEnd can run before any onStart created a dialog, or after
@@ -128,11 +142,11 @@ public class RegistrationCallbackAdapter implements LoginCallback {
 
     @Override
     public void onStart() {
-        RegistrationFragment.getStartTaskRunner(fragment).post(new Runnable() {
+        fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
                 // The dialog is kept in the field so the task posted by onEnd can cancel it.
-                RegistrationCallbackAdapter.this.progressDialog = ProgressDialog.show(RegistrationFragment.getProgressContext(RegistrationCallbackAdapter.this.fragment), RegistrationCallbackAdapter.this.fragment.getText(R.string.profile_progress_title), RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_loging_in));
+                RegistrationCallbackAdapter.this.progressDialog = ProgressDialog.show(RegistrationCallbackAdapter.this.fragment.activity, RegistrationCallbackAdapter.this.fragment.getText(R.string.profile_progress_title), RegistrationCallbackAdapter.this.fragment.getText(R.string.registration_loging_in));
             }
         }, "onStart");
     }

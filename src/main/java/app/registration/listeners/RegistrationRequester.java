@@ -15,7 +15,7 @@ import app.profile.PreferencesProfile;
 import app.profile.Profile;
 import app.profile.ProfileRepository;
 import app.contacts.StringUtil;
-import common.util.log.ErrorLogger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.number.RegistrationNumber;
 
@@ -40,7 +40,7 @@ public class RegistrationRequester {
 		int errorCode = 0;
 		try {
 			errorCode = Integer.parseInt(code);
-			ErrorLogger.instance.log("RegistrationActivityId: register response code " + code);
+			Logger.ErrorLogger.debug("RegistrationActivityId: register response code " + code);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -78,7 +78,7 @@ public class RegistrationRequester {
 			public void run() {
 				List<NameValuePair> parms = buildRegisterParams(username, password, email);
 
-				ErrorLogger.instance.log("RegistrationHandler: id registration");
+				Logger.ErrorLogger.debug("RegistrationHandler: id registration");
 
 				// Called on the worker thread, before the request is sent.
 				callback.onStart();
@@ -87,13 +87,13 @@ public class RegistrationRequester {
 				String response;
 				try {
 					response = httpClient.postForResponse(parms,
-							VippieApplication.getAppState().getServerUrl(registerPath), null).body;
+							VippieApplication.getAppState().buildUrl(registerPath), null).body;
 					// An empty body is treated like a failed request.
 					if (StringUtil.isEmptyString(response)) {
 						response = getDefaultErrorCode();
 					}
 				} catch (Exception e) {
-					ErrorLogger.instance.error("Error sending registration by id request ", e);
+					Logger.ErrorLogger.error("Error sending registration by id request ", e);
 
 					response = getDefaultErrorCode();
 				}
@@ -111,7 +111,7 @@ public class RegistrationRequester {
 			@Override
 			public void run() {
 				List<NameValuePair> parms = buildLoginParams(username, password);
-				ErrorLogger.instance.log("RegistrationHandler: id login");
+				Logger.ErrorLogger.debug("RegistrationHandler: id login");
 
 				callback.onStart();
 
@@ -120,13 +120,13 @@ public class RegistrationRequester {
 				String response;
 				try {
 					response = httpClient.postForResponse(parms,
-							VippieApplication.getAppState().getServerUrl("/authorize.ashx"), null).body;
+							VippieApplication.getAppState().buildUrl("/authorize.ashx"), null).body;
 					if (StringUtil.isEmptyString(response)) {
 						response = getDefaultErrorCode();
 					}
 
 				} catch (Exception e) {
-					ErrorLogger.instance.error("Error sending login by id request ", e);
+					Logger.ErrorLogger.error("Error sending login by id request ", e);
 					response = getDefaultErrorCode();
 				}
 				// Bodies longer than 3 characters are parsed as JSON account data. Shorter ones
@@ -177,7 +177,7 @@ public class RegistrationRequester {
 				callback.onWrongUserPass();
 			}
 		} catch (JSONException e) {
-			ErrorLogger.instance.log(
+			Logger.ErrorLogger.debug(
 					new StringBuilder("Registration Activity login id: error or not a JsonObject ").append(response).toString(),
 					e);
 		}
@@ -219,7 +219,7 @@ public class RegistrationRequester {
 		try {
 			// An unparseable code leaves 0 and ends in onUnknownError.
 			errorCode = Integer.parseInt(code);
-			ErrorLogger.instance.log("RegistrationActivityId: register response code " + code);
+			Logger.ErrorLogger.debug("RegistrationActivityId: register response code " + code);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.sip.util.Logger;
+import common.util.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
 
@@ -18,6 +18,8 @@ public abstract class AbstractSipManager implements SipClient
     public int lastStatus;
     public boolean busy;
     public boolean registered;
+    /** Set once registration has been asked for, cleared by stop(). */
+    public boolean running;
     
     // listeners
     public CopyOnWriteArraySet<SipClientListener> listeners = new CopyOnWriteArraySet<SipClientListener>();
@@ -81,6 +83,24 @@ public abstract class AbstractSipManager implements SipClient
     public void stop() throws SipClientException
     {
         this.busy = false;
+        this.running = false;
+    }
+    
+    /**
+     * Marks the client running; subclasses start the stack registration after calling this.
+     */
+    public void register() throws SipClientException
+    {
+        this.running = true;
+    }
+    
+    /**
+     * Sets the registration state without notifying listeners, e.g. 0 once the stack has stopped.
+     */
+    public void setRegistrationStatus(int status)
+    {
+        this.lastStatus = status;
+        this.registered = status == 200;
     }
     
     public void handleRegistrationResult(int result, String info)
@@ -91,9 +111,9 @@ public abstract class AbstractSipManager implements SipClient
         registered = result == 200;
         if (registered)
         {
-            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
             // The settings file is written only when the put succeeded.
-            boolean success = settings.store.putBoolean("settings_key_was_registered", true);
+            boolean success = settings.store.setBooleanValue("settings_key_was_registered", true);
             if (success)
             {
                 settings.store.saveToFile();

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.sip.util.DnsTree;
-import app.sip.util.Logger;
-import lib.app.contacts.account.AccountHelper;
+import common.util.log.Logger;
+import app.core.contacts.auth.AccountHelper;
 import unique.packagename.VippieApplication;
 
 /**

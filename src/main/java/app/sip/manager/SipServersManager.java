@@ -14,9 +14,9 @@ import java.util.Map;
 
 import app.sip.util.DnsTree;
 import app.sip.util.DnsTree.DnsTreeNode;
-import app.sip.util.Logger;
-import app.util.text.builder.StringBuilders;
-import lib.app.contacts.account.AccountHelper;
+import common.util.log.Logger;
+import app.util.StringBuilders;
+import app.core.contacts.auth.AccountHelper;
 import app.http.request.EmoticonLoaderThread;
 import app.http.request.FastPostHttp;
 import app.http.request.HttpListener;
@@ -74,7 +74,7 @@ public class SipServersManager
      */
     public int init2(Boolean fromPush)
     {
-        Log.i(TAG, StringBuilders.builder("called init(), serverCounter: ").append(serverCounter).toString());
+        Log.i(TAG, StringBuilders.create("called init(), serverCounter: ").append(serverCounter).toString());
         if (fromPush)
         {
             String servers = readCachedServers();
@@ -137,9 +137,9 @@ public class SipServersManager
         serverCounter++;
         if (dnsList.tree == null || serverCounter > 0 || serverCounter == 0)
         {
-            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
             // When turn from api is disabled, nothing is fetched and syncing stays false.
-            if (!settings.store.settings.get("settings_key_turn_from_api_disabled").getBoolean())
+            if (!settings.store.settings.get("settings_key_turn_from_api_disabled").getBooleanValue())
             {
                 this.startFetch();
             }
@@ -244,14 +244,14 @@ public class SipServersManager
     
     public void saveTurnSettings()
     {
-        SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+        SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
         // Turn is enabled and forced exactly when a turn server is known. Stun mode is 1 without a
         // turn server and 0 with one.
-        store.settings.get("settings_key_enabled_turn").setBoolean(hasTurnServer());
-        store.settings.get("settings_key_forced_turn").setBoolean(hasTurnServer());
+        store.settings.get("settings_key_enabled_turn").setBooleanValue(hasTurnServer());
+        store.settings.get("settings_key_forced_turn").setBooleanValue(hasTurnServer());
         store.settings.get("settings_key_turn_server").value = turnServer;
         
-        store.settings.get("settings_key_stun_mode").setInt(!hasTurnServer() ? 1 : 0);
+        store.settings.get("settings_key_stun_mode").setIntValue(!hasTurnServer() ? 1 : 0);
             
         store.saveToFile();
     }
@@ -283,7 +283,7 @@ public class SipServersManager
     {
         synchronized (this)
         {
-            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+            SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
             String oldSipServer = settings.getSipServer();
             String newSipServer = resolveServer(settings.getUserName());
             String serverMessage = "server old: " + oldSipServer + "new: " + newSipServer;
@@ -300,7 +300,7 @@ public class SipServersManager
                 sipServerChanged = true;
                 String changeMessage = "server changed, will reregister, old: " + oldSipServer + " new: "
                     + newSipServer;
-                boolean success = settings.store.putString("settings_key_sip_server", newSipServer);
+                boolean success = settings.store.setStringValue("settings_key_sip_server", newSipServer);
                 if (success)
                 {
                     settings.store.saveToFile();
@@ -332,7 +332,7 @@ public class SipServersManager
             else if (sipServerChanged == true)
             {
                 SipManager sm = (SipManager) SipManager.getInstance();
-                sm.reregister();
+                sm.restartService();
             }
             
             // The fetch counter restarts once changes have been applied.
@@ -367,7 +367,7 @@ public class SipServersManager
     {
         DnsTreeNode nearestnode = null;
         String server = "";
-        SettingsProvider settings = VippieApplication.getSettingsManager();
+        SettingsProvider settings = VippieApplication.getSettingsProvider();
         
         // load the server list on first use
         if (dnsList.tree == null)

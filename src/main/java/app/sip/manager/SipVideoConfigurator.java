@@ -1,11 +1,9 @@
 package app.sip.manager;
 
 import app.media.MediaDeviceListeners;
-import app.media.MediaDeviceListeners.AudioStreamControl;
-import app.media.MediaDeviceListeners.VideoStreamControl;
 import app.media.MediaEngine;
-import app.sip.util.Logger;
-import app.util.text.builder.StringBuilders;
+import common.util.log.Logger;
+import app.util.StringBuilders;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsManagerImpl;
 
@@ -37,7 +35,7 @@ public abstract class SipVideoConfigurator implements SipComponent, SipClient.Si
         // initialize media engine
         boolean isConnectedViaWifi = VippieApplication.isWifiConnected();
         
-        ((AudioStreamControl) ((MediaDeviceListeners) videoEngine).getAudioListener()).setEnabled(isConnectedViaWifi);
+        ((MediaDeviceListeners) videoEngine).getAudioListener().setEnabled(isConnectedViaWifi);
         
         SettingsManagerImpl settings = SettingsManagerImpl.getInstance();
         
@@ -88,7 +86,7 @@ public abstract class SipVideoConfigurator implements SipComponent, SipClient.Si
         // This stays 0 unless a bitrate is enabled and parses.
         int bitRate = 0;
         
-        boolean setBitRate = settings.store.settings.get("settings_key_video_bitrate_enabled").getBoolean();
+        boolean setBitRate = settings.store.settings.get("settings_key_video_bitrate_enabled").getBooleanValue();
         if (setBitRate)
         {
             String bitRateSetting = settings.store.settings.get("settings_key_video_bitrate").value;
@@ -103,14 +101,14 @@ public abstract class SipVideoConfigurator implements SipComponent, SipClient.Si
             }
         }
         
-        ((VideoStreamControl) ((MediaDeviceListeners) videoEngine).getVideoListener()).configure(resWidth,
+        ((MediaDeviceListeners) videoEngine).getVideoListener().setFormat(resWidth,
             resHeight, frameRate, bitRate);
         
-        ((VideoStreamControl) ((MediaDeviceListeners) videoEngine).getVideoListener())
-            .setFrontCamera(isFrontCamera);
-        ((VideoStreamControl) ((MediaDeviceListeners) videoEngine).getVideoListener()).setEnabled(true);
-        ((VideoStreamControl) ((MediaDeviceListeners) videoEngine).getVideoListener())
-            .setWifiOnly(isConnectedViaWifi);
+        ((MediaDeviceListeners) videoEngine).getVideoListener()
+            .setActive(isFrontCamera);
+        ((MediaDeviceListeners) videoEngine).getVideoListener().setEnabled(true);
+        ((MediaDeviceListeners) videoEngine).getVideoListener()
+            .setVisible(isConnectedViaWifi);
     }
     
     @Override

@@ -60,11 +60,11 @@ public class PresenceDialogController {
             if(editor == null) {
                 editor = ((PreferencesProfile)profile).edit();
             }
-            ((PreferencesProfileEditor)editor).preferencesEditor.putInt(UserProfileEntry.PRESENCE_STATUS.name(),newPresence);
+            ((PreferencesProfileEditor)editor).editor.putInt(UserProfileEntry.PRESENCE_STATUS.name(),newPresence);
             changePresenceStatus = true;
         }
         if(editor != null) {
-            ((PreferencesProfileEditor)editor).preferencesEditor.commit();
+            ((PreferencesProfileEditor)editor).editor.commit();
             SipManager mgr = (SipManager) SipManager.getInstance();
             SipAccountController controller = mgr.accountController;
             // Without an account controller the values are stored but not passed on to SIP.

@@ -75,7 +75,7 @@ public class ProfileStore {
 		editor.commit();
 
 		// switch the settings store to the file of the active profile
-		SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+		SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
 		// For example, profile "work" reads settings from "settings_work".
 		store.fileName = "settings_" + activeProfile;
 		store.loadFromFile();

@@ -47,10 +47,9 @@ public class ProfilesFragment extends VippieListFragment {
 		switch (item.getItemId()) {
 			case 0:
 				String profile;
-				ensureList();
 				// The checked row cannot be deleted, so the profile that would become active on
 				// close is never removed from the list.
-				boolean currentSelected = listView.getCheckedItemPosition() == info.position;
+				boolean currentSelected = getListView().getCheckedItemPosition() == info.position;
 				if (currentSelected) {
 					Toast.makeText(getActivity(), "Cannot remove currently selected profile", Toast.LENGTH_SHORT).show();
 				} else {
@@ -110,8 +109,7 @@ public class ProfilesFragment extends VippieListFragment {
 		// available.
 		String originalProfile = profileStore.getActiveProfile(getActivity());
 		ArrayAdapter<String> adapter = profileAdapter;
-		ensureList();
-		String selectedProfile = adapter.getItem(listView.getCheckedItemPosition());
+		String selectedProfile = adapter.getItem(getListView().getCheckedItemPosition());
 
 		// setActiveProfile reloads the settings files, so it is called only when the checked
 		// profile differs from the stored one.
@@ -124,18 +122,15 @@ public class ProfilesFragment extends VippieListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.ensureList();
 		// A long press opens the menu built in onCreateContextMenu.
-		this.registerForContextMenu(listView);
-		this.ensureList();
+		this.registerForContextMenu(getListView());
 
 		// single choice mode
-		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		// check active profile
 		String activeProfile = profileStore.getActiveProfile(getActivity());
-		this.ensureList();
-		listView.setItemChecked(profileAdapter.getPosition(activeProfile), true);
+		getListView().setItemChecked(profileAdapter.getPosition(activeProfile), true);
 	}
 
 

@@ -3,19 +3,20 @@ package com.image.crop;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 
-import b.e.a.a_2;
-import b.e.a.b_2;
-import b.e.a.f.c_2;
-import b.e.a.f.d_2;
-
 import com.isseiaoki.simplecropview.CropImageView;
+import com.isseiaoki.simplecropview.callback.CropCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.SaveCallback;
 import com.netlive.pbx.R;
 
 import java.io.InputStream;
@@ -25,9 +26,11 @@ public class CropImageActivity2 extends Activity {
     public CropImageView cropImageView;
     public Uri destinationUri;
     public Uri sourceUri;
-    public d_2 saveErrorListener;
+    public SaveCallback saveErrorListener;
 
     public int rotationDegrees = 0;
+    public int outputX = 400;
+    public int outputY = 400;
 
     public void onCancelClick(View view) {
         setResult(RESULT_CANCELED);
@@ -43,13 +46,24 @@ public class CropImageActivity2 extends Activity {
         setContentView(R.layout.activity_crop_image);
 
         final Intent intent = getIntent();
-        // Uri.parse throws on a null string, so both URI extras are required to start this screen.
-        sourceUri = Uri.parse(intent.getStringExtra("sourceImageUri"));
-        destinationUri = Uri.parse(intent.getStringExtra("destinationImageUri"));
-        int destY = intent.getIntExtra("outputY", 400);
-        int destX = intent.getIntExtra("outputX", 400);
+        // The avatar and share callers pass "sourceImageUri"/"destinationImageUri"; the crop-intent
+        // callers (viewer, wallpaper) pass the image as the intent data and the target as "output".
+        String source = intent.getStringExtra("sourceImageUri");
+        sourceUri = source != null ? Uri.parse(source) : intent.getData();
+        String destination = intent.getStringExtra("destinationImageUri");
+        destinationUri = destination != null ? Uri.parse(destination)
+                : (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        outputY = intent.getIntExtra("outputY", 400);
+        outputX = intent.getIntExtra("outputX", 400);
+        int aspectX = intent.getIntExtra("aspectX", 1);
+        int aspectY = intent.getIntExtra("aspectY", 1);
         cropImageView = findViewById(R.id.cropImageView);
-        cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
+        // The frame keeps the caller's aspect; 1:1 (or none given) is the square avatar frame.
+        if (aspectX > 0 && aspectY > 0 && aspectX != aspectY) {
+            cropImageView.setCustomRatio(aspectX, aspectY);
+        } else {
+            cropImageView.setCropMode(CropImageView.CropMode.SQUARE);
+        }
 
         // Read the EXIF orientation of the source image; failures leave it at 0.
         Context applicationContext = getApplicationContext();
@@ -88,61 +102,58 @@ public class CropImageActivity2 extends Activity {
 
         // Load image.
         rotationDegrees = 0;
-        b_2 loadRequest = cropImageView.d(sourceUri);
-        c_2 loadCallback = new c_2() {
+        LoadCallback loadCallback = new LoadCallback() {
             @Override
-            public void a(Throwable t) {
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Throwable t) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         };
-        if (loadRequest.b == null) {
-            loadRequest.d.setInitialFrameScale(loadRequest.a);
-        }
-        loadRequest.d.a(loadRequest.e, loadRequest.c, loadRequest.b, loadCallback);
+        cropImageView.load(sourceUri).execute(loadCallback);
 
-        // Setup save error listener.
-        saveErrorListener = new d_2() {
+        // Setup save listener: the saved file's Uri is the result.
+        saveErrorListener = new SaveCallback() {
             @Override
-            public void a(Throwable t) {
+            public void onSuccess(Uri uri) {
+                setResult(RESULT_OK, new Intent().setData(uri));
+                finish();
+            }
+
+            @Override
+            public void onError(Throwable t) {
                 Log.e(CropImageActivity2.class.getSimpleName(), "Failed to save cropped image  \n" + t.toString());
             }
         };
     }
 
     public void onRotateLefClick(View view) {
-        cropImageView.a(CropImageView.RotateDegrees.ROTATE_M90D, 100);
+        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D, 100);
     }
 
     public void onRotateRightClick(View view) {
-        cropImageView.a(CropImageView.RotateDegrees.ROTATE_90D, 100);
+        cropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D, 100);
     }
 
     public void onSaveClick(View view) {
-        int destX = 400;
-        int destY = 400;
-        cropImageView.c(destX, destY);
+        cropImageView.setOutputMaxSize(outputX, outputY);
 
-        a_2 cropRequest = cropImageView.b(sourceUri);
-        // A height of 0 fails the check below, so only the output width is applied.
-        cropRequest.c = 400;
-        cropRequest.d = 0;
-        b.e.a.f.b_2 cropCallback = new b.e.a.f.b_2() {
+        // Only the output width is set; the height follows the frame's aspect.
+        CropCallback cropCallback = new CropCallback() {
             @Override
-            public void a(Throwable t) {
+            public void onSuccess(Bitmap cropped) {
+                cropImageView.save(cropped).execute(destinationUri, saveErrorListener);
+            }
+
+            @Override
+            public void onError(Throwable t) {
                 // Crop failures are only logged; the screen stays open and no result is set.
                 Log.e(CropImageActivity2.class.getSimpleName(), "Failed to crop image  \n" + t.toString());
             }
         };
-        int outputWidth = cropRequest.c;
-        if (outputWidth > 0) {
-            cropRequest.a.setOutputWidth(outputWidth);
-        }
-        int outputHeight = cropRequest.d;
-        if (outputHeight > 0) {
-            cropRequest.a.setOutputHeight(outputHeight);
-        }
-        cropRequest.a.c(cropRequest.e, cropRequest.f);
-        cropRequest.a.a(cropRequest.b, cropCallback);
+        cropImageView.crop(sourceUri).outputWidth(outputX).execute(cropCallback);
     }
 }

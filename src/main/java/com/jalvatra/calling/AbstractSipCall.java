@@ -2,7 +2,7 @@ package com.jalvatra.calling;
 
 import android.os.Parcel;
 
-import app.log.Logger;
+import common.util.log.Logger;
 
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipFormattedUri;
@@ -34,6 +34,8 @@ public abstract class AbstractSipCall implements ISipCall {
     public long disconnectTime;
 
     public int mediaMode;
+    /** The SIP status code of the last state change (e.g. 486, 200). */
+    public int statusCode;
 
     public AbstractSipCall(int mode) {
         // call type 0 starts in EARLY (3), every other type in IDLE (0)

@@ -2,7 +2,7 @@ package com.jalvatra.calling;
 
 import android.os.Parcel;
 
-import app.log.Logger;
+import common.util.log.Logger;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.ISipCall;
@@ -27,7 +27,7 @@ public class SipCall extends AbstractSipCall {
         if (direction != 0) {
             this.uri = uri.toFormattedUri();
         } else {
-            this.uri = new SipFormattedUri(uri, uri.hidden);
+            this.uri = new SipFormattedUri(uri, uri.external);
         }
 
         this.videoRequested = videoRequested;

@@ -20,9 +20,9 @@ public class SipCallHolder {
      * Calls are keyed by call id. Every value must be a SipCall for the casts below.
      */
     public HashMap<Integer, ISipCall> calls = new HashMap<>();
-    public RtcSignaling.CallEvents listener;
+    public RtcSignaling.SignalingEvents listener;
 
-    public SipCallHolder(RtcSignaling.CallEvents listener) {
+    public SipCallHolder(RtcSignaling.SignalingEvents listener) {
         this.listener = listener;
     }
 
@@ -64,7 +64,7 @@ public class SipCallHolder {
                     ((AbstractSipCall) call).remoteVideo = enabled;
                     break;
             }
-            listener.onCallFailed(call);
+            listener.onCallMediaStateChanged(call);
         }
     }
 
@@ -77,7 +77,7 @@ public class SipCallHolder {
         if (call != null) {
             String message = "relocateCallId old:" + oldId + " newCallId:" + newId;
             calls.put(newId, call);
-            listener.onSizeChanged(oldId, newId);
+            listener.onCallIdChanged(oldId, newId);
         } else {
             Log.w("DirectRTCClient", "relocateCallId failed! from old:" + oldId + " newCallId:" + newId);
         }
@@ -125,7 +125,7 @@ public class SipCallHolder {
                 event.thread = new ThreadData(event, event.getDisplayName());
             }
 
-            if (((AbstractSipCall) call).uri.hidden) {
+            if (((AbstractSipCall) call).uri.external) {
                 event.paid = true;
             }
 

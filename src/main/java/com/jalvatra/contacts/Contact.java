@@ -55,7 +55,7 @@ public class Contact implements Parcelable {
      * with the same user stays.
      */
     public void addPhone(Phone phone) {
-        if (!phone.hidden && phones.contains(phone)) {
+        if (!phone.external && phones.contains(phone)) {
             phones.remove(phone);
             phones.add(phone);
         } else {
@@ -75,7 +75,7 @@ public class Contact implements Parcelable {
     public ArrayList<Phone> getVisiblePhoneList() {
         ArrayList<Phone> phoneList = new ArrayList<Phone>();
         for (Phone phone : phones) {
-            if (!phone.hidden) {
+            if (!phone.external) {
                 phoneList.add(phone);
             }
         }
@@ -86,7 +86,7 @@ public class Contact implements Parcelable {
     public Set<Phone> getVisiblePhonesSorted() {
         Set<Phone> phoneList = new TreeSet<Phone>();
         for (Phone phone : phones) {
-            if (!phone.hidden) {
+            if (!phone.external) {
                 phoneList.add(phone);
             }
         }
@@ -104,7 +104,7 @@ public class Contact implements Parcelable {
      */
     public Phone getDefaultPhone() {
         for (Phone phone : phones) {
-            if (!phone.hidden) {
+            if (!phone.external) {
                 return phone;
             }
         }
@@ -122,7 +122,7 @@ public class Contact implements Parcelable {
 
     public boolean hasVisiblePhone() {
         for (Phone phone : phones) {
-            if (!phone.hidden) {
+            if (!phone.external) {
                 return true;
             }
         }
@@ -192,7 +192,7 @@ public class Contact implements Parcelable {
     public void setLogin(String login) {
         if (!TextUtils.isEmpty(login)) {
             avatarUrl = AvatarManager.getAvatarUrl(login);
-            videoThumbnailUrl = VippieApplication.getAppState().getUrl("avatar/video/thumbnail/" + login);
+            videoThumbnailUrl = VippieApplication.getAppState().buildUrl("/avatar/video/thumbnail/" + login);
             this.login = login;
         }
     }

@@ -18,6 +18,12 @@ public class ContactForSync extends Contact {
     public String statusText;
     public String jobTitle;
     public String company;
+    /** Provider ids of the contact and of its raw contact in the app account. */
+    public long contactId;
+    public long rawContactId;
+    /** Uri of the contact's photo data row. */
+    public String dataUri;
+    public String photoUri;
 
     /**
      * The status text is kept in statusText. Contact's parcel form writes the inherited

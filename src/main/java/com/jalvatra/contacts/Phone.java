@@ -28,7 +28,7 @@ public class Phone extends SipUri implements Parcelable, Comparable {
     public Phone(String number, String label, int tipe, String custom, boolean hidden) {
         super(number, null, null, null);
 
-        this.hidden = hidden;
+        this.external = hidden;
         this.label = label;
         labelType = tipe;
         customLabel = custom;
@@ -43,15 +43,15 @@ public class Phone extends SipUri implements Parcelable, Comparable {
         if (result == 0) {
             return 0;
         } else {
-            if (hidden) {
-                if (p.hidden) {
+            if (external) {
+                if (p.external) {
                     // keep
                 } else {
                     result = 1;
                 }
 
             } else {
-                if (p.hidden) {
+                if (p.external) {
                     result = -1;
                 } else {
                     // keep

@@ -26,14 +26,14 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void a(View view) {
-        super.a(view);
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
         int currentTab = tabsActivity.viewPager.getCurrentItem();
 
-        // Hides the current tab's options menu; b() turns it back on.
-        tabsActivity.tabsAdapter.getFragment(currentTab).setHasOptionsMenu(false);
+        // Hides the current tab's options menu; onDrawerClosed turns it back on.
+        tabsActivity.tabsAdapter.getItem(currentTab).setHasOptionsMenu(false);
 
-        tabsActivity.getSupportActionBar().b(R.string.more_menu);
+        tabsActivity.getSupportActionBar().setTitle(R.string.more_menu);
         // Rebuilds the options menu so the setHasOptionsMenu change shows.
         tabsActivity.supportInvalidateOptionsMenu();
         tabsActivity.leftDrawerFragment.menuOpen = false;
@@ -41,16 +41,16 @@ public class DrawerToggleListener extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void b(View view) {
-        super.b(view);
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
         int currentTab = tabsActivity.viewPager.getCurrentItem();
-        Fragment currentFragment = tabsActivity.tabsAdapter.getFragment(currentTab);
+        Fragment currentFragment = tabsActivity.tabsAdapter.getItem(currentTab);
         // The current tab fragment must implement TitleProvider, or this cast throws.
         String title = ((TitleProvider)currentFragment).getTitle(view.getContext());
 
         currentFragment.setHasOptionsMenu(true);
 
-        tabsActivity.getSupportActionBar().b(title);
+        tabsActivity.getSupportActionBar().setTitle(title);
         tabsActivity.supportInvalidateOptionsMenu();
         tabsActivity.leftDrawerFragment.menuOpen = true;
     }

@@ -2,7 +2,7 @@ package l.a.more;
 
 import org.json.JSONObject;
 
-import base.util.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -22,7 +22,7 @@ public class HelloCheckTask implements Runnable {
     public void run() {
         String helloResponse = TabsFragmentActivity.fetchHelloFrom(tabsActivity);
         final String version = VippieApplication.getVersionName();
-        Logger.errorLogger.info("DialerTabsFragmentActivity: response from Hello: " + helloResponse + " version is: " + version);
+        Logger.ErrorLogger.info("DialerTabsFragmentActivity: response from Hello: " + helloResponse + " version is: " + version);
 
         if (helloResponse != null) {
             // A response of three characters or fewer carries no version info, so SIP registers
@@ -39,8 +39,7 @@ public class HelloCheckTask implements Runnable {
                     String[] mandatory = mv.split("\\.");
                     String[] optional = cv.split("\\.");
 
-                    // SIP is paused before the comparison. On this successful path registerSip is
-                    // not called, whether or not a message is sent.
+                    // SIP is paused before the comparison; with no update due, SIP registers.
                     VippieApplication.setSipPaused(true);
 
                     // message 0: mandatory update, message 1: optional update
@@ -48,11 +47,13 @@ public class HelloCheckTask implements Runnable {
                         tabsActivity.messageHandler.sendMessage(tabsActivity.messageHandler.obtainMessage(0, rn));
                     } else if (tabsActivity.isOlderVersion(current, optional)) {
                         tabsActivity.messageHandler.sendMessage(tabsActivity.messageHandler.obtainMessage(1, rn));
+                    } else {
+                        VippieApplication.registerSip();
                     }
                 } catch (Exception e) {
                     // Any parse failure, including a missing "mv", "cv" or "rn" key, falls back to
                     // registering.
-                    Logger.errorLogger.error( "DialerActivity problem parsing version response, conditionaly register", e);
+                    Logger.ErrorLogger.error( "DialerActivity problem parsing version response, conditionaly register", e);
                     //On error just register anyway
                     VippieApplication.setSipPaused(true);
                     VippieApplication.registerSip();
@@ -61,7 +62,7 @@ public class HelloCheckTask implements Runnable {
                 VippieApplication.registerSip();
             }
         } else {
-            Logger.errorLogger.warn("DialerTabsFragmentActivity: can't do hello check repsonse is " + helloResponse);
+            Logger.ErrorLogger.warn("DialerTabsFragmentActivity: can't do hello check repsonse is " + helloResponse);
             VippieApplication.registerSip();
         }
     }

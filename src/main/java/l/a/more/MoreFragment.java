@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,9 +23,9 @@ import app.more.menu.MoreMenuItems;
 import app.profile.PreferencesProfile;
 import app.profile.Profile;
 import app.profile.ProfileRepository;
+import app.sip.manager.AbstractSipManager;
 
-import base.util.events.BaseObservable;
-import base.util.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.features.profile.MyProfileActivity;
@@ -40,8 +41,8 @@ public class MoreFragment extends Fragment {
     public TextView statusView;
     public TextView profileUsernameView;
     /**
-     * DrawerToggleListener sets this false in a() and true in b(). onStop closes the left drawer
-     * only while it is true.
+     * DrawerToggleListener sets this false in onDrawerOpened and true in onDrawerClosed. onStop
+     * closes the left drawer only while it is true.
      */
     public boolean menuOpen = true;
     public TabsFragmentActivity tabsActivity;
@@ -90,7 +91,7 @@ public class MoreFragment extends Fragment {
 
         ImageView avatarStatusIcon = (ImageView) view.findViewById(R.id.avatar_status_icon);
         avatarStatusHelper = new RegistrationStatusIcon(avatarStatusIcon);
-        ((BaseObservable) avatarStatusHelper.observable).addObserver(avatarStatusHelper.observer);
+        ((AbstractSipManager) avatarStatusHelper.registration).addListener(avatarStatusHelper.registrationListener);
 
         ViewGroup mainMenu = (ViewGroup) view.findViewById(R.id.main_menu);
         for(MoreMenuItem moreMenuItem : menuEntries.items) {
@@ -112,7 +113,7 @@ public class MoreFragment extends Fragment {
         statusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger.errorLogger.info("DialerTabsFragmentActivity: more edit text clicked");
+                Logger.ErrorLogger.info("DialerTabsFragmentActivity: more edit text clicked");
                 MyProfileActivity.showPresenceDialog(statusView, avatarStatusIcon, getActivity());
             }
         });
@@ -123,7 +124,12 @@ public class MoreFragment extends Fragment {
         statusReceiver = new StatusReceiver();
         // Registered once per created view and unregistered in onDestroyView. The filter comes
         // from the profile's filter factory.
-        getActivity().registerReceiver(statusReceiver, ((PreferencesProfile.FilterFactory) ((PreferencesProfile) presenceAccount).getFilterFactory()).createFilter());
+        // Not exported: the presence-text broadcast comes from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(statusReceiver, ((PreferencesProfile.ProfileFilterFactory) ((PreferencesProfile) presenceAccount).getFilterFactory()).createFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(statusReceiver, ((PreferencesProfile.ProfileFilterFactory) ((PreferencesProfile) presenceAccount).getFilterFactory()).createFilter());
+        }
 
         profileUsernameView = (TextView) view.findViewById(R.id.profile_top_username);
         return view;
@@ -131,7 +137,7 @@ public class MoreFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        ((BaseObservable) avatarStatusHelper.observable).removeObserver(avatarStatusHelper.observer);
+        ((AbstractSipManager) avatarStatusHelper.registration).removeListener(avatarStatusHelper.registrationListener);
         // Must match the registration in onCreateView. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         getActivity().unregisterReceiver(statusReceiver);
@@ -181,7 +187,7 @@ public class MoreFragment extends Fragment {
     public class StatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.errorLogger.info("OnMyTextChangesReceiver onReceive");
+            Logger.ErrorLogger.info("OnMyTextChangesReceiver onReceive");
             // The status text is set through the activity's UI thread, and reads the latest
             // presence text from presenceAccount.
             getActivity().runOnUiThread(new Runnable() {

@@ -3,7 +3,7 @@ package l.a.more;
 import android.content.DialogInterface;
 
 import app.preferences.SettingsStore;
-import app.push.error.PJSipManager;
+import app.push.error.PJSIPManager;
 import app.push.error.RequestException;
 
 import unique.packagename.VippieApplication;
@@ -19,7 +19,7 @@ public class SettingsDialogListener  implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SettingsStore store = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).settingsStore;
+        SettingsStore store = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).store;
         // The "settings_key_extension" entry must already exist in settings. Its value is replaced
         // by the chosen extension.
         store.settings.get("settings_key_extension").value = tabsActivity.extension;
@@ -27,7 +27,7 @@ public class SettingsDialogListener  implements DialogInterface.OnClickListener 
         try {
             // The settings file is written first. A failed registration is only printed, and the
             // dialog still closes.
-            PJSipManager.register();
+            PJSIPManager.register();
         } catch (RequestException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package unique.packagename.activation;
 
-import a.b.k.l_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -9,10 +9,20 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.netlive.pbx.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import app.http.request.FastPostHttp;
 import app.ui.SimpleActivity;
+import common.util.log.Logger;
+import unique.packagename.VippieApplication;
 
 /**
  * Screen for entering an operator activation code, with a help dialog explaining where the code
@@ -47,20 +57,47 @@ public class ActivationViaOperatorCodeActivity extends SimpleActivity {
             @Override
             public void onClick(View v) {
                 String appName = getString(org.webrtc.R.string.app_name);
-                l_2.a_2 builder = new l_2.a_2(ActivationViaOperatorCodeActivity.this, R.style.DialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivationViaOperatorCodeActivity.this, R.style.DialogTheme);
                 // The hint format string takes the app name twice. Html.fromHtml renders its
                 // markup.
                 Spanned spanned = Html.fromHtml(String.format(getString(R.string.activation_hint_operation_code), appName, appName)) ;
-                builder.a_5.h = spanned;
+                builder.setMessage(spanned);
                 // -1 is MATCH_PARENT, so the dialog spans the screen width. -2 is WRAP_CONTENT, so
                 // the height fits the content.
-                builder.b().getWindow().setLayout(-1, -2);
+                builder.show().getWindow().setLayout(-1, -2);
             }
         });
     }
 
-    public final void submitActivationCode(String code) {
+    /**
+     * Posts the code to /aa.ashx off the main thread; "200" means activated, any other answer or a
+     * failed request shows the server-error toast.
+     */
+    public final void submitActivationCode(final String code) {
         // Empty input is ignored.
         if (code.isEmpty()) return;
+        new Thread() {
+            @Override
+            public void run() {
+                List<NameValuePair> params = new ArrayList<NameValuePair>(1);
+                params.add(new BasicNameValuePair("ac", code));
+                String response = null;
+                try {
+                    response = new FastPostHttp().postForResponse(params,
+                            VippieApplication.getAppState().buildUrl("/aa.ashx"), null).body;
+                } catch (Exception e) {
+                    Logger.ErrorLogger.error("Error during activating account ", e);
+                }
+                final boolean activated = "200".equals(response);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ActivationViaOperatorCodeActivity.this, activated
+                                ? R.string.registration_activated_with_link : R.string.regstate_server_error,
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }.start();
     }
 }

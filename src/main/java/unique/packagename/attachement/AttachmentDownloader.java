@@ -1,6 +1,6 @@
 package unique.packagename.attachement;
 
-import app.util.x;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -14,10 +14,11 @@ import app.attachment.AttachmentProgressReport;
 import app.events.groupchat.EventFactoryRegistry;
 import app.preferences.SettingsProvider;
 
-import g.a0;
-import g.f0;
-import g.y;
-import g.z;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,27 +162,27 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
     public DownloadResult download() {
         DownloadResult downloadResult = null;
         try {
-            y client = new y(new y.b_2());
+            OkHttpClient client = new OkHttpClient();
 
             String startMessage = "start downloading attachment id:" + this.attachmentId + " path:" + path;
-            a0 request = null;
+            Request request = null;
             if (type == null) {
                 request = buildDownloadRequest(attachmentId, width, height);
             } else {
                 request = buildAttachmentRequest(type, attachmentId);
             }
 
-            z call = (z) client.a(request);
-            f0 response = call.b();
-            String resultMessage = "downloaded attachment id:" + this.attachmentId + " with response:" + response.d;
+            Call call = client.newCall(request);
+            Response response = call.execute();
+            String resultMessage = "downloaded attachment id:" + this.attachmentId + " with response:" + response.code();
 
             // The size stays 0 unless the status is 200, and only then is the body saved.
             long size = 0;
-            if (response.d == 200) {
+            if (response.code() == 200) {
                 size = saveResponse(context, path, response);
             }
 
-            downloadResult = new DownloadResult(response.d, size);
+            downloadResult = new DownloadResult(response.code(), size);
         } catch (IOException e) {
             Log.e("AttachmentDownloader", "", e);
             downloadResult = new DownloadResult(-1, 0);
@@ -198,7 +199,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
      * body reports, not the bytes copied. On any Throwable the partial file is deleted and the
      * return value is unchanged.
      */
-    public final long saveResponse(Context context, String path, f0 response) {
+    public final long saveResponse(Context context, String path, Response response) {
         Calendar now = Calendar.getInstance();
         DateFormatter format = new DateFormatter("yyyyddMMHHmmss");
         boolean successfullyPublished = false;
@@ -222,7 +223,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
                 SqlPolicyStore policyStorage = new SqlPolicyStore();
                 policy = policyStorage.queryPolicy(event.toSipFormattedUri().getUser(), 0);
             }
-            successfullyPublished = policy.hasOwnSettings ? policy.saveMedia : ((SettingsManagerImpl) VippieApplication.getSettingsManager()).isSaveMedia();
+            successfullyPublished = policy.enableCustomNotification ? policy.saveIncomingMedia : ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isSaveMedia();
             if (successfullyPublished) {
                 type = StorageUtils.StorageType.PUBLIC;
                 // Publishing keeps only the file name and moves the target into the public
@@ -242,10 +243,10 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = response.h.m().inputStream();
+            InputStream is = response.body().byteStream();
             long current = 0;
             // This reported total becomes both the progress total and the return value.
-            totalBytes = response.h.k();
+            totalBytes = response.body().contentLength();
             // The buffer holds 50 * 1024 = 51200 bytes. Progress fires once per read, which may
             // return fewer bytes.
             byte[] buffer = new byte[50 * 1024];
@@ -292,7 +293,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         return totalBytes;
     }
 
-    public final a0 buildAttachmentRequest(Type type, String attachmentId) {
+    public final Request buildAttachmentRequest(Type type, String attachmentId) {
         // Builds /attachment + subpath + "/" + id, for example /attachment/thumbnail/abc for THUMB
         // or /attachment/abc for ORIG.
         StringBuilder uri = new StringBuilder(VippieApplication.getAppState().buildUrl("/attachment"));
@@ -302,31 +303,32 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
         final SettingsManagerImpl settings = SettingsManagerImpl.getInstance();
         String authorization = String.format("%s:%s", settings.getUserName(), settings.getPassword());
-        a0.a_2 requestBuilder = new a0.a_2().a(uri.toString());
+        Request.Builder requestBuilder = new Request.Builder().url(uri.toString());
         // NO_WRAP keeps the encoded credentials on one line, as a header value requires.
-        requestBuilder.c.a("Authorization", "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP));
-        requestBuilder.c.a("User-Agent", x.e());
+        requestBuilder.addHeader("Authorization", "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP));
+        requestBuilder.addHeader("User-Agent", AppUtils.getUserAgentInfo());
 
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
 
     /**
      * POSTs a form with id and l (the user name). w and h are added only when both are positive,
      * for example 320 and 240. Uses the fixed basicAuthHeader rather than the user's credentials.
      */
-    public final a0 buildDownloadRequest(String id, final int maxWidth, final int maxHeight) {
-        SettingsProvider sp = VippieApplication.getSettingsManager();
-        g.x.a_2 formBuilder = new g.x.a_2().a("id", id).a("l", ((SettingsManagerImpl)sp).getUserName());
+    public final Request buildDownloadRequest(String id, final int maxWidth, final int maxHeight) {
+        SettingsProvider sp = VippieApplication.getSettingsProvider();
+        FormBody.Builder formBuilder = new FormBody.Builder().add("id", id).add("l", ((SettingsManagerImpl)sp).getUserName());
 
         if (maxWidth > 0 && maxHeight > 0) {
-            formBuilder.a("w", String.valueOf(maxWidth));
-            formBuilder.a("h", String.valueOf(maxHeight));
+            formBuilder.add("w", String.valueOf(maxWidth));
+            formBuilder.add("h", String.valueOf(maxHeight));
         }
 
-        a0.a_2 requestBuilder = new a0.a_2().a(VippieApplication.getAppState().buildUrl("/download.ashx"));
-        requestBuilder.c.a("Authorization", basicAuthHeader);
-        requestBuilder.c.a("User-Agent", x.e());
-        requestBuilder.a("POST", formBuilder.a());
-        return requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder().url(VippieApplication.getAppState().buildUrl("/download.ashx"));
+        requestBuilder.addHeader("Authorization", basicAuthHeader);
+        requestBuilder.addHeader("User-Agent", AppUtils.getUserAgentInfo());
+        requestBuilder.post(formBuilder.build());
+        return requestBuilder.build();
+
 	}
 }

@@ -1,6 +1,6 @@
 package unique.packagename.attachement;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import unique.packagename.events.data.EventData;
 
@@ -42,7 +42,7 @@ public class Progress {
     }
 
     public void postEvent() {
-        c_2.b().a(this);
+        EventBus.getDefault().post(this);
     }
 
     public static Progress create(AttachmentSizeType sizeType, EventData event, long downloaded, long total) {

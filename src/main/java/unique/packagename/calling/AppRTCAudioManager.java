@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.helpers.logging.Logger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 import com.jalvatra.sip.SipUri;
@@ -128,14 +128,14 @@ public class AppRTCAudioManager {
     
     public final void setSpeakerphoneOn(boolean on) {
         if(callback!=null) {
-            // A non-null callback must be a CallActivity.CallActivityAudioCallback. Any other type
-            // fails this cast.
-            CallActivity.CallActivityAudioCallback audioCallback = (CallActivity.CallActivityAudioCallback)callback;
-            Fragment callVideoFragment = audioCallback.getCallActivity().callVideoFragment;
-            // The video fragment is told of every request, even when the speakerphone is already
-            // in the requested state.
-            if(callVideoFragment!=null && callVideoFragment.isAdded()) {
-                audioCallback.getCallActivity().callVideoFragment.onSpeakerphoneChanged(on);
+            // Only the call screen's callback has a call fragment to tell; it is told of every
+            // request, even when the speakerphone is already in the requested state.
+            if (callback instanceof CallActivity.CallActivityAudioCallback) {
+                CallActivity.CallActivityAudioCallback audioCallback = (CallActivity.CallActivityAudioCallback) callback;
+                Fragment callFragment = audioCallback.getCallActivity().callFragment;
+                if (callFragment != null && callFragment.isAdded()) {
+                    audioCallback.getCallActivity().callFragment.setSpeakerSelected(on);
+                }
             }
         }
 
@@ -194,10 +194,12 @@ public class AppRTCAudioManager {
 
             Log.e("AppRTCAudioManager", "unregisterForWiredHeadsetIntentBroadcast");
             if(wiredHeadsetReceiver!=null) {
-                // The receiver is unregistered only through a non-finishing Activity. The
-                // reference is cleared in every case, so the next start() registers a new one.
-                if(context instanceof Activity && !((Activity)context).isFinishing()) {
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver(wiredHeadsetReceiver);
+                // Unregistered from the context start() registered it on. The reference is cleared
+                // in every case, so the next start() registers a new one.
+                try {
+                    context.unregisterReceiver(wiredHeadsetReceiver);
+                } catch (IllegalArgumentException e) {
+                    Log.w("AppRTCAudioManager", "wired headset receiver was not registered here");
                 }
                 wiredHeadsetReceiver = null;
             }
@@ -265,7 +267,8 @@ public class AppRTCAudioManager {
         // Receiver which handles changes in wired headset availability.
         wiredHeadsetReceiver = new WiredHeadsetReceiver(AppRTCAudioManager.this);
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(wiredHeadsetReceiver, filter);
+        // ACTION_HEADSET_PLUG is a system broadcast: it reaches a context receiver only.
+        context.registerReceiver(wiredHeadsetReceiver, filter);
     }
 
     public void setMicrophoneMute(boolean on) {
@@ -278,7 +281,7 @@ public class AppRTCAudioManager {
 
     public void setAudioMode(AudioMode mode, boolean isVideo, SipUri sipUri) {
         SipManager sipManager = (SipManager) VippieApplication.getSipManager();
-        SipAudioManager sipAudioManager = sipManager.sipAudioManager;
+        SipAudioManager sipAudioManager = sipManager.audioManager;
 
         String modeMessage = "setAudioMode: before:" + this.audioMode + " after:" + mode;
 
@@ -296,12 +299,12 @@ public class AppRTCAudioManager {
                 // then stored as both holdThread and ringThread.
                 if(sipAudioManager.holdThread==null) {
 
-                    SettingsStore.Setting useVippieRingtone = ((SettingsManagerImpl) VippieApplication.getSettingsManager())
-                            .settingsStore.settings.get("settings_use_vippie_ringtone");
+                    SettingsStore.Setting useVippieRingtone = ((SettingsManagerImpl) VippieApplication.getSettingsProvider())
+                            .store.settings.get("settings_use_vippie_ringtone");
                     // A missing setting is logged as false.
                     String ringtoneMessage = "SipAudioManager: is default vippie ringtone enabled?: "
-                            + (useVippieRingtone != null ? useVippieRingtone.getValue() : false);
-                    Logger.ErrorLogger.log(ringtoneMessage);
+                            + (useVippieRingtone != null ? useVippieRingtone.getBooleanValue() : false);
+                    Logger.ErrorLogger.debug(ringtoneMessage);
 
                     // Overrules default ringtone
                     Uri soundUri = null;
@@ -311,19 +314,19 @@ public class AppRTCAudioManager {
                     VibrationPreference.Type vibrationType = VibrationPreference.Type.TYPE_OFF;
                     SqlPolicyStore sqlPolicyStore = new SqlPolicyStore();
                     // sipUri must be non-null for non-video ringing.
-                    Policy contactPolicy = sqlPolicyStore.queryPolicy(sipUri.getUsername(), 0);
-                    if (!contactPolicy.isDefaultSound()) {
-                        if(contactPolicy.hasCustomSettings) {
+                    Policy contactPolicy = sqlPolicyStore.queryPolicy(sipUri.getUser(), 0);
+                    if (contactPolicy.loaded) {
+                        if(contactPolicy.enableCustomNotification) {
                             soundUri = contactPolicy.getSoundUri();
-                            vibrationType = contactPolicy.vibrationType;
+                            vibrationType = contactPolicy.callVibrate;
                         } else {
                             Policy policy = sqlPolicyStore.queryPolicy("settings_global", 0);
                             soundUri = policy.getSoundUri();
-                            vibrationType = policy.vibrationType;
+                            vibrationType = policy.callVibrate;
                         }
                     }
 
-                    sipAudioManager.holdThread = sipAudioManager.new RingThread(soundUri);
+                    sipAudioManager.holdThread = sipAudioManager.new RingerThread(soundUri);
                     sipAudioManager.holdThread.start();
                     sipAudioManager.ringThread = sipAudioManager.holdThread;
                 }
@@ -414,6 +417,10 @@ public class AppRTCAudioManager {
     public AudioMode audioMode = AudioMode.NONE;
 
     public boolean speakerphoneAllowed = true;
+    /** The speaker the user asked for while switching devices is not allowed. */
+    public boolean speakerRequested;
+    /** False while a GSM call is off-hook and holds the SIP call. */
+    public boolean active = true;
 
     /** AudioDevice is the names of possible audio devices that we currently
      * support.

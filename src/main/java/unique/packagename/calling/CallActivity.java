@@ -1,7 +1,8 @@
 package unique.packagename.calling;
 
-import a.l.a.o;
-import app.util.x;
+import pub.devrel.easypermissions.EasyPermissions;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.netlive.pbx.R;
 import com.jalvatra.calling.AbstractSipCall;
@@ -50,8 +52,8 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
 import app.ui.BaseActivity;
-import app.core.account.profile.SessionData;
-import app.core.account.profile.SessionHolder;
+import app.profile.Profile;
+import app.profile.ProfileRepository;
 import app.call.ui.BaseCallFragment;
 import app.core.calling.CallControlEvents;
 import app.call.ui.CallDialRunnable;
@@ -75,15 +77,15 @@ import app.core.calling.StatsFragment;
 import app.contacts.ContactRepositoryRef;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.core.contacts.picker.ContactsListFragment;
-import app.core.contacts.picker.PickContactsFragment;
-import app.core.contacts.provider.ContactOperationBuilder;
+import app.contacts.list.BaseContactsFragment;
+import app.contacts.list.PickVippieContactsFragment;
+import app.contacts.operation.ContactOperationBuilder;
 import app.groupchat.request.AddGroupRequest;
 import app.http.request.HttpRequestTask;
 import app.util3.TaskQueue;
 import app.call.ui.CallController;
-import app.core.util.network.ConnectivityEvent;
-import app.core.util.network.ConnectivityListener;
+import app.call.ui.CallController.ConnectivityEvent;
+import app.call.ui.CallController.ConnectivityListener;
 
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.Camera2Enumerator;
@@ -106,7 +108,7 @@ import org.webrtc.VideoSink;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-import rtc.signaling.client.SignalingClient;
+import app.rtc.RtcSignaling;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.view.ContactPickMode;
@@ -123,9 +125,9 @@ import unique.packagename.sip.ParkingSipCall;
 import unique.packagename.sip.SipManager;
 import unique.packagename.widget.ActionBarView;
 
-public class CallActivity extends BaseActivity implements SignalingClient.SignalingEvents,
-        CallManager.PeerConnectionEvents, j.a.a.b_2, CallControlEvents,
-        ContactsListFragment.OnContactSelectedListener {
+public class CallActivity extends BaseActivity implements RtcSignaling.SignalingEvents,
+        CallManager.PeerConnectionEvents, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks, CallControlEvents,
+        BaseContactsFragment.ContactSelectionListener {
     public static final String CALLING_MAIN_FRAGMENT = "calling.mainFragment";
     private static final String CALLING_POST_FRAGMENT = "calling.extraContentFragment";
     private static final String CALLING_PUSH_ACCEPT_ACTION = "acceptCall";
@@ -153,9 +155,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public SurfaceViewRenderer fullscreenRenderer;
     public long connectStartTime;
     public SipRTCClient sipClient;
-    public SignalingClient.SignalingParameters signalingParameters;
+    public RtcSignaling.SignalingParameters signalingParameters;
     public boolean commandLineRun;
-    public SignalingClient.RoomConnectionParameters roomConnectionParameters;
+    public RtcSignaling.RoomConnectionParameters roomConnectionParameters;
     public boolean iceConnected;
     public boolean errorOccurred;
     public ProximityController screenController = null;
@@ -271,13 +273,13 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         // The owner's name is resolved in this order: session first and last name, then the
         // contact that matches the display name, then the account user name.
-        SessionData sessionData = (SessionData) SessionHolder.getInstance();
+        Profile sessionData = ProfileRepository.getCurrentProfile();
         String name;
         if (TextUtils.isEmpty(sessionData.getFirstName()) && TextUtils.isEmpty(sessionData.getLastName())) {
             String userDisplayName = SettingsManagerImpl.getInstance().getDisplayName();
             Contact contact = ((ContactsDao) StringUtil.provider).getContactByNumber(userDisplayName, false);
             if (contact != null) {
-                name = contact.displayName;
+                name = contact.name;
             } else {
                 name = SettingsManagerImpl.getInstance().getUserName();
             }
@@ -296,8 +298,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             if (!uri.external) {
                 Contact contact = ((ContactsDao) StringUtil.provider).getContactByNumber(uri.getUser(), false);
                 if (contact != null) {
-                    participantsData.add(new GroupChatMemberData(contact.getDefaultPhone().memberId,
-                            contact.displayName, ""));
+                    participantsData.add(new GroupChatMemberData(contact.getDefaultPhone().getUser(),
+                            contact.name, ""));
                     continue;
                 }
                 participantsData.add(new GroupChatMemberData(uri.getUser(), uri.displayName, ""));
@@ -306,12 +308,12 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         // Add owner which is current user
         participantsData.add(new GroupChatMemberData(SettingsManagerImpl.getInstance().getUserName(), name, ""));
         AddGroupRequest action = new AddGroupRequest(getString(R.string.conference_title, name),
-                GroupChatNotificationEventData.toJson(participantsData).toString());
+                GroupChatNotificationEventData.buildMembersJson(participantsData).toString());
         final String ownerName = name;
 
         new HttpRequestTask(this) {
             @Override
-            public void onResponse(HttpActionResponse response) {
+            public void onResult(HttpActionResponse response) {
                 // The response can arrive after the activity is closing. In that case no event is
                 // saved and no transfer is made.
                 if (isFinishing()) {
@@ -320,13 +322,13 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
                 if (response.getStatus() == HttpActionResponse.Status.OK) {
                     // The response values are read by position: index 1 is the new group id and
-                    // index 0 is the event date.
+                    // index 0 is the message id ("mid") of the group's creation event.
                     final String groupId = response.getValues()[1];
-                    EventData conferenceEvent = GroupChatNotificationEventData.create(groupId,
+                    EventData conferenceEvent = GroupChatNotificationEventData.createNewGroup(groupId,
                             CallActivity.this.getString(R.string.conference_title, ownerName), members, ownerName);
-                    conferenceEvent.date = response.getValues()[0];
+                    conferenceEvent.confId = response.getValues()[0];
                     conferenceEvent.direction = 3;
-                    conferenceEvent.save(CallActivity.this);
+                    conferenceEvent.saveFinal(CallActivity.this);
 
                     String callFrom = "handleCreateGroupResponse:" + groupId;
                     // Setting this makes finish open the group chat once the call ends.
@@ -375,7 +377,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public boolean isSpeakerphoneOn() {
         AppRTCAudioManager manager = audioManager;
         if (manager != null) {
-            return manager.systemAudioManager.isSpeakerphoneOn();
+            return manager.audioManager.isSpeakerphoneOn();
         }
         return false;
     }
@@ -421,22 +423,22 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 // call has or has asked for video. Audio-only calls ignore taps on the fullscreen
                 // view.
                 if (iceConnected && callFragment.isAdded()
-                        && (((AbstractSipCall) callFragment.getCurrentCall()).localVideoEnabled
-                        || ((AbstractSipCall) callFragment.getCurrentCall()).hasVideo()
-                        || ((AbstractSipCall) callFragment.getCurrentCall()).videoRequested)) {
+                        && (((AbstractSipCall) callFragment.getActiveCall()).localVideo
+                        || ((AbstractSipCall) callFragment.getActiveCall()).isRemoteVideo()
+                        || ((AbstractSipCall) callFragment.getActiveCall()).videoRequested)) {
                     showingMainFragment = !showingMainFragment;
-                    o transaction = getSupportFragmentManager()
-                            .a();
+                    FragmentTransaction transaction = getSupportFragmentManager()
+                            .beginTransaction();
 
                     if (showingMainFragment) {
-                        transaction.e(callFragment);
-                        transaction.c(statsFragment);
+                        transaction.show(callFragment);
+                        transaction.hide(statsFragment);
                     } else {
-                        transaction.c(callFragment);
-                        transaction.c(statsFragment);
+                        transaction.hide(callFragment);
+                        transaction.hide(statsFragment);
                     }
-                    transaction.f = 4099; // TRANSIT_FRAGMENT_FADE
-                    transaction.a();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.commit();
                 }
             }
         };
@@ -525,7 +527,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         int runTimeMs = intent.getIntExtra("org.appspot.apprtc.RUNTIME", 0);
         String videoFileMessage = "VIDEO_FILE: '" + intent.getStringExtra("org.appspot.apprtc.VIDEO_FILE_AS_CAMERA") + "'";
 
-        Context context = getActivityContext();
+        Context context = asContext();
         this.bluetoothManager = new AppRTCBluetoothManager(context, this.audioManager);
         this.bluetoothManager.start();
 
@@ -538,7 +540,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
             groupChatObserver = new GroupChatObserver(handler);
             getContentResolver().registerContentObserver(
-                    EventsContract.GroupChatNotification.CONTENT_URI,
+                    EventsContract.GroupChatNotification.gcNotificationUri,
                     true,
                     groupChatObserver);
         }
@@ -551,7 +553,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         final String urlParameters = intent.getStringExtra("org.appspot.apprtc.URLPARAMETERS");
         String rooturl = roomUri.toString();
-        this.roomConnectionParameters = new SignalingClient.RoomConnectionParameters(
+        this.roomConnectionParameters = new RtcSignaling.RoomConnectionParameters(
                 rooturl, "203.0.113.10:5060", loopback, urlParameters);
 
         // The command-line run length is in milliseconds. A value of 0 or less means no automatic
@@ -578,8 +580,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         // The factory is built on the client executor. onConnectedToRoomInternal logs an error and
         // skips the peer connection if it is still null then.
         client.executor.execute(() -> client.createPeerConnectionFactory());
-        AppRTCAudioManager.AudioManagerEvents events = new AppRTCAudioManager.AudioManagerEvents() {
-        };
+        AppRTCAudioManager.AudioCallback events = new CallActivityAudioCallback(this);
         this.audioManager = new AppRTCAudioManager(this, events);
 
         boolean isVideoCall = getIntent().getBooleanExtra("EXTRA_CALL_VIDEO", false);
@@ -590,33 +591,29 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             this.audioManager.start(this, isVideoCall || speakerOn);
         }
 
-        a.l.a.h_2 fragmentManager = getSupportFragmentManager();
-        a.l.a.h_2.c_2 listener2 = new a.l.a.h_2.c_2() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager.OnBackStackChangedListener listener2 = new FragmentManager.OnBackStackChangedListener() {
 
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A non-empty back stack means an overlay such as the contact picker is
                         // open, so proximity dimming is paused until the stack empties.
-                        if (getSupportFragmentManager().b() > 0) {
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                             screenController.stop();
-                            getSupportActionBar().i();
+                            getSupportActionBar().show();
                         } else {
                             screenController.start();
-                            getSupportActionBar().e();
+                            getSupportActionBar().hide();
                         }
                     }
                 });
             }
         };
         // Register the back stack listener directly on the fragment manager
-        a.l.a.i_2 fragmentManagerImpl = (a.l.a.i_2) fragmentManager;
-        if (fragmentManagerImpl.o_2 == null) {
-            fragmentManagerImpl.o_2 = new ArrayList<>();
-        }
-        fragmentManagerImpl.o_2.add(listener2);
+        fragmentManager.addOnBackStackChangedListener(listener2);
 
         callController = new CallController(this);
         // Connectivity changes go through connectivityListener and post message 3 after 3 seconds.
@@ -645,7 +642,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         GroupChatRef ref = groupChatRef;
         if (ref != null) {
             // Open the group chat created for this conference
-            Intent intent = CallGroupChatActivity.createIntent(this, ref.groupId, false);
+            Intent intent = CallGroupChatActivity.createCallIntent(this, ref.groupId, false);
             startActivity(intent);
         }
     }
@@ -690,15 +687,15 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     }
 
     public final void pickPhone(String action) {
-        o transaction = getSupportFragmentManager()
-                .a();
+        FragmentTransaction transaction = getSupportFragmentManager()
+                .beginTransaction();
         // The picker is added to the back stack, so Back closes it and the back stack listener
         // resumes proximity dimming.
-        transaction.a(R.id.page_fragment_container, PickContactsFragment.newInstance(
+        transaction.add(R.id.page_fragment_container, PickVippieContactsFragment.newInstanceForMode(
                         ContactPickMode.PICK_PHONE_NUMBER),
-                CALLING_POST_FRAGMENT, 1);
-        transaction.a((String) null);
-        transaction.a();
+                CALLING_POST_FRAGMENT);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
         // onPhonePicked reads this to decide between adding and transferring.
         pendingAction = action;
     }
@@ -737,14 +734,14 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             // With fewer than two available devices there is nothing to toggle, but
             // speakerManuallySet is still set. Media state changes will then no longer pick the
             // audio device on their own.
-            if (manager.availableDevices.size() >= 2) {
-                if (manager.deviceSwitchEnabled) {
-                    int ordinal = manager.selectedDevice.ordinal();
+            if (manager.availableAudioDevices.size() >= 2) {
+                if (manager.speakerphoneAllowed) {
+                    int ordinal = manager.activeAudioDevice.ordinal();
                     // The choice follows the declaration position of AudioDevice: position 0
                     // switches to EARPIECE, position 2 switches to SPEAKER_PHONE, and any other
                     // position keeps the current device. Reordering that enum changes this toggle.
-                    manager.selectAudioDevice(ordinal != 0
-                            ? (ordinal != 2 ? manager.selectedDevice : AppRTCAudioManager.AudioDevice.SPEAKER_PHONE)
+                    manager.setAudioDevice(ordinal != 0
+                            ? (ordinal != 2 ? manager.activeAudioDevice : AppRTCAudioManager.AudioDevice.SPEAKER_PHONE)
                             : AppRTCAudioManager.AudioDevice.EARPIECE);
                 } else {
                     manager.speakerRequested = !manager.speakerRequested;
@@ -766,7 +763,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (SettingsManagerImpl.getInstance().preferenceStore.entries.get("settings_key_save_calllogs_to_file").getBoolean()) {
+        if (SettingsManagerImpl.getInstance().store.settings.get("settings_key_save_calllogs_to_file").getBooleanValue()) {
             if (isExternalStorageWritable()) {
                 File appDirectory = new File(Environment.getExternalStorageDirectory() + "/CalltoLogs");
                 File logDirectory = new File(appDirectory + "/log");
@@ -797,7 +794,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
         }
 
-        VippieApplication.setActivityVisible(true, getClass().getSimpleName());
+        VippieApplication.setForeground(true, getClass().getSimpleName());
 
         String[] perms;
 
@@ -830,10 +827,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
         // If this check fails, the request below uses code 20, and b then starts the call once
         // that code comes back.
-        if (x.a(this, perms)) {
+        if (AppUtils.hasPermissions(this, perms)) {
             start(callAccepted);
         } else {
-            x.a(this,
+            AppUtils.requestPermissionsWithRationale(this,
                     "We require Microphone Permission.",
                     20,
                     perms);
@@ -861,7 +858,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
 
                 // The media state change is posted back to the UI thread because this loop runs on
                 // its own background thread.
-                runOnUiThread(() -> onCallMediaStateChange(callFragment.currentCallId, false));
+                runOnUiThread(() -> onCallMediaStateChange(callFragment.activeCallId, false));
             };
             Thread th = new Thread(runnable2);
             th.start();
@@ -875,7 +872,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         Thread.setDefaultUncaughtExceptionHandler(null);
         BaseCallFragment fragment = callFragment;
         if (fragment != null && fragment.startedAsActivity && getParent() == null) {
-            VippieApplication.setActivityVisible(false, getClass().getSimpleName());
+            VippieApplication.setForeground(false, getClass().getSimpleName());
         }
 
         // cleanup runs first so signalling and the peer client stop before the audio and renderers
@@ -943,9 +940,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 intent.getStringExtra("EXTRA_CALL_NORMALIZEDNUMBER");
                 intent.getStringExtra("EXTRA_CALL_USER");
 
-                if (((AbstractSipCall) sipClient.getCallRegistry().findCall(peerClient.getActiveCallId()))
+                if (((AbstractSipCall) sipClient.getCallRegistry().getCall(peerClient.getActiveCallId()))
                         .uri.displayName.contains(displayName)) {
-                    int state = ((AbstractSipCall) sipClient.getCallRegistry().findCall(peerClient.getActiveCallId())).state;
+                    int state = ((AbstractSipCall) sipClient.getCallRegistry().getCall(peerClient.getActiveCallId())).state;
 
                     if (state != 5 && state != 4) {
                         disconnectCall(peerClient.getActiveCallId());
@@ -967,14 +964,14 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         if (CALLING_PUSH_ACCEPT_ACTION.equals(action)) {
             BaseCallFragment fragment = callFragment;
             if (fragment instanceof CallFragment) {
-                ((CallFragment) fragment).acceptCall(fragment.getCurrentCall(), false);
+                ((CallFragment) fragment).setCallHold(fragment.getActiveCall(), false);
             }
         } else if (CALLING_PUSH_DECLINE_ACTION.equals(action)) {
             BaseCallFragment fragment = callFragment;
             if (fragment instanceof CallFragment) {
                 final CallFragment callFragment = (CallFragment) fragment;
-                ISipCall call = fragment.getCurrentCall();
-                callFragment.events.onDeclineCall(((AbstractSipCall) call).callId);
+                ISipCall call = fragment.getActiveCall();
+                callFragment.callController.onDeclineCall(((AbstractSipCall) call).callId);
             }
         }
     }
@@ -988,12 +985,12 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        x.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onResume() {
-        VippieApplication.setActivityVisible(true, getClass().getSimpleName());
+        VippieApplication.setForeground(true, getClass().getSimpleName());
         super.onResume();
     }
 
@@ -1103,7 +1100,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         } else {
             setResult(RESULT_CANCELED);
         }
-        if (!isFinishing()) {
+        if (!isCallScreen()) {
+            onEndRequested();
+        } else if (!isFinishing()) {
             finish();
         }
     }
@@ -1111,7 +1110,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public void setupActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         ActionBarView actionBarView = (ActionBarView) findViewById(R.id.toolbar_header_view);
     }
 
@@ -1119,7 +1118,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         boolean isNumberBlocked = false;
         // Only the contact's default phone is checked for blocking.
         if (contact != null && contact.getDefaultPhone() != null) {
-            isNumberBlocked = contact.getDefaultPhone().blocked;
+            isNumberBlocked = contact.getDefaultPhone().verified;
         }
 
         if (isNumberBlocked) {
@@ -1189,8 +1188,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             @Override
             public void run() {
                 AbstractSipCall sipCall = (AbstractSipCall) call;
-                boolean isLocalVideoActive = sipCall.localVideoEnabled;
-                boolean isRemoteVideoActive = sipCall.remoteVideoEnabled;
+                boolean isLocalVideoActive = sipCall.localVideo;
+                boolean isRemoteVideoActive = sipCall.remoteVideo;
                 String message = "onCallMediaStateChanged videoLocalEnable:" +
                         isLocalVideoActive + " videoRemoteEnable:" + isRemoteVideoActive;
                 // Update video views.
@@ -1199,9 +1198,9 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     AppRTCAudioManager manager = audioManager;
                     if (manager != null) {
                         if (!isLocalVideoActive && !isRemoteVideoActive) {
-                            manager.selectAudioDevice(AppRTCAudioManager.AudioDevice.EARPIECE);
+                            manager.setAudioDevice(AppRTCAudioManager.AudioDevice.EARPIECE);
                         } else {
-                            audioManager.selectAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE);
+                            audioManager.setAudioDevice(AppRTCAudioManager.AudioDevice.SPEAKER_PHONE);
                         }
                     }
                 }
@@ -1306,10 +1305,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         }
 
         Bundle bundle = getIntent().getExtras();
-        o supportFragmentTransaction = getSupportFragmentManager().a();
-        supportFragmentTransaction.a(R.id.call_fragment_container,
-                callFragment, CALLING_MAIN_FRAGMENT, 1);
-        supportFragmentTransaction.b();
+        FragmentTransaction supportFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        supportFragmentTransaction.add(R.id.call_fragment_container,
+                callFragment, CALLING_MAIN_FRAGMENT);
+        supportFragmentTransaction.commitAllowingStateLoss();
 
         // Intent extras are merged into the arguments the fragment already holds, so the call
         // parcel set in createCallFragment survives.
@@ -1324,15 +1323,15 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             statsFragment.getArguments().putAll(bundle);
         }
 
-        a.l.a.h_2 fragmentManager = getSupportFragmentManager();
-        a.l.a.h_2.c_2 listener = new a.l.a.h_2.c_2() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager.OnBackStackChangedListener listener = new FragmentManager.OnBackStackChangedListener() {
 
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getSupportFragmentManager().b() > 0) {
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                             screenController.stop();
                             if (getActionBar() != null) {
                                 getActionBar().show();
@@ -1348,11 +1347,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
         };
         // Register the back stack listener directly on the fragment manager
-        a.l.a.i_2 fragmentManagerImpl = (a.l.a.i_2) fragmentManager;
-        if (fragmentManagerImpl.o_2 == null) {
-            fragmentManagerImpl.o_2 = new ArrayList<>();
-        }
-        fragmentManagerImpl.o_2.add(listener);
+        fragmentManager.addOnBackStackChangedListener(listener);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1360,7 +1355,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 if (screenController != null) {
                     screenController.start();
                 } else {
-                    Context context = getActivityContext();
+                    Context context = asContext();
                     screenController = new ProximityController(context, new Runnable() {
                         @Override
                         public void run() {
@@ -1426,7 +1421,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     }
 
     @Override
-    public void b(int requestCode, List<String> permissions) {
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
         // Code 20 matches the permission request made in onCreate.
         if (requestCode == 20) {
             start(false);
@@ -1437,7 +1432,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public boolean isMicrophoneMuted() {
         AppRTCAudioManager manager = audioManager;
         if (manager != null) {
-            return manager.systemAudioManager.isMicrophoneMute();
+            return manager.audioManager.isMicrophoneMute();
         }
         // With no audio manager, the microphone is reported as muted.
         return true;
@@ -1479,7 +1474,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         sipClient.answerCall(callId, video);
     }
 
-    public final void onConnectedToRoomInternal(SignalingClient.SignalingParameters params) {
+    public final void onConnectedToRoomInternal(RtcSignaling.SignalingParameters params) {
         long delta = System.currentTimeMillis() - connectStartTime;
         signalingParameters = params;
         String message = "Creating peer connection, delay=" + delta + "ms";
@@ -1489,12 +1484,12 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         CallManager client = this.peerClient;
         VideoSinkProxy localSink = this.localSinkProxy;
         List<VideoSink> sinks = remoteSinks;
-        SignalingClient.SignalingParameters currentParameters = signalingParameters;
+        RtcSignaling.SignalingParameters currentParameters = signalingParameters;
         int localCallId = params.localCallId;
         List<PeerConnection.IceServer> iceServers = params.iceServers;
         boolean videoEnabled = params.videoEnabled;
         boolean externalCall = currentParameters.externalCall;
-        if (client.factory == null) {
+        if (client.peerConnectionFactory == null) {
             Log.e("PCRTCClient", "Creating peer connection without initializing factory.");
         } else {
             Log.e("PCRTCClient", "Creating peer connection createPeerConnection method.");
@@ -1535,7 +1530,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public static void startExternalCall(Activity activity, SipFormattedUri sipUri, Contact contact) {
         // The URI object is marked external in place before the intent is built.
         sipUri.external = true;
-        ((SettingsManagerImpl) VippieApplication.getSettingsManager()).isExternalCallAllowed();
+        ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isFeatureEnabled();
         launchExternalCall(activity, sipUri, contact);
     }
 
@@ -1545,11 +1540,11 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     }
 
     @Override
-    public void a(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
         // Request code 99 is ignored. Every other code finishes the activity, and may first show
         // the app settings dialog.
         if (requestCode != 99) {
-            if (x.a(this, permissions)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, permissions)) {
                 new AppSettingsDialog.Builder(this).build().show();
             }
             finish();
@@ -1579,12 +1574,12 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     }
 
     @Override
-    public void onPhonePicked(SipUri uri, boolean video, Contact contact) {
-        Fragment fragment = getSupportFragmentManager().a(CALLING_POST_FRAGMENT);
-        o transaction = getSupportFragmentManager().a();
-        transaction.d(fragment);
-        transaction.a();
-        getSupportActionBar().e();
+    public void onContactSelected(SipUri uri, boolean video, Contact contact) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(CALLING_POST_FRAGMENT);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(fragment);
+        transaction.commit();
+        getSupportActionBar().hide();
         if (pendingAction.equals("addPhone")) {
             CallManager client = peerClient;
             if (client != null) {
@@ -1697,10 +1692,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     ISipCall call = fragment.calls.remove(Integer.valueOf(oldCallId));
                     if (call != null) {
                         fragment.calls.put(newCallId, call);
-                        if (oldCallId == fragment.currentCallId) {
-                            fragment.currentCallId = newCallId;
+                        if (oldCallId == fragment.activeCallId) {
+                            fragment.activeCallId = newCallId;
                         }
-                        fragment.refreshCalls();
+                        fragment.onCallsChanged();
                     }
                 }
             }
@@ -1743,7 +1738,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             screenController.stop();
         }
         if ((callFragment != null) && callFragment.isAdded()) {
-            callFragment.updateVideoState(local, remote);
+            callFragment.setVideoMode(local || remote, remote);
         }
         // Hold passes persist as false, so the states saved here come back when the hold ends.
         if (persist) {
@@ -1811,7 +1806,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     // "12345" has length 5 and is used as-is, while "123456" has length 6 and gets
                     // the push prefix, keeping the raw value as the display name.
                     if (uriUser.replaceAll("/+", "").length() > 5) {
-                        user = MyFirebaseMessagingService.PushHelper.addPrefix(uriUser);
+                        user = MyFirebaseMessagingService.PushUtils.normalizeNumber(uriUser);
                         displayName = uriUser;
                     } else {
                         user = uriUser;
@@ -1821,7 +1816,8 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     user = uriUser;
                 }
                 // The SIP port is always 5060 for calls built from extras.
-                uri = new SipUri(user, uriHost, 5060, displayName, isExternalCall);
+                uri = new SipUri(user, uriHost, 5060, displayName, "");
+                uri.external = isExternalCall;
                 callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
                 contact = (Contact) intent.getParcelableExtra("contact");
                 videoEnabled = intent.getBooleanExtra("EXTRA_CALL_VIDEO", false);
@@ -1918,7 +1914,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             if (contact != null) {
                 // If any of the contact's numbers matches the URI user, the call is treated as
                 // internal, even if the URI came in flagged external.
-                for (Phone phone : contact.getPhones()) {
+                for (Phone phone : contact.getPhoneList()) {
                     if (phone.getUser().equals(uri.getUser())) {
                         uri.external = false;
                     }
@@ -1946,7 +1942,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public final void setAudioMode(final AppRTCAudioManager.AudioMode mode, final boolean enabled, final SipUri uri) {
         AppRTCAudioManager manager = audioManager;
         if (manager != null) {
-            manager.setMode(mode, enabled, uri);
+            manager.setAudioMode(mode, enabled, uri);
         }
     }
 
@@ -1958,10 +1954,10 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     @Override
     public void onRemoteOffer(final int callId, final SessionDescriptionParser sdpContext) {
         runOnUiThread(() -> {
-            SignalingClient.SignalingParameters previous = signalingParameters;
+            RtcSignaling.SignalingParameters previous = signalingParameters;
             // The new parameters keep the ICE servers, local call id and external flag, and switch
             // the initiator flag off for this offer.
-            signalingParameters = new SignalingClient.SignalingParameters(
+            signalingParameters = new RtcSignaling.SignalingParameters(
                     previous.iceServers, false,
                     previous.localCallId, callId, false, sdpContext,
                     previous.externalCall);
@@ -2005,7 +2001,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     }
 
     @Override
-    public void onConnectedToRoom(final SignalingClient.SignalingParameters params) {
+    public void onConnectedToRoom(final RtcSignaling.SignalingParameters params) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2227,20 +2223,20 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             public void run() {
                 AbstractSipCall sipCall = (AbstractSipCall) call;
                 if (state == 3) {
-                    if (sipCall.isIncoming()) {
+                    if (sipCall.isOutgoing()) {
                         // An incoming call that was already accepted from the notification does
                         // not ring.
                         if (!callAccepted) {
                             AppRTCAudioManager manager = audioManager;
                             if (manager != null) {
-                                manager.setMode(AppRTCAudioManager.AudioMode.RINGING, enabled, sipCall.uri);
+                                manager.setAudioMode(AppRTCAudioManager.AudioMode.RINGING, enabled, sipCall.uri);
                             }
                         }
                     } else {
                         setAudioMode(AppRTCAudioManager.AudioMode.DIALING, enabled, sipCall.uri);
                     }
                 } else if (state == 5) {
-                    if (sipCall.isIncoming()) {
+                    if (sipCall.isOutgoing()) {
                         boolean parked = call instanceof ParkingSipCall;
                     }
                 } else if (state == 6) {
@@ -2253,7 +2249,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                     }
                 }
                 if (callFragment != null && callFragment.isAdded()) {
-                    callFragment.updateCallState(sipCall.callId, state);
+                    callFragment.onCallStateChanged(sipCall.callId, state);
                 }
             }
         });
@@ -2280,16 +2276,16 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                 // The transaction runs only when the requested visibility differs from the
                 // fragment's current hidden state.
                 if (show == callFragment.isHidden()) {
-                    o transaction = getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if (show) {
-                        transaction.e(callFragment);
+                        transaction.show(callFragment);
                         if (statsFragment.isHidden()) {
-                            transaction.c(statsFragment);
+                            transaction.hide(statsFragment);
                         }
                     } else {
-                        transaction.c(callFragment);
+                        transaction.hide(callFragment);
                     }
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }
@@ -2306,16 +2302,13 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
     public final void logMessage(String message) {
     }
 
-    @Override
     public void onPickCancelled() {
     }
 
-    @Override
     public String getPickFilter() {
         return null;
     }
 
-    @Override
     public boolean isMultiplePick() {
         return false;
     }
@@ -2324,8 +2317,40 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
         return R.layout.activity_call2;
     }
 
+    @Override
+    public String getActionBarTitle() {
+        return getString(R.string.app_name);
+    }
+
+    /** The audio manager's callback: it reaches the call screen's fragment for speaker changes. */
+    public static class CallActivityAudioCallback implements AppRTCAudioManager.AudioCallback {
+        public final CallActivity activity;
+
+        public CallActivityAudioCallback(CallActivity activity) {
+            this.activity = activity;
+        }
+
+        public CallActivity getCallActivity() {
+            return activity;
+        }
+    }
+
     public boolean shouldCancelStatsTimer() {
         return true;
+    }
+
+    /** A plain call screen closes when its calls end; a screen with more content stays (onEndRequested). */
+    public boolean isCallScreen() {
+        return true;
+    }
+
+    /** The calls ended on a screen that stays open. */
+    public void onEndRequested() {
+    }
+
+    /** Sets the call up again from the intent (rejoin). */
+    public void startConferenceCall() {
+        start(false);
     }
 
     public class PhoneStateReceiver extends BroadcastReceiver {
@@ -2347,7 +2372,7 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
                         AppRTCAudioManager manager = audioManager;
                         if (manager != null) {
                             manager.active = false;
-                            ((SipManager) VippieApplication.getSipManager()).callRinger.stop();
+                            ((SipManager) VippieApplication.getSipManager()).audioManager.stopRinging();
                         }
                         // The SIP call is held while a native call is off-hook, and the ringer is
                         // stopped.
@@ -2455,11 +2480,11 @@ public class CallActivity extends BaseActivity implements SignalingClient.Signal
             }
             if (!fromMyInstance) {
                 String name;
-                SessionData sessionData = (SessionData) SessionHolder.getInstance();
+                Profile sessionData = ProfileRepository.getCurrentProfile();
                 if (TextUtils.isEmpty(sessionData.getFirstName()) && TextUtils.isEmpty(sessionData.getLastName())) {
                     String userDisplayName = SettingsManagerImpl.getInstance().getDisplayName();
                     Contact userContact = ((ContactsDao) StringUtil.provider).getContactByNumber(userDisplayName, false);
-                    name = userContact != null ? userContact.displayName : SettingsManagerImpl.getInstance().getUserName();
+                    name = userContact != null ? userContact.name : SettingsManagerImpl.getInstance().getUserName();
                 } else {
                     name = sessionData.getFirstName() + " " + sessionData.getLastName();
                 }

@@ -1,5 +1,7 @@
 package unique.packagename.calling;
 
+import app.call.ui.BaseCallFragment;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -54,10 +56,10 @@ public class CallGroupChatActivity extends CallActivity {
 
         // For example, group "42" gives EXTRA_URI user "42" and EXTRA_CALL_USER "8888142".
         intent.putExtra("EXTRA_URI", uri);
-        Boolean external = conferenceURI.isExternal;
-        String displayName = conferenceURI.name;
-        String normalizedNumber = conferenceURI.number;
-        String user = conferenceURI.getURIandPort();
+        Boolean external = conferenceURI.external;
+        String displayName = conferenceURI.displayName;
+        String normalizedNumber = conferenceURI.normalizedNumber;
+        String user = conferenceURI.getUser();
         String host = conferenceURI.host;
         intent.putExtra("EXTRA_CALL_HOST", host);
         intent.putExtra("EXTRA_CALL_EXTERNAL", external);
@@ -83,14 +85,14 @@ public class CallGroupChatActivity extends CallActivity {
         // Strips the 5-character "88881" prefix to recover the group id, so "8888142" becomes
         // "42". Without that prefix no EXTRA_URI is set, and onCreate then shows a toast and
         // finishes.
-        if (groupPrivateUri.getURIandPort().startsWith("88881")) {
-            String number = groupPrivateUri.getURIandPort().substring(5);
+        if (groupPrivateUri.getUser().startsWith("88881")) {
+            String number = groupPrivateUri.getUser().substring(5);
             intent.putExtra("EXTRA_URI", new SipUri(number, null, null, null));
         }
-        Boolean external = groupPrivateUri.isExternal;
-        String displayName = groupPrivateUri.name;
-        String normalizedNumber = groupPrivateUri.number;
-        String user = groupPrivateUri.getURIandPort();
+        Boolean external = groupPrivateUri.external;
+        String displayName = groupPrivateUri.displayName;
+        String normalizedNumber = groupPrivateUri.normalizedNumber;
+        String user = groupPrivateUri.getUser();
         String host = groupPrivateUri.host;
         intent.putExtra("EXTRA_CALL_HOST", host);
         intent.putExtra("EXTRA_CALL_EXTERNAL", external);
@@ -142,7 +144,7 @@ public class CallGroupChatActivity extends CallActivity {
         screenController.update();
         // While the screen is covered, the sensor overlay is shown, the screen dims and the system
         // bars hide; the else branch undoes each of these.
-        if (screenController.screenCovered) {
+        if (screenController.near) {
             sensorContainer.setVisibility(View.VISIBLE);
 
             params.screenBrightness = 0.1f;
@@ -180,7 +182,7 @@ public class CallGroupChatActivity extends CallActivity {
 
         Log.e("CallGroupChatAc", "onCreate");
 
-        String groupId = uri.getURIandPort();
+        String groupId = uri.getUser();
         // groupChatData is set before super.onCreate and is never left null here, because
         // setupActionBar2 dereferences it without a check.
         groupChatData = GroupChatThreadLoader.getInstance().loadThread(asContext(), groupId);
@@ -266,7 +268,7 @@ public class CallGroupChatActivity extends CallActivity {
     }
 
     @Override
-    public void setupActionBar2() {
+    public void setupActionBar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         actionBarView = (GroupChatActionBarView) findViewById(R.id.toolbar_header_view);
@@ -284,9 +286,9 @@ public class CallGroupChatActivity extends CallActivity {
     }
 
     @Override
-    public void onCallConnected(ISipCall call, int vpnState, int secureStatus,
+    public void onCallStateChanged(ISipCall call, int vpnState, int secureStatus,
                                    boolean isPushNotificationEnabledOnServer) {
-        super.onCallConnected(call, vpnState, secureStatus, isPushNotificationEnabledOnServer);
+        super.onCallStateChanged(call, vpnState, secureStatus, isPushNotificationEnabledOnServer);
 
         //if CallBarFragment is created return
         final AbstractSipCall activeCall = (AbstractSipCall) call;
@@ -300,7 +302,7 @@ public class CallGroupChatActivity extends CallActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment fragment;
+                BaseCallFragment fragment;
                 fragment = new CallBarFragment();
 
                 if (activeCall != null) {
@@ -354,7 +356,7 @@ public class CallGroupChatActivity extends CallActivity {
         // An outgoing call that is still early gets IncomingCallFragment, and every other state
         // gets the call bar. The fragment is only stored here, not committed.
         if (call.isOutgoing() && call.isEarly()) {
-            Fragment fragment;
+            BaseCallFragment fragment;
             fragment = new IncomingCallFragment();
             Bundle args = new Bundle();
             args.putParcelable("call", call);
@@ -362,7 +364,7 @@ public class CallGroupChatActivity extends CallActivity {
 
             callFragment = fragment;
         } else {
-            Fragment fragment;
+            BaseCallFragment fragment;
             fragment = new CallBarFragment();
             Bundle args = new Bundle();
             args.putParcelable("call", call);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import app.ui.BaseFragmentActivity;
-import app.core.calllog.ContactCallLogFragment;
+import app.calllog.ContactInfoFragment;
 import app.calllog.ToolbarHost;
 
 import unique.packagename.events.data.EventData;
@@ -43,7 +43,7 @@ public class CallsLogInfoActivity extends BaseFragmentActivity {
         }
         // Any other id opens the contact call log and passes both the event and the contact id on.
         EventData eventData2 = (EventData) getIntent().getParcelableExtra("event_data");
-        fragment = new ContactCallLogFragment();
+        fragment = new ContactInfoFragment();
         bundle = new Bundle();
         bundle.putParcelable("event_data", eventData2);
         bundle.putLong("contact_id", contactId);

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.jalvatra.contacts.Contact;
 
 import app.ui.BaseFragmentActivity;
-import app.contacts.ContactActions;
+import app.contacts.ContactInfoFragment;
 
 public class ContactInfoActivity extends BaseFragmentActivity {
 
@@ -23,6 +23,6 @@ public class ContactInfoActivity extends BaseFragmentActivity {
 
     @Override
     public Fragment getFragment() {
-        return new ContactActions();
+        return new ContactInfoFragment();
     }
 }

@@ -64,22 +64,21 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
      */
     public void writePreferences(SharedPreferences.Editor editor){
         if (useCustomNotifications != null) {
-            editor.putBoolean(useCustomNotifications.getKey(), policy.enabled);
-            useCustomNotifications.setChecked(policy.enabled);
-            setCategoriesEnabled(policy.enabled);
+            editor.putBoolean(useCustomNotifications.getKey(), policy.enableCustomNotification);
+            useCustomNotifications.setChecked(policy.enableCustomNotification);
+            setCategoriesEnabled(policy.enableCustomNotification);
 
         }
-        editor.putString(callTone.getKey(), policy.callTone);
-        editor.putString(messageTone.getKey(), policy.messageTone);
-        messageLight.setValue(policy.messageLight);
-        messageVibration.setType(policy.messageVibration);
-        messagePopup.setType(policy.messagePopup);
-        callVibration.setType(policy.callVibration);
+        editor.putString(callTone.getKey(), policy.callRingtone);
+        editor.putString(messageTone.getKey(), policy.messageRingtone);
+        messageLight.setValue(policy.messageLightHexText);
+        messageVibration.setSelectedOption(policy.messageVibrate);
+        messagePopup.setSelectedOption(policy.messagePopupNotification);
+        callVibration.setSelectedOption(policy.callVibrate);
     }
 
     public void updatePolicy(String login){
-        policy.setLogin(login);
-        policy.setId(login);
+        policy.identify = login;
     }
 
     /**
@@ -108,7 +107,7 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
         NotificationChannel group;
         // A missing fetchValues or a policyType of 0 takes the chat branch. Any other type uses
         // the channel in the "Groups" group.
-        if(fetchValues!=null && fetchValues.policyType!=0) {
+        if(fetchValues!=null && fetchValues.type!=0) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                  boolean createGroup=false;
                 NotificationManager notificationManager =
@@ -117,14 +116,14 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
                 List<NotificationChannel> notificationChannels=notificationManager.getNotificationChannels();
                 for(NotificationChannel channel:notificationChannels) {
                     if(channel.getGroup() != null && channel.getGroup().equals("Groups")){
-                        if(channel.getId().equals(policy.groupChannelId)){
-                            notificationManager.deleteNotificationChannel(policy.groupChannelId);
+                        if(channel.getId().equals(policy.groupId)){
+                            notificationManager.deleteNotificationChannel(policy.groupId);
                             policy.resetGroup();
                             createGroup = true;
-                            group = new NotificationChannel(policy.groupChannelId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                            group = new NotificationChannel(policy.groupId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                             group.setShowBadge(true);
                             group.setSound(policy.getMessageSoundUri(), null);
-                            group.enableVibration(!policy.messageVibration.equals(VibrationPreference.Type.TYPE_OFF));
+                            group.enableVibration(!policy.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                             group.setGroup("Groups");
                             notificationManager.createNotificationChannel(group);
                         }
@@ -134,10 +133,10 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
                 }
                 // Creates the group channel only when no existing "Groups" channel had its id.
                 if(createGroup == false){
-                    group = new NotificationChannel(policy.groupChannelId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                    group = new NotificationChannel(policy.groupId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                     group.setShowBadge(true);
                     group.setSound(policy.getMessageSoundUri(), null);
-                    group.enableVibration(!policy.messageVibration.equals(VibrationPreference.Type.TYPE_OFF));
+                    group.enableVibration(!policy.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                     group.setGroup("Groups");
                     notificationManager.createNotificationChannel(group);
                 }
@@ -154,27 +153,27 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
                 List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
                 for (NotificationChannel channel : notificationChannels) {
                     if (channel.getGroup() != null && channel.getGroup().equals("Chats")) {
-                        if (channel.getId().equals(policy.chatChannelId)) {
+                        if (channel.getId().equals(policy.messageId)) {
                             // A deleted id cannot simply be reused, because creating a channel
                             // with that id restores the deleted channel's old settings.
-                            notificationManager.deleteNotificationChannel(policy.chatChannelId);
+                            notificationManager.deleteNotificationChannel(policy.messageId);
                             // The replacement channel gets the next numeric suffix in its id
-                            if (TextUtils.isEmpty(policy.chatChannelId)) {
+                            if (TextUtils.isEmpty(policy.messageId)) {
                                 // An empty id yields ":::Chats:::1".
-                                policy.chatChannelId = policy.chatChannelId + ":::" + "Chats" + ":::" + 1;
+                                policy.messageId = policy.messageId + ":::" + "Chats" + ":::" + 1;
                             } else {
-                                String currentId = policy.chatChannelId;
+                                String currentId = policy.messageId;
                                 // The number after the last ':' is parsed, and the new suffix is
                                 // appended to the whole old id. For example, "c:::Chats:::3"
                                 // becomes "c:::Chats:::3:::Chats:::4". A non-numeric tail throws
                                 // NumberFormatException.
                                 long channelNumber = Long.parseLong(currentId.substring(currentId.lastIndexOf(":") + 1));
-                                policy.chatChannelId = policy.chatChannelId + ":::Chats:::" + (channelNumber + 1L);
+                                policy.messageId = policy.messageId + ":::Chats:::" + (channelNumber + 1L);
                             }
-                            chat = new NotificationChannel(policy.chatChannelId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                            chat = new NotificationChannel(policy.messageId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                             chat.setShowBadge(true);
                             chat.setSound(policy.getMessageSoundUri(), null);
-                            chat.enableVibration(!policy.messageVibration.equals(VibrationPreference.Type.TYPE_OFF));
+                            chat.enableVibration(!policy.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                             chat.setGroup("Chats");
                             notificationManager.createNotificationChannel(chat);
                         }
@@ -186,10 +185,10 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
 
                 // Runs whether or not the loop matched, so the current chat id always has a
                 // channel. Creating an existing id again does not change its sound or vibration.
-                chat = new NotificationChannel(policy.chatChannelId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                chat = new NotificationChannel(policy.messageId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                 chat.setShowBadge(true);
                 chat.setSound(policy.getMessageSoundUri(), null);
-                chat.enableVibration(!policy.messageVibration.equals(VibrationPreference.Type.TYPE_OFF));
+                chat.enableVibration(!policy.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                 chat.setGroup("Chats");
                 notificationManager.createNotificationChannel(chat);
 
@@ -207,7 +206,7 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
     public final void updateCallToneSummary() {
         String uriString = getCallTone();
         callTone.setSummary(getToneTitle(uriString));
-        policy.callTone = getCallTone();
+        policy.callRingtone = getCallTone();
 
     }
 
@@ -218,7 +217,7 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
     public final void updateMessageToneSummary() {
         String uriString = getMessageTone();
         messageTone.setSummary(getToneTitle(uriString));
-        policy.messageTone = getMessageTone();
+        policy.messageRingtone = getMessageTone();
 
     }
 
@@ -253,13 +252,13 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
     public void initPolicy() {
          policy = new SqlPolicyStore().fetchPolicy(fetchValues);
         // The login serves as both the policy login and its id.
-        updatePolicy(fetchValues.login);
+        updatePolicy(fetchValues.identify);
         SharedPreferences.Editor editor = prefs.edit();
         writePreferences(editor);
         editor.apply();
         // A callCategoryState of 1 removes the call section from the screen. The field still holds
         // it, so setCategoriesEnabled keeps working.
-        if (policy.callCategoryState == 1) {
+        if (policy.type == 1) {
             getPreferenceScreen().removePreference(callCategory);
         }
         refreshSummaries();
@@ -317,7 +316,7 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
         else if (useCustomNotifications.getKey().equals(key)) {
             if (useCustomNotifications != null) {
                 setCategoriesEnabled(useCustomNotifications.isChecked());
-                policy.setEnabled(useCustomNotifications.isChecked());
+                policy.enableCustomNotification = useCustomNotifications.isChecked();
 
             }
         }
@@ -338,19 +337,19 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
             updateCallToneSummary();
                                } else if (messageLight.getKey().equals(key)) {
             updateMessageLightSummary();
-            policy.messageLight = messageLight.getValue();
+            policy.messageLightHexText = messageLight.getValue();
 
         } else if (messageVibration.getKey().equals(key)) {
            updateMessageVibrationSummary();
-           policy.setMessageVibration(messageVibration.getSelectedType());
+           policy.messageVibrate = messageVibration.getSelectedType();
         } else if (callVibration.getKey().equals(key)) {
             updateCallVibrationSummary();
-            policy.callVibration = callVibration.getSelectedType();
+            policy.callVibrate = callVibration.getSelectedType();
         }
 
         else if (messagePopup.getKey().equals(key)) {
             updateMessagePopupSummary();
-            policy.setMessagePopup(messagePopup.getSelectedType());
+            policy.messagePopupNotification = messagePopup.getSelectedType();
         }
     }
 

@@ -60,9 +60,9 @@ public class PersonalDetailsActivity  extends BaseActivity {
 		} 
 		else {				
 			ProfileRepository.ProfileCallback callback = new ProfileLoadCallback();
-			Profile profile = ProfileRepository.getCachedProfile(login);
+			Profile profile = ProfileRepository.getProfile(login);
 			// Show the cached profile while the current one is downloaded
-			new ProfileRepository.DownloadTask(this, login, callback).execute(new IHttpAction[]{new ProfileDownloadRequest(login)});
+			new ProfileRepository.ProfileFetchTask(this, login, callback).execute(new IHttpAction[]{new ProfileDownloadRequest(login)});
 			showDetails(profile);
 		}
 	}

@@ -1,6 +1,7 @@
 package unique.packagename.datausage;
 
-import a.l.a.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -67,7 +68,7 @@ public class DataUsageActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	public class DataUsagePagerAdapter extends n implements PagerSlidingTabStrip.b_2 {
+	public class DataUsagePagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.CustomTabProvider {
 
 		public ArrayList<DataUsageFragment> fragments = new ArrayList<DataUsageFragment>();
 
@@ -77,35 +78,35 @@ public class DataUsageActivity extends BaseActivity {
 		 */
 		public String[] tabTitles = { getString(R.string.data_usage_tab_messages), getString(R.string.data_usage_tab_size) };
 
-		public DataUsagePagerAdapter(a.l.a.h_2 fm) {
+		public DataUsagePagerAdapter(FragmentManager fm) {
 			super(fm);
 			fragments.add(DataUsageFragment.newInstance(0));
 			fragments.add(DataUsageFragment.newInstance(1));
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			SpannableString spannableString = new SpannableString(tabTitles[position]);
 			spannableString.setSpan(new BoldTypefaceSpan(), 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			return spannableString;
 		}
 
 		@Override
-		public Fragment b(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			// Must equal the size of both fragments and tabTitles. A larger count would index past
 			// both.
 			return 2;
 		}
 
-		public void a(View v) {
+		public void tabSelected(View v) {
 		}
 
-		public void b(View v) {
+		public void tabUnselected(View v) {
 		}
 	}
 }

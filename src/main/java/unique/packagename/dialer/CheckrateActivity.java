@@ -12,7 +12,7 @@ import app.balance.ServiceRegistry;
 import app.rate.RateService;
 import app.preferences.SettingsProvider;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -51,6 +51,13 @@ public class CheckrateActivity extends SimpleActivity {
 	};
 	
 	public RateService.RateListener checkrateListener = new RateService.RateListener() {
+		@Override
+		public void onRateReceived(RateService.RateInfo info) {
+			// Only the answer for the prefix asked last is shown.
+			if (info.number.equals(prefix)) {
+				handler.sendMessage(handler.obtainMessage(1, info));
+			}
+		}
 	};
 	
 	public String prefix;
@@ -59,7 +66,7 @@ public class CheckrateActivity extends SimpleActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		checkrateHandler = ((ServiceRegistry) VippieApplication.getServices()).checkrateService;
+		checkrateHandler = ((ServiceRegistry) VippieApplication.getRegistry()).store;
 		// Without the rate service the screen cannot work, so it closes before any layout or
 		// listener is set up.
 		if (checkrateHandler == null) {
@@ -133,7 +140,7 @@ public class CheckrateActivity extends SimpleActivity {
 		durationView.setText(null);
 
 		try {
-			SettingsProvider preferences = VippieApplication.getSettingsManager();
+			SettingsProvider preferences = VippieApplication.getSettingsProvider();
 			checkrateHandler.requestRates(
 					CheckrateActivity.this, 
 					((SettingsManagerImpl)preferences).getUserName(), 
@@ -142,7 +149,7 @@ public class CheckrateActivity extends SimpleActivity {
 		} catch (Exception e) {
 			// Any exception from settings or the request is only logged, and the cleared fields
 			// stay empty.
-			c_2.a.a(e);
+			Logger.ErrorLogger.error(e);
 		}		
 	}
 }

@@ -109,7 +109,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 	 * listed in groupThread when the task runs.
 	 */
 	public void sendTypingState(final boolean typing) {
-		final ServiceHook serviceHook = StringUtil.getServiceHook();
+		final ServiceHook serviceHook = StringUtil.getContactRepository();
 		((ServiceExecutor) serviceHook).submit(new Runnable() {
 			
 			@Override
@@ -138,7 +138,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 		if (uri == null) {
 			String uriString = getIntent().getStringExtra("EXTRA_URI_STRING");
 			if (!TextUtils.isEmpty(uriString)) {
-				uri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson2(uriString, SipUri.class);
+				uri = (SipUri) MyFirebaseMessagingService.PushUtils.fromJson(uriString, SipUri.class);
 			}
 		}
 		if (uri == null) {
@@ -146,7 +146,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 			finish();
 			return;
 		}
-		groupId = uri.getUserName();
+		groupId = uri.getUser();
 		groupThread = GroupChatThreadLoader.getInstance().loadThread(asContext(), groupId);
 		String logMessage = "downloadGroupInfo id:" + groupId;
 		// Ensures groupThread is non-null from here on, even for a group not stored yet.
@@ -160,7 +160,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
 	    // headerView is assigned in setupContentView, so it is only used after super.onCreate.
-	    final HashMap<String, String> contacts = ((SipManager)VippieApplication.getSipManager()).uriHandler.displayNames;	    
+	    final HashMap<String, String> contacts = ((SipManager)VippieApplication.getSipManager()).messagesManager.displayNames;	    
 		if (groupThread != null) {
 			if (!TextUtils.isEmpty(contacts.get(groupThread.number))) {
 				//show the member whose display name is stored for this thread as typing
@@ -241,13 +241,13 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 	@Override
 	public void onPause() {
 		super.onPause();
-		((SipManager)VippieApplication.getSipManager()).uriHandler.listeners.remove(this);
+		((SipManager)VippieApplication.getSipManager()).messagesManager.listeners.remove(this);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		((SipManager)VippieApplication.getSipManager()).uriHandler.listeners.add(this);
+		((SipManager)VippieApplication.getSipManager()).messagesManager.listeners.add(this);
 	}
 
 	
@@ -343,8 +343,10 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 
 	@Override
 	public void onLoaded(GroupChatThreadData groupData) {
+		// fetchInfo updates groupThread in place, so the time held before is the stored thread's.
+		final GroupChatThreadData storedThread = GroupChatThreadLoader.getInstance().loadThread(asContext(), groupId);
 		groupThread = groupData;
-		if (groupThread == null || groupThread.getTimeMillis() > groupThread.getTimeMillis()) {
+		if (storedThread == null || groupThread.getTimeMillis() > storedThread.getTimeMillis()) {
 			final String path = StorageUtils.getHiddenFilePath("avatars/") + groupId +".jpg";
 			if (groupData.isAutoEnabled()) {
 				new StringBuilder("downloadGroupPhoto for id:").append(groupId).toString();
@@ -370,7 +372,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 		final GroupChatMemberData.Status prevStatus = groupThread.getSelfStatus();
 		GroupChatThreadLoader.getInstance().updateThread(asContext(), groupThread.number, groupThread);
 		if (GroupChatMemberData.Status.WAITING.equals(prevStatus)) {
-			EventData data = GroupChatNotificationEventData.createJoin(groupId);
+			EventData data = GroupChatNotificationEventData.createJoinGroup(groupId);
 			data.errorMessage = "";
 			data.processTimestamp = 0;
 			data.saveToDatabase(GroupChatActivity.this, false);
@@ -427,7 +429,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 			// Typing messages for other groups, for unknown members and for this user's own
 			// address are ignored.
 			if (groupId.equals(id)) {
-				GroupChatMemberData typingMember = groupThread.getMember(aor.getUserName());
+				GroupChatMemberData typingMember = groupThread.getMember(aor.getUser());
 				if (typingMember != null && !typingMember.getAddress().equals(GroupChatMessagesFragment.getSecondarySettingsValue())) {
 					if ("start".equals(state)) {
 						headerView.addTypingMember(typingMember);

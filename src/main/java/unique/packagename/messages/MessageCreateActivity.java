@@ -13,7 +13,7 @@ import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipUri;
 
 import app.ui.BaseFragmentActivity;
-import app.contacts.ContactRepositoryRef;
+import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 import app.contacts.list.BaseContactsFragment;
 import app.contacts.list.PickVippieContactsFragment;
@@ -30,11 +30,11 @@ public class MessageCreateActivity extends BaseFragmentActivity implements BaseC
 	@Override
 	public void onLookupSelected(long contactId, String lookup) {
 		//selection gives only the contact id - need to fetch phone
-		Contact contact = ((ContactRepositoryRef) StringUtil.contactRepository).getContactById(Long.valueOf(contactId));
+		Contact contact = ((ContactsDao) StringUtil.provider).getContactById(Long.valueOf(contactId));
 		// A contact without a default phone leaves the picker open and does nothing.
 		Phone phone = contact.getDefaultPhone();
 		if (phone != null){
-			startActivity(MessagesFragmentActivity.createIntentForPhone(MessageCreateActivity.this, phone, contact));
+			startActivity(MessagesFragmentActivity.createIntent(MessageCreateActivity.this, phone, contact));
 			finish();						
 		}
 	}
@@ -43,7 +43,7 @@ public class MessageCreateActivity extends BaseFragmentActivity implements BaseC
 	public Fragment getFragment() {
 		ContactPickMode pickMode;
 		// Contact-id mode delivers the pick through onLookupSelected, and phone mode through
-		// onUriSelected.
+		// onContactSelected.
 		if (freeOnly){
 			pickMode = ContactPickMode.PICK_CONTACT_ID;
 		}
@@ -77,12 +77,12 @@ public class MessageCreateActivity extends BaseFragmentActivity implements BaseC
 	}
 	
 	@Override
-	public void onUriSelected(SipUri aor, boolean showCountrySelect, Contact contact) {
+	public void onContactSelected(SipUri aor, boolean showCountrySelect, Contact contact) {
 		// Only GSM numbers continue. A new SipUri carries the gsm flag, so the selected aor is not
 		// modified.
-		if (aor.isGsmNumber(aor.getUserName())) {
-			SipUri freeUri = new SipUri(aor.getUserName(), aor.host, aor.displayName, aor.transport, aor.parameters);
-			freeUri.gsm = true;
+		if (aor.isGsmNumber(aor.getUser())) {
+			SipUri freeUri = new SipUri(aor.getUser(), aor.host, aor.port, aor.displayName, aor.transport);
+			freeUri.external = true;
 
 			startActivity(MessagesFragmentActivity.createIntent(MessageCreateActivity.this, freeUri, contact));
 			finish();			

@@ -19,10 +19,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.ui.BaseFragmentActivity;
-import client.core.chat.ConversationFragment;
+import app.chat.ui.MessagesFragment;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import client.core.contacts.data.ContactDataQuery;
+import app.contacts.operation.ContactOperationBuilder;
 import app.sip.UriListener;
 
 import com.netlive.pbx.R;
@@ -66,7 +66,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 
 	@Override
 	public Fragment getFragment(){
-		Fragment fragment = new ConversationFragment();
+		Fragment fragment = new MessagesFragment();
 		Bundle args = new Bundle();
 		args.putParcelable(EXTRA_URI, uri);
 		args.putParcelable(EXTRA_CONTACT, contact);
@@ -100,7 +100,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 				boolean isOutgoing = "vnd.android.cursor.item/vnd.com.netlive.pbx.message.out".equals(intentType);
 				// Column 0 is the contact id; columns 2, 1, 4 and 5 feed the Phone. isOutgoing
 				// depends only on the ".out" MIME suffix.
-				Cursor info = getContentResolver().query(getIntent().getData(), ContactDataQuery.PROJECTION, null, null, null);
+				Cursor info = getContentResolver().query(getIntent().getData(), ContactOperationBuilder.PROJECTION, null, null, null);
 				if (info != null) {
 					if (info.moveToFirst()) {
 						contact = ((ContactsDao) StringUtil.provider).getContactById(info.getLong(0));
@@ -119,7 +119,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 		if (uri == null) {
 			final String uriString = getIntent().getStringExtra(EXTRA_URI_STRING);
 			if (!TextUtils.isEmpty(uriString)) {
-				uri = (SipUri) PushUtils.fromJson2(uriString, SipUri.class);
+				uri = (SipUri) PushUtils.fromJson(uriString, SipUri.class);
 			}
 		}
 
@@ -133,7 +133,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 		}
 		if (contact == null) {
 			// May still be null; later code checks contact before use.
-			contact = ((ContactsDao) StringUtil.provider).getContactForUri(uri.getFormattedUri());
+			contact = ((ContactsDao) StringUtil.provider).getContactForUri(uri.toFormattedUri());
 		}
 		if (text == null) {
 			text = getIntent().getStringExtra(EXTRA_TEXT);
@@ -144,13 +144,13 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		// actionBarView is assigned in setupContentView, so this needs that to have run by now.
-		actionBarView.setContact(contact, uri.name);
+		actionBarView.setContact(contact, uri.displayName);
 
 		handler = new PresenceHandler();
 		SipManager sipManager = (SipManager) VippieApplication.getSipManager();
 		// A non-empty typing status already stored for this login shows the indicator as soon as
 		// the screen opens.
-		if (!TextUtils.isEmpty(sipManager.notifier.statusByLogin.get(uri.getLogin()))) {
+		if (!TextUtils.isEmpty(sipManager.messagesManager.statusByLogin.get(uri.getUser()))) {
 			actionBarView.showTypingIndicator();
 		}
 
@@ -174,18 +174,18 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 		SipManager sipManager = (SipManager) VippieApplication.getSipManager();
 		// Paired with the add in onResume, so onUriUpdated fires only while the screen is in the
 		// foreground.
-		sipManager.notifier.listeners.remove(this);
+		sipManager.messagesManager.listeners.remove(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		SipManager sipManager = (SipManager) VippieApplication.getSipManager();
-		sipManager.notifier.listeners.add(this);
+		sipManager.messagesManager.listeners.add(this);
 		// The receiver null check prevents a second registration on later resumes. With no
 		// contact, -1 is sent as the id.
-		if (!uri.presenceDisabled && receiver == null) {
-			SipFormattedUri sipUri = uri.getFormattedUri();
+		if (!uri.external && receiver == null) {
+			SipFormattedUri sipUri = uri.toFormattedUri();
 			receiver = new PresenceReceiver(sipUri);
 			sipManager.accountController.register(this, sipUri, contact != null ? contact.id : -1, receiver);
 		}
@@ -194,7 +194,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 	@Override
 	public String getActionBarTitle() {
 		// Title precedence: contact name, then uri name, then login when the name is empty.
-		return contact != null ? contact.name : TextUtils.isEmpty(uri.name) ? uri.getLogin() : uri.name;
+		return contact != null ? contact.name : TextUtils.isEmpty(uri.displayName) ? uri.getUser() : uri.displayName;
 	}
 
 	@Override
@@ -238,10 +238,10 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 			// 14 is the length of "<typing_state>". "<typing_state>start</typing_state>" gives
 			// "start". A missing closing tag throws, and the catch below logs it.
 			state = event.substring(event.indexOf("<typing_state>") + 14, event.indexOf("</typing_state>"));
-			if(uri.name == null)return;
-			SipUri contactUri = ((ContactsDao) StringUtil.provider).getContactByNumber(uri.getLogin(), true).getDefaultPhone().getFormattedUri();
+			if(uri.displayName == null)return;
+			SipUri contactUri = ((ContactsDao) StringUtil.provider).getContactByNumber(uri.getUser(), true).getDefaultPhone().toFormattedUri();
 			// Ignores events unless the name or login matches this conversation.
-			if (!((this.uri.name.equals(contactUri.name) || this.uri.getLogin().equals(contactUri.getLogin())))) {
+			if (!((this.uri.displayName.equals(contactUri.displayName) || this.uri.getUser().equals(contactUri.getUser())))) {
 				return;
 			}
 			// Only "start" shows the indicator; any other state restores the presence text.

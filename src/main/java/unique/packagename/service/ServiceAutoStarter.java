@@ -25,21 +25,21 @@ public class ServiceAutoStarter extends BroadcastReceiver
 	 */
 	public static void startOnBoot(Context context)
 	{
-		Logger.LOG.info("ServiceAutoStarter.onReceive()");
+		Logger.ErrorLogger.info("ServiceAutoStarter.onReceive()");
 		
-		if (((SettingsManagerImpl) VippieApplication.getSettingsManager()).isServiceAutoStart() && VippieApplication.isRegisterPossible())
+		if (((SettingsManagerImpl) VippieApplication.getSettingsProvider()).isServiceAutoStart() && VippieApplication.isRegisterPossible())
 		{
-			boolean autoRegisterPossible = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).wasRegistered();
-			Logger.LOG.debug(String.format("autoRegisterPossible: %b", autoRegisterPossible));
+			boolean autoRegisterPossible = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).wasRegistered();
+			Logger.ErrorLogger.debug(String.format("autoRegisterPossible: %b", autoRegisterPossible));
 			if(!autoRegisterPossible)
 			{
 				NotificationService.start(context);
-				Logger.LOG.info("ServiceAutoStarter - Service service start skipped");
+				Logger.ErrorLogger.info("ServiceAutoStarter - Service service start skipped");
 			}
 			else 
 			{
 				//register
-				Logger.LOG.info("Register triggered after phone boot");
+				Logger.ErrorLogger.info("Register triggered after phone boot");
 				//set application to running state
 				VippieApplication.setAppRunning(true);
 				VippieApplication.registerSip();
@@ -48,14 +48,15 @@ public class ServiceAutoStarter extends BroadcastReceiver
 		else
 		{
 			NotificationService.start(context);
-			Logger.LOG.info("ServiceAutoStarter - Service service start skipped");
+			Logger.ErrorLogger.info("ServiceAutoStarter - Service service start skipped");
 		}
 	}
 	
 	public void scheduleStartDialer(Context context)
 	{
 		Intent intent = new Intent("com.netlive.pbx.startDialer");
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+		intent.setClass(context, ServiceAutoStarterHelper.class);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		int sec = 3;						// sec
 		// 3 * 1000 = 3000 ms after the current wall-clock time.

@@ -41,7 +41,7 @@ import com.netlive.pbx.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import app.profile.PreferencesProfile;
 import app.profile.PreferencesProfileEditor;
 import app.profile.ProfileRepository;
@@ -55,7 +55,7 @@ import app.preferences.LogoutClickListener;
 import app.preferences.SettingsProvider;
 import app.preferences.SettingsStore;
 import app.preferences.ui.HeaderAdapter;
-import app.core.preferences.ui.SettingsActivity2;
+import app.preferences.ui.SettingsActivity2;
 import app.preferences.ui.SettingsFragment;
 import app.push.registration.RegistrationCallback;
 import common.util.log.Logger;
@@ -165,7 +165,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
         // These values are read before the account is torn down. The removal callback then uses
         // them as they were when the method was called.
-        final String login = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+        final String login = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
         final String password = SettingsManagerImpl.getInstance().getPassword();
         final String countryCode = SettingsManagerImpl.getInstance().getCountryCode();
         final String countryIso = SettingsManagerImpl.getInstance().getCountryIso();
@@ -198,14 +198,14 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
             // Every key must already exist in entries. A missing key makes get() return null, and
             // the assignment throws NullPointerException.
             SettingsStore store = SettingsManagerImpl.getInstance().store;
-            store.entries.get("settings_key_extensions").value = extensions;
-            store.entries.get("settings_key_user_name").value = login;
-            store.entries.get("settings_key_password").value = password;
-            store.entries.get("settings_key_country_code").value = countryCode;
-            store.entries.get("settings_key_country_iso").value = countryIso;
-            store.entries.get("settings_key_registration_username").value = registrationUsername;
-            store.entries.get("settings_key_display_name").value = displayName;
-            store.entries.get("settings_key_extension").value = extension;
+            store.settings.get("settings_key_extensions").value = extensions;
+            store.settings.get("settings_key_user_name").value = login;
+            store.settings.get("settings_key_password").value = password;
+            store.settings.get("settings_key_country_code").value = countryCode;
+            store.settings.get("settings_key_country_iso").value = countryIso;
+            store.settings.get("settings_key_registration_username").value = registrationUsername;
+            store.settings.get("settings_key_display_name").value = displayName;
+            store.settings.get("settings_key_extension").value = extension;
             store.saveToFile();
 
             PreferencesProfileEditor profileEditor = (PreferencesProfileEditor) ((PreferencesProfile) ProfileRepository
@@ -213,7 +213,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
             profileEditor.setLogin(login);
             // commit() writes synchronously, so the login is stored before the account is created
             // and Main starts.
-            profileEditor.prefsEditor.commit();
+            profileEditor.editor.commit();
 
             Bundle userDataBundle = new Bundle();
             userDataBundle.putString("settings_key_extensions", extensions);
@@ -257,21 +257,21 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
                     }, null);
         } else {
 
-            SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
-            store.entries.get("settings_key_extensions").value = extensions;
-            store.entries.get("settings_key_user_name").value = login;
-            store.entries.get("settings_key_password").value = password;
-            store.entries.get("settings_key_country_code").value = countryCode;
-            store.entries.get("settings_key_country_iso").value = countryIso;
-            store.entries.get("settings_key_registration_username").value = registrationUsername;
-            store.entries.get("settings_key_display_name").value = displayName;
-            store.entries.get("settings_key_extension").value = extension;
+            SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
+            store.settings.get("settings_key_extensions").value = extensions;
+            store.settings.get("settings_key_user_name").value = login;
+            store.settings.get("settings_key_password").value = password;
+            store.settings.get("settings_key_country_code").value = countryCode;
+            store.settings.get("settings_key_country_iso").value = countryIso;
+            store.settings.get("settings_key_registration_username").value = registrationUsername;
+            store.settings.get("settings_key_display_name").value = displayName;
+            store.settings.get("settings_key_extension").value = extension;
             store.saveToFile();
 
             PreferencesProfileEditor profileEditor = (PreferencesProfileEditor) ((PreferencesProfile) ProfileRepository
                     .getCurrentProfile()).edit();
-            profileEditor.prefsEditor.putString(UserProfileEntry.LOGIN.name(), login);
-            profileEditor.prefsEditor.commit();
+            profileEditor.editor.putString(UserProfileEntry.LOGIN.name(), login);
+            profileEditor.editor.commit();
 
             Bundle userDataBundle = new Bundle();
             userDataBundle.putString("settings_key_extensions", extensions);
@@ -578,7 +578,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
                             try {
                                 progressDialog.dismiss();
                             } catch (IllegalArgumentException e) {
-                                Logger.INSTANCE.error("VoicemailAsyncTask ", e);
+                                Logger.ErrorLogger.error("VoicemailAsyncTask ", e);
                             }
                         }
 
@@ -650,7 +650,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
             @Override
             public Object doInBackground(Object[] params) {
-                SettingsProvider sp = VippieApplication.getSettingsManager();
+                SettingsProvider sp = VippieApplication.getSettingsProvider();
                 List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>(2);
                 nameValuePairList.add(new BasicNameValuePair("l",
                         ((SettingsManagerImpl) sp).getUserName()));
@@ -659,7 +659,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
                 String responseString = "200";
 
-                Logger.INSTANCE.verbose("Voicemail response: " + responseString);
+                Logger.ErrorLogger.verbose("Voicemail response: " + responseString);
 
                 try {
                     JSONObject resp = new JSONObject(responseString);
@@ -678,7 +678,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
                     es.mode = resp.getString("vm");
                     settings = es;
                 } catch (Exception e) {
-                    Logger.INSTANCE
+                    Logger.ErrorLogger
                             .error("MainVoicemailActivity: problem parsing response", e);
                     settings = null;
                 }
@@ -690,7 +690,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
             public void handleResult() {
                 String  message = "MainVoicemailActivity retrieved settings : " + settings;
 
-                Logger.INSTANCE.debug(message);
+                Logger.ErrorLogger.debug(message);
 
                 // null means the fetch or parse failed; the user sees an error and nothing is
                 // applied.
@@ -723,7 +723,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
             @Override
             public void handleResult() {
-                if (!saveFailed) {
+                if (saveFailed) {
                     Toast.makeText(activity,
                             R.string.voicemail_error_saving_settings,
                             Toast.LENGTH_LONG).show();
@@ -746,7 +746,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
                 List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>(4);
 
-                SettingsProvider sp = VippieApplication.getSettingsManager();
+                SettingsProvider sp = VippieApplication.getSettingsProvider();
                 nameValuePairList.add(new BasicNameValuePair("l", ((SettingsManagerImpl) sp)
                         .getUserName()));
                 nameValuePairList.add(new BasicNameValuePair("p", ((SettingsManagerImpl) sp)
@@ -930,6 +930,8 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
     }
 
     public static void postRestart(SettingsActivity activity) {
+        // As after a logout, Main is launched again once the account is gone.
+        VippieApplication.pendingMainLaunch = true;
         activity.handler.post(new HandlerMessageTask(activity));
     }
 
@@ -973,7 +975,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -1053,17 +1055,17 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
      * nothing. "200" restarts the app, and any other body posts the error task.
      */
     public final void deactivateAccountAsync() {
-        new Thread(new Runnable() {
+        new Thread(new DeactivationHandler() {
             @Override
             public void run() {
                 String result = requestDeactivation(SettingsActivity.this);
-                Logger.INSTANCE.debug("SettingsActivity: ws response after deactivate: " + result);
+                Logger.ErrorLogger.debug("SettingsActivity: ws response after deactivate: " + result);
                 if (result != null) {
                     if ("200".equals(result)) {
                         postRestart(SettingsActivity.this);
                     } else {
-                        // Inside the anonymous Runnable, this is the Runnable itself, not the
-                        // activity, so DeactivationErrorTask is handed the Runnable.
+                        // Inside the anonymous DeactivationHandler, this is the handler, which
+                        // carries the activity DeactivationErrorTask needs.
                         handler.post(new DeactivationErrorTask(this));
                     }
                 }
@@ -1073,13 +1075,21 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
     }
 
     /**
+     * The Runnable deactivateAccountAsync runs off the main thread; it carries the activity for
+     * DeactivationErrorTask.
+     */
+    public abstract class DeactivationHandler implements Runnable {
+        public final SettingsActivity activity = SettingsActivity.this;
+    }
+
+    /**
      * Makes a blocking POST and returns the response body. It returns null when the request
      * throws.
      */
     public final String deactivateAccountRemote() {
         List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>(2);
 
-        SettingsProvider sp = VippieApplication.getSettingsManager();
+        SettingsProvider sp = VippieApplication.getSettingsProvider();
         nameValuePairList.add(new BasicNameValuePair("l", ((SettingsManagerImpl) sp).getUserName()));
         nameValuePairList.add(new BasicNameValuePair("p", ((SettingsManagerImpl) sp).getPassword()));
 
@@ -1087,9 +1097,9 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
         String responseString = null;
         try {
             responseString = fastPostHttp.postForResponse(nameValuePairList,
-                    VippieApplication.getAppState().getUrl("/remove.ashx"), null).body;
+                    VippieApplication.getAppState().buildUrl("/remove.ashx"), null).body;
         } catch (Exception e) {
-            Logger.INSTANCE.error("Error deactivating account ", e);
+            Logger.ErrorLogger.error("Error deactivating account ", e);
         }
 
         return responseString;
@@ -1154,7 +1164,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
             switch (requestCode) {
                 // result of UserDidNumberActivity
                 case 10:
-                    SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+                    SettingsStore store = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
                     store.setStringValue("settings_key_display_name", data.getAction());
                     break;
             }

@@ -1,6 +1,6 @@
 package unique.packagename.settings;
 
-import base.common.logging.Logger;
+import common.util.log.Logger;
 import app.util3.AppConfig;
 import app.preferences.SettingsProvider;
 import app.preferences.SettingsStore;
@@ -83,25 +83,25 @@ public class SettingsManagerImpl implements SettingsProvider {
     public final void migrateSettings() {
         int currentVersion;
         try {
-            currentVersion = store.entries.get("settings_key_version_code").getIntValue();
+            currentVersion = store.settings.get("settings_key_version_code").getIntValue();
         } catch (Exception e) {
             currentVersion = 0;
         }
 
         if (currentVersion < 2) {
             String v = String.format("SettingsManagerImpl settings version update from %d to %d ", currentVersion, 2);
-            Logger.errorLogger.info(v);
+            Logger.ErrorLogger.info(v);
             if (currentVersion <= 1) {
-                Logger.errorLogger.info("SettingsManagerImpl settings version update 1->2: clearing push registration id");
-                store.entries.get("settings_key_push_reg_id").value = "";
+                Logger.ErrorLogger.info("SettingsManagerImpl settings version update 1->2: clearing push registration id");
+                store.settings.get("settings_key_push_reg_id").value = "";
             }
             /* now update the stored settings version */
             try {
                 // A failed write is only logged, so the version stays old and the clearing step
                 // repeats on the next migration.
-                store.entries.get("settings_key_version_code").setIntValue(2);
+                store.settings.get("settings_key_version_code").setIntValue(2);
             } catch (Exception e) {
-                Logger.errorLogger.error("Error on setting Settings Version", e);
+                Logger.ErrorLogger.error("Error on setting Settings Version", e);
             }
         }
     }
@@ -125,12 +125,12 @@ public class SettingsManagerImpl implements SettingsProvider {
      */
     @Override
     public int getSipPort() {
-        return store.entries.get("settings_key_sip_port").getIntValue();
+        return store.settings.get("settings_key_sip_port").getIntValue();
     }
 
     public String getSipServer() {
         try {
-            return store.entries.get("settings_key_sip_server").value;
+            return store.settings.get("settings_key_sip_server").value;
         } catch (Exception e) {
             return "";
         }
@@ -138,12 +138,12 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     @Override
     public boolean isForcedTurn() {
-        return store.entries.get("settings_key_forced_turn").getBooleanValue();
+        return store.settings.get("settings_key_forced_turn").getBooleanValue();
     }
 
     public String getTurnServer() {
         try {
-            return store.entries.get("settings_key_turn_server").value;
+            return store.settings.get("settings_key_turn_server").value;
         } catch (Exception e) {
             return "";
         }
@@ -151,7 +151,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public String getOutboundProxy() {
         try {
-            return store.entries.get("settings_key_outbound_proxy").value;
+            return store.settings.get("settings_key_outbound_proxy").value;
         } catch (Exception e) {
             return "";
         }
@@ -159,7 +159,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public String getOwnMsisdnPrefix() {
         try {
-            return store.entries.get("own_msisdn_prefix").value;
+            return store.settings.get("own_msisdn_prefix").value;
         } catch (Exception e) {
             return "";
         }
@@ -168,7 +168,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public String getUserName() {
         try {
-            return store.entries.get("settings_key_user_name").value;
+            return store.settings.get("settings_key_user_name").value;
         } catch (Exception e) {
             return "";
         }
@@ -177,7 +177,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public String getDisplayName() {
         try {
-            return store.entries.get("settings_key_display_name").value;
+            return store.settings.get("settings_key_display_name").value;
         } catch (Exception e) {
             return "";
         }
@@ -197,7 +197,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public String getPassword() {
         try {
-            return store.entries.get("settings_key_password").value;
+            return store.settings.get("settings_key_password").value;
         } catch (Exception e) {
             return "";
         }
@@ -206,7 +206,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public boolean isServiceAutoStart() {
         try {
-            return store.entries.get("settings_key_service_auto_start").getBooleanValue();
+            return store.settings.get("settings_key_service_auto_start").getBooleanValue();
         } catch (Exception e) {
             return true;
         }
@@ -222,7 +222,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public boolean isSaveMedia() {
         try {
-            return store.entries.get("settings_key_save_media").getBooleanValue();
+            return store.settings.get("settings_key_save_media").getBooleanValue();
         } catch (Exception e) {
             return true;
         }
@@ -233,7 +233,7 @@ public class SettingsManagerImpl implements SettingsProvider {
      */
     @Override
     public String getRegistrationUsername() {
-        SettingsStore.Setting setting = store.entries.get("settings_key_registration_username");
+        SettingsStore.Setting setting = store.settings.get("settings_key_registration_username");
         if (setting != null) {
             return setting.value;
         }
@@ -243,7 +243,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     @Override
     public boolean wasRegistered() {
-        SettingsStore.Setting setting = store.entries.get("settings_key_was_registered");
+        SettingsStore.Setting setting = store.settings.get("settings_key_was_registered");
         if (setting != null) {
             return setting.getBooleanValue();
         }
@@ -254,7 +254,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public String getExtension() {
         try {
-            return store.entries.get("settings_key_extension").value;
+            return store.settings.get("settings_key_extension").value;
         } catch (Exception e) {
             return "";
         }
@@ -263,7 +263,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public String getExtensions() {
         try {
-            return store.entries.get("settings_key_extensions").value;
+            return store.settings.get("settings_key_extensions").value;
         } catch (Exception e) {
             return "";
         }
@@ -275,7 +275,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public int getFrontCameraMode() {
         try {
-            return store.entries.get("settings_key_video_front_camera").getBooleanValue() ? 2 : 1;
+            return store.settings.get("settings_key_video_front_camera").getBooleanValue() ? 2 : 1;
         } catch (Exception e) {
             return 2;
         }
@@ -283,7 +283,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public boolean isVideoTabletFix() {
         try {
-            return store.entries.get("settings_key_video_tablet_fix").getBooleanValue();
+            return store.settings.get("settings_key_video_tablet_fix").getBooleanValue();
         } catch (Exception e) {
             return false;
         }
@@ -292,7 +292,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public boolean isKeytonesEnabled() {
         try {
-            return store.entries.get("settings_key_keytones").getBooleanValue();
+            return store.settings.get("settings_key_keytones").getBooleanValue();
         } catch (Exception e) {
             return true;
         }
@@ -317,7 +317,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public boolean isBluetoothEnabled() {
         try {
-            return store.entries.get("settings_key_bluetooth").getBooleanValue();
+            return store.settings.get("settings_key_bluetooth").getBooleanValue();
         } catch (Exception e) {
             return false;
         }
@@ -326,7 +326,7 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public boolean isVibrationEnabled() {
         try {
-            return store.entries.get("settings_key_vibration").getBooleanValue();
+            return store.settings.get("settings_key_vibration").getBooleanValue();
         } catch (Exception e) {
             return true;
         }
@@ -334,7 +334,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public String getCountryCode() {
         try {
-            return store.entries.get("settings_key_country_code").value;
+            return store.settings.get("settings_key_country_code").value;
         } catch (Exception e) {
             return "";
         }
@@ -342,7 +342,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public String getCountryIso() {
         try {
-            return store.entries.get("settings_key_country_iso").value;
+            return store.settings.get("settings_key_country_iso").value;
         } catch (Exception e) {
             return "";
         }
@@ -352,7 +352,7 @@ public class SettingsManagerImpl implements SettingsProvider {
      * "vippie" is used only when the entry is absent. A stored empty value is returned as it is.
      */
     public String getResellerDialerName() {
-        SettingsStore.Setting setting = store.entries.get("reseller_dialer_name");
+        SettingsStore.Setting setting = store.settings.get("reseller_dialer_name");
         if (setting != null) {
             return setting.value;
         } else {
@@ -363,9 +363,9 @@ public class SettingsManagerImpl implements SettingsProvider {
     @Override
     public boolean isFirstAvatarCheck() {
         try {
-            return store.entries.get("first_avatar_check").getBooleanValue();
+            return store.settings.get("first_avatar_check").getBooleanValue();
         } catch (Exception e) {
-            return SettingsStore.DEFAULT_SETTINGS_KEY_FIRST_AVATAR_CHECK;
+            return SettingsStore.firstAvatarCheck;
         }
     }
 
@@ -374,7 +374,7 @@ public class SettingsManagerImpl implements SettingsProvider {
      * stored 3 or -1 falls back. A missing entry still throws.
      */
     public AppImageLoader.TypePhoto getTypePhoto() {
-        int type = store.entries.get("type_photo").getIntValue();
+        int type = store.settings.get("type_photo").getIntValue();
         AppImageLoader.TypePhoto[] st = AppImageLoader.TypePhoto.values();
         if (st.length > type && type >= 0) {
             return st[type];
@@ -386,7 +386,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public boolean isVideoPreviewHorizontalFlipFix() {
         try {
-            return store.entries.get("settings_key_video_preview_horizontal_flip_fix").getBooleanValue();
+            return store.settings.get("settings_key_video_preview_horizontal_flip_fix").getBooleanValue();
         } catch (Exception e) {
             return false;
         }
@@ -394,7 +394,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public boolean isReadReceiptsEnabled() {
         try {
-            return store.entries.get("settings_read_receipts_enabled").getBooleanValue();
+            return store.settings.get("settings_read_receipts_enabled").getBooleanValue();
         } catch (Exception e) {
             return true;
         }
@@ -406,7 +406,7 @@ public class SettingsManagerImpl implements SettingsProvider {
      */
     @Override
     public Boolean isPushNotificationsEnabled() {
-        SettingsStore.Setting setting = store.entries.get("settings_key_push_notifications");
+        SettingsStore.Setting setting = store.settings.get("settings_key_push_notifications");
         if (setting != null) {
             return setting.getBooleanValue() && AppConfig.apiLevel >= 8;
         }

@@ -50,23 +50,23 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
     public void initPolicy() {
 
         final SqlPolicyStore policyStore = new SqlPolicyStore();
-        policy = policyStore.loadPolicy("settings_global", 0);
+        policy = policyStore.queryPolicy("settings_global", 0);
         final SharedPreferences.Editor editor = prefs.edit();
         writePreferences(editor);
 
-        policy2 = policyStore.loadPolicy("settings_global", 1);
+        policy2 = policyStore.queryPolicy("settings_global", 1);
         // The tone is stored through the editor. Light, vibration and popup are set on the
         // preference objects directly.
-        editor.putString(groupChatTone.getKey(), policy2.tone);
-        groupChatLight.setValue(policy2.light);
-        groupChatVibration.setType(policy2.vibration);
-        groupChatPopup.setType(policy2.popup);
+        editor.putString(groupChatTone.getKey(), policy2.messageRingtone);
+        groupChatLight.setValue(policy2.messageLightHexText);
+        groupChatVibration.setSelectedOption(policy2.messageVibrate);
+        groupChatPopup.setSelectedOption(policy2.messagePopupNotification);
 
         editor.apply();
         refreshSummaries();
 
-        policy.setGroupChannelId("globalGroups:::Groups:::1");
-        policy.setMessageChannelId("globalMessage:::Chats:::1");
+        policy.setGroupId("globalGroups:::Groups:::1");
+        policy.setMessageId("globalMessage:::Chats:::1");
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
     }
 
     /**
-     * Only writes the preference. policy2.tone follows when the change reaches
+     * Only writes the preference. policy2.messageRingtone follows when the change reaches
      * onSharedPreferenceChanged.
      */
     public static void saveRingtone(final SettingsNotificationsActivity activity, final String uri) {
@@ -96,14 +96,14 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
             boolean chatPolicyExists = false;
             for (NotificationChannel channel : mNotificationManager.getNotificationChannels()) {
                 if (channel.getGroup() != null && channel.getGroup().equals("Groups")) {
-                    if (channel.getId().equals(policy.channelId)) {
-                        mNotificationManager.deleteNotificationChannel(policy.channelId);
-                        policy.updateChannelId();
-                        NotificationChannel customNotificationChannel = new NotificationChannel(policy.channelId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                    if (channel.getId().equals(policy.groupId)) {
+                        mNotificationManager.deleteNotificationChannel(policy.groupId);
+                        policy.resetGroup();
+                        NotificationChannel customNotificationChannel = new NotificationChannel(policy.groupId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                         customNotificationChannel.setShowBadge(true);
-                        customNotificationChannel.setSound(policy2.getToneUri(), null);
+                        customNotificationChannel.setSound(policy2.getMessageSoundUri(), null);
                         // Vibration is on for every type except TYPE_OFF.
-                        customNotificationChannel.enableVibration(!policy2.vibration.equals(VibrationPreference.Type.TYPE_OFF));
+                        customNotificationChannel.enableVibration(!policy2.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                         customNotificationChannel.setGroup("Groups");
                         mNotificationManager.createNotificationChannel(customNotificationChannel);
                         chatPolicyExists = true;
@@ -112,10 +112,10 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
             }
 
             if (!chatPolicyExists) {
-                NotificationChannel mChannel = new NotificationChannel(policy2.channelId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel = new NotificationChannel(policy2.groupId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                 mChannel.setShowBadge(true);
-                mChannel.setSound(policy2.getToneUri(), null);
-                mChannel.enableVibration(!policy2.vibration.equals(VibrationPreference.Type.TYPE_OFF));
+                mChannel.setSound(policy2.getMessageSoundUri(), null);
+                mChannel.enableVibration(!policy2.messageVibrate.equals(VibrationPreference.Type.TYPE_OFF));
                 mChannel.setGroup("Groups");
                 mNotificationManager.createNotificationChannel(mChannel);
             }
@@ -162,13 +162,13 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
             updateRingtone();
         } else if (groupChatLight.getKey().equals(key)) {
             updateLightSummary();
-            policy2.light = groupChatLight.getValue();
+            policy2.messageLightHexText = groupChatLight.getValue();
         } else if (groupChatVibration.getKey().equals(key)) {
             groupChatVibration.setSummary(groupChatVibration.getEntry());
-            policy2.vibration = groupChatVibration.getType();
+            policy2.messageVibrate = groupChatVibration.getSelectedType();
         } else if (groupChatPopup.getKey().equals(key)) {
             groupChatPopup.setSummary(groupChatPopup.getEntry());
-            policy2.popup = groupChatPopup.getType();
+            policy2.messagePopupNotification = groupChatPopup.getSelectedType();
         } else {
             super.onSharedPreferenceChanged(sharedPreferences, key);
         }
@@ -202,7 +202,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
     public final void updateRingtone() {
         String ringtoneValue = getRingtoneValue();
         groupChatTone.setSummary(getToneTitle(ringtoneValue));
-        policy2.tone = getRingtoneValue();
+        policy2.messageRingtone = getRingtoneValue();
 
     }
 

@@ -3,7 +3,7 @@ package unique.packagename.sip;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import base.voip.log.Logger;
+import common.util.log.Logger;
 import app.sip.manager.AbstractSipManager;
 import app.sip.manager.SipClient;
 import app.sip.manager.SipClient.SipClientListener;
@@ -81,19 +81,19 @@ public class ParkingSipCall extends SipCall {
 			this.timer = null;
 		}
 		String msg = "ParkingSipCall accept. Make parking call to:" + this.uri.toUriString();
-		Logger.errorLogger.debug(msg);
+		Logger.ErrorLogger.debug(msg);
 		// Only the user part changes; domain, host and port come from the original uri.
-		SipUri parkingUri = new SipUri("9999", this.uri.domain, this.uri.host, this.uri.port);
+		SipUri parkingUri = new SipUri("9999", this.uri.host, this.uri.port, this.uri.displayName, this.uri.transport);
 		// Stays -1 when the stack is not ready, and callId is then left unchanged until parkCall()
 		// runs.
 		int status = -1;
 		if (SipService.getSipStatus() > -1) {
-			Logger.errorLogger.debug("ParkingSipCall pjsip stack is ready, calling parking now");
+			Logger.ErrorLogger.debug("ParkingSipCall pjsip stack is ready, calling parking now");
 			status = SipService.makeCall(parkingUri, tab, this.parkingCode);
 			callId = status;
 		} else // register a callback and park once the sip manager is ready
 		{
-			Logger.errorLogger.debug("ParkingSipCall pjsip stack is not ready, registering callback");
+			Logger.ErrorLogger.debug("ParkingSipCall pjsip stack is not ready, registering callback");
 			// Kept in a field so end() can remove it if the call ends before the stack is ready.
 			listener = new ParkingCallListener(this, tab, parkingUri);
 			((AbstractSipManager) VippieApplication.getSipManager()).addListener(listener);
@@ -109,7 +109,7 @@ public class ParkingSipCall extends SipCall {
 		if (this.listener != null) {
 			SipClient sipManager = VippieApplication.getSipManager();
 			((AbstractSipManager) sipManager).removeListener(listener);
-			Logger.errorLogger.verbose("ParkingSipCall unregistering listener");
+			Logger.ErrorLogger.verbose("ParkingSipCall unregistering listener");
 		}
 
 	}
@@ -143,7 +143,7 @@ public class ParkingSipCall extends SipCall {
 		// The pending stack-ready listener is removed before the call ends.
 		unregisterListener();
 		super.end();
-		Logger.errorLogger.debug("ParkingSipCall end");
+		Logger.ErrorLogger.debug("ParkingSipCall end");
 		// cancel parking timeout
 		if (this.timer != null) {
 			timer.cancel();

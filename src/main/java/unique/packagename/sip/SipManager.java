@@ -13,7 +13,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.voip.log.Logger;
+import common.util.log.Logger;
 import app.sip.manager.AbstractSipManager;
 import app.sip.manager.SipAccountController;
 import app.sip.manager.SipClient;
@@ -44,14 +44,14 @@ public class SipManager extends AbstractSipManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String msg = "SipManager service broadcast received: " + intent;
-			Logger.errorLogger.debug(msg);
+			Logger.ErrorLogger.debug(msg);
 			if (handler != null) {
 				// Only the action string is forwarded, as message obj with what 0. Broadcasts that
 				// arrive before a handler is set are logged and dropped.
 				Message m = handler.obtainMessage(0, intent.getAction());
 				handler.sendMessage(m);
 			} else {
-				Logger.errorLogger.warn("SipManager: no bind handler set");
+				Logger.ErrorLogger.warn("SipManager: no bind handler set");
 			}
 		}
 
@@ -108,7 +108,7 @@ public class SipManager extends AbstractSipManager {
 	public SipAccountController accountController;
 
 	public SipManager(Context context) {
-		Logger.errorLogger.info("SipManager.create()");
+		Logger.ErrorLogger.info("SipManager.create()");
 		this.c = context;
 		audioManager = new SipAudioManager(c);
 		messagesManager = new SipMessagesManager();
@@ -119,13 +119,13 @@ public class SipManager extends AbstractSipManager {
 		addListener(AvatarManager.getInstance());
 	}
 
-	public synchronized void open(boolean isPrimary) {
-		Logger.errorLogger.debug("SipManager opening...");
+	public synchronized void open(boolean isPrimary) throws SipClientException {
+		Logger.ErrorLogger.debug("SipManager opening...");
 		this.opened = isPrimary;
 		messagesManager.attach(this);
 		accountController.start();
 		try {
-			Logger.errorLogger.debug("SipManager starting service...");
+			Logger.ErrorLogger.debug("SipManager starting service...");
 			SipService.init(c);
 			// register() and deinit() use serviceContext, so it is set only after init succeeds.
 			// If init throws, onOpen and notifyStarted are skipped and the error is only logged.
@@ -133,13 +133,13 @@ public class SipManager extends AbstractSipManager {
 			onOpen();
 			notifyStarted();
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 	}
 
 	@Override
 	public synchronized void stop() throws SipClientException {
-		Logger.errorLogger.debug("SipManager - networkChanged...");
+		Logger.ErrorLogger.debug("SipManager - networkChanged...");
 		try {
 			SipService.releaseSipManager();
 			busy = false;
@@ -158,7 +158,7 @@ public class SipManager extends AbstractSipManager {
 			// Without internet, register returns silently, with no exception and no result
 			// callback.
 			if (!VippieApplication.isInternetAvailable()) {
-				Logger.errorLogger.warn("SipManager - register call ignored, internet connection not available");
+				Logger.ErrorLogger.warn("SipManager - register call ignored, internet connection not available");
 				return;
 			}
 
@@ -169,10 +169,10 @@ public class SipManager extends AbstractSipManager {
 		}
 		// Runs outside the lock. Any failure is reported as result -1 before it is rethrown.
 		try {
-			Logger.errorLogger.debug("SipManager calling sip stack registration...");
+			Logger.ErrorLogger.debug("SipManager calling sip stack registration...");
 			super.register();
 			SipService.sipHandler.post(new SipRefreshTask());
-			Logger.errorLogger.debug("SipManager sip stack registered");
+			Logger.ErrorLogger.debug("SipManager sip stack registered");
 			// serviceContext is null until open() or a service connection has set it.
 			voicemailNotifier.registerReceiver(serviceContext);
 		} catch (Exception e) {
@@ -185,11 +185,11 @@ public class SipManager extends AbstractSipManager {
 		// Does nothing when not registered. Result 0 is reported whether stopping succeeds or
 		// fails.
 		if (this.registered) {
-			Logger.errorLogger.debug("SipManager - unregistering...");
+			Logger.ErrorLogger.debug("SipManager - unregistering...");
 			try {
 				SipService.stopSipManager();
 				busy = false;
-				Logger.errorLogger.debug("SipManager - unregistered");
+				Logger.ErrorLogger.debug("SipManager - unregistered");
 			} catch (Exception e) {
 				handleRegistrationResult(0, null);
 				throw new SipClientException(e);
@@ -210,48 +210,48 @@ public class SipManager extends AbstractSipManager {
 		try {
 			messagesManager.clear();
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 		try {
 			accountController.close();
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 		try {
-			voicemailNotifier.waitingMessages = 0;
+			voicemailNotifier.messageCount = 0;
 			try {
-				serviceContext.unregisterReceiver(voicemailNotifier.receiver);
+				LocalBroadcastManager.getInstance(c).unregisterReceiver(voicemailNotifier.messageReceiver);
 			} catch (Exception e) {
 				Log.w("SipMwiManager", "Cannot unregister receiver" + e);
 			}
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 		try {
 			LocalBroadcastManager.getInstance(c).unregisterReceiver(regStateReceiver);
 		} catch (IllegalArgumentException e) {
-			Logger.errorLogger.debug("Reciver was not registered");
+			Logger.ErrorLogger.debug("Reciver was not registered");
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 		try {
 			LocalBroadcastManager.getInstance(c).unregisterReceiver(accountsReceiver);
 		} catch (IllegalArgumentException e) {
-			Logger.errorLogger.debug("Reciver was not registered");
+			Logger.ErrorLogger.debug("Reciver was not registered");
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 		try {
 			c.unbindService(sipServiceConnection);
 		} catch (IllegalArgumentException e) {
-			Logger.errorLogger.debug("SipManager Unbinding is not possible");
+			Logger.ErrorLogger.debug("SipManager Unbinding is not possible");
 		} catch (Exception e) {
-			Logger.errorLogger.exception(e);
+			Logger.ErrorLogger.error(e);
 		}
 
 		final int opDelay = 1000;
 		String msg = String.format("SipManager deinit service in %d ms", opDelay);
-		Logger.errorLogger.debug(msg);
+		Logger.ErrorLogger.debug(msg);
 		Intent deinitIntent = SipService.createDeinitIntent(opDelay);
 		c.sendBroadcast(deinitIntent);
 		// Once cleared, restartService() does nothing until the service is opened or connected
@@ -261,6 +261,28 @@ public class SipManager extends AbstractSipManager {
 		for (SipClientListener l : listeners) {
 			l.onStopped(this);
 		}
+	}
+
+	/**
+	 * Releases the SIP stack and its thread now, so that start() sets it up again with the
+	 * changed settings. Listeners get onRestart.
+	 */
+	public synchronized void restart() {
+		Logger.ErrorLogger.debug("SipManager restarting...");
+		SipService.finishThread();
+		busy = false;
+		setRegistrationStatus(0);
+		for (SipClientListener l : listeners) {
+			l.onRestart(this);
+		}
+	}
+
+	/**
+	 * Opens the client (which initialises the stack) and registers.
+	 */
+	public void start(boolean isPrimary) throws SipClientException {
+		open(isPrimary);
+		register();
 	}
 
 	public void restartService() {
@@ -277,7 +299,7 @@ public class SipManager extends AbstractSipManager {
 
 		@Override
 		public void onServiceConnected(ComponentName id, IBinder binder) {
-			Logger.errorLogger.info("ISipService: Connected");
+			Logger.ErrorLogger.info("ISipService: Connected");
 			// The context comes from the binder, and the open sequence runs again.
 			serviceContext = ((ServiceBinder) binder).context;
 			onOpen();
@@ -286,7 +308,7 @@ public class SipManager extends AbstractSipManager {
 
 		@Override
 		public void onServiceDisconnected(ComponentName id) {
-			Logger.errorLogger.warn("ISipService: Disconnected");
+			Logger.ErrorLogger.warn("ISipService: Disconnected");
 			// A lost service connection triggers a full teardown, including onStopped for
 			// listeners.
 			deinit();
@@ -299,22 +321,22 @@ public class SipManager extends AbstractSipManager {
 	 */
 	public void onOpen() {
 
-		Logger.errorLogger.debug("SipManager onOpen");
+		Logger.ErrorLogger.debug("SipManager onOpen");
 		try {
 			IntentFilter intentFilter = new IntentFilter("com.netlive.pbx.REGSTATE_CHANGED");
 			LocalBroadcastManager.getInstance(c).registerReceiver(regStateReceiver, intentFilter);
-			Logger.errorLogger.debug("SipManager registered regStateReceiver");
+			Logger.ErrorLogger.debug("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			String errMsg = "SipManager regStateReceiver registration error: " + e;
-			Logger.errorLogger.warn(errMsg);
+			Logger.ErrorLogger.warn(errMsg);
 		}
 		try {
 			IntentFilter intentFilter = new IntentFilter("com.netlive.pbx.SIP_ACOUNTS_MSG");
 			LocalBroadcastManager.getInstance(c).registerReceiver(accountsReceiver, intentFilter);
-			Logger.errorLogger.debug("SipManager registered regStateReceiver");
+			Logger.ErrorLogger.debug("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			String errMsg = "SipManager accountsReceiver registration error: " + e;
-			Logger.errorLogger.warn(errMsg);
+			Logger.ErrorLogger.warn(errMsg);
 		}
 		for (SipClientListener l : listeners) {
 			l.onCreated(this);

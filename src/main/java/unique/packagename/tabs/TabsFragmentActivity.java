@@ -1,11 +1,11 @@
 package unique.packagename.tabs;
 
-import a.b.k.b_2;
-import a.l.a.h_2;
-import a.l.a.n;
-import a.l.a.o;
-import a.q.a.a_2;
-import app.util.x;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.AppUtils;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -31,7 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import base.log.core.Logger;
+import common.util.log.Logger;
 
 import com.astuetzC.PagerSlidingTabStrip;
 import com.google.android.gms.tasks.OnCanceledListener;
@@ -47,13 +47,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.BaseActivity;
-import app.core.BaseFragment;
+import app.ui.VippieListFragment;
 import app.avatar.PhotoChooserDialog;
 import app.util3.CallInterceptor;
 import app.calllog.CallLogFragment;
 import app.chat.ui.MessageThreadsFragment;
-import app.core.contacts.account.AccountHelper;
-import app.core.contacts.ui.list.ProfileActionListener;
+import app.core.contacts.auth.AccountHelper;
+import app.contacts.list.PickVippieContactsFragment;
 import app.events.sync.EventSyncManager;
 import app.events.sync.NetworkEventSyncManager;
 import app.http.request.FastPostHttp;
@@ -83,7 +83,7 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 	public ViewPager viewPager;
 
 	public DrawerLayout drawerLayout;
-	public b_2 drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public View leftDrawer;
 
 	public MoreFragment leftDrawerFragment;
@@ -192,7 +192,7 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.LOG.debug("TabsActivity.OnCreate");
+		Logger.ErrorLogger.debug("TabsActivity.OnCreate");
 		// Sync is re-enabled on every launch of this screen.
 		SharedPreferences pref = getSharedPreferences("PastSynchronizationPreference", MODE_PRIVATE);
 		pref.edit().putBoolean("EnableToSync", true).apply();
@@ -203,24 +203,24 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 			HelloCheckTask t = new HelloCheckTask(this);
 			new Thread(t).start();
 		} else if (!((SipManager) SipManager.getInstance()).registered) {
-			Logger.LOG.debug("DialerTabsFragmentActivity.onCreate register is triggered");
+			Logger.ErrorLogger.debug("DialerTabsFragmentActivity.onCreate register is triggered");
 			VippieApplication.registerSip();
 		}
 		Intent intent = getIntent();
 
-		// A notification intent is passed on to ShareMessagesActivity with its extras, while this
-		// screen still builds underneath it.
-		if (MyFirebaseMessagingService.NotificationIntents.isMessageIntent(intent)) {
+		// A share intent (forwarded by Main) is passed on to ShareMessagesActivity with its share
+		// data, while this screen still builds underneath it.
+		if (MyFirebaseMessagingService.PushUtils.isShareIntent(intent)) {
 			Intent forwardIntent = new Intent(this, ShareMessagesActivity.class);
 			asContext();
-			MyFirebaseMessagingService.NotificationIntents.copyExtras(intent, forwardIntent);
+			MyFirebaseMessagingService.PushUtils.copyShareData(intent, forwardIntent);
 			startActivity(forwardIntent);
 		}
 
 		handleIntentAction(getIntent());
 
-		SettingsManagerImpl.getInstance().settingsStore.entries.get("feedback_request_shown").getValue();
-		Logger.LOG.debug("DialerTabsFragmentActivity: OnCreate end");
+		String feedbackRequestShown = SettingsManagerImpl.getInstance().store.settings.get("feedback_request_shown").value;
+		Logger.ErrorLogger.debug("DialerTabsFragmentActivity: OnCreate end");
 
 		setContentView(R.layout.drawer_layout);
 
@@ -253,14 +253,14 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 
 		drawerLayout = findViewById(R.id.drawer_layout);
 		drawerToggle = new DrawerToggleListener(this, this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-		drawerToggle.a(true);
+		drawerToggle.setDrawerIndicatorEnabled(true);
 		drawerLayout.setDrawerListener(drawerToggle);
 
 		leftDrawerFragment = new MoreFragment();
-		o ft = getSupportFragmentManager()
-				.a();
-		ft.a(R.id.left_drawer, leftDrawerFragment, null);
-		ft.a();
+		FragmentTransaction ft = getSupportFragmentManager()
+				.beginTransaction();
+		ft.replace(R.id.left_drawer, leftDrawerFragment, null);
+		ft.commit();
 
 		if (TextUtils.isEmpty(SettingsManagerImpl.getInstance().getExtension())) {
 			String stored = SettingsManagerImpl.getInstance().getExtensions();
@@ -275,8 +275,8 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 			// Input with no comma yields one element, which is saved straight away without asking.
 			if (splittedExtensions.length == 1) {
 				extension = splittedExtensions[0];
-				SettingsStore settingsStore = SettingsManagerImpl.getInstance().settingsStore;
-				settingsStore.entries.get("settings_key_extension").value = extension;
+				SettingsStore settingsStore = SettingsManagerImpl.getInstance().store;
+				settingsStore.settings.get("settings_key_extension").value = extension;
 				settingsStore.save();
 			} else {
 				// The first entry is kept until the dialog's listeners replace it, and the dialog
@@ -306,7 +306,7 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 		messagesReceiver = new SipMessagesManager.MessagesReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.netlive.pbx.SIP_INFO_MSG");
-		a_2.a(this).a(messagesReceiver, new IntentFilter(filter));
+		LocalBroadcastManager.getInstance(this).registerReceiver(messagesReceiver, new IntentFilter(filter));
 
 		FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
@@ -322,7 +322,7 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 						// Get new Instance ID token
 						Log.e("PUSH", "onComplete");
 						String token = task.getResult().getToken();
-						x.a(true, null, token, null);
+						AppUtils.sendCloudToken(true, null, token, null);
 					}
 				});
 		FirebaseInstanceId.getInstance().getInstanceId()
@@ -346,30 +346,30 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 
 	@Override
 	public void onDestroy() {
-		Logger.LOG.debug("TabsActivity.onDestroy");
-		drawerToggle.a(false);
+		Logger.ErrorLogger.debug("TabsActivity.onDestroy");
+		drawerToggle.setDrawerIndicatorEnabled(false);
 		// Unregisters the receiver registered in onCreate; the two must stay paired.
-		a_2.a(this).a(messagesReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messagesReceiver);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		Logger.LOG.debug("TabsActivity.onNewIntent");
+		Logger.ErrorLogger.debug("TabsActivity.onNewIntent");
 		super.onNewIntent(intent);
 		handleIntentAction(intent);
-		// Same forwarding as in onCreate, so a notification tapped while this screen already
-		// exists still opens the message screen.
-		if (MyFirebaseMessagingService.NotificationIntents.isMessageIntent(intent)) {
+		// Same forwarding as in onCreate, so a share that arrives while this screen already exists
+		// still opens the share screen.
+		if (MyFirebaseMessagingService.PushUtils.isShareIntent(intent)) {
 			Intent forwardIntent = new Intent(this, ShareMessagesActivity.class);
 			asContext();
-			MyFirebaseMessagingService.NotificationIntents.copyExtras(intent, forwardIntent);
+			MyFirebaseMessagingService.PushUtils.copyShareData(intent, forwardIntent);
 			startActivity(forwardIntent);
 		}
 		// Reapplies the requested tab, so an existing instance also switches tabs.
 		applyStartTab(intent);
 
-		Logger.LOG.debug("TabsActivity.onNewIntent end");
+		Logger.ErrorLogger.debug("TabsActivity.onNewIntent end");
 	}
 
 	@Override
@@ -382,24 +382,20 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 		super.onPostCreate(savedInstanceState);
 
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.b();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		b_2 toggle = drawerToggle;
-		if (!toggle.g) {
-			toggle.e = toggle.a();
-		}
-		toggle.b();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Pass the event to ActionBarDrawerToggle, if it returns
 		// true, then it has handled the app icon touch event
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 
@@ -413,7 +409,7 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 
 	@Override
 	public void onBackPressed() {
-		Logger.LOG.info("DialerTabsFragmentActivity: back pressed");
+		Logger.ErrorLogger.info("DialerTabsFragmentActivity: back pressed");
 
 			if (!leftDrawerFragment.menuOpen) {
 				setLeftDrawerOpen(false);
@@ -450,21 +446,21 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 	 * Page order is contacts, messages, call log. It must match the Tabs values and the order of
 	 * pageTitles and pageIcons.
 	 */
-	public class TabsPagerAdapter extends n implements PagerSlidingTabStrip.c_2 {
+	public class TabsPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
-		public ArrayList<BaseFragment> fragments = new ArrayList<>();
+		public ArrayList<VippieListFragment> fragments = new ArrayList<>();
 		public String[] pageTitles = new String[]{getString(R.string.contacts_title), getString(R.string.messages_threads_title), getString(R.string.calls_log_title)};
 		public int[] pageIcons = new int[]{R.drawable.contacts_tab_selector, R.drawable.messages_tab_selector, R.drawable.callslog_tab_selector};
 
-        public TabsPagerAdapter(h_2 fm, int start_filter) {
+        public TabsPagerAdapter(FragmentManager fm, int start_filter) {
 			super(fm);
-			BaseFragment a = new ProfileActionListener();
+			VippieListFragment a = new PickVippieContactsFragment();
 			Bundle args = new Bundle();
 			args.putInt("type", ContactsFilter.BUDDY.ordinal());
 			a.setArguments(args);
 			fragments.add(a);
 			fragments.add(MessageThreadsFragment.newInstance(false));
-			BaseFragment b = new CallLogFragment();
+			VippieListFragment b = new CallLogFragment();
 			Bundle agrs = new Bundle();
 			// The start filter from the launching intent reaches only the call log page.
 			agrs.putInt("EXTRA_SHOW_TAB", start_filter);
@@ -473,17 +469,22 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 		}
 
 		@Override
-		public Fragment b(int position) {
+		public Fragment getItem(int position) {
 			return (Fragment) fragments.get(position);
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return pageTitles[position];
 		}
 
 		@Override
-		public int a() {
+		public int getPageIconResId(int position) {
+			return pageIcons[position];
+		}
+
+		@Override
+		public int getCount() {
 			// The page count comes from the titles, so fragments and titles must stay the same
 			// length.
 			return pageTitles.length;
@@ -503,9 +504,9 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
         FastPostHttp post = new FastPostHttp();
         String response = null;
         try {
-            response = post.postForResponse(nameValuePairs, VippieApplication.getApiServer().buildUrl("/hello.ashx"), null).responseBody;
+            response = post.postForResponse(nameValuePairs, VippieApplication.getAppState().buildUrl("/hello.ashx"), null).body;
         } catch (Exception e) {
-            Logger.LOG.error("Error setting voicemail attachmend send email ", e);
+            Logger.ErrorLogger.error("Error setting voicemail attachmend send email ", e);
         }
 		return response;
 	}
@@ -589,10 +590,10 @@ public class TabsFragmentActivity extends BaseActivity implements PhotoChooserDi
 		String action = intent.getAction();
 		Uri data = intent.getData();
 		boolean isCallAction = false;
-		// Only an intent whose action is one of CALL_ACTIONS and that carries data is treated as a
+		// Only an intent whose action is one of ACTIONS and that carries data is treated as a
 		// call.
 		if (action != null) {
-			for (String tmp : CallInterceptor.CALL_ACTIONS) {
+			for (String tmp : CallInterceptor.ACTIONS) {
 				if (tmp.equals(action)) {
 					isCallAction = true;
 					break;

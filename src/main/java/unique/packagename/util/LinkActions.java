@@ -5,18 +5,20 @@ import android.content.Intent;
 
 import com.jalvatra.sip.SipUri;
 
-import app.contacts.ContactRepository;
+import app.contacts.ContactsPresenter;
 import app.util3.ChatAction;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.did.DidActivity;
+import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.profile.DetailsActivity;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.features.profile.UserDidNumberActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
 import unique.packagename.features.recharge.TopUpPopUp;
+import unique.packagename.features.search.UserAddActivity;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
@@ -52,7 +54,7 @@ public enum LinkActions implements ChatAction
 		@Override
 		public void execute(Activity activity, String data)
 		{
-			activity.startActivity(((ContactRepository) VippieApplication.getLegacyConfig()).getInsertIntent());
+			activity.startActivity(ContactsPresenter.getInstance().getInsertIntent());
 		}
 
 		@Override
@@ -95,11 +97,11 @@ public enum LinkActions implements ChatAction
 			}
 			if (callMode == 2)
 			{
-				CallActivity.startCallActivity(activity, uri.a(), null);
+				CallActivity.startCallActivity(activity, uri.toFormattedUri(), null, false);
 			}
 			else
 			{
-				CallActivity.startCall(activity, uri.a(), null, false);
+				CallActivity.startCallActivity(activity, uri.toFormattedUri(), null, false);
 			}
 		}
 
@@ -166,6 +168,7 @@ public enum LinkActions implements ChatAction
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
+			activity.startActivity(new Intent(activity, UserAddActivity.class));
 		}
 
 		@Override
@@ -264,7 +267,7 @@ public enum LinkActions implements ChatAction
 				activity.startActivity(MessagesFragmentActivity.createIntent(activity, uri, null, messageText));
 			else
 			{
-				uri.i = true;
+				uri.external = true;
 				activity.startActivity(MessagesFragmentActivity.createIntent(activity, uri, null, messageText));
 			}
 		}
@@ -302,6 +305,7 @@ public enum LinkActions implements ChatAction
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
+			activity.startActivity(new Intent(activity, PlansFragmentActivity.class));
 		}
 
 		@Override
@@ -454,7 +458,7 @@ public enum LinkActions implements ChatAction
 			String[] splittedData = data.split("=");
 			String number = splittedData[1];
 			final SipUri uri = new SipUri(number, null, null, null);
-			CallActivity.startCall(activity, uri.a(), null, true);
+			CallActivity.startCallActivity(activity, uri.toFormattedUri(), null, true);
 		}
 
 		@Override

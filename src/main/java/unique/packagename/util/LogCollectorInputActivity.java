@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import base.helper.log.ErrorLogger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -24,13 +24,13 @@ public class LogCollectorInputActivity extends SimpleActivity
 {
 	public static void saveLogSenderEmail(String sender)
 	{
-		SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		if (settings.store.setStringValue("settings_key_log_sender_email", sender)) {
 			settings.store.saveToFile();
 			String message = String.format("LogSenderEmail changed to: %s", sender);
-			ErrorLogger.INSTANCE.v(message);
+			Logger.ErrorLogger.verbose(message);
 		} else {
-			ErrorLogger.INSTANCE.e("Couldn't save LogSenderEmail value in settings");
+			Logger.ErrorLogger.error("Couldn't save LogSenderEmail value in settings");
 		}
 	}
 
@@ -52,11 +52,11 @@ public class LogCollectorInputActivity extends SimpleActivity
 		setContentView(R.layout.log_input_dialog);
 
 		final EditText emailField = findViewById(R.id.email);
-		SettingsStore storage = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).store;
+		SettingsStore storage = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store;
 		SettingsStore.Setting senderSetting = storage.settings.get("settings_key_log_sender_email");
 		String senderValue = senderSetting != null ? senderSetting.value : "";
 		String savedMsg = "Saved sender: " + senderValue;
-		ErrorLogger.INSTANCE.v(savedMsg);
+		Logger.ErrorLogger.verbose(savedMsg);
 		emailField.setText(senderValue);
 		final EditText descriptionField = findViewById(R.id.description);
 		Button sendBtn = findViewById(R.id.send_btn);
@@ -67,7 +67,7 @@ public class LogCollectorInputActivity extends SimpleActivity
 			{
 				String email = emailField.getText().toString();
 				String description = descriptionField.getText().toString();
-				if (MyFirebaseMessagingService.Companion.isEmptyString(email) || MyFirebaseMessagingService.Companion.isEmptyString(description))
+				if (MyFirebaseMessagingService.PushUtils.isBlank(email) || MyFirebaseMessagingService.PushUtils.isBlank(description))
 				{
 					Toast.makeText(LogCollectorInputActivity.this, R.string.log_input_error_msg, Toast.LENGTH_LONG).show();
 				}

@@ -491,7 +491,7 @@ public class StorageUtils
 				OutputStream out = null;
 				try
 				{
-					File outFile = new File(StorageUtils.getHiddenFilePath("wallpaper") + filename);
+					File outFile = new File(StorageUtils.getHiddenFilePath("wallpaper/") + filename);
 					if (!outFile.exists())
 					{
 						in = assetManager.open("wallpaper/" + filename);

@@ -6,7 +6,7 @@ import android.media.SoundPool;
 import android.os.Vibrator;
 import android.util.AttributeSet;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 public class Button extends android.widget.Button {
 
@@ -75,9 +75,9 @@ public class Button extends android.widget.Button {
         // soundIndex -1 means no sound has been set; SoundPool.play returns 0 when playback fails.
         if (sp != null && soundIndex >= 0) {
             int played = sp.play(soundIndex, 1.0f, 1.0f, 1, 0, 1.0f);
-            c_2.a.e("Button: sound played 0->failed, was: " + played);
+            Logger.ErrorLogger.info("Button: sound played 0->failed, was: " + played);
         } else {
-            c_2.a.e("Button error playing button sound " + sp + soundIndex);
+            Logger.ErrorLogger.info("Button error playing button sound " + sp + soundIndex);
         }
     }
 

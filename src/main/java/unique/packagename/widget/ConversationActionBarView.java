@@ -48,7 +48,7 @@ public class ConversationActionBarView extends ActionBarView {
         // The title comes from the contact name. Without a contact, it comes from the hosting
         // BaseActivity, or stays unchanged in any other context.
         if(contact != null) {
-            AppImageLoader.getInstance().displayContactPhoto(contact.getStatusMessage(), avatarView, contact.name, 0);
+            AppImageLoader.getInstance().displayPhoto(contact.getStatusMessage(), avatarView, contact.name, 0);
             titleView.setText(contact.name);
 
         } else {

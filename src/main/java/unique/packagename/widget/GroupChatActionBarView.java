@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import helpers.StringBuilders;
+import app.util.StringBuilders;
 
 import com.netlive.pbx.R;
 
@@ -27,7 +27,8 @@ public class GroupChatActionBarView extends ActionBarView {
 	public ArrayList<GroupChatMemberData> typingMembers = new ArrayList<GroupChatMemberData>();
 
 	/**
-	 * Unlike the other constructors, this one does not call init().
+	 * Unlike the other constructors, this one does not run initViews(). The others get it from the
+	 * ActionBarView constructors, so they must not run it again (it would inflate a second header).
 	 */
 	public GroupChatActionBarView(Context context) {
 		super(context);
@@ -35,18 +36,15 @@ public class GroupChatActionBarView extends ActionBarView {
 
 	public GroupChatActionBarView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		init();
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public GroupChatActionBarView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
-		init();
 	}
 
 	public GroupChatActionBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
 	}
 
 	public void loadAvatar(String conversationID, GroupChatThreadData threadData) {
@@ -78,7 +76,7 @@ public class GroupChatActionBarView extends ActionBarView {
 		// A null thread leaves the subtitle unchanged.
 		if (threadData != null) {
 			List<String> list = new ArrayList<String>();
-			String currentUser = ((SettingsManagerImpl)VippieApplication.getSettingsManager()).getUserName();
+			String currentUser = ((SettingsManagerImpl)VippieApplication.getSettingsProvider()).getUserName();
 			for (GroupChatMemberData member : threadData.getMembers()) {
 				// only members with the first two statuses are listed
 				switch (member.getStatus().ordinal()) {
@@ -123,7 +121,7 @@ public class GroupChatActionBarView extends ActionBarView {
 	public void showMemberList(GroupChatThreadData groupChatThreadData) {
 		typingCountView.setVisibility(View.GONE);
 		subtitleView.setVisibility(View.VISIBLE);
-		sendingIndicator.stop();
+		sendingIndicator.stopAnimation();
 		updateMemberNames(groupChatThreadData);
 	}
 
@@ -142,14 +140,14 @@ public class GroupChatActionBarView extends ActionBarView {
 		if (typingMembers.isEmpty()) {
 			typingCountView.setVisibility(View.GONE);
 			subtitleView.setVisibility(View.VISIBLE);
-			sendingIndicator.stop();
+			sendingIndicator.stopAnimation();
 		} else {
 			// Only the first typing member is named, whatever the list size.
 			String txt = typingMembers.get(0).getDisplayName();
 			typingTextView.setText(txt + " " + getContext().getString(R.string.message_typing));
 			typingCountView.setVisibility(View.VISIBLE);
 			subtitleView.setVisibility(View.GONE);
-			sendingIndicator.start();
+			sendingIndicator.beginAnimation();
 		}
 	}
 

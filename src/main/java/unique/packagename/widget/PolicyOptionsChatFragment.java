@@ -4,7 +4,7 @@ import app.chat.options.ChatMuteDialogFragment;
 import app.chat.options.ChatNotifyToggleListener;
 import app.chat.options.ChatVisibilityToggleListener;
 import app.chat.options.CustomNotificationsClickListener;
-import app.chat.options.MediaLinksDocsClickListener;
+import app.chat.options.GalleryClickListener;
 import app.chat.options.MuteSaveClickListener;
 import app.chat.options.PersonalDetailsClickListener;
 import app.chat.options.PhonePermissionClickListener;
@@ -177,11 +177,11 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
         recentLocationCount = view.findViewById(R.id.contact_info_recent_location_count);
         blockContactButton = view.findViewById(R.id.contact_info_options_block_contact);
 
-        // Only the contact's default phone sets the initial state. With no contact the switch
-        // keeps its layout default.
+        // Only the contact's default phone sets the initial state: its blocked flag (the label's
+        // "B" flag, see SiplinkCommandHandler). With no contact the switch keeps its layout default.
         if (contact != null) {
             Phone defaultPhone = contact.getDefaultPhone();
-            if (defaultPhone != null && defaultPhone.isPrimary()) {
+            if (defaultPhone != null && defaultPhone.verified) {
                 blockContactSwitch.setChecked(true);
             }
         }
@@ -191,7 +191,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
         updateMuteState();
         loadBackgroundImage();
 
-        mediaLinksDocsButton.setOnClickListener(new MediaLinksDocsClickListener(this));
+        mediaLinksDocsButton.setOnClickListener(new GalleryClickListener(this));
         personalDetailsButton.setOnClickListener(new PersonalDetailsClickListener(this));
         starredMessagesButton.setOnClickListener(new StarredMessagesClickListener(this));
         customNotificationsButton.setOnClickListener(new CustomNotificationsClickListener(this));
@@ -362,7 +362,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
     public final void showMuteDialog() {
         ChatMuteDialogFragment muteDialogFragment = new ChatMuteDialogFragment();
 
-        muteDialogFragment.muteChoiceListener = new ChatMuteDialogFragment.MuteChoiceListener() {
+        muteDialogFragment.listener = new ChatMuteDialogFragment.MuteChoiceListener() {
             @Override
             public void onMuteChoice(int which) {
 
@@ -390,10 +390,9 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                                 muteDate = DateUtils2.addYears(muteDate, 1);
                                 break;
                         }
-                        // Inside this case, which is always DialogInterface.BUTTON_POSITIVE.
-                        policy.muteChoice = which;
-                        policy.muteUntil = muteDate;
-                        policy.muteChecked = muteDialogFragment.checked;
+                        policy.setMuteType(position);
+                        policy.mute = muteDate;
+                        policy.showNotifications = muteDialogFragment.checked;
                         policy.save();
                         updateMuteState();
                         break;
@@ -410,7 +409,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
      */
     public final void updateMuteState() {
         if (policy.isMuted()) {
-            String endDate = DateUtils2.formatDateAndTime(getActivity(), policy.muteUntil);
+            String endDate = DateUtils2.formatDateAndTime(getActivity(), policy.mute);
 
             muteDate.setText(endDate);
             muteDate.setVisibility(View.VISIBLE);
@@ -500,7 +499,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
      */
     public static void savePolicyFlag(PolicyOptionsChatFragment fragment, boolean checked) {
         Policy policy = fragment.loadPolicy();
-        policy.setSaveIncomingMedia(checked);
+        policy.saveIncomingMedia = checked;
         policy.save();
     }
 }

@@ -1,6 +1,6 @@
 package unique.packagename.widget;
 
-import a.b.q.v;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import unique.packagename.VippieApplication;
 
-public class TittleTextView extends v {
+public class TittleTextView extends AppCompatTextView {
     public static Typeface customTypeface;
 
     public TittleTextView(Context context) {

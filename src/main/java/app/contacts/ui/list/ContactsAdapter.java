@@ -1,5 +1,6 @@
 package app.contacts.ui.list;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeSet;
 
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
@@ -37,7 +39,7 @@ import app.contacts.groups.ContactGroup;
 import app.contacts.list.CachedCursorAdapter;
 import app.contacts.list.ContactEntry;
 import app.contacts.list.ContactsListModel;
-import app.rtc.log.Logger;
+import common.util.log.Logger;
 import app.util3.cursor.FilteredCursor;
 
 import unique.packagename.VippieApplication;
@@ -54,6 +56,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 public class ContactsAdapter extends CachedCursorAdapter {
 
 	public interface SelectionListener {
+		void onActionsShown(boolean shown);
 	}
 
 	public LayoutInflater inflater;
@@ -201,7 +204,7 @@ public class ContactsAdapter extends CachedCursorAdapter {
 			TextView view2 = (TextView) view.findViewById(R.id.text);
 
 			if (view2 != null) {
-				view2.setText(((ContactGroup) this.getItem(position)).name);
+				view2.setText(((ContactGroup) this.getItem(position)).title);
 			}
 
 			return view;
@@ -310,7 +313,7 @@ public class ContactsAdapter extends CachedCursorAdapter {
 					if (uri == null)
 						uri = contact.getFirstPhone();
 
-					Intent intent = ContactBadgeFragmentActivity.createIntent(context, uri.getUri(), contact);
+					Intent intent = ContactBadgeFragmentActivity.createIntent(context, uri.toFormattedUri(), contact);
 					context.startActivity(intent);
 
 				}
@@ -334,7 +337,7 @@ public class ContactsAdapter extends CachedCursorAdapter {
 		adapter.actionsShown = false;
 
 		if (adapter.selectionListener != null) {
-			((SelectionHandler) adapter.selectionListener).onActionsShown(adapter.actionsShown);
+			adapter.selectionListener.onActionsShown(adapter.actionsShown);
 		}
 
 		adapter.notifyDataSetChanged();
@@ -356,7 +359,7 @@ public class ContactsAdapter extends CachedCursorAdapter {
 		this.selectedContactId = contactId;
 
 		if (this.selectionListener != null) {
-			((SelectionHandler) this.selectionListener).onActionsShown(this.actionsShown);
+			this.selectionListener.onActionsShown(this.actionsShown);
 		}
 
 		ContactsAdapter.this.notifyDataSetChanged();
@@ -403,7 +406,7 @@ public class ContactsAdapter extends CachedCursorAdapter {
 		int y = location.centerY();
 
 		String msg = "Contacts: clicked at x,y: " + x + " , " + y;
-		Logger.ErrorLogger.log( msg );
+		Logger.ErrorLogger.debug( msg );
 
 		int xOffset = MyFirebaseMessagingService.PushUtils.dpToPx(context, 85);
 		int yOffset = MyFirebaseMessagingService.PushUtils.dpToPx(context, 31);
@@ -418,13 +421,14 @@ public class ContactsAdapter extends CachedCursorAdapter {
 	public final void showPhoneChooser(Context c, final Contact contact, final boolean video) {
 		final Context ctx = c;
 		List<String> phones = new ArrayList<String>();
-		Set<Phone> phoneSet = contact.phones;
+		// A copy, so the cached contact keeps its phones.
+		final Set<Phone> phoneSet = new TreeSet<Phone>(contact.phones);
 		Iterator<Phone> iterator = phoneSet.iterator();
 		// remove first phone
 		phoneSet.remove(iterator.next());
 
 		for(Phone phone : phoneSet){
-			String phoneLabel = phone.getLabel(ctx);
+			CharSequence phoneLabel = phone.getLabel(ctx);
 			String phoneString = phone.getNumber();
 			phones.add(phoneLabel+" "+phoneString);
 		}
@@ -436,10 +440,9 @@ public class ContactsAdapter extends CachedCursorAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						// The which index points into the labels built above, since both walk the
 						// same set.
-						Set<Phone> phones = contact.phones;
-						List<Phone> list = new ArrayList<Phone>(phones);
+						List<Phone> list = new ArrayList<Phone>(phoneSet);
 						Phone p = list.get(which);
-						CallActivity.startCall(ctx, p.getUri(), contact, video);
+						CallActivity.startCallActivity((Activity) ctx, p.toFormattedUri(), contact, video);
 						dialog.dismiss();
 					}
 		});

@@ -8,7 +8,7 @@ import com.jalvatra.contacts.Contact;
 
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.rtc.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Voice call button in the action popup. Finds the contact and passes it to the phone chooser with
@@ -34,7 +34,7 @@ public class FreeCallListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		Logger.ErrorLogger.log("Contacts: free call clicked");
+		Logger.ErrorLogger.debug("Contacts: free call clicked");
 		// Looks up by id first. contactName holds the lookup key and is the fallback.
 		Contact contact = ((ContactsDao) StringUtil.provider).getContactById(contactId);
 		if (contact == null) {

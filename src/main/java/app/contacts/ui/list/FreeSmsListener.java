@@ -9,7 +9,7 @@ import com.jalvatra.contacts.Phone;
 
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.rtc.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.messages.MessagesFragmentActivity;
 
@@ -37,7 +37,7 @@ public class FreeSmsListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		Logger.ErrorLogger.log("Contacts: free sms clicked");
+		Logger.ErrorLogger.debug("Contacts: free sms clicked");
 		// Looks up by id first. contactName holds the lookup key and is the fallback.
 		Contact contact = ((ContactsDao) StringUtil.provider).getContactById(contactId);
 		if (contact == null) {

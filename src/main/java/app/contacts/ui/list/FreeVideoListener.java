@@ -8,7 +8,7 @@ import com.jalvatra.contacts.Contact;
 
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.rtc.log.Logger;
+import common.util.log.Logger;
 
 /**
  * Video call button in the action popup. Same lookup as the voice call, but passes video on to the
@@ -34,7 +34,7 @@ public class FreeVideoListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		Logger.ErrorLogger.log("Contacts: free vid clicked");
+		Logger.ErrorLogger.debug("Contacts: free vid clicked");
 		// Looks up by id first. contactName holds the lookup key and is the fallback.
 		Contact contact = ((ContactsDao) StringUtil.provider).getContactById(contactId);
 		if (contact == null) {

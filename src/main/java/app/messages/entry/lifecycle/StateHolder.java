@@ -14,7 +14,7 @@ public class StateHolder implements Destroyable {
     /**
      * A repeated query key keeps only the latest data.
      */
-    public UnknownNumbersCache.SearchResultCallback listener = new UnknownNumbersCache.SearchResultCallback() {
+    public UnknownNumbersCache.LookupListener listener = new UnknownNumbersCache.LookupListener() {
         @Override
         public void onResult(String queryKey, String data) {
             values.put(queryKey, data);

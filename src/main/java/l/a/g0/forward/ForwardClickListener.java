@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.ui.TitleProvider;
-import app.main.contacts.list.PickContactsFragment;
+import app.contacts.list.PickVippieContactsFragment;
 import app.chat.ui.MessageThreadsFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.messages.forward.ForwardMessagesActivity;
@@ -33,14 +33,14 @@ public class ForwardClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
 
-        List<TitleProvider> selected = forwardActivity.getSelectedItems();
+        List<TitleProvider> selected = forwardActivity.getFragments();
 
         // Keyed by number, so a target picked on more than one tab is sent to only once.
         Map<String, ForwardMessagesActivity.ForwardTarget> forwardTargetMap = new HashMap<String, ForwardMessagesActivity.ForwardTarget>();
 
         for (TitleProvider fragment : selected) {
-            if (fragment instanceof PickContactsFragment) {
-                PickContactsFragment f = (PickContactsFragment) fragment;
+            if (fragment instanceof PickVippieContactsFragment) {
+                PickVippieContactsFragment f = (PickVippieContactsFragment) fragment;
 
                 Iterable<Contact> contacts = f.getSelectedContacts();
                 for (Contact contact : contacts) {
@@ -49,9 +49,9 @@ public class ForwardClickListener implements View.OnClickListener {
                     // below never do.
                     String key = contact.getDefaultPhone().getNumber();
                     SipUri phone = contact.getDefaultPhone();
-                    phone.formattedUri = SipFormattedUri.from(phone, phone.free);
+                    SipFormattedUri formattedUri = SipFormattedUri.from(phone, phone.external);
                     // Contact targets always get type 3. Thread targets take their own event type.
-                    ForwardMessagesActivity.ForwardTarget target = new ForwardMessagesActivity.ForwardTarget(phone.formattedUri, 3);
+                    ForwardMessagesActivity.ForwardTarget target = new ForwardMessagesActivity.ForwardTarget(formattedUri, 3);
                     forwardTargetMap.put(key, target);
                 }
             } else if (fragment instanceof MessageThreadsFragment) {
@@ -62,11 +62,11 @@ public class ForwardClickListener implements View.OnClickListener {
                     String number = oe.number;
                     // A thread without a number falls back to its login.
                     if (TextUtils.isEmpty(number))
-                        number = oe.login;
+                        number = oe.gcFrom;
 
                     SipUri sipUri = new SipUri(number, null, oe.getDisplayName(), null);
-                    sipUri.free = oe.free;
-                    SipFormattedUri formatted = new SipFormattedUri(sipUri, oe.free);
+                    sipUri.external = oe.paid;
+                    SipFormattedUri formatted = new SipFormattedUri(sipUri, oe.paid);
 
                     // Keep any entry already stored under this number.
                     if (!forwardTargetMap.containsKey(formatted.getNumber())) {
@@ -78,7 +78,7 @@ public class ForwardClickListener implements View.OnClickListener {
         }
         // The activity is asked to send before it finishes. Targets come from the HashMap's
         // values, so they have no fixed order.
-        ForwardMessagesActivity.startSending(forwardActivity, forwardTargetMap.values());
+        forwardActivity.sendToTargets(forwardTargetMap.values());
         forwardActivity.finish();
     }
 

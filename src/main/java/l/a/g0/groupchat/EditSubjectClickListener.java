@@ -1,6 +1,6 @@
 package l.a.g0.groupchat;
 
-import a.b.k.l_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.DialogInterface;
 import android.text.Editable;
@@ -28,14 +28,14 @@ public class EditSubjectClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        final l_2.a_2 builder = new l_2.a_2(fragment.getActivity(), R.style.PasswordDialogTheme);
-        builder.a(R.string.gc_dialog_title);
-        builder.b(R.string.button_ok, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style.PasswordDialogTheme);
+        builder.setTitle(R.string.gc_dialog_title);
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reads the field from the dialog's own layout. The fragment layout uses the same
                 // id for its subject view.
-                EditText subjText = (EditText) ((l_2) dialog).findViewById(R.id.gc_subject_edit);
+                EditText subjText = (EditText) ((AlertDialog) dialog).findViewById(R.id.gc_subject_edit);
                 String newSubject = subjText.getText().toString();
 
                 // The subject is applied locally before the listener is told. A missing listener
@@ -45,14 +45,12 @@ public class EditSubjectClickListener implements View.OnClickListener {
                     fragment.listener.onSubjectChanged(newSubject);
             }
         });
-        builder.a(R.string.button_cancel, null);
-        builder.a_5.z = null;
-        builder.a_5.y = R.layout.subject_groupchat_dialog;
-        builder.a_5.E = false;
-        final l_2 dialog = builder.a();
+        builder.setNegativeButton(R.string.button_cancel, null);
+        builder.setView(R.layout.subject_groupchat_dialog);
+        final AlertDialog dialog = builder.create();
         dialog.show();
         // OK starts disabled so an empty subject can't be confirmed.
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         ((EditText) dialog.findViewById(R.id.gc_subject_edit)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -64,9 +62,9 @@ public class EditSubjectClickListener implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 // TextUtils.isEmpty checks only length, so whitespace alone still enables OK.
                 if (TextUtils.isEmpty(s))
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 else
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             }
         });
     }

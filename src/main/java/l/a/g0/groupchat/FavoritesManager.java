@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.HashSet;
 
-import i.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class FavoritesManager {
     public static FavoritesManager instance;
@@ -24,15 +24,15 @@ public class FavoritesManager {
             return;
 
         // choose action
-        boolean needChange = !favorites.contains(platLogin) != isFavorite;
-        // A change happens only when set membership equals isFavorite. The event is posted before
-        // the set is updated.
+        boolean needChange = favorites.contains(platLogin) != isFavorite;
+        // A change happens only when set membership differs from isFavorite. The event is posted
+        // before the set is updated.
         if(needChange) {
-            c_2.b().a(new FavoriteChangedEvent(platLogin));
+            EventBus.getDefault().post(new FavoriteChangedEvent(platLogin));
             if(isFavorite)
-                favorites.remove(platLogin);
-            else
                 favorites.add(platLogin);
+            else
+                favorites.remove(platLogin);
         }
     }
 

@@ -1,15 +1,16 @@
 package l.a.g0.groupchat;
 
-import a.b.k.a_2;
-import a.b.k.l_2;
-import a.b.k.m;
-import a.l.a.o;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.netlive.pbx.R;
@@ -37,12 +38,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.main.BaseFragment;
+import app.ui.VippieFragment;
 import app.avatar.PhotoChooserDialog;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.main.contacts.results.ActivityResultHandler;
-import app.main.messages.CurrentUser;
+import app.contacts.result.ActivityResultHandler;
 import app.chat.options.ChatCountFragment;
 import app.util3.DateUtils2;
 import unique.packagename.VippieApplication;
@@ -61,7 +61,7 @@ import unique.packagename.widget.CollapseActionBarView;
  * Shows a group chat's subject, creation date, avatar and members. The hosting activity must
  * implement GroupChatInfoListener, which receives every member and group action.
  */
-public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.OnOffsetChangedListener {
+public class GroupChatInfoFragment extends VippieFragment implements AppBarLayout.OnOffsetChangedListener {
 
     public interface GroupChatInfoListener {
         void onSubjectChanged(String newSubject);
@@ -172,11 +172,16 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
             // before the handler runs, and only when a handler is set.
             if(requestCode == 11 && resultCode == Activity.RESULT_OK) {
                 contactsSyncReceiver = new ContactsSyncReceiver(GroupChatInfoFragment.this);
-                getActivity().registerReceiver(contactsSyncReceiver,
-                        new IntentFilter("com.netlive.pbx.CONTACTS_SYNC"));
+                // Not exported: the sync adapter of this app sends it (API 34 requires the flag).
+                if (Build.VERSION.SDK_INT >= 33)
+                    getActivity().registerReceiver(contactsSyncReceiver,
+                            new IntentFilter("com.netlive.pbx.CONTACTS_SYNC"), Context.RECEIVER_NOT_EXPORTED);
+                else
+                    getActivity().registerReceiver(contactsSyncReceiver,
+                            new IntentFilter("com.netlive.pbx.CONTACTS_SYNC"));
             }
 
-            activityResultHandler.handleResult(GroupChatInfoFragment.this,
+            activityResultHandler.handleActivityResult(GroupChatInfoFragment.this,
                     requestCode, resultCode, data);
         }
     }
@@ -206,7 +211,7 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
         // membersList
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         // A one-span grid in vertical orientation lays members out as a single column.
-        layoutManager.m(GridLayoutManager.VERTICAL);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         membersList = (RecyclerView) view.findViewById(R.id.gc_drawer_list);
         membersList.setLayoutManager(layoutManager);
         membersList.setHasFixedSize(false);
@@ -278,9 +283,9 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
             args.putParcelable("groupchat", thread);
             fragment.setArguments(args);
             policyFragment = fragment;
-            o ft = getActivity().getSupportFragmentManager().a();
-            ft.a(R.id.content_policy_fragment, policyFragment, null);
-            ft.a();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.content_policy_fragment, policyFragment, null);
+            ft.commit();
         }
 
         return view;
@@ -346,7 +351,7 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
             this.member = member;
             // The full option set appears only for other members, and only while the user's own
             // status is JOINED. Otherwise only view options are offered.
-            if (!member.getAddress().equals(CurrentUser.getLogin()) && this.threadData.getSelfStatus() == GroupChatMemberData.Status.JOINED) {
+            if (!member.getAddress().equals(SettingsManagerImpl.getInstance().getUserName()) && this.threadData.getSelfStatus() == GroupChatMemberData.Status.JOINED) {
                 // Status 100 adds the cancel-call option first.
                 if (member.status == 100)
                     options.add(R.string.gc_call_cancel);
@@ -370,7 +375,7 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
                 }
             } else{
                 // view options
-                if(member.getAddress().equals(CurrentUser.getLogin())){
+                if(member.getAddress().equals(SettingsManagerImpl.getInstance().getUserName())){
                     options.add(R.string.gc_view_profile);
                 }
                 else {
@@ -414,7 +419,7 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
             // The kick row is red and every other row is black. Rows are recycled, so the colour
             // must be set on every call.
             if (res == R.string.gc_kick) {
-                c_2.a.a("GC OPTION set color red");
+                Logger.ErrorLogger.debug("GC OPTION set color red");
                 optionText.setTextColor(parent.getContext().getResources().getColor(R.color.vippie_red));
             } else
                 optionText.setTextColor(parent.getContext().getResources().getColor(R.color.vippie_black));
@@ -445,14 +450,13 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
      * No menu opens for the user's own address.
      */
     public final void showMemberMenu(final GroupChatMemberData member) {
-        if (!member.getAddress().equals(((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName())){
+        if (!member.getAddress().equals(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName())){
             MemberOptionsAdapter adapter = new MemberOptionsAdapter(threadData, isAdmin() , member);
 
-            l_2.a_2 builder = new l_2.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             MemberOptionClickListener clickListener = new MemberOptionClickListener(this, adapter, member);
-            builder.a_5.w = adapter;
-            builder.a_5.x = clickListener;
-            builder.b();
+            builder.setAdapter(adapter, clickListener);
+            builder.show();
         }
     }
 
@@ -522,15 +526,15 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
     public void setupToolbar(View view) {
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
 
-        if(getActivity() instanceof m) {
-            m activity = (m) getActivity();
+        if(getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbar);
 
-            a_2 activityBar = activity.getSupportActionBar();
+            ActionBar activityBar = activity.getSupportActionBar();
 
             if (activityBar != null) {
-                activityBar.c(true);
-                activityBar.e(true);
+                activityBar.setDisplayHomeAsUpEnabled(true);
+                activityBar.setHomeButtonEnabled(true);
             }
         }
 
@@ -574,7 +578,7 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
 
                 setCreatedDate(createdAtDateText);
             } catch (ParseException e) {
-                c_2.a.e("Error with preparing group chat date:"+e.getMessage());
+                Logger.ErrorLogger.info("Error with preparing group chat date:"+e.getMessage());
             }
         }
 
@@ -596,7 +600,7 @@ public class GroupChatInfoFragment extends BaseFragment implements AppBarLayout.
     public void updateUserRole(GroupChatThreadData threadData) {
         for (GroupChatMemberData cmember : threadData.getMembers()) {
             if (cmember.getAddress().equals(
-                    ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName()) && cmember.isEnabled()) {
+                    ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName()) && cmember.isEnabled()) {
                 setUserRole(1);
                 return;
             }

@@ -24,7 +24,7 @@ public class LeaveGroupDialogListener implements DialogClickHandler {
     @Override
     public void onDialogClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        GroupChatNotificationEventData notEvent = GroupChatNotificationEventData.createLeave(activity.threadData.number);
+        GroupChatNotificationEventData notEvent = GroupChatNotificationEventData.createLeaveGroup(activity.threadData.number);
         notEvent.send(activity);
     }
 

@@ -6,9 +6,11 @@ import android.content.Intent;
 import com.netlive.pbx.R;
 import com.jalvatra.sip.SipUri;
 
+import app.contacts.result.ActivityResultHandler;
 import app.http.request.HttpRequestTask;
 import app.groupchat.request.GroupCancelConferenceRequest;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.messages.MessagesFragmentActivity;
 
@@ -59,13 +61,23 @@ public class MemberOptionClickListener implements DialogInterface.OnClickListene
             case R.string.gc_call:
                 // Calls pass empty strings where messaging passes null for the other SipUri parts.
                 CallActivity.startCallActivity(fragment.getActivity(), new SipUri(member.getAddress(), "", member.getDisplayName(),
-                        "").format(), false);
+                        "").toFormattedUri(), false);
                 break;
             case R.string.gc_call_cancel:
                 // Cancels the member's conference call through an HTTP request built from this
                 // thread and member.
                 new HttpRequestTask(fragment.getActivity()).execute(
                         new GroupCancelConferenceRequest(fragment.threadData, member));
+                break;
+            case R.string.gc_add_to_contacts:
+                // The system "new contact" screen with the member's number and name (request 11).
+                // On OK the fragment reloads the thread once the contacts sync reports "ok".
+                EventData memberEvent = new EventData();
+                memberEvent.number = member.getAddress();
+                memberEvent.displayName = member.getDisplayName();
+                fragment.activityResultHandler = new ActivityResultHandler.DefaultBuilder().handler;
+                fragment.activityResultHandler.setEvent(memberEvent);
+                fragment.activityResultHandler.attachIncoming(fragment);
                 break;
 
         }

@@ -1,8 +1,8 @@
 package unique.packagename.contacts.vcard;
 
-import c.g.g1;
+import ezvcard.property.VCardProperty;
 
-public class AvatarCustomField extends g1 {
+public class AvatarCustomField extends VCardProperty {
     public enum AvatarType {ATT_ID, TEMP_ID, LOGIN}
 
     /**

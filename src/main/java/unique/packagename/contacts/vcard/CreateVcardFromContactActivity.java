@@ -13,7 +13,7 @@ import com.jalvatra.sip.SipUri;
 import java.util.UUID;
 
 import app.ui.BaseFragmentActivity;
-import common.util.text.builder.StringBuilders;
+import app.util.StringBuilders;
 import app.contacts.share.ContactShareFragment;
 
 import unique.packagename.events.data.ContactVCardEventData;
@@ -41,16 +41,16 @@ public class CreateVcardFromContactActivity extends BaseFragmentActivity impleme
 		SipUri sendTo = getIntent().getParcelableExtra("send_to");
 		// Falls back to 3 when the intent carries no type.
 		int contactType = getIntent().getIntExtra("send_to_type", 3);
-		EventData data = new ContactVCardEventData(sendTo, StringBuilders.currentTime(), 0, vCard);
+		EventData data = new ContactVCardEventData(sendTo, StringBuilders.now(), 0, vCard);
 		// A "send_to" extra is required here, since a missing one makes this dereference throw.
-		data.extension = sendTo.extension;
+		data.extension = sendTo.normalizedNumber;
 		// Characters 2 to 7 of a random UUID: "ab12cd34-..." gives "12cd34".
 		data.confId = UUID.randomUUID().toString().substring(2, 8);
 		data.type = contactType;
 		data.replayEvent = eventData;
 		if (contact != null)
 		{
-			if (contact.getDefaultPhone() != null && contact.getDefaultPhone().unencrypted)
+			if (contact.getDefaultPhone() != null && contact.getDefaultPhone().verified)
 			{
 				// Set only when the default phone exists and is unencrypted.
 				data.state = -2;

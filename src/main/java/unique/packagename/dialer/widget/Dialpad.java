@@ -14,13 +14,13 @@ import android.widget.TextView;
 import app.balance.ServiceRegistry;
 import app.rate.RateService;
 import app.search.LastSearchUser;
-import app.core.dialer.widget.buttons.DialpadButton;
+import lib.app.dialer.widget.buttons.DialpadButton;
 import app.chat.options.ButtonGroupLayout;
 import app.preferences.SettingsProvider;
 import app.sip.PhoneNumberHelper;
 import app.contacts.StringUtil;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -166,7 +166,7 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 			return;
 		}
 		try {
-			SettingsProvider preferences = VippieApplication.getSettingsManager();
+			SettingsProvider preferences = VippieApplication.getSettingsProvider();
 			if (checkrateHandler != null) {
 				checkrateHandler.requestRates(
 						getContext(),
@@ -175,9 +175,9 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 						number);
 			}
 			// This is logged even when the service is null and no request was sent.
-			c_2.a.a("Dialpad Checkrate message sent");
+			Logger.ErrorLogger.debug("Dialpad Checkrate message sent");
 		} catch (Exception e) {
-			c_2.a.a(e);
+			Logger.ErrorLogger.error(e);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 	@Override
 	public void onDetachedFromWindow() {
 		// Dropping the listener and leaving the rate service stops callbacks into a detached view.
-		clearListeners();
+		super.onDetachedFromWindow();
 		listener = null;
 		releaseCheckrateHandler();
 	}
@@ -261,7 +261,7 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 	}
 
 	public void setNumber(String number) {
-		SettingsProvider prefHelper = VippieApplication.getSettingsManager();
+		SettingsProvider prefHelper = VippieApplication.getSettingsProvider();
 		String country = ((SettingsManagerImpl)prefHelper).getCountryCode();
 		// Formatted with the user's country code. The listener gets the formatted text, not the
 		// cleaned number.
@@ -370,12 +370,33 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 						} else {
 							handler.sendMessage(message);
 						}
-						c_2.a.a("Checkrate message sent to handler");
+						Logger.ErrorLogger.debug("Checkrate message sent to handler");
 					}
 				}
 			} else {
 				checkrateView.setVisibility(View.INVISIBLE);
 			}
+	}
+
+	/**
+	 * Shows the price of the number being dialed; answers for other numbers are dropped.
+	 */
+	@Override
+	public void onRateReceived(RateService.RateInfo info) {
+		if (!checkrateEnabled || info.rate.length() == 0
+				|| !info.number.equals("int" + PhoneNumberHelper.toDialableNumber(getNumber()))) {
+			return;
+		}
+		setTextToDialpad(getResources().getString(R.string.dialpad_rate, info.destination, info.rate));
+	}
+
+	/**
+	 * Inactive keys still sound but type nothing.
+	 */
+	public void setActive(boolean active) {
+		for (int id : buttonIds) {
+			((DialpadButton)findButton(id)).setActive(active);
+		}
 	}
 
 	public void setOnlyDigits(boolean onlyDigits) {
@@ -408,12 +429,12 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 
 		// A missing service is only logged. Rate lookups then never run, and the rate line stays
 		// hidden.
-		checkrateHandler = ((ServiceRegistry) VippieApplication.getServices()).checkrateService;
-		IBalanceHandler balanceHandler = ((ServiceRegistry) ServiceRegistry.getInstance()).balanceService;
+		checkrateHandler = ((ServiceRegistry) VippieApplication.getRegistry()).store;
+		IBalanceHandler balanceHandler = ((ServiceRegistry) ServiceRegistry.getInstance()).balanceHandler;
 		if (checkrateHandler != null) {
 			checkrateHandler.addListener(this);
 		} else {
-			c_2.a.e("Dialpad: problem obtaining checkrateHandler");
+			Logger.ErrorLogger.info("Dialpad: problem obtaining checkrateHandler");
 		}
 
 		numberLine = (LinearLayout)findViewById(R.id.dialpad_number_line_view);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.util.log.Logger;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -171,7 +171,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 				switch (view.getId()) {
 					case R.id.active_main_call_end:
 						if(buttonX < 1.1 * acceptCallButton.getX()){
-							Logger.ErrorLogger.log("ScreenLock + EndCall ");
+							Logger.ErrorLogger.debug("ScreenLock + EndCall ");
 							if(actionEnabled) {
 								actionEnabled = false;
 								listener.onEndCall();
@@ -180,8 +180,8 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 						break;
 					case R.id.active_main_accept_call:
 						if (buttonX > 0.9 * endCallButton.getX()) {
-							Logger.ErrorLogger.log("ScreenLock + AcceptCall ");
-							Logger.ErrorLogger.log("ScreenLock + acceptAudioCall ");
+							Logger.ErrorLogger.debug("ScreenLock + AcceptCall ");
+							Logger.ErrorLogger.debug("ScreenLock + acceptAudioCall ");
 							if(actionEnabled) {
 								actionEnabled = false;
 								listener.onAcceptCall();
@@ -191,7 +191,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 
 					case R.id.active_main_accept_video:
 						if ((buttonX < 1.1 * acceptCallButton.getX()) || (buttonX > 0.9 * endCallButton.getX())) {
-							Logger.ErrorLogger.log("ScreenLock + AcceptVideo ");
+							Logger.ErrorLogger.debug("ScreenLock + AcceptVideo ");
 							if(actionEnabled) {
 								actionEnabled = false;
 								listener.onAcceptVideo();
@@ -237,7 +237,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 	 * ACTION_UP.
 	 */
 	public void setVideoEnabled(boolean videoEnabled){
-		Logger.ErrorLogger.log("ScreenLock + setVideoEnabled "+videoEnabled);
+		Logger.ErrorLogger.debug("ScreenLock + setVideoEnabled "+videoEnabled);
 		this.videoEnabled = videoEnabled;
 		if(videoEnabled){
 			acceptVideoButton.setVisibility(View.VISIBLE);

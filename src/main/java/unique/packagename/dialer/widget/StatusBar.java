@@ -30,6 +30,7 @@ public class StatusBar extends LinearLayout {
 
 	@Override
 	public void onFinishInflate() {
+        super.onFinishInflate();
         registerStateText = (TextView) findViewById(R.id.status_register);
         accountStateText = (TextView) findViewById(R.id.status_account);
         presenceIcon = (ImageView) findViewById(R.id.status_vippie_presence_icon);

@@ -67,7 +67,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 
 	public static AudioAttachmentEventData create(SipFormattedUri sipUri, String filePath) {
 		AudioAttachmentEventData data = new AudioAttachmentEventData(
-			sipUri, StringBuilders.newEventId(), 0, filePath);
+			sipUri, StringBuilders.now(), 0, filePath);
 		// Keeps six characters of a random UUID, e.g. "123e4567-e89b-..." gives "3e4567".
 		data.confId = UUID.randomUUID().toString().substring(2, 8);
 		return data;
@@ -148,7 +148,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 				metaRetriever.release();
 				if (!TextUtils.isEmpty(durationStr))
 					duration = Integer.parseInt(durationStr);
-			} catch (IllegalArgumentException iae) {
+			} catch (IllegalArgumentException | java.io.IOException iae) {
 				Log.e("AudioAttachmentEventD", "Cannot calculate duration for:" + uri, iae);
 			}
 		}

@@ -33,8 +33,8 @@ public class CallEventData extends EventData {
 	}
 
 	public CallEventData(SipFormattedUri sipUri, int timestamp, int code, boolean wasNew) {
-		super(sipUri, StringBuilders.newEventId(), timestamp);
-		setDisplayName(sipUri.c);
+		super(sipUri, StringBuilders.now(), timestamp);
+		setDisplayName(sipUri.displayName);
 		// Stored as 1 or 0 rather than a boolean.
 		this.newFlag = wasNew ? 1 : 0;
 		// The call code is kept as text in data1; setExtension writes data2.

@@ -11,8 +11,8 @@ import app.contacts.share.AvatarFieldScribe;
 import app.contacts.share.ContactIdField;
 import app.contacts.share.ContactIdScribe;
 
-import c.b_2;
-import c.e.g.i_2;
+import ezvcard.VCard;
+import ezvcard.io.text.VCardReader;
 
 import com.jalvatra.sip.SipUri;
 
@@ -38,7 +38,7 @@ public class ContactVCardEventData extends EventData {
 		this.subType = 5;
 	}
 
-	public b_2 getVCard() {
+	public VCard getVCard() {
 		return parseVCard(getData("data1"));
 	}
 
@@ -125,14 +125,14 @@ public class ContactVCardEventData extends EventData {
 			return;
 		this.extraData.put("data1", vCardData);
 
-		b_2 vCard = parseVCard(vCardData);
+		VCard vCard = parseVCard(vCardData);
 		if (vCard == null)
 			return;
 
-		String displayName = vCard.d().d;
+		String displayName = vCard.getFormattedName().getValue();
 		this.extraData.put("data2", displayName);
 
-		ContactIdField contactField = ContactIdField.class.cast(vCard.c.a(ContactIdField.class));
+		ContactIdField contactField = vCard.getProperty(ContactIdField.class);
 		// data3 is overwritten with "" when the card has no ContactIdField.
 		String contactId = "";
 		if (contactField != null) {
@@ -140,7 +140,7 @@ public class ContactVCardEventData extends EventData {
 		}
 		this.extraData.put("data3", contactId);
 
-		AvatarCustomField avatarField = (AvatarCustomField) vCard.c.a(AvatarCustomField.class);
+		AvatarCustomField avatarField = vCard.getProperty(AvatarCustomField.class);
 		if (avatarField != null) {
 			// At most one of data4 or data5 is written, chosen by the avatar type.
 			if (AvatarCustomField.AvatarType.ATT_ID.equals(avatarField.type)) {
@@ -152,23 +152,21 @@ public class ContactVCardEventData extends EventData {
 		}
 	}
 
-	public final b_2 parseVCard(String vCardData) {
-		i_2 vCardParser = new i_2(vCardData);
+	public final VCard parseVCard(String vCardData) {
+		VCardReader vCardParser = new VCardReader(vCardData);
 
 		// The scribes are registered before reading so the custom properties are recognised in the
 		// result.
-		c.d.b_2 versionScribe = new c.d.b_2();
-		vCardParser.c_4.a(versionScribe);
-
 		AvatarFieldScribe avatarScribe = new AvatarFieldScribe();
-		vCardParser.c_4.a(avatarScribe);
+		vCardParser.registerScribe(avatarScribe);
 
 		ContactIdScribe idScribe = new ContactIdScribe();
-		vCardParser.c_4.a(idScribe);
+		vCardParser.registerScribe(idScribe);
 
 		try {
 			// Returns null on IOException; the parser is closed on every path.
-			b_2 vCard = vCardParser.k();
+			VCard vCard = vCardParser.readNext();
+
 
 			return vCard;
 		}

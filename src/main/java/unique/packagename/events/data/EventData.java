@@ -27,7 +27,7 @@ import java.util.UUID;
 import app.events.json.AttachmentMetadata;
 import app.util3.DateFormatter;
 
-import common.util.text.helpers.StringBuilders;
+import app.util.StringBuilders;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.thread.ThreadData;
@@ -120,9 +120,9 @@ public class EventData implements Parcelable {
    * apply.
    */
   public EventData(SipUri uri, long timestamp, int direction) {
-    this.number = uri.g();
-    this.displayName = uri.c;
-    this.paid = uri.i;
+    this.number = uri.getUser();
+    this.displayName = uri.displayName;
+    this.paid = uri.external;
     this.timestamp = timestamp;
     this.direction = direction;
   }
@@ -332,6 +332,21 @@ public class EventData implements Parcelable {
     processTimestamp = 0;
     errorMessage = "";
     saveToDatabase(context, false);
+  }
+
+  /**
+   * Stores a new or changed event as dirty with no retry time, so the sync managers send or
+   * dispatch it at their next pass. A new event is inserted.
+   */
+  public void saveAsNew(Context context) {
+    resetAndSave(context);
+  }
+
+  /**
+   * Whether a parsed event takes the server's display name ("dn").
+   */
+  public boolean usesRemoteDisplayName() {
+    return true;
   }
 
   /**
@@ -614,7 +629,7 @@ public class EventData implements Parcelable {
 
   public EventData setNumber(String number) {
     // Values assigned through the constructors skip this stripping.
-    this.number = MyFirebaseMessagingService.PushUtils.stripCountryPrefix(number);
+    this.number = MyFirebaseMessagingService.PushUtils.stripDialPrefix(number);
     return this;
   }
 
@@ -624,7 +639,7 @@ public class EventData implements Parcelable {
   }
 
   public EventData setGcFrom(String gcFrom) {
-    this.gcFrom = MyFirebaseMessagingService.PushUtils.stripCountryPrefix(gcFrom);
+    this.gcFrom = MyFirebaseMessagingService.PushUtils.stripDialPrefix(gcFrom);
     return this;
   }
 
@@ -635,8 +650,8 @@ public class EventData implements Parcelable {
   }
 
   public EventData setFromSipUri(SipUri sipUri) {
-    setNumber(sipUri.g());
-    setDisplayName(sipUri.c);
+    setNumber(sipUri.getUser());
+    setDisplayName(sipUri.displayName);
     return this;
   }
 
@@ -772,7 +787,7 @@ public class EventData implements Parcelable {
     // A non-empty extension is dialled instead of the number.
     String address = TextUtils.isEmpty(extension) ? number : extension;
     SipUri sipUri = new SipUri(address, null, getDisplayName(), null);
-    sipUri.i = paid;
-    return new SipFormattedUri(sipUri, sipUri.i);
+    sipUri.external = paid;
+    return new SipFormattedUri(sipUri, sipUri.external);
   }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.util.text.helpers.StringBuilders;
+import app.util.StringBuilders;
 
 import app.events.json.AttachmentMetadata;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.util.text.helpers.StringBuilders;
+import app.util.StringBuilders;
 
 import com.jalvatra.sip.SipUri;
 
@@ -69,7 +69,7 @@ public class GroupChatEventData extends EventData {
   }
 
   public static GroupChatEventData createGroupChat(SipUri sipUri, String groupName) {
-    return new GroupChatEventData(sipUri.g(), StringBuilders.now(), 0, groupName);
+    return new GroupChatEventData(sipUri.getUser(), StringBuilders.now(), 0, groupName);
   }
 
   @Override

@@ -1,8 +1,9 @@
 package unique.packagename.events.data;
 
+import android.app.Activity;
 import android.util.Log;
 
-import common.util.text.helpers.StringBuilders;
+import app.util.StringBuilders;
 
 import java.util.Collection;
 import java.util.Date;
@@ -44,6 +45,16 @@ public class GroupChatNotificationEventData extends GroupChatEventData {
   public static GroupChatNotificationEventData createLeaveGroup(String number) {
     return new GroupChatNotificationEventData(number, StringBuilders.now(), 0,
             EventsContract.GroupChatNotification.SubType.LEAVE_GROUP);
+  }
+
+  /**
+   * Queues the notice for the sync managers, as the join path does: no error, no retry time,
+   * saved as not final.
+   */
+  public void send(Activity activity) {
+    errorMessage = "";
+    processTimestamp = 0;
+    saveToDatabase(activity, false);
   }
 
   public static GroupChatNotificationEventData createNewGroup(String sourceNumber, String conferenceId,

@@ -10,7 +10,7 @@ import app.chat.rows.CallLogRow;
 import app.chat.rows.EventEntryRenderer;
 import app.core.data.entries.GroupChatNotificationRow;
 import app.chat.rows.VoicemailRow;
-import app.core.data.factories.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.factory.IEventFactory;

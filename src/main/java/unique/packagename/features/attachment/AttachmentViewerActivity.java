@@ -1,7 +1,10 @@
 package unique.packagename.features.attachment;
 
-import a.p.b.c_2;
-import app.util.x;
+import pub.devrel.easypermissions.EasyPermissions;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.Context;
@@ -32,16 +35,16 @@ import app.contacts.ContactCallback;
 import app.contacts.ContactRepositoryRef;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
-import app.core.events.factory.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import app.attachment.ui.CursorPagerAdapter;
 import app.policy.db.SqlPolicyStore;
 
-import com.android.camera.CropImageActivity;
+import com.image.crop.CropImageActivity2;
 import com.netlive.pbx.R;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 
-import i.a.a.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +73,7 @@ import unique.packagename.util.StorageUtils;
 import unique.packagename.util.imageloader.AppImageLoader;
 
 public class AttachmentViewerActivity extends BaseActivity implements
-    a.p.a.a_2.a_3, j.a.a.b_2 {
+    LoaderManager.LoaderCallbacks, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
   private static final int CONTACT_PICKER_REQUEST_CODE = 4;
   private static final int CROP_PICKER_REQUEST_CODE = 5;
@@ -114,13 +117,13 @@ public class AttachmentViewerActivity extends BaseActivity implements
     setContentView(R.layout.attachment_image_viewer);
     statusText = (TextView) findViewById(R.id.viewer_status_text);
     viewPager = (ViewPager) findViewById(R.id.viewpager);
-    contactSource = StringUtil.contactRepository;
+    contactSource = StringUtil.provider;
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    a.b.k.a_2 bar = getSupportActionBar();
+    androidx.appcompat.app.ActionBar bar = getSupportActionBar();
     if (bar != null) {
-      bar.c(true);
-      bar.e(true);
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setHomeButtonEnabled(true);
     }
 
     // The launching intent must carry this extra. Its type picks the loader.
@@ -149,7 +152,7 @@ public class AttachmentViewerActivity extends BaseActivity implements
       });
     }
 
-    this.viewPager.a(new ViewPager.j_2() {
+    this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
@@ -170,10 +173,10 @@ public class AttachmentViewerActivity extends BaseActivity implements
 
     String[] attachmentPermission =
         {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-    if (x.a(this, attachmentPermission)) {
-      getSupportLoaderManager().a(data.getType(), null, this);
+    if (AppUtils.hasPermissions(this, attachmentPermission)) {
+      getSupportLoaderManager().initLoader(data.getType(), null, this);
     } else {
-      x.a(this, "We require Storage Permission.", 8,
+      AppUtils.requestPermissionsWithRationale(this, "We require Storage Permission.", 8,
           attachmentPermission);
     }
   }
@@ -183,13 +186,13 @@ public class AttachmentViewerActivity extends BaseActivity implements
   }
 
   @Override
-  public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     final EventData data = getIntent().getParcelableExtra("extra_data");
     switch (id) {
       case LOADER_EVENTS:
         // Only subtypes 2 (image) and 3 (video) with the same number as the opened event are
         // loaded. They come newest first, so page 0 is the latest attachment.
-        return new a.p.b.b_2(this, EventsContract.EventsColumns.eventsThreadUri,
+        return new CursorLoader(this, EventsContract.EventsColumns.eventsThreadUri,
             EventsContract.EventsColumns.eventsWithThreadsProjection,
             "type=? AND number=? AND subtype in (2,3)",
             new String[] {
@@ -198,7 +201,7 @@ public class AttachmentViewerActivity extends BaseActivity implements
             "timestamp DESC"
         );
       case LOADER_GROUP_EVENTS:
-        return new a.p.b.b_2(this, EventsContract.GroupChat.groupChatThreadUri,
+        return new CursorLoader(this, EventsContract.GroupChat.groupChatThreadUri,
             EventsContract.EventsColumns.eventsWithThreadsProjection,
             "type=? AND number=? AND subtype in (2,3)",
             new String[] {
@@ -212,14 +215,16 @@ public class AttachmentViewerActivity extends BaseActivity implements
   }
 
   @Override
-  public void onLoadFinished(c_2 loader, Object data) {
+  public void onLoadFinished(Loader loader, Object data) {
     onCursorLoaded((Cursor) data);
   }
 
   @Override
-  public void onLoaderReset(c_2 loader) {
-    // The adapter stays attached; only its cursor is dropped.
-    pagerAdapter.cursor = null;
+  public void onLoaderReset(Loader loader) {
+    // The adapter stays attached; only its cursor is dropped. An empty first load made none.
+    if (pagerAdapter != null) {
+      pagerAdapter.cursor = null;
+    }
   }
 
   @Override
@@ -370,7 +375,7 @@ public class AttachmentViewerActivity extends BaseActivity implements
 
           EventData attachmentEvent = pagerAdapter.getEventData(viewPager.getCurrentItem());
           System.gc();                // try to re-collect some memory
-          Intent intent = new Intent(asContext(), CropImageActivity.class);
+          Intent intent = new Intent(asContext(), CropImageActivity2.class);
           intent.setDataAndType(Uri.parse("file://" + getAttachmentPath(attachmentEvent)), "image/jpeg");
 
           Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -427,9 +432,9 @@ public class AttachmentViewerActivity extends BaseActivity implements
           Contact contact = null;
           // The lookup key is tried first; the numeric id is used only when no key was returned.
           if (!TextUtils.isEmpty(contactLookupKey)) {
-            contact = ((ContactsDao) StringUtil.contactRepository).getContactByLookupKey(contactLookupKey);
+            contact = ((ContactsDao) StringUtil.provider).getContactByLookupKey(contactLookupKey);
           } else if (contactId >= 0) {
-            contact = ((ContactsDao) StringUtil.contactRepository).getContactById(contactId);
+            contact = ((ContactsDao) StringUtil.provider).getContactById(contactId);
           }
           if (contact != null && contact.hasVisiblePhone()) {
             // Uses the first phone with a non-empty label. findFirstPhone returns null when none
@@ -438,7 +443,7 @@ public class AttachmentViewerActivity extends BaseActivity implements
             SqlPolicyStore ds = new SqlPolicyStore();
             Policy policy = ds.fetchPolicy(fetchValues);
             // The cropped image's file URI is stored on the policy fetched for that phone.
-            policy.addNumber(outputUri.toString(), true);
+            policy.setBackgroundImage(outputUri.toString(), true);
             policy.save();
             startActivity(ContactInfoActivity.createIntent(asContext(), contact));
           }
@@ -452,20 +457,20 @@ public class AttachmentViewerActivity extends BaseActivity implements
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    x.a(requestCode, permissions, grantResults, this);
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
   }
 
   @Override
-  public void b(int requestCode, List<String> perms) {
+  public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     EventData data = getIntent().getParcelableExtra("extra_data");
-    getSupportLoaderManager().a(data.getType(), null, this);
+    getSupportLoaderManager().initLoader(data.getType(), null, this);
   }
 
   @Override
-  public void a(int requestCode, List<String> perms) {
+  public void onPermissionsDenied(int requestCode, List<String> perms) {
 
-    if (x.a(this, perms)) {
+    if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
       new AppSettingsDialog.Builder(this).build().show();
     }
     finish();
@@ -475,20 +480,20 @@ public class AttachmentViewerActivity extends BaseActivity implements
   public void onStart() {
     super.onStart();
 
-    i.a.a.c_2.b().b(this);
+    org.greenrobot.eventbus.EventBus.getDefault().register(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
 
-    i.a.a.c_2.b().c(this);
+    org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
   }
 
-  @j_2(threadMode = ThreadMode.MAIN) public void onProgressChanged(Progress progress) {
-    // The adapter is refreshed only for progress on the event currently shown, and only when the
-    // adapter accepts it.
-    if (currentEvent.eventId == progress.eventId && pagerAdapter.acceptProgress(progress)) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onProgressChanged(Progress progress) {
+    // The adapter is refreshed only for progress on the event currently shown (none before the
+    // first load), and only when the adapter accepts it.
+    if (currentEvent != null && currentEvent.eventId == progress.eventId && pagerAdapter.acceptProgress(progress)) {
       pagerAdapter.notifyDataSetChanged();
     }
   }

@@ -45,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import a.l.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 import app.ui.BaseActivity;
 import app.attachment.ui.AttachmentThumbAdapter;
 import app.attachment.ui.CaptionWatcher;
@@ -120,7 +120,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
             if (mediaType == 2) {
                 mediaFile = new File(Environment.getExternalStorageDirectory(), "VID_" + timeStamp + ".mp4");
 
-                return FileProvider.getUriForFile(this, "com.example.app.provider", mediaFile);
+                return FileProvider.getUriForFile(this, "com.netlive.pbx.provider", mediaFile);
             }
         }
         return null;
@@ -203,12 +203,12 @@ public class MultiAttachmentsActivity extends BaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(uriToReturn);
+            getSupportActionBar().setSubtitle(uriToReturn);
         }
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         if (recyclerView != null) {
-            float itemWidth = MyFirebaseMessagingService.PushUtils.calculateItemWidth(this, 4);
+            float itemWidth = MyFirebaseMessagingService.PushUtils.calculateItemSize(this, 4);
             gridAdapter = new AttachmentThumbAdapter(attachments, itemWidth, new PagerNavigatorImpl(this));
             RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
             recyclerView.setHasFixedSize(true);
@@ -231,7 +231,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
         viewPager = findViewById(R.id.viewpager);
         pagerAdapter = new MultiAttachmentPagerAdapter(this.asContext(), attachments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new PageChangeListener(this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
 
         cropBar = findViewById(R.id.crop_bar);
         Button cropCancel = findViewById(R.id.crop_cancel);
@@ -250,11 +250,12 @@ public class MultiAttachmentsActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.image_capture, menu);
         // Media type 3 is handled as video here and in sendAttachments, so crop and rotate are
-        // hidden for it.
-        if (attachments.get(viewPager.getCurrentItem()).mediaType == 3) {
+        // hidden for it, as they are once the last item was removed.
+        if (attachments.isEmpty() || attachments.get(viewPager.getCurrentItem()).mediaType == 3) {
             menu.findItem(R.id.image_crop).setVisible(false);
             menu.findItem(R.id.image_rotate).setVisible(false);
         }
+        menu.findItem(R.id.image_delete).setVisible(!attachments.isEmpty());
         return true;
     }
 
@@ -325,6 +326,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
                 attachments.remove(viewPager.getCurrentItem());
                 gridAdapter.setAttachments(attachments);
                 pagerAdapter.setAttachments(attachments);
+                invalidateOptionsMenu();
                 break;
             default:
                 // If we got here, the user's action was not recognized.
@@ -362,10 +364,10 @@ public class MultiAttachmentsActivity extends BaseActivity {
         if (contact != null) {
             return contact.name;
         }
-        if (TextUtils.isEmpty(sipUri.number)) {
+        if (TextUtils.isEmpty(sipUri.normalizedNumber)) {
             return sipUri.getUser();
         } else {
-            return sipUri.number;
+            return sipUri.normalizedNumber;
         }
     }
 
@@ -399,15 +401,15 @@ public class MultiAttachmentsActivity extends BaseActivity {
                     // in.
                     if (contact != null) {
                         eventData.setDisplayName(contact.name);
-                        eventData.extension = sipUri.extension;
-                        eventData.setNumber(sipUri.number);
+                        eventData.extension = sipUri.normalizedNumber;
+                        eventData.setNumber(sipUri.normalizedNumber);
                     }
 
                     eventData.type = attachmentType;
                     eventData.replayEvent = replayMessage;
                     // An event whose contact's default phone requires approval is saved with state
                     // -2.
-                    if (contact != null && contact.getDefaultPhone() != null && contact.getDefaultPhone().requiresApproval) {
+                    if (contact != null && contact.getDefaultPhone() != null && contact.getDefaultPhone().verified) {
                         eventData.state = -2;
                     }
 
@@ -452,7 +454,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
         // for request 2 can find it.
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = new File(Environment.getExternalStorageDirectory(), "tmp_sms_img.jpg");
-        cameraUri = FileProvider.getUriForFile(this, "com.example.app.provider", photo);
+        cameraUri = FileProvider.getUriForFile(this, "com.netlive.pbx.provider", photo);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
         try {
             startActivityForResult(captureIntent, 2);
@@ -519,7 +521,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
     /**
      * The extra keys must match the ones read in onCreate.
      */
-    public static Intent createIntent(c_2 activity, ArrayList<Uri> uriList, SipUri sipUrl, int type, EventData replayMessage, Contact contact) {
+    public static Intent createIntent(FragmentActivity activity, ArrayList<Uri> uriList, SipUri sipUrl, int type, EventData replayMessage, Contact contact) {
         Intent intent = new Intent(activity, MultiAttachmentsActivity.class);
         intent.putParcelableArrayListExtra("EXTRA_LIST_ATTACHMENT_URIS", uriList);
         intent.putExtra("EXTRA_SIP_URI", sipUrl);
@@ -595,7 +597,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
             DisplayMetrics displayMetrics = asContext().getResources().getDisplayMetrics();
             // Divides by density to turn the dimension into dp before subtracting the item width.
             final float recyclerHeight = context.getResources().getDimension(R.dimen.recycler_height) / displayMetrics.density;
-            float thumbnailWidth = MyFirebaseMessagingService.PushUtils.calculateItemWidth(MultiAttachmentsActivity.this, 4);
+            float thumbnailWidth = MyFirebaseMessagingService.PushUtils.calculateItemSize(MultiAttachmentsActivity.this, 4);
             float offset = (recyclerHeight - thumbnailWidth) / 2;
             // Converts the offset with xdpi over 160. Example: height 100, width 80 and xdpi 320
             // give offset 10 and verticalOffset round(2 x 10) = 20.

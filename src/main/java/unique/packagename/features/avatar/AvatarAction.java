@@ -51,7 +51,7 @@ public class AvatarAction implements IHttpAction {
 
 	/**
 	 * Only createAction sets this; an action built with the constructor has no type, and
-	 * buildEntity throws NullPointerException at actionType.name() until one is assigned.
+	 * getEntity throws NullPointerException at actionType.name() until one is assigned.
 	 */
 	public TYPE actionType;
 	public String avatarValue;
@@ -62,14 +62,14 @@ public class AvatarAction implements IHttpAction {
 	}
 
 	@Override
-	public HttpMethod getMethod() {
+	public HttpMethod getHttpMethod() {
 		return HttpMethod.POST;
 	}
 
 	@Override
-	public HttpEntity buildEntity() {
+	public HttpEntity getEntity() {
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		builder.addTextBody("l", sm.getUserName());
 		builder.addTextBody("p", sm.getPassword());
 		builder.addTextBody("a", actionType.name());

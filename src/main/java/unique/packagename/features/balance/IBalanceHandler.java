@@ -26,6 +26,10 @@ public interface IBalanceHandler {
 	 * Use {@link #addListener(BalanceObserver)} to start receiving the updates.
 	 */
 	interface BalanceObserver {
+		/**
+		 * Called with each newly fetched balance, on the thread that fetched it.
+		 */
+		void balanceChanged(FormattedAmount balance);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class DidActivity extends BaseActivity {
 
 		orderButtonHolder.setOnClickListener(new OrderClickListener(this));
 		buyShow.setOnClickListener(new RefreshClickListener(this));
-		IBalanceHandler bal = ((ServiceRegistry) VippieApplication.getDataStore()).balanceHandler;
+		IBalanceHandler bal = ((ServiceRegistry) VippieApplication.getRegistry()).balanceHandler;
 
 	}
 
@@ -153,7 +153,7 @@ public class DidActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		// Dismissed on stop so the progress dialog does not stay up while the screen is hidden.
-		didManager.dismiss();
+		didManager.dismissDialog();
 		started = false;
 		super.onStop();
 	}

@@ -1,7 +1,9 @@
 package unique.packagename.features.gallery;
 
-import a.l.a.n;
-import app.util.x;
+import pub.devrel.easypermissions.EasyPermissions;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.os.Bundle;
@@ -33,21 +35,21 @@ import unique.packagename.widget.PolicyOptionsChatFragment;
  * Shows a contact's profile actions, shared files and shared links as three tabs, built only after
  * storage access is settled.
  */
-public class GalleryActivity extends BaseActivity implements j.a.a.b_2 {
+public class GalleryActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
 
     /**
      * This path always closes the screen, whether or not the settings dialog is shown first, so no
      * pages are ever built here.
      */
     @Override
-    public void a(int requestCode, List<String> permissions) {
-        if (x.a(this, permissions))
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, permissions))
             new AppSettingsDialog.Builder(this).build().show();
         finish();
     }
 
     @Override
-    public void b(int requestCode, List<String> permissions) {
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
         loadPages();
     }
 
@@ -60,10 +62,10 @@ public class GalleryActivity extends BaseActivity implements j.a.a.b_2 {
         // pass.
         String[] writePermission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // Pages are built here at once, or later from b once the request comes back.
-        if (x.a(this, writePermission)) {
+        if (AppUtils.hasPermissions(this, writePermission)) {
             loadPages();
         } else {
-            x.a(this,
+            AppUtils.requestPermissionsWithRationale(this,
                     "We require Storage Permission.", 7, writePermission);
         }
     }
@@ -71,7 +73,7 @@ public class GalleryActivity extends BaseActivity implements j.a.a.b_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        x.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -100,11 +102,11 @@ public class GalleryActivity extends BaseActivity implements j.a.a.b_2 {
      * Positions are fixed: 0 profile actions, 1 files, 2 links, matching the titles array. The
      * count of 3 relies on both holding three entries.
      */
-    public class GalleryPagerAdapter extends n {
+    public class GalleryPagerAdapter extends FragmentPagerAdapter {
         public ArrayList<TitleProvider> fragments = new ArrayList<>();
         public String[] titles = {getString(R.string.tab_media), getString(R.string.tab_docs),getString(R.string.tab_links)};
 
-        public GalleryPagerAdapter(a.l.a.h_2 fm) {
+        public GalleryPagerAdapter(FragmentManager fm) {
             super(fm);
             final String number = getIntent().getStringExtra("contactnumber");
             final PolicyOptionsChatFragment.ChatType chatType = (PolicyOptionsChatFragment.ChatType) getIntent().getExtras().get("chattype");
@@ -127,19 +129,19 @@ public class GalleryActivity extends BaseActivity implements j.a.a.b_2 {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return  3;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             final SpannableString span = new SpannableString(titles[position]);
             span.setSpan(new BoldTypefaceSpan(), 0, span.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             return span;
         }
 
         @Override
-        public Fragment b(int pos) {
+        public Fragment getItem(int pos) {
             // Returns the same instances built in the constructor, not new ones per call.
             return (Fragment) fragments.get(pos);
         }

@@ -1,8 +1,10 @@
 package unique.packagename.features.gallery;
 
-import a.l.a.n;
-import a.l.a.o;
-import app.util.x;
+import pub.devrel.easypermissions.EasyPermissions;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.Intent;
@@ -33,23 +35,23 @@ import unique.packagename.widget.MotorTrackerViewPager;
  * Lets the user pick images or videos from two tabs. A chosen folder opens over the pager until
  * back is pressed.
  */
-public class MediaPickerActivity extends BaseActivity implements j.a.a.b_2 {
+public class MediaPickerActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     public MotorTrackerViewPager viewPager;
     public PagerSlidingTabStrip tabStrip;
-    public n adapter;
+    public FragmentPagerAdapter adapter;
     /**
      * The default cap of 9 holds when the caller passes no "max_items" extra.
      */
     public int maxItems = 9;
 
     @Override
-    public void a(int requestCode, List<String> permissions) {
+    public void onPermissionsDenied(int requestCode, List<String> permissions) {
         // This path closes the picker without building any tab.
         finish();
     }
 
     @Override
-    public void b(int requestCode, List<String> permissions) {
+    public void onPermissionsGranted(int requestCode, List<String> permissions) {
         // Mirrors the granted branch in onCreate, so change both together.
         adapter = createAdapter();
         viewPager.setOffscreenPageLimit(2);
@@ -76,13 +78,13 @@ public class MediaPickerActivity extends BaseActivity implements j.a.a.b_2 {
         tabStrip = findViewById(R.id.tabs);
 
         String[] writePermission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        if (x.a(this, writePermission)) {
+        if (AppUtils.hasPermissions(this, writePermission)) {
             adapter = createAdapter();
             viewPager.setOffscreenPageLimit(2);
             viewPager.setAdapter(adapter);
             tabStrip.setViewPager(viewPager);
         } else {
-            x.a(this,
+            AppUtils.requestPermissionsWithRationale(this,
                                                      "We require Storage Permission.", 8, writePermission);
         }
     }
@@ -90,7 +92,7 @@ public class MediaPickerActivity extends BaseActivity implements j.a.a.b_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        x.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -98,7 +100,7 @@ public class MediaPickerActivity extends BaseActivity implements j.a.a.b_2 {
         return getString(R.string.gallery_title);
     }
 
-    public n createAdapter() {
+    public FragmentPagerAdapter createAdapter() {
         Intent intent = getIntent();
         // Both kinds default to allowed when the extras are absent.
         boolean isImages = intent.getBooleanExtra("extra_allow_images", true);
@@ -119,23 +121,24 @@ public class MediaPickerActivity extends BaseActivity implements j.a.a.b_2 {
         MediaItemsFragment frag = new MediaItemsFragment();
         frag.mediaType = folderType;
         frag.items = items;
-        final o transaction =
-                getSupportFragmentManager().a();
+        final FragmentTransaction transaction =
+                getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.fragment, frag, "fr", 1);
-        transaction.a("fr");
-        transaction.a();
+        transaction.add(R.id.fragment, frag, "fr");
+        transaction.addToBackStack("fr");
+        transaction.commit();
         tabStrip.setVisibility(View.GONE);
     }
 
-    public class MediaPickerPagerAdapter extends n {
+    public class MediaPickerPagerAdapter extends FragmentPagerAdapter {
         public ArrayList<TitleProvider> fragments = new ArrayList<>();
         public String[] titles = {getString(R.string.tab_images), getString(R.string.tab_video)};
 
-        public MediaPickerPagerAdapter(a.l.a.h_2 fm, boolean isImages, boolean isVideo) {
+        public MediaPickerPagerAdapter(FragmentManager fm, boolean isImages, boolean isVideo) {
             super(fm);
             MediaGalleryFragment gallery;
-            // Images come first. With images turned off, the video tab sits at position 0.
+            // Images come first. With images turned off, the video tab sits at position 0 and is
+            // the only page.
             if (isImages) {
                 gallery = MediaGalleryFragment.newInstance();
                 fragments.add(gallery);
@@ -150,19 +153,20 @@ public class MediaPickerActivity extends BaseActivity implements j.a.a.b_2 {
         }
 
         @Override
-        public CharSequence a(int position) {
-            final SpannableString span = new SpannableString(titles[position]);
+        public CharSequence getPageTitle(int position) {
+            // Each tab names its own media type, so a lone video tab is not titled "Images".
+            final SpannableString span = new SpannableString(fragments.get(position).getTitle(MediaPickerActivity.this));
             span.setSpan(new BoldTypefaceSpan(), 0, span.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             return span;
         }
 
         @Override
-        public int a() {
-            return  2;
+        public int getCount() {
+            return fragments.size();
         }
 
         @Override
-        public Fragment b(int pos) {
+        public Fragment getItem(int pos) {
             return (Fragment) fragments.get(pos);
         }
     }

@@ -1,8 +1,11 @@
 package unique.packagename.features.geolocation;
 
-import a.b.k.l_2;
-import a.h.k.a_2;
-import app.util.x;
+import pub.devrel.easypermissions.EasyPermissions;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.util.AppUtils;
 import app.ui.BaseActivity;
 import registration.ui.LocationSettingsDialogListener;
 import registration.ui.NoOpDialogListener;
@@ -15,7 +18,7 @@ import app.map.places.LongClickListener;
 import app.map.places.MarkerClickListener;
 import app.map.places.MarkerData;
 import app.map.places.MyLocationClickListener;
-import app.core.map.places.Place;
+import app.map.places.Place;
 import app.map.places.PlaceListAdapter;
 import app.map.places.PlacesCallback;
 import app.map.places.PlacesFetchTask;
@@ -23,7 +26,7 @@ import app.map.places.SaveMarkersClickListener;
 import app.map.places.SearchClickListener;
 import app.map.places.SearchResultClickListener;
 import app.map.places.SearchTextWatcher;
-import common.helpers.log.Logger;
+import common.util.log.Logger;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -88,7 +91,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 
 import unique.packagename.VippieApplication;
 
-public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallback, OnMapReadyCallback,
+public class MapActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks, PlacesCallback, OnMapReadyCallback,
         LocationCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         GoogleMap.OnMapClickListener, GoogleMap.OnMyLocationChangeListener {
 
@@ -103,7 +106,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
      * Filled only from "intent_received_markers" and null until then.
      */
     public LinkedList<Marker> markers;
-    public l_2 gpsDialog = null;
+    public AlertDialog gpsDialog = null;
     public EditMarkerTitleFragment titleFragment;
     public AutoCompleteTextView searchField;
     public RelativeLayout goButton;
@@ -145,8 +148,8 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
                     // The coordinates go through %s, which uses Double.toString, so the decimal
                     // separator is a dot in every locale, e.g. "location=48.8584,2.2945". The
                     // radius is 2000 metres.
-                    String url = String.format( "https://maps.googleapis"
-                            + ".com/maps/api/place/nearbysearch/json?location=%1$s,%2$s&radius=2000&sensor=true&key=%3$s",
+                    String url = String.format( PlacesFetchTask.mapsApiUrl()
+                            + "/maps/api/place/nearbysearch/json?location=%1$s,%2$s&radius=2000&sensor=true&key=%3$s",
                             location.latitude, location.longitude, "YOUR_GOOGLE_PLACES_API_KEY" );
                     // The query is percent-encoded before it is appended, e.g. "pizza place"
                     // becomes "&keyword=pizza%20place".
@@ -199,7 +202,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
 
     public MarkerMap<Marker, Boolean> markerSelector;
 
-    public a.l.a.h_2 fragmentManager;
+    public FragmentManager fragmentManager;
 
     public class AddressLookupTask extends AsyncTask<Void, Void, List<Address>> {
 
@@ -282,9 +285,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
 
         @Override public String getItem( int position ) {
 
-            return this.addresses.get( position ).getAddressLine( 0 ) + ", " + this
-                    .addresses.get( position ).getAddressLine( 1 ) + ", " + this
-                    .addresses.get( position ).getAddressLine( 2 );
+            return formatAddress( this.addresses.get( position ) );
 
         }
     }
@@ -342,6 +343,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         if ( component.listeners != null ) {
             // we are still allowed to add listeners
             component.listeners.add( this );
+            component.requestSingleUpdate();
         }
 
         if ( showIntentMarkers == true ) {
@@ -396,8 +398,9 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         // install the appropriate layout for this activity
         setContentView( R.layout.map_activity );
 
-        String[] perms = { "android.permission.ACCESS_FINE_LOCATION" };
-        if ( x.a( this, perms ) ) {
+        String[] perms = { "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION" };
+        if ( AppUtils.hasPermissions( this, perms ) ) {
             googleApiClient = new GoogleApiClient.Builder( this ).addApi( Places.GEO_DATA_API )
                     .addApi( Places.PLACE_DETECTION_API )
                     .addConnectionCallbacks( this )
@@ -407,7 +410,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
             setupViews();
         } else {
             // we don't have any permissions
-            x.a( this, "We require Location Permission.",
+            AppUtils.requestPermissionsWithRationale( this, "We require Location Permission.",
                     8, perms );
         }
 
@@ -424,7 +427,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         int gpctest = GooglePlayServicesUtil.isGooglePlayServicesAvailable( asContext() );
         if ( ConnectionResult.SUCCESS != gpctest ) {
             String statusStr = "Is google play services available: " + gpctest;
-            Logger.log.error( statusStr );
+            Logger.ErrorLogger.error( statusStr );
             Dialog dialog = GooglePlayServicesUtil
                     .getErrorDialog( gpctest, this, 1,
                             new CancelListener( this ) );
@@ -435,16 +438,16 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         if ( hasgoogleServices == true ) {
             markerSelector = new MarkerMap<Marker, Boolean>();
             fragmentManager = getSupportFragmentManager();
-            ServiceRegistry services = (ServiceRegistry) VippieApplication.getSystemServices();
+            ServiceRegistry services = (ServiceRegistry) VippieApplication.getRegistry();
             component = services.getPool();
 
             titleFragment =
-                    (EditMarkerTitleFragment) fragmentManager.a( R.id.map_editTitle );
-            a.l.a.o transaction = fragmentManager.a();
-            transaction.e( titleFragment );
-            transaction.a();
+                    (EditMarkerTitleFragment) fragmentManager.findFragmentById( R.id.map_editTitle );
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.show( titleFragment );
+            transaction.commit();
 
-            mapFragment = fragmentManager.a( R.id.map );
+            mapFragment = fragmentManager.findFragmentById( R.id.map );
 
 
             ((SupportMapFragment) this.mapFragment).getMapAsync( this );
@@ -531,7 +534,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
             if ( mapMenuTerrain != null ) {
                 mapMenuTerrain.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         setTypeOptionsVisible(false);
                     }
                 });
@@ -625,14 +628,14 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
         // The prompt is built only when the GPS provider is off. Otherwise gpsDialog stays null.
         if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
-            final l_2.a_2 builder = new l_2.a_2( this );
+            final AlertDialog.Builder builder = new AlertDialog.Builder( this );
             String message = getString( R.string.map_gps_disabled );
-            builder.a_5.h = message;
-            builder.b( getString( R.string.map_gps_enable ), new
+            builder.setMessage( message );
+            builder.setPositiveButton( getString( R.string.map_gps_enable ), new
                     LocationSettingsDialogListener( this ) );
-            builder.a( getString( R.string.button_cancel ), new
+            builder.setNegativeButton( getString( R.string.button_cancel ), new
                     NoOpDialogListener() );
-            gpsDialog = builder.b();
+            gpsDialog = builder.show();
 
         }
     }
@@ -665,7 +668,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
 
     @Override public void onLocation( Location location ) {
         String statusStr = "Your location is= " + location.toString();
-        Logger.log.debug( statusStr );
+        Logger.ErrorLogger.debug( statusStr );
     }
 
     public final void loadPlaceDetails( final Place place, final LinkedList<MarkerData> marker ) {
@@ -683,10 +686,10 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
                     if ( mPlace.getWebsiteUri() != null )
                         place.setUrl( mPlace.getWebsiteUri().toString() );
                     String statusStr = "MapActivity Place found: " + mPlace.getName();
-                    Logger.log.info( statusStr );
+                    Logger.ErrorLogger.info( statusStr );
                 } else {
                     String statusStr = "MapActivity Place not found";
-                    Logger.log.error( statusStr );
+                    Logger.ErrorLogger.error( statusStr );
                 }
                 // return the selection to the caller
                 finishWithMarkers( marker, place );
@@ -698,6 +701,39 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
     }
 
     public Fragment mapFragment;
+
+    /**
+     * Shows the marker being edited: its title goes into the title editor, which is shown, and
+     * refreshView redraws that marker's info window.
+     */
+    public class MarkerPresenter {
+        public void refreshMarker( Marker marker ) {
+            titleFragment.setMarker( marker );
+            changeFragmentState( titleFragment, 1 );
+        }
+
+        public void refreshView() {
+            if ( titleFragment.marker != null ) {
+                refreshInfoWindow( titleFragment.marker );
+            }
+        }
+    }
+
+    public final MarkerPresenter presenter = new MarkerPresenter();
+
+    /**
+     * Clears the search text, closes the suggestions and drops a pending keyword search.
+     */
+    public static void resetSearchState( MapActivity activity ) {
+        activity.searchField.setText( "" );
+        activity.searchField.dismissDropDown();
+        activity.handler.removeMessages( 1 );
+    }
+
+    /** Tracks a marker placed by the code, with its info window closed. */
+    public void registerMarker( Marker marker ) {
+        markerSelector.put( marker, false );
+    }
 
 
     public final void handleMapClick( LatLng latLng ) {
@@ -728,8 +764,8 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         Marker mapMarker = addMarkerWithIcon( latlng, R.drawable.map_marker_orange );
         // search the places around the new marker
         LatLng location = mapMarker.getPosition();
-        String url = String.format( "https://maps.googleapis"
-                + ".com/maps/api/place/nearbysearch/json?location=%1$s,%2$s&radius=2000&sensor=true&key=%3$s",
+        String url = String.format( PlacesFetchTask.mapsApiUrl()
+                + "/maps/api/place/nearbysearch/json?location=%1$s,%2$s&radius=2000&sensor=true&key=%3$s",
                 location.latitude, location.longitude, "YOUR_GOOGLE_PLACES_API_KEY" );
         PlacesFetchTask task = new PlacesFetchTask( url, MapActivity.this );
         task.execute();
@@ -760,37 +796,34 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
     }
 
     public void changeFragmentState( Fragment fragment, int stateChange ) {
-        a.l.a.o transaction = fragmentManager.a();
-        transaction.b_5 = ( android.R.anim.fade_in );
-        transaction.c = ( android.R.anim.fade_out );
-        transaction.d = ( 0 );
-        transaction.e = ( 0 );
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_out, 0, 0 );
         // Any other stateChange commits a transaction that does nothing.
         switch ( stateChange ) {
             case ( 0 ):
                 // ensure that the fragment is not showing
                 if ( fragment.isHidden() == false ) {
-                    transaction.c( fragment );
+                    transaction.hide( fragment );
                 }
                 break;
             case ( 1 ):
                 // show the fragment if it is hidden
                 if ( fragment.isHidden() ) {
-                    transaction.e( fragment );
+                    transaction.show( fragment );
                 }
                 break;
             case ( 2 ):
                 // toggle visibility of the fragment
                 if ( fragment.isHidden() ) {
-                    transaction.e( fragment );
+                    transaction.show( fragment );
                 } else {
-                    transaction.c( fragment );
+                    transaction.hide( fragment );
                 }
                 break;
             default:
                 break;
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -799,7 +832,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
      */
     @Override public void onStart() {
         super.onStart();
-        if ( a_2.a( asContext(), "android.permission.ACCESS_FINE_LOCATION" ) == PackageManager.PERMISSION_GRANTED ) {
+        if ( ContextCompat.checkSelfPermission( asContext(), "android.permission.ACCESS_FINE_LOCATION" ) == PackageManager.PERMISSION_GRANTED ) {
             if ( googleApiClient == null ) {
                 googleApiClient = new GoogleApiClient.Builder( this )
                         .addApi( Places.GEO_DATA_API )
@@ -817,7 +850,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
     @Override public void onStop() {
 
         // This mirrors onStart and disconnects only under the same permission check.
-        if ( a_2.a( asContext(), "android.permission.ACCESS_FINE_LOCATION" ) == PackageManager.PERMISSION_GRANTED ) {
+        if ( ContextCompat.checkSelfPermission( asContext(), "android.permission.ACCESS_FINE_LOCATION" ) == PackageManager.PERMISSION_GRANTED ) {
             googleApiClient.disconnect();
         }
         super.onStop();
@@ -864,17 +897,17 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
 
     @Override
     public void onConnectionFailed( ConnectionResult connectionResult ) {
-        Logger.log.debug( "MapActivity onConnectionFailed()" );
+        Logger.ErrorLogger.debug( "MapActivity onConnectionFailed()" );
     }
 
     @Override
     public void onConnected( Bundle arg0 ) {
-        Logger.log.debug( "MapActivity onConnected()" );
+        Logger.ErrorLogger.debug( "MapActivity onConnected()" );
     }
 
     @Override
     public void onConnectionSuspended( int arg0 ) {
-        Logger.log.debug( "MapActivity onConnectionSuspended()" );
+        Logger.ErrorLogger.debug( "MapActivity onConnectionSuspended()" );
 
     }
 
@@ -889,23 +922,23 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
                                                       int[] grantResults ) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
 
-        x.a( requestCode, permissions, grantResults, this );
+        EasyPermissions.onRequestPermissionsResult( requestCode, permissions, grantResults, this );
     }
 
     /**
      * The activity finishes whether or not the settings dialog is shown.
      */
-    @Override public void a( final int requestCode,
+    @Override public void onPermissionsDenied( final int requestCode,
                                              final List<String> perms ) {
-        if ( x.a( MapActivity.this, perms ) ) {
-            new AppSettingsDialog.b_2( MapActivity.this )
-                    .a().a();
+        if ( EasyPermissions.somePermissionPermanentlyDenied( MapActivity.this, perms ) ) {
+            new AppSettingsDialog.Builder( MapActivity.this )
+                    .build().show();
         }
         finish();
 
     }
 
-    @Override public void b( final int requestCode,
+    @Override public void onPermissionsGranted( final int requestCode,
                                               final List<String> perms ) {
         googleApiClient = new GoogleApiClient.Builder( this )
                 .addApi( Places.GEO_DATA_API )
@@ -959,7 +992,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
                     geocoder.getFromLocation( latlng.latitude, latlng.longitude,
                             5 );
         } catch ( IOException e ) {
-            Logger.log.info( "Error in taking address from location", e );
+            Logger.ErrorLogger.info( "Error in taking address from location", e );
         }
         return addresses;
     }
@@ -981,7 +1014,7 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
             mIntent.putExtra( "intent_place_address", place.vicinity );
         }
         setResult( RESULT_OK, mIntent );
-        Logger.log.debug( "xxxA maps zoom on finish=" + map.getCameraPosition().zoom );
+        Logger.ErrorLogger.debug( "xxxA maps zoom on finish=" + map.getCameraPosition().zoom );
         this.finish();
     }
 
@@ -994,15 +1027,15 @@ public class MapActivity extends BaseActivity implements j.a.a.b_2, PlacesCallba
         inflater.inflate( R.menu.maps, menu );
         final MenuItem searchItem = menu.findItem( R.id.action_search );
         final SearchView searchView = (SearchView) searchItem.getActionView();
-        searchView.setOnQueryTextListener( new SearchView.m() {
-            @Override public boolean a( String query ) {
+        searchView.setOnQueryTextListener( new SearchView.OnQueryTextListener() {
+            @Override public boolean onQueryTextSubmit( String query ) {
                 // Returning false on submit leaves handling to the SearchView's default behaviour.
                 return false;
             }
 
             // Each text change posts its own search for 700 ms later. Earlier pending searches are
             // not removed here, so each one still runs.
-            @Override public boolean b( String query ) {
+            @Override public boolean onQueryTextChange( String query ) {
                 // delay the search request
                 Message message = handler.obtainMessage( 1, query );
                 handler.sendMessageDelayed( message, 700 );

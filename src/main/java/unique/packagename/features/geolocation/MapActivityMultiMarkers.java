@@ -1,7 +1,8 @@
 package unique.packagename.features.geolocation;
 
-import a.p.b.b_2;
-import a.p.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.database.Cursor;
 import android.os.Build;
@@ -29,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 
-import app.ui.data.factory.EventFactoryRegistry;
+import app.events.groupchat.EventFactoryRegistry;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 
@@ -45,7 +46,7 @@ import unique.packagename.widget.PolicyOptionsChatFragment;
  * them.
  */
 public class MapActivityMultiMarkers extends MapActivity implements
-                                                         a.p.a.a_2.a_3 {
+                                                         LoaderManager.LoaderCallbacks {
 
     public String contactNumber;
     public PolicyOptionsChatFragment.ChatType chatType;
@@ -66,14 +67,13 @@ public class MapActivityMultiMarkers extends MapActivity implements
             loaderType = EntryProvider.Type.GROUP_CHAT;
         }
         // The loader id is the type's ordinal so onCreateLoader can turn it back into the type.
-        getSupportLoaderManager().a(loaderType.ordinal(), null, this);
+        getSupportLoaderManager().initLoader(loaderType.ordinal(), null, this);
     }
 
-    @Override
     public void initMapListeners() {}
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // An id outside the enum's range throws here before the switch is reached.
         EntryProvider.Type convertedId = EntryProvider.Type.values()[id];
         // The loader id is the entry type's ordinal; only ordinals 1 and 2 have a source
@@ -81,13 +81,13 @@ public class MapActivityMultiMarkers extends MapActivity implements
             case 1:
                 // Only rows for this contact are read, oldest first by timestamp. The number is
                 // bound as a selection argument.
-                return new b_2(getContext(),
+                return new CursorLoader(this,
                         EventsContract.Messages.messagesUri,
                         EventsContract.EventsColumns.eventsProjection,
                         "number=? AND subtype in (1)",
                         new String[] {contactNumber}, "timestamp");
             case 2:
-                return new b_2(getContext(),
+                return new CursorLoader(this,
                         EventsContract.GroupChat.groupChatUri,
                         EventsContract.EventsColumns.eventsProjection,
                         "number=? AND subtype in (1)",
@@ -128,12 +128,12 @@ public class MapActivityMultiMarkers extends MapActivity implements
     }
 
     @Override
-    public void onLoaderReset(c_2 loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
     @Override
-    public void onLoadFinished(c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         addMarkersFromCursor((Cursor) data);
     }
 
@@ -154,7 +154,7 @@ public class MapActivityMultiMarkers extends MapActivity implements
             }
             // newLatLngBounds with an explicit width and height needs the map view measured, so
             // the move waits for a layout pass.
-            mapContainer.getViewTreeObserver().addOnGlobalLayoutListener(
+            mapLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -165,7 +165,7 @@ public class MapActivityMultiMarkers extends MapActivity implements
                                         300));
                                 // Removes itself after one move. While map is null it stays
                                 // registered and tries again on the next layout.
-                                mapContainer.getViewTreeObserver().removeGlobalOnLayoutListener(
+                                mapLayout.getViewTreeObserver().removeGlobalOnLayoutListener(
                                         this);
                             }
                         }
@@ -203,12 +203,12 @@ public class MapActivityMultiMarkers extends MapActivity implements
         // Outgoing ones use the own avatar url.
         if(locationEventData.isIncoming()) {
             if(contact!=null)
-                imageView.setImageBitmap(AppImageLoader.getInstance().loadBitmap(contact.getStatusMessage(), getContext(), contact.name));
+                imageView.setImageBitmap(AppImageLoader.getInstance().loadBitmap(contact.getStatusMessage(), this, contact.name));
             else
-                imageView.setImageBitmap(AppImageLoader.getInstance().loadBitmap(null, getContext(),locationEventData.getNumber()));
+                imageView.setImageBitmap(AppImageLoader.getInstance().loadBitmap(null, this,locationEventData.getNumber()));
         } else {
-            String url =  AvatarManager.getInstance().getOwnAvatarUrl();
-            imageView.setImageBitmap(AppImageLoader.getInstance().loadBitmap(url, getContext(), getString(R.string.message_me)));
+            String url =  AvatarManager.getInstance().getAvatarUri();
+            imageView.setImageBitmap(AppImageLoader.getInstance().loadBitmap(url, this, getString(R.string.message_me)));
         }
         // The icon is a bitmap snapshot, so later changes to layout do not reach the marker.
         iconGenerator.setContentView(layout);

@@ -30,7 +30,7 @@ import app.profile.ProfileEditor;
 import app.profile.ProfileRepository;
 import app.profile.ProfileSaveClickListener;
 import app.profile.SexPopupOpener;
-import common.util.logging.Logger;
+import common.util.log.Logger;
 
 /**
  * Edits the current profile's details. Changed fields are written through one shared editor when
@@ -61,6 +61,14 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 
 	public static void dismissKeyboard(DetailsActivity details) {
 		details.hideKeyboard();
+	}
+
+	/**
+	 * Called after a country was picked in the spinner (countryIndex is already set); the keyboard
+	 * of a name or city field is closed, as for the other pickers.
+	 */
+	public void refreshCountry() {
+		hideKeyboard();
 	}
 
 	/**
@@ -99,8 +107,10 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 				((PreferencesProfileEditor) getEditor()).editor.putString(
 						UserProfileEntry.LAST_NAME.name(), lastNameStr2);
 			}
-			// Sex check
-			String sexStr = sex.getText().toString();
+			// Sex check: the label is stored as its code, "f" or "m"
+			String sexLabel = sex.getText().toString();
+			String sexStr = sexLabel.equals(getString(R.string.profile_sex_female)) ? "f"
+					: sexLabel.equals(getString(R.string.profile_sex_male)) ? "m" : userProfile.getSex();
 			if (!sexStr.equals(userProfile.getSex())) {
 				((PreferencesProfileEditor) getEditor()).editor.putString(
 						UserProfileEntry.SEX.name(), sexStr);
@@ -157,7 +167,7 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 	 */
 	public final void saveBirthday(String stringBirthday) {
 		try {
-			Date birthday = UserProfileOld.parseDate(stringBirthday);
+			Date birthday = UserProfileOld.parseBirthday(stringBirthday);
 
 			PreferencesProfileEditor birthdayEditor = (PreferencesProfileEditor) userProfile.edit();
 			birthdayEditor.editor.putString(UserProfileEntry.BIRTHDAY.name(),
@@ -208,7 +218,7 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String countryAbreviation = userProfile.getCountryIso();
 
-			Logger.instance.log("Recieved countryIso: "+countryAbreviation);
+			Logger.ErrorLogger.debug("Recieved countryIso: "+countryAbreviation);
 
 			// An empty stored country falls back to the SIM country. It is upper-cased to match
 			// the bracketed codes in the adapter.
@@ -389,6 +399,9 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
 				pendingDateAction = DialogInterface.BUTTON_NEGATIVE;
+				// As for "set", the dialog's own listener is replaced, so onDateSet is called here.
+				DatePicker picker = dialog.getDatePicker();
+				onDateSet(picker, picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
 			}
 		});
 

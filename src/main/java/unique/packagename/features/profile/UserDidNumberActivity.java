@@ -78,7 +78,7 @@ public class UserDidNumberActivity extends BaseActivity {
 		didButtons = new ArrayList<DidNumberButton>(
 				list.size() + 2);
 
-		SettingsManagerImpl s = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl s = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		
 		String ownNumber = s.getRegistrationUsername();
 		if (!TextUtils.isEmpty(ownNumber)) {

@@ -124,7 +124,7 @@ public class AccountFragmentActivity extends BaseActivity {
 		balanceText = (TextView) findViewById(R.id.recharge_balance);
 
 		// use VippieApplication to get balanceHandler
-		ServiceRegistry dataStore = (ServiceRegistry) VippieApplication.getDataStore();
+		ServiceRegistry dataStore = (ServiceRegistry) VippieApplication.getRegistry();
 		balanceHandler = dataStore.balanceHandler;
 
 		String startupBalance = null;
@@ -134,10 +134,12 @@ public class AccountFragmentActivity extends BaseActivity {
 			// still arrives as a posted update, which runs after the startup text below and so
 			// wins.
 			balanceHandler.addListener(balanceObserver);
-			FormattedAmount balance = balanceHandler.getCurrentBalance();
+			FormattedAmount balance = balanceHandler.getBalanceState();
 			if (balance != null) {
 				startupBalance = balance.value;
 			}
+			// The fresh balance arrives through balanceObserver.
+			balanceHandler.requestBalance(this, IBalanceHandler.OnAction.REFRESH);
 		}
 
 		if (startupBalance != null) {

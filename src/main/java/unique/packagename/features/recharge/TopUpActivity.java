@@ -37,11 +37,11 @@ public class TopUpActivity extends SimpleActivity {
 	 * Does nothing when no balance handler is registered.
 	 */
 	public void refreshBalance() {
-		ServiceRegistry dataStore = (ServiceRegistry) VippieApplication.getDataStore();
+		ServiceRegistry dataStore = (ServiceRegistry) VippieApplication.getRegistry();
 		IBalanceHandler balanceHandler = dataStore.balanceHandler;
 
 		if (balanceHandler != null) {
-			balanceHandler.performAction(this, IBalanceHandler.OnAction.REFRESH);
+			balanceHandler.requestBalance(this, IBalanceHandler.OnAction.REFRESH);
 		}
 	};
 	/**
@@ -77,14 +77,12 @@ public class TopUpActivity extends SimpleActivity {
 		// Exposed to page scripts as window.cpjs; onPageFinished calls into it.
 		webView.addJavascriptInterface(new JavascriptBridge(), "cpjs");
 
-		webView.getSettings().setAppCacheEnabled(false);
-
-		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsManager();
+		SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 		String login = sm.getUserName();
 		// The user name is sent as form field l in the POST body.
 		String data = "l=" + login;
 		
-		webView.postUrl("",EncodingUtils.getBytes(data, "base64"));
+		webView.postUrl(VippieApplication.getAppState().buildUrl("/topup"), EncodingUtils.getBytes(data, "base64"));
 		
 	}
 	public void initExtraViews(){

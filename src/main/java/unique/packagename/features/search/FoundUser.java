@@ -86,20 +86,20 @@ public class FoundUser implements Parcelable {
 	public final void loadAvatarFile(Context context, ImageView view, String fileName) {
 			try {
 				view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.avatar_bg_circle));
-				Logger.instance.debug("xxx trying to load avatar in full size");
+				Logger.ErrorLogger.debug("xxx trying to load avatar in full size");
 				Bitmap fullSize = null;
 				fullSize = BitmapFactory.decodeStream(new BufferedInputStream(
 						new FileInputStream(fileName)));
 
 				AvatarShape avatarShape = AppUtils.createAvatarShape();
 				if (fullSize == null) {
-					avatarShape.showDefault(view);
+					avatarShape.showPlaceholder(view);
 				} else {
-					avatarShape.showBitmap(view, fullSize);
+					avatarShape.applyBitmap(view, fullSize);
 				}
 			} catch (FileNotFoundException e) {
 				view.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_contact_round));
-				Logger.instance.error("FoundUser error loading avatar", e);
+				Logger.ErrorLogger.error("FoundUser error loading avatar", e);
 			}
 		}
 

@@ -1,5 +1,6 @@
 package unique.packagename.features.search;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -7,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,7 +23,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.ui.BaseActivity;
-import core.app.contacts.ContactUtils;
+import app.contacts.ContactsPresenter;
+import app.contacts.StringUtil;
 import app.contacts.ContactsDao;
 import app.search.AddUserClickListener;
 import app.search.CallPhoneListener;
@@ -110,7 +113,7 @@ public class UserAddActivity extends BaseActivity {
 	{
 		// When name1 is empty, name2 is returned as is, even if empty or null. When name2 is empty
 		// the result keeps a trailing space, e.g. ("Ann", "") gives "Ann ".
-		if (ContactUtils.isEmptyString(name1))
+		if (StringUtil.isEmptyString(name1))
 			return name2;
 		// Either both parameters are not empty or name1 is not empty
 		return name1 + " " + name2;
@@ -128,8 +131,8 @@ public class UserAddActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				String message = "Call video na :" + userName + " " + domain;
-				Logger.instance.debug(message);
-				CallActivity.startCall(UserAddActivity.this, new SipUri(userName, "", domain, "").toUriString(), true);
+				Logger.ErrorLogger.debug(message);
+				CallActivity.startCallActivity(UserAddActivity.this, new SipUri(userName, domain, "", "").toFormattedUri(), true);
 			}
 		});
 		FreeSmsListener smsListener = new FreeSmsListener(this, userName, domain);
@@ -138,12 +141,21 @@ public class UserAddActivity extends BaseActivity {
 	}
 
 	/**
-	 * Builds a contact holding only the given phone number; the contact is not stored
+	 * Opens the system screen that creates a contact with the given phone number.
 	 */
 	public final void addContactForNumber(String phoneNumber) {
-		Contact contact = new Contact();
-		if (!ContactUtils.isEmptyString(phoneNumber)) {
-			contact.addPhone(Phone.create(phoneNumber, 2));
+		Intent intent = ContactsPresenter.getInstance().getInsertIntent();
+		if (!StringUtil.isEmptyString(phoneNumber)) {
+			intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
+		}
+		startInsert(intent);
+	}
+
+	public final void startInsert(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.ErrorLogger.error("UserAddActivity: no contacts app", e);
 		}
 	}
 
@@ -231,7 +243,7 @@ public class UserAddActivity extends BaseActivity {
 		if(stateHandler.state == UserAddStateHandler.SEARCH_STATE){
 			stateHandler.showState(stateHandler.state);
 		}else{
-			Logger.instance.error("UserAddActivity UserAddStateHandler: already inited, state "+stateHandler.state);
+			Logger.ErrorLogger.error("UserAddActivity UserAddStateHandler: already inited, state "+stateHandler.state);
 		}
 	}
 	
@@ -281,17 +293,23 @@ public class UserAddActivity extends BaseActivity {
 	}
 
 	/**
-	 * Builds a contact from the given name and phone number; the contact is not stored
+	 * Opens the system screen that creates a contact with the given name, phone number and
+	 * e-mail.
 	 */
 	public final void addContact(String firstName, String lastName, String phoneNumber, String email) {
-		Contact contact = new Contact();
-		contact.name = joinWithSpace(firstName, lastName);
-		if (!ContactUtils.isEmptyString(phoneNumber)) {
-			// Unlike addContactForNumber, a plus is prepended here, so the caller passes the
-			// number without one.
-			Phone phone = Phone.create("+" + phoneNumber, 2);
-			contact.addPhone(phone);
+		Intent intent = ContactsPresenter.getInstance().getInsertIntent();
+		String name = joinWithSpace(firstName, lastName);
+		if (!StringUtil.isBlank(name)) {
+			intent.putExtra(ContactsContract.Intents.Insert.NAME, name.trim());
 		}
+		if (!StringUtil.isEmptyString(phoneNumber)) {
+			// Unlike addContactForNumber, a plus is prepended here when the number has none.
+			intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber.startsWith("+") ? phoneNumber : "+" + phoneNumber);
+		}
+		if (!StringUtil.isEmptyString(email)) {
+			intent.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
+		}
+		startInsert(intent);
 	}
 
 	/**
@@ -299,7 +317,7 @@ public class UserAddActivity extends BaseActivity {
 	 * empty.
 	 */
 	public boolean hasName(String firstName, String lastName) {
-		return !ContactUtils.isEmptyString(joinWithSpace(firstName, lastName));
+		return !StringUtil.isEmptyString(joinWithSpace(firstName, lastName));
 	}
 
 	public final void bindVideoActions(Phone phone) {
@@ -315,10 +333,11 @@ public class UserAddActivity extends BaseActivity {
 	public final void openContactInfo(FoundUser foundUser) {
 		// The lookup uses the stored number, which already carries the plus when it came from
 		// JSON.
-		Contact contact = ((ContactsDao) ContactUtils.provider).getContactByNumber(foundUser.phoneNumber, false);
+		Contact contact = ((ContactsDao) StringUtil.provider).getContactByNumber(foundUser.phoneNumber, false);
 		Intent i = new Intent(context, ContactInfoActivity.class);
 		i.putExtra("EXTRA_FOUND_USER", foundUser);
-		i.putExtra("EXTRA_CONTACT_ID", contact.id);
+		// A found user who is no contact is shown from EXTRA_NOT_A_CONTACT_NUMBER.
+		i.putExtra("EXTRA_CONTACT_ID", contact != null ? contact.id : -1L);
 		// An empty number falls back to userName; a number without a leading plus gets one, e.g.
 		// "48123" becomes "+48123"; otherwise the number is passed unchanged.
 		String notAContactNumber = TextUtils.isEmpty(foundUser.phoneNumber) ? foundUser.userName : 
@@ -399,7 +418,7 @@ public class UserAddActivity extends BaseActivity {
 				// shown with the no-match text there.
 				case LIST_STATE:
 				{
-					Logger.instance.debug("setting layout for not found vippie id");
+					Logger.ErrorLogger.debug("setting layout for not found vippie id");
 					foundSection.setVisibility(View.VISIBLE);
 					inviteSection.setVisibility(View.GONE);
 					listSection.setVisibility(View.VISIBLE);
@@ -411,7 +430,7 @@ public class UserAddActivity extends BaseActivity {
 					addSection.setVisibility(View.GONE);
 				}break;
 				case NOT_FOUND_VIPPIE_ID: {
-					Logger.instance.debug("setting layout for not found vippie id");
+					Logger.ErrorLogger.debug("setting layout for not found vippie id");
 					foundSection.setVisibility(View.VISIBLE);
 					inviteSection.setVisibility(View.GONE);
 					listSection.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.ui.TitleProvider;
 import app.chat.ui.ContactPickerActivity;
-import client.core.chat.ConversationsFragment;
+import app.chat.ui.MessageThreadsFragment;
 import l.a.g0.forward.ForwardCallback;
 import l.a.g0.forward.ForwardClickListener;
 import app.contacts.ContactsDao;
@@ -72,10 +72,10 @@ public class ForwardMessagesActivity extends ContactPickerActivity implements Fo
 	@Override
 	public List<TabSpec> createTabs() {
 		List<TabSpec> tabs = new ArrayList<TabSpec>();
-		ConversationsFragment conversations = ConversationsFragment.newInstance(MsgThreadsFilter.RECENT, MsgThreadsPickMode.MULTIPLE, false);
+		MessageThreadsFragment conversations = MessageThreadsFragment.newInstance(MsgThreadsFilter.RECENT, MsgThreadsPickMode.MULTIPLE, false);
 		tabs.add(new TabSpec(conversations, R.string.forward_tab_recent, R.drawable.ic_recents_selected));
 
-		conversations = ConversationsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.MULTIPLE, false);
+		conversations = MessageThreadsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.MULTIPLE, false);
 		tabs.add(new TabSpec(conversations, R.string.forward_tab_gc, R.drawable.tab_messages));
 
 		PickVippieContactsFragment vippieContacts = PickVippieContactsFragment.newInstance(ContactsFilter.BUDDY,ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER, false);
@@ -91,10 +91,9 @@ public class ForwardMessagesActivity extends ContactPickerActivity implements Fo
 		int count = 0;
 		for (TitleProvider fragment : getFragments()) {
 			if (fragment instanceof PickVippieContactsFragment) {
-				((PickVippieContactsFragment) fragment).a();
-				count += ((PickVippieContactsFragment) fragment).f.getCheckedItemCount();
-			} else if (fragment instanceof ConversationsFragment) {
-				count += ((ConversationsFragment) fragment).getCheckedCount();
+				count += ((PickVippieContactsFragment) fragment).getListView().getCheckedItemCount();
+			} else if (fragment instanceof MessageThreadsFragment) {
+				count += ((MessageThreadsFragment) fragment).getCheckedCount();
 			}
 		}
 		shareFab.setVisibility(count>0?View.VISIBLE:View.GONE);
@@ -122,9 +121,9 @@ public class ForwardMessagesActivity extends ContactPickerActivity implements Fo
 							out = GroupChatEventData.createGroupChat(uri, msg.getPreviewText());
 						}else if(msg instanceof GroupChatEventData && target.type == 3){
 							Contact contact = ((ContactsDao) StringUtil.provider).getContactForUri(uri);
-							out = MessageEventData.createMessage(uri, msg.getPreviewText(), contact);
+							out = MessageEventData.create(uri, msg.getPreviewText(), contact);
 						}else{
-							out = msg.copyAsType(uri.getLogin(), uri.name, target.type);
+							out = msg.copyAsType(uri.getUser(), uri.displayName, target.type);
 						}
 						// Looked up again for every message. A verified default phone sets state
 						// -2 before saving.

@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.ui.BaseFragmentActivity;
 import app.avatar.PhotoChooserDialog;
-import app.ui.chat.ChatUtils;
 import l.a.g0.groupchat.GroupChatInfoFragment;
 import app.groupchat.members.CreateGroupFragment;
 import app.contacts.StringUtil;
@@ -48,7 +47,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
  * observer sees a matching notification.
  */
 public class GroupChatCreateActivity extends BaseFragmentActivity
-        implements PickMultipleContactsFragment.ContactsPickedListener, CreateGroupFragment.CreateGroupListener, GroupChatInfoFragment.GroupChatInfoListener, PhotoChooserDialog.PhotoChooserListener {
+        implements PickMultipleContactsFragment.ContactsPickedListener, CreateGroupFragment.CreateGroupCallback, GroupChatInfoFragment.GroupChatInfoListener, PhotoChooserDialog.PhotoChooserListener {
 
     private static final String TAG = "GroupChatCreateAct";
     public CreateGroupFragment fragment;
@@ -121,12 +120,11 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
     @Override
     public void onContactsPicked(ArrayList<Contact> contacts) {
         String timestamp = String.valueOf(new Date().getTime());
-        String gcId = ChatUtils.newGroupChatId();
         // Keyed by number, so a contact repeating a number replaces the earlier one. A contact
         // whose label equals the user name replaces the self entry. Contacts without a default
         // phone are skipped.
         ConcurrentHashMap<String, GroupChatMemberData> members = new ConcurrentHashMap<String, GroupChatMemberData>(contacts.size());
-        String me = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName();
+        String me = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
         String address = SettingsManagerImpl.getInstance().getUserName();
         String name = SettingsManagerImpl.getInstance().getDisplayName();
         members.put(me, new GroupChatMemberData(address, name, ""));
@@ -139,7 +137,8 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
             }
         }
 
-        threadData = new GroupChatThreadData(timestamp, gcId, "", 0L, members);
+        // th_data1 holds the owner's login (server "go"); onCreateGroup finds the creator by it.
+        threadData = new GroupChatThreadData(timestamp, me, "", 0L, members);
         // The creator starts as a joined member of the new group.
         threadData.setSelfStatus(GroupChatMemberData.Status.JOINED);
         CreateGroupFragment createFragment = new CreateGroupFragment();
@@ -187,12 +186,12 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
         if (MyFirebaseMessagingService.PushUtils.isNetworkAvailable(this)) {
             progressDialog.setMessage(getText(R.string.gc_creating_msg));
             progressDialog.show();
-            ev.serverId = "";
-            ev.serverTime = 0L;
+            ev.errorMessage = "";
+            ev.processTimestamp = 0L;
             ev.saveToDatabase(this, false);
         } else {
-            ev.serverId = "";
-            ev.serverTime = 0L;
+            ev.errorMessage = "";
+            ev.processTimestamp = 0L;
             ev.saveToDatabase(this, false);
             finish();
         }

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.Fragment;
 
 import com.jalvatra.contacts.Contact;
@@ -34,7 +34,7 @@ import app.avatar.PhotoChooserDialog;
 import l.a.g0.groupchat.GroupChatInfoFragment;
 import l.a.g0.groupchat.GroupChatThreadLoader;
 import l.a.g0.groupchat.LeaveGroupDialogListener;
-import support.text.builder.outline.StringBuilders;
+import app.util.StringBuilders;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,8 +51,8 @@ import unique.packagename.util.StorageUtils;
 import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
- * Shows one group and turns each edit into a GroupChatNotificationEventData saved locally with an
- * empty server id and zero server time. It refreshes from notifications under this group's URI and
+ * Shows one group and turns each edit into a GroupChatNotificationEventData saved locally with no
+ * error and a zero process timestamp. It refreshes from notifications under this group's URI and
  * from SIP INFO broadcasts.
  */
 public class GroupChatInfoActivity extends BaseFragmentActivity
@@ -149,11 +149,10 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
             builder.appendPath(threadData.number);
             getContentResolver().registerContentObserver(builder.build(), false, observer);
 
-            // Not exported, so only broadcasts from inside the app reach it. It is registered only
-            // when a thread was found.
-            ContextCompat.registerReceiver(this, sipInfoReceiver,
-                    new IntentFilter("com.netlive.pbx.SIP_INFO_MSG"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            // PJSIPManager.broadcast sends SIP INFO through LocalBroadcastManager. It is registered
+            // only when a thread was found.
+            LocalBroadcastManager.getInstance(this).registerReceiver(sipInfoReceiver,
+                    new IntentFilter("com.netlive.pbx.SIP_INFO_MSG"));
         }
     }
 
@@ -185,15 +184,15 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
 
         String oldName = threadData.name;
         String gcId = this.threadData.number;
-        // Each local event gets a fresh id from nextId. Every edit method here follows this
+        // Each local event is stamped with the current time. Every edit method here follows this
         // pattern.
-        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.nextId(), 0, EventsContract.GroupChatNotification.SubType.SUBJECT_CHANGE);
+        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.now(), 0, EventsContract.GroupChatNotification.SubType.SUBJECT_CHANGE);
         ev.thread = new ThreadData(ev, newName);
 
         ev.extraData.put("data1", oldName);
         ev.extraData.put("data2", newName);
-        ev.serverId = "";
-        ev.serverTime = 0L;
+        ev.errorMessage = "";
+        ev.processTimestamp = 0L;
         ev.saveToDatabase(this, false);
         GroupChatThreadLoader.getInstance().updateThread(asContext(), this.threadData.number, this.threadData);
     }
@@ -203,11 +202,11 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
         String gcId = this.threadData.number;
         String number = member.getAddress();
         String displayName = member.getDisplayName();
-        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.nextId(), 0, EventsContract.GroupChatNotification.SubType.DEL_MEMBER);
+        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.now(), 0, EventsContract.GroupChatNotification.SubType.DEL_MEMBER);
         ev.extraData.put("data1", number);
         ev.extraData.put("data2", displayName);
-        ev.serverId = "";
-        ev.serverTime = 0L;
+        ev.errorMessage = "";
+        ev.processTimestamp = 0L;
         ev.saveToDatabase(this, false);
     }
 
@@ -216,11 +215,11 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
         String gcId = this.threadData.number;
         String number = selected.getAddress();
         String displayName = selected.getDisplayName();
-        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.nextId(), 0, EventsContract.GroupChatNotification.SubType.ADD_ADMINS);
+        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.now(), 0, EventsContract.GroupChatNotification.SubType.ADD_ADMINS);
         ev.extraData.put("data1", number);
         ev.extraData.put("data2", displayName);
-        ev.serverId = "";
-        ev.serverTime = 0L;
+        ev.errorMessage = "";
+        ev.processTimestamp = 0L;
         ev.saveToDatabase(this, false);
 
     }
@@ -230,11 +229,11 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
         String gcId = this.threadData.number;
         String number = selected.getAddress();
         String displayName = selected.getDisplayName();
-        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.nextId(), 0, EventsContract.GroupChatNotification.SubType.DEL_ADMINS);
+        GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.now(), 0, EventsContract.GroupChatNotification.SubType.DEL_ADMINS);
         ev.extraData.put("data1", number);
         ev.extraData.put("data2", displayName);
-        ev.serverId = "";
-        ev.serverTime = 0L;
+        ev.errorMessage = "";
+        ev.processTimestamp = 0L;
         ev.saveToDatabase(this, false);
     }
 
@@ -242,12 +241,8 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
     public void onDestroy() {
         super.onDestroy();
         asContext().getContentResolver().unregisterContentObserver(observer);
-        try {
-            // Throws when onCreate finished early without registering the receiver.
-            unregisterReceiver(sipInfoReceiver);
-        } catch (IllegalArgumentException e) {
-            // receiver was not registered
-        }
+        // Does nothing when onCreate finished early without registering the receiver.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sipInfoReceiver);
     }
 
     /**
@@ -287,8 +282,8 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
         fragment.loadAvatar();
         // The photo-removed event is saved even when no file existed.
         EventData ev = GroupChatNotificationEventData.createPhotoChange(threadData.number, false);
-        ev.serverId = "";
-        ev.serverTime = 0L;
+        ev.errorMessage = "";
+        ev.processTimestamp = 0L;
         ev.saveToDatabase(this, false);
     }
 
@@ -302,8 +297,8 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
             fragment.loadAvatar();
             // The photo-set event is saved only after the copy succeeds.
             EventData ev = GroupChatNotificationEventData.createPhotoChange(threadData.number, true);
-            ev.serverId = "";
-            ev.serverTime = 0L;
+            ev.errorMessage = "";
+            ev.processTimestamp = 0L;
             ev.saveToDatabase(this, false);
         } catch (IOException e) {
             Log.e(TAG, "", e);
@@ -358,11 +353,11 @@ public class GroupChatInfoActivity extends BaseFragmentActivity
             }
             Collection<GroupChatMemberData> collection = members.values();
             String gcId = this.threadData.number;
-            GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.nextId(), 0, EventsContract.GroupChatNotification.SubType.ADD_MEMBER);
+            GroupChatNotificationEventData ev = new GroupChatNotificationEventData(gcId, StringBuilders.now(), 0, EventsContract.GroupChatNotification.SubType.ADD_MEMBER);
             String value = GroupChatNotificationEventData.buildMembersJson(collection).toString();
             ev.extraData.put("data1", value);
-            ev.serverId = "";
-            ev.serverTime = 0L;
+            ev.errorMessage = "";
+            ev.processTimestamp = 0L;
             ev.saveToDatabase(this, false);
         }
     }

@@ -11,7 +11,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
-import b.f.a.b.l.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import com.netlive.pbx.R;
 import com.jalvatra.contacts.Contact;
@@ -31,7 +31,7 @@ import app.chat.ui.MessageThreadsFragment;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 import app.contacts.list.BaseContactsFragment;
-import app.core.contacts.list.PickBuddyContactsFragment;
+import app.contacts.list.PickVippieContactsFragment;
 import app.messages.share.ShareAttachmentsTask;
 import app.messages.share.ShareDocumentFailedToast;
 
@@ -71,7 +71,7 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
         tabs.add(new TabSpec(frag, R.string.forward_tab_recent, R.drawable.ic_recents_selected));
         frag = MessageThreadsFragment.newInstance(MsgThreadsFilter.GROUP_CHAT, MsgThreadsPickMode.SINGLE, false);
         tabs.add(new TabSpec(frag, R.string.forward_tab_gc, R.drawable.tab_messages));
-        PickBuddyContactsFragment contactFragment = PickBuddyContactsFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_CONTACT_ID, false);
+        PickVippieContactsFragment contactFragment = PickVippieContactsFragment.newInstance(ContactsFilter.BUDDY, ContactPickMode.PICK_CONTACT_ID, false);
         tabs.add(new TabSpec(contactFragment, R.string.forward_tab_contact, R.drawable.tab_contacts));
         return tabs;
     }
@@ -111,15 +111,15 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
     }
 
     @Override
-    public void onContactSelected(long contactId, String number) {
-        ContactsDao dataProvider = (ContactsDao) StringUtil.contactRepository;
+    public void onLookupSelected(long contactId, String number) {
+        ContactsDao dataProvider = (ContactsDao) StringUtil.provider;
         Contact selectedContact = dataProvider.getContactById(contactId);
 
         Phone selectedPhone = null;
         // Only the first non-hidden phone is used. With none, nothing is shared and the activity
         // stays open.
         for (Phone p : selectedContact.phones) {
-            if (!p.hidden) {
+            if (!p.external) {
                 selectedPhone = p;
                 break;
             }
@@ -127,7 +127,7 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
         if (selectedPhone == null) {
             return;
         }
-        SipFormattedUri address = selectedPhone.asSipUri();
+        SipFormattedUri address = selectedPhone.toFormattedUri();
         // 3 is the same type value that onEventSelected maps to a one-to-one conversation. The
         // task runs alongside starting the next activity.
         new Thread(new ShareAttachmentsTask(this, uriMimeTypes, address, 3)).start();
@@ -167,7 +167,7 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
     public final EventData createFileEventData(Uri uri, String type, SipFormattedUri address) {
         StorageUtils.FileInfo fileInfo = StorageUtils.getFileInfo(asContext(), uri, type);
         if (fileInfo != null) {
-            return FileEventData.create(address, fileInfo);
+            return FileEventData.createOutgoing(address, fileInfo);
         } else {
             // Posted through runOnUiThread, so this method can be called off the main thread. The
             // caller receives null.
@@ -193,7 +193,7 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
             // It is saved as JPEG at quality 50.
             int width = (int) (point.x * 0.7f);
             int height = (int) (point.y * 0.7f);
-            c_2 imageSize = new c_2(width, height);
+            ImageSize imageSize = new ImageSize(width, height);
             Bitmap bitmap = AppImageLoader.getInstance().loadImageSync(image.getPath(), imageSize, AppImageLoader.exactlyOptions);
             FileOutputStream out = new FileOutputStream(thumb);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
@@ -217,7 +217,7 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
         try {
             StorageUtils.copyUriToFile(asContext(), uri, video);
             //generate thumbnail
-            Bitmap bitmapthumb = AppImageLoader.getInstance().loadImageSync(video.getPath(), (c_2) null, (b.f.a.b.c_2) null);
+            Bitmap bitmapthumb = AppImageLoader.getInstance().loadImageSync(video.getPath(), (ImageSize) null, (com.nostra13.universalimageloader.core.DisplayImageOptions) null);
             // replace changes every "mp4" in the name. For example, "123.mp4" gives
             // "thumb_123.jpg".
             String thumbnail = ("thumb_" + video.getName()).replace("mp4", "jpg");

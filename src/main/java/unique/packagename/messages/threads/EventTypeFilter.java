@@ -11,11 +11,11 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.chat.rows.ContactsFooterView;
+import app.chat.rows.FileEntryRenderer;
 import app.chat.rows.EventEntryRenderer;
-import app.chat.rows.GroupChatRow;
+import app.chat.rows.GroupChatEntryRenderer;
 import app.chat.rows.LinkGalleryEntry;
-import app.chat.rows.SessionHolder;
+import app.chat.rows.SingleChatEntryRenderer;
 import app.chat.rows.VoicemailRow;
 
 import unique.packagename.events.EventsContract;
@@ -136,7 +136,7 @@ public enum EventTypeFilter {
     public  static final LinkedHashMap<Integer, EventEntryRenderer> typeMap = new LinkedHashMap<>();
     public  static final List<Integer> typeOrder;
     static {
-      typeMap.put(4, new GroupChatRow());
+      typeMap.put(4, new GroupChatEntryRenderer());
 
       // This must run after every put. Keys added later would be missing from typeOrder and would
       // get view type -1.
@@ -175,8 +175,8 @@ public enum EventTypeFilter {
     public  static final LinkedHashMap<Integer, EventEntryRenderer> typeMap = new LinkedHashMap<>();
     public  static final List<Integer> typeOrder;
     static {
-      typeMap.put(3, new SessionHolder());
-      typeMap.put(4, new GroupChatRow());
+      typeMap.put(3, new SingleChatEntryRenderer());
+      typeMap.put(4, new GroupChatEntryRenderer());
 
       typeOrder = new ArrayList<>(typeMap.keySet());
     }
@@ -207,7 +207,7 @@ public enum EventTypeFilter {
    * fixed view type 0 matches the count of 1.
    */
   public static class FileAttachmentProvider implements IEntryTypeProvider {
-    public  static final ContactsFooterView fileType = new ContactsFooterView();
+    public  static final FileEntryRenderer fileType = new FileEntryRenderer();
     public  static final LinkedHashMap<Integer, EventEntryRenderer> typeMap = new LinkedHashMap<>();
 
     static {

@@ -81,7 +81,7 @@ public class HorizontalEmotIconsPicker extends ViewPager {
     int rowsHeight = rowHeight * rows + pading * 2 * 2;
     String verbose = String.format("EMOTS maxH:%d H:%d rows : %d iconSize:%d iconPadding:%d",
         maxHeight, rowsHeight, rows, iconHeight, pading);
-    b.h.g.c_2.a.v(verbose);
+    common.util.log.Logger.ErrorLogger.verbose(verbose);
     // The height is forced EXACTLY to the computed value, regardless of heightMode and heightSize.
     super.onMeasure(widthMeasureSpec,
         MeasureSpec.makeMeasureSpec(rowsHeight, MeasureSpec.EXACTLY));

@@ -17,8 +17,9 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.netlive.pbx.R;
 
 import app.contacts.StringUtil;
-import app.core.contacts.account.AccountHelper;
+import app.core.contacts.auth.AccountHelper;
 import registration.ui.BaseRegistrationFragment;
+import registration.ui.CountryLookup;
 import app.registration.RegistrationHandler;
 import app.registration.listeners.ActivateAccountThread;
 import app.registration.listeners.ActivationResultRunnable;
@@ -36,7 +37,6 @@ import app.registration.listeners.SecondaryClickListener;
 import app.registration.listeners.SubmitOnEnterListener;
 import app.core.registration.listeners.LoginTextWatcher;
 
-import unique.packagename.registration.fragment.IOnLoginBtnListener$Type;
 import unique.packagename.registration.number.RegistrationNumber;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
 
@@ -165,9 +165,8 @@ public class LoginFragment extends BaseRegistrationFragment {
     public void onHiddenChanged(final boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            IOnLoginBtnListener$Type type = IOnLoginBtnListener$Type.EMAIL;
-            // Always ends in a NullPointerException once the fragment is shown again
-            throw null;
+            // Shown again: back to the e-mail login.
+            applyDefaultState(this);
         }
     }
 
@@ -239,6 +238,68 @@ public class LoginFragment extends BaseRegistrationFragment {
         fragment.presenter.postIfEnabled(new ActivationResultRunnable(fragment, response), "handleSearchResponse");
     }
 
+    /*
+     * Outcome hooks, run on the UI thread before the outcome is shown: the request is over, so
+     * its progress dialog is closed.
+     */
+    public static void handleAccount(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleAccountExists(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleBadlyDeactivated(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleConnectionError(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleEnd(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleNoAccount(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleNotActivated(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleNumberConnectionError(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleSmsPending(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleTooManyDevices(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleUnknownError(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleUsedEmail(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleUsedId(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleWaitingForActivation(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleWrongEmail(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+    public static void handleWrongUserPass(LoginFragment fragment) { fragment.dismissProgressDialog(); }
+
+    public static boolean isLoginNumeric(LoginFragment fragment) {
+        return fragment.isLoginNumericText();
+    }
+
+    /**
+     * A password is needed unless the login is a phone number. The password field shows the
+     * error, or has it cleared.
+     */
+    public static boolean hasValidPassword(LoginFragment fragment) {
+        boolean valid = fragment.hasPassword() || fragment.isLoginNumericText();
+        fragment.passwordInput.setError(valid ? null : fragment.getString(R.string.registration_cant_leave));
+        return valid;
+    }
+
+    /**
+     * Matches the state to the login: a phone number gets state 3 (country shown, no password),
+     * anything else the default state. The typed login is kept, although state 3 fills in the
+     * SIM number.
+     */
+    public static void refreshState(LoginFragment fragment) {
+        int wanted = fragment.isLoginNumericText() ? 3 : fragment.getDefaultState();
+        if (fragment.stateManager.state != wanted) {
+            String login = fragment.getLoginText();
+            fragment.stateManager.setState(wanted);
+            fragment.loginInput.setText(login);
+        }
+    }
+
+    /**
+     * Before a phone-number login is sent, the country whose dialling code starts the typed
+     * international number is selected, so its prefix and ISO are the ones sent.
+     */
+    public static void searchWithCode(LoginFragment fragment) {
+        if (fragment.isLoginNumericText()) {
+            CountryLookup.Country country = fragment.findCountryForNumber(fragment.getLoginText());
+            if (country != null) {
+                fragment.selectCountry(country.getPrefixDigits(), false);
+            }
+        }
+    }
+
     /**
      * Switches to the default state
      */
@@ -276,9 +337,9 @@ public class LoginFragment extends BaseRegistrationFragment {
     public boolean isInputValid() {
 
         // Both checks run before they are combined, so the email check still sets its error text
-        // even when the password check fails. The password check passes when a password is entered
-        // or the login is numeric.
-        boolean emailValid = isEmailValid();
+        // even when the password check fails. A numeric login is a phone number: it needs neither
+        // an e-mail format nor a password.
+        boolean emailValid = isLoginNumericText() || isEmailValid();
         boolean passwordValid = hasPassword() || isLoginNumericText();
         return passwordValid && emailValid;
     }

@@ -1,6 +1,6 @@
 package unique.packagename.registration.id;
 
-import a.b.k.l_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,8 +14,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
 import com.netlive.pbx.R;
 
 import registration.ui.BaseRegistrationFragment;
@@ -24,7 +22,7 @@ import registration.ui.DialogItemClickListener3;
 import registration.callback.CodeListener;
 import app.registration.listeners.EmailFocusListener;
 import app.registration.listeners.PasswordFocusListener;
-import app.registration.listeners.PasswordFocusListener2;
+import app.registration.listeners.PasswordConfirmFocusListener;
 import app.registration.listeners.RegistrationCallbackAdapter;
 import app.registration.listeners.RegistrationClickListener;
 import app.registration.listeners.RegistrationRequester;
@@ -215,7 +213,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         emailRow = (TableRow) v.findViewById(R.id.registration_vippie_email_value_row);
         userLoginInput.setOnFocusChangeListener(new UsernameFocusListener(this));
         passwordInput.setOnFocusChangeListener(new PasswordFocusListener(this));
-        passwordConfirmInput.setOnFocusChangeListener(new PasswordFocusListener2(this));
+        passwordConfirmInput.setOnFocusChangeListener(new PasswordConfirmFocusListener(this));
         emailInput.setOnFocusChangeListener(new EmailFocusListener(this));
 
         setupPresenter();
@@ -315,6 +313,13 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     /**
+     * Before the form is sent: the full registration form (state 1) is the one shown.
+     */
+    public static void refreshState(final RegistrationFragment fragment) {
+        fragment.stateManager.setState(1);
+    }
+
+    /**
      * Creates object from all the registration forms data
      *
      * @param fragment      fragment holding the registration fields
@@ -361,13 +366,12 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         };
         String message2 = String.format(activity.getString(R.string.registration_activation_by_email),
                 activity.getString(org.webrtc.R.string.app_name));
-        l_2.a_2 builder = new l_2.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        AlertController.b_2 p = builder.a_5;
-        p.r = false;
-        p.h = message2;
-        builder.b(activity.getString(R.string.button_ok), new DialogItemClickListener3(dialogCallback));
-        builder.b().getWindow().setLayout(
+        builder.setCancelable(false);
+        builder.setMessage(message2);
+        builder.setPositiveButton(activity.getString(R.string.button_ok), new DialogItemClickListener3(dialogCallback));
+        builder.show().getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -47,7 +47,7 @@ import app.registration.RegistrationHandler;
 import app.registration.SubmitEditorListener;
 import app.registration.VerifyCodeListener;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import com.netlive.pbx.R;
 
@@ -108,6 +108,9 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 			"47", // Norway
 			"39" // Italy
 	});
+
+	/** Set once the "no SMS received" feedback dialog has been offered. */
+	public boolean feedbackDialogShown = false;
 
 	/** Flag for currently verifying new account */
 	public boolean isVerifying;
@@ -187,7 +190,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
 	public void showCreateNumberDialog(final RegistrationNumber number) {
 		final String numberString = formatNumber(number);
-		final Activity activity = hostActivity;
+		final Activity activity = this.activity;
 
 		DialogCallback dialogCallback = new DialogCallback() {
 			@Override
@@ -223,7 +226,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
 	public void showSmsDialog(final RegistrationNumber number) {
 		final String numberString = formatNumber(number);
-		final Activity activity = hostActivity;
+		final Activity activity = this.activity;
 
 		DialogCallback dialogCallback = new DialogCallback() {
 			@Override
@@ -231,7 +234,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 				submitSms(number);
 				// The progress dialog opens after the request has started and stays up after this
 				// dialog is cancelled.
-				progressDialog = ProgressDialog.show(hostActivity, getText(R.string.profile_progress_title),
+				progressDialog = ProgressDialog.show(activity, getText(R.string.profile_progress_title),
 						getText(R.string.please_wait));
 				dialog.cancel();
 			}
@@ -277,20 +280,20 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// The keyboard stays hidden when the screen opens, and the window pans instead of resizing
 		// when the keyboard appears.
-		hostActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 		String oslogmessage = "ANdorid version: " + android.os.Build.VERSION.RELEASE + ", Device model: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-				+ ", device Id is: " + deviceId;
-		c_2.a.a(oslogmessage);
+				+ ", device Id is: " + deviceIdentifier;
+		Logger.ErrorLogger.debug(oslogmessage);
 
-		Intent action = hostActivity.getIntent();
+		Intent action = activity.getIntent();
 		final String actionText = action.getAction();
 		// Decided before any registration can start, since both submit paths pass this flag along.
 		isUpdatePhoneNumber = "action_update_phone_number".equals(actionText) || isUpdateMode();
 
 		RegistrationCallbacksImpl callbacks = new RegistrationCallbacksImpl(RegistrationFragment.this);
-		this.presenter2 = new RegistrationHandler(hostActivity, callbacks);
-		this.presenter2.init(deviceId);
+		this.presenter2 = new RegistrationHandler(activity, callbacks);
+		this.presenter2.init(deviceIdentifier);
 		this.phoneNumberField = (DefocusableEditText) view.findViewById(R.id.registration_phone_number_value);
 		this.phoneNumberFrame = (LinearLayout) view.findViewById(R.id.registration_phone_number_frame);
 		this.verificationCodeField = (DefocusableEditText) view.findViewById(R.id.verification_code_value);
@@ -319,7 +322,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
 		// start on the state passed with the intent
 		int startOnState = RegistrationStateMachine.STATE_UNINITIALIZED;
-		Intent savedState = hostActivity.getIntent();
+		Intent savedState = activity.getIntent();
 		// Without the extra the machine starts in STATE_UNINITIALIZED, which hides everything
 		// except the phone input.
 		startOnState = savedState.getIntExtra(ARG_STATE_NAME_EXTRA, RegistrationStateMachine.STATE_UNINITIALIZED);
@@ -343,7 +346,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 				getActivity().getContentResolver().unregisterContentObserver(this.smsObserver);
 			}
 		} catch (Exception e) {
-			c_2.a.c("HFProxyActivationCodeInputActivity: Error unregistering ActivationCode request receiver");
+			Logger.ErrorLogger.warn("HFProxyActivationCodeInputActivity: Error unregistering ActivationCode request receiver");
 		}
 
 		// While disabled, state changes that arrive during the pause, such as the countdown
@@ -360,14 +363,14 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
 		// The preference is keyed by the current field text and defaults to "-1". A stored value
 		// that is not an integer makes parseInt throw.
-		int code = Integer.parseInt(this.presenter2.preferences.getString(getPhoneNumberText(), "-1"));
+		int code = Integer.parseInt(this.presenter2.prefs.getString(getPhoneNumberText(), "-1"));
 		// Only this stored value makes the code be read through ActivationCodeReader. A null
 		// result leaves the field untouched.
 		if (201 == code) {
 			String proxy_activation_code = (new ActivationCodeReader()).readActivationCode(getActivity());
 			if (proxy_activation_code != null) {
 				verificationCodeField.setText(proxy_activation_code);
-				Toast.makeText(hostActivity, getResources().getText(R.string.account_activation_sms_obtained), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getResources().getText(R.string.account_activation_sms_obtained), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -378,7 +381,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 				getActivity().getContentResolver().registerContentObserver(Sms.CONTENT_URI, true, this.smsObserver);
 			}
 		} catch (Exception e) {
-			c_2.a.c("HFProxyActivationCodeInputActivity: Error registering ActivationCode request receiver");
+			Logger.ErrorLogger.warn("HFProxyActivationCodeInputActivity: Error registering ActivationCode request receiver");
 		}
 	}
 
@@ -406,7 +409,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 			try {
 				countdownTimer.cancel();
 			} catch (Exception e) {
-				c_2.a.b("RegistrationActivityStepTwo error finish counter: ", e);
+				Logger.ErrorLogger.error("RegistrationActivityStepTwo error finish counter: ", e);
 			}
 		}
 	}
@@ -642,10 +645,10 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 			
 			if (visible) {
 				countrySpinner.setEnabled(visible);
-				phoneNumberField.setTextColor(hostActivity.getResources().getColor(R.color.registration_number));
+				phoneNumberField.setTextColor(activity.getResources().getColor(R.color.registration_number));
 			} else {
 				countrySpinner.setEnabled(visible);
-				phoneNumberField.setTextColor(hostActivity.getResources().getColor(R.color.registration_number_disabled));
+				phoneNumberField.setTextColor(activity.getResources().getColor(R.color.registration_number_disabled));
 			}
 		}
 	}
@@ -704,7 +707,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 	}
 
 	@Override
-	public String getScreenTitle(Context context) {
+	public String getTitle(Context context) {
 		return null;
 	}
 
@@ -716,7 +719,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 			// Reads the body the observer stored, not the message data, so lastSms must be set
 			// before the message is posted.
 			String sms = RegistrationFragment.this.smsObserver.lastSms;
-			String expected = "Your ExampleTel code is:";
+			String expected = ActivationCodeReader.CODE_TEXT;
 
 			// Captures the digits after the expected text and one space: a body ending "code is:
 			// 4821" yields "4821". The text goes into the regex unquoted.
@@ -726,15 +729,15 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 			if (m.find() && m.groupCount() == 1) {
 				value = m.group(1);
 				String smsLogMsg = "Found the pattern in SMS";
-				c_2.a.a(smsLogMsg);
+				Logger.ErrorLogger.debug(smsLogMsg);
 			} else {
 				String smsLogMsg = String.format("Not found the pattern in SMS, groups: %s", m.groupCount());
-				c_2.a.a(smsLogMsg);
+				Logger.ErrorLogger.debug(smsLogMsg);
 			}
 			// The field is set only when digits were found.
 			if (value != null && !"".equals(value)) {
 				verificationCodeField.setText(value);
-				Toast.makeText(hostActivity, getResources().getText(R.string.account_activation_sms_received), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getResources().getText(R.string.account_activation_sms_received), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -787,6 +790,105 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
 	public boolean isUpdateMode() {
 		return false;
+	}
+
+	/**
+	 * A new number is being submitted: a countdown left from an earlier number is stopped.
+	 */
+	public static void refreshCountdown(RegistrationFragment fragment) {
+		fragment.cancelCountdown();
+	}
+
+	/*
+	 * Refresh hooks, one per registration outcome, run on the UI thread before the outcome is
+	 * shown: the request is over, so its progress dialog is closed.
+	 */
+	public static void refreshForAccountActivated(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForCallbackStarted(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForSmsSent(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForSmsPending(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForFeedbackDialog(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForAccountAlreadyExists(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForAccountActivationError(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForAlreadyExistNumber(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForAlreadyAssignedNumber(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForTooManyAuthorizationAttempts(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForWrongAuthorizationCode(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForApiErrorSmsSent(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForWrongNumberSmsSent(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForBlacklistedNumber(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForTooManySmsRequests(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForUnknownError(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForUnexpectedError(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForConnectionError(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForBadlyDeactivatedAccount(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForSuccess(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForServerError(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
+	}
+
+	public static void refreshForEmptyCredentials(RegistrationFragment fragment) {
+		fragment.dismissProgressDialog();
 	}
 
 }

@@ -1,5 +1,7 @@
 package unique.packagename.service.cloud;
 
+import app.util.AppUtils;
+
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -49,7 +51,7 @@ import unique.packagename.calling.CallActivity;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.settings.preference.VibrationPreference;
-import unique.packagename.util.DeepLinksHandler;
+import unique.packagename.util.LinkActions;
 import app.util3.ChatAction;
 import app.policy.db.SqlPolicyStore;
 
@@ -126,11 +128,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			 String extraHeader = data.get("ci");
 			 
 			 SipUri uri = parseCallUri(data);
-			 Boolean external = uri.i;
-			 String displayName = uri.c;
-			 String normalizedPhone = uri.e;
-			 String username = uri.g();
-			 String host = uri.f;
+			 Boolean external = uri.external;
+			 String displayName = uri.displayName;
+			 String normalizedPhone = uri.normalizedNumber;
+			 String username = uri.getUser();
+			 String host = uri.host;
 			 String callType = data.get("ct");
 			 boolean isVideoCall = (callType != null && "v".equals(callType));
 
@@ -161,23 +163,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					}
 					{							
 						SqlPolicyStore sqlPolicyStore = new SqlPolicyStore();
-						Policy policyCall = sqlPolicyStore.queryPolicy(uri.g(), 0);
+						Policy policyCall = sqlPolicyStore.queryPolicy(uri.getUser(), 0);
 						VibrationPreference.Type vibrationType = VibrationPreference.Type.TYPE_OFF;
 
-						if (!policyCall.isEmpty())
+						if (policyCall.loaded)
 						{
 							// policy for contact is set
-							if (policyCall.userDefined)
+							if (policyCall.enableCustomNotification)
 							{
 								policyCall.load();
-								vibrationType = policyCall.vibrationType;
+								vibrationType = policyCall.callVibrate;
 							}
 							else
 							{
 								// policy for contact is not set, get the global policy
 								policyCall = sqlPolicyStore.queryPolicy("settings_global", 0);
 								policyCall.load();
-								vibrationType = policyCall.vibrationType;
+								vibrationType = policyCall.callVibrate;
 							}
 						}
 						Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext() ,RingtoneManager.TYPE_RINGTONE);
@@ -202,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				contentViewIncoming.setTextViewText(R.id.textViewContactName, displayName);
 				
 				int requestCode = 0;
-				int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+				int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 				
 				// The id is raised before use so every call gets its own notification. A caller
 				// ringing again overwrites its entry in g_pendingCallerNames with the newer id.
@@ -236,10 +238,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				notificationBuilder.setFullScreenIntent(contentIntent, true);
 				notificationBuilder.setAutoCancel(true);
 				Notification notification = notificationBuilder.build();
-				// Plain assignment drops the flags the builder set, such as ongoing and auto
-				// cancel, leaving only FLAG_INSISTENT, which repeats the sound until the
-				// notification is cancelled.
-				notification.flags = Notification.FLAG_INSISTENT;
+				// FLAG_INSISTENT repeats the sound until the notification is cancelled; the flags
+				// the builder set, such as ongoing, are kept.
+				notification.flags |= Notification.FLAG_INSISTENT;
 				NotificationManagerCompat.from(this).notify(g_notificationId, notification);
 			 }
 			 else
@@ -265,11 +266,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					SipUri uri = parseCallUri(data);
-					Boolean external = uri.i;
-					String displayName = uri.c;
-					String normalizedPhone = uri.e;
-					String username = uri.g();
-					String host = uri.f;
+					Boolean external = uri.external;
+					String displayName = uri.displayName;
+					String normalizedPhone = uri.normalizedNumber;
+					String username = uri.getUser();
+					String host = uri.host;
 					 
 					 
 					i.putExtra("EXTRA_CALL_HOST", host);
@@ -325,14 +326,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			}
 		}
 		
-		String domain = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getSipServer();
+		String domain = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getSipServer();
 		SipUri uri = new SipUri(callerAddress, domain, callerDispName, "");
 
 		String text = String.format("call push info address:%s callerDispName:%s uri:%s", callerAddress, callerDispName, uri);
 		
 		if(CountryLookup.isValidPhoneNumber(callerDispName))
 		{
-			uri.i = true;
+			uri.external = true;
 		}
 		
 		return uri;
@@ -342,7 +343,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	public void onNewToken(String token)
 	{
         String text = "Refreshed token: " + token;
-        a.v.x.a(true, null, token, "");
+        AppUtils.sendCloudToken(true, null, token, "");
     }
 
 	public static class PushUtils
@@ -410,7 +411,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		{
 			if (!TextUtils.isEmpty(number))
 			{
-				for (String prefix : AppConfig.instance.dialPrefixes)
+				for (String prefix : AppConfig.dialCodes)
 				{
 					if (number.startsWith(prefix))
 					{
@@ -430,7 +431,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					return number.replaceFirst("00", "+");
 				}
 				if (number.replaceFirst("/+", "").matches("\\d+") && number.length() > 5
-						&& !number.startsWith(((SettingsManagerImpl) VippieApplication.getSettingsManager()).getCountryCode()))
+						&& !number.startsWith(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getCountryCode()))
 				{
 					return number;
 				}
@@ -449,7 +450,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		{
 			if (!TextUtils.isEmpty(number))
 			{
-				for (String prefix : AppConfig.instance.dialPrefixes)
+				for (String prefix : AppConfig.dialCodes)
 				{
 					if (number.startsWith(prefix))
 					{
@@ -523,9 +524,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 
 		/**
-		 * The scheme prefix is removed wherever it occurs, case-sensitively. The first link action
-		 * whose name starts the rest runs, so enum order decides overlapping names. Returns false
-		 * when the action or data is null or nothing matches.
+		 * The scheme prefix is removed wherever it occurs, case-sensitively. The link action with the
+		 * longest name that starts the rest runs. Returns false when the action or data is null or
+		 * nothing matches.
 		 */
 		public static boolean handleDeepLink(Activity activity, Intent intent)
 		{
@@ -538,15 +539,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			{
 				String content = data.toString().replace("vippiePbxOHN://", "");
 				String contentText = "content received: " + content;
-				DeepLinksHandler.LinkActions[] linkActions = DeepLinksHandler.LinkActions.values();
+				LinkActions[] linkActions = LinkActions.values();
+				ChatAction match = null;
 				for (int i = 0; i < linkActions.length; i++)
 				{
 					ChatAction linkAction = linkActions[i];
-					if (content.startsWith(linkAction.getName()))
+					// The longest matching name wins, so "profile_details" is not taken for "profile".
+					if (content.startsWith(linkAction.getName()) && (match == null || linkAction.getName().length() > match.getName().length()))
 					{
-						linkAction.execute(activity, content);
-						return true;
+						match = linkAction;
 					}
+				}
+				if (match != null)
+				{
+					match.execute(activity, content);
+					return true;
 				}
 				return handled;
 			}
@@ -573,12 +580,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				{
 					Uri stream = (Uri) source.getParcelableExtra(Intent.EXTRA_STREAM);
 					target.putExtra(Intent.EXTRA_STREAM, stream);
-					Logger.LOG.debug("ShareActionHelper: uri: " + stream);
+					Logger.ErrorLogger.debug("ShareActionHelper: uri: " + stream);
 					if (stream == null)
 					{
 						String text = source.getExtras().getString(Intent.EXTRA_TEXT);
 						target.putExtra(Intent.EXTRA_TEXT, text);
-						Logger.LOG.debug("ShareActionHelper: string: " + text);
+						Logger.ErrorLogger.debug("ShareActionHelper: string: " + text);
 					}
 				}
 				else if (action.equals(Intent.ACTION_SEND_MULTIPLE))

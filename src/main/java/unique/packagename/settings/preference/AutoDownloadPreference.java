@@ -2,7 +2,7 @@ package unique.packagename.settings.preference;
 
 import app.preferences.ui.ListPreferenceBase;
 
-public class AutoDownloadPreference extends ListPreferenceBase {
+public abstract class AutoDownloadPreference extends ListPreferenceBase {
 
 	public enum Type implements Option{
 		AUTODOWNLOAD_WIFI,

@@ -2,8 +2,9 @@ package unique.packagename.util.imageloader;
 
 import androidx.core.content.ContextCompat;
 import app.photo.frame.ContactPhotoFramer;
-import app.text.StringBuilders;
-import app.util.AppUtils;
+import app.util.StringBuilders;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -15,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.ContactsContract;
@@ -37,7 +37,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
-import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
@@ -71,136 +70,136 @@ public class AppImageLoader extends ImageLoader {
 
     static {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = true; // cacheInMemory
-        builder.b = R.drawable.ic_list_contact; // imageResForEmptyUri
-        builder.m = true; // considerExifParams
-        defaultOptions = builder.a();
+        builder.cacheInMemory(true);
+        builder.showImageForEmptyUri(R.drawable.ic_list_contact);
+        builder.considerExifParams(true);
+        defaultOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         // RGB_565 drops alpha and uses half the memory of ARGB_8888.
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.j = ImageScaleType.IN_SAMPLE_POWER_OF_2; // imageScaleType
-        builder.i = true; // cacheOnDisk
-        builder.h = true; // cacheInMemory
-        builder.m = true; // considerExifParams
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
         // resetViewBeforeLoading clears a recycled view so it does not show a previous row's image
         // while the new one loads.
-        builder.g = true; // resetViewBeforeLoading
-        listOptions = builder.a();
+        builder.resetViewBeforeLoading(true);
+        listOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
         // EXACTLY scales down to the target size. IN_SAMPLE_POWER_OF_2 only reduces by factors of
         // two.
-        builder.j = ImageScaleType.EXACTLY; // imageScaleType
-        builder.i = true; // cacheOnDisk
-        builder.h = false; // cacheInMemory
-        builder.m = true; // considerExifParams
-        exactlyOptions = builder.a();
+        builder.imageScaleType(ImageScaleType.EXACTLY);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(false);
+        builder.considerExifParams(true);
+        exactlyOptions = builder.build();
 
         // Despite the name, disk caching is on here; only the memory cache is off.
         builder = new DisplayImageOptions.Builder();
-        builder.i = true; // cacheOnDisk
-        builder.h = false; // cacheInMemory
-        builder.m = true; // considerExifParams
-        builder.g = false; // resetViewBeforeLoading
-        noDiskCacheOptions = builder.a();
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(false);
+        builder.considerExifParams(true);
+        builder.resetViewBeforeLoading(false);
+        noDiskCacheOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.j = ImageScaleType.IN_SAMPLE_POWER_OF_2; // imageScaleType
-        builder.i = true; // cacheOnDisk
-        builder.h = true; // cacheInMemory
-        builder.m = true; // considerExifParams
-        builder.g = true; // resetViewBeforeLoading
-        avatarOptions = builder.a();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.resetViewBeforeLoading(true);
+        avatarOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
         builder.displayer(new RoundedBitmapDisplayer(30)); // displayer
-        builder.j = ImageScaleType.IN_SAMPLE_POWER_OF_2; // imageScaleType
-        builder.i = true; // cacheOnDisk
-        builder.h = true; // cacheInMemory
-        builder.m = true; // considerExifParams
-        builder.g = true; // resetViewBeforeLoading
-        builder.a();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.resetViewBeforeLoading(true);
+        builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.j = ImageScaleType.IN_SAMPLE_POWER_OF_2; // imageScaleType
-        builder.i = true; // cacheOnDisk
-        builder.h = true; // cacheInMemory
-        builder.m = true; // considerExifParams
-        builder.g = true; // resetViewBeforeLoading
-        groupAvatarOptions = builder.a();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheOnDisk(true);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.resetViewBeforeLoading(true);
+        groupAvatarOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
-        builder.h = true; // cacheInMemory
-        builder.i = false; // cacheOnDisk
-        builder.b = R.drawable.ic_avatar_groupchat; // imageResForEmptyUri
-        builder.c = R.drawable.ic_avatar_groupchat; // imageResOnFail
-        groupChatOptions = builder.a();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.showImageForEmptyUri(R.drawable.ic_avatar_groupchat);
+        builder.showImageOnFail(R.drawable.ic_avatar_groupchat);
+        groupChatOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
-        builder.h = true; // cacheInMemory
-        builder.i = false; // cacheOnDisk
-        builder.b = R.drawable.ic_avatar_contact; // imageResForEmptyUri
-        builder.c = R.drawable.ic_avatar_contact; // imageResOnFail
-        builder.m = true; // considerExifParams
-        contactOptions = builder.a();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.showImageForEmptyUri(R.drawable.ic_avatar_contact);
+        builder.showImageOnFail(R.drawable.ic_avatar_contact);
+        builder.considerExifParams(true);
+        contactOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
-        builder.a = R.drawable.background_attachments; // imageResOnLoading
+        builder.showImageOnLoading(R.drawable.background_attachments);
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.j = ImageScaleType.IN_SAMPLE_POWER_OF_2; // imageScaleType
-        builder.h = true; // cacheInMemory
-        builder.g = true; // resetViewBeforeLoading
-        builder.i = true; // cacheOnDisk
-        builder.a();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheInMemory(true);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheOnDisk(true);
+        builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.displayer(new RoundedBitmapDisplayer(90)); // displayer
-        builder.a = android.R.color.transparent; // imageResOnLoading
-        builder.b = R.drawable.transparent_bg; // imageResForEmptyUri
-        builder.h = false; // cacheInMemory
-        builder.i = false; // cacheOnDisk
+        builder.showImageOnLoading(android.R.color.transparent);
+        builder.showImageForEmptyUri(R.drawable.transparent_bg);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(false);
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        transparentOptions = builder.a();
+        transparentOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.h = true; // cacheInMemory
-        builder.g = true; // resetViewBeforeLoading
-        builder.a();
+        builder.cacheInMemory(true);
+        builder.resetViewBeforeLoading(true);
+        builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.h = true; // cacheInMemory
-        builder.i = true; // cacheOnDisk
-        builder.g = false; // resetViewBeforeLoading
-        builder.a();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(false);
+        builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.h = true; // cacheInMemory
-        builder.i = true; // cacheOnDisk
-        builder.g = false; // resetViewBeforeLoading
-        thumbnailOptions = builder.a();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(false);
+        thumbnailOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.h = true; // cacheInMemory
-        builder.i = true; // cacheOnDisk
-        builder.g = false; // resetViewBeforeLoading
-        builder.b = R.drawable.ic_list_contact; // imageResForEmptyUri
-        contactListOptions = builder.a();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.resetViewBeforeLoading(false);
+        builder.showImageForEmptyUri(R.drawable.ic_list_contact);
+        contactListOptions = builder.build();
 
         builder = new DisplayImageOptions.Builder();
         builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-        builder.j = ImageScaleType.IN_SAMPLE_POWER_OF_2; // imageScaleType
-        builder.h = true; // cacheInMemory
-        builder.m = true; // considerExifParams
-        builder.a();
+        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
+        builder.build();
     }
 
     /**
@@ -259,7 +258,7 @@ public class AppImageLoader extends ImageLoader {
         if (iOfSpace > -1 && text.length() > (iOfSpace + 1)) {
             lastName = text.substring(iOfSpace + 1, iOfSpace + 2);
         } else if (text.length() > 1) {
-            firstName = StringBuilders.builder(firstName) //
+            firstName = StringBuilders.create(firstName) //
                     .append(text.substring(1, 2)) //
                     .toString();
         }
@@ -273,21 +272,17 @@ public class AppImageLoader extends ImageLoader {
 
         contactUri = toFileUri(contactUri);
 
-        AppUtils.removeKeysWithPrefix(contactUri, d());
-        a();
-        File file = ImageFileCache.o.get(contactUri);
-        if (file != null && file.exists()) {
-            file.delete();
-        }
+        MemoryCacheUtils.removeFromCache(contactUri, getMemoryCache());
+        DiskCacheUtils.removeFromCache(contactUri, getDiskCache());
     }
 
     public void displayPhoto(String contactUri, ImageView imageView, String displayName, int dp) {
-        TypePhoto type = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getTypePhoto();
+        TypePhoto type = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getTypePhoto();
         displayPhoto(type, contactUri, imageView, displayName, false, dp);
     }
 
     public void displayPhoto(String contactUri, ImageView imageView, String displayName, boolean isGroupChat) {
-        TypePhoto type = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getTypePhoto();
+        TypePhoto type = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getTypePhoto();
         displayPhoto(type, contactUri, imageView, displayName, isGroupChat, 0);
     }
 
@@ -305,7 +300,7 @@ public class AppImageLoader extends ImageLoader {
     }
 
     public Bitmap loadBitmap(String contactUri, Context context, String displayName, boolean isGroup, int dp) {
-        TypePhoto type = ((SettingsManagerImpl) VippieApplication.getSettingsManager()).getTypePhoto();
+        TypePhoto type = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getTypePhoto();
 
         DisplayImageOptions options = buildOptions(type, context, displayName, isGroup, true, dp);
         Bitmap bitmap = loadImageSync(contactUri, null, options);
@@ -314,7 +309,7 @@ public class AppImageLoader extends ImageLoader {
         // same name reuse whichever bitmap was drawn first. A null name gives the key
         // "photo_null".
         if (bitmap == null) {
-            bitmap = d().get("photo_" + displayName);
+            bitmap = getMemoryCache().get("photo_" + displayName);
             if (bitmap == null) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 int iconSize = am.getLauncherLargeIconSize();
@@ -327,7 +322,7 @@ public class AppImageLoader extends ImageLoader {
                 drawable.setBounds(0, 0, iconSize, iconSize);
                 drawable.draw(canvas);
 
-                d().put("photo_" + displayName, bitmap);
+                getMemoryCache().put("photo_" + displayName, bitmap);
             }
         }
         return bitmap;
@@ -348,20 +343,20 @@ public class AppImageLoader extends ImageLoader {
                     placeholder = context.getResources().getDrawable(R.drawable.ic_list_contact);
                 if (loadAsBitmap) {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                    builder.o = new CircleBitmapProcessor();
-                    builder.h = true; // cacheInMemory
-                    builder.i = false; // cacheOnDisk
+                    builder.preProcessor(new CircleBitmapProcessor());
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(false);
                     builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                    return builder.a();
+                    return builder.build();
                 } else {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                     builder.displayer(new CircleBitmapDisplayer());
-                    builder.h = true; // cacheInMemory
-                    builder.i = false; // cacheOnDisk
-                    builder.e = placeholder; // imageForEmptyUri
-                    builder.f = placeholder; // imageOnFail
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(false);
+                    builder.showImageForEmptyUri(placeholder);
+                    builder.showImageOnFail(placeholder);
                     builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                    return builder.a();
+                    return builder.build();
                 }
             }
             case INITIALS_CIRCLE: {
@@ -370,22 +365,22 @@ public class AppImageLoader extends ImageLoader {
                 Drawable placeholder = buildPlaceholder(TypePhoto.INITIALS_CIRCLE, context, displayName, false, dp);
                 if (loadAsBitmap) {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                    builder.o = new CircleBitmapProcessor();
-                    builder.h = true; // cacheInMemory
-                    builder.i = false; // cacheOnDisk
-                    builder.e = placeholder; // imageForEmptyUri
-                    builder.f = placeholder; // imageOnFail
+                    builder.preProcessor(new CircleBitmapProcessor());
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(false);
+                    builder.showImageForEmptyUri(placeholder);
+                    builder.showImageOnFail(placeholder);
                     builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                    return builder.a();
+                    return builder.build();
                 } else {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                     builder.displayer(new CircleBitmapDisplayer());
-                    builder.h = true; // cacheInMemory
-                    builder.i = false; // cacheOnDisk
-                    builder.e = placeholder; // imageForEmptyUri
-                    builder.f = placeholder; // imageOnFail
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(false);
+                    builder.showImageForEmptyUri(placeholder);
+                    builder.showImageOnFail(placeholder);
                     builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                    return builder.a();
+                    return builder.build();
                 }
             }
             case INITIALS_RECTANGLE: {
@@ -393,12 +388,12 @@ public class AppImageLoader extends ImageLoader {
                 // There is no displayer or processor here, so loaded photos keep their rectangular
                 // shape.
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.h = true; // cacheInMemory
-                builder.i = false; // cacheOnDisk
-                builder.e = placeholder; // imageForEmptyUri
-                builder.f = placeholder; // imageOnFail
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(false);
+                builder.showImageForEmptyUri(placeholder);
+                builder.showImageOnFail(placeholder);
                 builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                return builder.a();
+                return builder.build();
             }
             case INITIALS_HEART: {
                 Drawable placeholder = buildPlaceholder(TypePhoto.INITIALS_HEART, context, displayName, false, dp);
@@ -406,22 +401,22 @@ public class AppImageLoader extends ImageLoader {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
                     // Both branches frame the photo with the same processor, so the displayed
                     // bitmap and the returned bitmap match.
-                    builder.o = new ContactPhotoFramer(context);
-                    builder.h = true; // cacheInMemory
-                    builder.i = false; // cacheOnDisk
-                    builder.e = placeholder; // imageForEmptyUri
-                    builder.f = placeholder; // imageOnFail
+                    builder.preProcessor(new ContactPhotoFramer(context));
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(false);
+                    builder.showImageForEmptyUri(placeholder);
+                    builder.showImageOnFail(placeholder);
                     builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                    return builder.a();
+                    return builder.build();
                 } else {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                    builder.o = new ContactPhotoFramer(context);
-                    builder.h = true; // cacheInMemory
-                    builder.i = false; // cacheOnDisk
-                    builder.e = placeholder; // imageForEmptyUri
-                    builder.f = placeholder; // imageOnFail
+                    builder.preProcessor(new ContactPhotoFramer(context));
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(false);
+                    builder.showImageForEmptyUri(placeholder);
+                    builder.showImageOnFail(placeholder);
                     builder.bitmapConfig(Bitmap.Config.RGB_565); // bitmapConfig
-                    return builder.a();
+                    return builder.build();
                 }
             }
             // RECTANGLE lands here and gets the shared static option sets.
@@ -437,29 +432,26 @@ public class AppImageLoader extends ImageLoader {
         Drawable placeholder;
         switch (type) {
             case INITIALS_CIRCLE: {
-                TextDrawable.Builder tBuilder = (TextDrawable.Builder) TextDrawable.a();
-                tBuilder.i = getAvatarSize(context, dp);
-                placeholder = tBuilder.a(getInitials(displayName), pickColorFor(context, displayName));
+                TextDrawable.Builder tBuilder = (TextDrawable.Builder) TextDrawable.builder();
+                tBuilder.fontSize(getAvatarSize(context, dp));
+                placeholder = tBuilder.buildRound(getInitials(displayName), pickColorFor(context, displayName));
                 break;
             }
             case INITIALS_RECTANGLE: {
-                TextDrawable.Builder tBuilder = (TextDrawable.Builder) TextDrawable.a();
-                tBuilder.i = getAvatarSize(context, dp);
+                TextDrawable.Builder tBuilder = (TextDrawable.Builder) TextDrawable.builder();
+                tBuilder.fontSize(getAvatarSize(context, dp));
                 String initials = getInitials(displayName);
                 int color = pickColorFor(context, displayName);
-                // rectangular text drawable built straight from the builder's shape, color and text
-                tBuilder.g = new RectShape();
-                tBuilder.b = color;
-                tBuilder.a = initials;
-                placeholder = new TextDrawable(tBuilder, null);
+                // rectangular text drawable
+                placeholder = tBuilder.buildRect(initials, color);
                 break;
             }
             case INITIALS_HEART: {
-                TextDrawable.Builder tBuilder = (TextDrawable.Builder) TextDrawable.a();
-                tBuilder.i = getAvatarSize(context, dp);
+                TextDrawable.Builder tBuilder = (TextDrawable.Builder) TextDrawable.builder();
+                tBuilder.fontSize(getAvatarSize(context, dp));
                 // The initials are drawn on a transparent color so the image in layer 0 shows
                 // through. The text layer is drawn on top.
-                Drawable textDrawable = tBuilder.a(getInitials(displayName), context.getResources().getColor(R.color.transparent));
+                Drawable textDrawable = tBuilder.buildRound(getInitials(displayName), context.getResources().getColor(R.color.transparent));
                 Drawable[] layers = new Drawable[2];
                 layers[0] = context.getResources().getDrawable(R.drawable.ic_select_picture_contact_default);
                 layers[1] = textDrawable;
@@ -581,7 +573,7 @@ public class AppImageLoader extends ImageLoader {
                                    ImageLoadingProgressListener progressListener) {
         // drop cached contact photos once a contacts change has been pending long enough
         if (nextContactsRefresh != 0 && StringBuilders.now() > nextContactsRefresh) {
-            AppUtils.removeKeysWithPrefix("content://com.android.contacts", getInstance().d());
+            MemoryCacheUtils.removeFromCache("content://com.android.contacts", getInstance().getMemoryCache());
             // Resetting to 0 limits the purge to one run per pending contacts change.
             nextContactsRefresh = 0;
         }

@@ -16,7 +16,7 @@ import app.http.request.FastPostHttp;
 import app.preferences.ui.GreetingCallback;
 import app.preferences.ui.GreetingStatusRunnable;
 
-import b.h.g.c_2;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.avatar.AvatarManager;
@@ -45,7 +45,7 @@ public class GreetingManager {
         List<AvatarManager.FilePart> data = new ArrayList<>(1);
         data.add(new AvatarManager.FilePart(filePath.getAbsolutePath(), "audio/wav", "datafile"));
 
-        String destination = VippieApplication.getAppState().getUrl("/voicemail/greeting");
+        String destination = VippieApplication.getAppState().buildUrl("/voicemail/greeting");
         UploadTask task = new UploadTask(filePath.getAbsolutePath(), destination, pBar);
         task.runUpload();
     }
@@ -67,11 +67,11 @@ public class GreetingManager {
         FastPostHttp.FullResponse response = FastPostHttp.FullResponse.empty();
         try {
             FastDeleteHttp fasthttp = new FastDeleteHttp();
-            String url = VippieApplication.getAppState().getUrl("/voicemail/greeting");
+            String url = VippieApplication.getAppState().buildUrl("/voicemail/greeting");
             response = fasthttp.execute(null, null, url, null);
 
         } catch (Exception e) {
-            c_2.a.c("GreetingManager error delete  ", e);
+            Logger.ErrorLogger.warn("GreetingManager error delete  ", e);
         }
         String operation = null;
         if (response.statusCode == 200) {
@@ -97,8 +97,16 @@ public class GreetingManager {
         }
     }
 
+    /**
+     * Voicemail was switched off: the recorded greeting is deleted on the server (in the
+     * background; the result reaches the listener as DELETE_OK or DELETE_ERROR).
+     */
+    public void reset() {
+        deleteGreetingAsync();
+    }
+
     public Uri getGreetingUri() {
-        return Uri.parse(VippieApplication.getAppState().getUrl("/voicemail/greeting"));
+        return Uri.parse(VippieApplication.getAppState().buildUrl("/voicemail/greeting"));
     }
 
     public enum Status {

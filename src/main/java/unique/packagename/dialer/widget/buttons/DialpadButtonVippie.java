@@ -3,12 +3,12 @@ package unique.packagename.dialer.widget.buttons;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import lib.app.dialer.widget.buttons.DialpadButtonBase;
+import lib.app.dialer.widget.buttons.DialpadButton;
 
 /**
  * Dialpad button that runs one extra setup step after each of the three parent constructors.
  */
-public class DialpadButtonVippie extends DialpadButtonBase {
+public class DialpadButtonVippie extends DialpadButton {
 
 	public DialpadButtonVippie(Context context) {
 		super(context);

@@ -102,7 +102,7 @@ public class GroupChatEventDataParser extends EventDataParser implements Attachm
         } catch (ParseException e) {
             // intentionally blank
         }
-        event.dateTimestamp = timestamp;
+        event.timestamp = timestamp;
         event.starFlag = json.optInt("fs");
         event.deletedFlag = json.optInt("fd");
 
@@ -268,7 +268,7 @@ public class GroupChatEventDataParser extends EventDataParser implements Attachm
                     // A missing member list becomes "". When it equals the own user name the event
                     // becomes DEL_YOU, with no data1 or data2.
                     String deleteMemberGroupChat = matcher.group(4) == null ? "" : matcher.group(4).replace("'", "");
-                    if (((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName().equals(deleteMemberGroupChat)) {
+                    if (((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName().equals(deleteMemberGroupChat)) {
                         data.subType = EventsContract.GroupChatNotification.SubType.DEL_YOU.subtype;
                     } else {
                         data.subType = EventsContract.GroupChatNotification.SubType.DEL_MEMBER.subtype;

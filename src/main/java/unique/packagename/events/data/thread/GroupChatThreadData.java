@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.http.request.HttpRequestTask;
 import app.groupchat.request.GetGroupRequest;
 import app.groupchat.request.GroupConferenceStatusRequest;
-import app.core.util.DateUtils;
+import app.util3.AppConfig;
 import app.contacts.StringUtil;
 import l.a.g0.groupchat.FavoritesManager;
 import l.a.g0.groupchat.GroupChatThreadLoader;
@@ -127,7 +127,7 @@ public class GroupChatThreadData extends ThreadData {
             try {
                 // "at" is stored in th_data3 as epoch milliseconds. An empty value stores "0", and
                 // an unparseable one keeps whatever th_data3 held before.
-                long time = DateUtils.SERVER_DATE_FORMAT.parse(dateString).getTime();
+                long time = AppConfig.localTimestampFormat.parse(dateString).getTime();
                 data.put("th_data3", Long.toString(time));
             } catch (ParseException e) {
                 Log.e("GroupChatData", "cannot parse date", e);
@@ -139,7 +139,7 @@ public class GroupChatThreadData extends ThreadData {
         data.put("th_data4", Boolean.toString(autoEnabled));
         String vt = obj.optString("vt", "-1");
         // the thread key is the group number when "vt" is given, empty otherwise
-        if (!(StringUtil.isEmpty(vt) ? "-1" : vt).equals("-1")) {
+        if (!(StringUtil.isEmptyString(vt) ? "-1" : vt).equals("-1")) {
             data.put("th_data6", number);
         } else {
             data.put("th_data6", "");
@@ -221,7 +221,7 @@ public class GroupChatThreadData extends ThreadData {
     public GroupChatMemberData.Status getSelfStatus() {
         // Finds the signed-in user's own member entry by user name. Returns null when the user is
         // not in the map.
-        GroupChatMemberData self = membersMap.get(((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName());
+        GroupChatMemberData self = membersMap.get(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName());
         if (null != self) {
             return self.getStatus();
         }
@@ -229,7 +229,7 @@ public class GroupChatThreadData extends ThreadData {
     }
 
     public void setSelfStatus(GroupChatMemberData.Status status) {
-        GroupChatMemberData self = membersMap.get(((SettingsManagerImpl) VippieApplication.getSettingsManager()).getUserName());
+        GroupChatMemberData self = membersMap.get(((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName());
         if (null != self) {
             self.setStatus(status);
         }
@@ -450,12 +450,12 @@ public class GroupChatThreadData extends ThreadData {
                     // onUpdated.
                     if (getGroupChat && getGroupChatStatus) {
                         List<HttpActionResponse> responses = response.responses;
-                        callback.onLoaded((GroupChatThreadData) responses.get(0).getResult());
-                        callback.onUpdated((GroupChatThreadData) responses.get(1).getResult());
+                        callback.onLoaded((GroupChatThreadData) responses.get(0).getData());
+                        callback.onUpdated((GroupChatThreadData) responses.get(1).getData());
                     } else if (getGroupChat) {
-                        callback.onLoaded((GroupChatThreadData) response.getResult());
+                        callback.onLoaded((GroupChatThreadData) response.getData());
                     } else {
-                        callback.onUpdated((GroupChatThreadData) response.getResult());
+                        callback.onUpdated((GroupChatThreadData) response.getData());
                     }
                 } else {
                     callback.onError(response.getErrorCode());

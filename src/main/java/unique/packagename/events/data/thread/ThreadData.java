@@ -128,30 +128,30 @@ public class ThreadData implements Parcelable {
     public void saveThread(Context context, String newNumber, int newType, boolean rollBackOperation) {
         if (this.id >= 0) {
             if (rollBackOperation) {
-                context.getContentResolver().delete(Uri.withAppendedPath(ThreadsContract.CONTENT_URI, Long.toString(this.id)), null, null);
+                context.getContentResolver().delete(Uri.withAppendedPath(ThreadsContract.threadsUri, Long.toString(this.id)), null, null);
             } else {
-                context.getContentResolver().update(Uri.withAppendedPath(ThreadsContract.CONTENT_URI, Long.toString(this.id)), toContentValues(), null, null);
+                context.getContentResolver().update(Uri.withAppendedPath(ThreadsContract.threadsUri, Long.toString(this.id)), toContentValues(), null, null);
             }
         } else {
-            Cursor c = context.getContentResolver().query(ThreadsContract.CONTENT_URI, ThreadsContract.PROJECTION, "th_number=? AND th_type=?", new String[]{ newNumber, Integer.toString(newType) }, null);
+            Cursor c = context.getContentResolver().query(ThreadsContract.threadsUri, ThreadsContract.threadsProjection, "th_number=? AND th_type=?", new String[]{ newNumber, Integer.toString(newType) }, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     ThreadData threadData = new ThreadData(c, 0);
                     // Rollback deletes the matching row. When no row matches, rollback does
                     // nothing.
                     if (rollBackOperation) {
-                        context.getContentResolver().delete(Uri.withAppendedPath(ThreadsContract.CONTENT_URI, Long.toString(threadData.id)), null, null);
+                        context.getContentResolver().delete(Uri.withAppendedPath(ThreadsContract.threadsUri, Long.toString(threadData.id)), null, null);
                     } else {
                         this.id = threadData.id;
                         // Takes over the existing row's id and writes only when equals reports a
                         // difference. equals ignores the sync flags and the modify date, so a
                         // change to those alone is not written here.
                         if (!threadData.equals(this)) {
-                            context.getContentResolver().update(Uri.withAppendedPath(ThreadsContract.CONTENT_URI, Long.toString(threadData.id)), buildValues(newNumber, newType), null, null);
+                            context.getContentResolver().update(Uri.withAppendedPath(ThreadsContract.threadsUri, Long.toString(threadData.id)), buildValues(newNumber, newType), null, null);
                         }
                     }
                 } else {
-                    Uri uri = context.getContentResolver().insert(ThreadsContract.CONTENT_URI, buildValues(newNumber, newType));
+                    Uri uri = context.getContentResolver().insert(ThreadsContract.threadsUri, buildValues(newNumber, newType));
                     // The new row id is the last path segment of the returned URI.
                     this.id = Long.parseLong(uri.getLastPathSegment());
                 }
@@ -204,13 +204,13 @@ public class ThreadData implements Parcelable {
     }
 
     public ContentProviderOperation buildInsertOperation() {
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ThreadsContract.CONTENT_URI);
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ThreadsContract.threadsUri);
         builder = builder.withValues(toContentValues());
         return builder.build();
     }
 
     public ContentProviderOperation buildUpdateOperation() {
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(Uri.withAppendedPath(ThreadsContract.CONTENT_URI, Long.toString(this.id)));
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(Uri.withAppendedPath(ThreadsContract.threadsUri, Long.toString(this.id)));
         builder = builder.withValues(toContentValues());
         return builder.build();
     }

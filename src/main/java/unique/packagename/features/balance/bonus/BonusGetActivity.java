@@ -19,7 +19,7 @@ import com.netlive.pbx.R;
 import app.ui.SimpleActivity;
 import app.balance.ServiceRegistry;
 import app.money.bonus.FinishClickListener;
-import lib.common.log.Logger;
+import common.util.log.Logger;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.balance.IBalanceHandler;
@@ -66,7 +66,7 @@ public class BonusGetActivity extends SimpleActivity {
 		 */
 		@Override
 		public void onPageFinished(WebView view, final String url) {
-			Logger.INSTANCE.debug(String.format("w onPagefinished poszedl url: %s", url));
+			Logger.ErrorLogger.debug(String.format("w onPagefinished poszedl url: %s", url));
 			if (url.contains("#exit")) {
 				finish();
 			} else {
@@ -150,10 +150,9 @@ public class BonusGetActivity extends SimpleActivity {
 		m_webView.getSettings().setJavaScriptEnabled(true);
 		m_webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		m_webView.getSettings().setSupportMultipleWindows(true);
-		m_webView.getSettings().setAppCacheEnabled(false);
 		((ImageView) findViewById(R.id.message_notification_close_btn)).setOnClickListener(new FinishClickListener(this));
 		((TextView) findViewById(R.id.dialog_title)).setText(R.string.account_get_more_title);
-		m_webView.postUrl("https://bonus.example/", null);
+		m_webView.postUrl(VippieApplication.getAppState().buildUrl("/bonus"), null);
 
 	}
 
@@ -173,7 +172,7 @@ public class BonusGetActivity extends SimpleActivity {
 	 * Refresh the balance held by the system.
 	 */
 	public void refreshBalance() {
-		final ServiceRegistry dataStore = (ServiceRegistry) VippieApplication.getDataStore();
+		final ServiceRegistry dataStore = (ServiceRegistry) VippieApplication.getRegistry();
 		final IBalanceHandler balanceHandler = dataStore.balanceHandler;
 		if (balanceHandler != null) {
 			balanceHandler.requestBalance(this, IBalanceHandler.OnAction.REFRESH);
@@ -195,7 +194,7 @@ public class BonusGetActivity extends SimpleActivity {
 			// logged, and the main view is used instead.
 			webView = (WebView) this.m_webView.getChildAt(this.m_webView.getChildCount() - 1);
 		} catch (Throwable exc) {
-			Logger.INSTANCE.error("BonusGetActivity onKeyDown ", exc);
+			Logger.ErrorLogger.error("BonusGetActivity onKeyDown ", exc);
 		}
 		if (webView == null)
 			webView = this.m_webView;

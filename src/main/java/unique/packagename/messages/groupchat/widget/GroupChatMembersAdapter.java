@@ -20,13 +20,13 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.threads.UnknownNumbersCache;
-import app.core.chat.ChatUtils;
 import app.groupchat.members.MembersAdapterBase;
 import app.groupchat.members.MemberClickListener;
 import app.contacts.StringUtil;
 
 import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.features.avatar.AvatarManager;
+import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
@@ -35,7 +35,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
  * trigger a rebind.
  */
 public class GroupChatMembersAdapter extends MembersAdapterBase implements
-        UnknownNumbersCache.SearchResultCallback {
+        UnknownNumbersCache.LookupListener {
     public TypeMode mode;
     public List<GroupChatMemberData> members2;// also holds members with DELETED status
     public MembersChangeListener listener;
@@ -97,13 +97,13 @@ public class GroupChatMembersAdapter extends MembersAdapterBase implements
         vh.rowView.setOnClickListener(new MemberClickListener(this, member));
         // The own-number row always shows the "me" string and the avatar from AvatarManager,
         // whether or not a contact is attached.
-        if (member.getAddress().equals(ChatUtils.getOwnNumber())) {
+        if (member.getAddress().equals(SettingsManagerImpl.getInstance().getUserName())) {
             vh.nameText.setText(R.string.gc_me_text);
             // Rows are recycled, so the extra name must be cleared explicitly, or a previous
             // member's text would stay.
             vh.additionalNameText.setText("");
             AppImageLoader.getInstance().displayPhoto(
-                    AvatarManager.getInstance().getAvatarUrl(), vh.avatarImage, "ME", 0);
+                    AvatarManager.getInstance().getAvatarUri(), vh.avatarImage, "ME", 0);
         } else {
             Contact contact = member.contact;
             if (contact == null) {
@@ -162,14 +162,14 @@ public class GroupChatMembersAdapter extends MembersAdapterBase implements
                 } else {
                     if (member.mediaType != null) {
                         switch (member.mediaType) {
-                            case WITH_VIDEO:
+                            case VIDEO:
                                 vh.statusIcon.setBackgroundResource(R.drawable.ic_calling_enable_video_active);
                                 break;
-                            case WITH_SPEAKER:
+                            case AUDIO:
                                 vh.statusIcon.setBackgroundResource(R.drawable.ic_calling_toggle_speaker_active);
                                 break;
-                            case WITHOUT_VIDEO:
-                            // WITHOUT_VIDEO and any unlisted media type show the end-call icon
+                            case NONE:
+                            // NONE and any unlisted media type show the end-call icon
                             // only while status is 100. A background of 0 removes the icon.
                             default:
                                 if (member.status == 100) {

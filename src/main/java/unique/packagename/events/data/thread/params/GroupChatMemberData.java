@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.jalvatra.contacts.Contact;
 
-import app.contacts.ContactRepositoryRef;
-import app.core.contacts.ContactsDaoImpl;
+import app.contacts.ContactsDao;
+import app.contacts.StringUtil;
 import app.threads.ThreadParamsContract;
 
 import org.json.JSONObject;
@@ -213,7 +213,7 @@ public class GroupChatMemberData extends ThreadParamData {
      */
     public GroupChatMemberData loadContact() {
         if (contact == null) {
-            contact = ((ContactsDaoImpl) ContactRepositoryRef.provider).getContactByNameOrNumber(getAddress(), null, false);
+            contact = ((ContactsDao) StringUtil.provider).getContactByNameOrNumber(getAddress(), null, false);
         }
         return this;
     }
@@ -321,6 +321,18 @@ public class GroupChatMemberData extends ThreadParamData {
      */
     public final void setType(Type type) {
         this.type = type;
+    }
+
+    /**
+     * Completes a member first seen in the conference status: a member row, enabled, and joined
+     * unless a status is already stored.
+     */
+    public void initDefaults() {
+        this.mimeType = 1;
+        if (data.get(DATA_KEY_GROUPCHAT_STATUS) == null) {
+            setStatus(Status.JOINED);
+        }
+        setEnabled(true);
     }
 
     /** Loads data from JSON, reading other keys */
