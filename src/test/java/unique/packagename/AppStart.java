@@ -27,11 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.contacts.auth.AccountHelper;
-import app.preferences.SettingsStore;
-import backend.BackendServer;
 import com.netlive.pbx.R;
 import unique.packagename.registration.fragment.SingleActivityLogin;
-import unique.packagename.settings.SettingsManagerImpl;
 
 /**
  * The program's start in its host: boots the Application the manifest names, starts the LAUNCHER
@@ -44,26 +41,9 @@ import unique.packagename.settings.SettingsManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private static BackendServer backend;
-
     @Before
     public void pointAtBackend() throws Exception {
-        useBackend();
-    }
-
-    /** Starts the backend replacement once and points the app's server settings at it. */
-    public static BackendServer useBackend() throws java.io.IOException {
-        if (backend == null) {
-            backend = BackendServer.start(0);
-        }
-        SettingsStore store = SettingsManagerImpl.getInstance().store;
-        for (String key : new String[] {"web_server_url", "provisioning_server_url", "maps_api_url"}) {
-            store.setStringValue(key, backend.url);
-        }
-        store.setStringValue("settings_key_balance_url", backend.url + "/balance.ashx");
-        store.saveToFile();
-        VippieApplication.getAppState().refreshBaseUrl();
-        return backend;
+        TestSupport.useBackend();
     }
 
     @Test
@@ -95,10 +75,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             screens.add(activity);
             print(activity);
-            intent = shadowOf(activity).getNextStartedActivity();
-            if (intent == null) {
-                intent = shadowOf(app).getNextStartedActivity();
-            }
+            intent = nextStarted(activity, 15000);
             if (intent == null && activity.isFinishing() && !AccountHelper.hasAccount(app)) {
                 // The system answers AccountManager.addAccount with the authenticator's intent.
                 Bundle reply = new AccountHelper(app).addAccount((AccountAuthenticatorResponse) null,
@@ -108,6 +85,26 @@ public class AppStart {
             }
         }
         return screens;
+    }
+
+    /** The next activity the screen (or the app) starts, waiting up to the given time for it. */
+    public static Intent nextStarted(Activity activity, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null) {
+                intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            }
+            if (intent != null || activity.isFinishing() || System.currentTimeMillis() > end) {
+                return intent;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return null;
+            }
+        }
     }
 
     public static void print(Activity activity) {
