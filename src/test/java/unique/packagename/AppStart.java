@@ -53,6 +53,14 @@ public class AppStart {
         assertEquals(SingleActivityLogin.class, screens.get(screens.size() - 1).getClass());
     }
 
+    @Test
+    public void signedInStartOpensTheTabs() throws Exception {
+        TestSupport.signIn();
+        List<Activity> screens = walk(launchIntent(), 4);
+        assertEquals("unique.packagename.tabs.TabsFragmentActivity",
+                screens.get(screens.size() - 1).getClass().getName());
+    }
+
     public static Intent launchIntent() {
         VippieApplication app = (VippieApplication) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

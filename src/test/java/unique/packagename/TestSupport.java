@@ -1,7 +1,10 @@
 package unique.packagename;
 
+import android.content.ContentProviderClient;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -10,6 +13,7 @@ import app.core.contacts.auth.AccountHelper;
 import app.preferences.SettingsStore;
 import backend.BackendServer;
 import backend.Store;
+import unique.packagename.contacts.TestContactsProvider;
 import unique.packagename.settings.SettingsManagerImpl;
 
 /**
@@ -37,9 +41,22 @@ public final class TestSupport {
         return backend;
     }
 
+    /** Registers the in-memory contacts provider (once per test) and returns it. */
+    public static TestContactsProvider useContacts() {
+        ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(ContactsContract.AUTHORITY);
+        if (client != null) {
+            TestContactsProvider provider = (TestContactsProvider) client.getLocalContentProvider();
+            client.close();
+            return provider;
+        }
+        return Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
     /** A new activated backend account, stored in the settings and as the device account. */
     public static Store.Account signIn() throws IOException {
         useBackend();
+        useContacts();
         Store.Account account = backend.store.newAccount();
         account.activated = true;
         SettingsStore store = SettingsManagerImpl.getInstance().store;
