@@ -193,6 +193,7 @@ public final class Api {
     Resp authorize(Req r) {
         Account a = st.byUsername(r.p("un").trim());
         if (a == null) a = st.find(r.p("un").trim());
+        if (a == null) a = st.byEmail(r.p("un").trim()); // the app logs in by e-mail
         if (a == null) return Resp.text("400");
         String up = r.p("up");
         if (!(up.equals(a.idPass) || up.equals(a.sipPass))) return Resp.text("406");

@@ -1,10 +1,22 @@
 package unique.packagename;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import com.netlive.pbx.R;
+import unique.packagename.registration.id.LoginActivity;
 
 import app.core.contacts.auth.AccountHelper;
 import app.preferences.SettingsStore;
@@ -53,5 +65,50 @@ public final class TestSupport {
         AccountHelper.addAccount(RuntimeEnvironment.getApplication(), account.login, account.sipPass,
                 account.sipPass, userData);
         return account;
+    }
+
+    /** Idles the main looper until the condition holds (background threads answer meanwhile). */
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Starts the activity of the intent (resumed). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The e-mail login as a new user reaches it: the authenticator's add-account intent opens the
+     * activation screen, whose "Log in with e-mail" opens LoginActivity.
+     */
+    public static LoginActivity loginScreen() throws IOException {
+        useBackend();
+        Bundle reply = new AccountHelper(RuntimeEnvironment.getApplication()).addAccount((android.accounts.AccountAuthenticatorResponse) null,
+                RuntimeEnvironment.getApplication().getString(R.string.account_type), null, (String[]) null, null);
+        Activity first = start((Intent) reply.getParcelable(AccountManager.KEY_INTENT));
+        first.findViewById(R.id.button_email).performClick();
+        return start(shadowOf(first).getNextStartedActivity());
     }
 }
