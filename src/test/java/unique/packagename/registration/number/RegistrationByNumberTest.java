@@ -89,7 +89,7 @@ public class RegistrationByNumberTest {
     }
 
     /** Login screen: a number typed, "password lost" opens the number page of the sign-up. */
-    static SingleActivityRegistration numberPage(String typed) throws Exception {
+    public static SingleActivityRegistration numberPage(String typed) throws Exception {
         LoginActivity login = TestSupport.loginScreen();
         LoginFragment lf = (LoginFragment) login.getSupportFragmentManager().findFragmentById(R.id.login_fragment);
         lf.loginInput.setText(typed);
