@@ -516,12 +516,14 @@ public class PJSIPManager {
             // event.confId is passed as the transaction key. The pager status callback looks it up
             // as event_hash, so the wrapper must report the same string back for the entry to be
             // removed.
+            // Tracked before sending, as the pager status can arrive before sendSMS returns.
+            pendingEvents.put(event.confId, event);
             int status = PJSIPWrapper.sendSMS(accountId, messageBody, sipUri.toUriString(), fromUri, "text/plain", null, event.confId);
             Logger.ErrorLogger.debug(String.format("PJSIPWrapper sendSMS - status: %d uri: %s", status, sipUri));
-            if (status == 0) {
+            if (status != 0) {
                 // Only messages the wrapper accepted (status 0) are tracked. A failed send leaves
                 // no entry, so the same confId can be sent again.
-                pendingEvents.put(event.confId, event);
+                pendingEvents.remove(event.confId);
             }
             return status;
         }

@@ -63,6 +63,7 @@ public class ImageAttachmentEventData extends EventData {
 		super(uri, timestamp, direction);
 		setDisplayName(uri.displayName);
 		subType = 2;
+		type = 3;
 		if (!TextUtils.isEmpty(filePath)) {
 			String name = new File(filePath.replaceFirst("^file://", "")).getName();
 			int dot = name.lastIndexOf('.');

@@ -30,6 +30,7 @@ public class LinkEventData extends EventData {
 		super(uri, timestamp, direction);
 		setDisplayName(uri.displayName);
 		subType = 7;
+		type = 3;
 		putData("data1", text);
 		putData("data2", resolveUrl(text));
 	}

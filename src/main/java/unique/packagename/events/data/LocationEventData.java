@@ -43,6 +43,7 @@ public class LocationEventData extends EventData {
 	public LocationEventData(SipFormattedUri uri, long timestamp, int direction) {
 		super(uri, timestamp, direction);
 		setDisplayName(uri.displayName);
+		type = 3;
 	}
 
 	/**

@@ -15,6 +15,8 @@ import app.util.StringBuilders;
 public class MessageEventData extends EventData {
 
 	public MessageEventData() {
+		// a 1:1 chat event, as GroupChatEventData is type 4
+		type = 3;
 	}
 
 	public MessageEventData(Cursor cursor) {
@@ -29,6 +31,7 @@ public class MessageEventData extends EventData {
 		super(uri, timestamp, direction);
 		setDisplayName(uri.displayName);
 		subType = 0;
+		type = 3;
 		putData("data1", text);
 	}
 
