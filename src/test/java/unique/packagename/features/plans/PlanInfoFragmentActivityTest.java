@@ -70,7 +70,8 @@ public class PlanInfoFragmentActivityTest {
         assertEquals("$4.99", paid.priceView.getText().toString());
         paid.buyButton.performClick();
         AlertDialog confirmDialog = confirm();
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != confirmDialog);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != confirmDialog
+                && notEnough.equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
         assertEquals(notEnough, shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
         assertFalse(account.plans.containsKey(2));
 
