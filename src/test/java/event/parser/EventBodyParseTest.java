@@ -12,6 +12,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import com.jalvatra.sip.SipUri;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -86,13 +88,15 @@ public class EventBodyParseTest {
     public void sipBodyTagsSetDirectionStateAndReply() throws Exception {
         TestSupport.signIn();
         MessageParser parser = new MessageParser();
+        // as PJSIPManager hands it the sender of the SIP MESSAGE
+        SipUri peer = new SipUri("7000099", "127.0.0.1", null, null);
         // a reply as the sender writes it (PJSIPManager.sendMessage): tag, reply metadata, text
         EventData quoted = new MessageEventData();
         quoted.confId = "zz9";
         EventData reply = new MessageEventData();
         reply.replayEvent = quoted;
         EventData sent = new MessageEventData();
-        parser.parseBody(sent, "~[ID:ab12]" + reply.toReplayJson() + "see above", null, false);
+        parser.parseBody(sent, "~[ID:ab12]" + reply.toReplayJson() + "see above", peer, false);
         assertEquals("ab12", sent.confId);
         assertEquals(1, sent.direction);
         assertEquals(0, sent.state);
@@ -100,16 +104,16 @@ public class EventBodyParseTest {
         assertEquals("zz9", sent.originalSource);
 
         EventData delivered = new MessageEventData();
-        parser.parseBody(delivered, "~[CONF:ab12]", null, false);
+        parser.parseBody(delivered, "~[CONF:ab12]", peer, false);
         assertEquals(0, delivered.direction);
         assertEquals(2, delivered.state);
         EventData read = new MessageEventData();
-        parser.parseBody(read, "~[READ:ab12]", null, false);
+        parser.parseBody(read, "~[READ:ab12]", peer, false);
         assertEquals(3, read.state);
 
         // a plain body keeps its text whole, tag-like text included
         EventData plain = new MessageEventData();
-        parser.parseBody(plain, "price ~[5]", null, false);
+        parser.parseBody(plain, "price ~[5]", peer, false);
         assertEquals("price ~[5]", plain.getData("data1"));
         assertEquals("", plain.confId);
     }

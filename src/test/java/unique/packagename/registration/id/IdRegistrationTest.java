@@ -50,8 +50,8 @@ public class IdRegistrationTest {
         SingleActivityRegistration host = RegistrationByNumberTest.numberPage("604000000");
         RegistrationFragment f = idPage(host);
         submit(f, "newuser7", "newuser7@example.com");
-        assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(TestSupport.await(() -> TestSupport.backend.store.byUsername("newuser7") != null
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
         Store.Account a = TestSupport.backend.store.byUsername("newuser7");
         assertNotNull(a);
         assertEquals("newuser7@example.com", a.email);
