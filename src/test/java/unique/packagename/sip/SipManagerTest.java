@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -17,12 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import app.core.contacts.auth.AccountHelper;
 import app.push.error.PJSIPManager;
 import app.sip.manager.SipServersManager;
-import app.sipservice.SipService;
 import unique.packagename.Main;
 import unique.packagename.TestSupport;
 import unique.packagename.VippieApplication;
@@ -31,30 +28,9 @@ import unique.packagename.settings.SettingsManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class SipManagerTest {
 
-    static void await(String what, BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            PJSIPWrapper.drain();
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** A fresh stack: the app's statics outlive Robolectric's per-test application. */
     @Before
     public void freshStack() {
-        SipService.finishThread();
-        PJSIPWrapper.reset();
-        SipManager.instance = null;
-        // As on a device: unbinding a connection that was never bound throws, with no callback.
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        SipStack.fresh();
     }
 
     @Test
@@ -65,10 +41,10 @@ public class SipManagerTest {
         VippieApplication.registerSip();
 
         SipManager manager = (SipManager) SipManager.getInstance();
-        await("registration", () -> manager.registered);
+        SipStack.await("registration", () -> manager.registered);
         assertTrue(PJSIPManager.isRegistered());
         assertTrue(settings.store.settings.get("settings_key_was_registered").getBooleanValue());
-        await("server list", () -> !SipServersManager.getInstance().turnServer.isEmpty());
+        SipStack.await("server list", () -> !SipServersManager.getInstance().turnServer.isEmpty());
         assertEquals("127.0.0.1:3478", SipServersManager.getInstance().turnServer);
     }
 
@@ -80,8 +56,8 @@ public class SipManagerTest {
 
         VippieApplication.registerSip();
 
-        await("account removed", () -> !AccountHelper.hasAccount(app));
-        await("Main relaunched", () -> {
+        SipStack.await("account removed", () -> !AccountHelper.hasAccount(app));
+        SipStack.await("Main relaunched", () -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
             return next != null && Main.class.getName().equals(next.getComponent().getClassName());
         });

@@ -1,0 +1,59 @@
+package unique.packagename.sip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.sipservice.SipService;
+import unique.packagename.TestSupport;
+import unique.packagename.VippieApplication;
+
+/** What the SIP and call tests share: a fresh stack, a registered one, and waiting on callbacks. */
+public final class SipStack {
+
+    private SipStack() {
+    }
+
+    /** A fresh stack: the app's statics outlive Robolectric's per-test application. */
+    public static void fresh() {
+        SipService.finishThread();
+        PJSIPWrapper.reset();
+        SipManager.instance = null;
+        VippieApplication.failedRegisterAttempts = 0;
+        // As on a device: unbinding a connection that was never bound throws, with no callback.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+    }
+
+    /** Signs in and starts the stack the way the app does, until the account is registered. */
+    public static SipManager registered() throws Exception {
+        fresh();
+        TestSupport.signIn();
+        VippieApplication.registerSip();
+        SipManager manager = (SipManager) SipManager.getInstance();
+        await("registration", () -> manager.registered);
+        return manager;
+    }
+
+    /** Polls until cond holds, delivering the stand-in's callbacks and idling the main looper. */
+    public static void await(String what, BooleanSupplier cond) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            PJSIPWrapper.drain();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
