@@ -1109,6 +1109,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
 
     public void setupActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar == null) return; // BaseActivity.onCreate calls this before start() sets the layout
         setSupportActionBar(toolbar);
         getSupportActionBar().hide();
         ActionBarView actionBarView = (ActionBarView) findViewById(R.id.toolbar_header_view);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,8 @@ public final class SipStack {
         VippieApplication.failedRegisterAttempts = 0;
         // As on a device: unbinding a connection that was never bound throws, with no callback.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        // Tones and ringtones play from the app's raw resources: a second of sound each.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Signs in and starts the stack the way the app does, until the account is registered. */
