@@ -88,7 +88,7 @@ public class SipRTCClient {
                     String body = intent.getStringExtra("EXTRA_SIP_INFO_BODY");
                     String uri = intent.getStringExtra("EXTRA_URI");
                     if (body != null && body.startsWith("v=0") && uri != null) {
-                        earlyRemoteSdp.put(SipUri.parse(uri).getUser(), body);
+                        earlyRemoteSdp.put(userKey(SipUri.parse(uri)), body);
                     }
                 }
             };
@@ -98,6 +98,12 @@ public class SipRTCClient {
     }
 
     // ---------------------------------------------------------------- calls
+
+    /** The remote user as SIP sends it: an external caller's number gets a "+" on the call screen. */
+    static String userKey(SipUri uri) {
+        String user = uri.getUser();
+        return user.startsWith("+") ? user.substring(1) : user;
+    }
 
     public SipCallHolder getCallRegistry() {
         return callRegistry;
@@ -125,7 +131,7 @@ public class SipRTCClient {
         boolean incoming = call.callType == 0;
         SessionDescriptionParser offer = null;
         if (incoming) {
-            String sdp = earlyRemoteSdp.remove(call.uri.getUser());
+            String sdp = earlyRemoteSdp.remove(userKey(call.uri));
             if (sdp != null) {
                 offer = parse(sdp, call.callId, SessionDescription.Type.OFFER);
                 synchronized (callRegistry) {
@@ -391,11 +397,11 @@ public class SipRTCClient {
     }
 
     private AbstractSipCall findCallByUri(String uri) {
-        String user = SipUri.parse(uri).getUser();
+        String user = userKey(SipUri.parse(uri));
         synchronized (callRegistry) {
             for (ISipCall c : callRegistry.calls.values()) {
                 AbstractSipCall call = (AbstractSipCall) c;
-                if (call.uri.getUser().equals(user)) {
+                if (userKey(call.uri).equals(user)) {
                     return call;
                 }
             }
@@ -408,7 +414,7 @@ public class SipRTCClient {
         if (call == null) {
             return;
         }
-        earlyRemoteSdp.remove(call.uri.getUser());
+        earlyRemoteSdp.remove(userKey(call.uri));
         SessionDescriptionParser parser;
         synchronized (callRegistry) {
             boolean answer = awaitingAnswer.remove(call.callId);

@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
+
+import com.netlive.pbx.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +61,42 @@ public class CallActivityTest {
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         SipStack.await("INVITE", () -> sent("INVITE", callee));
         SipStack.await("SDP offer", () -> sent("INFO", callee));
-        assertNotNull(screen.callFragment);
+        SipStack.await("call id", () -> screen.callFragment.activeCallId >= 0);
+        int callId = screen.callFragment.activeCallId;
+        assertTrue(PJSIPWrapper.callUri(callId).contains(callee));
+
+        PJSIPWrapper.remoteAnswer(callId);
+        SipStack.await("confirmed", () -> PJSIPWrapper.callState(callId) == 5);
+        screen.findViewById(R.id.active_main_call_end).performClick();
+        SipStack.await("BYE", () -> sent("BYE", callee));
+    }
+
+    static final String OFFER = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+            + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendrecv\r\n"
+            + "a=rtpmap:111 opus/48000/2\r\na=setup:actpass\r\na=ice-ufrag:abcd\r\na=ice-pwd:0123456789abcdef012345\r\n"
+            + "a=fingerprint:sha-256 00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF:00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF\r\n";
+
+    private CallActivity ringingScreen(String caller) {
+        int callId = PJSIPWrapper.remoteCall("\"" + caller + "\" <sip:" + caller + "@127.0.0.1>", false, OFFER);
+        PJSIPWrapper.drain(); // the call and its offer (INFO) are both delivered
+        shadowOf(Looper.getMainLooper()).idle();
+        SipStack.await("call screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("EXTRA_CALL_TYPE", -1));
+        assertEquals(callId, intent.getIntExtra("EXTRA_CALL_ID", -1));
+        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        String caller = TestSupport.backend.store.newAccount().login;
+        CallActivity screen = ringingScreen(caller);
+        int callId = screen.getIntent().getIntExtra("EXTRA_CALL_ID", -1);
+
+        screen.findViewById(R.id.active_main_accept_call).performClick();
+
+        SipStack.await("answered", () -> PJSIPWrapper.callState(callId) == 5);
+        SipStack.await("SDP answer", () -> sent("INFO", caller));
     }
 }

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jalvatra.calling.SipRTCClient;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +14,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
+import app.push.error.PJSIPManager;
+import app.sip.manager.SipServersManager;
 import app.sipservice.SipService;
 import unique.packagename.TestSupport;
 import unique.packagename.VippieApplication;
@@ -26,6 +31,18 @@ public final class SipStack {
         SipService.finishThread();
         PJSIPWrapper.reset();
         SipManager.instance = null;
+        SipServersManager.instance = null;
+        // Local broadcasts of an earlier test's application (its call screens) must not hear this one.
+        try {
+            java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+            java.lang.reflect.Field early = SipRTCClient.class.getDeclaredField("earlySdpReceiver");
+            early.setAccessible(true);
+            early.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         VippieApplication.failedRegisterAttempts = 0;
         // As on a device: unbinding a connection that was never bound throws, with no callback.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
@@ -39,7 +56,12 @@ public final class SipStack {
         TestSupport.signIn();
         VippieApplication.registerSip();
         SipManager manager = (SipManager) SipManager.getInstance();
-        await("registration", () -> manager.registered);
+        // The server list's TURN server differs from the defaults: the stack restarts once with it.
+        SipServersManager servers = SipServersManager.getInstance();
+        await("server list", () -> servers.hasTurnServer() && !servers.syncing);
+        await("registration", () -> manager.registered && SipService.isInited() && PJSIPManager.isRegistered());
+        PJSIPWrapper.drain();
+        shadowOf(Looper.getMainLooper()).idle();
         return manager;
     }
 
