@@ -13,7 +13,20 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -50,7 +63,7 @@ public class MapActivityTest {
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
@@ -129,5 +142,69 @@ public class MapActivityTest {
         assertEquals(2.2945, markers.get(0).longitude, 1e-9);
         assertEquals("Meet here", markers.get(0).title);
         assertTrue(shadow.getResultIntent().hasExtra("intent_zoom"));
+    }
+
+    /** Geocoder answers for the address lookups (Robolectric's own shadow keeps them per instance). */
+    @Implements(Geocoder.class)
+    public static class NamedPlacesGeocoder {
+        static List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return addresses;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return addresses;
+        }
+    }
+
+    @Test
+    @Config(shadows = NamedPlacesGeocoder.class)
+    public void searchShowsNearbyPlacesAndAddressSuggestions() throws Exception {
+        Address square = new Address(Locale.US);
+        square.setAddressLine(0, "Main Square 1, Warsaw");
+        square.setLatitude(52.2301);
+        square.setLongitude(21.0130);
+        NamedPlacesGeocoder.addresses = Collections.singletonList(square);
+        MapActivity activity = openPicker();
+        activity.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.2297, 21.0122), 15));
+
+        activity.searchField.setText("cafe");
+        // the keyword search waits 700 ms after the last edit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        await(() -> activity.nearbyAdapter != null);
+        assertEquals(1, activity.nearbyAdapter.getCount());
+        assertEquals("Central Station Cafe", activity.nearbyAdapter.places.get(0).name);
+        assertEquals(1, activity.map.getMarkers().size());
+        await(() -> activity.addressAdapter.getCount() == 1);
+        assertEquals("Main Square 1, Warsaw", activity.addressAdapter.getItem(0));
+
+        // picking the suggestion moves there and drops the selected marker
+        activity.searchField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("", activity.searchField.getText().toString());
+        Marker picked = activity.markerSelector.keySet().iterator().next();
+        assertEquals(new LatLng(52.2301, 21.0130), picked.getPosition());
+
+        // picking a place of the nearby list returns it with its name and address
+        await(() -> activity.nearbyAdapter.getCount() > 1);
+        int row = -1;
+        for (int i = 0; i < activity.nearbyAdapter.getCount(); i++) {
+            if ("Pizza Corner".equals(activity.nearbyAdapter.places.get(i).name)) row = i;
+        }
+        activity.nearbyList.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Pizza Corner", result.getStringExtra("intent_place_name"));
+        assertEquals("Main Square 7", result.getStringExtra("intent_place_address"));
+        @SuppressWarnings("unchecked")
+        List<MarkerData> markers = (List<MarkerData>) result.getSerializableExtra("intent_markers");
+        assertEquals(52.2301, markers.get(0).latitude, 1e-9);
     }
 }
