@@ -36,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.contacts.ContactsDao;
+import app.contacts.StringUtil;
 import com.netlive.pbx.R;
 import unique.packagename.TestSupport;
 import unique.packagename.events.EventsContract;
@@ -50,6 +52,8 @@ public class MultiAttachmentsActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.signIn();
+        // the contacts DAO is process-wide; a fresh one sees this test's application and account
+        StringUtil.setProvider(new ContactsDao(RuntimeEnvironment.getApplication()));
     }
 
     static Uri photo(String name) throws Exception {
