@@ -1,6 +1,8 @@
 package unique.packagename;
 
 import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.SyncResult;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
@@ -10,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 
 import app.core.contacts.auth.AccountHelper;
+import app.events.sync2.EventsSyncAdapter;
 import app.preferences.SettingsStore;
 import backend.BackendServer;
 import backend.Store;
@@ -70,5 +73,12 @@ public final class TestSupport {
         AccountHelper.addAccount(RuntimeEnvironment.getApplication(), account.login, account.sipPass,
                 account.sipPass, userData);
         return account;
+    }
+
+    /** One run of the events sync as EventsSyncService's worker runs it: the backend's history into the app. */
+    public static void syncEvents() {
+        Context app = RuntimeEnvironment.getApplication();
+        new EventsSyncAdapter(app, true).onPerformSync(AccountHelper.getSyncAccount(app), null, null, null,
+                new SyncResult());
     }
 }
