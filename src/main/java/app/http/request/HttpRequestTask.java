@@ -203,7 +203,8 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 		for (String header : KEPT_HEADERS) {
 			final Header[] headersFound = response.getHeaders(header);
 			for (Header headerValue : headersFound) {
-				headers.put(headerValue.getName(), headerValue.getValue());
+				// Header names match in any case; the parsers look them up by the kept spelling.
+				headers.put(header, headerValue.getValue());
 			}
 		}
 		final String msg = String.format("Action Url:%s|Status:%s|Headers:%s|Response:%s", action, status, headers, responseStr);
