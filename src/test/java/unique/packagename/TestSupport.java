@@ -6,6 +6,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.Context;
+import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -22,6 +24,7 @@ import unique.packagename.registration.id.LoginActivity;
 import app.contacts.ContactsDao;
 import app.contacts.StringUtil;
 import app.core.contacts.auth.AccountHelper;
+import app.events.sync2.EventsSyncAdapter;
 import app.preferences.SettingsStore;
 import backend.BackendServer;
 import backend.Store;
@@ -131,5 +134,12 @@ public final class TestSupport {
         Activity first = start((Intent) reply.getParcelable(AccountManager.KEY_INTENT));
         first.findViewById(R.id.button_email).performClick();
         return start(shadowOf(first).getNextStartedActivity());
+    }
+
+    /** One run of the events sync as EventsSyncService's worker runs it: the backend's history into the app. */
+    public static void syncEvents() {
+        Context app = RuntimeEnvironment.getApplication();
+        new EventsSyncAdapter(app, true).onPerformSync(AccountHelper.getSyncAccount(app), null, null, null,
+                new SyncResult());
     }
 }
