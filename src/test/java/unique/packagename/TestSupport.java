@@ -2,12 +2,14 @@ package unique.packagename;
 
 import android.content.ContentProviderClient;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import app.core.contacts.auth.AccountHelper;
 import app.preferences.SettingsStore;
@@ -70,5 +72,17 @@ public final class TestSupport {
         AccountHelper.addAccount(RuntimeEnvironment.getApplication(), account.login, account.sipPass,
                 account.sipPass, userData);
         return account;
+    }
+
+    /** Idles the main looper until done holds (background work answered), failing after 10 s. */
+    public static void await(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
     }
 }

@@ -24,7 +24,7 @@ import unique.packagename.util.LinkActions;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    static int position(ListAdapter adapter, long id) {
+    public static int position(ListAdapter adapter, long id) {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((PreferenceActivity.Header) adapter.getItem(i)).id == id) {
                 return i;
