@@ -110,6 +110,8 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
         if(fetchValues!=null && fetchValues.type!=0) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                  boolean createGroup=false;
+                // No notification has given this policy a channel yet: it gets one as NotificationService gives it.
+                if (TextUtils.isEmpty(policy.groupId)) policy.createPrimaryChannelId(policy.identify);
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -148,6 +150,8 @@ public class CustomNotificationsActivity extends SettingsActivity2 implements
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel chat;
+                // No notification has given this policy a channel yet: it gets one as NotificationService gives it.
+                if (TextUtils.isEmpty(policy.messageId)) policy.createSecondaryChannelId(policy.identify);
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();

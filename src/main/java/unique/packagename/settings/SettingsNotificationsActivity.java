@@ -65,7 +65,8 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
         editor.apply();
         refreshSummaries();
 
-        policy.setGroupId("globalGroups:::Groups:::1");
+        // The group channel belongs to the group chat policy, which is the one saved in finish.
+        policy2.setGroupId("globalGroups:::Groups:::1");
         policy.setMessageId("globalMessage:::Chats:::1");
     }
 
@@ -86,7 +87,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 
     /**
      * From Android O on, a channel's sound and vibration cannot be changed after creation. So a
-     * channel in group "Groups" with policy's id is deleted, gets a new id, and is recreated with
+     * channel in group "Groups" with policy2's id is deleted, gets a new id, and is recreated with
      * policy2's tone and vibration. If none matches, a channel with policy2's id is created.
      */
     @Override
@@ -96,10 +97,10 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
             boolean chatPolicyExists = false;
             for (NotificationChannel channel : mNotificationManager.getNotificationChannels()) {
                 if (channel.getGroup() != null && channel.getGroup().equals("Groups")) {
-                    if (channel.getId().equals(policy.groupId)) {
-                        mNotificationManager.deleteNotificationChannel(policy.groupId);
-                        policy.resetGroup();
-                        NotificationChannel customNotificationChannel = new NotificationChannel(policy.groupId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
+                    if (channel.getId().equals(policy2.groupId)) {
+                        mNotificationManager.deleteNotificationChannel(policy2.groupId);
+                        policy2.resetGroup();
+                        NotificationChannel customNotificationChannel = new NotificationChannel(policy2.groupId, getContactName(), NotificationManager.IMPORTANCE_DEFAULT);
                         customNotificationChannel.setShowBadge(true);
                         customNotificationChannel.setSound(policy2.getMessageSoundUri(), null);
                         // Vibration is on for every type except TYPE_OFF.

@@ -43,7 +43,8 @@ public class Policy {
     public String messageRingtone;
     public VibrationPreference.Type messageVibrate = VibrationPreference.Type.TYPE_DEFAULT;
     public PopupNotificationPreference.Type messagePopupNotification = PopupNotificationPreference.Type.TYPE_NO_POPUP;
-    public String messageLightHexText;
+    // "" is no light (the column is NOT NULL, so a null light would keep the row from being saved)
+    public String messageLightHexText = "";
     public String callRingtone;
     public VibrationPreference.Type callVibrate = VibrationPreference.Type.TYPE_DEFAULT;
     public boolean saveIncomingMedia;

@@ -29,6 +29,7 @@ import app.profile.Profile;
 import app.profile.ProfileEditor;
 import app.profile.ProfileRepository;
 import app.profile.ProfileSaveClickListener;
+import app.profile.ProfileSpinnerAdapter;
 import app.profile.SexPopupOpener;
 import common.util.log.Logger;
 
@@ -213,7 +214,7 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 
 		if (userProfile != null) {
 
-			adapter = new CountrySpinnerAdapter(this);
+			adapter = new ProfileSpinnerAdapter(this);
 			countrySpinner.setAdapter(adapter);
 			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String countryAbreviation = userProfile.getCountryIso();
