@@ -142,4 +142,10 @@ public final class TestSupport {
         new EventsSyncAdapter(app, true).onPerformSync(AccountHelper.getSyncAccount(app), null, null, null,
                 new SyncResult());
     }
+
+    /** Idles the main looper until done holds (background work answered), failing after 10 s. */
+    public static void await(BooleanSupplier done) {
+        if (!await(done, 10000)) {
+            throw new AssertionError("timed out");
+        }
 }
