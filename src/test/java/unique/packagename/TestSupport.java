@@ -148,4 +148,5 @@ public final class TestSupport {
         if (!await(done, 10000)) {
             throw new AssertionError("timed out");
         }
+    }
 }
