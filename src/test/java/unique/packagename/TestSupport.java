@@ -59,6 +59,37 @@ public final class TestSupport {
         return Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
+    /** Runs the contacts sync (7.8) of the signed-in account, which brings in the backend's users. */
+    public static void syncContacts() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        new contacts.sync.ContactsSyncAdapter(app, true).onPerformSync(AccountHelper.getAccount(app), null, null,
+                null, new android.content.SyncResult());
+    }
+
+    /** A new activated backend user with the given first name. */
+    public static Store.Account newUser(String firstName) {
+        Store.Account user = backend.store.newAccount();
+        user.activated = true;
+        user.profile.put("fn", firstName);
+        return user;
+    }
+
+    /** A phone-book contact (another account) with one mobile number; returns its contact id. */
+    public static long addPhoneBookContact(String name, String number) throws Exception {
+        java.util.ArrayList<android.content.ContentProviderOperation> ops = new java.util.ArrayList<>();
+        ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue("account_type", "com.google").withValue("account_name", "me@example.com").build());
+        ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/name")
+                .withValue("data1", name).build());
+        ops.add(android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference("raw_contact_id", 0).withValue("mimetype", "vnd.android.cursor.item/phone_v2")
+                .withValue("data1", number).withValue("data2", 2).build());
+        android.content.ContentProviderResult[] done = RuntimeEnvironment.getApplication().getContentResolver()
+                .applyBatch(ContactsContract.AUTHORITY, ops);
+        return android.content.ContentUris.parseId(done[0].uri);
+    }
+
     /** A new activated backend account, stored in the settings and as the device account. */
     public static Store.Account signIn() throws IOException {
         useBackend();
