@@ -65,7 +65,7 @@ public class ContactInfoFragmentTest {
         Contact contact = ((ContactsDao) StringUtil.provider).getContactByNameOrNumber(ann.login, null, true);
         ContactInfoActivity screen = open(contact);
         ContactInfoFragment info = (ContactInfoFragment) screen.getSupportFragmentManager().getFragments().get(0);
-        assertEquals("Ann", info.contact.name);
+        assertEquals(ann.profile.get("fn"), info.contact.name);
         assertEquals(contact.phones.size(), info.numbersList.getChildCount());
         View row = info.numbersList.getChildAt(0);
         assertEquals(ann.login, ((TextView) row.findViewById(R.id.contacts_info_numbers_number)).getText().toString());

@@ -66,11 +66,14 @@ public final class TestSupport {
                 null, new android.content.SyncResult());
     }
 
-    /** A new activated backend user with the given first name. */
+    /**
+     * A new activated backend user whose first name is the given one followed by its login (the
+     * backend outlives each test, so names stay unique); profile "fn" holds it.
+     */
     public static Store.Account newUser(String firstName) {
         Store.Account user = backend.store.newAccount();
         user.activated = true;
-        user.profile.put("fn", firstName);
+        user.profile.put("fn", firstName + user.login);
         return user;
     }
 

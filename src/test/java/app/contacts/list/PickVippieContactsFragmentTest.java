@@ -38,7 +38,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PickVippieContactsFragmentTest {
 
-    static List<String> names(ListView list) {
+    public static List<String> names(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -48,7 +48,7 @@ public class PickVippieContactsFragmentTest {
     }
 
     /** The row names once they satisfy the condition (the list loads in the background). */
-    static List<String> await(ListView list, Predicate<List<String>> condition) {
+    public static List<String> await(ListView list, Predicate<List<String>> condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +71,7 @@ public class PickVippieContactsFragmentTest {
     public void tabListsAppContactsFiltersSearchesAndOpensDetails() throws Exception {
         Store.Account me = TestSupport.signIn();
         Context app = RuntimeEnvironment.getApplication();
-        TestSupport.newUser("Ann");
+        String ann = TestSupport.newUser("Ann").profile.get("fn");
         TestSupport.syncContacts();
         TestSupport.addPhoneBookContact("Carl", "+55 21 5555-0000");
 
@@ -80,12 +80,12 @@ public class PickVippieContactsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         PickVippieContactsFragment contacts = (PickVippieContactsFragment) tabs.tabsAdapter.fragments.get(0);
         ListView list = contacts.getListView();
-        List<String> buddies = await(list, n -> n.contains("Ann"));
+        List<String> buddies = await(list, n -> n.contains(ann));
         assertTrue(buddies.contains(me.login));
         assertFalse(buddies.contains("Carl"));
 
         contacts.allFilterButton.performClick();
-        await(list, n -> n.contains("Carl") && n.contains("Ann"));
+        await(list, n -> n.contains("Carl") && n.contains(ann));
 
         contacts.favoritesFilterButton.performClick();
         await(list, List::isEmpty);
@@ -93,7 +93,7 @@ public class PickVippieContactsFragmentTest {
         contacts.allFilterButton.performClick();
         Toolbar toolbar = tabs.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("ar", false);
+        search.setQuery("arl", false);
         await(list, n -> n.equals(List.of("Carl")));
         Spanned name = (Spanned) ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.contacts_row_name)).getText();
