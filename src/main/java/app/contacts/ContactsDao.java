@@ -239,10 +239,10 @@ public class ContactsDao implements ContactRepositoryRef {
                     if (dataIdx > 0) {
                         dataId = query.getLong(dataIdx);
                     }
-                    ret.addPhone(buildPhone(number, labelText, labelType, dataId));
+                    ret.addPhone(buildPhone(phoneNumber, labelText, labelType, dataId));
                 } else {
                     labelText = query.getString(5);
-                    ret.addPhone(new Phone(number, null, labelType, labelText, true));
+                    ret.addPhone(new Phone(phoneNumber, null, labelType, labelText, true));
                 }
             }
             query.close();
