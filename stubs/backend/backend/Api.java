@@ -293,7 +293,8 @@ public final class Api {
         return Json.map("l", Long.parseLong(a.login), "fn", a.profile.getOrDefault("fn", ""), "ln", a.profile.getOrDefault("ln", ""),
                 "em", byEmail ? a.profile.getOrDefault("em", "") : "", "un", a.username == null ? "" : a.username, "os", "and",
                 "pn", "0".equals(a.profile.get("sp")) ? "" : a.number, "co", a.profile.getOrDefault("co", a.iso),
-                "ci", a.profile.getOrDefault("ci", ""), "ts", Store.isoT(a.avatarDate > 0 ? a.avatarDate : a.created));
+                "ci", a.profile.getOrDefault("ci", ""), "ts", Store.isoT(a.avatarDate > 0 ? a.avatarDate : a.created),
+                "fe", a.avatar != null ? "1" : "0");
     }
 
     Resp search(Req r) {
