@@ -66,9 +66,10 @@ public class ContactsFragmentActivityTest {
 
     static void tap(ListView list, String name) {
         int i = await(list, n -> n.contains(name)).indexOf(name);
+        list.setSelection(i);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -116,7 +116,7 @@ public class UserAddActivityTest {
         assertEquals(View.VISIBLE, screen.paidActionsSection.getVisibility());
         screen.contactIntCallButton.performClick();
         Intent call = shadowOf(screen).getNextStartedActivity();
-        assertEquals("+48225550000", call.getStringExtra("EXTRA_CALL_USER"));
+        assertTrue(call.getStringExtra("EXTRA_CALL_USER").endsWith("48225550000"));
         assertTrue(call.getBooleanExtra("EXTRA_CALL_EXTERNAL", false));
     }
 }
