@@ -79,6 +79,10 @@ public abstract class BaseSectionAdapter extends CursorAdapter {
 
     @Override
     public long getItemId(int position) {
+        // The list asks ids of positions checked before the data shrank; CursorAdapter answers 0.
+        if (position < 0 || position >= positions.size()) {
+            return 0;
+        }
         if (isSeparator(position)) {
             return positions.get(position);
         }

@@ -131,4 +131,104 @@ public class MessagesFragmentTest {
         assertEquals("hello there", sent.getData("data1"));
         assertTrue(sent.isDirty());
     }
+
+    MessageEventData seed(int direction, String text, String confId) {
+        MessageEventData e = new MessageEventData(new Phone(peer.login, "", 2, "", false).toFormattedUri(),
+                System.currentTimeMillis(), direction, text);
+        e.type = 3;
+        e.confId = confId;
+        e.state = 1;
+        e.saveFinal(RuntimeEnvironment.getApplication());
+        return e;
+    }
+
+    static String column(String confId, String column) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                EventsContract.EventsColumns.eventsUri, new String[] {column}, "conf_id=?", new String[] {confId}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void urlIsSentAsLinkEvent() {
+        MessagesFragmentActivity activity = open(peer.login);
+        ((EditText) activity.findViewById(R.id.edt_message_content)).setText("look https://example.com/page");
+        activity.findViewById(R.id.btn_message_send).performClick();
+
+        EventData link = events().get(0);
+        assertEquals(7, link.subType);
+        assertTrue(link.isDirty());
+        assertEquals(6, link.confId.length());
+    }
+
+    @Test
+    public void selectedMessagesAreCopiedStarredAndDeleted() {
+        seed(1, "first", "in0001");
+        seed(0, "second", "out001");
+        MessagesFragment fragment = fragment(open(peer.login));
+        assertTrue(await(() -> fragment.messagesAdapter.getCount() == 3));
+        android.widget.ListView list = fragment.getListView();
+        list.setItemChecked(1, true);
+        list.setItemChecked(2, true);
+
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(fragment.getContext());
+        fragment.addMenuItemsFor(menu, fragment.getCheckedEvents());
+        // two rows: no info and no reply, which need one row
+        assertEquals(null, menu.findItem(128));
+        assertEquals(null, menu.findItem(512));
+        fragment.handleMenuItem(menu.findItem(8), fragment.getCheckedEvents());
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) fragment.getContext()
+                .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("first\nsecond", clip.getText().toString());
+
+        fragment.handleMenuItem(menu.findItem(16), fragment.getCheckedEvents());
+        assertEquals("1", column("in0001", "star"));
+        assertEquals("1", column("out001", "star"));
+
+        fragment.handleMenuItem(menu.findItem(4), fragment.getCheckedEvents());
+        // flagged deleted: the provider hides them, the list empties
+        assertEquals(null, column("in0001", "deleted"));
+        assertEquals(null, column("out001", "deleted"));
+        assertTrue(await(() -> fragment.messagesAdapter.getCount() == 0));
+    }
+
+    @Test
+    public void replyCarriesTheQuotedMessage() {
+        seed(1, "question?", "q00001");
+        MessagesFragmentActivity activity = open(peer.login);
+        MessagesFragment fragment = fragment(activity);
+        assertTrue(await(() -> fragment.messagesAdapter.getCount() == 2));
+        fragment.getListView().setItemChecked(1, true);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(fragment.getContext());
+        fragment.addMenuItemsFor(menu, fragment.getCheckedEvents());
+        fragment.handleMenuItem(menu.findItem(512), fragment.getCheckedEvents());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, fragment.replyContainer.getVisibility());
+
+        ((EditText) activity.findViewById(R.id.edt_message_content)).setText("answer");
+        activity.findViewById(R.id.btn_message_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String sentConf = null;
+        for (EventData e : events()) {
+            if ("answer".equals(e.getData("data1"))) {
+                sentConf = e.confId;
+            }
+        }
+        assertTrue(column(sentConf, "data_replay").contains("q00001"));
+        assertEquals(android.view.View.GONE, fragment.replyContainer.getVisibility());
+    }
+
+    @Test
+    public void pstnChatShowsSmsCostAndRefusesAttachments() {
+        Phone pstn = new Phone("14165550100", "", 2, "", false);
+        pstn.external = true;
+        MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), pstn, null)).setup().get();
+        MessagesFragment fragment = fragment(activity);
+        assertTrue(await(() -> fragment.smsCostView.getText().toString().contains("0.025")));
+
+        fragment.onAttachButtonClicked();
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString().length() > 0);
+    }
 }
