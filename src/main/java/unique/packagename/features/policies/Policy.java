@@ -43,7 +43,8 @@ public class Policy {
     public String messageRingtone;
     public VibrationPreference.Type messageVibrate = VibrationPreference.Type.TYPE_DEFAULT;
     public PopupNotificationPreference.Type messagePopupNotification = PopupNotificationPreference.Type.TYPE_NO_POPUP;
-    public String messageLightHexText;
+    // the policies column is NOT NULL (default ''), so a new policy starts with no colour as ''
+    public String messageLightHexText = "";
     public String callRingtone;
     public VibrationPreference.Type callVibrate = VibrationPreference.Type.TYPE_DEFAULT;
     public boolean saveIncomingMedia;
