@@ -71,4 +71,22 @@ public final class TestSupport {
                 account.sipPass, userData);
         return account;
     }
+
+    /** Polls (idling the main looper) until the condition holds or 15 s pass; answers whether it held. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            // the clock moves on too, so delayed work (the events service's 500 ms debounce) comes due
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

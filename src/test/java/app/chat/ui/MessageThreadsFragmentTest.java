@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import static app.chat.ui.MessagesFragmentTest.await;
+import static unique.packagename.TestSupport.await;
 import static app.chat.ui.MessagesFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

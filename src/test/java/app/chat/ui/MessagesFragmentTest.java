@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.TestSupport.await;
 
 import android.database.Cursor;
 import android.os.Looper;
@@ -51,7 +52,7 @@ public class MessagesFragmentTest {
         return activity;
     }
 
-    static List<EventData> events() {
+    public static List<EventData> events() {
         List<EventData> out = new ArrayList<>();
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(EventsContract.EventsColumns.eventsUri, null, null, null, null);
@@ -66,24 +67,7 @@ public class MessagesFragmentTest {
         return (MessagesFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
-    /** Polls (idling the main looper) until the condition holds or 10 s pass. */
-    static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    static String texts(android.view.View view) {
+    public static String texts(android.view.View view) {
         if (view instanceof android.widget.TextView) {
             return ((android.widget.TextView) view).getText() + "\n";
         }
