@@ -61,6 +61,21 @@ public class GroupChatCreateActivityTest {
 
     @Test
     public void createGroupReachesServerAndOpensIt() {
+        createGroup();
+    }
+
+    /** The group this test's user owns on the server (the backend outlives each test). */
+    Store.Group group() {
+        for (Store.Group g : TestSupport.backend.store.groups.values()) {
+            if (me.login.equals(g.owner) || g.members.containsKey(me.login)) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /** Creates "Team" with Ann through the screens; answers the intent that opens the group. */
+    Intent createGroup() {
         GroupChatCreateActivity activity = Robolectric.buildActivity(GroupChatCreateActivity.class,
                 new Intent(app, GroupChatCreateActivity.class)).setup().get();
         PickMultipleContactsFragment picker = (PickMultipleContactsFragment)
@@ -79,8 +94,8 @@ public class GroupChatCreateActivityTest {
         activity.findViewById(R.id.gc_action_btn_create_group).performClick();
 
 
-        assertTrue(await(() -> !TestSupport.backend.store.groups.isEmpty()));
-        Store.Group group = TestSupport.backend.store.groups.values().iterator().next();
+        assertTrue(await(() -> group() != null));
+        Store.Group group = group();
         assertEquals("Team", group.subject);
         assertEquals(me.login, group.owner);
         assertTrue(group.members.keySet().toString(), group.members.containsKey(ann.login));
@@ -88,5 +103,24 @@ public class GroupChatCreateActivityTest {
         assertTrue(await(activity::isFinishing));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
+        return open;
+    }
+
+    @Test
+    public void groupConversationSendsThenLeaves() {
+        Intent open = createGroup();
+        NetworkEventSyncManager.start(app);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.findViewById(R.id.edt_message_content)).setText("hello team");
+        chat.findViewById(R.id.btn_message_send).performClick();
+        assertTrue(await(() -> TestSupport.backend.store.groupMessages.values().stream()
+                .anyMatch(m -> "hello team".equals(m.text) && me.login.equals(m.from))));
+
+        chat.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_messages_leave));
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Store.Group group = group();
+        assertTrue(await(() -> "l".equals(group.members.get(me.login).status)));
     }
 }

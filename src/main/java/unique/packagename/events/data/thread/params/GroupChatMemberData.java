@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class GroupChatMemberData extends ThreadParamData {
     public Contact contact;
-    public MediaType mediaType;
+    public MediaType mediaType = MediaType.NONE; // the conference status lists only members in a call
     public String label;
     /**
      * These keys are generic thread-param columns. ThreadParamData's cursor constructor fills
