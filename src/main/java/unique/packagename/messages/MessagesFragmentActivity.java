@@ -241,7 +241,8 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 			if(uri.displayName == null)return;
 			SipUri contactUri = ((ContactsDao) StringUtil.provider).getContactByNumber(uri.getUser(), true).getDefaultPhone().toFormattedUri();
 			// Ignores events unless the name or login matches this conversation.
-			if (!((this.uri.displayName.equals(contactUri.displayName) || this.uri.getUser().equals(contactUri.getUser())))) {
+			// A chat opened for a phone has no display name; its login still matches.
+			if (!(((this.uri.displayName != null && this.uri.displayName.equals(contactUri.displayName)) || this.uri.getUser().equals(contactUri.getUser())))) {
 				return;
 			}
 			// Only "start" shows the indicator; any other state restores the presence text.
