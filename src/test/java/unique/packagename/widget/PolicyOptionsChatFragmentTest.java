@@ -1,0 +1,77 @@
+package unique.packagename.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.TestSupport.await;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.jalvatra.contacts.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.chat.options.ChatMuteDialogFragment;
+import app.core.contacts.auth.AccountHelper;
+import backend.Store;
+import contacts.sync.ContactsSyncAdapter;
+import unique.packagename.TestSupport;
+import unique.packagename.contacts.ContactInfoActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
+
+/** Job 4.17: the chat options' mute switch mutes the chat for the chosen period, and unmutes. */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyOptionsChatFragmentTest {
+
+    @Test
+    public void muteSwitchMutesForSevenDaysAndUnmutes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn();
+        Store.Account ann = TestSupport.backend.store.newAccount();
+        ann.activated = true;
+        ann.profile.put("fn", "Ann");
+        new ContactsSyncAdapter(app, true).onPerformSync(AccountHelper.getAccount(app), null, null, null, new SyncResult());
+
+        // the chat header opens the contact's info, which holds the chat options
+        MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.createIntent(app, new Phone(ann.login, "", 2, "", false), null)).setup().get();
+        chat.actionBarView.performClick();
+        Intent info = shadowOf(chat).getNextStartedActivity();
+        ContactInfoActivity contactInfo = Robolectric.buildActivity(ContactInfoActivity.class, info).setup().get();
+        assertTrue(await(() -> contactInfo.getSupportFragmentManager().findFragmentById(
+                com.netlive.pbx.R.id.content_policy_fragment) != null));
+        PolicyOptionsChatFragment options = (PolicyOptionsChatFragment)
+                contactInfo.getSupportFragmentManager().findFragmentById(com.netlive.pbx.R.id.content_policy_fragment);
+
+        options.muteSwitch.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatMuteDialogFragment dialogFragment = (ChatMuteDialogFragment)
+                options.getChildFragmentManager().findFragmentByTag("MUTE_DIALOG_TAG");
+        AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
+        android.widget.ListView periods = dialog.findViewById(com.netlive.pbx.R.id.list_view);
+        periods.performItemClick(null, 1, 1); // 7 days
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(options.policy.isMuted());
+        assertEquals(6, (options.policy.mute.getTime() - System.currentTimeMillis()) / 86400000L);
+        assertEquals(View.VISIBLE, options.muteDate.getVisibility());
+
+        options.muteSwitch.setChecked(false);
+        assertFalse(options.policy.isMuted());
+        assertEquals(View.GONE, options.muteDate.getVisibility());
+    }
+}
