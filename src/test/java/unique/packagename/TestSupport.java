@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
+import app.contacts.ContactsDao;
+import app.contacts.StringUtil;
 import app.core.contacts.auth.AccountHelper;
 import app.preferences.SettingsStore;
 import backend.BackendServer;
@@ -41,8 +43,12 @@ public final class TestSupport {
         return backend;
     }
 
-    /** Registers the in-memory contacts provider (once per test) and returns it. */
+    /**
+     * Registers the in-memory contacts provider (once per test) and returns it. The contact lookup
+     * service is process-wide (StringUtil.provider), so it is made anew over this test's application.
+     */
     public static TestContactsProvider useContacts() {
+        StringUtil.setProvider(new ContactsDao(RuntimeEnvironment.getApplication()));
         ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
                 .acquireContentProviderClient(ContactsContract.AUTHORITY);
         if (client != null) {
