@@ -177,10 +177,23 @@ public final class TestSupport {
                 new SyncResult());
     }
 
-    /** Idles the main looper until done holds (background work answered), failing after 10 s. */
-    public static void await(BooleanSupplier done) {
-        if (!await(done, 10000)) {
-            throw new AssertionError("timed out");
+    /**
+     * Polls until the condition holds, failing after 15 s; the fake clock moves on too, so delayed
+     * work (the events service's 500 ms debounce) comes due. Answers true, so it reads in asserts.
+     */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        return true;
     }
 }
