@@ -260,7 +260,11 @@ public final class Api {
     Resp pushToken(Req r) {
         Account a = st.user(r);
         if (a == null) return Resp.text("401");
-        if (r.p("dt").isEmpty()) return Resp.text("400");
+        // An empty token is the app's logout: the device gets no more pushes.
+        if (r.p("dt").isEmpty()) {
+            a.pushToken = null;
+            return Resp.text("200");
+        }
         a.pushToken = r.p("pp") + ":" + r.p("dt");
         return Resp.text("200");
     }
