@@ -23,6 +23,8 @@ import com.netlive.pbx.R;
 import registration.callback.CodeListener;
 import unique.packagename.TestSupport;
 import unique.packagename.settings.SettingsManagerImpl;
+import unique.packagename.sip.SipManager;
+import unique.packagename.sip.SipStack;
 
 /** Job 2.7: the number page in update mode changes the signed-in account's number through /spn.ashx. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,8 @@ public class ChangeNumberFragmentTest {
 
     @Test
     public void newNumberIsVerifiedAndSaved() throws Exception {
-        Store.Account me = TestSupport.signIn();
+        SipManager sip = SipStack.registered();
+        Store.Account me = TestSupport.backend.store.find(SettingsManagerImpl.getInstance().getUserName());
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         ChangeNumberFragment f = (ChangeNumberFragment) host.getSupportFragmentManager().findFragmentByTag("change");
         f.countrySpinner.setSelection(f.findCountryIndex("PL"));
@@ -60,6 +63,7 @@ public class ChangeNumberFragmentTest {
         Store.Pending sms = TestSupport.backend.store.pending.get("48604111222");
         assertEquals(me.login, sms.spnLogin);
 
+        sip.registered = false;
         f.verificationCodeField.setText(sms.code);
         f.sendCodeButton.performClick();
         TestSupport.await(() -> host.changedTo != null);
@@ -71,5 +75,7 @@ public class ChangeNumberFragmentTest {
         assertEquals("48604111222", settings.getRegistrationUsername());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(f.isAdded());
+        // The SIP account registers again.
+        TestSupport.await(() -> sip.registered);
     }
 }
