@@ -312,6 +312,8 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 				fileIS = content.openInputStream(source.uri);
 			} catch (Exception e) {
 				Log.e("l.a.q.c$a", "Error getting input stream for upload", e);
+				// an unreadable file fails this upload (IOException) instead of the sending thread
+				throw new IOException("Error getting input stream for upload", e);
 			}
 
 			try {

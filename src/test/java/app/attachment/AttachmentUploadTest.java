@@ -91,6 +91,31 @@ public class AttachmentUploadTest {
         assertTrue(stored.recipients.contains(peer.login));
     }
 
+    @Test
+    public void unreadableFileFailsTheUploadAndIsKeptForRetry() throws Exception {
+        Store.Account peer = TestSupport.newUser("Bob");
+        SipFormattedUri to = new SipFormattedUri(new SipUri(peer.login, null, "Bob", null), false);
+        // the picked file is gone: the upload fails ("500") and the event waits for a retry
+        ImageAttachmentEventData event = ImageAttachmentEventData.create(to,
+                StorageUtils.getHiddenFilePath("attachments/") + "gone.jpg");
+        event.saveAsNew(context);
+
+        waitFor(() -> "500".equals(column(event.confId, "error")));
+        assertEquals(null, attachmentId(event.confId));
+        assertTrue(Integer.parseInt(column(event.confId, "dirty")) > 0);
+        assertTrue(!sent("~[ATT"));
+    }
+
+    String column(String confId, String name) {
+        Cursor c = context.getContentResolver().query(EventsContract.EventsColumns.eventsUri,
+                EventsContract.EventsColumns.eventsProjection, "conf_id=?", new String[] {confId}, null);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(name)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
     String attachmentId(String confId) {
         Cursor c = context.getContentResolver().query(EventsContract.EventsColumns.eventsUri,
                 EventsContract.EventsColumns.eventsProjection, "conf_id=?",
