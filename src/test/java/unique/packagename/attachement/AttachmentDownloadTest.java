@@ -1,10 +1,12 @@
 package unique.packagename.attachement;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -32,6 +34,7 @@ import app.push.error.PJSIPManager;
 import app.sipservice.SipService;
 import backend.Store;
 import unique.packagename.TestSupport;
+import unique.packagename.events.EventsContract;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.sip.SipManager;
 import unique.packagename.util.StorageUtils;
@@ -101,6 +104,26 @@ public class AttachmentDownloadTest {
         waitFor(() -> original.exists() && thumb.exists() && !progress.isEmpty());
         assertArrayEquals(at.data, Files.readAllBytes(original.toPath()));
         assertArrayEquals(at.thumb, Files.readAllBytes(thumb.toPath()));
+    }
+
+    @Test
+    public void attachmentMissingOnTheServerStopsTheRetries() throws Exception {
+        Store.Account peer = TestSupport.newUser("Bob");
+        PJSIPWrapper.remoteMessage("\"Bob\" <sip:" + peer.login + "@sip.test>", "text/plain",
+                "~[ID:gone" + peer.login + "]~[ATT RID:'nosuch' type:'0' ext:'.jpg']", "h2");
+        // 404 is final: the row keeps the error and is no longer dirty
+        waitFor(() -> "404".equals(column("gone" + peer.login, "error")));
+        assertEquals("0", column("gone" + peer.login, "dirty"));
+    }
+
+    String column(String confId, String name) {
+        Cursor c = context.getContentResolver().query(EventsContract.EventsColumns.eventsUri,
+                EventsContract.EventsColumns.eventsProjection, "conf_id=?", new String[] {confId}, null);
+        try {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(name)) : null;
+        } finally {
+            c.close();
+        }
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
