@@ -264,6 +264,8 @@ public class ToolbarHost extends VippieFragment implements LoaderManager.LoaderC
 
     @Override
     public String getTitle(Context context) {
+        // The host asks for the title when it adds the fragment, before onCreate has read the event.
+        if (event == null) event = getArguments().getParcelable("event_data");
         return getDisplayName();
     }
 

@@ -1,0 +1,90 @@
+package unique.packagename.callslog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.netlive.pbx.R;
+
+import app.calllog.CallLogFragment;
+import app.calllog.ToolbarHost;
+import backend.Store;
+import unique.packagename.TestSupport;
+import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.widget.LinearListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsLogInfoActivityTest {
+
+    /** The Calls tab as the user opens it, once its list has laid out the given number of rows. */
+    static TabsFragmentActivity callsTab(int rows) {
+        VippieApplication.setSipPaused(true);
+        TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class, TabsFragmentActivity.createIntent(
+                RuntimeEnvironment.getApplication(), TabsFragmentActivity.Tabs.TAB_CALLSLOG)).setup().get();
+        ListView list = ((CallLogFragment) tabs.tabsAdapter.getItem(2)).getListView();
+        TestSupport.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() == rows;
+        });
+        return tabs;
+    }
+
+    /** The row of the Calls list showing the given text in its name. */
+    static View row(TabsFragmentActivity tabs, String name) {
+        ListView list = ((CallLogFragment) tabs.tabsAdapter.getItem(2)).getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView nameView = list.getChildAt(i).findViewById(R.id.name);
+            if (nameView.getText().toString().contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Job 8.2: a call row's details show the calls of that number and date, with free call / message buttons. */
+    @Test
+    public void callRowDetailsListTheNumbersCallsOfThatDay() throws Exception {
+        Store.Account me = TestSupport.signIn();
+        Store store = TestSupport.backend.store;
+        Store.Account ann = store.newAccount();
+        Store.Account bob = store.newAccount();
+        store.addEvent(me.login, "s", "c", "rs", ann.login, "sb", "out", "cd", 20, "sn", "on", "dn", "Ann");
+        store.addEvent(me.login, "s", "c", "rs", ann.login, "sb", "in", "cd", 5, "sn", "on", "dn", "Ann");
+        store.addEvent(me.login, "s", "c", "rs", bob.login, "sb", "out", "cd", 9, "sn", "on", "dn", "Bob");
+        TestSupport.syncEvents();
+        TabsFragmentActivity tabs = callsTab(2);
+
+        row(tabs, "Ann").findViewById(R.id.callslog_list_details_container).performClick();
+        Intent details = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(CallsLogInfoActivity.class.getName(), details.getComponent().getClassName());
+        CallsLogInfoActivity info = TestSupport.start(details);
+        LinearListView calls = info.findViewById(R.id.contact_callog_incoming);
+        TestSupport.await(() -> calls.getChildCount() == 2);
+        assertTrue(((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString().contains("Ann"));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.freesms).getVisibility());
+
+        info.findViewById(R.id.freevid).performClick();
+        Intent call = shadowOf(info).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(ann.login, call.getStringExtra("EXTRA_CALL_USER"));
+        assertTrue(call.getBooleanExtra("EXTRA_CALL_VIDEO", false));
+        info.findViewById(R.id.panel_found_user_add_new).performClick();
+        assertNotNull(shadowOf(info).getNextStartedActivity());
+    }
+}
