@@ -87,4 +87,33 @@ public class CallsLogInfoActivityTest {
         info.findViewById(R.id.panel_found_user_add_new).performClick();
         assertNotNull(shadowOf(info).getNextStartedActivity());
     }
+
+    /** Job 8.3: a call row of a known contact opens the contact's call history; star and edit. */
+    @Test
+    public void contactsCallRowOpensTheContactsHistory() throws Exception {
+        Store.Account me = TestSupport.signIn();
+        Store.Account bob = TestSupport.newUser("Bob");
+        TestSupport.syncContacts();
+        TestSupport.backend.store.addEvent(me.login, "s", "c", "rs", bob.login, "sb", "in", "cd", 12, "sn", "on");
+        TestSupport.syncEvents();
+        TabsFragmentActivity tabs = callsTab(1);
+        TestSupport.await(() -> ((TextView) row(tabs, "").findViewById(R.id.name)).getText().toString()
+                .equals(bob.profile.get("fn")));
+
+        row(tabs, "Bob").findViewById(R.id.callslog_list_details_container).performClick();
+        Intent history = shadowOf(tabs).getNextStartedActivity();
+        assertTrue(history.getLongExtra("contact_id", -1) > 0);
+        CallsLogInfoActivity info = TestSupport.start(history);
+        app.calllog.ContactInfoFragment contact = (app.calllog.ContactInfoFragment)
+                info.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(bob.profile.get("fn"), ((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.callslog_info_presence_text_section).getVisibility());
+        LinearListView calls = info.findViewById(R.id.contact_callog_incoming);
+        TestSupport.await(() -> calls.getChildCount() == 1);
+
+        shadowOf(info).clickMenuItem(R.id.action_contact_favorite);
+        assertTrue(contact.contact.starred);
+        shadowOf(info).clickMenuItem(R.id.action_contact_edit);
+        assertEquals(Intent.ACTION_EDIT, shadowOf(info).getNextStartedActivity().getAction());
+    }
 }
