@@ -31,7 +31,7 @@ import unique.packagename.widget.LinearListView;
 public class CallsLogInfoActivityTest {
 
     /** The Calls tab as the user opens it, once its list has laid out the given number of rows. */
-    static TabsFragmentActivity callsTab(int rows) {
+    public static TabsFragmentActivity callsTab(int rows) {
         VippieApplication.setSipPaused(true);
         TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class, TabsFragmentActivity.createIntent(
                 RuntimeEnvironment.getApplication(), TabsFragmentActivity.Tabs.TAB_CALLSLOG)).setup().get();
@@ -46,7 +46,7 @@ public class CallsLogInfoActivityTest {
     }
 
     /** The row of the Calls list showing the given text in its name. */
-    static View row(TabsFragmentActivity tabs, String name) {
+    public static View row(TabsFragmentActivity tabs, String name) {
         ListView list = ((CallLogFragment) tabs.tabsAdapter.getItem(2)).getListView();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView nameView = list.getChildAt(i).findViewById(R.id.name);
