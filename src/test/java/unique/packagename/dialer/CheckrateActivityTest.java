@@ -43,4 +43,20 @@ public class CheckrateActivityTest {
         assertEquals("0.015", activity.rateView.getText().toString());
         assertEquals("133 min", activity.durationView.getText().toString());
     }
+
+    /** 8.6: a prefix typed on the screen shows its destination, rate and the minutes the balance buys. */
+    @Test
+    public void typedPrefixShowsDestinationRateAndDuration() throws Exception {
+        Store.Account account = TestSupport.signIn();
+        account.balance = new BigDecimal("3");
+        BalanceHandler balance = (BalanceHandler) ((ServiceRegistry) VippieApplication.getRegistry()).balanceHandler;
+        balance.fetchBalance(account.login, account.sipPass, null);
+        CheckrateActivity activity = Robolectric.buildActivity(CheckrateActivity.class).setup().get();
+        activity.prefixEdit.setText("1416");
+        activity.checkrateButton.performClick();
+        TestSupport.await(() -> activity.destinationView.getText().length() > 0);
+        assertEquals("Canada - Toronto", activity.destinationView.getText().toString());
+        assertEquals("0.012", activity.rateView.getText().toString());
+        assertEquals("250 min", activity.durationView.getText().toString());
+    }
 }
