@@ -1,5 +1,6 @@
 package app.notification;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 
 import java.time.Duration;
@@ -15,6 +19,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -25,7 +30,10 @@ import android.accounts.AccountManager;
 import app.core.contacts.auth.AccountHelper;
 import app.events.sync2.EventsSyncService;
 import backend.Store;
+import com.netlive.pbx.R;
 import unique.packagename.TestSupport;
+import unique.packagename.VippieApplication;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 /** Job 13.1: a missed call is notified (id 11) only once the first events sync is over, and not again while the count stays. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +86,30 @@ public class NotificationServiceTest {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         NotificationService.updateNotifications(app);   // same unread count: no alert, no post
         assertNull(notifications().getNotification(11));
+    }
+
+    /** Job 13.2: unread missed calls and messages reach the Calls and Messages tab badges. */
+    @Test
+    public void unreadCountsReachTheTabBadges() throws Exception {
+        VippieApplication.setSipPaused(true);
+        TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class,
+                TabsFragmentActivity.createIntent(app, TabsFragmentActivity.Tabs.TAB_CONTACTS)).setup().get();
+        TestSupport.backend.store.addEvent(me.login, "s", "c", "rs", bob.login, "sb", "in", "cd", 0, "new", 1);
+        TestSupport.backend.store.addEvent(me.login, "s", "m", "rs", bob.login, "sb", "in", "ms", "s", "mb", "hi", "new", 1);
+        TestSupport.backend.store.addEvent(me.login, "s", "m", "rs", bob.login, "sb", "in", "ms", "s", "mb", "yo", "new", 1);
+        AccountManager.get(app).setUserData(AccountHelper.getAccount(app), "com.netlive.pbx.EVENTS_SYNC_FINISHED", "true");
+        TestSupport.syncEvents();
+
+        LinearLayout strip = tabs.getTabsContainer();
+        TextView calls = strip.getChildAt(2).findViewById(R.id.badge);
+        TextView messages = strip.getChildAt(1).findViewById(R.id.badge);
+        long end = System.currentTimeMillis() + 10000;
+        while (!"2".contentEquals(messages.getText()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertEquals("2", messages.getText().toString());
+        assertEquals("1", calls.getText().toString());
+        assertEquals(View.VISIBLE, calls.getVisibility());
     }
 }
