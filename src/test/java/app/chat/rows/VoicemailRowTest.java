@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.netlive.pbx.R;
 
 import app.calllog.CallLogFragment;
-import app.events.sync.EventSyncManager;
+import app.events.sync.NetworkEventSyncManager;
 import backend.Store;
 import unique.packagename.TestSupport;
 import unique.packagename.calling.CallActivity;
@@ -33,8 +33,8 @@ public class VoicemailRowTest {
         Store.Event voicemail = TestSupport.backend.store.addEvent(me.login, "s", "v", "rs", bob.login, "sb", "in",
                 "cd", 7, "new", 1);
         TestSupport.syncEvents();
-        EventSyncManager.started = false;   // the app starts it once per process; afresh for this application
-        EventSyncManager.start(RuntimeEnvironment.getApplication());
+        NetworkEventSyncManager.started = false;   // the app starts it once per process; afresh for this application
+        NetworkEventSyncManager.start(RuntimeEnvironment.getApplication());
 
         TabsFragmentActivity tabs = CallsLogInfoActivityTest.callsTab(1);
         TestSupport.await(() -> "r".equals(voicemail.f.get("ms")));
