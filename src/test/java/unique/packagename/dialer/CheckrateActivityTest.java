@@ -59,4 +59,19 @@ public class CheckrateActivityTest {
         assertEquals("0.012", activity.rateView.getText().toString());
         assertEquals("250 min", activity.durationView.getText().toString());
     }
+
+    /** Only the answer for the prefix asked last is shown, whichever reply comes first. */
+    @Test
+    public void onlyTheLastAskedPrefixIsShown() throws Exception {
+        TestSupport.signIn();
+        CheckrateActivity activity = Robolectric.buildActivity(CheckrateActivity.class).setup().get();
+        activity.prefixEdit.setText("44");
+        activity.checkrateButton.performClick();
+        activity.prefixEdit.setText("1416");
+        activity.checkrateButton.performClick();
+        TestSupport.await(() -> activity.destinationView.getText().length() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Canada - Toronto", activity.destinationView.getText().toString());
+    }
 }
