@@ -76,6 +76,11 @@ public class CallsLogInfoActivityTest {
         CallsLogInfoActivity info = TestSupport.start(details);
         LinearListView calls = info.findViewById(R.id.contact_callog_incoming);
         TestSupport.await(() -> calls.getChildCount() == 2);
+        java.util.Set<String> durations = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            durations.add(((TextView) calls.getChildAt(i).findViewById(R.id.calllog_row_duration)).getText().toString());
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("00:00:20", "00:00:05")), durations);
         assertTrue(((TextView) info.findViewById(R.id.callslog_info_name)).getText().toString().contains("Ann"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.freesms).getVisibility());
 
