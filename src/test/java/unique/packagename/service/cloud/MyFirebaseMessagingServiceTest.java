@@ -1,5 +1,6 @@
 package unique.packagename.service.cloud;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,18 @@ public class MyFirebaseMessagingServiceTest {
             Thread.sleep(50);
         }
         assertNotNull(notifications.getNotification(12));
+    }
+
+    /** A missed-call push ("mc") only ends the pushed call; it starts no events sync. */
+    @Test
+    public void missedCallPushStartsNoSync() throws Exception {
+        EventsSyncService.initialized = false;
+        EventsSyncService.handler = null;
+        TestSupport.signIn();
+        java.util.Map<String, String> push = new java.util.HashMap<>();
+        push.put("key", "mc");
+        push.put("cl", "48500100200");
+        FirebaseMessagingService.deliverMessage(push, "server").get(5, TimeUnit.SECONDS);
+        assertFalse(EventsSyncService.initialized);
     }
 }
