@@ -102,8 +102,11 @@ public class CallsLogInfoActivityTest {
         TestSupport.backend.store.addEvent(me.login, "s", "c", "rs", bob.login, "sb", "in", "cd", 12, "sn", "on");
         TestSupport.syncEvents();
         TabsFragmentActivity tabs = callsTab(1);
-        TestSupport.await(() -> ((TextView) row(tabs, "").findViewById(R.id.name)).getText().toString()
-                .equals(bob.profile.get("fn")));
+        // The row's contact is looked up in the background, again on each rebind of the row.
+        TestSupport.await(() -> ((app.chat.rows.EventEntryRenderer.EntryViewHolder) row(tabs, "").getTag()).contact != null);
+        while (shadowOf(tabs).getNextStartedActivity() != null) {
+            // what the home screen started on its own
+        }
 
         row(tabs, "Bob").findViewById(R.id.callslog_list_details_container).performClick();
         Intent history = shadowOf(tabs).getNextStartedActivity();
