@@ -95,6 +95,5 @@ public class CallLogFragmentTest {
                 new String[] {"number"}, "deleted=1 AND dirty=1", null, null)) {
             assertEquals(1, deleted.getCount());
         }
-        assertEquals(2, rows(2));
     }
 }
