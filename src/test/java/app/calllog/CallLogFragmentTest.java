@@ -83,8 +83,8 @@ public class CallLogFragmentTest {
         assertEquals(1, rows(1));
         assertTrue(calls.filterMissedButton.isSelected());
         calls.getView().findViewById(R.id.call_log_filter_voicemail).performClick();
-        assertEquals(1, rows(1));
-        assertEquals(2, rowType(0));
+        // the missed filter showed one row too: wait for the voicemail row itself
+        assertTrue(TestSupport.await(() -> calls.getListView().getCount() == 1 && rowType(0) == 2, 5000));
         calls.getView().findViewById(R.id.call_log_filter_in_out).performClick();
         assertEquals(3, rows());
 
