@@ -301,6 +301,7 @@ public final class PJSIPWrapper {
             if (code >= 200 && code < 300) {
                 call.video = call.video && video;
             }
+            outbox.add(new String[] {"ANSWER", call.uri, String.valueOf(code)});
         }
         if (code < 200) {
             changeState(callId, 3, code, "Ringing");
@@ -343,6 +344,7 @@ public final class PJSIPWrapper {
             if (call == null || call.state != 5) {
                 return -1;
             }
+            outbox.add(new String[] {"HOLD", call.uri, String.valueOf(hold)});
         }
         mediaState(callId, hold ? 2 : 1);
         return 0;
