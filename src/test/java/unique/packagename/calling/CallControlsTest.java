@@ -61,7 +61,9 @@ public class CallControlsTest {
         SipStack.await("call id", () -> screen.callFragment.activeCallId >= 0 && sent("INFO", callee) != null);
         int callId = screen.callFragment.activeCallId;
         PJSIPWrapper.remoteAnswer(callId);
-        SipStack.await("confirmed", () -> PJSIPWrapper.callState(callId) == 5 && screen.peerClient != null);
+        // Confirmed, and the callee's SDP answer applied.
+        SipStack.await("confirmed", () -> PJSIPWrapper.callState(callId) == 5 && screen.peerClient != null
+                && screen.peerClient.peerConnection.getCallState() == org.webrtc.PeerConnection.CallState.UPDATE);
         return screen;
     }
 
@@ -90,7 +92,7 @@ public class CallControlsTest {
     }
 
     @Test
-    public void panelMutesAndSendsDtmf() throws Exception {
+    public void panelMutesHoldsAndSendsDtmf() throws Exception {
         String callee = TestSupport.backend.store.newAccount().login;
         CallActivity screen = connected(callee);
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
@@ -98,6 +100,10 @@ public class CallControlsTest {
         screen.findViewById(R.id.active_call_toggle_mic).performClick();
         assertTrue(audio.isMicrophoneMute());
         assertTrue(screen.findViewById(R.id.active_call_toggle_mic).isSelected());
+
+        screen.findViewById(R.id.active_call_toggle_hold).performClick();
+        int callId = screen.callFragment.activeCallId;
+        SipStack.await("held", () -> "true".equals(sent("HOLD", callee)) && screen.sipClient.isOnHold(callId));
 
         ((app.call.ui.CallFragment) screen.callFragment).dialpad.onButtonUp(screen.findViewById(R.id.dialpad_btn_5));
         SipStack.await("DTMF", () -> screen.peerClient.peerConnection.getSenders().get(0).dtmf().sent.toString()
@@ -113,5 +119,21 @@ public class CallControlsTest {
 
         SipStack.await("BYE", () -> sent("BYE", callee) != null);
         SipStack.await("outgoing call logged", () -> calls(callee, "0") == 1);
+    }
+
+    @Test
+    public void transferToPickedContact() throws Exception {
+        String callee = TestSupport.backend.store.newAccount().login;
+        String target = TestSupport.backend.store.newAccount().login;
+        CallActivity screen = connected(callee);
+
+        screen.findViewById(R.id.calling_more_transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("calling.extraContentFragment") != null);
+        // The picker's callback with the chosen number.
+        screen.onContactSelected(SipUri.parse("sip:" + target + "@127.0.0.1"), false, null);
+
+        SipStack.await("REFER", () -> sent("REFER", callee) != null);
+        assertTrue(sent("REFER", callee).contains(target));
     }
 }
