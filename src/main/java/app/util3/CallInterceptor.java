@@ -149,6 +149,8 @@ import com.jalvatra.sip.SipUri;
         if (number == null) {
             return;
         }
+        // The number arrives as the whole data uri ("tel:..."): the scheme is dropped.
+        number = number.substring(number.indexOf(':') + 1);
         SipUri uri = new SipUri(number.replaceAll("[^0-9+*#a-zA-Z._-]", ""), null, null, null);
         // A dialled phone number leaves the network as an external call.
         uri.external = SipUri.isGsmNumber(number);
