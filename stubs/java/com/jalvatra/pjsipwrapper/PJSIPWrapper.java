@@ -266,14 +266,14 @@ public final class PJSIPWrapper {
     // ---------------------------------------------------------------- calls
 
     public static int makeCall(int accountId, String uri, boolean video, boolean internal) {
-        return startOutgoing(accountId, uri, video);
+        return startOutgoing(accountId, uri, video, null);
     }
 
     public static int makeCallToParking(int accountId, String uri, boolean video, String replaces) {
-        return startOutgoing(accountId, uri, video);
+        return startOutgoing(accountId, uri, video, replaces);
     }
 
-    private static int startOutgoing(int accountId, String uri, boolean video) {
+    private static int startOutgoing(int accountId, String uri, boolean video, String replaces) {
         final int id;
         synchronized (lock) {
             if (!initialized || !isRegistered(accountId)) {
@@ -286,7 +286,7 @@ public final class PJSIPWrapper {
             call.state = 1;
             id = nextCallId++;
             calls.put(id, call);
-            outbox.add(new String[] {"INVITE", uri, null});
+            outbox.add(new String[] {"INVITE", uri, replaces});
         }
         changeState(id, 3, 180, "Ringing");
         return id;

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,19 +25,25 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import unique.packagename.TestSupport;
+import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.sip.SipStack;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushCallTest {
 
-    /** API 28+: a full-screen call notification; Accept opens the call screen with the call accepted. */
+    /** API 28+: a full-screen call notification; Accept opens the call screen with the call accepted;
+     * accepting there dials the parked call. */
     @Test
-    public void pushedCallRingsAsNotificationAndAcceptOpensCallScreen() throws Exception {
+    public void pushedCallRingsAsNotificationAndAcceptDialsParkedCall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         SipStack.registered();
         String caller = TestSupport.backend.store.newAccount().login;
+        // The SIP server the pushed caller's uri is made with.
+        ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).store
+                .setStringValue("settings_key_sip_server", "127.0.0.1");
         Map<String, String> push = new HashMap<>();
         push.put("key", "ic");
         push.put("cl", caller);
@@ -66,5 +73,14 @@ public class PushCallTest {
         // The screen takes the pushed call as accepted and clears its notification.
         CallActivity call = Robolectric.buildActivity(CallActivity.class, screen).setup().get();
         assertTrue(call.callAccepted);
+
+        // 3.11: the pushed call is parked; accepting it dials 9999 at the caller's server with the parking code.
+        call.findViewById(com.netlive.pbx.R.id.active_main_accept_call).performClick();
+        SipStack.await("parking call", () -> {
+            synchronized (PJSIPWrapper.outbox) {
+                return PJSIPWrapper.outbox.stream().anyMatch(m -> m[0].equals("INVITE") && m[1].contains("sip:9999@127.0.0.1")
+                        && "park-42".equals(m[2]));
+            }
+        });
     }
 }
