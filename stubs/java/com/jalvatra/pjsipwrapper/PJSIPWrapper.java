@@ -266,14 +266,14 @@ public final class PJSIPWrapper {
     // ---------------------------------------------------------------- calls
 
     public static int makeCall(int accountId, String uri, boolean video, boolean internal) {
-        return startOutgoing(accountId, uri, video);
+        return startOutgoing(accountId, uri, video, null);
     }
 
     public static int makeCallToParking(int accountId, String uri, boolean video, String replaces) {
-        return startOutgoing(accountId, uri, video);
+        return startOutgoing(accountId, uri, video, replaces);
     }
 
-    private static int startOutgoing(int accountId, String uri, boolean video) {
+    private static int startOutgoing(int accountId, String uri, boolean video, String replaces) {
         final int id;
         synchronized (lock) {
             if (!initialized || !isRegistered(accountId)) {
@@ -286,7 +286,7 @@ public final class PJSIPWrapper {
             call.state = 1;
             id = nextCallId++;
             calls.put(id, call);
-            outbox.add(new String[] {"INVITE", uri, null});
+            outbox.add(new String[] {"INVITE", uri, replaces});
         }
         changeState(id, 3, 180, "Ringing");
         return id;
@@ -301,6 +301,7 @@ public final class PJSIPWrapper {
             if (code >= 200 && code < 300) {
                 call.video = call.video && video;
             }
+            outbox.add(new String[] {"ANSWER", call.uri, String.valueOf(code)});
         }
         if (code < 200) {
             changeState(callId, 3, code, "Ringing");
@@ -343,6 +344,7 @@ public final class PJSIPWrapper {
             if (call == null || call.state != 5) {
                 return -1;
             }
+            outbox.add(new String[] {"HOLD", call.uri, String.valueOf(hold)});
         }
         mediaState(callId, hold ? 2 : 1);
         return 0;
