@@ -18,6 +18,7 @@ import app.push.error.PJSIPManager;
 import app.sip.manager.SipServersManager;
 import app.sipservice.SipService;
 import unique.packagename.TestSupport;
+import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.VippieApplication;
 
 /** What the SIP and call tests share: a fresh stack, a registered one, and waiting on callbacks. */
@@ -54,11 +55,11 @@ public final class SipStack {
     public static SipManager registered() throws Exception {
         fresh();
         TestSupport.signIn();
+        // No server list: fetching it restarts the stack with its TURN server while the test runs
+        // (SipManagerTest covers the list and that restart).
+        SettingsManagerImpl.getInstance().store.settings.get("settings_key_turn_from_api_disabled").setBooleanValue(true);
         VippieApplication.registerSip();
         SipManager manager = (SipManager) SipManager.getInstance();
-        // The server list's TURN server differs from the defaults: the stack restarts once with it.
-        SipServersManager servers = SipServersManager.getInstance();
-        await("server list", () -> servers.hasTurnServer() && !servers.syncing);
         await("registration", () -> manager.registered && SipService.isInited() && PJSIPManager.isRegistered());
         PJSIPWrapper.drain();
         shadowOf(Looper.getMainLooper()).idle();
