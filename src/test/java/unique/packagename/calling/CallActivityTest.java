@@ -39,14 +39,7 @@ public class CallActivityTest {
     }
 
     private static boolean sent(String method, String user) {
-        synchronized (PJSIPWrapper.outbox) {
-            for (String[] m : PJSIPWrapper.outbox) {
-                if (m[0].equals(method) && m[1].contains(user)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return SipStack.sent(method, user) != null;
     }
 
     @Test

@@ -42,14 +42,7 @@ public class CallControlsTest {
     }
 
     private static String sent(String method, String user) {
-        synchronized (PJSIPWrapper.outbox) {
-            for (String[] m : PJSIPWrapper.outbox) {
-                if (m[0].equals(method) && m[1].contains(user)) {
-                    return String.valueOf(m[2]);
-                }
-            }
-        }
-        return null;
+        return SipStack.sent(method, user);
     }
 
     /** An outgoing call the callee has answered, on its call screen. */

@@ -82,4 +82,16 @@ public final class SipStack {
             }
         }
     }
+
+    /** The first request of the method to the user the stand-in sent, as its body text; null if none. */
+    public static String sent(String method, String user) {
+        synchronized (PJSIPWrapper.outbox) {
+            for (String[] m : PJSIPWrapper.outbox) {
+                if (m[0].equals(method) && m[1].contains(user)) {
+                    return String.valueOf(m[2]);
+                }
+            }
+        }
+        return null;
+    }
 }
