@@ -1,0 +1,127 @@
+package unique.packagename.messages.groupchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unique.packagename.TestSupport.await;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.netlive.pbx.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.events.sync.EventSyncManager;
+import app.events.sync.NetworkEventSyncManager;
+import backend.Store;
+import l.a.g0.groupchat.GroupChatThreadLoader;
+import unique.packagename.TestSupport;
+import unique.packagename.messages.GroupChatActivity;
+import unique.packagename.settings.SettingsManagerImpl;
+import unique.packagename.sip.SipStack;
+
+/** Group info (6.3) and what an admin does there: rename and photo (6.4), add members (6.5), member actions (6.6). */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatInfoActivityTest {
+
+    Context app = RuntimeEnvironment.getApplication();
+    Store.Account me;
+    Store.Account ann;
+    Store.Group group;
+
+    /** Ann is in the contacts; the server holds Ann's group "Team", which I joined as an admin. */
+    void setUp() {
+        me = TestSupport.backend.store.accounts.get(SettingsManagerImpl.getInstance().getUserName());
+        ann = TestSupport.newUser("Ann");
+        TestSupport.syncContacts();
+        Store st = TestSupport.backend.store;
+        synchronized (st) {
+            group = new Store.Group();
+            group.id = st.nextGroupId();
+            group.subject = "Team";
+            group.owner = ann.login;
+            group.created = st.now();
+            join(ann, st.displayName(ann), false);
+            join(me, "Boss", true);
+            st.groups.put(group.id, group);
+        }
+        // the queued group actions are sent by the events service, as after the first events sync
+        EventSyncManager.started = false;
+        NetworkEventSyncManager.started = false;
+        EventSyncManager.start(app);
+    }
+
+    void join(Store.Account account, String dn, boolean admin) {
+        Store.Member m = new Store.Member();
+        m.login = account.login;
+        m.dn = dn;
+        m.status = "j";
+        m.admin = admin;
+        m.ts = group.created;
+        group.members.put(m.login, m);
+    }
+
+    String gid() {
+        return Long.toString(group.id);
+    }
+
+    /** Opens the group (which loads it from the server), then its header opens the info screen. */
+    GroupChatInfoActivity openInfo() {
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+                GroupChatActivity.createIntent(app, gid())).setup().get();
+        await(() -> GroupChatThreadLoader.getInstance().loadThread(app, gid()) != null);
+        chat.findViewById(R.id.toolbar_header_view).performClick();
+        Intent info = shadowOf(chat).getNextStartedActivity();
+        assertEquals(GroupChatInfoActivity.class.getName(), info.getComponent().getClassName());
+        return TestSupport.start(info);
+    }
+
+    /** The bound row of the member, as the list shows it. */
+    static View row(GroupChatInfoActivity info, String login) {
+        RecyclerView list = info.fragment.membersList;
+        for (int i = 0; i < info.fragment.membersAdapter.getItemCount(); i++) {
+            if (info.fragment.membersAdapter.members2.get(i).getAddress().equals(login)) {
+                RecyclerView.ViewHolder holder = info.fragment.membersAdapter.createViewHolder(list, 0);
+                info.fragment.membersAdapter.bindViewHolder(holder, i);
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError(login + " not listed");
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void infoShowsGroupMembersAndAdminsAndFollowsSipInfo() throws Exception {
+        SipStack.registered();
+        setUp();
+        GroupChatInfoActivity info = openInfo();
+
+        assertEquals("Team", info.fragment.subjectText.getText().toString());
+        assertTrue(info.fragment.dateText.getText().toString(),
+                info.fragment.dateText.getText().toString().endsWith("by " + ann.profile.get("fn")));
+        assertEquals(View.VISIBLE, row(info, me.login).findViewById(R.id.gc_menu_user_admin).getVisibility());
+        View annRow = row(info, ann.login);
+        assertEquals(ann.profile.get("fn"), text(annRow, R.id.gc_menu_user_name));
+        assertEquals(View.GONE, annRow.findViewById(R.id.gc_menu_user_admin).getVisibility());
+        assertEquals(View.VISIBLE, info.fragment.addMemberIcon.getVisibility());
+
+        // the server tells over SIP INFO that Ann is being called into the group's conference
+        PJSIPWrapper.remoteInfo("sip:88881" + gid() + "@127.0.0.1",
+                "{\"action\":\"conference-status\",\"gid\":\"" + gid() + "\",\"login\":\"" + ann.login + "\",\"status\":100}");
+        SipStack.await("status shown", () -> app.getString(R.string.call_state_dialing)
+                .equals(text(row(info, ann.login), R.id.gc_menu_user_status)));
+    }
+}
