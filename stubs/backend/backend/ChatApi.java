@@ -220,6 +220,16 @@ final class ChatApi {
                 notifyGroup(g, mid, a.login, dn, gcBody("EG", g, mid, null,
                         Json.write(Json.map("at", Json.map("new", Store.isoT(now)), "ae", Json.map("new", "0")))), null);
                 break;
+            case "setAvatar": { // multipart: the picture in datafile; answers the new avatar date
+                BackendServer.Req.Part part = r.parts.get("datafile");
+                if (part == null || part.data.length == 0) return Resp.text("400");
+                g.avatar = part.data;
+                g.avatarDate = now;
+                g.autoEnabled = true;
+                notifyGroup(g, mid, a.login, dn, gcBody("EG", g, mid, null,
+                        Json.write(Json.map("at", Json.map("new", Store.isoT(now)), "ae", Json.map("new", "1")))), null);
+                return Resp.json(Json.map("mid", Long.toString(mid), "at", Store.isoT(now)));
+            }
             case "setGroupSubject": {
                 String old = g.subject;
                 g.subject = Json.str(pm, "gs");

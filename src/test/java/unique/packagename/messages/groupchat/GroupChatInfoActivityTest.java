@@ -5,11 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unique.packagename.TestSupport.await;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -20,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.avatar.PhotoChooserDialog;
 import app.events.sync.EventSyncManager;
 import app.events.sync.NetworkEventSyncManager;
 import backend.Store;
@@ -123,5 +136,41 @@ public class GroupChatInfoActivityTest {
                 "{\"action\":\"conference-status\",\"gid\":\"" + gid() + "\",\"login\":\"" + ann.login + "\",\"status\":100}");
         SipStack.await("status shown", () -> app.getString(R.string.call_state_dialing)
                 .equals(text(row(info, ann.login), R.id.gc_menu_user_status)));
+    }
+
+    @Test
+    public void adminRenamesTheGroupAndChangesItsPhoto() throws Exception {
+        TestSupport.signIn();
+        setUp();
+        GroupChatInfoActivity info = openInfo();
+
+        info.fragment.subjectText.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.gc_subject_edit)).setText("Crew");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> "Crew".equals(group.subject)));
+
+        // avatar → gallery → the crop screen (9.11) answers with its 400×400 picture
+        PhotoChooserDialog chooser = photoChooser(info);
+        ((ListView) chooser.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        Intent gallery = shadowOf(info).getNextStartedActivityForResult().intent;
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        Bitmap image = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(await(() -> group.avatar != null));
+
+        ((ListView) photoChooser(info).getView().findViewById(android.R.id.list)).performItemClick(null, 2, 2);
+        assertTrue(await(() -> group.avatar == null));
+    }
+
+    static PhotoChooserDialog photoChooser(GroupChatInfoActivity info) {
+        info.fragment.avatarImage.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PhotoChooserDialog) info.getSupportFragmentManager().findFragmentByTag("photoChange");
     }
 }
