@@ -34,11 +34,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.avatar.PhotoChooserDialog;
+import app.contacts.ContactsDao;
+import app.contacts.StringUtil;
+import app.contacts.list.PickMultipleContactsFragment;
 import app.events.sync.EventSyncManager;
 import app.events.sync.NetworkEventSyncManager;
 import backend.Store;
 import l.a.g0.groupchat.GroupChatThreadLoader;
 import unique.packagename.TestSupport;
+import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.sip.SipStack;
@@ -50,12 +54,14 @@ public class GroupChatInfoActivityTest {
     Context app = RuntimeEnvironment.getApplication();
     Store.Account me;
     Store.Account ann;
+    Store.Account bob;
     Store.Group group;
 
-    /** Ann is in the contacts; the server holds Ann's group "Team", which I joined as an admin. */
+    /** Ann and Bob are in the contacts; the server holds Ann's group "Team", which I joined as an admin. */
     void setUp() {
         me = TestSupport.backend.store.accounts.get(SettingsManagerImpl.getInstance().getUserName());
         ann = TestSupport.newUser("Ann");
+        bob = TestSupport.newUser("Bob");
         TestSupport.syncContacts();
         Store st = TestSupport.backend.store;
         synchronized (st) {
@@ -172,5 +178,24 @@ public class GroupChatInfoActivityTest {
         info.fragment.avatarImage.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (PhotoChooserDialog) info.getSupportFragmentManager().findFragmentByTag("photoChange");
+    }
+
+    @Test
+    public void addPicksContactsAndInvitesThem() throws Exception {
+        TestSupport.signIn();
+        setUp();
+        GroupChatInfoActivity info = openInfo();
+
+        info.fragment.addMemberIcon.performClick();
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        ContactsFragmentActivity picker = Robolectric.buildActivity(ContactsFragmentActivity.class, pick).setup().get();
+        PickMultipleContactsFragment list = (PickMultipleContactsFragment) picker.getSupportFragmentManager().getFragments().get(0);
+        list.selectedContactIds.add(((ContactsDao) StringUtil.provider).getContactByNumber(bob.login, true).id);
+        picker.findViewById(R.id.contacts_invite_container).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(info).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertTrue(await(() -> group.members.containsKey(bob.login)));
+        assertEquals("w", group.members.get(bob.login).status);
     }
 }
