@@ -40,10 +40,12 @@ import app.contacts.list.PickMultipleContactsFragment;
 import app.events.sync.EventSyncManager;
 import app.events.sync.NetworkEventSyncManager;
 import backend.Store;
+import l.a.g0.groupchat.GroupChatInfoFragment;
 import l.a.g0.groupchat.GroupChatThreadLoader;
 import unique.packagename.TestSupport;
 import unique.packagename.contacts.ContactsFragmentActivity;
 import unique.packagename.messages.GroupChatActivity;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.sip.SipStack;
 
@@ -102,7 +104,10 @@ public class GroupChatInfoActivityTest {
         chat.findViewById(R.id.toolbar_header_view).performClick();
         Intent info = shadowOf(chat).getNextStartedActivity();
         assertEquals(GroupChatInfoActivity.class.getName(), info.getComponent().getClassName());
-        return TestSupport.start(info);
+        GroupChatInfoActivity screen = TestSupport.start(info);
+        // the member rows are built on a worker thread
+        await(() -> screen.fragment.membersAdapter.getItemCount() == group.members.size());
+        return screen;
     }
 
     /** The bound row of the member, as the list shows it. */
@@ -197,5 +202,33 @@ public class GroupChatInfoActivityTest {
 
         assertTrue(await(() -> group.members.containsKey(bob.login)));
         assertEquals("w", group.members.get(bob.login).status);
+    }
+
+    @Test
+    public void memberOptionsMessageMakeAdminAndKick() throws Exception {
+        TestSupport.signIn();
+        setUp();
+        GroupChatInfoActivity info = openInfo();
+
+        memberOption(info, ann.login, R.string.gc_message);
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
+
+        memberOption(info, ann.login, R.string.gc_make_admin);
+        assertTrue(await(() -> group.members.get(ann.login).admin));
+
+        memberOption(info, ann.login, R.string.gc_kick);
+        assertTrue(await(() -> "d".equals(group.members.get(ann.login).status)));
+    }
+
+    /** Taps the member's row and picks the option from the menu it opens. */
+    static void memberOption(GroupChatInfoActivity info, String login, int option) {
+        row(info, login).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = menu.getListView();
+        int position = ((GroupChatInfoFragment.MemberOptionsAdapter) options.getAdapter()).options.indexOf(option);
+        assertTrue(position >= 0);
+        options.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
