@@ -577,8 +577,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
 
         final CallManager client = this.peerClient;
 
-        // The factory is built on the client executor. onConnectedToRoomInternal logs an error and
-        // skips the peer connection if it is still null then.
+        // The factory is built on the client executor; onConnectedToRoomInternal queues the peer connection after it.
         client.executor.execute(() -> client.createPeerConnectionFactory());
         AppRTCAudioManager.AudioCallback events = new CallActivityAudioCallback(this);
         this.audioManager = new AppRTCAudioManager(this, events);
@@ -1490,17 +1489,19 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
         List<PeerConnection.IceServer> iceServers = params.iceServers;
         boolean videoEnabled = params.videoEnabled;
         boolean externalCall = currentParameters.externalCall;
-        if (client.peerConnectionFactory == null) {
-            Log.e("PCRTCClient", "Creating peer connection without initializing factory.");
-        } else {
-            Log.e("PCRTCClient", "Creating peer connection createPeerConnection method.");
-            client.signalingParameters = currentParameters;
-            client.localRender = localSink;
-            client.remoteSinks = sinks;
-            client.videoCapturer = videoCapturer;
-            client.executor.execute(new PeerConnectionCreateTask(client, localCallId, iceServers, videoEnabled,
-                    externalCall));
-        }
+        // The factory is built on the client executor, so it is looked for there, after that task.
+        client.executor.execute(() -> {
+            if (client.peerConnectionFactory == null) {
+                Log.e("PCRTCClient", "Creating peer connection without initializing factory.");
+            } else {
+                Log.e("PCRTCClient", "Creating peer connection createPeerConnection method.");
+                client.signalingParameters = currentParameters;
+                client.localRender = localSink;
+                client.remoteSinks = sinks;
+                client.videoCapturer = videoCapturer;
+                new PeerConnectionCreateTask(client, localCallId, iceServers, videoEnabled, externalCall).run();
+            }
+        });
 
         // The initiator creates the offer. Otherwise a stored remote offer, if any, is applied as
         // the remote description.
