@@ -49,9 +49,9 @@ public class PlainMessageItem extends EventEntryRenderer {
         // The &#160; padding keeps the text clear of the time in the bubble's corner and does not
         // collapse: 15 for incoming rows, 19 for outgoing ones, which also show the status icon.
         if (holder.event.isIncoming())
-			content = Html.fromHtml(HtmlUtils.linkify(holder.event.getData("data1") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"), imageGetter, null);
+			content = Html.fromHtml(HtmlUtils.linkify(holder.event.getData("data1")) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;", imageGetter, null);
 		else
-			content = Html.fromHtml(HtmlUtils.linkify(holder.event.getData("data1") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"), imageGetter, null);
+			content = Html.fromHtml(HtmlUtils.linkify(holder.event.getData("data1")) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;", imageGetter, null);
 
 		// Markdown spans are applied after the HTML parse, to the already spanned text.
 		highlightText(holder.textView, AppUtils.applyMarkdownSpans(content), smileyMatch);

@@ -949,7 +949,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public void openComposer() {
-        setInputFocus(false, false);
+        setInputFocus(true, false);
         menuOpen = true;
         hideKeyboard();
     }
