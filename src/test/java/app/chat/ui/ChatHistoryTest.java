@@ -87,4 +87,16 @@ public class ChatHistoryTest {
         assertEquals(1, marks.length);
         assertEquals("needle", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString());
     }
+
+    /** Opened from a starred message (its timestamp in the intent), the chat scrolls to that message. */
+    @Test
+    public void openedWithTimestampScrollsToTheMessage() {
+        MessageEventData[] stored = seed(40, -1);
+        android.content.Intent intent = chatIntent().putExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", stored[5].timestamp);
+        ListView list = MessagesFragmentTest.fragment(open(intent)).getListView();
+        assertTrue(TestSupport.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return list.getFirstVisiblePosition() <= 6 && list.getLastVisiblePosition() >= 6;
+        }, 15000));
+    }
 }
