@@ -345,12 +345,13 @@ final class ChatApi {
                 List<Object> out = new ArrayList<>();
                 if (pm.containsKey("rs") || pm.containsKey("gid")) {
                     long before = Store.parseDate(Json.str(pm, "sdt"));
+                    int total = 0;
                     for (Event e : all) {
                         boolean match = pm.containsKey("gid") ? Json.str(pm, "gid").equals(e.f.get("gid"))
                                 : Json.str(pm, "rs").equals(e.f.get("rs")) && !"g".equals(e.f.get("s"));
-                        if (match && (before < 0 || e.time < before) && out.size() < 100) out.add(e.f);
+                        if (match && (before < 0 || e.time < before) && total++ < 100) out.add(e.f);
                     }
-                    return Resp.json(out);
+                    return Resp.json(out).header("Content-Range", "records 0-" + Math.max(0, out.size() - 1) + "/" + total);
                 }
                 long since = pm.containsKey("th") ? -1 : Store.parseDate(r.header("If-Modified-Since"));
                 List<Event> changed = new ArrayList<>();

@@ -99,4 +99,36 @@ public class ChatHistoryTest {
             return list.getFirstVisiblePosition() <= 6 && list.getLastVisiblePosition() >= 6;
         }, 15000));
     }
+
+    /** Near the top of a short chat, the messages before the thread's sync point are fetched and merged. */
+    @Test
+    public void olderHistoryIsFetchedAndMerged() {
+        seed(3, -1);
+        unique.packagename.events.data.thread.ThreadData thread =
+                new unique.packagename.events.data.thread.ThreadData("Ann", peer.login, 3);
+        thread.lastModifyDate = Store.isoT(noon);
+        thread.save(RuntimeEnvironment.getApplication(), false);
+        Store store = TestSupport.backend.store;
+        Store.Event older = store.addEvent(me.login, "s", "m", "rs", peer.login, "dn", "Ann", "sb", "in", "ms", "s",
+                "mb", "older hello", "sn", "on");
+        older.time = noon - 60000;
+        older.f.put("sdt", Store.isoT(older.time));
+        store.addEvent(me.login, "s", "m", "rs", peer.login, "dn", "Ann", "sb", "in", "ms", "s", "mb", "newer hello", "sn", "on");
+        // the first events sync is over
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        android.accounts.Account account = app.core.contacts.auth.AccountHelper.getAccount(RuntimeEnvironment.getApplication());
+        accounts.setUserData(account, "com.netlive.pbx.EVENTS_FIRST_TIME_SYNC_FINISHED", "true");
+        accounts.setUserData(account, "com.netlive.pbx.EVENTS_SYNC_FINISHED", "true");
+
+        MessagesFragment fragment = MessagesFragmentTest.fragment(open(chatIntent()));
+        ListView list = fragment.getListView();
+        assertTrue(TestSupport.await(() -> list.getAdapter().getCount() == 5, 15000));
+        String shown = MessagesFragmentTest.texts(list.getAdapter().getView(1, null, list));
+        assertTrue(shown, shown.contains("older hello"));
+        for (int i = 2; i < 5; i++) {
+            assertTrue(MessagesFragmentTest.texts(list.getAdapter().getView(i, null, list)).contains("message"));
+        }
+        // fewer than 100 came back: the thread's history is complete, no further fetch
+        assertTrue(TestSupport.await(() -> !fragment.isSyncAllowed(), 15000));
+    }
 }
