@@ -36,4 +36,14 @@ public class TellFriendActivityTest {
         assertEquals("smsto:48601234567", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("https://app.example/"));
     }
+
+    /** Facebook invite: the share button opens the share dialog with the invite text and link. */
+    @Test
+    public void shareOpensTheFacebookShareDialog() throws Exception {
+        TestSupport.signIn();
+        TellFriendActivity tell = Robolectric.buildActivity(TellFriendActivity.class).setup().get();
+        tell.findViewById(R.id.tell_friends_share).performClick();
+        android.app.AlertDialog share = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(share).getMessage().toString().contains("https://app.example/"));
+    }
 }
