@@ -14,9 +14,9 @@ public enum ContactPickMode {
     // returns one number (with a typed-number footer)
     PICK_PHONE_NUMBER,
     // returns contact_id and contact_lookup_key
-    PICK_CONTACT_ID,
-    // offers the pick to a LookupSelectionListener host, else returns like PICK_CONTACT_ID
     PICK_CONTACT,
+    // offers the pick to a LookupSelectionListener host, else returns like PICK_CONTACT
+    PICK_CONTACT_ID,
     // returns one number, titled "tell who invites you"
     TELL_WHO_INVITES,
     // returns one number, titled "tell friends"
