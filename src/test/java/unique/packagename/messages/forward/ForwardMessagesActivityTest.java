@@ -39,7 +39,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ForwardMessagesActivityTest {
 
-    static void incoming(String number, String text) {
+    public static void incoming(String number, String text) {
         MessageEventData e = new MessageEventData(new Phone(number, "", 2, "", false).toFormattedUri(),
                 System.currentTimeMillis(), 1, text);
         e.type = 3;
