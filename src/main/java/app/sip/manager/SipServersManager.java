@@ -212,7 +212,7 @@ public class SipServersManager
                 applyServerChanges();
             }
             // reset syncing flag in any case
-            synchronized (syncing)
+            synchronized (SipServersManager.this)
             {
                 syncing = false;
             }
@@ -222,7 +222,7 @@ public class SipServersManager
     
     public void startFetch()
     {
-        synchronized (syncing)
+        synchronized (this)
         {
             // At most one fetch runs at a time. Later requests are dropped, not queued.
             if (syncing)
@@ -281,6 +281,8 @@ public class SipServersManager
     
     public void applyServerChanges()
     {
+        Boolean turnServerChanged;
+        Boolean sipServerChanged = false;
         synchronized (this)
         {
             SettingsManagerImpl settings = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
@@ -291,8 +293,7 @@ public class SipServersManager
             // The old value is read before saveTurnSettings overwrites it.
             String oldTurnServer = settings.getTurnServer();
             saveTurnSettings();
-            Boolean turnServerChanged = turnServer.equals(oldTurnServer) == false;
-            Boolean sipServerChanged = false;
+            turnServerChanged = turnServer.equals(oldTurnServer) == false;
             
             // An empty resolved server never replaces the stored one.
             if (!TextUtils.isEmpty(newSipServer) && oldSipServer.equals(newSipServer) == false)
@@ -312,31 +313,32 @@ public class SipServersManager
                 }
             }
             
-            // A turn change restarts the whole stack and registers again, which also picks up a
-            // new sip server. A sip server change alone only re-registers.
-            if (turnServerChanged == true)
-            {
-                SipManager sm = (SipManager) SipManager.getInstance();
-                sm.restart();
-                try
-                {
-                    sm = (SipManager) SipManager.getInstance();
-                    sm.start(false);
-                    VippieApplication.registerSip();
-                }
-                catch (SipClient.SipClientException e)
-                {
-                    Log.e(TAG, "Problem starting sipManager");
-                }
-            }
-            else if (sipServerChanged == true)
-            {
-                SipManager sm = (SipManager) SipManager.getInstance();
-                sm.restartService();
-            }
-            
             // The fetch counter restarts once changes have been applied.
             this.serverCounter = 0;
+        }
+        
+        // The stack is restarted outside this monitor: SipManager and registerSip take their own locks.
+        // A turn change restarts the whole stack and registers again, which also picks up a
+        // new sip server. A sip server change alone only re-registers.
+        if (turnServerChanged == true)
+        {
+            SipManager sm = (SipManager) SipManager.getInstance();
+            sm.restart();
+            try
+            {
+                sm = (SipManager) SipManager.getInstance();
+                sm.start(false);
+                VippieApplication.registerSip();
+            }
+            catch (SipClient.SipClientException e)
+            {
+                Log.e(TAG, "Problem starting sipManager");
+            }
+        }
+        else if (sipServerChanged == true)
+        {
+            SipManager sm = (SipManager) SipManager.getInstance();
+            sm.restartService();
         }
     }
     
