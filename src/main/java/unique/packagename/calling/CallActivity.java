@@ -1656,9 +1656,10 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
                 }
             } else {
                 // A transfer is sent only while the call is on local hold, so hold is requested
-                // first and the transfer waits for LOCAL_HOLD.
+                // first and the transfer waits for LOCAL_HOLD. The hold offer goes out on the UI
+                // thread (onLocalDescription), so the transfer is queued there after it.
                 peerClient.setLocalHold(true);
-                peerClient.runAfterCallState(PeerConnection.CallState.LOCAL_HOLD.name(), new Runnable() {
+                peerClient.runAfterCallState(PeerConnection.CallState.LOCAL_HOLD.name(), () -> runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         sipClient.transferCall(callId.intValue(), uri);
@@ -1667,7 +1668,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
                             disconnectDelayed(callId.intValue(), 2000L);
                         }
                     }
-                });
+                }));
             }
         }
     }
