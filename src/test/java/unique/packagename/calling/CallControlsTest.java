@@ -128,5 +128,13 @@ public class CallControlsTest {
 
         SipStack.await("REFER", () -> sent("REFER", callee) != null);
         assertTrue(sent("REFER", callee).contains(target));
+        // Held first, then transferred.
+        java.util.List<String> methods = new java.util.ArrayList<>();
+        synchronized (PJSIPWrapper.outbox) {
+            for (String[] m : PJSIPWrapper.outbox) {
+                methods.add(m[0]);
+            }
+        }
+        assertTrue(methods.indexOf("HOLD") >= 0 && methods.indexOf("HOLD") < methods.indexOf("REFER"));
     }
 }
