@@ -130,9 +130,10 @@ public class ImageAttachmentEventData extends EventData {
 		return StorageUtils.getHiddenFilePath("attachments/") + "thumb_" + getData("data2") + getThumbExtension();
 	}
 
-	/** The file of the uploaded or downloaded attachment. */
+	/** The file of the uploaded or downloaded attachment; flags bit 1: published to the public folder. */
 	public String getAttachmentUri() {
-		return StorageUtils.getHiddenFilePath("attachments/") + getAttachmentId() + getFileExtension();
+		return StorageUtils.resolvePath("attachments/", hasFlag(1) ? StorageUtils.StorageType.PUBLIC : StorageUtils.StorageType.HIDDEN)
+			+ getAttachmentId() + getFileExtension();
 	}
 
 	public String getFilePath() {
