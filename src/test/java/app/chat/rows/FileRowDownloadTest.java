@@ -24,6 +24,7 @@ import backend.Store;
 import unique.packagename.TestSupport;
 import unique.packagename.events.data.FileEventData;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.sip.SipStack;
 
 /**
  * Job 4.9, file not on disk yet: the tap asks for the download (14.8), the events service fetches it from
@@ -34,20 +35,22 @@ public class FileRowDownloadTest {
 
     @Test
     public void tappingAFileNotDownloadedFetchesAndOpensIt() throws Exception {
-        Store.Account me = TestSupport.signIn();
+        // Registered: the received message's delivery confirmation (SIP) ends its processing.
+        SipStack.registered();
+        String me = unique.packagename.settings.SettingsManagerImpl.getInstance().store.settings.get("settings_key_user_name").value;
         EventSyncManager.started = false;
         EventSyncManager.start(RuntimeEnvironment.getApplication());
         Store.Attachment at = new Store.Attachment();
-        at.id = "doc" + me.login;
+        at.id = "doc" + me;
         at.owner = AttachmentRowsTest.PEER.getUser();
         at.filename = "report.pdf";
         at.type = "application/pdf";
         at.data = "%PDF-1.4 body".getBytes();
-        at.recipients.add(me.login);
+        at.recipients.add(me);
         TestSupport.backend.store.attachments.put(at.id, at);
         FileEventData file = new FileEventData();
         file.subType = 6;
-        file.confId = "f" + me.login;
+        file.confId = "f" + me;
         file.putData("data1", at.id);
         file.putData("data3", ".pdf");
         file.putData("data5", "report.pdf");
