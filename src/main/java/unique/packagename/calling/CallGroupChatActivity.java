@@ -269,8 +269,9 @@ public class CallGroupChatActivity extends CallActivity {
 
     @Override
     public void setupActionBar() {
-        if (findViewById(R.id.toolbar) == null) return; // BaseActivity.onCreate calls this before start() sets the layout
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar == null) return; // BaseActivity.onCreate calls this before start() sets the layout
+        setSupportActionBar(toolbar);
 
         actionBarView = (GroupChatActionBarView) findViewById(R.id.toolbar_header_view);
 
