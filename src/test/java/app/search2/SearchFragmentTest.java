@@ -23,12 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.chat.ui.MessageThreadsFragment;
+import app.chat.ui.MessageThreadsFragmentTest;
 import backend.Store;
 import unique.packagename.TestSupport;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.events.data.thread.ThreadData;
 import unique.packagename.messages.GroupChatActivity;
-import unique.packagename.messages.MessageCreateActivityTest;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /** 5.3: typing in the thread list's SearchView lists matching threads, messages, starred and contacts. */
@@ -66,7 +66,7 @@ public class SearchFragmentTest {
         message("g100", 4, "Pizza club", "hello group", 0);
         TestSupport.addPhoneBookContact("Pizzeria Roma", "+39 06 5555 0000");
 
-        MessageThreadsFragment threads = MessageCreateActivityTest.messagesTab();
+        MessageThreadsFragment threads = MessageThreadsFragmentTest.messagesTab();
         Toolbar toolbar = threads.getActivity().findViewById(R.id.toolbar);
         MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
         item.expandActionView();

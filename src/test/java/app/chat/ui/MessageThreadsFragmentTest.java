@@ -53,7 +53,7 @@ public class MessageThreadsFragmentTest {
     }
 
     /** The Messages tab of the tabs the signed-in start opens. */
-    static MessageThreadsFragment messagesTab() {
+    public static MessageThreadsFragment messagesTab() {
         List<Activity> screens = AppStart.walk(AppStart.launchIntent(), 4);
         TabsFragmentActivity tabs = (TabsFragmentActivity) screens.get(screens.size() - 1);
         tabs.viewPager.setCurrentItem(TabsFragmentActivity.Tabs.TAB_MESSAGES.value);

@@ -64,7 +64,7 @@ public class ContactsFragmentActivityTest {
         return ((BaseContactsFragment) picker.getSupportFragmentManager().getFragments().get(0)).getListView();
     }
 
-    static void tap(ListView list, String name) {
+    public static void tap(ListView list, String name) {
         int i = await(list, n -> n.contains(name)).indexOf(name);
         list.setSelection(i);
         list.measure(0, 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.jalvatra.sip.SipUri;
@@ -19,12 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.chat.ui.MessageThreadsFragment;
+import app.chat.ui.MessageThreadsFragmentTest;
 import app.contacts.list.BaseContactsFragment;
-import app.contacts.list.PickVippieContactsFragmentTest;
 import backend.Store;
 import unique.packagename.TestSupport;
-import unique.packagename.AppStart;
-import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.contacts.ContactsFragmentActivityTest;
 
 /** 5.2: the thread list's FAB menu opens the new-message picker; a pick opens the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,28 +39,9 @@ public class MessageCreateActivityTest {
         TestSupport.addPhoneBookContact("Dora", "dora.office");
     }
 
-    /** The Messages tab of the tabs the signed-in start opens. */
-    public static MessageThreadsFragment messagesTab() {
-        java.util.List<android.app.Activity> screens = AppStart.walk(AppStart.launchIntent(), 4);
-        TabsFragmentActivity tabs = (TabsFragmentActivity) screens.get(screens.size() - 1);
-        tabs.viewPager.setCurrentItem(TabsFragmentActivity.Tabs.TAB_MESSAGES.value);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MessageThreadsFragment) tabs.tabsAdapter.fragments.get(1);
-    }
-
-    /** Taps the row with the name once the list shows it. */
-    public static void tap(ListView list, String name) {
-        int i = PickVippieContactsFragmentTest.await(list, n -> n.contains(name)).indexOf(name);
-        list.setSelection(i);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Expands the FAB menu of the Messages tab, taps the item and starts the picker it opens. */
     static MessageCreateActivity fabItem(int item) {
-        MessageThreadsFragment threads = messagesTab();
+        MessageThreadsFragment threads = MessageThreadsFragmentTest.messagesTab();
         threads.fabController.fab.performClick();
         threads.getView().findViewById(item).performClick();
         Intent create = shadowOf(threads.getActivity()).getNextStartedActivity();
@@ -83,7 +62,7 @@ public class MessageCreateActivityTest {
     @Test
     public void freeMessagePickOpensTheChatWithTheDefaultPhone() {
         MessageCreateActivity picker = fabItem(R.id.messages_new_free_msg);
-        tap(list(picker), ann.profile.get("fn"));
+        ContactsFragmentActivityTest.tap(list(picker), ann.profile.get("fn"));
         assertEquals(ann.login, chatUri(picker).getUser());
         assertTrue(picker.isFinishing());
     }
@@ -91,11 +70,11 @@ public class MessageCreateActivityTest {
     @Test
     public void phonePickOpensAChatOnlyForAPhoneNumber() {
         MessageCreateActivity picker = fabItem(R.id.messages_new_pay_msg);
-        tap(list(picker), "Dora");
+        ContactsFragmentActivityTest.tap(list(picker), "Dora");
         assertNull(shadowOf(picker).getNextStartedActivity());
         assertEquals(picker.getString(R.string.contact_not_gsm_callable_alert), ShadowToast.getTextOfLatestToast());
 
-        tap(list(picker), "Carl");
+        ContactsFragmentActivityTest.tap(list(picker), "Carl");
         SipUri carl = chatUri(picker);
         assertEquals("+55 21 5555-0000", carl.getUser());
         assertTrue(carl.external);

@@ -32,7 +32,7 @@ import unique.packagename.TestSupport;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.events.data.thread.ThreadData;
-import unique.packagename.messages.MessageCreateActivityTest;
+import unique.packagename.contacts.ContactsFragmentActivityTest;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /** 5.6: a chat message forwarded to a recent thread and a buddy is queued once for each. */
@@ -85,7 +85,7 @@ public class ForwardMessagesActivityTest {
         int bobRow = MessagesFragmentTest.texts(recent.adapter.getView(0, null, threads)).contains("bob") ? 0 : 1;
         threads.performItemClick(recent.adapter.getView(bobRow, null, threads), bobRow, recent.adapter.getItemId(bobRow));
         ListView buddies = ((PickVippieContactsFragment) forward.getFragments().get(2)).getListView();
-        MessageCreateActivityTest.tap(buddies, cleo.profile.get("fn"));
+        ContactsFragmentActivityTest.tap(buddies, cleo.profile.get("fn"));
         assertEquals(View.VISIBLE, forward.shareFab.getVisibility());
 
         forward.findViewById(R.id.share_fab).performClick();

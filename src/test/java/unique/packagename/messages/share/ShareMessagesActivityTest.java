@@ -32,7 +32,7 @@ import unique.packagename.AppStart;
 import unique.packagename.Main;
 import unique.packagename.TestSupport;
 import unique.packagename.events.data.EventData;
-import unique.packagename.messages.MessageCreateActivityTest;
+import unique.packagename.contacts.ContactsFragmentActivityTest;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.forward.ForwardMessagesActivityTest;
 
@@ -61,7 +61,7 @@ public class ShareMessagesActivityTest {
         ShareMessagesActivity picker = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "look at this"));
         ListView buddies = ((PickVippieContactsFragment) picker.getFragments().get(2)).getListView();
-        MessageCreateActivityTest.tap(buddies, cleo.profile.get("fn"));
+        ContactsFragmentActivityTest.tap(buddies, cleo.profile.get("fn"));
 
         Intent chat = shadowOf(picker).getNextStartedActivity();
         assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
