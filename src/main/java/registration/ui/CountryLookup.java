@@ -48,11 +48,11 @@ public class CountryLookup {
 
     /**
      * Narrows by one, two, then three leading digits while more than one entry matches, and stops
-     * when a longer code matches none. E.g. "4812" tries +4, then +48. The prefix needs at least 3
-     * characters or substring throws.
+     * when a longer code matches none. E.g. "4812" tries +4, then +48. Other characters (spaces) are
+     * skipped; the prefix needs at least 3 digits or substring throws.
      */
     public final Country[] findCountriesByPrefix(String prefix) {
-        String analyzed = prefix.substring(0,3);
+        String analyzed = prefix.replaceAll("[^0-9]", "").substring(0,3);
         StringBuilder buf = new StringBuilder();
         int idx = Character.getNumericValue(analyzed.charAt(0));
         buf.append(idx);

@@ -145,6 +145,17 @@ public class RegistrationByNumberTest {
                 shadowOf(sync).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** 2.1: a number typed with its country code and spaces picks that country and asks for the SMS. */
+    @Test
+    public void numberWithCountryCodeAndSpaces() throws Exception {
+        RegistrationFragment f = fragment(numberPage("447700900123"));
+        f.phoneNumberField.requestFocus();
+        f.phoneNumberField.setText("+44 7700 900123");
+        f.registerButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.await(() -> TestSupport.backend.store.pending.get("447700900123") != null, 10000));
+    }
+
     @Test
     public void smsFromTheAppFillsTheCode() throws Exception {
         SingleActivityRegistration host = numberPage("602345678");
