@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -18,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.preferences.SettingsStore;
 import backend.Store;
 import unique.packagename.TestSupport;
+import unique.packagename.settings.SettingsManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,5 +61,21 @@ public class AppImageLoaderTest {
         assertEquals("An", loader.getInitials("Ann "));
         assertEquals("A", loader.getInitials("A"));
         assertEquals("", loader.getInitials(null));
+    }
+
+    /** 11.8: with the photo type "initials" a contact without photo gets its initials on a colour white reads on. */
+    @Test
+    public void initialsPlaceholderOnAvatarColour() {
+        SettingsStore.Setting type = SettingsManagerImpl.getInstance().store.settings.get("type_photo");
+        type.setIntValue(AppImageLoader.TypePhoto.INITIALS_RECTANGLE.ordinal());
+        try {
+            Bitmap placeholder = AppImageLoader.getInstance().loadBitmap(null, RuntimeEnvironment.getApplication(), "Bea Cole");
+            int colour = placeholder.getPixel(1, 1);
+            assertEquals(255, Color.alpha(colour));
+            // white on it keeps a contrast of 4.5:1 or more
+            assertTrue(Color.luminance(colour) < 0.18f);
+        } finally {
+            type.reset();
+        }
     }
 }
