@@ -34,7 +34,7 @@ import unique.packagename.TestSupport;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-/** The Contacts tab (7.1): app / all / favourites filters, search highlights, row → contact details. */
+/** The Contacts tab (7.1): app / all / favourites filters, search highlights, row → contact details, starred → favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class PickVippieContactsFragmentTest {
 
@@ -104,5 +104,10 @@ public class PickVippieContactsFragmentTest {
         Intent details = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ContactInfoActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(list.getAdapter().getItemId(0), details.getLongExtra("EXTRA_CONTACT_ID", 0));
+
+        // starred on its details screen, Carl is listed under Favourites
+        shadowOf((ContactInfoActivity) TestSupport.start(details)).clickMenuItem(R.id.action_contact_favorite);
+        contacts.favoritesFilterButton.performClick();
+        await(list, n -> n.equals(List.of("Carl")));
     }
 }

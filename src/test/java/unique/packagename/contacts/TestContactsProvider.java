@@ -88,7 +88,7 @@ public class TestContactsProvider extends ContentProvider {
         "CREATE VIEW view_contacts AS SELECT r.contact_id AS _id, MIN(r._id) AS name_raw_contact_id,"
             + " MAX(r.display_name) AS display_name, MAX(r.display_name) AS display_name_alt,"
             + " MAX(r.display_name) AS sort_key, MAX(r.display_name) AS sort_key_alt,"
-            + " CAST(r.contact_id AS TEXT) AS lookup, MAX(r.starred) AS starred,"
+            + " CAST(r.contact_id AS TEXT) AS lookup, CAST(MAX(r.starred) AS INTEGER) AS starred,"
             + " MAX(r.custom_ringtone) AS custom_ringtone, MAX(r.send_to_voicemail) AS send_to_voicemail,"
             + " SUM(r.times_contacted) AS times_contacted, 1 AS in_visible_group,"
             + " EXISTS (SELECT 1 FROM data d JOIN raw_contacts x ON d.raw_contact_id = x._id"
