@@ -391,7 +391,10 @@ public final class Api {
             }
         }
         for (Map.Entry<String, String> e : a.reported.entrySet()) {
-            if (!now.containsKey(e.getKey())) del.add(Json.map("id", numbers.getOrDefault(e.getKey(), 0L), "n", e.getKey(), "l", e.getValue()));
+            // the contact the app uploaded with the number, in this upload or an earlier one
+            long id = numbers.getOrDefault(e.getKey(), 0L);
+            for (Map<String, Long> u : a.uploads.values()) if (id == 0) id = u.getOrDefault(e.getKey(), 0L);
+            if (!now.containsKey(e.getKey())) del.add(Json.map("id", id, "n", e.getKey(), "l", e.getValue()));
         }
         a.reported.clear();
         a.reported.putAll(now);

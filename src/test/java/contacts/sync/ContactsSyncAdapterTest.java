@@ -113,6 +113,12 @@ public class ContactsSyncAdapterTest {
                 "mimetype = ? AND data1 = ? AND display_name = ?", "vnd.android.cursor.item/vnd.com.netlive.pbx.phone",
                 "+55 21 98765-4321", "Bobby Phonebook");
         assertEquals(List.of(bob.login), logins);
+
+        // Bob leaves: the next sync takes his app rows off the phone-book contact
+        bob.activated = false;
+        sync();
+        assertEquals(List.of(), column(ContactsContract.Data.CONTENT_URI, "data10", "mimetype = ? AND display_name = ?",
+                "vnd.android.cursor.item/vnd.com.netlive.pbx.phone", "Bobby Phonebook"));
     }
 
     static final String NAME = "vnd.android.cursor.item/name";
