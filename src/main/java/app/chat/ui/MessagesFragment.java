@@ -52,6 +52,7 @@ import com.jalvatra.sip.SipUri;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -268,6 +269,8 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         String[] selectionArgs;
         long timestamp;
         String searchText;
+        // Loaders 1-4 search the conversation loader 0 shows (all the contact's numbers).
+        CursorLoader conversation = id == 0 ? null : (CursorLoader) onCreateLoader(0, null);
         switch (id) {
             case 0:
                 ArrayList<String> numbers = new ArrayList<>();
@@ -309,12 +312,12 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 // Loaders 1 and 2 run the same count query up to the timestamp. They differ only
                 // in onLoadFinished: 1 scrolls smoothly and 2 jumps.
                 return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
-                        countProjection, "timestamp<= ? AND number=?", new String[]{String.valueOf(timestamp), getSipUri().getNumber()}, "timestamp");
+                        countProjection, "timestamp<= ? AND (" + conversation.getSelection() + ")", withConversation(conversation, String.valueOf(timestamp)), "timestamp");
             case 2:
                 timestamp = args.getLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1);
 
                 return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
-                        countProjection, "timestamp<= ? AND number=?", new String[]{String.valueOf(timestamp), getSipUri().getNumber()}, "timestamp");
+                        countProjection, "timestamp<= ? AND (" + conversation.getSelection() + ")", withConversation(conversation, String.valueOf(timestamp)), "timestamp");
             case 3:
                 timestamp = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
                 searchText = args.getString("EXTRA_SEARCH_TEXT");
@@ -322,15 +325,15 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 // Matches after the timestamp. Each subtype is searched in its own column. All six
                 // LIKE arguments are the same text wrapped in %.
                 return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
-                        timestampProjection, "timestamp> ? AND number=?"
+                        timestampProjection, "timestamp> ?"
                         +         " AND ((data1 like ? AND subtype==0 ) "
                         +         "OR (data5 like ? AND subtype==6 ) "
                         +         "OR (data1 like ? AND subtype==7 ) "
                         +         "OR (data5 like ? AND subtype==2 ) "
                         +         "OR (data5 like ? AND subtype==3 ) "
-                        +         "OR (data2 like ? AND subtype==5 ))",
-                        new String[]{String.valueOf(timestamp), getSipUri().getNumber(), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
-                                '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%'}, "timestamp");
+                        +         "OR (data2 like ? AND subtype==5 )) AND (" + conversation.getSelection() + ")",
+                        withConversation(conversation, String.valueOf(timestamp), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
+                                '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%'), "timestamp");
             case 4:
                 timestamp = args.getLong("EXTRA_SEARCH_TIMESTAMP", -1);
                 searchText = args.getString("EXTRA_SEARCH_TEXT");
@@ -338,19 +341,26 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                 // Matches before the timestamp. onLoadFinished reads the last row, which is the
                 // nearest older match.
                 return new CursorLoader(getActivity(), EventsContract.Messages.messagesUri,
-                        timestampProjection, "timestamp< ? AND number=?"
+                        timestampProjection, "timestamp< ?"
                         +         " AND ((data1 like ? AND subtype==0 ) "
                         +         "OR (data5 like ? AND subtype==6 ) "
                         +         "OR (data1 like ? AND subtype==7 ) "
                         +         "OR (data5 like ? AND subtype==2 ) "
                         +         "OR (data5 like ? AND subtype==3 ) "
-                        +         "OR (data2 like ? AND subtype==5 ))",
-                        new String[]{String.valueOf(timestamp), getSipUri().getNumber(), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
-                                '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%'}, "timestamp");
+                        +         "OR (data2 like ? AND subtype==5 )) AND (" + conversation.getSelection() + ")",
+                        withConversation(conversation, String.valueOf(timestamp), '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%',
+                                '%' + searchText + '%', '%' + searchText + '%', '%' + searchText + '%'), "timestamp");
         }
 
         // Unknown loader ids get no loader.
         return null;
+    }
+
+    /** The given values, then loader 0's, for "<the given clauses> AND (loader 0's selection)". */
+    private static String[] withConversation(CursorLoader conversation, String... values) {
+        ArrayList<String> all = new ArrayList<>(Arrays.asList(values));
+        all.addAll(Arrays.asList(conversation.getSelectionArgs()));
+        return all.toArray(new String[0]);
     }
 
     @Override

@@ -39,6 +39,7 @@ public class ChatHistoryTest {
     public void signIn() throws Exception {
         me = TestSupport.signIn();
         peer = TestSupport.newUser("Ann");
+        TestSupport.syncContacts(); // Ann is a synced contact with her login and extension
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -1);
         day.set(Calendar.HOUR_OF_DAY, 12);
