@@ -76,8 +76,8 @@ public class ChatAttachmentsTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(VCardContactsProvider.class, ContactsContract.AUTHORITY);
         TestSupport.signIn();
-        peer = TestSupport.backend.store.newAccount();
-        peer.activated = true;
+        peer = TestSupport.newUser("Ann");
+        TestSupport.syncContacts(); // Ann is a synced contact with her login and extension
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         chat = Robolectric.buildActivity(MessagesFragmentActivity.class, MessagesFragmentActivity.createIntent(

@@ -398,11 +398,12 @@ public class MultiAttachmentsActivity extends BaseActivity {
                         eventData.extraData.put("data5", iCaption);
                     }
                     // Display name, extension and number are copied only when a contact was passed
-                    // in.
+                    // in. With login and extension the chat's URI holds the extension as user and the
+                    // login as display name, and the number is the login, as for the chat's other events.
                     if (contact != null) {
                         eventData.setDisplayName(contact.name);
                         eventData.extension = sipUri.normalizedNumber;
-                        eventData.setNumber(sipUri.normalizedNumber);
+                        eventData.setNumber(contact.getVisiblePhoneList().size() > 1 ? sipUri.displayName : sipUri.normalizedNumber);
                     }
 
                     eventData.type = attachmentType;
