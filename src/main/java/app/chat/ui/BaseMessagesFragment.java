@@ -1612,9 +1612,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public final void sendAttachmentFromPath(String path, int type) {
-        // The type argument goes to createAudioEvent, which here ignores it and always builds an
-        // audio event. A subclass that overrides it can vary the event by type. The reply is
-        // cleared only when an event was created.
+        // The type argument goes to createAudioEvent: 2 builds an image event, any other an audio
+        // event. The reply is cleared only when an event was created.
         EventData event = createAudioEvent(path, type);
         if (event != null) {
             event.type = getEventType();
@@ -1641,6 +1640,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public EventData createAudioEvent(String path, int type) {
+        if (type == 2) {
+            return ImageAttachmentEventData.create(getSipUri().toFormattedUri(), path);
+        }
         return AudioAttachmentEventData.create(getSipUri().toFormattedUri(), path);
     }
 

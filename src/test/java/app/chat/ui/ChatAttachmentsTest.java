@@ -191,6 +191,21 @@ public class ChatAttachmentsTest {
         assertTrue(queued(2).isDirty());
     }
 
+    /** 11.6 / 5.7: a photo shared into the chat is cropped, then queued as an image. */
+    @Test
+    public void sharedPhotoIsCroppedAndSentAsImage() throws Exception {
+        Uri photo = Uri.fromFile(new File(chat.getCacheDir(), "shared.jpg"));
+        chat = Robolectric.buildActivity(MessagesFragmentActivity.class, MessagesFragmentActivity.createIntent(
+                RuntimeEnvironment.getApplication(), new Phone(peer.login, "", 2, "", false), null)
+                .putExtra(Intent.EXTRA_STREAM, photo)).setup().get();
+        Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+        answer(crop, new Intent().setData(Uri.parse(crop.getStringExtra("destinationImageUri"))));
+
+        EventData photoEvent = MessagesFragmentTest.events().get(0);
+        assertEquals(2, photoEvent.subType); // an image, not a voice note
+        assertEquals(peer.login, photoEvent.number);
+    }
+
     @Test
     public void pickedContactIsSentAsVCardWithTheTickedFields() throws Exception {
         long carl = TestSupport.addPhoneBookContact("Carl", "+55 21 5555-0000");
