@@ -821,9 +821,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                         // callback b() does not handle RECORD_AUDIO_PERMISSION_REQUEST_CODE, so
                         // the user has to press again after granting.
                         if (AppUtils.hasPermissions(getActivity(), recordingPermissions)) {
-                            mIsRecording = true;
-
                             invokeStartRecording(BaseMessagesFragment.this);
+                            // set only when the recorder started (not with the microphone busy)
+                            mIsRecording = audioRecorder.state == 1;
                         }
                         else {
                             AppUtils.requestPermissionsWithRationale(getActivity(), "We require Microphone and Storage Permissions.",
@@ -846,9 +846,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                             if (mMove > -500.0F && audioRecorder.getDurationSeconds() > 0) {
                                 // send only if recording time > 0 seconds
                                 sendAttachmentFromPath(audioRecorder.outputFile.getAbsolutePath(), 4);
-                                // the sent file stays with its event; the next note gets a new path
-                                initRecorder();
                             }
+                            // a sent file stays with its event, a cancelled one is left; the next
+                            // note gets a new recorder and path
+                            initRecorder();
                         }
 
                         return true;

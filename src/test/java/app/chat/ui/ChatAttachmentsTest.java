@@ -166,6 +166,12 @@ public class ChatAttachmentsTest {
         await(() -> fragment.audioRecorder.getDurationSeconds() >= 1);
         touch(record, MotionEvent.ACTION_UP, 50);
         assertEquals(1, MessagesFragmentTest.events().size());
+        // with the microphone busy a press records nothing, and its release does not send the cancelled note
+        ((android.media.AudioManager) chat.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setMode(android.media.AudioManager.MODE_IN_CALL);
+        touch(record, MotionEvent.ACTION_DOWN, 600);
+        touch(record, MotionEvent.ACTION_UP, 590);
+        assertEquals(1, MessagesFragmentTest.events().size());
     }
 
     @Test
