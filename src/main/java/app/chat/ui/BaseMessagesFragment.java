@@ -821,9 +821,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                         // callback b() does not handle RECORD_AUDIO_PERMISSION_REQUEST_CODE, so
                         // the user has to press again after granting.
                         if (AppUtils.hasPermissions(getActivity(), recordingPermissions)) {
-                            mIsRecording = true;
-
                             invokeStartRecording(BaseMessagesFragment.this);
+                            // set only when the recorder started (not with the microphone busy)
+                            mIsRecording = audioRecorder.state == 1;
                         }
                         else {
                             AppUtils.requestPermissionsWithRationale(getActivity(), "We require Microphone and Storage Permissions.",
@@ -846,9 +846,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                             if (mMove > -500.0F && audioRecorder.getDurationSeconds() > 0) {
                                 // send only if recording time > 0 seconds
                                 sendAttachmentFromPath(audioRecorder.outputFile.getAbsolutePath(), 4);
-                                // the sent file stays with its event; the next note gets a new path
-                                initRecorder();
                             }
+                            // a sent file stays with its event, a cancelled one is left; the next
+                            // note gets a new recorder and path
+                            initRecorder();
                         }
 
                         return true;
@@ -1612,9 +1613,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public final void sendAttachmentFromPath(String path, int type) {
-        // The type argument goes to createAudioEvent, which here ignores it and always builds an
-        // audio event. A subclass that overrides it can vary the event by type. The reply is
-        // cleared only when an event was created.
+        // The type argument goes to createAudioEvent: 2 builds an image event, any other an audio
+        // event. The reply is cleared only when an event was created.
         EventData event = createAudioEvent(path, type);
         if (event != null) {
             event.type = getEventType();
@@ -1641,6 +1641,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     }
 
     public EventData createAudioEvent(String path, int type) {
+        if (type == 2) {
+            return ImageAttachmentEventData.create(getSipUri().toFormattedUri(), path);
+        }
         return AudioAttachmentEventData.create(getSipUri().toFormattedUri(), path);
     }
 

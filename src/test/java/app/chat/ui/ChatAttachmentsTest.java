@@ -76,8 +76,8 @@ public class ChatAttachmentsTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(VCardContactsProvider.class, ContactsContract.AUTHORITY);
         TestSupport.signIn();
-        peer = TestSupport.backend.store.newAccount();
-        peer.activated = true;
+        peer = TestSupport.newUser("Ann");
+        TestSupport.syncContacts(); // Ann is a synced contact with her login and extension
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         chat = Robolectric.buildActivity(MessagesFragmentActivity.class, MessagesFragmentActivity.createIntent(
@@ -166,6 +166,12 @@ public class ChatAttachmentsTest {
         await(() -> fragment.audioRecorder.getDurationSeconds() >= 1);
         touch(record, MotionEvent.ACTION_UP, 50);
         assertEquals(1, MessagesFragmentTest.events().size());
+        // with the microphone busy a press records nothing, and its release does not send the cancelled note
+        ((android.media.AudioManager) chat.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setMode(android.media.AudioManager.MODE_IN_CALL);
+        touch(record, MotionEvent.ACTION_DOWN, 600);
+        touch(record, MotionEvent.ACTION_UP, 590);
+        assertEquals(1, MessagesFragmentTest.events().size());
     }
 
     @Test
@@ -189,6 +195,21 @@ public class ChatAttachmentsTest {
         await(() -> queued(2) != null);
         assertEquals(peer.login, queued(2).number);
         assertTrue(queued(2).isDirty());
+    }
+
+    /** 11.6 / 5.7: a photo shared into the chat is cropped, then queued as an image. */
+    @Test
+    public void sharedPhotoIsCroppedAndSentAsImage() throws Exception {
+        Uri photo = Uri.fromFile(new File(chat.getCacheDir(), "shared.jpg"));
+        chat = Robolectric.buildActivity(MessagesFragmentActivity.class, MessagesFragmentActivity.createIntent(
+                RuntimeEnvironment.getApplication(), new Phone(peer.login, "", 2, "", false), null)
+                .putExtra(Intent.EXTRA_STREAM, photo)).setup().get();
+        Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+        answer(crop, new Intent().setData(Uri.parse(crop.getStringExtra("destinationImageUri"))));
+
+        EventData photoEvent = MessagesFragmentTest.events().get(0);
+        assertEquals(2, photoEvent.subType); // an image, not a voice note
+        assertEquals(peer.login, photoEvent.number);
     }
 
     @Test
