@@ -195,7 +195,7 @@ public final class AppUtils {
                     if (TextUtils.isEmpty(text)) {
                         continue;
                     }
-                    String sender = cursor.getInt(1) == 1 ? "Me"
+                    String sender = cursor.getInt(1) != 1 ? "Me"
                             : !TextUtils.isEmpty(cursor.getString(3)) ? cursor.getString(3)
                             : !TextUtils.isEmpty(cursor.getString(2)) ? cursor.getString(2) : number;
                     body.append('[').append(DateFormat.format("yyyy-MM-dd HH:mm", new Date(cursor.getLong(0))))

@@ -163,4 +163,20 @@ public class MessageThreadsFragmentTest {
         assertTrue(MessagesFragmentTest.events().isEmpty());
         assertTrue(await(() -> threads.adapter.getCount() == 0));
     }
+
+    @Test
+    public void batchEmailTranscriptNamesMyLinesMe() {
+        long now = System.currentTimeMillis();
+        message(ann.login, 1, "hello from ann", now - 60000);
+        message(ann.login, 0, "hi ann", now - 50000);
+        MessageThreadsFragment threads = messagesTab();
+        assertTrue(await(() -> threads.adapter.getCount() == 1));
+
+        threads.getListView().setItemChecked(0, true);
+        batch(threads, 7); // e-mail transcript
+        Intent chooser = shadowOf(threads.getActivity()).getNextStartedActivity();
+        String body = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("] " + ann.login + ": hello from ann\n") && body.contains("] Me: hi ann\n"));
+    }
+
 }
