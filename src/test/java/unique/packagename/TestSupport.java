@@ -170,6 +170,19 @@ public final class TestSupport {
         return start(shadowOf(first).getNextStartedActivity());
     }
 
+    /** What another user does: a form POST to the backend replacement's API signed in as that user. */
+    public static String post(Store.Account as, String path, String form) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.url + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (as.login + ":" + as.sipPass).getBytes("UTF-8")));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     /** One run of the events sync as EventsSyncService's worker runs it: the backend's history into the app. */
     public static void syncEvents() {
         Context app = RuntimeEnvironment.getApplication();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.netlive.pbx.R;
 
+import unique.packagename.events.data.thread.ThreadData;
 import unique.packagename.sip.SipMessagesManager;
 
 /**
@@ -11,6 +12,12 @@ import unique.packagename.sip.SipMessagesManager;
  * thread, and while a member types the preview reads "<member> typing…".
  */
 public class GroupChatEntryRenderer extends SingleChatEntryRenderer {
+
+    @Override
+    public String getDisplayName(EntryViewHolder holder) {
+        ThreadData thread = holder.event != null ? holder.event.thread : null;
+        return thread != null && !TextUtils.isEmpty(thread.name) ? thread.name : super.getDisplayName(holder);
+    }
 
     @Override
     public String getTypingText(ThreadViewHolder holder) {

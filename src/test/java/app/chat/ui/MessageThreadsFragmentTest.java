@@ -179,4 +179,24 @@ public class MessageThreadsFragmentTest {
         assertTrue(body, body.contains("] " + ann.login + ": hello from ann\n") && body.contains("] Me: hi ann\n"));
     }
 
+    /** Quentin, a synced contact, creates "Harbour Watch" with me and writes in it: the row shows the subject. */
+    @Test
+    public void groupRowShowsTheSubjectNotTheSender() throws Exception {
+        Store.Account quentin = TestSupport.newUser("Quentin");
+        TestSupport.syncContacts();
+        String me = unique.packagename.settings.SettingsManagerImpl.getInstance().getUserName();
+        String gid = new org.json.JSONObject(TestSupport.post(quentin, "/gch.ashx",
+                "gm=addGroup&pm={\"gs\":\"Harbour Watch\",\"gm\":[\"" + me + "\"]}")).getString("id");
+        TestSupport.post(quentin, "/gch.ashx", "gm=sendMessage&pm={\"id\":" + gid + ",\"mb\":\"ahoy\"}");
+        TestSupport.syncEvents();
+        // the list's row renderers are static (made once per process): they look up this test's contacts
+        MessageThreadsFragment.EntryTypeProvider.entryTypes.get(4).repositoryRef = app.contacts.StringUtil.provider;
+
+        MessageThreadsFragment threads = messagesTab();
+        assertTrue(await(() -> threads.adapter.getCount() == 1));
+        View row = threads.adapter.getView(0, null, threads.getListView());
+        // the row's sender contact (Quentin) is loaded in the background and the row drawn again
+        assertTrue(await(() -> ((app.chat.rows.EventEntryRenderer.EntryViewHolder) row.getTag()).contact != null));
+        assertTrue(texts(row), texts(row).contains("Harbour Watch"));
+    }
 }
