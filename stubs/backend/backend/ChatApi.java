@@ -425,7 +425,7 @@ final class ChatApi {
                 Event e = st.events.get(Json.num(Json.map("i", id), "i", -1));
                 if (e == null || !e.owner.equals(a.login)) continue;
                 if ("d".equals(key)) e.f.put("fd", 1);
-                else { e.f.put("new", 0); if ("in".equals(e.f.get("sb")) && !"c".equals(e.f.get("s"))) e.f.put("ms", "r"); }
+                else e.f.put("fs", "s".equals(key) ? 1 : 0);
                 st.touch(e);
             }
         }

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
+import app.chat.ui.MessagesFragment;
 import app.chat.ui.MessagesFragmentTest;
 import backend.Store;
 import unique.packagename.TestSupport;
@@ -36,6 +38,15 @@ public class StarredMessagesFragmentTest {
         return e;
     }
 
+    /** The starred list of all chats, as Settings' entry opens it. */
+    static StarredMessagesFragment openAll() {
+        Intent settingsEntry = new Intent(RuntimeEnvironment.getApplication(), StarredMessagesActivity.class)
+                .putExtra("all", true);
+        StarredMessagesActivity activity = Robolectric.buildActivity(StarredMessagesActivity.class, settingsEntry)
+                .setup().get();
+        return (StarredMessagesFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
     @Test
     public void starredOfAllChatsAndTapJumpsToTheMessage() throws Exception {
         TestSupport.signIn();
@@ -44,12 +55,8 @@ public class StarredMessagesFragmentTest {
         MessageEventData kept = message(ann.login, "keep this", now - 1000, true);
         message(ann.login, "plain", now, false);
 
-        Intent settingsEntry = new Intent(RuntimeEnvironment.getApplication(), StarredMessagesActivity.class)
-                .putExtra("all", true);
-        StarredMessagesActivity activity = Robolectric.buildActivity(StarredMessagesActivity.class, settingsEntry)
-                .setup().get();
-        StarredMessagesFragment starred = (StarredMessagesFragment)
-                activity.getSupportFragmentManager().getFragments().get(0);
+        StarredMessagesFragment starred = openAll();
+        StarredMessagesActivity activity = (StarredMessagesActivity) starred.getActivity();
         assertTrue(await(() -> starred.adapter.getCount() == 1));
         View row = starred.adapter.getView(0, null, starred.getListView());
         assertTrue(MessagesFragmentTest.texts(row).contains("keep this"));
@@ -58,5 +65,29 @@ public class StarredMessagesFragmentTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessagesFragmentActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(kept.timestamp, chat.getLongExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1));
+    }
+
+    /** Messages Ann sent me, starred in the chat, stay starred through the next events sync. */
+    @Test
+    public void starsSurviveTheNextEventsSync() throws Exception {
+        Store.Account me = TestSupport.signIn();
+        Store.Account ann = TestSupport.backend.store.newAccount();
+        for (String text : new String[] {"one", "two", "three"}) {
+            TestSupport.backend.store.addEvent(me.login, "s", "m", "rs", ann.login, "dn", "Ann", "sb", "in", "ms", "s",
+                    "mb", text, "sn", "on");
+        }
+        TestSupport.syncEvents();
+        MessagesFragment chat = MessagesFragmentTest.fragment(MessagesFragmentTest.open(ann.login));
+        assertTrue(await(() -> chat.messagesAdapter.getCount() == 4)); // date header + three messages
+        for (int i = 1; i <= 3; i++) {
+            chat.getListView().setItemChecked(i, true);
+        }
+        RoboMenu menu = new RoboMenu(chat.getContext());
+        chat.addMenuItemsFor(menu, chat.getCheckedEvents());
+        chat.handleMenuItem(menu.findItem(16), chat.getCheckedEvents()); // star
+
+        TestSupport.syncEvents();
+        StarredMessagesFragment starred = openAll();
+        assertTrue(await(() -> starred.adapter.getCount() == 3));
     }
 }

@@ -43,7 +43,7 @@ public class MessagesFragmentTest {
         peer.activated = true;
     }
 
-    MessagesFragmentActivity open(String number) {
+    public static MessagesFragmentActivity open(String number) {
         Phone phone = new Phone(number, "", 2, "", false);
         MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class,
                 MessagesFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), phone, null))
@@ -63,7 +63,7 @@ public class MessagesFragmentTest {
         return out;
     }
 
-    static MessagesFragment fragment(MessagesFragmentActivity activity) {
+    public static MessagesFragment fragment(MessagesFragmentActivity activity) {
         return (MessagesFragment) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
