@@ -295,8 +295,8 @@ final class ChatApi {
         try { g = st.groups.get(Long.parseLong(seg[2])); } catch (RuntimeException e) { g = null; }
         if (g == null) return Resp.text(404, "404");
         Member me = g.members.get(a.login);
-        if (me == null || !"j".equals(me.status)) return Resp.text(403, "403");
         String op = seg.length > 4 ? seg[4] : "";
+        if (me == null || !("j".equals(me.status) || "status".equals(op) && active(me))) return Resp.text(403, "403");
         if ("status".equals(op)) {
             List<Object> gm = new ArrayList<>(), gg = new ArrayList<>();
             for (Map.Entry<String, String> e : g.conference.entrySet()) {

@@ -21,6 +21,7 @@ import app.events.sync.NetworkEventSyncManager;
 import backend.Store;
 import unique.packagename.TestSupport;
 import unique.packagename.calling.CallGroupChatActivity;
+import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.sip.SipStack;
 
@@ -63,6 +64,23 @@ public class GroupChatDataListenerTest {
         assertEquals(CallGroupChatActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(CallGroupChatActivity.class, intent).setup();
 
+        assertTrue(TestSupport.await(() -> "j".equals(group.members.get(me).status)));
+    }
+
+    /** Ann creates a group with me; opening it in the chat screen (group and conference status fetched) joins it. */
+    @Test
+    public void invitedMemberJoinsWhenOpeningTheGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String me = TestSupport.signIn().login;
+        Store.Account ann = TestSupport.newUser("Ann");
+        String gid = new org.json.JSONObject(TestSupport.post(ann, "/gch.ashx",
+                "gm=addGroup&pm={\"gs\":\"Team\",\"gm\":[\"" + me + "\"]}")).getString("id");
+        EventSyncManager.started = false;
+        NetworkEventSyncManager.started = false;
+        EventSyncManager.start(app);
+
+        Robolectric.buildActivity(GroupChatActivity.class, GroupChatActivity.createIntent(app, gid)).setup();
+        Store.Group group = TestSupport.backend.store.groups.get(Long.parseLong(gid));
         assertTrue(TestSupport.await(() -> "j".equals(group.members.get(me).status)));
     }
 }
