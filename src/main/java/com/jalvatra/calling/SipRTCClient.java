@@ -122,7 +122,7 @@ public class SipRTCClient {
         }
     }
 
-    /** Adds the call and starts its media session: outgoing and pushed calls offer, incoming calls wait for the offer. */
+    /** Adds the call and starts its media session: outgoing and pushed calls offer; an incoming call's offer waits for accept. */
     public void addCall(SipCall call) {
         synchronized (callRegistry) {
             callRegistry.calls.put(call.callId, call);
@@ -140,7 +140,7 @@ public class SipRTCClient {
             }
         }
         RtcSignaling.SignalingParameters params = new RtcSignaling.SignalingParameters(AppConfig.iceServers,
-                !incoming, call.callId, call.callId, call.videoRequested, offer, call.uri.external);
+                !incoming, call.callId, call.callId, call.videoRequested, null, call.uri.external);
         events.onConnectedToRoom(params);
     }
 
@@ -435,7 +435,7 @@ public class SipRTCClient {
         int previous = call.state;
         call.statusCode = code;
         call.setState(state);
-        events.onCallStateChanged(call, previous, state, true);
+        events.onCallStateChanged(call, previous, state, call.videoRequested);
         if (state == 5) {
             SessionDescriptionParser remote;
             synchronized (callRegistry) {

@@ -2,6 +2,7 @@ package unique.packagename.calling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.jalvatra.sip.SipUri;
 
 import com.netlive.pbx.R;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.sip.SipAudioManager;
 import unique.packagename.TestSupport;
+import unique.packagename.sip.SipManager;
 import unique.packagename.sip.SipStack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +96,28 @@ public class CallActivityTest {
 
         SipStack.await("answered", () -> PJSIPWrapper.callState(callId) == 5);
         SipStack.await("SDP answer", () -> sent("INFO", caller));
+    }
+
+    /** 3.4, 3.12: an incoming call left unanswered rings from the 180 on and is torn down after 60 s. */
+    @Test
+    public void unansweredIncomingCallRingsUntilItTimesOut() throws Exception {
+        SipAudioManager audio = ((SipManager) SipManager.getInstance()).audioManager;
+        String caller = TestSupport.backend.store.newAccount().login;
+        // Two calls the caller gave up on before: this one is the stack's third call.
+        for (int i = 0; i < 2; i++) {
+            PJSIPWrapper.remoteHangup(PJSIPWrapper.remoteCall("<sip:" + caller + "@127.0.0.1>", false, null), 487, "");
+        }
+        PJSIPWrapper.drain();
+        shadowOf(app).clearNextStartedActivities();
+        CallActivity screen = ringingScreen(caller);
+        int callId = screen.getIntent().getIntExtra("EXTRA_CALL_ID", -1);
+
+        PJSIPWrapper.answerCall(callId, 180, false); // the stack's 180 Ringing
+
+        SipStack.await("ringing", () -> audio.ringThread != null && audio.ringThread.running);
+        assertNull(SipStack.sent("INFO", caller)); // no answer before it is accepted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        SipStack.await("timed out", () -> PJSIPWrapper.callState(callId) == 6 && screen.isFinishing());
+        assertNull(audio.ringThread);
     }
 }
