@@ -347,7 +347,7 @@ public class CallFragment extends BaseCallFragment {
 
 					secondCallPanel.audioButton.setOnClickListener(new RejectCallClickListener(this, currentCall));
 					secondCallPanel.videoButton.setOnClickListener(new AcceptCallClickListener(this, currentCall));
-					secondCallPanel.endButton.setOnClickListener(new SwitchCallClickListener(this, currentCall));
+					secondCallPanel.endButton.setOnClickListener(new EndSecondCallClickListener(this, currentCall));
 					updateSecondCallPanel(currentCall);
 					updateCallState(currentCall, secondCallPanel.timeChronometer);
 				}

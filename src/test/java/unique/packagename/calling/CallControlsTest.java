@@ -137,4 +137,25 @@ public class CallControlsTest {
         }
         assertTrue(methods.indexOf("HOLD") >= 0 && methods.indexOf("HOLD") < methods.indexOf("REFER"));
     }
+
+    /** 3.5: "end" on the second-call panel ends that (waiting) call only; the first call goes on. */
+    @Test
+    public void secondCallPanelEndsOnlyItsCall() throws Exception {
+        String callee = TestSupport.backend.store.newAccount().login;
+        String other = TestSupport.backend.store.newAccount().login;
+        CallActivity screen = connected(callee);
+        int first = screen.callFragment.activeCallId;
+        int second = PJSIPWrapper.remoteCall("\"" + other + "\" <sip:" + other + "@127.0.0.1>", false, CallActivityTest.OFFER);
+        PJSIPWrapper.answerCall(second, 180, false); // the stack's 180 Ringing
+        SipStack.await("call waiting", () -> shadowOf(app).peekNextStartedActivity() != null);
+        screen.onNewIntent(shadowOf(app).getNextStartedActivity());
+        SipStack.await("second-call panel", () -> screen.findViewById(R.id.second_call_end_btn).isShown());
+
+        screen.findViewById(R.id.second_call_end_btn).performClick();
+
+        SipStack.await("second call ended", () -> PJSIPWrapper.callState(second) == 6
+                && ((app.call.ui.CallFragment) screen.callFragment).secondCallPanel.panel.getVisibility() == android.view.View.GONE);
+        assertEquals(5, PJSIPWrapper.callState(first));
+        assertTrue(!screen.isFinishing() && sent("BYE", callee) == null);
+    }
 }
