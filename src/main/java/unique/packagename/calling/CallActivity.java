@@ -1913,12 +1913,12 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
                 contact = ((ContactsDao) StringUtil.provider).getContactByNumber(name, false);
             }
 
-            // A number that belongs to the contact is not external
+            // A number that is the contact's app number is not external
             if (contact != null) {
-                // If any of the contact's numbers matches the URI user, the call is treated as
+                // If one of the contact's app numbers matches the URI user, the call is treated as
                 // internal, even if the URI came in flagged external.
                 for (Phone phone : contact.getPhoneList()) {
-                    if (phone.getUser().equals(uri.getUser())) {
+                    if (!phone.external && phone.getUser().equals(uri.getUser())) {
                         uri.external = false;
                     }
                 }

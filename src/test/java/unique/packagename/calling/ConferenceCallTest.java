@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.contacts.list.PickVippieContactsFragment;
+import app.contacts.list.PickVippieContactsFragmentTest;
 import backend.Store;
 import unique.packagename.TestSupport;
 import unique.packagename.events.EventsContract;
@@ -53,7 +56,9 @@ public class ConferenceCallTest {
     @Test
     public void mergeCreatesGroupAndMovesExternalLegIntoIt() throws Exception {
         String callee = TestSupport.backend.store.newAccount().login;
-        String external = "48500100777";
+        // A phone-book contact with an ordinary number only (no app number).
+        TestSupport.addPhoneBookContact("Olga", "+48 22 555 0177");
+        String external = "48225550177";
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CallActivity.startCallActivity(host, SipUri.parse("sip:" + callee + "@127.0.0.1").toFormattedUri(), false);
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(host).getNextStartedActivity())
@@ -63,11 +68,13 @@ public class ConferenceCallTest {
         PJSIPWrapper.remoteAnswer(first);
         SipStack.await("first call confirmed", () -> screen.sipClient.getCallState(first) == 5);
 
-        // Add a call to a phone number: the first call is held, the number dialled.
+        // Add a call to the contact picked in the picker: the first call is held, the number dialled.
         screen.findViewById(R.id.calling_more_add_call).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The picker's callback with the chosen number.
-        screen.onContactSelected(SipUri.parse("sip:" + external + "@127.0.0.1;user=phone"), false, null);
+        ListView picker = ((PickVippieContactsFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("calling.extraContentFragment")).getListView();
+        int row = PickVippieContactsFragmentTest.await(picker, n -> n.contains("Olga")).indexOf("Olga");
+        picker.performItemClick(picker.getChildAt(row), row, picker.getAdapter().getItemId(row));
         SipStack.await("second call", () -> screen.callFragment.calls.size() == 2 && screen.callFragment.activeCallId != first
                 && screen.callFragment.activeCallId >= 0);
         int second = screen.callFragment.activeCallId;
