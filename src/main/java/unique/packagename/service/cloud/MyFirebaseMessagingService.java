@@ -203,17 +203,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				RemoteViews contentViewIncoming = new RemoteViews(getPackageName(), R.layout.notification_incoming_call);
 				contentViewIncoming.setTextViewText(R.id.textViewContactName, displayName);
 				
-				int requestCode = 0;
 				int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 				
 				// The id is raised before use so every call gets its own notification. A caller
 				// ringing again overwrites its entry in g_pendingCallerNames with the newer id.
 				g_notificationId++;
 				g_pendingCallerNames.put(normalizedPhone, g_notificationId);
+				int requestCode = g_notificationId;
 
 				callIntent.putExtra(EXTRA_NOTIFICATION_ID, g_notificationId);
-				// All three PendingIntents use request code 0 with FLAG_UPDATE_CURRENT, so a newer
-				// call's extras replace those held by earlier notifications of the same kind.
+				// The three PendingIntents use the notification id as request code, so each
+				// notification keeps its own call's extras.
 				PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, callIntent, flags);
 
 				Intent declineIntent = new Intent(this, IncomingPushCallDecliner.class);

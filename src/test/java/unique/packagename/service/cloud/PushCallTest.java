@@ -10,9 +10,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.netlive.pbx.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +85,32 @@ public class PushCallTest {
                         && "park-42".equals(m[2]));
             }
         });
+    }
+
+    /** Two pushed calls: Accept on the first caller's notification opens the first caller's call. */
+    @Test
+    public void eachPushedCallNotificationKeepsItsCaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn();
+        String ann = TestSupport.backend.store.newAccount().login;
+        String bob = TestSupport.backend.store.newAccount().login;
+        for (String caller : new String[] {ann, bob}) {
+            Map<String, String> push = new HashMap<>();
+            push.put("key", "ic");
+            push.put("cl", caller);
+            push.put("cdn", caller);
+            FirebaseMessagingService.deliverMessage(push, "sender").get(10, TimeUnit.SECONDS);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        Notification first = shadowOf(nm).getNotification(MyFirebaseMessagingService.g_notificationId - 1);
+        assertEquals(ann, shadowOf(first.fullScreenIntent).getSavedIntent().getStringExtra("EXTRA_CALL_USER"));
+
+        // Accept on the first notification's own view.
+        first.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.buttonAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(ann, screen.getStringExtra("EXTRA_CALL_USER"));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }
