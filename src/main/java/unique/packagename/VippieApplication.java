@@ -400,13 +400,14 @@ public class VippieApplication extends Application {
 
 
 	/**
-	 * This does not register directly. It ensures the connectivity receiver, cancels a scheduled
-	 * registration and queues OPEN. Registration follows when onStarted sees a username and
-	 * password. Always returns true.
+	 * This does not register directly. It ensures the connectivity receiver and the registration
+	 * scheduler (released in the background), cancels a scheduled registration and queues OPEN.
+	 * Registration follows when onStarted sees a username and password. Always returns true.
 	 */
 	public static boolean registerSip(){
 		App.Logger.debug("Sip trigering register");
 		registerConnectionReceiver();
+		initSipClient();
 
 		stopSipClient();
 		messageDispatcher.setOpen(false);

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +66,22 @@ public class RegistrationSchedulerTest {
         assertEquals(0, VippieApplication.failedRegisterAttempts);
         assertNull(alarms.peekNextScheduledAlarm());
         assertTrue(manager.registered);
+    }
+
+    /** After the app has been in the background, a failed registration is still retried. */
+    @Test
+    public void failedRegistrationIsRetriedAfterTheAppWasInTheBackground() throws Exception {
+        SipStack.registered();
+        // In front, then in the background (each report takes effect after the app's 3 s delay).
+        for (boolean front : new boolean[] {true, false}) {
+            VippieApplication.setForeground(front, "TabsFragmentActivity");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        PJSIPWrapper.setRegistrationResult(503, "Service Unavailable");
+
+        VippieApplication.setForeground(true, "TabsFragmentActivity");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        SipStack.await("retry alarm", () -> alarms.peekNextScheduledAlarm() != null);
     }
 }
