@@ -122,7 +122,7 @@ public class SipRTCClient {
         }
     }
 
-    /** Adds the call and starts its media session: outgoing and pushed calls offer; an incoming call's offer waits for accept. */
+    /** Adds the call and starts its media session: outgoing and pushed calls offer; an incoming call's offer waits for accept and it rings. */
     public void addCall(SipCall call) {
         synchronized (callRegistry) {
             callRegistry.calls.put(call.callId, call);
@@ -142,6 +142,10 @@ public class SipRTCClient {
         RtcSignaling.SignalingParameters params = new RtcSignaling.SignalingParameters(AppConfig.iceServers,
                 !incoming, call.callId, call.callId, call.videoRequested, null, call.uri.external);
         events.onConnectedToRoom(params);
+        if (incoming) {
+            // the stack's call starts in EARLY (3): its screen rings from the start
+            events.onCallStateChanged(call, 0, call.state, call.videoRequested);
+        }
     }
 
     public AbstractSipCall findCall(int callId) {

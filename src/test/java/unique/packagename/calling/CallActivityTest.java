@@ -98,7 +98,7 @@ public class CallActivityTest {
         SipStack.await("SDP answer", () -> sent("INFO", caller));
     }
 
-    /** 3.4, 3.12: an incoming call left unanswered rings from the 180 on and is torn down after 60 s. */
+    /** 3.4, 3.12: an incoming call left unanswered rings from its screen's start, with no 180 sent, and is torn down after 60 s. */
     @Test
     public void unansweredIncomingCallRingsUntilItTimesOut() throws Exception {
         SipAudioManager audio = ((SipManager) SipManager.getInstance()).audioManager;
@@ -111,8 +111,6 @@ public class CallActivityTest {
         shadowOf(app).clearNextStartedActivities();
         CallActivity screen = ringingScreen(caller);
         int callId = screen.getIntent().getIntExtra("EXTRA_CALL_ID", -1);
-
-        PJSIPWrapper.answerCall(callId, 180, false); // the stack's 180 Ringing
 
         SipStack.await("ringing", () -> audio.ringThread != null && audio.ringThread.running);
         assertNull(SipStack.sent("INFO", caller)); // no answer before it is accepted
