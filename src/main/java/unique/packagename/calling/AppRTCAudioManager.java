@@ -327,6 +327,7 @@ public class AppRTCAudioManager {
                     }
 
                     sipAudioManager.holdThread = sipAudioManager.new RingerThread(soundUri);
+                    sipAudioManager.holdThread.vibrationType = vibrationType;
                     sipAudioManager.holdThread.start();
                     sipAudioManager.ringThread = sipAudioManager.holdThread;
                 }

@@ -1,5 +1,6 @@
 package unique.packagename.calling;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.policy.db.SqlPolicyStore;
 import app.sip.SipAudioManager;
 import unique.packagename.TestSupport;
+import unique.packagename.features.policies.Policy;
+import unique.packagename.settings.preference.VibrationPreference;
 import unique.packagename.sip.SipManager;
 import unique.packagename.sip.SipStack;
 
@@ -117,5 +121,24 @@ public class CallActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         SipStack.await("timed out", () -> PJSIPWrapper.callState(callId) == 6 && screen.isFinishing());
         assertNull(audio.ringThread);
+    }
+
+    /** 3.12: a synced contact whose own notification settings (custom on) give a ringtone and long call vibration rings with both. */
+    @Test
+    public void callersCustomCallVibrationReachesTheRinger() throws Exception {
+        SipAudioManager audio = ((SipManager) SipManager.getInstance()).audioManager;
+        String caller = TestSupport.newUser("Ann").ext.replaceAll("[^0-9]", ""); // she calls from her extension
+        TestSupport.syncContacts();
+        Policy policy = new Policy(caller, 0); // under the call URI's user
+        policy.enableCustomNotification = true;
+        policy.callRingtone = "content://media/internal/audio/media/12";
+        policy.callVibrate = VibrationPreference.Type.TYPE_LONG;
+        new SqlPolicyStore().save(policy);
+
+        ringingScreen(caller);
+
+        SipStack.await("ringing", () -> audio.ringThread != null && audio.ringThread.running);
+        assertEquals(policy.getSoundUri(), audio.ringThread.ringtoneUri);
+        assertArrayEquals(VibrationPreference.Type.TYPE_LONG.vibrationTimeParrent, shadowOf(audio.vibrator).getPattern());
     }
 }

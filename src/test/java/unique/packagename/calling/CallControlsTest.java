@@ -146,7 +146,6 @@ public class CallControlsTest {
         CallActivity screen = connected(callee);
         int first = screen.callFragment.activeCallId;
         int second = PJSIPWrapper.remoteCall("\"" + other + "\" <sip:" + other + "@127.0.0.1>", false, CallActivityTest.OFFER);
-        PJSIPWrapper.answerCall(second, 180, false); // the stack's 180 Ringing
         SipStack.await("call waiting", () -> shadowOf(app).peekNextStartedActivity() != null);
         screen.onNewIntent(shadowOf(app).getNextStartedActivity());
         SipStack.await("second-call panel", () -> screen.findViewById(R.id.second_call_end_btn).isShown());
