@@ -140,6 +140,8 @@ public class AttachmentUploadTask extends AsyncTask<Void, Pair<Long, Long>, Atta
 			return response.getStatusLine().getStatusCode();
 		} catch (IOException e) {
 			Log.e("AttachmentUploader", "UploadRecipientsToServer", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return 998; // Unexpected Error
