@@ -21,6 +21,7 @@ public class FileWriterTask implements Runnable {
       os = new FileOutputStream(session.getTempFilePath());
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return;
     }
 
     // Recording continues while state is 1; any other value ends the loop and closes the file.
