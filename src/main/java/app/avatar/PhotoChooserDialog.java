@@ -94,7 +94,7 @@ public class PhotoChooserDialog extends DialogFragment {
             final Activity a = activityRef.get();
             if (a != null) {
                 final String login = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
-                AvatarManager.getInstance().database.delete("vippie_avatars", "vippie_login LIKE ? ",
+                AvatarManager.getInstance().database.delete("vippie_avatars", "vippie_login = ? COLLATE NOCASE ",
                         new String[]{login});
 
                 // Same path that setAvatarPath() writes, so a delete removes the file a save
@@ -171,9 +171,12 @@ public class PhotoChooserDialog extends DialogFragment {
                                     + "VippieAvatarTemp.jpg");
                             OutputStream fOut = null;
                             fOut = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             String timestamp = AvatarManager.encodeImage(file.getPath());
                             SettingsManagerImpl settData = SettingsManagerImpl.getInstance();
@@ -192,9 +195,12 @@ public class PhotoChooserDialog extends DialogFragment {
                                 file = new File(StorageUtils.getHiddenFilePath("avatars/") + avatarName
                                         + "av.jpg");
                                 fOut = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
-                                fOut.flush();
-                                fOut.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+                                    fOut.flush();
+                                } finally {
+                                    fOut.close();
+                                }
 
                                 new AvatarBroadcaster().send(a, bitmap, currentProfile.getAvatarTimestamp());
                                 AppImageLoader.getInstance().deleteCachedPhoto(StorageUtils.getHiddenFilePath("avatars/")
