@@ -1,5 +1,6 @@
 package app.call.ui;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -148,9 +149,10 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 				public void onBitmapLoaded(Object key, Bitmap bitmap) {
 					Contact c = (Contact) key;
 					// The callback can arrive after the screen closes, so it is dropped once the
-					// activity is finishing.
-					if (!getActivity().isFinishing()) {
-						getActivity().runOnUiThread(new ImageUpdateTask(view, bitmap));
+					// fragment has no activity or the activity is finishing.
+					Activity activity = getActivity();
+					if (activity != null && !activity.isFinishing()) {
+						activity.runOnUiThread(new ImageUpdateTask(view, bitmap));
 					}
 				}
 			});
