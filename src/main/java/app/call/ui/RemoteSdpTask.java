@@ -65,7 +65,7 @@ public class RemoteSdpTask implements Runnable {
             }
 
             if (builder.getVideoFilter() != null) {
-                session.applyMediaFilter("video", builder.getVideoFilter(), sdpParser.getAudioSdp().getPort(), sdpParser.getConnection());
+                session.applyMediaFilter("video", builder.getVideoFilter(), sdpParser.getVideoSdp().getPort(), sdpParser.getConnection());
             }
 
             // pendingSdpStage goes from 0 to 1 here and from 1 to 2 at the end of run, where one
@@ -127,7 +127,7 @@ public class RemoteSdpTask implements Runnable {
                 b.build();
                 session.lastRemoteSdp = sdpParser.getModifiedDescription();
                 String sdpLog = "Set remote SDP 1" + session.lastRemoteSdp.type + " [callId:" + newcallId + "] sdp:" + session.lastRemoteSdp.description;
-                p = SessionDescriptionParser.parseSdp(pc.getLocalDescription().description);
+                p = SessionDescriptionParser.parseSdp(sdp.description);
                 p.setType(SessionDescription.Type.OFFER);
 
                 b = p.getFilterBuilder();
