@@ -136,6 +136,7 @@ public class ContactInfoFragment extends ToolbarHost {
             // Uses the uri stored in the receiver, which is the same one passed to register in
             // onViewCreated.
             sipManager.accountController.unregister(getActivity(), presenceReceiver.uri, presenceReceiver);
+            presenceReceiver = null;
         }
     }
 
@@ -144,7 +145,8 @@ public class ContactInfoFragment extends ToolbarHost {
         switch (item.getItemId()) {
             case R.id.action_contact_favorite:
                 // The in-memory flag flips first. The icon update and the cached contact refresh
-                // follow only when setStarred reports at least one changed row.
+                // follow only when setStarred reports at least one changed row; otherwise the flag
+                // flips back.
                 if (contact == null) {
                     break;
                 }
@@ -154,6 +156,9 @@ public class ContactInfoFragment extends ToolbarHost {
                     updateFavoriteIcon(item);
                     VippieApplication.getLegacyConfig().refreshContact(contact);
                     String message = "setContactFavorite:" + contact.name + ", favorite state: " + contact.starred;
+                } else {
+                    contact.starred = !contact.starred;
+                    favorite = contact.starred;
                 }
                 break;
             case R.id.action_contact_edit:
