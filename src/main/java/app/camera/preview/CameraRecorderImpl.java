@@ -45,7 +45,7 @@ public class CameraRecorderImpl implements CameraRecorder, SurfaceHolder.Callbac
 	public OrientationEventListener orientationTracker;
 
 	/**
-	 * The view's context must be an Activity; setup failures are swallowed, leaving camera null.
+	 * The view's context must be an Activity; setup failures are logged, leaving camera null.
 	 */
 	public CameraRecorderImpl(SurfaceView view, CameraBackend backend,
 			PreviewConfig config) {
@@ -92,6 +92,7 @@ public class CameraRecorderImpl implements CameraRecorder, SurfaceHolder.Callbac
 			// orientation calls read.
 			this.camera = ((LegacyCameraBackend) backend).openCamera(config);
 		} catch (Exception e) {
+			Logger.ErrorLogger.error(e);
 		}
 	}
 
