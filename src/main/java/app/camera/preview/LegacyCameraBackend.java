@@ -144,6 +144,7 @@ public class LegacyCameraBackend implements CameraBackend {
         		Camera.getCameraInfo(i, info);
         		boolean frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         		Camera camera = Camera.open(i);
+        		try {
         		Camera.Parameters parameters = camera.getParameters();
         		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         		if (sizes != null) {
@@ -167,7 +168,9 @@ public class LegacyCameraBackend implements CameraBackend {
         				cfg.addAll(previewConfigs);
         			}
         		}
-        		camera.release();
+        		} finally {
+        			camera.release();
+        		}
         	}
         }
         catch (Exception e) {
