@@ -65,6 +65,8 @@ public abstract class ButtonGroupLayout extends LinearLayout {
             // Old children are removed so that calling this again does not stack a second copy of
             // the layout.
             removeAllViewsInLayout();
+            clearListeners();
+            this.buttonCache.clear();
             LayoutInflater.from(getContext()).inflate(layoutId, this);
             bindListeners();
         }
@@ -117,6 +119,7 @@ public abstract class ButtonGroupLayout extends LinearLayout {
      * Listeners come back only through bindListeners, for example via inflateLayout.
      */
     public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         clearListeners();
     }
 
