@@ -66,6 +66,7 @@ public class ReplayEntry {
     public void bind(View view, EventData data) {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.eventData = data;
+        holder.contact = null;
 
         // The sender is bound first so a name shows at once; the callback rebinds it when the
         // contact arrives. contactLoader must be a ContactsDao or the cast throws.
@@ -120,13 +121,18 @@ public class ReplayEntry {
     public class SenderUpdateCallback implements ContactCallback {
 
         public final ViewHolder holder;
+        private final EventData eventData;
 
         public SenderUpdateCallback(ViewHolder holder) {
             this.holder = holder;
+            this.eventData = holder.eventData;
         }
 
         @Override
         public void onContactReady(Contact contact) {
+            if (holder.eventData != eventData) {
+                return;
+            }
             holder.contact = contact;
             bindSender(holder);
         }
