@@ -64,8 +64,11 @@ public class ContactVCardRow extends EventEntryRenderer {
     public class ContactLookupCallback implements ContactCallback {
         public final ViewHolder holder;
 
+        private final Object boundEvent;
+
         public ContactLookupCallback(ViewHolder holder) {
             this.holder = holder;
+            this.boundEvent = holder.event;
         }
 
         /**
@@ -73,6 +76,9 @@ public class ContactVCardRow extends EventEntryRenderer {
          */
         @Override
         public void onContactReady(Contact contact) {
+            if (holder.event != boundEvent) {
+                return;
+            }
             holder.resolvedContact = contact;
             loadAvatar(holder);
         }
@@ -207,11 +213,12 @@ public class ContactVCardRow extends EventEntryRenderer {
                 batch.writer.add(imageOperation.getClass(), imageOperation);
             }
             contactSaver.saveBatch(batch);
-            // The success toast appears only after saveBatch returns. Failures are only logged,
-            // with no message to the user.
+            // The success toast appears only after saveBatch returns. Failures are logged and a
+            // short error message is shown to the user.
             Toast.makeText(context, R.string.save_contact_success, Toast.LENGTH_SHORT).show();
         } catch (RemoteException | OperationApplicationException | IOException e) {
             Logger.ErrorLogger.error(e);
+            Toast.makeText(context, R.string.save_contact_failed, Toast.LENGTH_SHORT).show();
         }
 
     }
