@@ -471,11 +471,12 @@ public class EventEntryRenderer {
                     // the lookup at the top of bindView, there is no null check here, so that
                     // factory and the registry entry for the subtype must both exist.
                     EventData recreatedEvent = EventFactoryRegistry.getFactory(replay.getType(), replay.subType).cloneEvent(replay);
-                    // The reply view is built once per holder and then reused. Subtype 8 alone
-                    // forces a rebuild, and the old child is removed first so the container holds
-                    // a single view.
-                    boolean rebuildView = recreatedEvent.subType == 8;
-                    holder.replayEntry = entryTypeRegistry.getViewForEventType(recreatedEvent.subType);
+                    // The reply view is built once per holder and then reused. Subtype 8, or a
+                    // change of entry type, forces a rebuild, and the old child is removed first so
+                    // the container holds a single view.
+                    ReplayEntry newEntry = entryTypeRegistry.getViewForEventType(recreatedEvent.subType);
+                    boolean rebuildView = recreatedEvent.subType == 8 || newEntry != holder.replayEntry;
+                    holder.replayEntry = newEntry;
                     if (holder.replyView == null) {
                         holder.replyView = holder.replayEntry.createView(LayoutInflater.from(holder.replyContainer.getContext()), holder.replyContainer);
                     } else if (rebuildView) {
@@ -498,13 +499,18 @@ public class EventEntryRenderer {
      */
     public class ContactLoadCallback implements app.contacts.ContactCallback {
         public final EntryViewHolder holder;
+        private final EventData event;
 
         public ContactLoadCallback(EntryViewHolder holder) {
             this.holder = holder;
+            this.event = holder.event;
         }
 
         @Override
         public void onContactReady(Contact contact) {
+            if (holder.event != event) {
+                return;
+            }
             holder.contact = contact;
             bindEntry(holder);
         }
