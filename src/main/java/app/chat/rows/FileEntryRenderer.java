@@ -121,7 +121,14 @@ public class FileEntryRenderer extends EventEntryRenderer {
             Uri uri = FileProvider.getUriForFile(context, "com.netlive.pbx.provider", file);
             intent.setDataAndType(uri, event.getData("data6"));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException x) {
+                String message = StringBuilders.create("File cannot be handled by system path:").append(fileUri.toString()).toString();
+                Logger.ErrorLogger.error(message, x);
+                Toast toast = Toast.makeText(context, R.string.share_document_cannot_open, Toast.LENGTH_LONG);
+                toast.show();
+            }
         }
     }
 
