@@ -1833,11 +1833,12 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         if (originalUri != null) {
             // The shared image goes through CropImageActivity2. Its OK result arrives as
             // CROP_IMAGE_ACTIVITY_RESULT_CODE and is sent by sendPhoto.
-            cameraImageUri = Uri.parse(toFileUri(getFilePathFromUri(originalUri)));
-            if (TextUtils.isEmpty(cameraImageUri.toString())) {
+            String sharedPath = getFilePathFromUri(originalUri);
+            cameraImageUri = TextUtils.isEmpty(sharedPath) ? null : Uri.parse(toFileUri(sharedPath));
+            if (cameraImageUri == null) {
                 //if path obtained from uri is empty, then use the original
                 //this might happen between apps with different file providers
-                cameraImageUri = intent.getData();
+                cameraImageUri = originalUri;
             }
             String message = "Messages attachment path: " + cameraImageUri.getPath();
             System.gc();
@@ -1866,8 +1867,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         String filePath = "";
         // Any failure is logged and yields "". stopManagingCursor hands the cursor back to this
         // method, which closes it.
+        Cursor cursor = null;
         try {
-            Cursor cursor = activity.managedQuery(uri, new String[]{"_data"}, null, null, null);
+            cursor = activity.managedQuery(uri, new String[]{"_data"}, null, null, null);
             activity.stopManagingCursor(cursor);
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
@@ -1875,6 +1877,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             cursor.close();
         } catch (Exception e) {
             Log.e("StorageUtils", "error obtaining attachment path ", e);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return filePath;
     }

@@ -212,6 +212,21 @@ public class ChatAttachmentsTest {
         assertEquals(peer.login, photoEvent.number);
     }
 
+    /** A photo shared by another app as a content uri (no file path) is cropped from that uri. */
+    @Test
+    public void sharedContentPhotoIsCroppedFromItsUri() throws Exception {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "shared.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[16]);
+        }
+        Uri photo = FileProvider.getUriForFile(chat, "com.netlive.pbx.provider", file);
+        chat = Robolectric.buildActivity(MessagesFragmentActivity.class, MessagesFragmentActivity.createIntent(
+                RuntimeEnvironment.getApplication(), new Phone(peer.login, "", 2, "", false), null)
+                .putExtra(Intent.EXTRA_STREAM, photo)).setup().get();
+        Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(photo.toString(), crop.getStringExtra("sourceImageUri"));
+    }
+
     @Test
     public void pickedContactIsSentAsVCardWithTheTickedFields() throws Exception {
         long carl = TestSupport.addPhoneBookContact("Carl", "+55 21 5555-0000");
