@@ -307,6 +307,9 @@ public class GroupChatMessagesFragment extends BaseMessagesFragment {
                             new String[] { getSipUri().getNumber() });
 
                 }
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
                 // Returns without stopLoading, so loader 0 keeps delivering when the thread's data
                 // changes.
                 return;
