@@ -211,6 +211,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
             // No thread row yet means sync is allowed.
             if (cursor.getCount() == 0) {
 
+                cursor.close();
                 return true;
             }
 
@@ -749,6 +750,8 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
                         values.put("dirty", 1);
                     }
                     getActivity().getContentResolver().update(EventsContract.Messages.messagesUri, values, numberSelection, selectionArgs);
+                } else if (cursor1 != null) {
+                    cursor1.close();
                 }
                 break;
             case 1:
