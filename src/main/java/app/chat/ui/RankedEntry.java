@@ -10,15 +10,15 @@ public class RankedEntry implements Comparable {
     }
 
     /**
-     * Sorts by ascending rank. Equal ranks return 1, never 0.
+     * Sorts by ascending rank. Equal ranks are ordered by ascending index.
      */
     @Override
     public int compareTo(Object o) {
         RankedEntry e2 = (RankedEntry) o;
-        if (e2.rank > rank) {
-            return -1;
+        if (e2.rank != rank) {
+            return Integer.compare(rank, e2.rank);
         } else {
-            return 1;
+            return Integer.compare(index, e2.index);
         }
     }
 
