@@ -74,8 +74,8 @@ public class ThreadActionModeCallback implements AbsListView.MultiChoiceModeList
                     menu.findItem(2).setIcon(R.drawable.ic_mute).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
             }
-            // Mark-as-read depends on the first selected thread's newFlag only.
-            if (fragment.hasFlag(flags, 3) && selectedEvents.get(0).newFlag > 0){
+            // Mark-as-read depends on the new bit shared by all selected threads.
+            if ((flags & 4) != 0){
                 menu.add(Menu.NONE, 3, Menu.NONE, R.string.mark_as_read);
             }
 
