@@ -386,6 +386,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 		if( presenceReceiver != null ) {
 			SipAccountController presenceManager = ((SipManager) VippieApplication.getSipManager()).accountController;
 			presenceManager.unregister(getActivity(), presenceReceiver.sipUri, presenceReceiver);
+			presenceReceiver = null;
 		}
 	}
 
@@ -853,7 +854,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 
     /**
      * Builds a new adapter on each call. A presence session is created on every bind, but the
-     * receiver is registered only once per fragment.
+     * receiver is registered only once per view.
      */
     public final void bindContactView() {
         if (contact != null) {
