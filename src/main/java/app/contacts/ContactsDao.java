@@ -22,6 +22,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -606,11 +607,11 @@ public class ContactsDao implements ContactRepositoryRef {
      * A null value records a lookup that found nothing.
      */
     public static class ContactCache {
-        public Map<Long, Contact> contactsById = new HashMap<>();
-        public Map<String, Contact> contactsByPhone = new HashMap<>();
-        public Map<String, Contact> contactsByNumber = new HashMap<>();
-        public Map<String, Contact> contactsByThread = new HashMap<>();
-        public Map<String, Contact> contactsByLookupKey = new HashMap<>();
+        public Map<Long, Contact> contactsById = Collections.synchronizedMap(new HashMap<Long, Contact>());
+        public Map<String, Contact> contactsByPhone = Collections.synchronizedMap(new HashMap<String, Contact>());
+        public Map<String, Contact> contactsByNumber = Collections.synchronizedMap(new HashMap<String, Contact>());
+        public Map<String, Contact> contactsByThread = Collections.synchronizedMap(new HashMap<String, Contact>());
+        public Map<String, Contact> contactsByLookupKey = Collections.synchronizedMap(new HashMap<String, Contact>());
     }
 
     public static class ContactsChangeObserver extends ContentObserver {
