@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -89,8 +90,16 @@ public class LegacyContactRepository extends ContactsPresenter {
             InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(VippieApplication.getResolver(), uri);
             // A null stream means the contact has no photo in the provider.
             if (is != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                return bitmap;
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    return bitmap;
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Logger.ErrorLogger.error(e);
+                    }
+                }
             }
             return null;
         }
