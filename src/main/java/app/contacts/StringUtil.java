@@ -86,12 +86,14 @@ public class StringUtil {
      */
     public static String joinWithSeparator(String separator, String... params) {
         StringBuilder result = new StringBuilder();
+        boolean first = true;
         for(int i = 0; i < params.length; i++) {
             if(params[i] != null) {
-                result.append(params[i]);
-                if(i < params.length - 1) {
+                if(!first) {
                     result.append(separator);
                 }
+                result.append(params[i]);
+                first = false;
             }
         }
         return result.toString();
