@@ -159,7 +159,7 @@ public class ContactUploader implements ContactSyncMarker{
           // Up to 100 polls. Status 454 means not ready yet and waits 5 s, so the worst case is
           // about 500 s after the initial 0.5 s pause. Any other status stops polling with result
           // null; nothing is applied, but the run still counts as successful.
-          for (int i = 0; i < 100; ++i) {
+          for (int i = 0; i < 100 && !Thread.currentThread().isInterrupted(); ++i) {
             IHttpAction query = new ContactDeltaHttpAction(requestId);
             response = AppUtils.executeHttpAction(context, new IHttpAction[]{query});
             if(HttpActionResponse.Status.OK.equals(response.getStatus())) {
@@ -315,7 +315,7 @@ public class ContactUploader implements ContactSyncMarker{
   }
 
   /**
-   * An interrupt ends the sleep early and is only logged; the sync carries on.
+   * An interrupt ends the sleep early, is logged, and the thread's interrupt status is restored.
    */
   public final void pause(long ms) {
     try {
@@ -324,6 +324,7 @@ public class ContactUploader implements ContactSyncMarker{
     }
     catch (InterruptedException e) {
       Log.e("BuddyContactSyncProv", "sleep interrupted", e);
+      Thread.currentThread().interrupt();
     }
   }
 }
