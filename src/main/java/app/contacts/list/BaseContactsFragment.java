@@ -148,7 +148,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         getListView().setOnItemClickListener(this);
         // A restored position means the filter was already applied. For example, position 4 saved
         // with query "ann" skips this call.
-        if (selectedItemPosition == 0) {
+        if (selectedItemPosition <= 0) {
             applyFilter(presenter.filter);
         }
     }
@@ -286,6 +286,9 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         } else {
             addContactFab.setVisibility(View.GONE);
         }
+        if (contactsObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(contactsObserver);
+        }
         contactsObserver = createContactsObserver();
         // Passing true also reports changes to URIs below Contacts.CONTENT_URI.
         getActivity().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
@@ -321,6 +324,9 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
                 // A contact with one number is picked at once. Otherwise a dialog offers one
                 // "label number" row per phone, and the chosen row index goes to
                 // PhoneChoiceListener.
+                if (contact.phones.size() == 0) {
+                    return;
+                }
                 if (contact.phones.size() <= 1) {
                     onContactSelected((SipUri) contact.phones.iterator().next(), contact);
                     return;
@@ -399,12 +405,18 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The flag is cleared only after the sync call returns, and this sync runs on the calling
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The flag is cleared only after the sync call returns, and this sync runs on a new
         // thread.
         if (prefs.getBoolean("contactChange", false)) {
-            new ContactsSyncAdapter(getContext(), true).onPerformSync(AccountHelper.getAccount(getContext()), null, null, null, new SyncResult());
-            prefs.edit().putBoolean("contactChange", false).apply();
+            final Context context = getContext();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    new ContactsSyncAdapter(context, true).onPerformSync(AccountHelper.getAccount(context), null, null, null, new SyncResult());
+                    prefs.edit().putBoolean("contactChange", false).apply();
+                }
+            }).start();
         }
     }
 
