@@ -148,8 +148,9 @@ public class ContactsListModel {
 					null, Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC");
 
 		} else {
-			Uri contentUri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI,
-					Uri.encode(this.query));
+			Uri contentUri = this.query == null
+					? Phone.CONTENT_URI
+					: Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(this.query));
 
 			return new CursorLoader(activity, contentUri, ContactsListModel.PHONE_COLUMNS,
 					null, null, Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC");
@@ -210,6 +211,9 @@ public class ContactsListModel {
 
 				while (group.parentId != -1) {
 					group = this.groupsById.get(group.parentId);
+					if (group == null) {
+						break;
+					}
 					groupPath.add(group);
 				}
 			}
