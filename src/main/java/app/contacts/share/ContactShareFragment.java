@@ -191,7 +191,7 @@ public class ContactShareFragment extends VippieListFragment {
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         ListView lv = getListView();
-        int count = getListAdapter().getCount();
+        int count = getListAdapter() != null ? getListAdapter().getCount() : 0;
         for (int i = 0; i < count; i++) {
             lv.setItemChecked(i, true);
         }
@@ -207,7 +207,7 @@ public class ContactShareFragment extends VippieListFragment {
             // the bitmap is saved as attachments/<time key>.jpg and sent as TEMP_ID carrying the
             // key without .jpg.
             if (photo != null) {
-                SipUri defPhone = contact.getDefaultPhone();
+                SipUri defPhone = contact != null ? contact.getDefaultPhone() : null;
                 if (defPhone != null) {
                     sendContact(AvatarCustomField.AvatarType.LOGIN, defPhone.getUser());
                 } else {
@@ -231,8 +231,9 @@ public class ContactShareFragment extends VippieListFragment {
 
     public final void sendContact(final AvatarCustomField.AvatarType type, final String imgId) {
         VCard newVCard = new VCard();
-        // contactData.getFormattedName() is always copied, whatever is checked.
-        newVCard.addProperty(contactData.getFormattedName());
+        // contactData.getFormattedName() is copied when present, whatever is checked.
+        if (contactData.getFormattedName() != null)
+            newVCard.addProperty(contactData.getFormattedName());
 
         SparseBooleanArray checked = getListView().getCheckedItemPositions();
 
@@ -252,7 +253,7 @@ public class ContactShareFragment extends VippieListFragment {
         // when an avatar type is passed.
         builder.register(new ContactIdScribe());
 
-        SipUri sipUri = contact.getDefaultPhone();
+        SipUri sipUri = contact != null ? contact.getDefaultPhone() : null;
         // X-ID is added only when the contact has a default phone, whose user becomes the login.
         if (sipUri != null) {
             long contactId = contact.id;
@@ -295,17 +296,21 @@ public class ContactShareFragment extends VippieListFragment {
                 AssetFileDescriptor fd = getActivity().getContentResolver().openAssetFileDescriptor(lookupUri, "r");
                 if (fd != null) {
                     FileInputStream fis = fd.createInputStream();
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    try {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                    byte[] buf = new byte[1024];
-                    int n;
-                    while ((n = fis.read(buf)) != -1) {
-                        bos.write(buf, 0, n);
+                        byte[] buf = new byte[1024];
+                        int n;
+                        while ((n = fis.read(buf)) != -1) {
+                            bos.write(buf, 0, n);
+                        }
+
+                        byte[] bArray = bos.toByteArray();
+                        // Bytes are turned into text with the platform default charset.
+                        vcard = new String(bArray);
+                    } finally {
+                        fis.close();
                     }
-
-                    byte[] bArray = bos.toByteArray();
-                    // Bytes are turned into text with the platform default charset.
-                    vcard = new String(bArray);
                 }
             } catch (FileNotFoundException e) {
                 Logger.ErrorLogger.error("Vcard for the contact " + lookupKey + " not found", e);

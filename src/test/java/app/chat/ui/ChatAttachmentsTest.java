@@ -261,6 +261,23 @@ public class ChatAttachmentsTest {
     }
 
     @Test
+    public void contactWithoutANameIsSentAsVCard() throws Exception {
+        long dan = TestSupport.addPhoneBookContact("Dan", "+55 21 5555-0001");
+        chat.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, "raw_contact_id=? AND mimetype=?",
+                new String[] {String.valueOf(dan), "vnd.android.cursor.item/name"});
+
+        answer(pick(4), new Intent().putExtra("contact_id", dan).putExtra("contact_lookup_key", String.valueOf(dan)));
+        CreateVcardFromContactActivity activity = Robolectric.buildActivity(CreateVcardFromContactActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.send);
+
+        assertTrue(activity.isFinishing());
+        String vcard = queued(5).getData("data1");
+        assertTrue(vcard, vcard.contains("+55 21 5555-0001"));
+    }
+
+    @Test
     public void pickedDocumentIsQueuedAndAnUnreadableOneRefused() throws Exception {
         File doc = new File(android.os.Environment.getExternalStorageDirectory(), "report.pdf");
         try (FileOutputStream out = new FileOutputStream(doc)) {
