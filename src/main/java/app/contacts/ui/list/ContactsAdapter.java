@@ -290,7 +290,7 @@ public class ContactsAdapter extends CachedCursorAdapter {
 			// While the action popup is open, rows other than the selected contact fade to 0.1.
 			// Otherwise reused rows get full opacity back.
 			if (this.actionsShown) {
-				long selectedId = this.getItemId(cursor.getPosition());
+				long selectedId = contactId;
 
 				if (selectedId != this.selectedContactId) {
 					view.setAlpha(0.1f);
@@ -424,8 +424,6 @@ public class ContactsAdapter extends CachedCursorAdapter {
 		// A copy, so the cached contact keeps its phones.
 		final Set<Phone> phoneSet = new TreeSet<Phone>(contact.phones);
 		Iterator<Phone> iterator = phoneSet.iterator();
-		// remove first phone
-		phoneSet.remove(iterator.next());
 
 		for(Phone phone : phoneSet){
 			CharSequence phoneLabel = phone.getLabel(ctx);
