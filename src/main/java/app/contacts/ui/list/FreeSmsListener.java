@@ -44,6 +44,11 @@ public class FreeSmsListener implements View.OnClickListener {
 			contact = ((ContactsDao) StringUtil.provider).getContactByLookupKey(contactName);
 		}
 
+		if (contact == null) {
+			this.popup.dismiss();
+			ContactsAdapter.resetSelection(this.adapter);
+			return;
+		}
 		Phone uri = contact.getDefaultPhone();
 		this.context.startActivity(MessagesFragmentActivity.createIntent(this.context, uri, contact));
 		// Closes the popup and clears the selection after the message screen is started.
