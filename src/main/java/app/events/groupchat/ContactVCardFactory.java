@@ -111,6 +111,8 @@ public class ContactVCardFactory extends BaseEventFactory {
                     } else {
                         entity.saveFailure(context, Integer.toString(statusCode));
                     }
+                } else {
+                    getTypeFactory(event).removeEvent(context, entity);
                 }
                 break;
         }
