@@ -77,6 +77,7 @@ public class FileAttachmentFactory extends BaseEventFactory {
                         Log.e("FileEventFactory", "Cannot copy from Uri to file", e);
                         // The copy failure is saved with code 998.
                         entry.saveFailure(context, Integer.toString(998));
+                        return;
                     }
                 }
                 // Without an attachment id, the temp copy is uploaded. Otherwise the result is
