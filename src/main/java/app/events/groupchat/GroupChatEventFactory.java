@@ -574,8 +574,8 @@ public class GroupChatEventFactory implements AttachmentFactory {
                             }
                         } else {
                             JSONObject number = new JSONObject();
-                            // When the response or its timestamp cannot be parsed, nothing is
-                            // saved and the event keeps its state.
+                            // When the response or its timestamp cannot be parsed, the event is
+                            // saved as failed.
                             try {
                                 // Long.parseLong requires a numeric group number. Its
                                 // NumberFormatException is not one of the exceptions caught below.
@@ -597,6 +597,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                                 event.processTimestamp = 0;
                                 event.saveToDatabase(context, true);
                             } catch (JSONException | ParseException e) {
+                                event.saveFailure(context, e.toString());
                             }
                         }
                         break;
@@ -746,7 +747,7 @@ public class GroupChatEventFactory implements AttachmentFactory {
                                 event.saveToDatabase(context, true);
                             }
                         } catch (JSONException | ParseException e) {
-                            // Eat it
+                            event.saveFailure(context, e.toString());
                         }
                         break;
                     }
