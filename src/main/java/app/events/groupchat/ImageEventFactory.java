@@ -68,9 +68,10 @@ public class ImageEventFactory extends BaseEventFactory {
         final File thumb = new File(thumbPath);
 
         if (thumb.exists()) {
-            getTypeFactory(evImageAttachmentData).notifyEvent(context, event);
             if (shouldAutoDownload(evImageAttachmentData)) {
                 loadOriginal(context, evImageAttachmentData);
+            } else {
+                getTypeFactory(evImageAttachmentData).notifyEvent(context, event);
             }
             return;
         }
