@@ -89,7 +89,7 @@ public class LinkEventFactory extends BaseEventFactory {
             if (TextUtils.isEmpty(href)) {
                 return;
             }
-            if (!href.toLowerCase().startsWith("http")) {
+            if (!href.toLowerCase().startsWith("http://") && !href.toLowerCase().startsWith("https://")) {
                 href = "http://" + href;
             }
 
