@@ -38,8 +38,8 @@ public class ReferenceResolver implements ResolverStep
 	public void resolve(final Context context, EventData upged)
 	{
 		IEventFactory eventFactory = EventFactoryRegistry.getFactory(upged.getType(), upged.subType);
-		EventData replay = eventFactory.findEvent(context.getContentResolver(), upged);
-		// Always overwritten with what findEvent returns, including null.
+		EventData replay = eventFactory != null ? eventFactory.findEvent(context.getContentResolver(), upged) : null;
+		// Always overwritten with what findEvent returns, including null; null when no factory is registered.
 		upged.replayEvent = replay;
 	}
 }
