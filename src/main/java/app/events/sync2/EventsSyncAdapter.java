@@ -63,7 +63,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         public int compare(Object lhs, Object rhs) {
             final ThreadData left = (ThreadData) lhs;
             final ThreadData right = (ThreadData) rhs;
-            return left.archived == right.archived ? 0 : 1;
+            return String.valueOf(left.archived).compareTo(String.valueOf(right.archived));
         }
     }
 
@@ -409,9 +409,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             if (eventsCount == -1) {
                 Log.e("qweqwe", !VippieApplication.foreground + " " + !VippieApplication.screenOn);
-                if (!VippieApplication.foreground) {
-                    System.exit(0);
-                }
                 rangeMissing = true;
             } else {
                 String lastModDateLog2 = "downloadEvents: after lastModDate:" + lastModDate + " eventsCount:" + eventsCount;
