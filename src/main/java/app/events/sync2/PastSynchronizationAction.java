@@ -73,10 +73,11 @@ public class PastSynchronizationAction extends EventsDownloadRequest {
 
                 json.put("gid", threadNumber);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    // Column 7 of threadsProjection is sent as "sdt". In the contact branch, "sdt"
+                    // Column 7 of threadsProjection is sent as "sdt". As in the contact branch, "sdt"
                     // is left out when no matching row exists.
-                    json.put("sdt", cursor.getString(7));
+                    if (cursor.moveToFirst()) {
+                        json.put("sdt", cursor.getString(7));
+                    }
                     cursor.close();
                 }
 
