@@ -69,6 +69,7 @@ public class ThreadFlagsFetchAction implements IHttpAction {
                 return new HttpActionResponse(HttpActionResponse.Status.OK, lastHeaders, null, threads);
             }
         } catch (JSONException e) {
+            return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Failed to fetch data", new IllegalArgumentException(e));
 
         }
         
