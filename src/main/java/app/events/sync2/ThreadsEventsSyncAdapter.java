@@ -326,7 +326,9 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
                                     key = json.getString("unblocked");
                                 }
 
-                                mapToProcess.put(key, eventData);
+                                if (key != null) {
+                                    mapToProcess.put(key, eventData);
+                                }
                             } catch (JSONException e) {
                                 Log.e("ThreadsEventsAdapter", "Error during processing command", e);
                             }
