@@ -2,6 +2,7 @@ package app.groupchat.request;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,8 +30,7 @@ public class DelMemberRequest extends BaseRequest {
 			jo.put("id", Long.parseLong(entityId));
 			final SettingsManagerImpl sm = (SettingsManagerImpl) VippieApplication.getSettingsProvider();
 			jo.put("dn", sm.getDisplayName());
-			// Unlike AddMemberRequest, members here is a List rather than a JSON array string.
-			jo.put("gm", members);
+			jo.put("gm", new JSONArray(members));
 			jo.put("mid", true);
 			return jo;
 		} catch (final JSONException e) {
