@@ -38,13 +38,16 @@ public class BytesHttpRequestTask extends HttpRequestTask {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len = 0;
-                while ((len = bis.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, len);
+                try {
+                    while ((len = bis.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 byteArrayOutputStream.flush();
                 byteArrayOutputStream.close();
-                bis.close();
                 return new HttpActionResponse(resultStatus, byteArrayOutputStream.toByteArray());
             case 404:
                 // Not found
