@@ -123,11 +123,11 @@ public class FastPostHttp {
      */
     public FullResponse execute(List<NameValuePair> params, StringEntity stringEntity, String url,
                                 List<HttpHeader> headers) {
-        // If createRequest throws, request keeps its previous value. Nothing is sent only when
-        // that value is null.
+        // If createRequest throws, request is set to null and nothing is sent.
         try {
             request = createRequest(url);
         } catch (Exception e) {
+            request = null;
             Logger.ErrorLogger.error(e);
         }
         DefaultHttpClient client = createClient();
@@ -198,6 +198,7 @@ public class FastPostHttp {
             }
 
         }
+        client.getConnectionManager().shutdown();
         return new FullResponse(response, date, expires, httpResponse);
     }
 
