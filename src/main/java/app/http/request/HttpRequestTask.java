@@ -141,9 +141,10 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 					}
 
 					CredentialsProvider cp = httpClient.getCredentialsProvider();
-					// These credentials apply to any host and port, and are sent only if the
-					// server asks for them.
-					cp.setCredentials(new AuthScope((String) null, -1), getCredentials());
+					// These credentials apply only to the request's own host and port, and are
+					// sent only if that server asks for them.
+					cp.setCredentials(new AuthScope(requestBase.getURI().getHost(), requestBase.getURI().getPort()),
+							getCredentials());
 					final HttpResponse httpResponse = httpClient.execute(requestBase);
 					response = handleResponse(requestBase.getURI().toString(), action, httpResponse);
 				} catch (IllegalStateException ex) {
