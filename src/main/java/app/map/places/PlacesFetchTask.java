@@ -69,11 +69,14 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			// The bytes are decoded with the platform default charset.
 			response = new String(baf.toByteArray());
 		} catch (Exception e) {
 			Logger.ErrorLogger.error(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		response = response.trim();
 
@@ -95,8 +98,7 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						Place place = new Place();
 						JSONObject jsonPlace = jsonArray.getJSONObject(i);
-						// An entry without "name" is still added, as a Place whose fields are all
-						// null.
+						// An entry without "name" is skipped.
 						if (jsonPlace.has("name")) {
 							// place_id and geometry.location are required. If either is missing,
 							// the exception discards the whole list, not just this entry.
@@ -111,8 +113,8 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
 							// A missing lat or lng becomes NaN.
 							LatLng latLng = new LatLng(jsonLocation.optDouble("lat"), jsonLocation.optDouble("lng"));
 							place.location = latLng;
+							places.add(place);
 						}
-						places.add(place);
 					}
 				}
 			} catch (Exception e) {
