@@ -28,6 +28,16 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
         // Surface created for the first time, set up the player
         Logger.ErrorLogger.debug("ContactInfo First surface created!");
 
+        // Release the controller from an earlier surface and restore its audio state
+        VideoPlayerController previous = fragment.player;
+        if (previous != null) {
+            if (previous.speakerButton != null || previous.voiceCall) {
+                previous.audioManager.setMode(previous.previousAudioMode);
+                previous.audioManager.setSpeakerphoneOn(previous.speakerWasOn);
+            }
+            previous.mediaPlayer.release();
+        }
+
         // Initialize the VideoPlayerController
         fragment.player = new VideoPlayerController(fragment.getActivity());
 
