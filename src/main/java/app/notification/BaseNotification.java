@@ -99,7 +99,7 @@ public abstract class BaseNotification {
         // auto-cancel when tapped
         builder.setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
         // not ongoing
         builder.setOngoing(false);
