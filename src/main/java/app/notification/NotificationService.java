@@ -405,7 +405,9 @@ public class NotificationService {
             sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             ringtone = RingtoneManager.getRingtone(context, sound);
         }
-        ringtone.play();
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
 
     /**
