@@ -79,6 +79,7 @@ public class PlansAdapter extends BaseAdapter {
 
 		holder.descriptionView.setText(plan.description);
 		holder.titleView.setText(plan.name);
+		holder.request = null;
 
 		// Both branches set colors and visibility. A recycled row may have last shown a plan in
 		// the other state.
@@ -96,7 +97,12 @@ public class PlansAdapter extends BaseAdapter {
 			// plan whose response fails to parse stores "", so it fetches again on every bind.
 			if (StringUtil.isEmptyString(timeLeft)) {
 
-				new GetPlanTask(new PlanTimeLeftCallback(this, holder, plan),
+				PlanRowHolder request = new PlanRowHolder();
+				request.timeLeftView = holder.timeLeftView;
+				request.row = holder;
+				holder.request = request;
+				holder.timeLeftView.setText("");
+				new GetPlanTask(new PlanTimeLeftCallback(this, request, plan),
 						plan.id).execute();
 			} else {
 				updateTimeLeft(holder, timeLeft, plan.expiration);
@@ -122,6 +128,9 @@ public class PlansAdapter extends BaseAdapter {
 	 */
 	public final void updateTimeLeft(PlanRowHolder holder, String timeLeft,
 			String expiration) {
+		if (holder.row != null && holder.row.request != holder) {
+			return;
+		}
 		String format = context.getString(R.string.plan_time_left);
 		holder.timeLeftView.setText(String.format(format, timeLeft, expiration));
 	}
@@ -133,5 +142,7 @@ public class PlansAdapter extends BaseAdapter {
 		public ImageView arrowView;
 		public TextView timeLeftView;
 		public TextView activeView;
+		public PlanRowHolder row;
+		public PlanRowHolder request;
 	}
 }
