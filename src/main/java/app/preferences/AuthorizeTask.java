@@ -65,8 +65,8 @@ public class AuthorizeTask implements Runnable {
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(activity.getString(R.string.choose_your_extension));
-				// Index 0 is only highlighted; activity.extension is set only when the user taps
-				// an item.
+				// Index 0 is highlighted and stored in activity.extension when the dialog is
+				// shown; tapping an item replaces it.
 				builder.setSingleChoiceItems(extensions, 0,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -89,6 +89,7 @@ public class AuthorizeTask implements Runnable {
 				});
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						activity.extension = extensions[0];
 						builder.create().show();
 					}
 				});
