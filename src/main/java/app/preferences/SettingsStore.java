@@ -371,7 +371,7 @@ public class SettingsStore {
 
     /**
      * Overwrites the whole file with every setting, non-persistent ones included, in HashMap
-     * order. A null value is written as the text "null" and reads back as that string. A value
+     * order. A setting with a null value is not written and keeps its default on reload. A value
      * containing a newline would split into an extra line on reload. Errors are only logged, so
      * callers cannot tell that a save failed.
      */
@@ -380,6 +380,7 @@ public class SettingsStore {
         try {
             s = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
             for (Setting setting : this.settings.values()) {
+                if (setting.value == null) continue;
                 String line = setting.key + "=" + setting.value + "\n";
                 s.writeBytes(line);
             }
