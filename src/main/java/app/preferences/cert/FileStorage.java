@@ -17,10 +17,8 @@ public class FileStorage {
 	 * callers can't tell a save failed.
 	 */
 	public final void writeFile(Context context, String data, String file) {
-		try {
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE));
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE))) {
 			outputStreamWriter.write(data);
-			outputStreamWriter.close();
 		}
 		catch (IOException e) {
 			Logger.ErrorLogger.error("File write failed: ", e);
@@ -67,6 +65,14 @@ public class FileStorage {
 			Logger.ErrorLogger.verbose("Dtls file not found ");
 		} catch (IOException e) {
 			Logger.ErrorLogger.error("Can not read file: " + e.toString());
+		} finally {
+			if ( inputStream != null ) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					Logger.ErrorLogger.error("Can not close file: " + e.toString());
+				}
+			}
 		}
 
 		return ret;
