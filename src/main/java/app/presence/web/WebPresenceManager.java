@@ -330,8 +330,8 @@ public class WebPresenceManager implements SipAccountController
 								if ((StringUtil.isEmptyString(presenceHashOld)) || (!presenceHashOld.equals(presenceHashNew)))
 								{
 									final String responseMessage = "get buddy response: " + response.body;
-									// The hash is saved before parsing, so a body that fails to
-									// parse is not parsed again until the body changes.
+									// The hash is saved before parsing; a body that fails to
+									// parse restores the old hash so it is parsed again later.
 									accountManager.setUserData(account, "presence_hash", presenceHashNew);
 									try
 									{
@@ -371,6 +371,8 @@ public class WebPresenceManager implements SipAccountController
 									}
 									catch (final JSONException e)
 									{
+										Log.e("WebPresenceManager", "Cannot parse buddy list", e);
+										accountManager.setUserData(account, "presence_hash", presenceHashOld);
 									}
 								}
 							}
