@@ -21,7 +21,7 @@ public class PasswordFieldRunnable implements Runnable {
         owner.activity.passwordField.setOnClickListener(owner.activity.createPasswordClickListener(passwordSet));
         if (passwordSet) {
             owner.activity.passwordField.setText("******");
-            owner.activity.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            owner.activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             owner.activity.passwordField.setHint(R.string.set_password);
         }
