@@ -20,7 +20,7 @@ public class PasswordSetSuccessRunnable implements Runnable {
         // Must run on the UI thread. The field shows a masked placeholder, and its click listener
         // switches to the password-set flow.
         owner.activity.passwordField.setText("******");
-        owner.activity.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        owner.activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         owner.activity.passwordField.setOnClickListener(owner.activity.createPasswordClickListener(/*passwordSet=*/true));
     }
 }
