@@ -20,11 +20,16 @@ public class UserDidNumberCallback implements DidEventListener {
 
     @Override
     public void showProgress() {
-        // Posts a show only when no dialog is visible, so repeated starts do not stack dialogs.
-        if (activity.progressDialog == null
-                || !activity.progressDialog.isShowing()) {
-            activity.handler.post(new ShowProgressRunnable(activity));
-        }
+        // Shows only when no dialog is visible once the handler runs, so repeated starts do not stack dialogs.
+        activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (activity.progressDialog == null
+                        || !activity.progressDialog.isShowing()) {
+                    new ShowProgressRunnable(activity).run();
+                }
+            }
+        });
     }
 
     @Override
