@@ -47,9 +47,9 @@ public class UsernameFieldValidator extends ValidatingTextWatcher {
 
     @Override
     public boolean isValid(String s) {
-        // Empty input is invalid but leaves errorMessage unchanged, so whatever message was stored
-        // earlier is shown.
+        // Empty input is invalid and clears errorMessage, so no earlier message is shown.
         if (StringUtil.isEmptyString(s)) {
+            errorMessage = null;
             return false;
         }
         else {
