@@ -460,9 +460,11 @@ public class PJSIPManager {
 
         // A confId already in pendingEvents returns 0, the same value as a successful send,
         // without sending again. The entry stays until the pager status callback removes it.
-        if (pendingEvents.containsKey(event.confId) == true) {
-            Logger.ErrorLogger.debug("PJSIPManager - message already in pending transactions. Send canceled for confId:" + event.confId);
-            return 0;
+        synchronized (pendingEvents) {
+            if (pendingEvents.containsKey(event.confId) == true) {
+                Logger.ErrorLogger.debug("PJSIPManager - message already in pending transactions. Send canceled for confId:" + event.confId);
+                return 0;
+            }
         }
 
         String bodyStr = null;
@@ -517,13 +519,20 @@ public class PJSIPManager {
             // as event_hash, so the wrapper must report the same string back for the entry to be
             // removed.
             // Tracked before sending, as the pager status can arrive before sendSMS returns.
-            pendingEvents.put(event.confId, event);
+            synchronized (pendingEvents) {
+                if (pendingEvents.containsKey(event.confId)) {
+                    return 0;
+                }
+                pendingEvents.put(event.confId, event);
+            }
             int status = PJSIPWrapper.sendSMS(accountId, messageBody, sipUri.toUriString(), fromUri, "text/plain", null, event.confId);
             Logger.ErrorLogger.debug(String.format("PJSIPWrapper sendSMS - status: %d uri: %s", status, sipUri));
             if (status != 0) {
                 // Only messages the wrapper accepted (status 0) are tracked. A failed send leaves
                 // no entry, so the same confId can be sent again.
-                pendingEvents.remove(event.confId);
+                synchronized (pendingEvents) {
+                    pendingEvents.remove(event.confId);
+                }
             }
             return status;
         }
@@ -679,7 +688,7 @@ public class PJSIPManager {
             final String call_user = sipUri.getUser();
 
             // long all-digit users are treated as external numbers
-            if (call_user.replaceAll("/+", "").length() > 5 && call_user.replaceAll("/+", "").matches("[0-9]+"))
+            if (call_user.replaceAll("\\+", "").length() > 5 && call_user.replaceAll("\\+", "").matches("[0-9]+"))
                 is_external = true;
 
             j.putExtra("EXTRA_CALL_HOST", sipUri.host);
@@ -849,7 +858,10 @@ public class PJSIPManager {
 
             // Removing the entry lets the same confId be sent again. Codes 200..299 count as OK,
             // for example 202, and anything else, such as 404 or 408, counts as FAILED.
-            EventData event = pendingEvents.remove(event_hash);
+            EventData event;
+            synchronized (pendingEvents) {
+                event = pendingEvents.remove(event_hash);
+            }
             if (event != null) {
                 IEventFactory factory = EventFactoryRegistry.getFactory(event.getType(), event.subType);
                 if (factory != null) {
@@ -1082,11 +1094,13 @@ public class PJSIPManager {
         // Cleared first so that concurrent calls become no-ops during teardown. A second call
         // returns immediately.
         initialized = false;
-        if (pendingEvents.isEmpty() == false) {
-            Logger.ErrorLogger.warn("PJSIPManager there are " + pendingEvents.size() + " pending transactions. It can cause memory leaks. Track it carefully!");
+        synchronized (pendingEvents) {
+            if (pendingEvents.isEmpty() == false) {
+                Logger.ErrorLogger.warn("PJSIPManager there are " + pendingEvents.size() + " pending transactions. It can cause memory leaks. Track it carefully!");
+            }
+            // Status callbacks arriving after this find no pending entry and are only logged.
+            pendingEvents.clear();
         }
-        // Status callbacks arriving after this find no pending entry and are only logged.
-        pendingEvents.clear();
 
         // Account removal runs outside the lock. accountId is reset to -1 as soon as any account
         // is removed.
