@@ -574,7 +574,8 @@ public class RegistrationHandler
 			e.printStackTrace();
 		}
 		
-		listener.onAccountActivationError();
+		if (errorCode != 1)
+			listener.onAccountActivationError();
 		
 		if (defaultErrorCode().equals(responseCode))
 		{
