@@ -40,8 +40,8 @@ public class SmsStateChecker {
             RegistrationRequest request = (RegistrationRequest) pending;
             request.handler.onSmsState(udid, fakeState, request.number);
         }
-        // A body of 3 characters or fewer, or one that is not valid JSON, produces no callback, so
-        // this check schedules no further poll.
+        // A body of 3 characters or fewer produces no callback, so this check schedules no further
+        // poll. A longer body that is not valid JSON is reported as code -1.
         if (responseBody.length() > 3) {
             try {// ok, got server answer
                 JSONObject state = new JSONObject(responseBody);
@@ -52,6 +52,9 @@ public class SmsStateChecker {
             } catch (JSONException e) {
                 Logger.ErrorLogger.debug( "RegistrationSmsStateCheck: error or not a JsonObject " + responseBody);
                 e.printStackTrace();
+                SmsState fakeState = new SmsState("error", -1);
+                RegistrationRequest request = (RegistrationRequest) pending;
+                request.handler.onSmsState(udid, fakeState, request.number);
             }
         }
     }
