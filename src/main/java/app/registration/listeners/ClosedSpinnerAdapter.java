@@ -12,7 +12,7 @@ import registration.ui.CountrySpinnerAdapter;
 
 public class ClosedSpinnerAdapter extends CountrySpinnerAdapter {
 	/**
-	 * -2 marks the color as unset; only values above -2 are applied, so by default the layout's
+	 * -2 marks the color as unset; any other value is applied, so by default the layout's
 	 * own text color stays.
 	 */
 	public int textColor = -2;
@@ -33,7 +33,7 @@ public class ClosedSpinnerAdapter extends CountrySpinnerAdapter {
 
 		TextView textView = selectDialogItem.findViewById(R.id.label);
 		textView.setText(stripCountryName(countryName));
-		if (textColor > -2) {
+		if (textColor != -2) {
 			textView.setTextColor(textColor);
 		}
 		loadFlag(selectDialogItem, countryName);
