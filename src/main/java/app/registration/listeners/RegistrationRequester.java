@@ -162,8 +162,8 @@ public class RegistrationRequester {
 		try {
 			JSONObject jsonObject = new JSONObject(response);
 
-			// A missing key throws JSONException, which is only logged; no error event is sent,
-			// only onEnd.
+			// A missing key throws JSONException, which is logged and reported as an unknown
+			// error before onEnd.
 			String extension = jsonObject.getString("ext");
 			String vpUser = jsonObject.getString("l");
 			String vpPassword = jsonObject.getString("p");
@@ -180,6 +180,7 @@ public class RegistrationRequester {
 			Logger.ErrorLogger.debug(
 					new StringBuilder("Registration Activity login id: error or not a JsonObject ").append(response).toString(),
 					e);
+			callback.onUnknownError();
 		}
 		callback.onEnd();
 	}
