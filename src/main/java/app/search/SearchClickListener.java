@@ -20,7 +20,7 @@ public class SearchClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// The "searching" message appears before the length check, so it is also shown when the
+		// The "searching" message appears before the length check, so it is hidden again when the
 		// input is rejected.
 		activity.searchMessage.setVisibility(View.VISIBLE);
 		activity.searchMessage.setText(R.string.add_searching);
@@ -42,6 +42,7 @@ public class SearchClickListener implements View.OnClickListener {
 			}
 			activity.inviteAdapterHelper.search(activity.pendingText);
 		} else {
+			activity.searchMessage.setVisibility(View.GONE);
 			Toast.makeText(activity.context, R.string.add_min_char,
 					Toast.LENGTH_LONG).show();
 		}
