@@ -15,6 +15,7 @@ import com.netlive.pbx.R;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import app.contacts.StringUtil;
@@ -139,6 +140,7 @@ public class UserSearchAdapter extends BaseAdapter {
 		// Email is the default second line. It is replaced only when the full name is blank and a
 		// fallback fills the line.
 		holder.secondLine.setText(user.email);
+		holder.firstLine.setText("");
 
 		String fullName = user.firstName + " " + user.lastName;
 
@@ -177,7 +179,15 @@ public class UserSearchAdapter extends BaseAdapter {
 					+ "_thumbnail.jpg";
 			FileInputStream fis = new FileInputStream(fileName);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			decodeStream = BitmapFactory.decodeStream(bis);
+			try {
+				decodeStream = BitmapFactory.decodeStream(bis);
+			} finally {
+				try {
+					bis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (decodeStream != null) {
 				avatar.setImageBitmap(decodeStream);
 			}
