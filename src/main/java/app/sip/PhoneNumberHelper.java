@@ -31,7 +31,7 @@ public class PhoneNumberHelper {
         if (number.startsWith(countryCode)) {
             // With an empty country code this branch always runs: formatWithPrefix("0048 123", "",
             // "+") gives "+48123".
-            return prefix + countryCode + addPrefix(number, countryCode);
+            return prefix + addPrefix(number, countryCode);
         }
         return prefix + addPrefix(number, countryCode);
     }
