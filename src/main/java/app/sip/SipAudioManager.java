@@ -27,7 +27,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 	 */
 	public class RingerThread extends Thread {
 
-		public boolean running = false;
+		public volatile boolean running = false;
 		public Uri ringtoneUri = null;
 		public MediaPlayer player = null;
 
@@ -206,6 +206,8 @@ public class SipAudioManager extends SipVideoConfigurator {
 				beepPlayer = null;
 
 			} catch (Exception e) {
+				releasePlayer(beepPlayer);
+				beepPlayer = null;
 			}
 		}
 	}
@@ -222,6 +224,8 @@ public class SipAudioManager extends SipVideoConfigurator {
 				beepPlayer = null;
 
 			} catch (Exception e) {
+				releasePlayer(beepPlayer);
+				beepPlayer = null;
 			}
 		}
 	}
@@ -244,6 +248,8 @@ public class SipAudioManager extends SipVideoConfigurator {
 				beepPlayer = null;
 			} catch (Exception e) {
 				Logger.ErrorLogger.error("Smth is wrong with stop play music on hold", e);
+				releasePlayer(beepPlayer);
+				beepPlayer = null;
 			}
 		}
 
@@ -281,6 +287,7 @@ public class SipAudioManager extends SipVideoConfigurator {
 		} catch (Exception e) {
 			Logger.ErrorLogger.error("SipAudioManager error starting media player");
 			releasePlayer(ringerPlayer);
+			ringerPlayer = null;
 		}
 
 		return ringerPlayer;
