@@ -188,8 +188,14 @@ public class SipServersManager
             // never replaces it. A failed write still returns true.
             FileOutputStream fos = VippieApplication.appContext.openFileOutput(VSLIST_FILENAME,
                 Context.MODE_PRIVATE);
-            fos.write(response.getBytes());
-            fos.close();
+            try
+            {
+                fos.write(response.getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (IOException e)
         {
@@ -262,14 +268,20 @@ public class SipServersManager
         {
             FileInputStream fis = VippieApplication.appContext.openFileInput(VSLIST_FILENAME);
             InputStreamReader isr = new InputStreamReader(fis);
-            // available() is taken as the whole file size. The reader decodes with the default
-            // charset.
-            char[] inputBuffer = new char[fis.available()];
-            isr.read(inputBuffer);
-            String data = new String(inputBuffer);
-            isr.close();
-            fis.close();
-            return data;
+            try
+            {
+                // available() is taken as the whole file size. The reader decodes with the default
+                // charset.
+                char[] inputBuffer = new char[fis.available()];
+                isr.read(inputBuffer);
+                String data = new String(inputBuffer);
+                return data;
+            }
+            finally
+            {
+                isr.close();
+                fis.close();
+            }
         }
         catch (IOException e)
         {
