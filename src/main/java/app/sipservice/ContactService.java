@@ -2,6 +2,7 @@ package app.sipservice;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -11,13 +12,14 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 /**
- * Started service that registers a contacts observer on a background HandlerThread each time it
+ * Started service that registers a contacts observer on a background HandlerThread when it
  * receives a start command.
  */
 public class ContactService extends Service {
 
     public Looper mServiceLooper;
     public ServiceHandler mServiceHandler;
+    private volatile ContentObserver mContactObserver;
 
     @Override
     public void onCreate() {
@@ -34,14 +36,20 @@ public class ContactService extends Service {
 
     @Override
     public void onDestroy() {
+        mServiceLooper.quit();
+        ContentObserver observer = mContactObserver;
+        if (observer != null) {
+            getContentResolver().unregisterContentObserver(observer);
+            mContactObserver = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("ContatWaServic", "onStartCommand");
-        // Every start command queues one message, so repeated starts register additional
-        // observers; the handler does not read the startId in arg1.
+        // Every start command queues one message; the observer is registered only once.
+        // The handler does not read the startId in arg1.
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
         mServiceHandler.sendMessage(msg);
@@ -76,8 +84,13 @@ public class ContactService extends Service {
         try {
             // The Handler is created on the service thread here, so onChange runs on that thread;
             // true also reports changes under descendant contact URIs.
+            if (mContactObserver != null) {
+                return;
+            }
+            ContentObserver observer = new ContactObserver(new Handler(), getApplicationContext());
             getApplication().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
-                    new ContactObserver(new Handler(), getApplicationContext()));
+                    observer);
+            mContactObserver = observer;
         }
 
         catch (Exception ex) {
