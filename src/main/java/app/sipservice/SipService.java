@@ -56,7 +56,9 @@ public class SipService {
             Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             // Chains to the previous default handler, so the platform crash behavior still runs
             // after the stack is logged.
-            Thread.setDefaultUncaughtExceptionHandler(new SipCrashLogger(previousHandler));
+            if (!(previousHandler instanceof SipCrashLogger)) {
+                Thread.setDefaultUncaughtExceptionHandler(new SipCrashLogger(previousHandler));
+            }
             if (sipThread == null) {
                 sipThread = new HandlerThread("SipServiceThread", android.os.Process.THREAD_PRIORITY_DEFAULT);
                 sipThread.start();
