@@ -128,10 +128,10 @@ public class SettingsActivity2 extends PreferenceActivity implements DialogActio
 	}
 
 	/**
-	 * Always false, so onPause never dispatches finishHelper.
+	 * Reports the platform's finishing state, so onPause dispatches finishHelper when finishing.
 	 */
 	@Override
 	public boolean isFinishing() {
-		return false;
+		return super.isFinishing();
 	}
 }
