@@ -74,8 +74,9 @@ public class VippieDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * A step for version N runs when oldVersion <= N < newVersion, so steps apply in order from
-	 * the stored version. For example, 15 -> 29 runs the 16, 19, 20 and 28 steps but not the 13
-	 * one. Any exception propagates to onUpgrade.
+	 * the stored version, unless an earlier step already created the table with its columns. For
+	 * example, 15 -> 29 runs the 16, 19 and 20 steps but not the 13 or 28 one. Any exception
+	 * propagates to onUpgrade.
 	 */
 	public final void applyUpgrades(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Logger.ErrorLogger.info("VippieDatabase - applying database upgrades");
@@ -84,7 +85,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE group_chat_groups (chat_id integer not null, subject text, owner text, date date text,status integer,photo_timestamp integer,photo_exist integer);");
 			db.execSQL("CREATE TABLE group_chat_members (chat_id integer not null, login text, name text, date date text, status integer, admin integer);");
 		}
-		if (oldVersion <= 16 && newVersion > 16) {
+		if (oldVersion > 13 && oldVersion <= 16 && newVersion > 16) {
 			// Add ADMIN column
 			Logger.ErrorLogger.verbose("ltering messages table v16");
 			db.execSQL("ALTER TABLE group_chat_members ADD COLUMN admin integer");
@@ -94,13 +95,13 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			db.execSQL("CREATE TABLE policies (identify text not null, type integer, enable_customNotification integer default 0, message_ringtone text, message_vibrate integer, message_popup_notification integer, message_light_hex_text text not null default '', call_ringtone text, call_vibrate integer, save_incoming_media integer default 0, mute integer, show_notifications integer, background_image text, mute_period text, message_id text, group_id text);");
 			db.execSQL("CREATE INDEX indetify_typee ON policies (identify, type) ");
 		}
-		if (oldVersion <= 20 && newVersion > 20) {
+		if (oldVersion > 13 && oldVersion <= 20 && newVersion > 20) {
 			Logger.ErrorLogger.verbose("add GC photo timestamp and status");
 			db.execSQL("ALTER TABLE group_chat_groups ADD COLUMN photo_timestamp integer");
 			db.execSQL("ALTER TABLE group_chat_groups ADD COLUMN photo_exist integer");
 		}
 
-		if (oldVersion <= 28 && newVersion > 28) {
+		if (oldVersion > 19 && oldVersion <= 28 && newVersion > 28) {
 			Logger.ErrorLogger.verbose("add GC photo timestamp and status");
 			db.execSQL("ALTER TABLE policies ADD COLUMN message_id text");
 			db.execSQL("ALTER TABLE policies ADD COLUMN group_id text");
