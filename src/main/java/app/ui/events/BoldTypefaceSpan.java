@@ -6,7 +6,7 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 /**
- * Applies the typeface only when drawing; measuring keeps the paint's own typeface. A null
+ * Applies the typeface both when measuring and when drawing. A null
  * typeface clears the paint's typeface.
  */
 public class BoldTypefaceSpan extends MetricAffectingSpan {
@@ -20,8 +20,8 @@ public class BoldTypefaceSpan extends MetricAffectingSpan {
 
     @Override
     public void updateMeasureState(TextPaint textPaint) {
-
-        // Measuring only adds the subpixel flag, the same flag drawing sets.
+        textPaint.setTypeface(typeface);
+        // Measuring sets the same typeface and subpixel flag that drawing sets.
         textPaint.setFlags(textPaint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }
