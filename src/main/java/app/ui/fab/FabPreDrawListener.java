@@ -24,7 +24,9 @@ public class FabPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 			float newItemTranslationY = owner.messagesFabLayout.getY() + owner.messagesFabLayout.getHeight() / 2 - (item.clickTarget.getY() + item.clickTarget.getHeight() / 2);
 			item.offset = newItemTranslationY;
 			item.view.setTranslationY(newItemTranslationY);
-			item.secondaryView.setTranslationY(newItemTranslationY);
+			if (item.secondaryView != null) {
+				item.secondaryView.setTranslationY(newItemTranslationY);
+			}
 		}
 		// Returning true lets this frame draw with the new translations.
 		return true;
