@@ -118,7 +118,9 @@ public class FabToggleController {
 		AnimatorSet animatorSet = new AnimatorSet();
 		List<Animator> animators = new ArrayList<Animator>();
 		animators.add(fadeOut(item.view));
-		animators.add(fadeOut(item.secondaryView));
+		if (item.secondaryView != null) {
+			animators.add(fadeOut(item.secondaryView));
+		}
 		animatorSet.playTogether(animators);
 		animatorSet.start();
 		animateIcon();
