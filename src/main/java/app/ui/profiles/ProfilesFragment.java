@@ -56,6 +56,8 @@ public class ProfilesFragment extends VippieListFragment {
 					profile = profileAdapter.getItem(info.position);
 					profileStore.removeProfile(getActivity(), profile);
 					profileAdapter.remove(profile);
+					int checkedPosition = getListView().getCheckedItemPosition();
+					if (info.position < checkedPosition) getListView().setItemChecked(checkedPosition - 1, true);
 				}
 
 				return true;
