@@ -300,7 +300,7 @@ public class DateUtils2 {
         int totalSeconds = (int)((double)millis / 1000d);
         final int hours = totalSeconds / 3600;
         totalSeconds %= 3600;
-        final int minutes = totalSeconds / 60;
+        final int minutes = hours * 60 + totalSeconds / 60;
         final int seconds = totalSeconds % 60;
         final DecimalFormat df = new DecimalFormat("00");
         return String.format("%s:%s", df.format(minutes), df.format(seconds));
