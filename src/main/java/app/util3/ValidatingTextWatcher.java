@@ -41,7 +41,10 @@ public abstract class ValidatingTextWatcher implements TextWatcher {
             onValid();
             valid = true;
         } else {
-            getEditText().setTextColor(context.getResources().getColor(R.color.text_watcher_default_invalid));
+            final EditText editText = getEditText();
+            if (editText != null) {
+                editText.setTextColor(context.getResources().getColor(R.color.text_watcher_default_invalid));
+            }
             onInvalid();
             valid = false;
         }
