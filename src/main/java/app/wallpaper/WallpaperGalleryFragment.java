@@ -241,10 +241,10 @@ public class WallpaperGalleryFragment extends VippieFragment implements ActionMo
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
 		{
 			int position = parent.getChildLayoutPosition(view);
-			// Column 0 gets no right gap and columns 1–3 get one full gap each, three per row to
+			// Columns 0–2 get one full right gap each and column 3 gets none, three per row to
 			// match the (4 − 1) in the thumbnail size. Top and bottom get half each, so rows sit
 			// one spacing apart: 12px gives 6 + 6.
-			if (position % 4 == 0)
+			if (position % 4 == 3)
 			{
 				outRect.set(0, this.spacing / 2, 0, this.spacing / 2);
 			}
