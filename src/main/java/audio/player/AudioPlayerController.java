@@ -154,10 +154,16 @@ public class AudioPlayerController {
         {
             setState(1);
             try {
-                // Failures are only logged; prepared then stays false.
+                // Failures are logged, the loading view is hidden and the state goes back to 0;
+                // prepared then stays false.
                 this.mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Logger.ErrorLogger.error("AudioPlayer: play()", e);
+                if (loadingView != null) {
+                    loadingView.setVisibility(View.GONE);
+                }
+                setState(0);
+                return;
             }
 
             this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
