@@ -23,6 +23,9 @@ public class VideoPlayerController extends AuthenticatedAudioPlayer {
         int screenHeight = surfaceView.getHeight();
         vidWidth = mediaPlayer.getVideoWidth();
         vidHeight = mediaPlayer.getVideoHeight();
+        if (vidWidth == 0 || vidHeight == 0) {
+            return;
+        }
     	
     	float videoAspect = (float)vidWidth / (float )vidHeight;
 
