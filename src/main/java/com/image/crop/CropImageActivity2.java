@@ -75,7 +75,13 @@ public class CropImageActivity2 extends Activity {
             // file-backed URIs.
             if (Build.VERSION.SDK_INT > 23) {
                 InputStream stream = applicationContext.getContentResolver().openInputStream(sourceUri);
-                exif = new ExifInterface(stream);
+                try {
+                    exif = new ExifInterface(stream);
+                } finally {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                }
             } else {
                 exif = new ExifInterface(sourceUri.getPath());
             }
