@@ -103,7 +103,6 @@ public class SipCall extends AbstractSipCall {
             SipService.rejectCall(callId);
         } else {
             setState(6);
-            onStateChanged(5, state);
             SipService.hangUp(callId);
         }
     }
