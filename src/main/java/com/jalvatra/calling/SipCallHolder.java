@@ -129,7 +129,7 @@ public class SipCallHolder {
                 event.paid = true;
             }
 
-            event.transferredBytes = ((AbstractSipCall) call).txBytes + ((AbstractSipCall) call).rxBytes + ((AbstractSipCall) call).txPackets + ((AbstractSipCall) call).rxPackets;
+            event.transferredBytes = ((AbstractSipCall) call).txBytes + ((AbstractSipCall) call).rxBytes;
             event.errorMessage = "";
             event.processTimestamp = 0;
 
