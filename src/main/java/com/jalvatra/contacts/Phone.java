@@ -142,6 +142,7 @@ public class Phone extends SipUri implements Parcelable, Comparable {
         customLabel = in.readString();
         primary = in.readInt() == 1;
         verified = in.readInt() == 1;
+        dataId = in.readLong();
 
     }
 
@@ -153,6 +154,7 @@ public class Phone extends SipUri implements Parcelable, Comparable {
         dest.writeString(customLabel);
         dest.writeInt((byte) (primary ? 1 : 0));
         dest.writeInt((byte) (verified ? 1 : 0));
+        dest.writeLong(dataId);
 
     }
 }
