@@ -50,6 +50,7 @@ public final class BatchOperation {
     }
     catch (Exception e) {
       Log.e("BatchOperation", " storing contact data failed", e);
+      operations.clear();
     }
   }
 
