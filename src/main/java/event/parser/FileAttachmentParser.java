@@ -30,9 +30,9 @@ public class FileAttachmentParser extends EventDataParser implements AttachmentB
     }
 
     static {
-        // Groups: 1 = RID, 2 = ext up to the next quote, then any further attributes before ']', 3
-        // = optional {...} metadata JSON.
-        String attachmentRegex = "~\\[ATT\\sRID:\\'(.*)\\'\\stype:\\'6\\'\\sext:\\'([^\\']*)\\'.*\\](?:(\\{.*\\}))?";
+        // Groups: 1 = RID, 2 = ext up to the next quote, then any further attributes (a quoted
+        // value may hold ']') before ']', 3 = optional {...} metadata JSON.
+        String attachmentRegex = "~\\[ATT\\sRID:\\'(.*)\\'\\stype:\\'6\\'\\sext:\\'([^\\']*)\\'(?:\\s\\w+:\\'.*?\\'|[^\\]])*\\](?:(\\{.*\\}))?";
         attachmentPattern = Pattern.compile(attachmentRegex, Pattern.DOTALL);
     }
 

@@ -27,6 +27,7 @@ import app.events.sync2.EventIndex;
 import app.events.sync2.EventsDownloadRequest;
 import unique.packagename.TestSupport;
 import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.FileEventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.data.LocationEventData;
 import unique.packagename.events.data.MessageEventData;
@@ -116,6 +117,24 @@ public class EventBodyParseTest {
         parser.parseBody(plain, "price ~[5]", peer, false);
         assertEquals("price ~[5]", plain.getData("data1"));
         assertEquals("", plain.confId);
+    }
+
+    @Test
+    public void fileTagKeepsNameSizeAndMimeWhenTheNameHoldsABracket() {
+        // as the sender writes it (PJSIPManager.sendMessage): tag with caption, then metadata
+        FileEventData sent = new FileEventData();
+        sent.putData("data1", "f1");
+        sent.putData("data3", ".pdf");
+        sent.putData("data5", "scan [1].pdf");
+        sent.putData("data6", "application/pdf");
+        sent.size = 2048;
+        FileEventData got = new FileEventData();
+        new FileAttachmentParser().parseBody(got, sent.getBody() + sent.toReplayJson(), null, false);
+        assertEquals("f1", got.getData("data1"));
+        assertEquals(".pdf", got.getData("data3"));
+        assertEquals("scan [1].pdf", got.getData("data5"));
+        assertEquals("2048", got.getData("size"));
+        assertEquals("application/pdf", got.getData("data6"));
     }
 
     @Test
