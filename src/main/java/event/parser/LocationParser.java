@@ -74,7 +74,7 @@ public class LocationParser extends EventDataParser implements AttachmentBodyPar
                         eventData.extraData.put("data7", address);
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e("LocationEventData", "", e);
             }
             // A separate try, so a broken location payload still lets the reply text through.
