@@ -120,8 +120,10 @@ public class MessageParser extends EventDataParser implements AttachmentBodyPars
             eventData.setDisplayName(contact.name);
             if (!eventData.paid) {
                 eventData.setNumber(contact.getDefaultPhone().getNumber());
-                // Needs at least two visible phones; the second one is used as the extension.
-                eventData.setExtension(((Phone) contact.getVisiblePhoneList().get(1)).getNumber());
+                // When there are at least two visible phones, the second one is used as the extension.
+                if (contact.getVisiblePhoneList().size() > 1) {
+                    eventData.setExtension(((Phone) contact.getVisiblePhoneList().get(1)).getNumber());
+                }
             }
             final ThreadData thread = ThreadData.fromContact(eventData, contact);
             thread.allowedOperation = ThreadData.Operation.ONLY_INSERT; //message can only add thread
