@@ -27,8 +27,13 @@ public class NextClickListener implements View.OnClickListener {
             audioPlayer.player.reset();
             audioPlayer.playFile(source);
         } else {
-            // Past the last row the cursor wraps to the first, but no new file is loaded.
-            activity.cursor.moveToFirst();
+            // Past the last row the cursor wraps to the first, and that file is loaded.
+            if (activity.cursor.moveToFirst()) {
+                GalleryAudioPlayer audioPlayer = activity.audioPlayer;
+                audioPlayer.player.pause();
+                audioPlayer.player.reset();
+                audioPlayer.playFile(new AudioAttachmentEventData(activity.cursor).getFilePath());
+            }
         }
         Cursor cursor = activity.cursor;
         // The UI is rebound to whatever row the cursor now points at.
