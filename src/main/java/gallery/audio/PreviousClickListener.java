@@ -19,7 +19,7 @@ public class PreviousClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Cursor c = activity.cursor;
-        if (c.moveToPrevious()) {
+        if (c.moveToPrevious() || c.moveToLast()) {
             GalleryAudioPlayer audioPlayer = activity.audioPlayer;
             String source = new AudioAttachmentEventData(activity.cursor).getFilePath();
             // Reset returns the player to idle so a new data source can be set.
@@ -27,7 +27,7 @@ public class PreviousClickListener implements View.OnClickListener {
             audioPlayer.player.reset();
             audioPlayer.playFile(source);
         } else {
-            // Before the first row the cursor wraps to the last, but no new file is loaded.
+            // The cursor has no rows, so no new file is loaded.
             activity.cursor.moveToLast();
         }
         Cursor cursor = activity.cursor;
