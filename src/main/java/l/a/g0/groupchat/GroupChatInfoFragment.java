@@ -518,6 +518,8 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
     }
 
     public void loadAvatar(){
+        if (threadData == null)
+            return;
         AppImageLoader.getInstance().displayImage(threadData.getAvatarPath(), avatarImage, AppImageLoader.groupChatOptions);
         if(actionBar != null)
             actionBar.loadAvatar(threadData.getAvatarPath(), true);
