@@ -30,7 +30,9 @@ public class GroupChatThreadLoader {
                 "th_number=?", new String[]{String.valueOf(threadId)}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                return new GroupChatThreadData(cursor);
+                GroupChatThreadData thread = new GroupChatThreadData(cursor);
+                cursor.close();
+                return thread;
             }
             cursor.close();
         }
