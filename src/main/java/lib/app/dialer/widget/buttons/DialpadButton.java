@@ -31,6 +31,11 @@ public class DialpadButton extends Button {
 	 */
 	public int cycleIndex = -1;
 	public long cycleTime;
+	/**
+	 * Counts characters typed or deleted by any key, so a cycle only continues when nothing was typed since.
+	 */
+	private static int typeCount;
+	private int cycleTypeCount;
 
 	public DialpadButton(Context context) {
 		super(context);
@@ -109,12 +114,13 @@ public class DialpadButton extends Button {
 			return false;
 		}
 		long now = SystemClock.uptimeMillis();
-		boolean cycling = cycleIndex > 0 && now - cycleTime < CYCLE_TIMEOUT;
+		boolean cycling = cycleIndex > 0 && cycleTypeCount == typeCount && now - cycleTime < CYCLE_TIMEOUT;
 		int next = cycling ? cycleIndex + 1 : 1;
 		if (next >= characters.length) {
 			next = 1;
 		}
 		type(characters[next], cycling);
+		cycleTypeCount = typeCount;
 		cycleIndex = next;
 		cycleTime = now;
 		return true;
@@ -130,7 +136,19 @@ public class DialpadButton extends Button {
 		if (replaceLast) {
 			deleteOne();
 		}
-		textView.append(text);
+		CharSequence current = textView.getText();
+		if (current instanceof Editable) {
+			Editable editable = (Editable) current;
+			int start = Selection.getSelectionStart(editable);
+			int end = Selection.getSelectionEnd(editable);
+			if (start < 0 || end < 0) {
+				start = end = editable.length();
+			}
+			editable.replace(Math.min(start, end), Math.max(start, end), text);
+		} else {
+			textView.append(text);
+		}
+		typeCount++;
 	}
 
 	/**
@@ -162,11 +180,13 @@ public class DialpadButton extends Button {
 		} else if (text.length() > 0) {
 			textView.setText(text.subSequence(0, text.length() - 1));
 		}
+		typeCount++;
 	}
 
 	public void deleteAll() {
 		if (textView != null) {
 			textView.setText("");
 		}
+		typeCount++;
 	}
 }
