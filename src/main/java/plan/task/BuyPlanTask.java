@@ -23,7 +23,7 @@ public class BuyPlanTask extends GetPlanTask {
 
 	@Override
 	public void onPostExecute(String result) {
-		progressDialog.hide();
+		progressDialog.dismiss();
 		if( StringUtil.isEmptyString(result)) {
 			// An empty or null reply becomes code "999" so it takes the numeric error path.
 			result = "999";
