@@ -405,7 +405,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         if (TextUtils.isEmpty(resolvedDisplayName)) {
             settings.store.settings.get("settings_key_display_name").value = login;
         } else {
-            settings.store.settings.get("settings_key_display_name").value = login;
+            settings.store.settings.get("settings_key_display_name").value = resolvedDisplayName;
         }
 
         // Settings reach the file before the profile and account are updated.
