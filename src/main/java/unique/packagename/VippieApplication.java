@@ -117,6 +117,7 @@ public class VippieApplication extends Application {
 	public static boolean pendingMainLaunch = false;
 	public static ForegroundHandler foregroundHandler = new ForegroundHandler();
 	public static boolean screenOn;
+	private static boolean screenForeground = false;
 	public static MessageDispatcher messageDispatcher;
 	public static AssetManager assetManager;
 	public static Tracker analyticsTracker;
@@ -374,12 +375,12 @@ public class VippieApplication extends Application {
 		String m1 = String.format("VippieApplication check foreground:%b (baseForegroundState:%b screenOn:%b)", calculated, foreground, screenOn);
 		App.Logger.verbose(m1);
 
-		String m2 = String.format("VippieApplication update foreground:%b prevForeground:%b", calculated, foreground);
+		String m2 = String.format("VippieApplication update foreground:%b prevForeground:%b", calculated, screenForeground);
 		App.Logger.verbose(m2);
 
-		if (foreground != calculated) {
+		if (screenForeground != calculated) {
 
-			foreground = calculated;
+			screenForeground = calculated;
 
 			App.Logger.debug("Sip trigering register notifyApplicationForeground");
 
