@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,11 +70,12 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
     public int width = 0;
     public int height = 0;
     public Mode mode = Mode.ASYNC;
+    private boolean saveFailed = false;
     public static final String basicAuthHeader = "Basic " + Base64.encodeToString("USER:PASSWORD".getBytes(), Base64.NO_WRAP);
 
     /**
      * A statusCode of -1 means an IOException or IllegalArgumentException was thrown before any
-     * status was read.
+     * status was read, or the body of a 200 response could not be saved.
      */
     public static class DownloadResult {
         public final Integer statusCode;
@@ -174,15 +176,20 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
             Call call = client.newCall(request);
             Response response = call.execute();
-            String resultMessage = "downloaded attachment id:" + this.attachmentId + " with response:" + response.code();
+            try {
+                String resultMessage = "downloaded attachment id:" + this.attachmentId + " with response:" + response.code();
 
-            // The size stays 0 unless the status is 200, and only then is the body saved.
-            long size = 0;
-            if (response.code() == 200) {
-                size = saveResponse(context, path, response);
+                // The size stays 0 unless the status is 200, and only then is the body saved.
+                long size = 0;
+                saveFailed = false;
+                if (response.code() == 200) {
+                    size = saveResponse(context, path, response);
+                }
+
+                downloadResult = new DownloadResult(saveFailed ? -1 : response.code(), size);
+            } finally {
+                response.close();
             }
-
-            downloadResult = new DownloadResult(response.code(), size);
         } catch (IOException e) {
             Log.e("AttachmentDownloader", "", e);
             downloadResult = new DownloadResult(-1, 0);
@@ -196,8 +203,8 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
     /**
      * Writes the body to a timestamp-named file, then renames it to path. Returns the length the
-     * body reports, not the bytes copied. On any Throwable the partial file is deleted and the
-     * return value is unchanged.
+     * body reports, not the bytes copied. On any Throwable the streams are closed, the partial file
+     * is deleted and the download is marked failed, so it is reported with status -1.
      */
     public final long saveResponse(Context context, String path, Response response) {
         Calendar now = Calendar.getInstance();
@@ -240,10 +247,12 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
         File file = new File(StorageUtils.resolvePath("attachments/", type) + format.format(now.getTime()));
         long totalBytes = 0;
+        FileOutputStream fos = null;
+        InputStream is = null;
 
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = response.body().byteStream();
+            fos = new FileOutputStream(file);
+            is = response.body().byteStream();
             long current = 0;
             // This reported total becomes both the progress total and the return value.
             totalBytes = response.body().contentLength();
@@ -288,9 +297,20 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
             }
         } catch (Throwable th) {
             Log.e("AttachmentDownloader", "AttachmentManager error downloading file", th);
+            saveFailed = true;
+            closeQuietly(fos);
+            closeQuietly(is);
             if (file.exists()) file.delete();
         }
         return totalBytes;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public final Request buildAttachmentRequest(Type type, String attachmentId) {
