@@ -308,22 +308,19 @@ public class AppRTCAudioManager {
 
                     // Overrules default ringtone
                     Uri soundUri = null;
-                    // A default sound leaves the sound URI null and vibration off. Otherwise the
-                    // contact's own settings are used, falling back to the "settings_global"
-                    // policy.
+                    // The contact's own settings are used when its policy is loaded with custom
+                    // notifications enabled. Otherwise the "settings_global" policy is used.
                     VibrationPreference.Type vibrationType = VibrationPreference.Type.TYPE_OFF;
                     SqlPolicyStore sqlPolicyStore = new SqlPolicyStore();
                     // sipUri must be non-null for non-video ringing.
                     Policy contactPolicy = sqlPolicyStore.queryPolicy(sipUri.getUser(), 0);
-                    if (contactPolicy.loaded) {
-                        if(contactPolicy.enableCustomNotification) {
+                    if (contactPolicy.loaded && contactPolicy.enableCustomNotification) {
                             soundUri = contactPolicy.getSoundUri();
                             vibrationType = contactPolicy.callVibrate;
-                        } else {
+                    } else {
                             Policy policy = sqlPolicyStore.queryPolicy("settings_global", 0);
                             soundUri = policy.getSoundUri();
                             vibrationType = policy.callVibrate;
-                        }
                     }
 
                     sipAudioManager.holdThread = sipAudioManager.new RingerThread(soundUri);

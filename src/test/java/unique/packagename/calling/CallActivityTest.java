@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.policy.db.SqlPolicyStore;
 import app.sip.SipAudioManager;
@@ -113,6 +114,9 @@ public class CallActivityTest {
         }
         PJSIPWrapper.drain();
         shadowOf(app).clearNextStartedActivities();
+        // The ringtone outlasts the 60 s wait: Robolectric's looping player posts its completion
+        // twice on every loop, so a short looping tone floods the main looper.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
         CallActivity screen = ringingScreen(caller);
         int callId = screen.getIntent().getIntExtra("EXTRA_CALL_ID", -1);
 
