@@ -1,5 +1,6 @@
 package unique.packagename.calling;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -39,6 +40,16 @@ public class AppRTCBluetoothManager {
         if (!started) {
             context.registerReceiver(receiver, new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
             started = true;
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null) {
+                try {
+                    headsetConnected = adapter.getProfileConnectionState(BluetoothProfile.HEADSET)
+                            == BluetoothProfile.STATE_CONNECTED;
+                } catch (SecurityException e) {
+                    Log.w("AppRTCBluetoothManager", "Headset state unavailable", e);
+                }
+                updateSco();
+            }
         }
     }
 
