@@ -435,7 +435,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
                         transaction.hide(statsFragment);
                     } else {
                         transaction.hide(callFragment);
-                        transaction.hide(statsFragment);
+                        transaction.show(statsFragment);
                     }
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     transaction.commit();
@@ -845,7 +845,8 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
                 // about 9.9 seconds and applies the media state change whether or not the peer
                 // connection appeared.
                 while (++attempt < 100) {
-                    if (peerClient.peerConnection != null) {
+                    CallManager client = peerClient;
+                    if (client != null && client.peerConnection != null) {
                         break;
                     }
                     try {
@@ -857,7 +858,11 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
 
                 // The media state change is posted back to the UI thread because this loop runs on
                 // its own background thread.
-                runOnUiThread(() -> onCallMediaStateChange(callFragment.activeCallId, false));
+                runOnUiThread(() -> {
+                    if (peerClient != null && callFragment != null) {
+                        onCallMediaStateChange(callFragment.activeCallId, false);
+                    }
+                });
             };
             Thread th = new Thread(runnable2);
             th.start();
@@ -901,6 +906,10 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
         if (callController != null) {
             callController.unregister();
             callController = null;
+        }
+        if (groupChatObserver != null) {
+            getContentResolver().unregisterContentObserver(groupChatObserver);
+            groupChatObserver = null;
         }
 
         // phoneStateReceiver is unregistered in cleanup. This receiver exists only after a push
@@ -1424,7 +1433,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
     public void onPermissionsGranted(int requestCode, List<String> permissions) {
         // Code 20 matches the permission request made in onCreate.
         if (requestCode == 20) {
-            start(false);
+            start(callAccepted);
         }
     }
 
