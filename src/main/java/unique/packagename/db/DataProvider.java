@@ -111,21 +111,23 @@ public class DataProvider extends ContentProvider {
 
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
         sqLiteDatabase.beginTransaction();
-        List<Long> insert = new ArrayList<>(values.length);
-        for (ContentValues contentValues : values) {
-            normalizeEventDate(contentValues);
-            insert.add(sqLiteDatabase.insert("events", null, contentValues));
-        }
+        try {
+            List<Long> insert = new ArrayList<>(values.length);
+            for (ContentValues contentValues : values) {
+                normalizeEventDate(contentValues);
+                insert.add(sqLiteDatabase.insert("events", null, contentValues));
+            }
 
-        sqLiteDatabase.setTransactionSuccessful();
-        sqLiteDatabase.endTransaction();
-        sqLiteDatabase.close();
+            sqLiteDatabase.setTransactionSuccessful();
+        } finally {
+            sqLiteDatabase.endTransaction();
+        }
         getContext().getContentResolver().notifyChange(uri, null);
         return values.length;
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
@@ -140,7 +142,7 @@ public class DataProvider extends ContentProvider {
         }
         catch (OperationApplicationException e) {
             final String logMessage = "batch failed: " + e.getLocalizedMessage();
-
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -315,8 +317,8 @@ public class DataProvider extends ContentProvider {
                     uris.add(builder.build());
                     return;
                 case 4:
-                    int dir = values.getAsInteger("direction");
-                    if (dir == 1) {
+                    Integer dir = values.getAsInteger("direction");
+                    if (dir != null && dir == 1) {
                         uris.add(builder.build());
                     }
                     return;
@@ -329,7 +331,7 @@ public class DataProvider extends ContentProvider {
 
             // Incoming events name the sender, outgoing ones the local user
             Integer direction = values.getAsInteger("direction");
-            if (direction == 1) {
+            if (direction != null && direction == 1) {
                 builder.appendQueryParameter("data1", values.getAsString("gc_from"));
             } else {
                 builder.appendQueryParameter("data1", "me");
@@ -388,28 +390,32 @@ public class DataProvider extends ContentProvider {
 
     public Uri insertEvent(Uri uri, ContentValues values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        normalizeEventDate(values);
         List<Uri> groupChatUris = new ArrayList<>();
         long rowId;
         int uriType = uriMatcher.match(uri);
         switch (uriType) {
             case EVENTS:
+                normalizeEventDate(values);
                 rowId = db.insert("events", null, values);
                 break;
             case CALLS:
                 values.put("type", 1);
+                normalizeEventDate(values);
                 rowId = db.insert("events", null, values);
                 break;
             case CALLS_VOICEMAILS:
                 values.put("type", 2);
+                normalizeEventDate(values);
                 rowId = db.insert("events", null, values);
                 break;
             case MESSAGES:
                 values.put("type", 3);
+                normalizeEventDate(values);
                 rowId = db.insert("events", null, values);
                 break;
             case GROUP_CHAT:
                 values.put("type", 4);
+                normalizeEventDate(values);
                 rowId = db.insert("events", null, values);
                 addGroupChatNotificationUris(groupChatUris, values);
                 break;
@@ -418,6 +424,7 @@ public class DataProvider extends ContentProvider {
             case VIDEO:
             case LOCATION:
             case CONTACTS_VCARD:
+                normalizeEventDate(values);
                 rowId = db.insert("events", null, values);
                 break;
             default:

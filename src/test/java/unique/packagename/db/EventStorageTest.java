@@ -69,4 +69,22 @@ public class EventStorageTest {
         // a call's insert also tells the messages listeners
         assertTrue(changed.size() >= 5);
     }
+
+    /** A voicemail keeps its full date; other events are grouped by day. */
+    @Test
+    public void voicemailKeepsItsFullDate() {
+        long at = 1700000123456L;
+        ContentValues values = new ContentValues();
+        values.put("type", 0); // as the callers send it; the URI sets the type
+        values.put("number", "400");
+        values.put("direction", 1);
+        values.put("deleted", 0);
+        values.put("timestamp", at);
+        resolver.insert(EventsContract.Voicemails.voicemailsUri, values);
+
+        Cursor c = resolver.query(EventsContract.Voicemails.voicemailsUri, EventsContract.EventsColumns.eventsProjection, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(at, c.getLong(c.getColumnIndex("date")));
+        c.close();
+    }
 }
