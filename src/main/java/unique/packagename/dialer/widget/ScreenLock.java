@@ -28,6 +28,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 	public RelativeLayout rootLayout;
 	public float startX;
 	public float touchOffsetX;
+	private View draggedView;
 	public View acceptCallButton;
 	public View acceptVideoButton;
 	public View endCallButton;
@@ -105,6 +106,11 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 		// base codes.
 		int action = event.getAction() & 0xFF;
 
+		// Only one button is dragged at a time; touches on the others wait until it is released.
+		if (draggedView != null && draggedView != view) {
+			return false;
+		}
+
 		switch (action) {
 
 			// On press, the touched button is shown alone with its arrows, and the status text
@@ -148,6 +154,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 					}
 				}
 				//begin dragging
+				draggedView = view;
 				startX = view.getX();
 				// Keeps the finger's distance from the button's left edge so the button does not
 				// jump under the finger. If the view x is 40 and the raw x is 100, the offset is
@@ -201,8 +208,10 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 				}
 				break;
 			}
-			case MotionEvent.ACTION_UP: {
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL: {
 				//reset UI
+				draggedView = null;
 				view.animate().x(startX).setDuration(0).start();
 				statusText.setText(R.string.screen_lock_slide_to_answer_or_reject);
 				acceptCallButton.setVisibility(View.VISIBLE);
