@@ -46,9 +46,10 @@ public class StatusBar extends LinearLayout {
 	
 	/**
 	 * Takes the string resource id of the account state, not a drawable. Any unlisted id hides the
-	 * icon, and no branch here makes it visible again.
+	 * icon, and each listed id makes it visible again.
 	 */
 	public void setStatusIcon(int resImage) {
+		presenceIcon.setVisibility(VISIBLE);
 		switch(resImage) {
 		case R.string.account_not_registered:
 			presenceIcon.setImageResource(R.drawable.presence_offline);
