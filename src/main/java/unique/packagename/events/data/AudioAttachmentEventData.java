@@ -141,11 +141,15 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData
 			try {
 				MediaMetadataRetriever metaRetriever;
 				metaRetriever = new MediaMetadataRetriever();
-				metaRetriever.setDataSource(uri);
-				String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				// Released before parsing, so a bad duration string does not leave the retriever
-				// open.
-				metaRetriever.release();
+				String durationStr;
+				try {
+					metaRetriever.setDataSource(uri);
+					durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				} finally {
+					// Released before parsing, so a bad duration string does not leave the retriever
+					// open.
+					metaRetriever.release();
+				}
 				if (!TextUtils.isEmpty(durationStr))
 					duration = Integer.parseInt(durationStr);
 			} catch (IllegalArgumentException | java.io.IOException iae) {
