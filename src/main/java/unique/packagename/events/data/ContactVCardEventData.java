@@ -129,7 +129,7 @@ public class ContactVCardEventData extends EventData {
 		if (vCard == null)
 			return;
 
-		String displayName = vCard.getFormattedName().getValue();
+		String displayName = vCard.getFormattedName() != null ? vCard.getFormattedName().getValue() : "";
 		this.extraData.put("data2", displayName);
 
 		ContactIdField contactField = vCard.getProperty(ContactIdField.class);
