@@ -57,9 +57,13 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
 		// An unreadable file leaves the duration out.
 		try {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(getLocalPath());
-			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			retriever.release();
+			String duration;
+			try {
+				retriever.setDataSource(getLocalPath());
+				duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			} finally {
+				retriever.release();
+			}
 			putData("data4", duration);
 		} catch (RuntimeException | java.io.IOException e) {
 			Log.w("VideoAttachmentEventD", "Cannot read duration of " + filePath, e);
