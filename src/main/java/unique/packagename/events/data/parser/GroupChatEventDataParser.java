@@ -281,7 +281,7 @@ public class GroupChatEventDataParser extends EventDataParser implements Attachm
 
                     break;
                 case NOTIFICATION_GROUP_CHANGE:
-                    // The keys are checked in the order gs, at, ve, gm, and only the first one
+                    // The keys are checked in the order gs, ae, ve, gm, and only the first one
                     // present is used. If none is present, subType stays as it was.
                     if (TextUtils.isEmpty(matcher.group(5))) {
                         data.subType = -1;
@@ -298,7 +298,7 @@ public class GroupChatEventDataParser extends EventDataParser implements Attachm
                                 String oldGroupName = jsonGroupName.getString("old");
                                 data.extraData.put("data1", oldGroupName);
                                 data.subType = EventsContract.GroupChatNotification.SubType.SUBJECT_CHANGE.subtype;
-                            } else if (json.has("at")) {
+                            } else if (json.has("ae")) {
                                 // subType is set before "ae" is read, so a JSONException below
                                 // still leaves PHOTO_CHANGE, only without data1.
                                 data.subType = EventsContract.GroupChatNotification.SubType.PHOTO_CHANGE.subtype;
