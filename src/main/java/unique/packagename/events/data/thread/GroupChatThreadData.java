@@ -498,10 +498,12 @@ public class GroupChatThreadData extends ThreadData {
 
         // Must mirror the Parcel constructor: the base fields first, then the count, then key and
         // member pairs in that order.
-        dest.writeInt(membersMap.size());
-        for (Map.Entry<String, GroupChatMemberData> entry : membersMap.entrySet()) {
-            dest.writeString(entry.getKey());
-            dest.writeParcelable(entry.getValue(), flags);
+        dest.writeInt(membersMap == null ? 0 : membersMap.size());
+        if (membersMap != null) {
+            for (Map.Entry<String, GroupChatMemberData> entry : membersMap.entrySet()) {
+                dest.writeString(entry.getKey());
+                dest.writeParcelable(entry.getValue(), flags);
+            }
         }
 
     }
