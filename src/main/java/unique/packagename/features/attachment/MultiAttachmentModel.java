@@ -77,7 +77,7 @@ public class MultiAttachmentModel implements Parcelable {
 
     // The copy goes into the hidden "attachments/" directory, named by the current time key.
     File file = new File(new File(StorageUtils.getHiddenFilePath("attachments/"),
-        EventData.currentTimeKey() + extension).getPath());
+        EventData.currentTimeKey() + (extension != null ? extension : "")).getPath());
 
     try {
       StorageUtils.copyUriToFile(context, sourceUri, file);
