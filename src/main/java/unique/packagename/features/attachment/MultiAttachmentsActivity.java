@@ -91,6 +91,10 @@ public class MultiAttachmentsActivity extends BaseActivity {
     public final void saveVideoThumbnail(MultiAttachmentModel model) {
         // create thumbnail of this frame.
         Bitmap myb = AppImageLoader.getInstance().loadImageSync(model.fileUri.getPath(), (ImageSize) null, (DisplayImageOptions) null);
+        if (myb == null) {
+            Log.e("MultiAttachmentActivity", "error when creating thumbnail for video");
+            return;
+        }
         File f = new File(model.thumbUri.getPath());
         FileOutputStream out = null;
         try {
@@ -105,7 +109,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
 
     // return the URI where we will stream the video.
     public Uri createOutputUri(int mediaType) {
-        if (Environment.getExternalStorageState() != null) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File mediaStorageDir = new File(StorageUtils.getHiddenFilePath("attachments/"));
             if (!mediaStorageDir.exists()) {
                 if (!mediaStorageDir.mkdirs()) {
@@ -118,7 +122,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
             File mediaFile;
 
             if (mediaType == 2) {
-                mediaFile = new File(Environment.getExternalStorageDirectory(), "VID_" + timeStamp + ".mp4");
+                mediaFile = new File(mediaStorageDir, "VID_" + timeStamp + ".mp4");
 
                 return FileProvider.getUriForFile(this, "com.netlive.pbx.provider", mediaFile);
             }
@@ -500,7 +504,11 @@ public class MultiAttachmentsActivity extends BaseActivity {
         // EXTRA_DURATION_LIMIT is in seconds, so recordings stop after 10 seconds.
         cameraRecorderIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
         cameraRecorderIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.videoUri);
-        activity.startActivityForResult(cameraRecorderIntent, 5);
+        try {
+            activity.startActivityForResult(cameraRecorderIntent, 5);
+        } catch (ActivityNotFoundException e) {
+            Log.e("MultiAttachmentActivity", " error with start video intent", e);
+        }
     }
 
     public static void chooseImageCapture(MultiAttachmentsActivity activity) {
@@ -578,6 +586,14 @@ public class MultiAttachmentsActivity extends BaseActivity {
             out.close();
         } catch (Exception e) {
             Log.e("MultiAttachmentActivity", "error when creating thumbnail for image", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e("MultiAttachmentActivity", "error when creating thumbnail for image", e);
+                }
+            }
         }
     }
 
@@ -600,9 +616,9 @@ public class MultiAttachmentsActivity extends BaseActivity {
             final float recyclerHeight = context.getResources().getDimension(R.dimen.recycler_height) / displayMetrics.density;
             float thumbnailWidth = MyFirebaseMessagingService.PushUtils.calculateItemSize(MultiAttachmentsActivity.this, 4);
             float offset = (recyclerHeight - thumbnailWidth) / 2;
-            // Converts the offset with xdpi over 160. Example: height 100, width 80 and xdpi 320
+            // Converts the offset with the display density. Example: height 100, width 80 and density 2
             // give offset 10 and verticalOffset round(2 x 10) = 20.
-            verticalOffset = (int) Math.round(displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * offset);
+            verticalOffset = (int) Math.round(displayMetrics.density * offset);
         }
 
         @Override
