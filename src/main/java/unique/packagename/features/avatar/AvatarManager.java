@@ -130,7 +130,7 @@ public class AvatarManager implements SipClient.SipClientListener {
     public void removeAvatar() {
         String login = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
         if (database != null) {
-            database.delete("vippie_avatars", "vippie_login LIKE ? ", new String[]{login});
+            database.delete("vippie_avatars", "vippie_login = ? COLLATE NOCASE ", new String[]{login});
         }
         new File(getAvatarUri()).delete();
     }
