@@ -891,7 +891,9 @@ public class MapActivity extends BaseActivity implements pub.devrel.easypermissi
         for ( int i = 0; i < address.getMaxAddressLineIndex(); i++ ) {
             sb.append( address.getAddressLine( i ) + ", " );
         }
-        sb.append( address.getAddressLine( address.getMaxAddressLineIndex() ) );
+        if ( address.getMaxAddressLineIndex() >= 0 ) {
+            sb.append( address.getAddressLine( address.getMaxAddressLineIndex() ) );
+        }
         return sb.toString();
     }
 
@@ -946,6 +948,7 @@ public class MapActivity extends BaseActivity implements pub.devrel.easypermissi
                 .addConnectionCallbacks( this )
                 .addOnConnectionFailedListener( this )
                 .build();
+        googleApiClient.connect();
         // check if play services exists and set up the views
         setupViews();
     }
