@@ -98,11 +98,19 @@ public class MapActivityMultiMarkers extends MapActivity implements
     }
 
     /**
-     * Appends to markers across calls. If no row yields a marker and the list was null, it stays
-     * null, which fitMapToMarkers ignores.
+     * Replaces the markers from any earlier call. If no row yields a marker and the list was null,
+     * it stays null, which fitMapToMarkers ignores.
      */
     public void addMarkersFromCursor(Cursor cursor) {
         cursor.toString();
+        if (markers != null) {
+            for (Marker oldMarker : markers) {
+                oldMarker.remove();
+                markerSelector.remove(oldMarker);
+            }
+            markers.clear();
+        }
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             // Columns 6 and 7 are read as type and subtype, so the projection must keep them at
             // those positions. Rows with no registered factory get no marker.

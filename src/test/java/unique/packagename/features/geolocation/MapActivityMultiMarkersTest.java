@@ -74,4 +74,23 @@ public class MapActivityMultiMarkersTest {
         LatLng target = activity.map.getCameraPosition().target;
         assertTrue(target.latitude > 48.8 && target.latitude < 52.3);
     }
+
+    /** A location sent while the map is open adds its marker; the earlier ones are not repeated. */
+    @Test
+    public void newLocationAddsOneMarkerWithoutRepeatingOthers() throws Exception {
+        LocationEventData first = sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 52.2297, 21.0122, "Cafe");
+        sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 48.8584, 2.2945, "Tower");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivityMultiMarkers.class)
+                .putExtra("contactnumber", first.number)
+                .putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+        MapActivityMultiMarkers activity = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent)
+                .setup().visible().get();
+        MapActivityTest.await(() -> activity.markers != null && activity.markers.size() == 2);
+
+        sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 50.0647, 19.9450, "Square");
+        MapActivityTest.await(() -> activity.markers.size() >= 3);
+        assertEquals(3, activity.markers.size());
+        assertEquals(3, activity.map.getMarkers().size());
+        assertEquals(3, activity.markerSelector.size());
+    }
 }
