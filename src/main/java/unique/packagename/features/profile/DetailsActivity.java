@@ -435,6 +435,7 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
 		GregorianCalendar today = new GregorianCalendar();
 
 		Calendar chosenDate = Calendar.getInstance();
+		chosenDate.clear();
 		chosenDate.set(year, monthOfYear, dayOfMonth);
 
 		return chosenDate.after(today);
