@@ -16,6 +16,7 @@ import com.netlive.pbx.R;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,8 +89,16 @@ public class FoundUser implements Parcelable {
 				view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.avatar_bg_circle));
 				Logger.ErrorLogger.debug("xxx trying to load avatar in full size");
 				Bitmap fullSize = null;
-				fullSize = BitmapFactory.decodeStream(new BufferedInputStream(
-						new FileInputStream(fileName)));
+				FileInputStream in = new FileInputStream(fileName);
+				try {
+					fullSize = BitmapFactory.decodeStream(new BufferedInputStream(in));
+				} finally {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+						// The bitmap is already decoded or failed; nothing more to do.
+					}
+				}
 
 				AvatarShape avatarShape = AppUtils.createAvatarShape();
 				if (fullSize == null) {
