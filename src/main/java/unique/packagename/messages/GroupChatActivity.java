@@ -142,6 +142,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 			}
 		}
 		if (uri == null) {
+			super.onCreate(savedInstanceState);
 			Toast.makeText(this, "Cannot open GroupChatData without address", Toast.LENGTH_LONG).show();
 			finish();
 			return;
