@@ -124,6 +124,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
 		}
 
 		if (uri == null) {
+			super.onCreate(savedInstanceState);
 			Toast.makeText(this, "Cannot open Messages without address", Toast.LENGTH_LONG).show();
 			finish();
 			return;

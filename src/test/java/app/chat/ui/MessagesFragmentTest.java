@@ -215,4 +215,16 @@ public class MessagesFragmentTest {
         fragment.onAttachButtonClicked();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString().length() > 0);
     }
+
+    /** Opened with no address, the chat closes with its notice instead of crashing. */
+    @Test
+    public void withoutAddressClosesWithNotice() {
+        org.robolectric.android.controller.ActivityController<MessagesFragmentActivity> controller =
+                Robolectric.buildActivity(MessagesFragmentActivity.class, new android.content.Intent(
+                        RuntimeEnvironment.getApplication(), MessagesFragmentActivity.class)).create();
+        assertTrue(controller.get().isFinishing());
+        assertEquals("Cannot open Messages without address",
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString());
+        controller.destroy();
+    }
 }
