@@ -196,9 +196,12 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
             ImageSize imageSize = new ImageSize(width, height);
             Bitmap bitmap = AppImageLoader.getInstance().loadImageSync(image.getPath(), imageSize, AppImageLoader.exactlyOptions);
             FileOutputStream out = new FileOutputStream(thumb);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             String uriPath = image.getPath();
             if (!uriPath.startsWith("file://")) {
                 uriPath = "file://" + uriPath;
@@ -222,8 +225,11 @@ public class ShareMessagesActivity extends ContactPickerActivity implements Mess
             // "thumb_123.jpg".
             String thumbnail = ("thumb_" + video.getName()).replace("mp4", "jpg");
             FileOutputStream out = new FileOutputStream(new File(video.getParent(), thumbnail));
-            bitmapthumb.compress(Bitmap.CompressFormat.JPEG, 50, out);
-            out.close();
+            try {
+                bitmapthumb.compress(Bitmap.CompressFormat.JPEG, 50, out);
+            } finally {
+                out.close();
+            }
             return VideoAttachmentEventData.create(address, video.getPath());
         } catch (IOException e) {
             Log.e("ShareMessagesActivity", "", e);
