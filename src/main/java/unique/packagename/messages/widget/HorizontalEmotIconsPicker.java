@@ -71,7 +71,7 @@ public class HorizontalEmotIconsPicker extends ViewPager {
     int maxHeight = getResources().getDimensionPixelSize(R.dimen.emot_icons_picker_max_height);
     // Number of padded cells that fit across. Example: 1080 px wide with 96 px icons and 12 px
     // padding gives 1080 / 120 = 9.
-    int columns = (gridViewWidth / (iconWidth + pading * 2));
+    int columns = Math.max(1, gridViewWidth / (iconWidth + pading * 2));
 
     int rows = getRowCount(columns);
 
@@ -157,6 +157,7 @@ public class HorizontalEmotIconsPicker extends ViewPager {
       gridView.setHorizontalSpacing(0);
       gridView.setVerticalSpacing(0);
       gridView.setNumColumns(columns);
+      gridView.setTag(columns);
       gridView.setGravity(Gravity.CENTER);
       gridView.setOnItemClickListener(new IconClickListener());
       int paddingTop =
@@ -171,6 +172,12 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 
     @Override public void destroyItem(View container, int position, Object object) {
       ((ViewPager) container).removeView((GridView) object);
+    }
+
+    @Override public int getItemPosition(Object object) {
+      Object tag = ((GridView) object).getTag();
+      return (tag instanceof Integer && (Integer) tag == columns) ? POSITION_UNCHANGED
+          : POSITION_NONE;
     }
 
     public class IconClickListener implements AdapterView.OnItemClickListener {
