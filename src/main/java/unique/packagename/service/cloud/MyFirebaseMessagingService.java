@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	
 	/**
 	 * Raised before each incoming-call notification, so the first one posted uses 10000001.
-	 * Missed-call handling cancels only the latest value.
+	 * Missed-call handling cancels the caller's id from g_pendingCallerNames, or else the latest value.
 	 */
 	public static int g_notificationId = 10000000;
 	/**
@@ -255,9 +255,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			if(isMissedCall)
 			{
-				// Cancels only the newest incoming-call notification, whichever caller it belongs
-				// to.
-				NotificationManagerCompat.from(this).cancel(g_notificationId);
+				// Cancels the incoming-call notification of this caller; an unknown caller falls
+				// back to the newest one.
+				Integer callerNotificationId = g_pendingCallerNames.remove(new SipUri(data.get("cl"), null, null, null).normalizedNumber);
+				NotificationManagerCompat.from(this).cancel(callerNotificationId != null ? callerNotificationId : g_notificationId);
 				
 				// Without a group activity class, a missed call only removes the notification.
 				if (CallActivity.getGroupActivityClass() != null)
