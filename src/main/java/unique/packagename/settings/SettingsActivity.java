@@ -180,6 +180,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
             // Pending and active contact syncs for the account are cancelled before it is removed.
             ContentResolver.cancelSync(AccountHelper.getAccount(this), ContactsContract.AUTHORITY);
             VippieApplication.exitApplication();
+            this.extension = extension;
             // The callback runs asynchronously once removal finishes. With a null handler,
             // AccountManager delivers it on the main thread.
             am.removeAccount(AccountHelper.getAccount(this),
@@ -403,6 +404,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
                 public boolean onPreferenceClick(Preference preference) {
                     // The click listener runs after the checkbox has toggled itself, so
                     // isChecked() already holds the new state written to the account.
+                    if (account == null) return true;
                     am.setUserData(account, "contacts_sync_upload_contact_enable",
                             String.valueOf(ck.isChecked()));
 
