@@ -93,7 +93,10 @@ public class SettingsManagerImpl implements SettingsProvider {
             Logger.ErrorLogger.info(v);
             if (currentVersion <= 1) {
                 Logger.ErrorLogger.info("SettingsManagerImpl settings version update 1->2: clearing push registration id");
-                store.settings.get("settings_key_push_reg_id").value = "";
+                SettingsStore.Setting pushRegId = store.settings.get("settings_key_push_reg_id");
+                if (pushRegId != null) {
+                    pushRegId.value = "";
+                }
             }
             /* now update the stored settings version */
             try {
