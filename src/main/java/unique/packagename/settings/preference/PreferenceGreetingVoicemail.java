@@ -210,6 +210,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 					timer.run();
 				} catch (IOException e) {
 					e.printStackTrace();
+					recorder.release();
+					recorder = null;
+					Toast.makeText(getContext(), "Recording could not be started", Toast.LENGTH_SHORT).show();
 				}
 	    	}else{
 	    		Toast.makeText(getContext(), getContext().getString(R.string.microphone_used_by_other_application), Toast.LENGTH_SHORT).show();
@@ -222,7 +225,11 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 	
 	public final void stopRecording(){
     	if(recorder != null){
-    		recorder.stop();
+    		try {
+    			recorder.stop();
+    		} catch (RuntimeException e) {
+    			e.printStackTrace();
+    		}
     		recorder.release();
     		recorder = null;
     		// Clearing these makes the timer's next run show the idle text.
@@ -238,6 +245,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 	 * dialog; the dialog closes on prepare, on error, or after 5 seconds.
 	 */
 	public final void preparePlayback(final ViewHolder holder){                                                               
+		if(mediaPlayer != null){
+			mediaPlayer.release();
+		}
 		mediaPlayer = new AuthenticatedMediaPlayer();
 		progressDialog.dismiss();
 		
