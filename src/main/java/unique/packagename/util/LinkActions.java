@@ -87,7 +87,7 @@ public enum LinkActions implements ChatAction
 		public void execute(Activity activity, String data)
 		{
 			String[] splittedData = data.split("=");
-			String type = splittedData[2];
+			String type = splittedData.length > 2 ? splittedData[2] : "";
 			String number = splittedData[1].replace("&type", "");
 			final SipUri uri = new SipUri(number, null, null, null);
 			int callMode = 1;
@@ -262,7 +262,7 @@ public enum LinkActions implements ChatAction
 			final SipUri uri = new SipUri(number, null, null, null);
 
 			if (data.contains("text="))
-				messageText = data.substring(data.indexOf("text=") + 5, data.indexOf("&type"));
+				messageText = data.substring(data.indexOf("text=") + 5, data.contains("&type") ? data.indexOf("&type") : data.length());
 			if (data.contains("type=free"))
 				activity.startActivity(MessagesFragmentActivity.createIntent(activity, uri, null, messageText));
 			else
