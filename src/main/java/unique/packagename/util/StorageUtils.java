@@ -342,6 +342,10 @@ public class StorageUtils
 		int height = 64;
 		String videoFileName = "Video path: " + videoPath;
 		Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
+		if (bmThumbnail == null)
+		{
+			return null;
+		}
 		Bitmap resizedBitmap;
 		int bmpWidth = bmThumbnail.getWidth();
 		int bmpHeight = bmThumbnail.getHeight();
@@ -404,6 +408,7 @@ public class StorageUtils
 		catch (Exception ex)
 		{
 			String message = "saveBitmapToFile failed " + ex;
+			return null;
 		}
 		finally
 		{
