@@ -11,9 +11,10 @@ import common.util.log.Logger;
 public class Button extends android.widget.Button {
 
     /**
-     * Shared by every instance; detaching any Button clears it for all of them.
+     * Shared by every instance; cleared once the last attached Button is detached.
      */
     public static Vibrator vibrator;
+    private static int attachedCount;
     public int soundIndex = -1;
     public boolean pressed;
 
@@ -93,12 +94,23 @@ public class Button extends android.widget.Button {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attachedCount++;
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         setOnTouchListener(null);
         setOnClickListener(null);
         setOnLongClickListener(null);
-        vibrator = null;
+        if (attachedCount > 0) {
+            attachedCount--;
+        }
+        if (attachedCount == 0) {
+            vibrator = null;
+        }
     }
 
     @Override
