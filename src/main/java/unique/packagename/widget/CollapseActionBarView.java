@@ -23,10 +23,11 @@ public class CollapseActionBarView extends LinearLayout {
     public ImageView presenceIcon;
 
     /**
-     * Skips initViews, so every view field stays null and the setters throw NullPointerException.
+     * Inflates the child views like the other constructors.
      */
     public CollapseActionBarView(Context context) {
         super(context);
+        initViews();
     }
 
     public CollapseActionBarView(Context context, AttributeSet attrs) {
