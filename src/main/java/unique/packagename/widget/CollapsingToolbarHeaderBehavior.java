@@ -91,7 +91,7 @@ public class CollapsingToolbarHeaderBehavior extends CoordinatorLayout.Behavior<
         int halfScrollRange = totalScrollRange / 2;
 
         // Margin and text size change only in the second half of the scroll. With range 200 and
-        // |y| 150, factor is 0.5. Going back below the half resets the margin but not the text
+        // |y| 150, factor is 0.5. Going back below the half resets the margin and the text
         // size.
         if (Math.abs(dependency.getY()) >= halfScrollRange) {
             float factor = (Math.abs(dependency.getY()) - halfScrollRange)
@@ -101,6 +101,7 @@ public class CollapsingToolbarHeaderBehavior extends CoordinatorLayout.Behavior<
             child.setTextSize(textSize);
         } else {
             layoutParams.leftMargin = startMarginLeft;
+            child.setTextSize(startTextSize);
         }
         layoutParams.rightMargin = endMarginRight;
 
