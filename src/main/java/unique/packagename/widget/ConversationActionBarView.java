@@ -27,18 +27,15 @@ public class ConversationActionBarView extends ActionBarView {
 
     public ConversationActionBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initViews();
     }
 
     public ConversationActionBarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initViews();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ConversationActionBarView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        initViews();
     }
     //endregion
 
