@@ -39,6 +39,10 @@ public class LinearListView extends LinearLayout {
 			this.adapter.unregisterDataSetObserver(observer);
 		}
 		this.adapter = adapter;
+		if (adapter == null) {
+			removeAllViews();
+			return;
+		}
 		// Registers first, then rebuilds immediately, so the children reflect the adapter without
 		// waiting for a change notification.
 		adapter.registerDataSetObserver(observer);
