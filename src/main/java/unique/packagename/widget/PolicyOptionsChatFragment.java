@@ -494,12 +494,13 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Works on a freshly fetched Policy, so the fragment's cached policy field keeps its old
-     * saveIncomingMedia.
+     * Works on a freshly fetched Policy, and also updates saveIncomingMedia on the fragment's
+     * cached policy field.
      */
     public static void savePolicyFlag(PolicyOptionsChatFragment fragment, boolean checked) {
         Policy policy = fragment.loadPolicy();
         policy.saveIncomingMedia = checked;
         policy.save();
+        fragment.policy.saveIncomingMedia = checked;
     }
 }

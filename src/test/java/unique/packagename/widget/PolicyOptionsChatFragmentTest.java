@@ -74,4 +74,36 @@ public class PolicyOptionsChatFragmentTest {
         assertFalse(options.policy.isMuted());
         assertEquals(View.GONE, options.muteDate.getVisibility());
     }
+
+    /** Turning "save incoming media" over, then muting, keeps the new media setting stored. */
+    @Test
+    public void mutingKeepsTheSaveIncomingMediaChoice() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn();
+        Store.Account ann = TestSupport.backend.store.newAccount();
+        ann.activated = true;
+        new ContactsSyncAdapter(app, true).onPerformSync(AccountHelper.getAccount(app), null, null, null, new SyncResult());
+        MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.createIntent(app, new Phone(ann.login, "", 2, "", false), null)).setup().get();
+        chat.actionBarView.performClick();
+        ContactInfoActivity contactInfo = Robolectric.buildActivity(ContactInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        assertTrue(await(() -> contactInfo.getSupportFragmentManager().findFragmentById(
+                com.netlive.pbx.R.id.content_policy_fragment) != null));
+        PolicyOptionsChatFragment options = (PolicyOptionsChatFragment)
+                contactInfo.getSupportFragmentManager().findFragmentById(com.netlive.pbx.R.id.content_policy_fragment);
+
+        boolean saveMedia = !options.saveIncomingMediaSwitch.isChecked();
+        options.saveIncomingMediaSwitch.setChecked(saveMedia);
+        options.muteSwitch.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((ChatMuteDialogFragment)
+                options.getChildFragmentManager().findFragmentByTag("MUTE_DIALOG_TAG")).getDialog();
+        ((android.widget.ListView) dialog.findViewById(com.netlive.pbx.R.id.list_view)).performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(options.loadPolicy().isMuted());
+        assertEquals(saveMedia, options.loadPolicy().saveIncomingMedia);
+    }
 }
