@@ -28,6 +28,7 @@ public class TitleBar extends RelativeLayout {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
         initView(context);
         setLabel(a.getString(0));
+        a.recycle();
     }
 
     public TitleBar(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -35,6 +36,7 @@ public class TitleBar extends RelativeLayout {
         initView(context);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleBar);
         setLabel(a.getString(0));
+        a.recycle();
     }
 
     public final void initView(final Context context) {
