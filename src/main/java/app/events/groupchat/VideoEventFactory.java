@@ -64,9 +64,10 @@ public class VideoEventFactory extends BaseEventFactory {
         final File thumb = new File(thumbPath);
 
         if (thumb.exists()) {
-            getTypeFactory(event).notifyEvent(context, event);
             if (shouldAutoDownload(evVideoAttachmentData)) {
                 loadOriginal(context, evVideoAttachmentData);
+            } else {
+                getTypeFactory(event).notifyEvent(context, event);
             }
         } else {
             int statusCode = downloadThumbnail(context, evVideoAttachmentData);
