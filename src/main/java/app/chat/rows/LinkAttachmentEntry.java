@@ -124,8 +124,8 @@ public class LinkAttachmentEntry extends EventEntryRenderer {
         LinkEventData metainfo = (LinkEventData) holder.event;
         String url = metainfo.getUrl();
         if (!TextUtils.isEmpty(url)) {
-            // Also true for "https" URLs, so they are opened unchanged.
-            if (!url.startsWith("http")) {
+            // URLs that already start with "http://" or "https://" are opened unchanged.
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 url = app.util.StringBuilders.concat("http://", url);
             }
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
