@@ -165,6 +165,7 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 				}
 				result.responses.add(response);
 			}
+			httpClient.getConnectionManager().shutdown();
 			return result;
 		} catch (Exception ex) {
 			Log.e("HttpRequestAsyncTask", "Http: Unknow error", ex);
