@@ -309,8 +309,8 @@ public class RegistrationHandler
 
 	/**
 	 * A body longer than 3 characters is read as JSON with credentials under p, l and ext. A
-	 * shorter body is read as a numeric status, so "200" counts as a status. A JSON error is only
-	 * logged and the listener gets no call.
+	 * shorter body is read as a numeric status, so "200" counts as a status. A JSON error is
+	 * logged and reported as an unknown error.
 	 */
 	public final void handleStepOneResponse( RegistrationNumber number, String responseBody, String token )
 	{
@@ -329,6 +329,7 @@ public class RegistrationHandler
 			{
 				Logger.ErrorLogger.debug( "Registration Activity: error or not a JsonObject " + responseBody );
 				e.printStackTrace();
+				listener.onUnknownError();
 			}
 			return;
 		}
