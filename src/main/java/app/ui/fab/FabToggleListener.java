@@ -32,16 +32,18 @@ public class FabToggleListener implements View.OnClickListener {
 
 			AnimatorSet animatorSet = new AnimatorSet();
 			List<Animator> animators = new ArrayList<Animator>();
-			// Each item gets four animators: both views slide from the stored offset back to their
+			// Each item gets four animators (two without a secondary view): both views slide from the stored offset back to their
 			// laid-out position and fade in. All of them play together.
 			for (FabToggleController.ToggleItem item : owner.items) {
 				animators.add(owner
 						.translateIn(item.view, item.offset));
-				animators.add(owner.translateIn(
-						item.secondaryView,
-						item.offset));
 				animators.add(owner.fadeIn(item.view));
-				animators.add(owner.fadeIn(item.secondaryView));
+				if (item.secondaryView != null) {
+					animators.add(owner.translateIn(
+							item.secondaryView,
+							item.offset));
+					animators.add(owner.fadeIn(item.secondaryView));
+				}
 			}
 			animatorSet.playTogether(animators);
 			animatorSet.start();
@@ -55,10 +57,12 @@ public class FabToggleListener implements View.OnClickListener {
 			// fade to transparent.
 			for (FabToggleController.ToggleItem item : owner.items) {
 				animators.add(owner.translateOut(item.view, item.offset));
-				animators.add(owner.translateOut(item.secondaryView,
-						item.offset));
 				animators.add(owner.fadeOut(item.view));
-				animators.add(owner.fadeOut(item.secondaryView));
+				if (item.secondaryView != null) {
+					animators.add(owner.translateOut(item.secondaryView,
+							item.offset));
+					animators.add(owner.fadeOut(item.secondaryView));
+				}
 			}
 			animatorSet.playTogether(animators);
 			animatorSet.start();
