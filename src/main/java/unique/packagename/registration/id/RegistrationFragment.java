@@ -18,7 +18,7 @@ import com.netlive.pbx.R;
 
 import registration.ui.BaseRegistrationFragment;
 import registration.ui.DialogCallback;
-import registration.ui.DialogItemClickListener3;
+import registration.ui.DialogItemClickListener;
 import registration.callback.CodeListener;
 import app.registration.listeners.EmailFocusListener;
 import app.registration.listeners.PasswordFocusListener;
@@ -370,7 +370,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
         builder.setCancelable(false);
         builder.setMessage(message2);
-        builder.setPositiveButton(activity.getString(R.string.button_ok), new DialogItemClickListener3(dialogCallback));
+        builder.setPositiveButton(activity.getString(R.string.button_ok), new DialogItemClickListener(dialogCallback));
         builder.show().getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

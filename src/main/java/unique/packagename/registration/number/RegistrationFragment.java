@@ -35,9 +35,7 @@ import app.core.activation.ActivationCodeReader;
 import registration.ui.BaseRegistrationFragment;
 import registration.ui.DialogCallback;
 import registration.ui.DialogDismissListener;
-import registration.ui.DialogDismissListener2;
 import registration.ui.DialogItemClickListener;
-import registration.ui.DialogItemClickListener2;
 import registration.callback.CodeListener;
 import app.registration.ContinueButtonListener;
 import app.registration.FocusNextEditorListener;
@@ -216,8 +214,8 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 		builder.setView(dialogBody);
-		builder.setPositiveButton(activity.getString(R.string.button_yes), new DialogItemClickListener2(dialogCallback));
-		builder.setNegativeButton(activity.getString(R.string.button_no), new DialogDismissListener2(dialogCallback));
+		builder.setPositiveButton(activity.getString(R.string.button_yes), new DialogItemClickListener(dialogCallback));
+		builder.setNegativeButton(activity.getString(R.string.button_no), new DialogDismissListener(dialogCallback));
 
 		AlertDialog dialog = builder.show();
 		// Set after show() so the shown dialog window spans the full width.
