@@ -13,11 +13,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import app.platform.c_2;
-import app.platform.g_2;
-import app.platform.j_2;
-import app.platform.k_2;
-import app.platform.v;
+import retrofit2.CallAdapter;
+import retrofit2.CompletableFutureCallAdapterFactory;
+import retrofit2.Converter;
+import retrofit2.ExecutorCallAdapterFactory;
+import retrofit2.OptionalConverterFactory;
 
 /** Platform-specific methods. */
 public class Platform {
@@ -53,12 +53,12 @@ public class Platform {
         throw new UnsupportedOperationException();
     }
 
-    public List<? extends c_2.a_2> callAdapterFactories(
+    public List<? extends CallAdapter.Factory> callAdapterFactories(
             Executor callbackExecutor) {
-        return Collections.singletonList(new k_2(callbackExecutor));
+        return Collections.singletonList(new ExecutorCallAdapterFactory(callbackExecutor));
     }
 
-    public List<? extends j_2.a_2> converterFactories() {
+    public List<? extends Converter.Factory> converterFactories() {
         return Collections.emptyList();
     }
 
@@ -81,21 +81,21 @@ public class Platform {
         }
 
         @Override
-        public List<? extends c_2.a_2> callAdapterFactories(
+        public List<? extends CallAdapter.Factory> callAdapterFactories(
                 Executor callbackExecutor) {
             if (callbackExecutor == null) throw new AssertionError();
-            k_2 executorFactory = new k_2(
+            ExecutorCallAdapterFactory executorFactory = new ExecutorCallAdapterFactory(
                     callbackExecutor);
             return Build.VERSION.SDK_INT >= 24
-                    ? Arrays.asList(g_2.a, executorFactory)
+                    ? Arrays.asList(CompletableFutureCallAdapterFactory.INSTANCE, executorFactory)
                     : Collections.singletonList(executorFactory);
         }
 
         @Override
-        public List<? extends j_2.a_2> converterFactories() {
+        public List<? extends Converter.Factory> converterFactories() {
             return Build.VERSION.SDK_INT >= 24
-                    ? Collections.singletonList(v.a)
-                    : Collections.<j_2.a_2>emptyList();
+                    ? Collections.singletonList(OptionalConverterFactory.INSTANCE)
+                    : Collections.<Converter.Factory>emptyList();
         }
 
         @Override public int getApiLevel() {
@@ -126,17 +126,17 @@ public class Platform {
         }
 
         @Override
-        public List<? extends c_2.a_2> callAdapterFactories(
+        public List<? extends CallAdapter.Factory> callAdapterFactories(
                 Executor callbackExecutor) {
-            List<c_2.a_2> adapters = new ArrayList<>(2);
-            adapters.add(g_2.a);
-            adapters.add(new k_2(callbackExecutor));
+            List<CallAdapter.Factory> adapters = new ArrayList<>(2);
+            adapters.add(CompletableFutureCallAdapterFactory.INSTANCE);
+            adapters.add(new ExecutorCallAdapterFactory(callbackExecutor));
             return Collections.unmodifiableList(adapters);
         }
 
         @Override
-        public List<? extends j_2.a_2> converterFactories() {
-            return Collections.singletonList(v.a);
+        public List<? extends Converter.Factory> converterFactories() {
+            return Collections.singletonList(OptionalConverterFactory.INSTANCE);
         }
 
         @Override public int getApiLevel() {
