@@ -63,7 +63,7 @@ public class Platform {
     }
 
     /** Number of default converter factories. */
-    public int getApiLevel() {
+    public int converterFactoriesSize() {
         return 0;
     }
 
@@ -98,7 +98,7 @@ public class Platform {
                     : Collections.<Converter.Factory>emptyList();
         }
 
-        @Override public int getApiLevel() {
+        @Override public int converterFactoriesSize() {
             return Build.VERSION.SDK_INT >= 24 ? 1 : 0;
         }
 
@@ -139,7 +139,7 @@ public class Platform {
             return Collections.singletonList(OptionalConverterFactory.INSTANCE);
         }
 
-        @Override public int getApiLevel() {
+        @Override public int converterFactoriesSize() {
             return 1;
         }
 
