@@ -25,7 +25,7 @@ public abstract class MembersAdapterBase extends RecyclerView.Adapter {
 
   public void loadMembers(final GroupChatThreadData groupChat) {
     members = groupChat.getMembers();
-    groupChat.getGroupId();
+    groupChat.getOwnerLogin();
     // The list is built on a worker thread. This cast throws ClassCastException unless the adapter
     // is a GroupChatMembersAdapter.
     new Thread(new MemberListLoader((GroupChatMembersAdapter) this)).start();

@@ -559,9 +559,9 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
 
         setSubject(threadData.name);
 
-        // The creator is looked up in membersMap under the group id. A missing entry leaves the
+        // The creator is looked up in membersMap under the owner login. A missing entry leaves the
         // creator text empty.
-        GroupChatMemberData member = threadData.membersMap.get(threadData.getGroupId());
+        GroupChatMemberData member = threadData.membersMap.get(threadData.getOwnerLogin());
         if(member != null) {
             member.loadContact();
             createdByText = member.getDisplayName();

@@ -180,7 +180,7 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
             VippieApplication.foregroundHandler.sendMessage(message);
             return;
         }
-        EventData ev = GroupChatNotificationEventData.createNewGroup(threadData.number, threadData.name, threadData.getMembers(), threadData.getMember(threadData.getGroupId()).getDisplayName());
+        EventData ev = GroupChatNotificationEventData.createNewGroup(threadData.number, threadData.name, threadData.getMembers(), threadData.getMember(threadData.getOwnerLogin()).getDisplayName());
         // Both branches save the same event. Online, the screen stays open with progress until the
         // observer sees the result; offline, it finishes at once.
         if (MyFirebaseMessagingService.PushUtils.isNetworkAvailable(this)) {

@@ -64,11 +64,11 @@ public class GroupChatThreadData extends ThreadData {
     }
 
     // group thread
-    public GroupChatThreadData(String number, String groupId, String status, long differenceTime,
+    public GroupChatThreadData(String number, String ownerLogin, String status, long differenceTime,
                                ConcurrentHashMap<String, GroupChatMemberData> members) {
         this.number = number;
 
-        data.put("th_data1", groupId);
+        data.put("th_data1", ownerLogin);
         data.put("th_data2", status);
         data.put("th_data3", Long.toString(differenceTime));
 
@@ -204,7 +204,7 @@ public class GroupChatThreadData extends ThreadData {
         return membersMap.remove(login);
     }
 
-    public String getGroupId() {
+    public String getOwnerLogin() {
         return data.get("th_data1");
     }
 
