@@ -1,5 +1,6 @@
 package app.contacts.list;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,11 +157,11 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so cancelled results are ignored. Request 11 goes to the
+        // Cancelled results are ignored. Request 11 goes to the
         // handler. Any other request passes data to the host and finishes it.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode != 11) {
-                getActivity().setResult(-1, data);
+                getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
             } else if (activityResultHandler != null) {
                 activityResultHandler.handleActivityResult(this, requestCode, resultCode, data);
@@ -352,7 +353,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
                     Intent intent = new Intent();
                     intent.putExtra("contact_id", contactId);
                     intent.putExtra("contact_lookup_key", lookupKey);
-                    getActivity().setResult(-1, intent);
+                    getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
                 }
                 return;
@@ -362,7 +363,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
                 Intent intent2 = new Intent();
                 intent2.putExtra("contact_id", contactId2);
                 intent2.putExtra("contact_lookup_key", lookupKey2);
-                getActivity().setResult(-1, intent2);
+                getActivity().setResult(Activity.RESULT_OK, intent2);
                 getActivity().finish();
                 return;
             // This mode ignores taps on the list.
@@ -475,7 +476,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         // Without a listening host, the pick returns to the caller as the "uri" extra with
         // RESULT_OK, and the activity finishes.
         intent.putExtra("uri", sipUri);
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 

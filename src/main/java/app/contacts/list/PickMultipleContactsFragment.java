@@ -1,5 +1,6 @@
 package app.contacts.list;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class PickMultipleContactsFragment extends BaseContactsFragment {
                 }
                 Intent data = new Intent();
                 data.putParcelableArrayListExtra("key_multiple_contacts_picked", contacts);
-                getActivity().setResult(-1, data);
+                getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
             }
         });

@@ -1,5 +1,6 @@
 package app.preferences.cert;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,8 +53,8 @@ public class CertChooserFragment extends VippieFragment {
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // -1 is Activity.RESULT_OK. Cancelled picks skip this block and may carry null data.
-    if (resultCode == -1) {
+    // Cancelled picks skip this block and may carry null data.
+    if (resultCode == Activity.RESULT_OK) {
         Uri uri = data.getData();
         Logger.ErrorLogger.debug("File Uri: " + uri.toString());
         // The picked file's text goes into the field the request code names.
