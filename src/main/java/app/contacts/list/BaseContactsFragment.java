@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -222,7 +223,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
         searchAutoComplete.setTextColor(getResources().getColor(R.color.search_text));
         searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.textfield_default_holo_dark);
         searchView.setQueryHint(getString(R.string.contacts_search_hint));
-        searchView.setInputType(524288);
+        searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Submit returns false so the SearchView keeps its default handling. Every keystroke goes
         // to onQueryChanged.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
