@@ -23,7 +23,6 @@ import com.jalvatra.sip.SipUri;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
-import app.contacts.ContactRepositoryRef;
 import app.contacts.ContactsPresenter;
 import app.contacts.StringUtil;
 import app.sip.PresenceInfo;
@@ -90,7 +89,7 @@ public class ContactInfoFragment extends ToolbarHost {
         long id = getArguments().getLong("contact_id");
         // The contact is looked up by the "contact_id" argument. getDisplayName and
         // updateFavoriteIcon both allow it to be null.
-        contact = ((ContactRepositoryRef) StringUtil.provider).getContactById(id);
+        contact = StringUtil.provider.getContactById(id);
         if (savedInstanceState != null) {
             favorite = savedInstanceState.getBoolean("extra_favorite_state");
         }

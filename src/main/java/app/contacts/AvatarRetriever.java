@@ -133,7 +133,7 @@ public class AvatarRetriever {
     if (this.workerHandler == null) {
       throw new IllegalStateException("Already destroyed");
     }
-    AvatarTask task = (AvatarTask) this.avatarTasks.get(contactKey);
+    AvatarTask task = this.avatarTasks.get(contactKey);
     if (task != null) {
       task.cancel();
     }

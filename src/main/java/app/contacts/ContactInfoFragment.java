@@ -426,7 +426,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
                     if (ContactsPresenter.getInstance().setStarred(contact, favorite) > 0) {
                         updateFavoriteIcon(item);
 
-                        ((ContactsPresenter) VippieApplication.getLegacyConfig()).refreshContact(contact);
+                        VippieApplication.getLegacyConfig().refreshContact(contact);
                         String message = "setContactFavorite:" + contact.name
                                 + ", favorite state: " + contact.starred;
                     }
@@ -540,7 +540,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 
 		@Override
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			final Phone phone = (Phone) contact.getPhoneList().get(arg0);
+			final Phone phone = contact.getPhoneList().get(arg0);
 			View convertView;
 			ViewHolder holder;
 
@@ -932,7 +932,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 				String number = "";
 				if(numbersList != null) {
 					// The first phone's number, or empty when the contact has none.
-					number = contact.phones.isEmpty() ? "" : ((Phone) contact.phones.iterator().next()).toFormattedUri().getNumber();
+					number = contact.phones.isEmpty() ? "" : contact.phones.iterator().next().toFormattedUri().getNumber();
 				}
 				Fragment chatFragment = new PolicyOptionsChatFragment();
 				Bundle chatBundle = new Bundle();

@@ -86,7 +86,7 @@ public class SearchResultHandler implements SearchResultCallback {
 	public void onDirectMatch(ArrayList<FoundUser> users) {
 		// The first hit opens contact info at once, without going through the handler.
 		if (users.size() > 0) {
-			FoundUser item = (FoundUser) users.get(0);
+			FoundUser item = users.get(0);
 			UserAddActivity.openContactInfoFor(activity, item);
 		} else {
 			// With no hit, the state becomes 5 and the raw search text is looked up as a number.

@@ -3,7 +3,6 @@ package event.parser;
 import android.text.TextUtils;
 
 import com.jalvatra.contacts.Contact;
-import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipUri;
 
 import java.util.regex.Matcher;
@@ -122,7 +121,7 @@ public class MessageParser extends EventDataParser implements AttachmentBodyPars
                 eventData.setNumber(contact.getDefaultPhone().getNumber());
                 // When there are at least two visible phones, the second one is used as the extension.
                 if (contact.getVisiblePhoneList().size() > 1) {
-                    eventData.setExtension(((Phone) contact.getVisiblePhoneList().get(1)).getNumber());
+                    eventData.setExtension(contact.getVisiblePhoneList().get(1).getNumber());
                 }
             }
             final ThreadData thread = ThreadData.fromContact(eventData, contact);

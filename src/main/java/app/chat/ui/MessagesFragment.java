@@ -541,16 +541,16 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
             // only with two or more entries.
             if (contact.getDefaultPhone() != null && contact.getDefaultPhone().toFullUri().equals(sipUri.toFullUri())) {
                 if (contact.getVisiblePhoneList().size() > 1) {
-                    Phone phone = (Phone) contact.getVisiblePhoneList().get(1);
-                    Phone phone0 = (Phone) contact.getVisiblePhoneList().get(0);
+                    Phone phone = contact.getVisiblePhoneList().get(1);
+                    Phone phone0 = contact.getVisiblePhoneList().get(0);
                     sipUri = new SipUri(phone.getUser(), "", phone0.getUser(), "");
                 } else {
-                    Phone phone0 = (Phone) contact.getVisiblePhoneList().get(0);
+                    Phone phone0 = contact.getVisiblePhoneList().get(0);
                     sipUri = new SipUri(phone0.getUser(), "", sipUri.getUser(), "");
                 }
             } else if (contact.getVisiblePhoneList().size() > 1) {
-                Phone phone = (Phone) contact.getVisiblePhoneList().get(1);
-                Phone phone0 = (Phone) contact.getVisiblePhoneList().get(0);
+                Phone phone = contact.getVisiblePhoneList().get(1);
+                Phone phone0 = contact.getVisiblePhoneList().get(0);
                 sipUri = new SipUri(phone.getUser(), "", phone0.getUser(), "");
             }
         }
@@ -575,7 +575,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
         // Entry 1 of the visible phones is the extension; a contact with one phone has none.
         if(contact != null && !getSipUri().external && contact.getVisiblePhoneList().size() > 1) {
-            data.extension = ((Phone) contact.getVisiblePhoneList().get(1)).getUser();
+            data.extension = contact.getVisiblePhoneList().get(1).getUser();
             data.setDisplayName(contact.name);
             data.setNumber(getSipUri().displayName);
         }
@@ -607,7 +607,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
         // Unlike sendTextMessage, this override applies whenever a contact exists, whatever i is.
         if(contact != null && contact.getVisiblePhoneList().size() > 1) {
-            data.extension = ((Phone) contact.getVisiblePhoneList().get(1)).getUser();
+            data.extension = contact.getVisiblePhoneList().get(1).getUser();
             data.setDisplayName(contact.name);
             data.setNumber(getSipUri().displayName);
         }
@@ -622,7 +622,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
         EventData data = super.createAudioEvent(filePath, duration);
 
         if(contact != null && contact.getVisiblePhoneList().size() > 1) {
-            data.setExtension(((Phone) contact.getVisiblePhoneList().get(1)).getUser());
+            data.setExtension(contact.getVisiblePhoneList().get(1).getUser());
             data.setDisplayName(contact.name);
             data.setNumber(getSipUri().displayName);
         }
@@ -681,7 +681,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
             }
 
             if(contact != null && contact.getVisiblePhoneList().size() > 1) {
-                data.extension = ((Phone) contact.getVisiblePhoneList().get(1)).getUser();
+                data.extension = contact.getVisiblePhoneList().get(1).getUser();
                 data.setDisplayName(contact.name);
                 data.setNumber(getSipUri().displayName);
             }

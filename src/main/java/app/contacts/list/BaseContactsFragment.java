@@ -342,7 +342,7 @@ public abstract class BaseContactsFragment extends VippieListFragment implements
                     sb.append(phone.getNumber());
                     numbers.add(sb.toString());
                 }
-                VippieApplication.showChoiceDialog(finalActivity, contact.name, (String[]) numbers.toArray(new String[numbers.size()]), new PhoneChoiceListener(this, contact));
+                VippieApplication.showChoiceDialog(finalActivity, contact.name, numbers.toArray(new String[numbers.size()]), new PhoneChoiceListener(this, contact));
                 return;
             // Unlike case 4, this mode first offers the pick to a LookupSelectionListener host.
             case 5:

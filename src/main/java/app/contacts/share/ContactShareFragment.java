@@ -241,7 +241,7 @@ public class ContactShareFragment extends VippieListFragment {
         // before its key is used.
         for (int i = 0; i < checked.size(); ++i) {
             if (checked.valueAt(i)) {
-                ShareItemAdapter listAdapt = (ShareItemAdapter) adapter;
+                ShareItemAdapter listAdapt = adapter;
                 VCardProperty item = listAdapt.getItem(checked.keyAt(i));
                 newVCard.addProperty(item);
             }
