@@ -449,18 +449,18 @@ public class DialerFragment extends AbstractDialerFragment {
 		// Key vibration and sounds are off and the keys stop typing while paused. onResume restores
 		// them from settings, and setActive is mirrored there.
 		super.onPause();
-		((Dialpad) this.dialpad).setVibration(false);
-		((Dialpad) this.dialpad).setSounds(false);
-		((Dialpad) this.dialpad).setActive(false);
+		this.dialpad.setVibration(false);
+		this.dialpad.setSounds(false);
+		this.dialpad.setActive(false);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		SettingsProvider settings = VippieApplication.getSettingsProvider();
-		((Dialpad) this.dialpad).setVibration(((SettingsManagerImpl) settings).isVibrationEnabled());
-		((Dialpad) this.dialpad).setSounds(((SettingsManagerImpl) settings).isKeytonesEnabled());
-		((Dialpad) this.dialpad).setActive(true);
+		this.dialpad.setVibration(((SettingsManagerImpl) settings).isVibrationEnabled());
+		this.dialpad.setSounds(((SettingsManagerImpl) settings).isKeytonesEnabled());
+		this.dialpad.setActive(true);
 		if (this.balanceHandler != null) {
 			this.balanceHandler.requestBalance(getActivity(), IBalanceHandler.OnAction.ON_REGISTRATION,"");
 		}

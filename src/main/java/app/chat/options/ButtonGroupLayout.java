@@ -88,7 +88,7 @@ public abstract class ButtonGroupLayout extends LinearLayout {
 
     /** Returns the button with the given id, caching the lookup. */
     public Button findButton(int buttonId) {
-        Button button = (Button) this.buttonCache.get(buttonId);
+        Button button = this.buttonCache.get(buttonId);
         if (button != null) {
             return button;
         }
@@ -127,7 +127,7 @@ public abstract class ButtonGroupLayout extends LinearLayout {
         // Buttons never looked up through findButton are not in the cache and keep their
         // listeners.
         for (int i = 0; i < this.buttonCache.size(); i++) {
-            Button button = (Button) this.buttonCache.valueAt(i);
+            Button button = this.buttonCache.valueAt(i);
             button.setOnTouchListener(null);
             button.setOnLongClickListener(null);
         }

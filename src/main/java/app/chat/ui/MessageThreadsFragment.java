@@ -353,7 +353,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         searchAutoComplete.setHintTextColor(getResources().getColor(R.color.search_text_hint));
         searchAutoComplete.setTextColor(getResources().getColor(R.color.search_text));
 
-        View searchplate = (View) searchView.findViewById(R.id.search_plate);
+        View searchplate = searchView.findViewById(R.id.search_plate);
         searchplate.setBackgroundResource(R.drawable.textfield_default_holo_dark);
         searchView.setQueryHint(pickMode==MsgThreadsPickMode.NORMAL?getString(R.string.search_message_hint):getString(R.string.contacts_search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

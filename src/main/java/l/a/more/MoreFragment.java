@@ -126,9 +126,9 @@ public class MoreFragment extends Fragment {
         // from the profile's filter factory.
         // Not exported: the presence-text broadcast comes from this app only.
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(statusReceiver, ((PreferencesProfile.ProfileFilterFactory) ((PreferencesProfile) presenceAccount).getFilterFactory()).createFilter(), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(statusReceiver, ((PreferencesProfile) presenceAccount).getFilterFactory().createFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(statusReceiver, ((PreferencesProfile.ProfileFilterFactory) ((PreferencesProfile) presenceAccount).getFilterFactory()).createFilter());
+            getActivity().registerReceiver(statusReceiver, ((PreferencesProfile) presenceAccount).getFilterFactory().createFilter());
         }
 
         profileUsernameView = (TextView) view.findViewById(R.id.profile_top_username);

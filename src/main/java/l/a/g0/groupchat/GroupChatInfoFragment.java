@@ -227,7 +227,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
         actionBar = (ActionBarView) view.findViewById(R.id.toolbar_header_view);
 
         if (actionBar != null)
-            ((ActionBarView) actionBar).hideBackButton();
+            actionBar.hideBackButton();
 
         // Inside GroupChatInfoActivity, subject and date are the collapsing header's title and
         // subtitle. Elsewhere they come from the fragment layout.
@@ -414,7 +414,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
                 convertView = vi.inflate(R.layout.gc_member_options_list_row, null);
             }
             TextView optionText = (TextView) convertView.findViewById(R.id.gc_member_option_item);
-            int res = (Integer) options.get(position);
+            int res = options.get(position);
 
             // The kick row is red and every other row is black. Rows are recycled, so the colour
             // must be set on every call.
@@ -584,9 +584,9 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
             }
         }
 
-        if(((GroupChatThreadData) threadData).getSelfStatus() != null) {
+        if(threadData.getSelfStatus() != null) {
             // statuses in which the user is no longer a participant
-            switch (((GroupChatThreadData) threadData).getSelfStatus().ordinal()) {
+            switch (threadData.getSelfStatus().ordinal()) {
                 case 2:
                 case 3:
                     showNotParticipant();

@@ -79,12 +79,12 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
 		LayoutInflater.from(getContext()).inflate(R.layout.new_calling_screenlock, this);
 		statusText = (TextView) findViewById(R.id.screen_lock_text);
 		rootLayout = (RelativeLayout) findViewById(R.id.layout_root);
-		acceptCallButton = (View) rootLayout.findViewById(R.id.active_main_accept_call);
-		acceptVideoButton = (View) rootLayout.findViewById(R.id.active_main_accept_video);
+		acceptCallButton = rootLayout.findViewById(R.id.active_main_accept_call);
+		acceptVideoButton = rootLayout.findViewById(R.id.active_main_accept_video);
 		// Stays hidden until setVideoEnabled(true) or the first ACTION_UP while videoEnabled is
 		// true, which is the default.
 		acceptVideoButton.setVisibility(View.GONE);
-		endCallButton = (View) rootLayout.findViewById(R.id.active_main_call_end);
+		endCallButton = rootLayout.findViewById(R.id.active_main_call_end);
 		leftArrow = (ImageView) findViewById(R.id.arrow_left);
 		rightArrow = (ImageView) findViewById(R.id.arrow_right);
 		rightArrow.setVisibility(View.GONE);
