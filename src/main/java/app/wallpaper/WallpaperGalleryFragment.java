@@ -155,7 +155,7 @@ public class WallpaperGalleryFragment extends VippieFragment implements ActionMo
 			// Thumbnail width in dp is the screen width minus three gaps, divided by four.
 			// Example: 1080px at density 3 is 360dp, and a 12px margin is 4dp, so (360 − 12) / 4 =
 			// 87dp.
-			thumnailSize = ((float)metrics.widthPixels / (float)deviceDensity - (activity.getResources().getDimension(R.dimen.recycler_margin)  / deviceDensity) * (4 - 1));
+			thumnailSize = ((float)metrics.widthPixels / deviceDensity - (activity.getResources().getDimension(R.dimen.recycler_margin)  / deviceDensity) * (4 - 1));
 			thumnailSize /= 4;
 
 		}

@@ -20,7 +20,7 @@ public class SystemEventParser extends EventDataParser {
 		final EventData eventData = new EventData();
 		eventData.sourceId = json.optInt("id");
 		String mb = json.optString("mb");
-		((EventData)eventData).extraData.put("data1", mb);
+		eventData.extraData.put("data1", mb);
 		eventData.type = -1;
 		return eventData;
 	}

@@ -53,7 +53,7 @@ public class MemberListLoader implements Runnable {
       items.add(selfMember);
     }
 
-    Message msg = (Message) adapter.membersHandler.obtainMessage(0, items);
+    Message msg = adapter.membersHandler.obtainMessage(0, items);
     adapter.membersHandler.sendMessage(msg);
   }
 

@@ -760,7 +760,7 @@ public class PJSIPManager {
             // Only the first default factory whose handler accepts the body is used. If none
             // accepts it, event stays null and the method returns below without saving.
             for (int i = 0; i < EventFactoryRegistry.getDefaultFactories().size(); ++i) {
-                factory = (IEventFactory) EventFactoryRegistry.getDefaultFactories().get(i);
+                factory = EventFactoryRegistry.getDefaultFactories().get(i);
                 handler = factory.getHandler();
                 if (handler.acceptsBody(body, false) == false) {
                     continue;

@@ -618,7 +618,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
             float offset = (recyclerHeight - thumbnailWidth) / 2;
             // Converts the offset with the display density. Example: height 100, width 80 and density 2
             // give offset 10 and verticalOffset round(2 x 10) = 20.
-            verticalOffset = (int) Math.round(displayMetrics.density * offset);
+            verticalOffset = Math.round(displayMetrics.density * offset);
         }
 
         @Override

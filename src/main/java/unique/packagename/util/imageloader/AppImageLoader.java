@@ -504,7 +504,7 @@ public class AppImageLoader extends ImageLoader {
                 avatarColors = context.getResources().getStringArray(R.array.avatar_default_colors);
             // Every array entry must be accepted by Color.parseColor, such as "#RRGGBB". An empty
             // array makes nextInt throw.
-            computed = (int) Color.parseColor(avatarColors[new Random().nextInt(avatarColors.length)]);
+            computed = Color.parseColor(avatarColors[new Random().nextInt(avatarColors.length)]);
             colorCache.put(displayName, computed);
         }
         return computed;
