@@ -90,8 +90,7 @@ public abstract class ContactsPresenter implements Listener {
     }
 
     public Intent getInsertIntent() {
-        Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-        return intent;
+        return new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
     }
 
     /**

@@ -397,8 +397,7 @@ public class DialerFragment extends AbstractDialerFragment {
 	}
 
 	public final String getDialedNumber() {
-		String number = dialpad.getNumber();
-		return number;
+		return dialpad.getNumber();
 	}
 
 	@Override

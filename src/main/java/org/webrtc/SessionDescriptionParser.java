@@ -61,8 +61,7 @@ public class SessionDescriptionParser {
     }
 
     private MediaSdp parseMedia(String media, int i) {
-        MediaSdp audioSdp = new MediaSdp(media, i);
-        return audioSdp;
+        return new MediaSdp(media, i);
     }
 
     /**

@@ -195,8 +195,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
         if (!codeIso.equals("")) {
             for (int i = 0; i < countryAdapter.getCount(); i++) {
                 if (countryAdapter.getItem(i).toString().contains("[" + codeIso.toUpperCase() + "]")) {
-                    String countryCodeString = parseCountryCode(countryAdapter.getItem(i).toString());
-                    return countryCodeString;
+                    return parseCountryCode(countryAdapter.getItem(i).toString());
                 }
             }
         }
@@ -212,8 +211,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
             int start = countryString.indexOf("(+") + 2;
             int end = countryString.indexOf(")");
             if (start > -1 && end > start) {
-                String prefix = countryString.substring(start, end);
-                return prefix;
+                return countryString.substring(start, end);
             } else {
                 return "";
             }

@@ -1043,8 +1043,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
         Policy.FetchValues values = buildFetchValues(ed);
         
         SqlPolicyStore store = new SqlPolicyStore();
-        Policy p = store.fetchPolicy(values);
-        return p;
+        return store.fetchPolicy(values);
     }
 
     public Policy.FetchValues buildFetchValues(EventData ed)

@@ -177,8 +177,7 @@ public class HttpRequestTask extends AsyncTask<IHttpAction, Integer, HttpActionR
 		//Get from preferences
 		String fullUsername = ((SettingsManagerImpl) VippieApplication.getSettingsProvider()).getUserName();
 		String password = SettingsManagerImpl.getInstance().getPassword();
-		UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(fullUsername, password);
-		return credentials;
+		return new UsernamePasswordCredentials(fullUsername, password);
 
 	}
 

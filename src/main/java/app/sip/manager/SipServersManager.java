@@ -274,8 +274,7 @@ public class SipServersManager
                 // charset.
                 char[] inputBuffer = new char[fis.available()];
                 isr.read(inputBuffer);
-                String data = new String(inputBuffer);
-                return data;
+                return new String(inputBuffer);
             }
             finally
             {

@@ -553,8 +553,7 @@ public class EventData implements Parcelable {
     sb.append(", data=").append(extraData);
     sb.append(", extension=").append(extension);
     sb.append('}');
-    final String s = sb.toString();
-    return s;
+    return sb.toString();
   }
 
   // **************** other section ********************/

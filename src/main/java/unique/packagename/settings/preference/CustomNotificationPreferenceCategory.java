@@ -27,8 +27,7 @@ public class CustomNotificationPreferenceCategory extends PreferenceCategory {
 
 	@Override
 	public View getView(View convertView, ViewGroup parent) {
-		View view = super.getView(convertView, parent);
-		return view;
+		return super.getView(convertView, parent);
 	}
 
 	@Override
