@@ -11,21 +11,21 @@ import unique.packagename.http.HttpActionResponse;
 public class SendReadCallback extends HttpRequestTask {
 
     public final EventData eventData;
-    public final Context context2;
+    public final Context resultContext;
 
-    public SendReadCallback(MessageEventFactory messageEventFactory, Context context, EventData eventData, Context context2) {
+    public SendReadCallback(MessageEventFactory messageEventFactory, Context context, EventData eventData, Context resultContext) {
         super(context);
         this.eventData = eventData;
-        this.context2 = context2;
+        this.resultContext = resultContext;
     }
 
     @Override
     public void onResult(HttpActionResponse result) {
         if (result.getStatus() == HttpActionResponse.Status.OK) {
             eventData.state = 2;
-            eventData.saveFinal(context2);
+            eventData.saveFinal(resultContext);
         } else {
-            StringUtil.handleResponseError(result, eventData, context2);
+            StringUtil.handleResponseError(result, eventData, resultContext);
         }
     }
 }
