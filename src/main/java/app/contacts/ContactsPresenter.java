@@ -113,7 +113,7 @@ public abstract class ContactsPresenter implements Listener {
 
     public abstract Bitmap loadPhoto(Contact contact, BitmapLoadCallbacks.Callback<Contact> bitmapLoaderCallback);
 
-    public abstract int setStarred(Contact contact, boolean z);
+    public abstract int setStarred(Contact contact, boolean starred);
 
     public static class CacheData {
         public boolean loaded;

@@ -29,14 +29,14 @@ public class ProfileUpdateRequest {
         return ((PreferencesProfile) ProfileRepository.getCurrentProfile()).getEmail();
     }
 
-    public int setProfile(String str) {
+    public int setProfile(String email) {
         List<NameValuePair> nameValuePairs = new ArrayList<>(5);
         SettingsProvider settingsProvider = VippieApplication.getSettingsProvider();
         // This cast fails unless the settings manager is a SettingsManagerImpl.
         SettingsManagerImpl settingsImpl = (SettingsManagerImpl) settingsProvider;
         nameValuePairs.add(new BasicNameValuePair("l", settingsImpl.getUserName()));
         nameValuePairs.add(new BasicNameValuePair("p", settingsImpl.getPassword()));
-        nameValuePairs.add(new BasicNameValuePair("em", str));
+        nameValuePairs.add(new BasicNameValuePair("em", email));
         FastPostHttp postHttp = new FastPostHttp();
         // Stays 0 if the post throws or the body is not an integer, so callers get 0 for either
         // failure.

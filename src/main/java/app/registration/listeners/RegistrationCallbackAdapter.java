@@ -59,7 +59,7 @@ public class RegistrationCallbackAdapter implements LoginCallback {
     }
 
     @Override
-    public void onUsedEmail(String str) {
+    public void onUsedEmail(String email) {
         fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class RegistrationCallbackAdapter implements LoginCallback {
     }
 
     @Override
-    public void onWrongEmail(String str) {
+    public void onWrongEmail(String email) {
         fragment.presenter.postIfEnabled(new Runnable() {
             @Override
             public void run() {

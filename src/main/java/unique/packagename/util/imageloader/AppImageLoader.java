@@ -568,7 +568,7 @@ public class AppImageLoader extends ImageLoader {
     }
 
     @Override
-    public void displayImage(String str, ImageAware imageAware, DisplayImageOptions displayImageOptions,
+    public void displayImage(String uri, ImageAware imageAware, DisplayImageOptions displayImageOptions,
                                    ImageSize targetSize, ImageLoadingListener listener,
                                    ImageLoadingProgressListener progressListener) {
         // drop cached contact photos once a contacts change has been pending long enough
@@ -577,11 +577,11 @@ public class AppImageLoader extends ImageLoader {
             // Resetting to 0 limits the purge to one run per pending contacts change.
             nextContactsRefresh = 0;
         }
-        super.displayImage(toFileUri(str), imageAware, displayImageOptions, targetSize, listener, progressListener);
+        super.displayImage(toFileUri(uri), imageAware, displayImageOptions, targetSize, listener, progressListener);
     }
 
     @Override
-    public void loadImage(String str, ImageSize targetImageSize, DisplayImageOptions options, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
-        super.loadImage(toFileUri(str), targetImageSize, options, listener, progressListener);
+    public void loadImage(String uri, ImageSize targetImageSize, DisplayImageOptions options, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
+        super.loadImage(toFileUri(uri), targetImageSize, options, listener, progressListener);
     }
 }
