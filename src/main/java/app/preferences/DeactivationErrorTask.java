@@ -22,6 +22,6 @@ public class DeactivationErrorTask
   public void run()
   {
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(handler.activity, handler.activity.getText(R.string.error_deactivating), 1).show();
+    Toast.makeText(handler.activity, handler.activity.getText(R.string.error_deactivating), Toast.LENGTH_LONG).show();
   }
 }
