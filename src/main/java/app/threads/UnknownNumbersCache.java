@@ -28,7 +28,7 @@ public class UnknownNumbersCache {
 
     public UnknownNumbersCache(Context context, LookupListener listener) {
         this.listener = listener;
-        preferences = context.getSharedPreferences("unknown_numbers_preferences", 0);
+        preferences = context.getSharedPreferences("unknown_numbers_preferences", Context.MODE_PRIVATE);
         FoundUserListener callback = new FoundUserListener(this);
         search = new UserSearch(callback);
     }

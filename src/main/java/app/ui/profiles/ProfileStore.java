@@ -18,7 +18,7 @@ import unique.packagename.settings.SettingsManagerImpl;
 public class ProfileStore {
 
 	public Map<String, ?> getProfiles(Context context) {
-		SharedPreferences sharedPref = context.getSharedPreferences("profiles", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("profiles", Context.MODE_PRIVATE);
 
 		// Nothing is stored yet, so getActiveProfile returns "default" and that name becomes the
 		// first entry.
@@ -32,7 +32,7 @@ public class ProfileStore {
 	}
 
 	public String getActiveProfile(Context context) {
-		SharedPreferences sharedPref = context.getSharedPreferences("profiles", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("profiles", Context.MODE_PRIVATE);
 
 		Map<String, ?> profiles = sharedPref.getAll();
 		if (!profiles.isEmpty()) {
@@ -50,7 +50,7 @@ public class ProfileStore {
 	}
 
 	public void removeProfile(Context context, String profile) {
-		SharedPreferences sharedPref = context.getSharedPreferences("profiles", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("profiles", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = sharedPref.edit();
 		edit.remove(profile);
@@ -58,7 +58,7 @@ public class ProfileStore {
 	}
 
 	public void setActiveProfile(Context context, String activeProfile) {
-		SharedPreferences sharedPref = context.getSharedPreferences("profiles", 0);
+		SharedPreferences sharedPref = context.getSharedPreferences("profiles", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		Map<String, ?> profiles = sharedPref.getAll();
@@ -87,7 +87,7 @@ public class ProfileStore {
 	}
 
 	public void addProfile(Context activity, String profile) {
-		SharedPreferences sharedPref = activity.getSharedPreferences("profiles", 0);
+		SharedPreferences sharedPref = activity.getSharedPreferences("profiles", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		// New profiles start inactive.
 		editor.putBoolean(profile, false);

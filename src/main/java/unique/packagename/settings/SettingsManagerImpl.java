@@ -39,7 +39,7 @@ public class SettingsManagerImpl implements SettingsProvider {
 
     public SettingsManagerImpl(Context context) {
         // the active profile is the first one flagged true, otherwise "default"
-        SharedPreferences profiles = context.getSharedPreferences("profiles", 0);
+        SharedPreferences profiles = context.getSharedPreferences("profiles", Context.MODE_PRIVATE);
         Map<String, ?> all = profiles.getAll();
         String profile = "default";
         // With no stored profiles at all, the name stays "default".
