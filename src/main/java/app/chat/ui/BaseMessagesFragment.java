@@ -818,7 +818,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                         String[] recordingPermissions =
                                 { Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         // When the permissions are missing, nothing is recorded. The permission
-                        // callback b() does not handle RECORD_AUDIO_PERMISSION_REQUEST_CODE, so
+                        // callback onPermissionsGranted does not handle RECORD_AUDIO_PERMISSION_REQUEST_CODE, so
                         // the user has to press again after granting.
                         if (AppUtils.hasPermissions(getActivity(), recordingPermissions)) {
                             invokeStartRecording(BaseMessagesFragment.this);

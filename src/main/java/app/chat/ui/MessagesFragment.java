@@ -536,7 +536,7 @@ public class MessagesFragment extends BaseMessagesFragment implements RateServic
 
         if (contact != null && !currentUri.external) {
 
-            // When c() matches, two or more entries in b() build the URI from entries 1 and 0. A
+            // When getDefaultPhone() matches, two or more entries in getVisiblePhoneList() build the URI from entries 1 and 0. A
             // single entry pairs entry 0 with the original user part. Otherwise, the URI is rewritten
             // only with two or more entries.
             if (contact.getDefaultPhone() != null && contact.getDefaultPhone().toFullUri().equals(sipUri.toFullUri())) {

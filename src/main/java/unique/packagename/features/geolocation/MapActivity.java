@@ -388,7 +388,7 @@ public class MapActivity extends BaseActivity implements pub.devrel.easypermissi
 
     /**
      * When fine location is already granted, the API client is built and the views are set up at
-     * once. Otherwise setup waits for b(), which does the same.
+     * once. Otherwise setup waits for onPermissionsGranted, which does the same.
      */
     @Override public void onCreate( Bundle savedInstanceState ) {
 
@@ -420,7 +420,7 @@ public class MapActivity extends BaseActivity implements pub.devrel.easypermissi
     /**
      * If Play services are unavailable, only the error dialog is shown. markerSelector,
      * searchField, nearbyList and the other views then stay null. This is called from onCreate,
-     * from onStart while googleApiClient is null, and from b().
+     * from onStart while googleApiClient is null, and from onPermissionsGranted.
      */
     public final void setupViews() {
         boolean hasgoogleServices = true;
