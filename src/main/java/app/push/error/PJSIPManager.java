@@ -550,7 +550,7 @@ public class PJSIPManager {
         }
     }
 
-    public static int subscribeForPresence(SipUri sipUri, boolean is_subscriw) {
+    public static int subscribeForPresence(SipUri sipUri, boolean subscribe) {
         if (initialized == false) {
             Logger.ErrorLogger.warn("PJSIPManager not inited - ignoring subscribeForPresence");
             return -1;
@@ -559,10 +559,10 @@ public class PJSIPManager {
         sipUri.port = port;
         sipUri.transport = PJSIPManager.getTransportParam();
 
-        Logger.ErrorLogger.warn(String.format("PJSIPManager subscribe to presence:%s subscribe:%b", sipUri, is_subscriw));
+        Logger.ErrorLogger.warn(String.format("PJSIPManager subscribe to presence:%s subscribe:%b", sipUri, subscribe));
 
         synchronized (lock) {
-            return PJSIPWrapper.subscribeForPresence(sipUri.toFullUri(), is_subscriw);
+            return PJSIPWrapper.subscribeForPresence(sipUri.toFullUri(), subscribe);
         }
     }
 
