@@ -350,8 +350,8 @@ public class SipService {
         }
     }
 
-    public static int register(SipUri contactUri, boolean off) {
-        return PJSIPManager.subscribeForPresence(contactUri, off);
+    public static int subscribeForPresence(SipUri contactUri, boolean subscribe) {
+        return PJSIPManager.subscribeForPresence(contactUri, subscribe);
     }
 
     public static class DeinitReceiver extends BroadcastReceiver {

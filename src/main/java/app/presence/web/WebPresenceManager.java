@@ -155,7 +155,7 @@ public class WebPresenceManager implements SipAccountController
 
 				try
 				{
-					SipService.register(uri, subscribe);
+					SipService.subscribeForPresence(uri, subscribe);
 				}
 				catch (Exception e)
 				{
