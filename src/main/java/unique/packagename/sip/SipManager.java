@@ -94,7 +94,7 @@ public class SipManager extends AbstractSipManager {
 	// end instance singleton
 
 	/** Context is needed at least for binding android service **/
-	public final Context c;
+	public final Context context;
 
 	/** Flag passed to open(); when false, register() marks the manager busy
 	 */
@@ -109,11 +109,11 @@ public class SipManager extends AbstractSipManager {
 
 	public SipManager(Context context) {
 		Logger.ErrorLogger.info("SipManager.create()");
-		this.c = context;
-		audioManager = new SipAudioManager(c);
+		this.context = context;
+		audioManager = new SipAudioManager(context);
 		messagesManager = new SipMessagesManager();
 		voicemailNotifier = new VoicemailNotifier();
-		accountController = new WebPresenceManager(c);
+		accountController = new WebPresenceManager(context);
 		// These listeners are added at construction, so they also receive onCreated from onOpen().
 		addListener(accountController);
 		addListener(AvatarManager.getInstance());
@@ -126,10 +126,10 @@ public class SipManager extends AbstractSipManager {
 		accountController.start();
 		try {
 			Logger.ErrorLogger.debug("SipManager starting service...");
-			SipService.init(c);
+			SipService.init(context);
 			// register() and deinit() use serviceContext, so it is set only after init succeeds.
 			// If init throws, onOpen and notifyStarted are skipped and the error is only logged.
-			serviceContext = c;
+			serviceContext = context;
 			onOpen();
 			notifyStarted();
 		} catch (Exception e) {
@@ -220,7 +220,7 @@ public class SipManager extends AbstractSipManager {
 		try {
 			voicemailNotifier.messageCount = 0;
 			try {
-				LocalBroadcastManager.getInstance(c).unregisterReceiver(voicemailNotifier.messageReceiver);
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(voicemailNotifier.messageReceiver);
 			} catch (Exception e) {
 				Log.w("SipMwiManager", "Cannot unregister receiver" + e);
 			}
@@ -228,21 +228,21 @@ public class SipManager extends AbstractSipManager {
 			Logger.ErrorLogger.error(e);
 		}
 		try {
-			LocalBroadcastManager.getInstance(c).unregisterReceiver(regStateReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(regStateReceiver);
 		} catch (IllegalArgumentException e) {
 			Logger.ErrorLogger.debug("Reciver was not registered");
 		} catch (Exception e) {
 			Logger.ErrorLogger.error(e);
 		}
 		try {
-			LocalBroadcastManager.getInstance(c).unregisterReceiver(accountsReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(accountsReceiver);
 		} catch (IllegalArgumentException e) {
 			Logger.ErrorLogger.debug("Reciver was not registered");
 		} catch (Exception e) {
 			Logger.ErrorLogger.error(e);
 		}
 		try {
-			c.unbindService(sipServiceConnection);
+			context.unbindService(sipServiceConnection);
 		} catch (IllegalArgumentException e) {
 			Logger.ErrorLogger.debug("SipManager Unbinding is not possible");
 		} catch (Exception e) {
@@ -253,7 +253,7 @@ public class SipManager extends AbstractSipManager {
 		String msg = String.format("SipManager deinit service in %d ms", opDelay);
 		Logger.ErrorLogger.debug(msg);
 		Intent deinitIntent = SipService.createDeinitIntent(opDelay);
-		c.sendBroadcast(deinitIntent);
+		context.sendBroadcast(deinitIntent);
 		// Once cleared, restartService() does nothing until the service is opened or connected
 		// again.
 		serviceContext = null;
@@ -324,7 +324,7 @@ public class SipManager extends AbstractSipManager {
 		Logger.ErrorLogger.debug("SipManager onOpen");
 		try {
 			IntentFilter intentFilter = new IntentFilter("com.netlive.pbx.REGSTATE_CHANGED");
-			LocalBroadcastManager.getInstance(c).registerReceiver(regStateReceiver, intentFilter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(regStateReceiver, intentFilter);
 			Logger.ErrorLogger.debug("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			String errMsg = "SipManager regStateReceiver registration error: " + e;
@@ -332,7 +332,7 @@ public class SipManager extends AbstractSipManager {
 		}
 		try {
 			IntentFilter intentFilter = new IntentFilter("com.netlive.pbx.SIP_ACOUNTS_MSG");
-			LocalBroadcastManager.getInstance(c).registerReceiver(accountsReceiver, intentFilter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(accountsReceiver, intentFilter);
 			Logger.ErrorLogger.debug("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			String errMsg = "SipManager accountsReceiver registration error: " + e;
