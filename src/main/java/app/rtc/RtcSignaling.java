@@ -63,14 +63,14 @@ public interface RtcSignaling {
         public final List<PeerConnection.IceServer> iceServers;
         public final boolean externalCall;
 
-        public SignalingParameters(final List<PeerConnection.IceServer> list, final boolean ed, final int mw, final int mh, final boolean ea, final SessionDescriptionParser sdp, final boolean uv) {
-            this.iceServers = list;
-            this.initiator = ed;
-            this.localCallId = mw;
-            this.offerCallId = mh;
-            this.videoEnabled = ea;
-            this.offerSdp = sdp;
-            this.externalCall = uv;
+        public SignalingParameters(final List<PeerConnection.IceServer> iceServers, final boolean initiator, final int localCallId, final int offerCallId, final boolean videoEnabled, final SessionDescriptionParser offerSdp, final boolean externalCall) {
+            this.iceServers = iceServers;
+            this.initiator = initiator;
+            this.localCallId = localCallId;
+            this.offerCallId = offerCallId;
+            this.videoEnabled = videoEnabled;
+            this.offerSdp = offerSdp;
+            this.externalCall = externalCall;
         }
 
     }
