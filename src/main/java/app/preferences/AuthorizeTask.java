@@ -29,8 +29,8 @@ import unique.packagename.settings.SettingsActivity;
 public class AuthorizeTask implements Runnable {
 	public final SettingsActivity activity;
 
-	public AuthorizeTask(SettingsActivity paramSettingsActivity) {
-		this.activity = paramSettingsActivity;
+	public AuthorizeTask(SettingsActivity activity) {
+		this.activity = activity;
 	}
 
 	public void run() {

@@ -14,9 +14,9 @@ public class DeactivationErrorTask
 {
   public final DeactivationHandler handler;
   
-  public DeactivationErrorTask(DeactivationHandler paramDeactivationHandler)
+  public DeactivationErrorTask(DeactivationHandler handler)
   {
-    this.handler = paramDeactivationHandler;
+    this.handler = handler;
   }
   
   public void run()

@@ -7,9 +7,9 @@ public class HandlerMessageTask
 {
   public final SettingsActivity activity;
   
-  public HandlerMessageTask(SettingsActivity paramSettingsActivity)
+  public HandlerMessageTask(SettingsActivity activity)
   {
-    this.activity = paramSettingsActivity;
+    this.activity = activity;
   }
   
   /**

@@ -11,15 +11,15 @@ public class LogoutClickListener
 {
   public final SettingsActivity activity;
   
-  public LogoutClickListener(SettingsActivity paramSettingsActivity)
+  public LogoutClickListener(SettingsActivity activity)
   {
-    this.activity = paramSettingsActivity;
+    this.activity = activity;
   }
   
   /**
    * Sends an empty token tagged "logout"; the dialog and which button was pressed are ignored.
    */
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     AppUtils.sendCloudToken(false, activity, "", "logout");
   }

@@ -5,8 +5,8 @@ package app.push.error;
  */
 public class RequestException extends Exception
 {
-  public RequestException(String paramString)
+  public RequestException(String message)
   {
-    super(paramString);
+    super(message);
   }
 }

@@ -8,7 +8,7 @@ public abstract interface RegistrationCallback
 {
   public abstract void onError();
   
-  public abstract void onResult(String paramString);
+  public abstract void onResult(String message);
   
   public abstract void onSuccess();
 }

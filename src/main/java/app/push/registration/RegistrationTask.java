@@ -25,12 +25,12 @@ public final class RegistrationTask
   public final String token;
   public final boolean useSimpleCallback;
   
-  public RegistrationTask(String paramString1, RegistrationCallback paramRegistrationCallback, boolean paramBoolean, String paramString2)
+  public RegistrationTask(String token, RegistrationCallback callback, boolean useSimpleCallback, String message)
   {
-    this.token = paramString1;
-    this.callback = paramRegistrationCallback;
-    this.useSimpleCallback = paramBoolean;
-    this.message = paramString2;
+    this.token = token;
+    this.callback = callback;
+    this.useSimpleCallback = useSimpleCallback;
+    this.message = message;
   }
   
   public void run()
