@@ -50,9 +50,9 @@ public abstract class VippieListFragment extends ListFragment
 		try {
 			// getActivity() or getCurrentFocus() may be null. The resulting exception is caught
 			// and logged, and the keyboard is left as it is.
-			InputMethodManager localInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (localInputMethodManager != null)
-				localInputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+			InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			if (inputMethodManager != null)
+				inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 		} catch (Exception e) {
 			Logger.ErrorLogger.warn("Problem hiding keyboard, will not hide", e);
 		}

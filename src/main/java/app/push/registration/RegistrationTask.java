@@ -37,22 +37,22 @@ public final class RegistrationTask
   {
     boolean success = false;
     String logMessage = "sendRegistrationToServer() token: " + this.token;
-    ArrayList localArrayList = new ArrayList(2);
-    SettingsProvider localSettingsProvider = VippieApplication.getSettingsProvider();
+    ArrayList params = new ArrayList(2);
+    SettingsProvider settingsProvider = VippieApplication.getSettingsProvider();
     // This cast is outside the try, so any other provider type throws out of run and the callback
     // is never called.
-    SettingsManagerImpl settingsManager = (SettingsManagerImpl) localSettingsProvider;
-    localArrayList.add(new BasicNameValuePair("l", settingsManager.getUserName())); 
-    localArrayList.add(new BasicNameValuePair("p", settingsManager.getPassword()));
-    localArrayList.add(new BasicNameValuePair("dt", this.token));
-    localArrayList.add(new BasicNameValuePair("t", "p"));
-    localArrayList.add(new BasicNameValuePair("pp", "fcm"));
-    FastPostHttp local1 = new FastPostHttp();
+    SettingsManagerImpl settingsManager = (SettingsManagerImpl) settingsProvider;
+    params.add(new BasicNameValuePair("l", settingsManager.getUserName())); 
+    params.add(new BasicNameValuePair("p", settingsManager.getPassword()));
+    params.add(new BasicNameValuePair("dt", this.token));
+    params.add(new BasicNameValuePair("t", "p"));
+    params.add(new BasicNameValuePair("pp", "fcm"));
+    FastPostHttp postHttp = new FastPostHttp();
     try
     {
       // Any exception here, including a null body reaching equals, is logged below and counts as
       // failure.
-      String res = local1.postForResponse(localArrayList, VippieApplication.getAppState().buildUrl("/pn.ashx"), null).body;
+      String res = postHttp.postForResponse(params, VippieApplication.getAppState().buildUrl("/pn.ashx"), null).body;
       // Only a body of exactly "200" counts as success; any other text leaves success false.
       if (res.equals("200")){
         // Remember the token that the server accepted
@@ -64,9 +64,9 @@ public final class RegistrationTask
       }
       Log.i("CloudMessaging", new StringBuilder().append("Response: ").append(res).toString());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-        Log.e("CloudMessaging", "Error registering for push ", localException);
+        Log.e("CloudMessaging", "Error registering for push ", e);
     }
     // A null callback just skips notification.
     if (callback != null)
