@@ -44,15 +44,15 @@ public enum UserProfileEntry  implements SettingsComponent{
 		EntryType type = EntryType.STRING;
 	}
 
-	UserProfileEntry(long dv) {
+	UserProfileEntry(long defaultValue) {
 		EntryType type = EntryType.STRING;
-		mDefaultValue = Long.toString(dv);
+		mDefaultValue = Long.toString(defaultValue);
 		EntryType type1 = EntryType.LONG;
 	}
 
-	UserProfileEntry(boolean dv) {
+	UserProfileEntry(boolean defaultValue) {
 		EntryType type = EntryType.STRING;
-		mDefaultValue = Boolean.toString(dv);
+		mDefaultValue = Boolean.toString(defaultValue);
 		EntryType type1 = EntryType.LONG;
 	}
 
