@@ -2,8 +2,6 @@ package unique.packagename.features.profile;
 
 import app.preferences.SettingsComponent;
 
-import unique.packagename.settings.EntryType;
-
 /**
  * Keys for stored profile values. name() serves as the preference key.
  */
@@ -41,19 +39,14 @@ public enum UserProfileEntry  implements SettingsComponent{
 	public String mDefaultValue = "";
 	
 	private UserProfileEntry() {
-		EntryType type = EntryType.STRING;
 	}
 
 	UserProfileEntry(long defaultValue) {
-		EntryType type = EntryType.STRING;
 		mDefaultValue = Long.toString(defaultValue);
-		EntryType type1 = EntryType.LONG;
 	}
 
 	UserProfileEntry(boolean defaultValue) {
-		EntryType type = EntryType.STRING;
 		mDefaultValue = Boolean.toString(defaultValue);
-		EntryType type1 = EntryType.LONG;
 	}
 
 }
