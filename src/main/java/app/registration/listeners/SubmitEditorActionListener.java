@@ -1,6 +1,7 @@
 package app.registration.listeners;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import unique.packagename.registration.id.RegistrationFragment;
@@ -15,8 +16,8 @@ public class SubmitEditorActionListener implements TextView.OnEditorActionListen
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // Only the send (4), done (6) and go (2) IME actions submit the form
-        if (actionId != 4 && actionId != 6 && actionId != 2) {
+        // Only the send, done and go IME actions submit the form
+        if (actionId != EditorInfo.IME_ACTION_SEND && actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_GO) {
             // Returning false leaves every other IME action, such as next, to its default
             // handling.
             return false;
