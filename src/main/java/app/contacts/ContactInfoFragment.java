@@ -1006,7 +1006,7 @@ public class ContactInfoFragment extends VippieFragment implements ParkingListen
 
         // Add the body of the text message, and the number to send it to, as
         // extras
-        if (Build.VERSION.SDK_INT >= 19) { // kitkat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 
             intent = new Intent(Intent.ACTION_SENDTO);

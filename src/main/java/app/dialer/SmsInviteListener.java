@@ -32,7 +32,7 @@ public class SmsInviteListener implements View.OnClickListener
         Intent smsIntent;
         // From API 19, ACTION_SENDTO with smsto: is used, otherwise ACTION_VIEW with sms:. An
         // empty number sets no data, leaving the recipient to the user.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             smsIntent = new Intent(android.content.Intent.ACTION_SENDTO);
             if (!StringUtil.isEmptyString(number))

@@ -98,7 +98,7 @@ public abstract class BaseNotification {
         builder.setStyle(getStyle());
         // auto-cancel when tapped
         builder.setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
         // not ongoing

@@ -69,7 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogAc
         getWindow().setFormat(PixelFormat.RGBA_8888);
         finishHandler.register(this);
         setupActionBar();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -22,7 +22,7 @@ public class FinishRequestHandler {
         if (isEnabled()) {
             try {
                 IntentFilter intent = new IntentFilter("unique.packagename.FINISH");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     this.activity.registerReceiver(receiver, intent, RECEIVER_NOT_EXPORTED);
                 } else {
                     this.activity.registerReceiver(receiver, intent);

@@ -56,7 +56,7 @@ public class LocationReceiver extends BroadcastReceiver {
 		tags = new CopyOnWriteArrayList<String>();
 		IntentFilter filter = new IntentFilter(ACTION_LOCATION_RECEIVED);
 		// The fixes come through this app's own PendingIntent, so the receiver need not be exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			VippieApplication.appContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			VippieApplication.appContext.registerReceiver(this, filter);

@@ -629,7 +629,7 @@ public class WebPresenceManager implements SipAccountController
 		// be called with for the receiver to match.
 		// From API 33 a receiver must say whether it is exported; broadcastPresence sends from this
 		// app, which a not-exported receiver still gets.
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 		{
 			context.registerReceiver(mPresenceReceiver,
 					new IntentFilter(PRESENCE_BROADCAST_KEY + uri.getUser()), Context.RECEIVER_NOT_EXPORTED);

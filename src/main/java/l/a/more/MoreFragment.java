@@ -125,7 +125,7 @@ public class MoreFragment extends Fragment {
         // Registered once per created view and unregistered in onDestroyView. The filter comes
         // from the profile's filter factory.
         // Not exported: the presence-text broadcast comes from this app only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(statusReceiver, ((PreferencesProfile) presenceAccount).getFilterFactory().createFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(statusReceiver, ((PreferencesProfile) presenceAccount).getFilterFactory().createFilter());

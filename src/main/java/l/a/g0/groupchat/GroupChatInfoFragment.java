@@ -173,7 +173,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
             if(requestCode == 11 && resultCode == Activity.RESULT_OK) {
                 contactsSyncReceiver = new ContactsSyncReceiver(GroupChatInfoFragment.this);
                 // Not exported: the sync adapter of this app sends it (API 34 requires the flag).
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     getActivity().registerReceiver(contactsSyncReceiver,
                             new IntentFilter("com.netlive.pbx.CONTACTS_SYNC"), Context.RECEIVER_NOT_EXPORTED);
                 else
