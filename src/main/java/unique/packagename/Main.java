@@ -204,7 +204,7 @@ public class Main extends Activity {
             };
 
             // Not exported: the sync adapter of this app sends it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(contactsSyncReceiver, new IntentFilter(
                         "com.netlive.pbx.CONTACTS_SYNC"), Context.RECEIVER_NOT_EXPORTED);
             } else {

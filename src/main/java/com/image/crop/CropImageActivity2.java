@@ -73,7 +73,7 @@ public class CropImageActivity2 extends Activity {
             // The stream constructor of ExifInterface exists only from API 24, so content URIs can
             // be read there; older levels read the URI path as a file, which works only for
             // file-backed URIs.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 InputStream stream = applicationContext.getContentResolver().openInputStream(sourceUri);
                 try {
                     exif = new ExifInterface(stream);

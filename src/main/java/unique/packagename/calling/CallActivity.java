@@ -631,7 +631,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(14);
         // On API 21 and above the task is removed from recents as well.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.finishAndRemoveTask();
         } else {
             super.finish();

@@ -15,7 +15,7 @@ public class DeclinePushActivity extends Activity {
 		// -1 means no id was passed; only ids of 0 or more are cancelled, and only on API 28 and
 		// up.
 		int id = intent.getIntExtra("EXTRA_NOTIFICATION_ID", -1);
-		if(id >= 0 && Build.VERSION.SDK_INT >= 28) {
+		if(id >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			NotificationManager nm = getSystemService(NotificationManager.class);
 			nm.cancel(id);
 		}

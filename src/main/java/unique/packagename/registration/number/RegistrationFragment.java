@@ -340,7 +340,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 		try {
 			// This matches the API 19 check in onResume, so only an observer that was registered
 			// gets unregistered. Failures are only logged.
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				getActivity().getContentResolver().unregisterContentObserver(this.smsObserver);
 			}
 		} catch (Exception e) {
@@ -373,7 +373,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 		}
 
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				this.smsObserver = new SmsContentObserver(new SmsCodeHandler());
 				// Descendants are included, so changes under any SMS sub-URI reach the observer.
 				getActivity().getContentResolver().registerContentObserver(Sms.CONTENT_URI, true, this.smsObserver);
