@@ -10,9 +10,6 @@ import android.os.Build;
 import common.util.log.Logger;
 
 public class FinishRequestHandler {
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
     public Activity activity;
 
     public final FinishReceiver receiver = new FinishReceiver();
@@ -23,7 +20,7 @@ public class FinishRequestHandler {
             try {
                 IntentFilter intent = new IntentFilter("unique.packagename.FINISH");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    this.activity.registerReceiver(receiver, intent, RECEIVER_NOT_EXPORTED);
+                    this.activity.registerReceiver(receiver, intent, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     this.activity.registerReceiver(receiver, intent);
                 }
