@@ -79,8 +79,8 @@ public class CursorPagerAdapter extends PagerAdapter {
 
     boolean accept;
 	// Events whose status is neither 2 nor 3 are rejected before the map is read.
-	if (report.eventStatus != 2
-			&& report.eventStatus != 3) {
+	if (report.eventSubType != 2
+			&& report.eventSubType != 3) {
 		return false;
 	}
 

@@ -529,7 +529,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         // Binders are looked up by the renderer for the event type and subtype. Only binders that
         // implement ManagedState store progress, and such a binder must also be a ProgressTracker
         // or the cast throws.
-        EventEntryRenderer entry = adapter.entryTypes.getEntry(Integer.valueOf(p.eventType), Integer.valueOf(p.eventStatus));
+        EventEntryRenderer entry = adapter.entryTypes.getEntry(Integer.valueOf(p.eventType), Integer.valueOf(p.eventSubType));
         Destroyable binder = adapter.binders.get(entry);
 
         if (binder instanceof ManagedState) {
@@ -547,7 +547,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         String typeString;
         // Subtypes 2, 3, 4 and 6 are labelled photo, video, audio and file; any other subtype gets
         // an empty label.
-        switch (p.eventStatus) {
+        switch (p.eventSubType) {
             case 2:
                 typeString = getString(R.string.att_type_photo);
                 break;

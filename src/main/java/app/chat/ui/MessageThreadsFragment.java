@@ -609,7 +609,7 @@ public class MessageThreadsFragment extends BadgeFragment implements LoaderManag
             httpInfoBar.setVisibility(View.VISIBLE);
         
         String typeName = "";
-        switch (progress.eventStatus)
+        switch (progress.eventSubType)
         {
             case 3 :
                 typeName = getString(R.string.att_type_video);

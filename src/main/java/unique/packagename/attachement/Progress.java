@@ -18,7 +18,7 @@ public class Progress {
 
     public State state;
     public int eventType;
-    public int eventStatus;
+    public int eventSubType;
     public int percent;
     public long totalBytes;
     public long downloadedBytes;
@@ -33,12 +33,12 @@ public class Progress {
         THUMBNAIL, FULL
     }
 
-    public Progress(long eventId, int eventType, int eventStatus, String tid, boolean active, String name) {
+    public Progress(long eventId, int eventType, int eventSubType, String tid, boolean active, String name) {
         this.name = name;
         this.active = active;
         this.eventId = eventId;
         this.eventType = eventType;
-        this.eventStatus = eventStatus;
+        this.eventSubType = eventSubType;
     }
 
     public void postEvent() {
