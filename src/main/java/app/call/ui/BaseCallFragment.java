@@ -93,7 +93,7 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 			activeCallId = ((AbstractSipCall) call).callId;
 		}
 
-		if ((((AbstractSipCall) call).isOutgoing() && ((AbstractSipCall) call).callType == 2)) {
+		if ((((AbstractSipCall) call).isIncoming() && ((AbstractSipCall) call).callType == 2)) {
 			conferenceStarted = true;
 		}
 
@@ -194,7 +194,7 @@ public abstract class BaseCallFragment extends Fragment implements CallListener 
 			setStatusText(view, R.string.call_state_incoming);
 			break;
 		case 3:
-			if (((AbstractSipCall) call).isOutgoing()) {
+			if (((AbstractSipCall) call).isIncoming()) {
 				setStatusText(view, R.string.call_state_incoming);
 			} else {
 				setStatusText(view, R.string.call_state_outgoing);

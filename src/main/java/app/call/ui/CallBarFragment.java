@@ -242,9 +242,9 @@ public class CallBarFragment extends BaseCallFragment {
 
     public final void updateSecondCall(ISipCall iSipCall) {
         AbstractSipCall sipCall = (AbstractSipCall) iSipCall;
-        // An outgoing call still in its early state offers an audio button, plus video only if
+        // An incoming call still in its early state offers an audio button, plus video only if
         // requested, and leaves merge untouched.
-        if (sipCall.isOutgoing() && sipCall.isEarly()) {
+        if (sipCall.isIncoming() && sipCall.isEarly()) {
             this.secondCallViews.audioButton.setVisibility(View.VISIBLE);
             if (sipCall.videoRequested) {
                 this.secondCallViews.videoButton.setVisibility(View.VISIBLE);

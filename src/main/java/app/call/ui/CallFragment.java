@@ -385,13 +385,13 @@ public class CallFragment extends BaseCallFragment {
 	}
 
 	/**
-	 * Outgoing calls that are neither confirmed nor disconnected show only the call buttons, and
+	 * Incoming calls that are neither confirmed nor disconnected show only the call buttons, and
 	 * INVISIBLE keeps the hidden panels' layout space. Every other state hides the accept buttons
 	 * and shows all three panels.
 	 */
 	public final void updateMainButtons(ISipCall call) {
 		AbstractSipCall abstractCall = (AbstractSipCall) call;
-		boolean isCallControlState = abstractCall.isOutgoing()
+		boolean isCallControlState = abstractCall.isIncoming()
 				&& !abstractCall.isConfirmed()
 				&& !abstractCall.isDisconnected();
 		if (isCallControlState) {
@@ -657,14 +657,14 @@ public class CallFragment extends BaseCallFragment {
 	}
 
 	/**
-	 * Three layouts. An outgoing early call gets audio and end buttons and no tap action. A
+	 * Three layouts. An incoming early call gets audio and end buttons and no tap action. A
 	 * state-6 call that is not active hides the panel. Anything else shows the switch button and
 	 * makes a tap on the row switch calls.
 	 */
 	public final void updateSecondCallPanel(ISipCall currentCall) {
 		AbstractSipCall abstractOtherCall = (AbstractSipCall) currentCall;
 
-		if (abstractOtherCall.isOutgoing() && abstractOtherCall.isEarly()) {
+		if (abstractOtherCall.isIncoming() && abstractOtherCall.isEarly()) {
 				// Call button state
 				secondCallPanel.audioButton.setVisibility(View.VISIBLE);
 				secondCallPanel.videoButton.setVisibility(View.GONE);

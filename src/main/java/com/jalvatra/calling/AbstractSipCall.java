@@ -108,9 +108,9 @@ public abstract class AbstractSipCall implements ISipCall {
     }
 
     /**
-     * Call types 0 and 2 count as outgoing.
+     * Call types 0 and 2 (a push call) are incoming; an outgoing call is type 1.
      */
-    public boolean isOutgoing() {
+    public boolean isIncoming() {
         return callType == 0 || callType == 2;
     }
 

@@ -82,7 +82,7 @@ public class SipCall extends AbstractSipCall {
                 remoteVideo = true;
             }
 
-            if (isOutgoing()) {
+            if (isIncoming()) {
                 ret = SipService.acceptCall(callId, videoEnabled);
             }
         }
@@ -97,9 +97,9 @@ public class SipCall extends AbstractSipCall {
     public void end() {
         Logger.ErrorLogger.debug("SipCall ending " + toString());
 
-        // An outgoing call that is neither disconnected nor confirmed is rejected. Otherwise the
+        // An incoming call that is neither disconnected nor confirmed is rejected. Otherwise the
         // state moves to 6 first, which stamps disconnectTime, and then the service hangs up.
-        if (isOutgoing() && !isDisconnected() && !isConfirmed()) {
+        if (isIncoming() && !isDisconnected() && !isConfirmed()) {
             SipService.rejectCall(callId);
         } else {
             setState(6);

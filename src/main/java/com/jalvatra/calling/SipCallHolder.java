@@ -85,14 +85,14 @@ public class SipCallHolder {
 
 
     /**
-     * Returns 0 for incoming. An outgoing call gives 1 if it ever reached state 5, since confirmed
+     * Returns 0 for outgoing. An incoming call gives 1 if it ever reached state 5, since confirmed
      * stays set after disconnect, and 2 otherwise.
      */
     public final int classifyCall(ISipCall call) {
         AbstractSipCall abstractSipCall = ((AbstractSipCall) call);
-        boolean wasOutgoing = abstractSipCall.isOutgoing();
+        boolean wasIncoming = abstractSipCall.isIncoming();
         int eventType;
-        if (wasOutgoing) {
+        if (wasIncoming) {
             if (!abstractSipCall.confirmed) {
                 eventType = 2;
             } else {

@@ -2235,7 +2235,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
             public void run() {
                 AbstractSipCall sipCall = (AbstractSipCall) call;
                 if (state == 3) {
-                    if (sipCall.isOutgoing()) {
+                    if (sipCall.isIncoming()) {
                         // An incoming call that was already accepted from the notification does
                         // not ring.
                         if (!callAccepted) {
@@ -2248,7 +2248,7 @@ public class CallActivity extends BaseActivity implements RtcSignaling.Signaling
                         setAudioMode(AppRTCAudioManager.AudioMode.DIALING, enabled, sipCall.uri);
                     }
                 } else if (state == 5) {
-                    if (sipCall.isOutgoing()) {
+                    if (sipCall.isIncoming()) {
                         boolean parked = call instanceof ParkingSipCall;
                     }
                 } else if (state == 6) {

@@ -295,9 +295,9 @@ public class CallGroupChatActivity extends CallActivity {
         //if CallBarFragment is created return
         final AbstractSipCall activeCall = (AbstractSipCall) call;
 
-        // Only a confirmed outgoing call switches to the call bar, and only when one is not
+        // Only a confirmed incoming call switches to the call bar, and only when one is not
         // already shown.
-        if (!(activeCall.isOutgoing() && activeCall.isConfirmed()) ||
+        if (!(activeCall.isIncoming() && activeCall.isConfirmed()) ||
             callFragment instanceof CallBarFragment) return;
 
         // The fragment swap is posted to the UI thread.
@@ -355,9 +355,9 @@ public class CallGroupChatActivity extends CallActivity {
         AbstractSipCall call = (AbstractSipCall) createCallFromIntent(getIntent(), true);
 
 
-        // An outgoing call that is still early gets IncomingCallFragment, and every other state
+        // An incoming call that is still early gets IncomingCallFragment, and every other state
         // gets the call bar. The fragment is only stored here, not committed.
-        if (call.isOutgoing() && call.isEarly()) {
+        if (call.isIncoming() && call.isEarly()) {
             BaseCallFragment fragment;
             fragment = new IncomingCallFragment();
             Bundle args = new Bundle();
