@@ -307,22 +307,22 @@ public class SipService {
     }
 
     // Creates an Intent that schedules a deinit when broadcast
-    public static Intent createDeinitIntent(int delayInSeconds) {
+    public static Intent createDeinitIntent(int delayMillis) {
         Intent result = new Intent(deinitAction);
         // DeinitReceiver reads this extra, defaulting to 0 when it is absent.
-        result.putExtra("delay", delayInSeconds);
+        result.putExtra("delay", delayMillis);
         return result;
     }
 
-    public static synchronized void scheduleDeinit(int delayInSeconds) {
-        Logger.ErrorLogger.info("SipService scheduling DEINIT - delay:" + delayInSeconds);
+    public static synchronized void scheduleDeinit(int delayMillis) {
+        Logger.ErrorLogger.info("SipService scheduling DEINIT - delay:" + delayMillis);
 
         // a pending init waiting for this deinit is cancelled
         waitingInit = false;
 
         // Only one DEINIT is queued at a time; a second request keeps the first one's delay.
         if (!sipHandler.hasMessages(MSG_DEINIT)) {
-            sipHandler.sendEmptyMessageDelayed(MSG_DEINIT, delayInSeconds);
+            sipHandler.sendEmptyMessageDelayed(MSG_DEINIT, delayMillis);
             Logger.ErrorLogger.info("SipService scheduled DEINIT");
         } else {
             Logger.ErrorLogger.error("SipService DEINIT already scheduled");
@@ -360,8 +360,8 @@ public class SipService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (deinitAction.equals(action)) {
-                int delayInSeconds = intent.getIntExtra("delay", 0);
-                SipService.scheduleDeinit(delayInSeconds);
+                int delayMillis = intent.getIntExtra("delay", 0);
+                SipService.scheduleDeinit(delayMillis);
             }
         }
     }
