@@ -43,18 +43,7 @@ public class PolicyOptionsChatFragmentTest {
         Store.Account ann = TestSupport.backend.store.newAccount();
         ann.activated = true;
         ann.profile.put("fn", "Ann");
-        new ContactsSyncAdapter(app, true).onPerformSync(AccountHelper.getAccount(app), null, null, null, new SyncResult());
-
-        // the chat header opens the contact's info, which holds the chat options
-        MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
-                MessagesFragmentActivity.createIntent(app, new Phone(ann.login, "", 2, "", false), null)).setup().get();
-        chat.actionBarView.performClick();
-        Intent info = shadowOf(chat).getNextStartedActivity();
-        ContactInfoActivity contactInfo = Robolectric.buildActivity(ContactInfoActivity.class, info).setup().get();
-        assertTrue(await(() -> contactInfo.getSupportFragmentManager().findFragmentById(
-                com.netlive.pbx.R.id.content_policy_fragment) != null));
-        PolicyOptionsChatFragment options = (PolicyOptionsChatFragment)
-                contactInfo.getSupportFragmentManager().findFragmentById(com.netlive.pbx.R.id.content_policy_fragment);
+        PolicyOptionsChatFragment options = chatOptions(app, ann);
 
         options.muteSwitch.setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,16 +71,7 @@ public class PolicyOptionsChatFragmentTest {
         TestSupport.signIn();
         Store.Account ann = TestSupport.backend.store.newAccount();
         ann.activated = true;
-        new ContactsSyncAdapter(app, true).onPerformSync(AccountHelper.getAccount(app), null, null, null, new SyncResult());
-        MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
-                MessagesFragmentActivity.createIntent(app, new Phone(ann.login, "", 2, "", false), null)).setup().get();
-        chat.actionBarView.performClick();
-        ContactInfoActivity contactInfo = Robolectric.buildActivity(ContactInfoActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
-        assertTrue(await(() -> contactInfo.getSupportFragmentManager().findFragmentById(
-                com.netlive.pbx.R.id.content_policy_fragment) != null));
-        PolicyOptionsChatFragment options = (PolicyOptionsChatFragment)
-                contactInfo.getSupportFragmentManager().findFragmentById(com.netlive.pbx.R.id.content_policy_fragment);
+        PolicyOptionsChatFragment options = chatOptions(app, ann);
 
         boolean saveMedia = !options.saveIncomingMediaSwitch.isChecked();
         options.saveIncomingMediaSwitch.setChecked(saveMedia);
@@ -105,5 +85,19 @@ public class PolicyOptionsChatFragmentTest {
 
         assertTrue(options.loadPolicy().isMuted());
         assertEquals(saveMedia, options.loadPolicy().saveIncomingMedia);
+    }
+
+    /** Syncs the contacts, opens the chat with the account and, from its header, the contact's info with the chat options. */
+    static PolicyOptionsChatFragment chatOptions(Context app, Store.Account account) throws Exception {
+        new ContactsSyncAdapter(app, true).onPerformSync(AccountHelper.getAccount(app), null, null, null, new SyncResult());
+        MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
+                MessagesFragmentActivity.createIntent(app, new Phone(account.login, "", 2, "", false), null)).setup().get();
+        chat.actionBarView.performClick();
+        Intent info = shadowOf(chat).getNextStartedActivity();
+        ContactInfoActivity contactInfo = Robolectric.buildActivity(ContactInfoActivity.class, info).setup().get();
+        assertTrue(await(() -> contactInfo.getSupportFragmentManager().findFragmentById(
+                com.netlive.pbx.R.id.content_policy_fragment) != null));
+        return (PolicyOptionsChatFragment)
+                contactInfo.getSupportFragmentManager().findFragmentById(com.netlive.pbx.R.id.content_policy_fragment);
     }
 }

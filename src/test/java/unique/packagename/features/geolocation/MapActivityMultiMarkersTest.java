@@ -57,13 +57,7 @@ public class MapActivityMultiMarkersTest {
         sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 48.8584, 2.2945, "Tower");
         sent(SipUri.parse("sip:4499@pbx.example").toFormattedUri(), 40.7580, -73.9855, "Other chat");
 
-        // chat options "recent locations" (PolicyOptionsChatFragment.openRecentLocation)
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivityMultiMarkers.class)
-                .putExtra("contactnumber", first.number)
-                .putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
-        MapActivityMultiMarkers activity = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent)
-                .setup().visible().get();
-        MapActivityTest.await(() -> activity.markers != null && activity.markers.size() == 2);
+        MapActivityMultiMarkers activity = openMap(first);
         Set<String> titles = new HashSet<>();
         for (Marker m : activity.map.getMarkers()) {
             titles.add(m.getTitle());
@@ -80,17 +74,23 @@ public class MapActivityMultiMarkersTest {
     public void newLocationAddsOneMarkerWithoutRepeatingOthers() throws Exception {
         LocationEventData first = sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 52.2297, 21.0122, "Cafe");
         sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 48.8584, 2.2945, "Tower");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivityMultiMarkers.class)
-                .putExtra("contactnumber", first.number)
-                .putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
-        MapActivityMultiMarkers activity = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent)
-                .setup().visible().get();
-        MapActivityTest.await(() -> activity.markers != null && activity.markers.size() == 2);
+        MapActivityMultiMarkers activity = openMap(first);
 
         sent(SipUri.parse("sip:4421@pbx.example").toFormattedUri(), 50.0647, 19.9450, "Square");
         MapActivityTest.await(() -> activity.markers.size() >= 3);
         assertEquals(3, activity.markers.size());
         assertEquals(3, activity.map.getMarkers().size());
         assertEquals(3, activity.markerSelector.size());
+    }
+
+    /** Opens the chat's map as the chat options' "recent locations" does (PolicyOptionsChatFragment.openRecentLocation), once its two markers are shown. */
+    static MapActivityMultiMarkers openMap(LocationEventData first) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivityMultiMarkers.class)
+                .putExtra("contactnumber", first.number)
+                .putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+        MapActivityMultiMarkers activity = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent)
+                .setup().visible().get();
+        MapActivityTest.await(() -> activity.markers != null && activity.markers.size() == 2);
+        return activity;
     }
 }
