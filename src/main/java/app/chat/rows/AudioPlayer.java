@@ -97,8 +97,8 @@ public class AudioPlayer implements Destroyable {
 			else {
 				positions.put(currentId, new PlaybackPosition(uri, player.getCurrentPosition(), player.getDuration()));
 				player.reset();
-				setSource(context, id, uri);
-				player.prepareAsync();
+				if (setSource(context, id, uri))
+					player.prepareAsync();
 				if (positions.get(id) != null) {
 					seekWhenPrepared(positions.get(id).position, holder);
 				}
@@ -110,9 +110,10 @@ public class AudioPlayer implements Destroyable {
 		}
 		else {
 			if (currentId < 0) {
-				setSource(context, id, uri);
-				player.setOnPreparedListener(new PlayOnPreparedListener(this, holder));
-				player.prepareAsync();
+				if (setSource(context, id, uri)) {
+					player.setOnPreparedListener(new PlayOnPreparedListener(this, holder));
+					player.prepareAsync();
+				}
 			}
 			else if (id == this.currentId) {
 				player.start();
@@ -120,8 +121,8 @@ public class AudioPlayer implements Destroyable {
 			}
 			else {
 					player.reset();
-					setSource(context, id, uri);
-					player.prepareAsync();
+					if (setSource(context, id, uri))
+						player.prepareAsync();
 					if (positions.get(id) != null) {
 						seekWhenPrepared(positions.get(id).position, holder);
 					}
@@ -169,8 +170,8 @@ public class AudioPlayer implements Destroyable {
 			} else {
 				positions.put(currentId, new PlaybackPosition(uri, pos, player.getDuration()));
 				player.reset();
-				setSource(context, id, uri);
-				player.prepareAsync();
+				if (setSource(context, id, uri))
+					player.prepareAsync();
 				if (positions.get(id) != null) {
 					seekWhenPrepared(positions.get(id).position, holder);
 				} else {
@@ -186,8 +187,8 @@ public class AudioPlayer implements Destroyable {
 		else {
 			positions.put(id, new PlaybackPosition(uri, pos, player.getDuration()));
 			player.reset();
-			setSource(context, id, uri);
-			player.prepareAsync();
+			if (setSource(context, id, uri))
+				player.prepareAsync();
 			if (positions.get(id) != null) {
 				int p = positions.get(id).position;
 				player.setOnPreparedListener(new SeekOnPreparedListener(this, p));
@@ -196,15 +197,19 @@ public class AudioPlayer implements Destroyable {
 	}
 
 	/**
-	 * currentId changes even when setDataSource fails, since the IOException is only logged.
+	 * Returns false when the file cannot be opened; currentId is then -1, so the next play
+	 * loads its entry anew.
 	 */
-	public final void setSource(Context context, long id, Uri uri)
+	public final boolean setSource(Context context, long id, Uri uri)
 	{
 		currentId = id;
 		try {
 			player.setDataSource(context, uri);
+			return true;
 		} catch (IOException e) {
 			Logger.ErrorLogger.error("AudioEntryCache", e);
+			currentId = -1;
+			return false;
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.jalvatra.sip.SipUri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -44,23 +45,27 @@ public class AudioAttachmentItemTest {
         return shadowOf(row.playButton.getBackground()).getCreatedFromResId();
     }
 
-    /** A downloaded voice note in the chat: play starts the shared player, a second tap pauses it. */
-    @Test
-    public void voiceNotePlaysAndPauses() throws Exception {
+    /** The row of a downloaded voice note in the chat; the player opens its file as given. */
+    static AudioAttachmentItem.AudioViewHolder voiceNoteRow(String name, ShadowMediaPlayer.MediaInfo info,
+            IOException openFailure) throws Exception {
         File dir = new File(StorageUtils.getHiddenFilePath("attachments/"));
         dir.mkdirs();
-        File file = new File(dir, "vn1.wav");
+        File file = new File(dir, name + ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
         SipUri peer = SipUri.parse("sip:4490@pbx.example");
         AudioAttachmentEventData note = AudioAttachmentEventData.create(peer.toFormattedUri(), file.getPath());
-        note.extraData.put("data1", "vn1");
+        note.extraData.put("data1", name);
         note.type = 3;
         note.direction = 1;
         note.saveToDatabase(RuntimeEnvironment.getApplication(), true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse(file.getPath())), new ShadowMediaPlayer.MediaInfo(5000, 10));
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(file.getPath()));
+        if (openFailure != null) {
+            ShadowMediaPlayer.addException(source, openFailure);
+        } else {
+            ShadowMediaPlayer.addMediaInfo(source, info);
+        }
 
         MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
                 MessagesFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), peer, null)).setup().get();
@@ -78,12 +83,27 @@ public class AudioAttachmentItemTest {
             }
             return row[0] != null;
         });
+        return row[0];
+    }
 
-        row[0].playButton.performClick();
+    /** A downloaded voice note in the chat: play starts the shared player, a second tap pauses it. */
+    @Test
+    public void voiceNotePlaysAndPauses() throws Exception {
+        AudioAttachmentItem.AudioViewHolder row = voiceNoteRow("vn1", new ShadowMediaPlayer.MediaInfo(5000, 10), null);
+        row.playButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertEquals(R.drawable.ic_stop_grey600_48dp, background(row[0]));
+        assertEquals(R.drawable.ic_stop_grey600_48dp, background(row));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        row[0].playButton.performClick();
-        assertEquals(R.drawable.ic_play_grey600_48dp, background(row[0]));
+        row.playButton.performClick();
+        assertEquals(R.drawable.ic_play_grey600_48dp, background(row));
+    }
+
+    /** A voice note whose file the player cannot open stays on play; the chat goes on. */
+    @Test
+    public void unreadableVoiceNoteDoesNotPlay() throws Exception {
+        AudioAttachmentItem.AudioViewHolder row = voiceNoteRow("vn2", null, new IOException("unreadable"));
+        row.playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(R.drawable.ic_play_grey600_48dp, background(row));
     }
 }
