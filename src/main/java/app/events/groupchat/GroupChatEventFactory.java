@@ -812,8 +812,12 @@ public class GroupChatEventFactory implements AttachmentFactory {
 
     @Override
     public int sendAttachment(Context ctx, String filePath, String url) {
-        // url is the group number, and the recipients are its member addresses joined with ';'.
+        // url is the group number, and the recipients are its member addresses joined with ';'. An
+        // unknown group sends nothing and fails with 404.
         GroupChatThreadData groupChatThreadData = GroupChatThreadLoader.getInstance().loadThread(ctx, url);
+        if (groupChatThreadData == null) {
+            return 404;
+        }
         return AttachmentUploadTask.uploadRecipients(TextUtils.join(";", groupChatThreadData.membersMap.keySet()), filePath);
     }
 
