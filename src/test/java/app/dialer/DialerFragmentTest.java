@@ -19,11 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.netlive.pbx.R;
 
+import java.time.Duration;
+
 import app.calllog.CallLogFragment;
+import app.preferences.SettingsStore;
 import unique.packagename.TestSupport;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /** Job 8.5: the dialer opened from the Calls tab; typed numbers call in the app, special ones natively. */
@@ -87,5 +91,26 @@ public class DialerFragmentTest {
         assertEquals("", shown());
         tap(R.id.dialpad_btn_dialer_call);
         assertEquals("*100#", shown());
+    }
+
+    /** The number an empty call recalls gets its own rate line (a user in Brazil dials Poland). */
+    @Test
+    public void recalledNumberShowsItsRate() {
+        SettingsStore.Setting country = SettingsManagerImpl.getInstance().store.settings.get("settings_key_country_code");
+        country.value = "55";
+        try {
+            type("0048601234567");
+            tap(R.id.dialpad_btn_dialer_call);
+            for (int i = 0; i < 13; i++) {
+                tap(R.id.dialpad_btn_bckspace);
+            }
+            tap(R.id.dialpad_btn_dialer_call);
+            assertEquals("0048601234567", shown());
+            TextView rate = dialer.findViewById(R.id.dialpad_checkrate);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+            assertTrue(TestSupport.await(() -> rate.getText().toString().startsWith("Poland"), 10000));
+        } finally {
+            country.value = "";
+        }
     }
 }

@@ -266,8 +266,8 @@ public class Dialpad extends ButtonGroupLayout implements RateService.RateListen
 		// Formatted with the user's country code. The listener gets the formatted text, not the
 		// cleaned number.
 		String formatted = PhoneNumberHelper.formatInternational(number, country);
-		updateCheckrate(null);
 		numberView.setText(formatted);
+		updateCheckrate(null);
 		if (listener != null) {
 			listener.onNumberChanged(formatted, 2);
 		}
