@@ -8,11 +8,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -317,13 +318,13 @@ public class SettingsStore {
 
     /**
      * Reads one "key=value" line per setting and splits at the first '='. Values may contain '='
-     * but keys cannot. Lines with no '=' or starting with '=' are skipped. readLine maps each byte
-     * to one char, so only characters up to U+00FF match what saveToFile wrote.
+     * but keys cannot. Lines with no '=' or starting with '=' are skipped. The file is UTF-8, as
+     * saveToFile writes it.
      */
     public final void loadFromFile() {
-        DataInputStream s = null;
+        BufferedReader s = null;
         try {
-            s = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+            s = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), StandardCharsets.UTF_8));
             for(;;) {
                 String line = s.readLine();
 
@@ -382,7 +383,7 @@ public class SettingsStore {
             for (Setting setting : this.settings.values()) {
                 if (setting.value == null) continue;
                 String line = setting.key + "=" + setting.value + "\n";
-                s.writeBytes(line);
+                s.write(line.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             Logger.ErrorLogger.error(e);

@@ -67,4 +67,14 @@ public class SettingsProfileActivityTest {
             Codec.G729.mIsEnable = true;
         }
     }
+
+    /** A display name outside Latin-1 reads back as saved. */
+    @Test
+    public void storeKeepsADisplayNameOutsideLatin1AcrossAReload() {
+        Context context = SettingsManagerImpl.getInstance().store.context;
+        SettingsStore saved = new SettingsStore(context, "settings_names");
+        saved.setStringValue("settings_key_display_name", "Łucja Żak");
+        saved.saveToFile();
+        assertEquals("Łucja Żak", new SettingsStore(context, "settings_names").settings.get("settings_key_display_name").value);
+    }
 }
