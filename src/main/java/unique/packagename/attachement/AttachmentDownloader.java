@@ -71,7 +71,6 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
     public int height = 0;
     public Mode mode = Mode.ASYNC;
     private boolean saveFailed = false;
-    public static final String basicAuthHeader = "Basic " + Base64.encodeToString("USER:PASSWORD".getBytes(), Base64.NO_WRAP);
 
     /**
      * A statusCode of -1 means an IOException or IllegalArgumentException was thrown before any
@@ -333,7 +332,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
     /**
      * POSTs a form with id and l (the user name). w and h are added only when both are positive,
-     * for example 320 and 240. Uses the fixed basicAuthHeader rather than the user's credentials.
+     * for example 320 and 240. Sends the user's credentials, as buildAttachmentRequest does.
      */
     public final Request buildDownloadRequest(String id, final int maxWidth, final int maxHeight) {
         SettingsProvider sp = VippieApplication.getSettingsProvider();
@@ -345,7 +344,8 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         }
 
         Request.Builder requestBuilder = new Request.Builder().url(VippieApplication.getAppState().buildUrl("/download.ashx"));
-        requestBuilder.addHeader("Authorization", basicAuthHeader);
+        String authorization = String.format("%s:%s", ((SettingsManagerImpl)sp).getUserName(), ((SettingsManagerImpl)sp).getPassword());
+        requestBuilder.addHeader("Authorization", "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP));
         requestBuilder.addHeader("User-Agent", AppUtils.getUserAgentInfo());
         requestBuilder.post(formBuilder.build());
         return requestBuilder.build();
