@@ -294,7 +294,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment {
     public void showTerms() {
         Intent intent = new Intent(activity, SimpleWebView.class);
         SimpleWebView.putRegisteredUserScope(intent, false);
-        intent.putExtra("extra_uri", "https://www.company.example/privacy-policy/");
+        intent.putExtra("extra_uri", "https://terms.example/");
         intent.putExtra("extra_zooming", true);
         startActivity(intent);
     }

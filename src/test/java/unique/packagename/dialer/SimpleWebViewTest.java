@@ -8,29 +8,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.netlive.pbx.R;
+
+import registration.ui.BaseRegistrationFragment;
+import unique.packagename.TestSupport;
+import unique.packagename.registration.fragment.SingleActivityRegistration;
+import unique.packagename.registration.number.RegistrationByNumberTest;
 
 /** Job 1.8: the page the registration screen's terms link opens, in a JS-enabled WebView that keeps links. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleWebViewTest {
 
     @Test
-    public void termsPageLoadsInsideTheApp() {
-        // The intent BaseRegistrationFragment.showTerms builds.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleWebView.class);
-        SimpleWebView.putRegisteredUserScope(intent, false);
-        intent.putExtra("extra_uri", "https://www.company.example/privacy-policy/");
-        intent.putExtra("extra_zooming", true);
+    public void termsPageLoadsInsideTheApp() throws Exception {
+        TestSupport.useBackend();
+        SingleActivityRegistration host = RegistrationByNumberTest.numberPage("601234567");
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseRegistrationFragment && f.isResumed()) {
+                ((BaseRegistrationFragment) f).termsView.performClick();
+            }
+        }
+        Intent intent = shadowOf(host).getNextStartedActivity();
         SimpleWebView screen = Robolectric.buildActivity(SimpleWebView.class, intent).setup().get();
 
         WebView web = screen.findViewById(R.id.web_view_screen);
-        assertEquals("https://www.company.example/privacy-policy/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://terms.example/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/"));
         assertFalse(screen.shouldTrackVisibility());
