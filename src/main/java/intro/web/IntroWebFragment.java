@@ -35,8 +35,8 @@ public abstract class IntroWebFragment extends VippieFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         Logger.ErrorLogger.error("Fragment rate activity created");
-        // Only page 1 gets the end label. Every other page number gets the next label.
-        if ((getPageNumber() == 1))
+        // Only page 3, the last, gets the end label. Every other page number gets the next label.
+        if ((getPageNumber() == 3))
         {
             goButton.setText(R.string.intro_end);
         }
@@ -73,7 +73,7 @@ public abstract class IntroWebFragment extends VippieFragment
     }
 
     /**
-     * Decides the go button label. Only the value 1 selects the end label.
+     * Decides the go button label. Only the value 3 selects the end label.
      */
     public abstract int getPageNumber();
 

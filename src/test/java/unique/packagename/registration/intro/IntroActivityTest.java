@@ -15,9 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.intro.fragments.IntroFreeCallFragment;
+import com.netlive.pbx.R;
 import intro.web.IntroWebFragment;
 
-/** Job 1.7: the intro pager; a web page's next moves on and ends after the last; skip finishes. */
+/** Job 1.7: the intro pager; a web page's next moves on and the last, labelled end, ends the intro; skip finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
@@ -33,11 +34,14 @@ public class IntroActivityTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         IntroWebFragment web = (IntroWebFragment) page(intro, 3);
         assertEquals("https://intro.example/", shadowOf(web.webView).getLastLoadedUrl());
+        assertEquals(intro.getString(R.string.intro_next), web.goButton.getText().toString());
         web.skipButton.performClick();
         assertEquals(4, intro.pager.getCurrentItem());
         assertFalse(intro.isFinishing());
 
-        ((IntroWebFragment) page(intro, 5)).skipButton.performClick();
+        IntroWebFragment last = (IntroWebFragment) page(intro, 5);
+        assertEquals(intro.getString(R.string.intro_end), last.goButton.getText().toString());
+        last.skipButton.performClick();
         assertTrue(intro.isFinishing());
     }
 
