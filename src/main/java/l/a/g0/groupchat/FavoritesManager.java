@@ -26,13 +26,13 @@ public class FavoritesManager {
         // choose action
         boolean needChange = favorites.contains(platLogin) != isFavorite;
         // A change happens only when set membership differs from isFavorite. The event is posted
-        // before the set is updated.
+        // after the set is updated.
         if(needChange) {
-            EventBus.getDefault().post(new FavoriteChangedEvent(platLogin));
             if(isFavorite)
                 favorites.add(platLogin);
             else
                 favorites.remove(platLogin);
+            EventBus.getDefault().post(new FavoriteChangedEvent(platLogin));
         }
     }
 
