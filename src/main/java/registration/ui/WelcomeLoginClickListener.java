@@ -23,10 +23,9 @@ public class WelcomeLoginClickListener implements View.OnClickListener {
         String[] permissions = new String[]{
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.MODIFY_PHONE_STATE,
                 Manifest.permission.READ_PHONE_STATE};
 
-        // All four contact and phone permissions are checked together, and login starts only when
+        // The three contact and phone permissions are checked together, and login starts only when
         // that check passes. Otherwise the same array, a message and the number 10 go to the
         // second call.
         if (AppUtils.hasPermissions(activity, permissions)) {
