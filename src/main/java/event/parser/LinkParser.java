@@ -48,9 +48,10 @@ public class LinkParser extends EventDataParser implements AttachmentBodyParser 
     public String parseBody(EventData eventData, String body, SipUri from, boolean group) {
         ((LinkEventData) eventData).subType = 7;
 
-        final Matcher matcher = urlPattern.matcher(body);
+        // The body may start with the {...} reply metadata, as MessageParser returns it.
+        final Matcher matcher = MessageParser.messagePattern.matcher(body);
         if (matcher.find()) {
-            final String metadataJson = matcher.group(1);
+            final String metadataJson = matcher.group(3);
             if (!TextUtils.isEmpty(metadataJson)) {
                 final String text = extractReplayText(metadataJson);
                 if (!TextUtils.isEmpty(text)) {
@@ -58,12 +59,12 @@ public class LinkParser extends EventDataParser implements AttachmentBodyParser 
                 }
             }
 
-            // Group 2 is the first group inside Patterns.WEB_URL.
-            body = matcher.group(2);
+            // Group 4 is the text after the metadata, link included.
+            body = matcher.group(4);
 
         }
         ((LinkEventData) eventData).subType = 7;
-        // data1 holds the body as replaced above; data2 holds the resolved URL.
+        // data1 holds the text as replaced above; data2 holds the resolved URL.
         eventData.extraData.put("data1", body);
         String resolvedURL = ((LinkEventData) eventData).resolveUrl(body);
         eventData.extraData.put("data2", resolvedURL);

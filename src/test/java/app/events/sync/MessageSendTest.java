@@ -83,6 +83,13 @@ public class MessageSendTest {
         waitFor(() -> sentBody("~[CONF:abc123]"));
         assertEquals("hello", column("abc123", 1, 27));
         assertEquals("48500100300", column("abc123", 1, 3));
+
+        // an incoming reply that holds a link keeps its words and its link
+        PJSIPWrapper.remoteMessage("\"Bob\" <sip:48500100300@sip.test>", "text/plain",
+                "~[ID:abc124]{\"REPLY_TO\":{\"confId\":\"abc123\"}}see example.com/page please", "h3");
+        waitFor(() -> sentBody("~[CONF:abc124]"));
+        assertEquals("see example.com/page please", column("abc124", 1, 27));
+        assertEquals("http://example.com/page", column("abc124", 1, 28));
     }
 
     static boolean sentBody(String body) {
