@@ -151,7 +151,8 @@ public class AudioPlayer implements Destroyable {
 	}
 
 	/**
-	 * percent runs 0..100 and contextDuration is used only until the player knows its duration.
+	 * percent runs 0..100 and contextDuration, the row's own duration, is used unless its entry is
+	 * the one loaded and the player knows its duration.
 	 * For example, 40 of 90000 ms gives 36000. Multiplying first keeps precision; int overflow
 	 * needs more than 21474836 ms.
 	 */
@@ -159,7 +160,7 @@ public class AudioPlayer implements Destroyable {
 		if (uri.getPath() == null)
 			return;
 		int pos = contextDuration * percent / 100;
-		if (player.getDuration() > 0)
+		if (id == currentId && player.getDuration() > 0)
 			pos = player.getDuration() * percent / 100;
 		player.seekTo(pos);
 
@@ -168,7 +169,7 @@ public class AudioPlayer implements Destroyable {
 				positions.put(id, new PlaybackPosition(uri, pos, player.getDuration()));
 				seekWhenPrepared(positions.get(id).position, holder);
 			} else {
-				positions.put(currentId, new PlaybackPosition(uri, pos, player.getDuration()));
+				positions.put(currentId, new PlaybackPosition(uri, pos, contextDuration));
 				player.reset();
 				if (setSource(context, id, uri))
 					player.prepareAsync();
@@ -185,7 +186,7 @@ public class AudioPlayer implements Destroyable {
 			player.setOnPreparedListener(new SeekOnPreparedListener(this, p));
 		}
 		else {
-			positions.put(id, new PlaybackPosition(uri, pos, player.getDuration()));
+			positions.put(id, new PlaybackPosition(uri, pos, contextDuration));
 			player.reset();
 			if (setSource(context, id, uri))
 				player.prepareAsync();
