@@ -169,7 +169,7 @@ public class AudioPlayer implements Destroyable {
 				positions.put(id, new PlaybackPosition(uri, pos, player.getDuration()));
 				seekWhenPrepared(positions.get(id).position, holder);
 			} else {
-				positions.put(currentId, new PlaybackPosition(uri, pos, contextDuration));
+				positions.put(id, new PlaybackPosition(uri, pos, contextDuration));
 				player.reset();
 				if (setSource(context, id, uri))
 					player.prepareAsync();

@@ -1,11 +1,13 @@
 package app.chat.rows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,6 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,8 @@ import unique.packagename.util.StorageUtils;
 @RunWith(RobolectricTestRunner.class)
 public class AudioAttachmentItemTest {
 
+    static final SipUri PEER = SipUri.parse("sip:4490@pbx.example");
+
     @Before
     public void setUp() throws Exception {
         TestSupport.signIn();
@@ -45,18 +52,20 @@ public class AudioAttachmentItemTest {
         return shadowOf(row.playButton.getBackground()).getCreatedFromResId();
     }
 
-    /** The row of a downloaded voice note in the chat; the player opens its file as given. */
-    static AudioAttachmentItem.AudioViewHolder voiceNoteRow(String name, ShadowMediaPlayer.MediaInfo info,
-            IOException openFailure) throws Exception {
+    /** A downloaded voice note in the chat with the peer; the player opens its file as given. */
+    static void storeVoiceNote(String name, ShadowMediaPlayer.MediaInfo info, IOException openFailure)
+            throws Exception {
         File dir = new File(StorageUtils.getHiddenFilePath("attachments/"));
         dir.mkdirs();
         File file = new File(dir, name + ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
-        SipUri peer = SipUri.parse("sip:4490@pbx.example");
-        AudioAttachmentEventData note = AudioAttachmentEventData.create(peer.toFormattedUri(), file.getPath());
+        AudioAttachmentEventData note = AudioAttachmentEventData.create(PEER.toFormattedUri(), file.getPath());
         note.extraData.put("data1", name);
+        if (info != null) {
+            note.extraData.put("data4", Integer.toString(info.duration));
+        }
         note.type = 3;
         note.direction = 1;
         note.saveToDatabase(RuntimeEnvironment.getApplication(), true);
@@ -66,24 +75,34 @@ public class AudioAttachmentItemTest {
         } else {
             ShadowMediaPlayer.addMediaInfo(source, info);
         }
+    }
 
+    /** The chat with the peer opened, and its voice note rows by name once all the names show. */
+    static Map<String, AudioAttachmentItem.AudioViewHolder> chatRows(String... names) throws Exception {
         MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
-                MessagesFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), peer, null)).setup().get();
+                MessagesFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), PEER, null)).setup().get();
         BaseMessagesFragment fragment = null;
         for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
             if (f instanceof BaseMessagesFragment) fragment = (BaseMessagesFragment) f;
         }
         ListView list = fragment.getListView();
-        AudioAttachmentItem.AudioViewHolder[] row = new AudioAttachmentItem.AudioViewHolder[1];
+        Map<String, AudioAttachmentItem.AudioViewHolder> rows = new HashMap<>();
         MapActivityTest.await(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (list.getChildAt(i).getTag() instanceof AudioAttachmentItem.AudioViewHolder) {
-                    row[0] = (AudioAttachmentItem.AudioViewHolder) list.getChildAt(i).getTag();
+                    AudioAttachmentItem.AudioViewHolder row = (AudioAttachmentItem.AudioViewHolder) list.getChildAt(i).getTag();
+                    rows.put(row.event.getData("data1"), row);
                 }
             }
-            return row[0] != null;
+            return rows.keySet().containsAll(Arrays.asList(names));
         });
-        return row[0];
+        return rows;
+    }
+
+    static AudioAttachmentItem.AudioViewHolder voiceNoteRow(String name, ShadowMediaPlayer.MediaInfo info,
+            IOException openFailure) throws Exception {
+        storeVoiceNote(name, info, openFailure);
+        return chatRows(name).get(name);
     }
 
     /** A downloaded voice note in the chat: play starts the shared player, a second tap pauses it. */
@@ -105,5 +124,24 @@ public class AudioAttachmentItemTest {
         row.playButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(R.drawable.ic_play_grey600_48dp, background(row));
+    }
+
+    /** Dragging another note's bar while one plays starts that note at the dragged spot of its own length. */
+    @Test
+    public void seekOnAnotherNoteWhilePlayingStartsItThere() throws Exception {
+        storeVoiceNote("vn3", new ShadowMediaPlayer.MediaInfo(5000, 10), null);
+        storeVoiceNote("vn4", new ShadowMediaPlayer.MediaInfo(60000, 10), null);
+        Map<String, AudioAttachmentItem.AudioViewHolder> rows = chatRows("vn3", "vn4");
+        rows.get("vn3").playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+
+        SeekBar bar = rows.get("vn4").seekBar;
+        SeekBarListener drag = (SeekBarListener) shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onProgressChanged(bar, 50, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        AudioPlayer player = (AudioPlayer) drag.cache;
+        assertEquals(rows.get("vn4").event.eventId, player.currentId);
+        assertTrue(player.player.isPlaying());
+        assertTrue(player.player.getCurrentPosition() >= 30000 && player.player.getCurrentPosition() < 31000);
     }
 }
